@@ -1,0 +1,6 @@
+package app.sesame;
+
+import android.graphics.drawable.Animatable;
+
+public interface AnimatedIcon extends Animatable {
+}

@@ -1,0 +1,55 @@
+package app.sesame;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Api client that hands out an already built client instead of building a new one.
+ */
+public final class ApiClientWrapper<O extends EventDispatcher.Options> extends ApiClient3<O> {
+
+  private final EventDispatcher.EventDispatchListener listener;
+
+  private final ListenerRegistry connectionCallbacks;
+
+  private final ClientSettings clientListener;
+
+  private final EventDispatcher.ClientFactory<? extends ResultT, SettingsT> clientFactory;
+
+  public ApiClientWrapper(Context context, EventDispatcher<O> api,
+      Looper looper,
+      EventDispatcher.EventDispatchListener listener,
+      ListenerRegistry connectionCallbacks,
+      ClientSettings clientSettings,
+      EventDispatcher.ClientFactory<? extends ResultT, SettingsT> clientFactory) {
+    super(context, api, looper);
+    this.listener = listener;
+    this.connectionCallbacks = connectionCallbacks;
+    this.clientListener = clientSettings;
+    this.clientFactory = clientFactory;
+    // Registers itself while the constructor is still running, so the manager can see it before
+    // subclass fields are set; there are none, since the class is final.
+    apiManager.register(this);
+  }
+
+  /**
+   * Every call records the callback but returns the same shared listener, regardless of the looper
+   * passed in.
+   */
+  @Override
+  public final EventDispatcher.EventDispatchListener createClient(Looper looper,
+      ConnectionCallback<O> callback) {
+    connectionCallbacks.register(callback);
+    return this.listener;
+  }
+
+  public final EventDispatcher.EventDispatchListener getSettings() {
+    return listener;
+  }
+
+  @Override
+  public final SignInClient createSignInClient(Context context, Handler handler) {
+    return new SignInClient(context, handler, clientListener, clientFactory);
+  }
+}

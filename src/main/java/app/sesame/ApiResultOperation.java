@@ -1,0 +1,19 @@
+package app.sesame;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+/**
+ * Runs on the main task queue and passes a delivered result on as type R.
+ */
+abstract class ApiResultOperation<R extends Request2> extends BaseApiOperation {
+
+    public ApiResultOperation(final GoogleApiClient googleApiClient) {
+        super(TaskQueues.MAIN, googleApiClient);
+    }
+
+    @Override
+    public final void deliverResult(final Object result) {
+        // Unchecked cast: a result of another type fails only where R is used.
+        super.setResult((R) result);
+    }
+}

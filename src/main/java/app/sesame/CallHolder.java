@@ -1,0 +1,10 @@
+package app.sesame;
+
+/**
+ * Pairs a listener registration with the remote call that uses it; both fields are public and may
+ * be null.
+ */
+public final class CallHolder {
+    public ListenerRegistration<EventDispatcher.Client, ?> listener;
+    public RemoteCall<EventDispatcher.Client, ?> call;
+}

@@ -1,0 +1,17 @@
+package app.sesame;
+
+final class ConnectTimeoutRunnable implements Runnable {
+   private FirmwareUpgradeActivity activity;
+   
+   ConnectTimeoutRunnable(FirmwareUpgradeActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void run() {
+      String connecting = activity.getString(R.string.status_connecting);
+      if (activity.progressDialog.isShown() && (activity.device == null || !activity.device.isConnected()) && activity.progressDialog.messageView.getText().toString().equals(connecting)) {
+         activity.handleConnectFailed();
+      }
+   }
+}

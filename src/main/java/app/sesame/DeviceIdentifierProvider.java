@@ -1,0 +1,10 @@
+package app.sesame;
+
+import java.util.Map;
+
+/**
+ * Supplies identifiers keyed by DeviceIdentifier.Type.
+ */
+public interface DeviceIdentifierProvider {
+    Map<DeviceIdentifier.Type, String> getDeviceIdentifiers();
+}

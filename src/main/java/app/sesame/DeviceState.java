@@ -1,0 +1,493 @@
+package app.sesame;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.location.Location;
+import android.os.SystemClock;
+import android.support.design.widget.FloatingActionButton;
+
+/**
+ * Tracks BT and MQTT state for one device. Subclasses supply connecting and readiness checks.
+ */
+public abstract class DeviceState {
+    protected final FloatingActionButton.If btInterface = new FloatingActionButton.If("BT", this) {
+        // True only when the adapter is on and btContext holds a device.
+        @Override
+        public final boolean ˋ() {
+            boolean z;
+            boolean z2 = false;
+            if (BleManager.instance == null) {
+                BleManager.instance = new BleManager();
+            }
+            BleManager ble = BleManager.instance;
+            // adapter state 12 means on, 10 is used when there is no adapter
+            if ((ble.bluetoothAdapter == null ? 10 : ble.bluetoothAdapter.getState()) == 12) {
+                z = true;
+            } else {
+                z = false;
+            }
+            if (!z || DeviceState.this.btContext == null || DeviceState.this.btContext.device == null) {
+                return z2;
+            }
+            return true;
+        }
+        
+        // state stays -1 only when no device is known. Otherwise any connection state satisfies
+        // this check.
+        @Override
+        public final boolean ˏ() {
+            int state = -1;
+            String action = DeviceState.this.disconnectAction;
+            int btIfState = DeviceState.this.getBtState();
+            
+            if (DeviceState.this.btContext != null && DeviceState.this.btContext.device != null) {
+                if (BleManager.instance == null) {
+                    BleManager.instance = new BleManager();
+                }
+                state = BleManager.instance.bluetoothManager.getConnectionState(
+                    DeviceState.this.btContext.device, BluetoothProfile.GATT
+                );
+            }
+            
+            return (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) 
+                   || state != -1 
+                   || (btIfState == 4) 
+                   || (btIfState == 6);
+        }
+        
+        // Gives the first failing check in the same order as ˋ, or an empty string when all pass.
+        @Override
+        public final String ˎ() {
+            if (BleManager.instance == null) {
+                BleManager.instance = new BleManager();
+            }
+            BleManager ble = BleManager.instance;
+            if ((ble.bluetoothAdapter == null ? 10 : ble.bluetoothAdapter.getState()) != 12) {
+                return "BT isOff";
+            }
+            if (DeviceState.this.btContext == null) {
+                return "getBtContext: null";
+            }
+            if (DeviceState.this.btContext.device == null) {
+                return "bluetoothDevice: : null";
+            }
+            return "";
+        }
+    };
+    
+    /**
+     * Requires MqttManager state 4 and isWifiReady.
+     */
+    public FloatingActionButton.If mqttInterface = new FloatingActionButton.If("MQTT", DeviceState.this) {
+        @Override
+        public final boolean ˋ() {
+            return MqttManager.getInstance().state == 4
+                    && isWifiReady();
+        }
+
+        @Override
+        public final boolean ˏ() {
+            return isWifiReady() && isMqttConnecting();
+        }
+
+        @Override
+        public final String ˎ() {
+            if (MqttManager.getInstance().state != 4) {
+                return ("Mqtt not ready: " + MqttManager.getInstance().state);
+            }
+            // Also reached when MQTT state is 4 but Wi-Fi is not ready.
+            return "device is not support wifi access";
+        }
+    };
+    
+    protected int deviceType;
+    
+    public String deviceName, longitude, latitude;
+    public byte[] scanRecord;
+    
+    // bt connect
+    public GattHandles btContext;
+    String disconnectAction;
+    
+    // life cycle
+    protected int lifecycleState;
+    
+    public boolean reconnectable;
+    
+    // OTA status
+    public int dfuProgress = 0;
+    
+    public long lastActionTime;
+    
+   
+    public DeviceState() {
+        this.disconnectAction = BluetoothDevice.ACTION_ACL_DISCONNECTED;
+        // lifecycleState starts at 6, and reconnectable ends up true.
+        this.lifecycleState = 6;
+        this.reconnectable = false;
+        this.reconnectable = true;
+        this.dfuProgress = 0;
+        this.lastActionTime = 0;
+    }
+    
+    public final FloatingActionButton.If getBtInterface() {
+        return this.btInterface;
+    }
+
+    public abstract void connectBt();
+
+    /**
+     * The log line is written even when the state is unchanged. onBtConnecting fires only on a
+     * move to 2 from a nonzero state, and onStateChanged only on a move to 0.
+     */
+    public final void setBtState(int state) {
+        synchronized (this) {
+            Logger.info("Device",
+                    "setBtIfState[+], device: " + deviceName + ", current state: "
+                            + DeviceStatus.stateName(this.btInterface.ॱ) + ", new state: "
+                            + DeviceStatus.stateName(state));
+            synchronized (this) {
+                int currentState = this.btInterface.ॱ;
+                if (currentState != state) {
+                    synchronized (this.btInterface) {
+                        this.btInterface.ॱ = state;
+                    }
+                    if (currentState != 0 && state == 2) {
+                        onBtConnecting();
+                    }
+                    if (state == 0) {
+                        onStateChanged();
+                    }
+                }
+            }
+        }
+    }
+
+    public final int getBtState() {
+        return this.btInterface.ॱ;
+    }
+
+    public final boolean isBtReady() {
+        boolean z;
+        synchronized (this) {
+            z = this.btInterface.ॱ == 6;
+        }
+        return z;
+    }
+
+    public final boolean isBtActive() {
+        // Numeric order matters: any state of 4 or above counts as active.
+        return this.btInterface.ॱ >= 4;
+    }
+
+    public final boolean isBtReadyAndEnabled() {
+        FloatingActionButton.If fab = this.btInterface;
+        return fab.ˋ() && (fab.ॱ == 6);
+    }
+
+    public final boolean isBtBusy() {
+        FloatingActionButton.If fab = this.btInterface;
+        return (fab.ˋ() && fab.ॱ > 0);
+    }
+
+    public void onBtConnecting() {
+    }
+
+    public void onBtIdle() {
+    }
+
+    /**
+     * Refused within 60000 ms of lastActionTime or while dfuProgress is positive. Example: an
+     * action at 10000 ms and now 50000 ms gives 40000 < 60000, so nothing is done. Returns true
+     * only when the disconnect path ran.
+     */
+    public final boolean disconnectBt() {
+        synchronized (this) {
+            FloatingActionButton.If fab = this.btInterface;
+            if (fab.ˋ() && fab.ॱ > 0) {
+                if ((this.lastActionTime <= 0 || SystemClock.elapsedRealtime() - lastActionTime >= 60000)
+                        && this.dfuProgress <= 0) {
+                    // Without a gatt the state goes straight to 2. Otherwise it goes to 1, and
+                    // disconnect is called only while connecting or connected.
+                    if (this.btContext == null || this.btContext.gatt == null) {
+                        setBtState(2);
+                    } else {
+                        setBtState(1);
+                        if (BleManager.instance == null) {
+                            BleManager.instance = new BleManager();
+                        }
+                        BluetoothGatt gatt = this.btContext.gatt;
+                        BluetoothDevice device = this.btContext.device;
+                        if (gatt != null) {
+                            // Exceptions from the gatt are ignored; the state has already been set
+                            // to 1.
+                            try {
+                                if (gatt.getConnectionState(device) == BluetoothProfile.STATE_CONNECTING
+                                        || gatt.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
+                                    gatt.disconnect();
+                                }
+                            } catch (Exception ex) {
+                                // ignored
+                            }
+                        }
+                    }
+                    return true;
+                } else {
+                    Logger.info("Device", "" + this.deviceName
+                            + " disconnectBt[-], device is waiting/progressing DFU...");
+                }
+                return false;
+            }
+        }
+        Logger.info("Device", "" + this.deviceName + " disconnectBt[-]");
+        return false;
+    }
+    
+    /**
+     * The reference is cleared after close, so later calls do not reuse a closed client.
+     */
+    protected final void tryUnregisterGatt() {
+        Logger.debug("Device", this.deviceName + " tryUnregisterGatt[+].");
+        try {
+            if (this.btContext.gatt != null) {
+                this.btContext.gatt.close();
+            }
+        } catch (Exception ex) {
+            Logger.error("Device", this.deviceName + " tryUnregisterGatt[-], exception: " + ex);
+        }
+
+        if (this.btContext != null) {
+            this.btContext.gatt = null;
+        }
+    }
+
+    /**
+     * Skips the call when the link is already disconnected or disconnecting. Any exception,
+     * including a null btContext, is logged and not thrown.
+     */
+    public final void tryDisconnectBt() {
+        Logger.debug("Device", this.deviceName + " tryDisconnectBt[+].");
+        try {
+            if (BleManager.instance == null) {
+                BleManager.instance = new BleManager();
+            }
+            BleManager ble = BleManager.instance;
+            int state = ble.bluetoothManager.getConnectionState(this.btContext.device, BluetoothProfile.GATT);
+            if ((state != BluetoothGatt.STATE_DISCONNECTED)
+                    && (state != BluetoothProfile.STATE_DISCONNECTING)) {
+                if (this.btContext.gatt != null) {
+                    this.btContext.gatt.disconnect();
+                }
+            }
+        } catch (Exception ex) {
+            Logger.error("Device", this.deviceName + " tryDisconnectBt[-], exception: " + ex);
+        }
+    }
+
+    /**
+     * The log line is written only on an actual change.
+     */
+    public final void setMqttState(int state) {
+        synchronized (this) {
+            synchronized (this) {
+                if (this.mqttInterface.ॱ != state) {
+                    Logger.info("Device", "setMqttIfState[+], device: " + deviceName
+                            + ", current state: " + DeviceStatus.stateName(this.mqttInterface.ॱ)
+                            + ", new state: " + DeviceStatus.stateName(state));
+                    synchronized (this.mqttInterface) {
+                        this.mqttInterface.ॱ = state;
+                    }
+                }
+            }
+        }
+    }
+
+    public abstract void connectMqtt();
+
+    public final boolean isMqttReady() {
+        boolean z;
+        synchronized (this) {
+            z = (this.mqttInterface.ॱ == 6);
+        }
+        return z;
+    }
+
+    public boolean isMqttConnected() {
+        FloatingActionButton.If fab = this.mqttInterface;
+        return (fab.ˋ() && fab.ॱ > 0);
+    }
+
+    public final boolean isMqttFullyReady() {
+        FloatingActionButton.If fab = this.mqttInterface;
+        return fab.ˋ() && (fab.ॱ == 6);
+    }
+
+    public abstract boolean isMqttConnecting();
+
+    public void onMqttIdle() {
+    }
+
+    /**
+     * Same 60000 ms and DFU guard as disconnectBt. At state 3 or above, connectMqtt runs and the
+     * state becomes 1; below 3, the MQTT state is reset.
+     */
+    public final boolean disconnectMqtt() {
+        synchronized (this) {
+            if (this.mqttInterface.ˋ()) {
+                if ((this.lastActionTime <= 0
+                        || SystemClock.elapsedRealtime() - this.lastActionTime >= 60000)
+                        && (this.dfuProgress <= 0)) {
+                    if (this.mqttInterface.ॱ >= 3) {
+                        connectMqtt();
+                        setMqttState(1);
+                    } else {
+                        resetMqttState();
+                    }
+                    return true;
+                } else {
+                    Logger.info("Device", "" + this.deviceName
+                            + " disconnectMqtt[-], device is waiting/progressing DFU...");
+                }
+                return false;
+            }
+        }
+        if (isWifiReady()) {
+            Logger.info("Device", "" + this.deviceName + " disconnectMqtt[-]");
+        }
+        return false;
+    }
+
+    /**
+     * Also clears the ˊ flag, not only the state.
+     */
+    public void resetMqttState() {
+        setMqttState(0);
+        this.mqttInterface.ˊ = false;
+    }
+
+    public final boolean isAnyReady() {
+        boolean z;
+        synchronized (this) {
+            z = isBtReady() || isMqttReady();
+        }
+        return z;
+    }
+
+    public final boolean isAnyEnabled() {
+        return (this.btInterface.ˏ) || (this.mqttInterface.ˏ);
+    }
+
+    /**
+     * && binds before ||, so in the second half mqttInterface.ˏ() alone satisfies the first
+     * operand.
+     */
+    public final boolean isSyncPending() {
+        return (this.btInterface.ˏ && this.btInterface.ˊ
+                && (!this.mqttInterface.ˏ || this.mqttInterface.ˊ || this.mqttInterface.ˏ()))
+                || ((this.mqttInterface.ˏ && this.mqttInterface.ˊ || this.mqttInterface.ˏ())
+                        && (!this.btInterface.ˏ || this.btInterface.ˊ));
+    }
+
+    public abstract boolean isDeviceReady();
+
+    public abstract boolean isGattConnected();
+
+    public abstract boolean isWifiReady();
+
+    /**
+     * Never true while isWaitingDfu is true.
+     */
+    public final boolean needsDisconnect() {
+        FloatingActionButton.If fab = this.btInterface;
+        return ((fab.ˋ() && fab.ॱ > 0) 
+                || this.mqttInterface.ॱ != 0)
+                && !isWaitingDfu();
+    }
+
+    public abstract boolean isWaitingDfu();
+
+    public boolean supportsDfu() {
+        return false;
+    }
+
+    public void onDestroy() {
+    }
+
+    /**
+     * Replaces btContext, which drops any earlier gatt reference. The location is read once and
+     * cached in LocationMonitor.
+     */
+    public void applyScanResult(Events.GatewayAdvertisement ad) {
+        synchronized (this) {
+            this.deviceType = ad.type;
+            LocationMonitor lm = LocationMonitor.getInstance();
+            if (lm.lastLocation == null) {
+                lm.lastLocation = LocationUtil.readLastLocation(lm.locationSource);
+            }
+            Location location = lm.lastLocation;
+            this.longitude = HexUtil.getLongitude(location);
+            this.latitude = HexUtil.getLatitude(location);
+
+            this.scanRecord = ad.scanRecord;
+            // deviceName is the lowercase hex of the whole scan record.
+            this.deviceName = HexUtil.toHex(ad.scanRecord).toLowerCase();
+            this.btContext = new GattHandles();
+            this.btContext.device = ad.device;
+            FloatingActionButton.If fab = this.btInterface;
+            synchronized (fab) {
+                // Because this is written first, setBtState(2) below sees no change and fires no
+                // callback.
+                this.btInterface.ॱ = 2;
+            }
+            this.lifecycleState = 6;
+            setBtState(2);
+        }
+    }
+
+    public abstract boolean isLocationReady();
+
+    /**
+     * disconnected interfaces: BT -> MQTT
+     */
+    public void resetInterfaces() {
+        // A BT state of 0 or 2 is kept. The direct writes here never call onStateChanged.
+        if (this.btInterface.ॱ != 0
+                && btInterface.ॱ != 2) {
+            FloatingActionButton.If fab = this.btInterface;
+            synchronized (fab) {
+                this.btInterface.ॱ = 0;
+            }
+        }
+ 
+        FloatingActionButton.If fab = this.mqttInterface;
+        synchronized (fab) {
+            this.mqttInterface.ॱ = 0;
+        }
+        this.mqttInterface.ʽ = 0;
+
+        this.disconnectAction = BluetoothDevice.ACTION_ACL_DISCONNECTED;
+        this.lifecycleState = 6;
+        this.reconnectable = true;
+    }
+
+    /**
+     * onStateChanged runs even when the state is unchanged.
+     */
+    public final void setLifecycleState(int state) {
+        synchronized (this) {
+            if (this.lifecycleState != state) {
+                this.lifecycleState = state;
+            }
+            onStateChanged();
+        }
+    }
+
+    public final int getLifecycleState() {
+        return this.lifecycleState;
+    }
+
+    public void onStateChanged() {
+    }
+
+}

@@ -1,0 +1,14 @@
+package app.sesame;
+
+final class DisconnectTask implements Runnable {
+    private ActionHost owner;
+
+    DisconnectTask(ActionHost owner) {
+        this.owner = owner;
+    }
+
+    @Override public final void run() {
+        // Sends command action 4 through the owner's dispatcher when run.
+        owner.dispatcher.dispatch(new CommandAction(4));
+    }
+}

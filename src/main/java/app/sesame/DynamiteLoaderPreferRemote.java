@@ -1,0 +1,36 @@
+package app.sesame;
+
+import android.content.Context;
+
+import com.google.android.gms.dynamite.DynamiteModule;
+
+/**
+ * Chooses the remote module when its version is equal to or newer than the local one. A version of
+ * 0 means that copy is absent.
+ */
+public final class DynamiteLoaderPreferRemote implements DynamiteModule.if_ {
+    @Override
+    public final DynamiteResult ˎ(Context context, String str, DynamiteModuleVersionSource dynamiteModuleVersionSource) throws DynamiteModule.zzc {
+        DynamiteResult result = new DynamiteResult();
+        result.localVersion = dynamiteModuleVersionSource.getLocalVersion(context,
+                str);
+        // The remote lookup gets true only when no local copy exists.
+        if (result.localVersion != 0) {
+            result.remoteVersion = dynamiteModuleVersionSource.getRemoteVersion(context, str,
+                    false);
+        } else {
+            result.remoteVersion = dynamiteModuleVersionSource.getRemoteVersion(context, str,
+                    true);
+        }
+        // selection 0 means neither copy exists, 1 means remote, and -1 means local. For example,
+        // local 3 and remote 3 give 1.
+        if (result.localVersion == 0 && result.remoteVersion == 0) {
+            result.selection = 0;
+        } else if (result.remoteVersion >= result.localVersion) {
+            result.selection = 1;
+        } else {
+            result.selection = -1;
+        }
+        return result;
+    }
+}

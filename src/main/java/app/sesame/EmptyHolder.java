@@ -1,0 +1,8 @@
+package app.sesame;
+
+/**
+ * Holds no state and cannot be subclassed.
+ */
+public final class EmptyHolder {
+
+}

@@ -1,0 +1,8 @@
+package app.sesame;
+
+/**
+ * Reports whether a feature is enabled.
+ */
+public interface EnabledCheck {
+    boolean isEnabled();
+}

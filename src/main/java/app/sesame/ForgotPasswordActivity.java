@@ -1,0 +1,346 @@
+package app.sesame;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ForgotPasswordContinuation;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Lets the user reset a forgotten password with an emailed code; the code request is sent as soon
+ * as the screen opens.
+ */
+public class ForgotPasswordActivity extends BaseActivity2 {
+
+    private EditText passwordField;
+    private EditText confirmPasswordField;
+    private EditText codeField;
+    private InputFieldLayout passwordLayout;
+    private InputFieldLayout confirmPasswordLayout;
+    private InputFieldLayout codeLayout;
+    private ForgotPasswordContinuation continuation;
+    private String newPassword;
+    private String email;
+    private ContentView progressDialog;
+
+    /**
+     * The email must be non-empty, or the new screen finishes itself at once.
+     */
+    public static void show(Activity activity, String email) {
+        Logger.debug("ResetPasswordActivity", "showResetPasswordActivity: ");
+        Intent intent = new Intent(activity, ForgotPasswordActivity.class);
+        intent.putExtra("email", email);
+        activity.startActivity(intent);
+        activity.overridePendingTransition(2130771991, 2130771989);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(2131690089);
+        Bundle bundle = getIntent().getExtras();
+        // Without an email there is nothing to reset, so the screen closes before any view is set
+        // up.
+        if (bundle == null) {
+            finish();
+            return;
+        }
+        this.email = bundle.getString("email");
+        if (this.email == null || this.email.isEmpty()) {
+            finish();
+            return;
+        }
+
+        this.passwordField = (EditText) findViewById(R.id.password);
+        this.confirmPasswordField = (EditText) findViewById(R.id.confirm_password);
+        this.codeField = (EditText) findViewById(R.id.code);
+        this.passwordLayout = (InputFieldLayout) findViewById(R.id.password_input_layout);
+        this.confirmPasswordLayout = (InputFieldLayout) findViewById(R.id.confirm_password_input_layout);
+        this.codeLayout = (InputFieldLayout) findViewById(R.id.code_input_layout);
+        this.progressDialog = (ContentView) findViewById(R.id.progress_dialog);
+        // Tapping outside the fields hides the soft keyboard.
+        final View rootView = findViewById(android.R.id.content);
+        if (rootView != null) {
+            final ForgotPasswordActivity activity = this;
+            rootView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View v) {
+                    DialogUtils.hideKeyboard(activity);
+                }
+            });
+        }
+        ((TextView) findViewById(R.id.text_view)).setText(this.email);
+        final ForgotPasswordActivity activity = this;
+        this.codeField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // Action id 6 is IME_ACTION_DONE, so pressing Done in the code field submits the
+                // form.
+                if (actionId == 6) {
+                    activity.onResetPressed(v);
+                }
+                // Returning false lets the default Done handling also run.
+                return false;
+            }
+        });
+
+        // The progress view stays up until a 1552 result hides it.
+        progressDialog.setMessage(getString(2131689764));
+        progressDialog.post(progressDialog.showTask);
+        if (AccessIdHelper.Holder.instance == null) {
+            AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+        }
+        AccessIdHelper.Holder.instance.forgetPassword(this.email);
+    }
+
+    @Override
+    public final int getLayoutId() {
+        return 2131427379;
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(2130771988, 2130771992);
+    }
+
+    /**
+     * Every field is checked before returning, so all errors show at once instead of one at a
+     * time.
+     */
+    public void onResetPressed(View view) {
+        DialogUtils.hideKeyboard(this);
+        this.newPassword = this.passwordField.getText().toString();
+        String confirmPassword = this.confirmPasswordField.getText().toString();
+        String confirmCode = this.codeField.getText().toString();
+        boolean valid = true;
+        // A password of only spaces counts as empty, but the length check below counts spaces.
+        if (this.newPassword.trim().isEmpty()) {
+            valid = false;
+            this.passwordLayout.setError(getString(2131690084));
+        } else {
+            int length = this.newPassword.length();
+            if (AccessIdHelper.Holder.instance == null) {
+                AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+            }
+            // minimum password length
+            if (length < 6) {
+                valid = false;
+                this.passwordLayout.setError(getString(2131690086));
+            } else {
+                this.passwordLayout.setError(null);
+            }
+        }
+        // This comparison uses the untrimmed text, so trailing spaces must match too.
+        if (!confirmPassword.equals(this.newPassword)) {
+            valid = false;
+            this.confirmPasswordLayout.setError(getString(2131690085));
+        } else {
+            this.confirmPasswordLayout.setError(null);
+        }
+        if (confirmCode.trim().isEmpty()) {
+            valid = false;
+            this.codeLayout.setError(getString(2131690077));
+        } else {
+            this.codeLayout.setError(null);
+        }
+        if (valid) {
+            // With no network the continuation is never touched and no progress is shown.
+            if (!NetUtilities.isNetworkAvailable(this)) {
+                DialogUtils.showDialog(this, getString(2131689933), getString(2131690042), getString(2131690049), null, null);
+                return;
+            }
+            this.progressDialog.setMessage(getString(2131690081));
+            this.progressDialog.post(this.progressDialog.showTask);
+            // This depends on continuation having been set by a successful 1552 result; before
+            // that it is null.
+            this.continuation.setPassword(this.newPassword);
+            this.continuation.setVerificationCode(confirmCode);
+            this.continuation.continueTask();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The register and unregister pair with onPause, so results are only handled while the
+        // screen is in front; results that arrive while paused are not delivered here.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    /**
+     * Runs on the main thread, so the dialogs and views may be touched directly.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(ResultEvent event) {
+        switch (event.type) {
+            case 1544:
+                this.progressDialog.post(this.progressDialog.hideTask);
+                if (event.success) {
+                    MemberPreference.setUserPassword("");
+                    // On success the stored password is cleared before moving to sign-up
+                    // verification.
+                    SignUpVerifyActivity.start(this, this.email);
+                    return;
+                }
+                this.progressDialog.post(this.progressDialog.hideTask);
+                DialogUtils.showDialog(this, getString(2131690050), event.errorCode, event.errorMessage, getString(2131690252));
+                break;
+            // result of requesting the reset code
+            case 1552:
+                this.progressDialog.post(this.progressDialog.hideTask);
+                if (event.success) {
+                    DialogUtils.showDialog(this, getString(2131690073), getString(2131690074), getString(2131690049), null, null);
+                    // The continuation is kept so onResetPressed can send the code and new
+                    // password later.
+                    this.continuation = (ForgotPasswordContinuation) event.data;
+                    return;
+                }
+                switch (event.errorCode) {
+                    case 1320:
+                        // The message differs by whether a code was ever received, but both end
+                        // the screen.
+                        if (this.continuation == null) {
+                            DialogUtils.showDialog(this, getString(2131690050), getString(2131689985), getString(2131690049), null, new DialogInterface.OnDismissListener() {
+                                @Override
+                                public final void onDismiss(DialogInterface dialog) {
+                                    ForgotPasswordActivity.this.finish();
+                                }
+                            });
+                            return;
+                        } else {
+                            DialogUtils.showDialog(this, getString(2131690050), getString(2131689529), getString(2131690049), null, new DialogInterface.OnDismissListener() {
+                                @Override
+                                public final void onDismiss(DialogInterface dialog) {
+                                    ForgotPasswordActivity.this.finish();
+                                }
+                            });
+                            return;
+                        }
+                    case 1321:
+                        // For 1321 the progress view is shown again and the email is saved instead
+                        // of showing an error.
+                        this.progressDialog.post(this.progressDialog.showTask);
+                        if (AccessIdHelper.Holder.instance == null) {
+                            AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                        }
+                        AccessIdHelper.Holder.instance.saveEmail(this.email);
+                        return;
+                    case 1323:
+                        DialogUtils.showDialog(this, getString(2131690050), getString(2131689934), getString(2131690049), null, new DialogInterface.OnDismissListener() {
+                            @Override
+                            public final void onDismiss(DialogInterface dialog) {
+                                ForgotPasswordActivity.this.finish();
+                            }
+                        });
+                        return;
+                    case 1327:
+                        DialogUtils.showDialog(this, getString(2131690050), getString(2131690247), getString(2131690049), null, null);
+                        return;
+                    case 1328:
+                        DialogUtils.showDialog(this, getString(2131690050), getString(2131690245), getString(2131690049), null, new DialogInterface.OnDismissListener() {
+                            @Override
+                            public final void onDismiss(DialogInterface dialog) {
+                                ForgotPasswordActivity.this.finish();
+                            }
+                        });
+                        return;
+                    default:
+                        // On other errors the screen stays open only if a continuation exists, so
+                        // the user can retry.
+                        DialogUtils.showDialog(this, getString(2131690050), event.errorCode, event.errorMessage, "").setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public final void onDismiss(DialogInterface dialog) {
+                                if (ForgotPasswordActivity.this.continuation == null) {
+                                    ForgotPasswordActivity.this.finish();
+                                }
+                            }
+                        });
+                        return;
+                }
+            // result of confirming the new password
+            case 1553:
+                this.progressDialog.post(this.progressDialog.hideTask);
+                if (event.success) {
+                    // The result is only acted on when the dialog is closed, not when it is shown.
+                    DialogUtils.showDialog(this, getString(2131690078), getString(2131690079), getString(2131690049), null, new DialogInterface.OnDismissListener() {
+                        @Override
+                        public final void onDismiss(DialogInterface dialog) {
+                            if (AccessIdHelper.Holder.instance == null) {
+                                AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                            }
+                            // A signed-in user gets the new password stored and just leaves;
+                            // otherwise the user is sent to sign in.
+                            if (AccessIdHelper.Holder.instance.isSignedIn()) {
+                                MemberPreference.setUserPassword(ForgotPasswordActivity.this.newPassword);
+                                ForgotPasswordActivity.this.finish();
+                                return;
+                            }
+                            SignInNavigator.navigate(ForgotPasswordActivity.this);
+                        }
+                    });
+                    return;
+                }
+                switch (event.errorCode) {
+                    case 1320:
+                        DialogUtils.showDialog(this, getString(2131690050), getString(2131689529), getString(2131690049), null, new DialogInterface.OnDismissListener() {
+                            @Override
+                            public final void onDismiss(DialogInterface dialog) {
+                                ForgotPasswordActivity.this.finish();
+                            }
+                        });
+                        return;
+                    case 1321:
+                        this.progressDialog.post(this.progressDialog.showTask);
+                        if (AccessIdHelper.Holder.instance == null) {
+                            AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                        }
+                        AccessIdHelper.Holder.instance.saveEmail(this.email);
+                        return;
+                    case 1323:
+                        DialogUtils.showDialog(this, getString(2131690050), getString(2131689934), getString(2131690049), null, new DialogInterface.OnDismissListener() {
+                            @Override
+                            public final void onDismiss(DialogInterface dialog) {
+                                ForgotPasswordActivity.this.finish();
+                            }
+                        });
+                        return;
+                    case 1327:
+                        DialogUtils.showDialog(this, getString(2131690050), getString(2131690247), getString(2131690049), null, null);
+                        return;
+                    case 1328:
+                        DialogUtils.showDialog(this, getString(2131690050), getString(2131690245), getString(2131690049), null, new DialogInterface.OnDismissListener() {
+                            @Override
+                            public final void onDismiss(DialogInterface dialog) {
+                                ForgotPasswordActivity.this.finish();
+                            }
+                        });
+                        return;
+                    default:
+                        // Unlike the 1552 branch, this dialog has no message and no dismiss
+                        // action, so the screen stays open.
+                        DialogUtils.showDialog(this, getString(2131690050), event.errorCode, "", "");
+                        return;
+                }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.sesame;
+
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ForgotPasswordContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.ForgotPasswordHandler;
+
+/**
+ * Forgot-password results use two type codes. 1552 is the code step, posted with the continuation
+ * on success or with an error on failure. 1553 is posted when the whole flow has completed.
+ */
+public final class ForgotPasswordCallback implements ForgotPasswordHandler {
+
+    private CognitoManager manager;
+
+    public ForgotPasswordCallback(CognitoManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void ˎ() {
+        ResultEvent<Object> resultEvent = new ResultEvent<>();
+        resultEvent.typeCode = 1553;
+        resultEvent.success = true;
+        EventBus.getDefault().post(resultEvent);
+    }
+
+    @Override
+    public void ˋ(ForgotPasswordContinuation continuation) {
+        // Hand the continuation to the subscriber
+        ResultEvent<Object> resultEvent = new ResultEvent<>();
+        resultEvent.typeCode = 1552;
+        resultEvent.success = true;
+        resultEvent.data = continuation;
+        EventBus.getDefault().post(resultEvent);
+    }
+
+    @Override
+    public void ˊ(Exception e) {
+        Logger.log("CognitoManager", "forgetPassword onFailure: " + e.toString());
+        ResultEvent<Object> resultEvent = new ResultEvent<>();
+        resultEvent.typeCode = 1552;
+        resultEvent.success = false;
+        resultEvent.errorCode = CognitoManager.errorCodeOf(e);
+        resultEvent.errorMessage = e.toString();
+        EventBus.getDefault().post(resultEvent);
+    }
+}

@@ -1,0 +1,8 @@
+package app.sesame;
+
+/**
+ * Single accessor. LifecycleHolder extends it with registry access.
+ */
+public interface HasLifecycle {
+    Lifecycle getLifecycle();
+}

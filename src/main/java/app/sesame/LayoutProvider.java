@@ -1,0 +1,7 @@
+package app.sesame;
+
+/**
+ * Declares no members; implementing it only marks a type.
+ */
+public interface LayoutProvider {
+}

@@ -1,0 +1,9 @@
+package app.sesame;
+
+/**
+ * Adds access to the LifecycleRegistry itself on top of getLifecycle().
+ */
+@Deprecated
+public interface LifecycleHolder extends HasLifecycle {
+    LifecycleRegistry getLifecycleRegistry();
+}

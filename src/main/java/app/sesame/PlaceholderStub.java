@@ -1,0 +1,3 @@
+package app.sesame;
+
+public class PlaceholderStub {}

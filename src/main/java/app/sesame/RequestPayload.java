@@ -1,0 +1,15 @@
+package app.sesame;
+
+/**
+ * Fields for one request, set on the object after it is built.
+ */
+public final class RequestPayload extends Procedure.ProcedureContext {
+    public RequestPayload(int i) {
+        super(i);
+    }
+    public SesameDevice2 header;
+    public byte typeCode, flagBits;
+    public String name, label;
+    public Gateway  attributes;
+    public byte[]   keyBytes, ivBytes, dataBytes;
+}

@@ -1,0 +1,8 @@
+package app.sesame;
+
+/**
+ * Callback that receives a single result whose type is bounded by LifecycleDelegate.
+ */
+public interface ResultCallback3<T extends LifecycleDelegate> {
+    void onResult(T result);
+}

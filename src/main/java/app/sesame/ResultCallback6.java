@@ -1,0 +1,13 @@
+package app.sesame;
+
+import android.os.Bundle;
+
+/**
+ * Receives the outcome of a request: a finish code with a flag, a connection failure, or a result
+ * bundle.
+ */
+public interface ResultCallback6 {
+    void onFinished(int errorCode, boolean success);
+    void onError(ConnectionFailure connectionResult);
+    void onSuccess(Bundle bundle);
+}

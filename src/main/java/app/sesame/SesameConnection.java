@@ -1,0 +1,201 @@
+package app.sesame;
+
+import android.util.Base64;
+
+import app.sesame.BleModels.GatewayAdvertisement;
+import app.sesame.BleModels.ProcedureEvent;
+
+import co.elvotor.sesame.model.SesameData;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Connection state for one device, built from SesameData and updated by advertisements and GATT
+ * events from EventBus.
+ */
+public final class SesameConnection extends SesameDataHolder {
+    private boolean advPairingFlag;
+    private byte[] advRssi;
+    private byte[] accessId;
+    private byte[] advAddress;
+    private ConnectGatewayHandler.ConnectSesameHandler reconnectTask;
+    private byte[] devicePassword;
+    private int connectionState = 0;
+
+    public SesameConnection(SesameData data) {
+        synchronized (this) {
+            updateData(data);
+        }
+        // Created after the data is set, and the instance subscribes to EventBus only once.
+        this.reconnectTask = new ConnectGatewayHandler.ConnectSesameHandler(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    public final void updateData(SesameData sesameData) {
+        synchronized (this) {
+            this.sesameData = sesameData;
+            this.deviceAddress = this.sesameData.getDeviceId();
+            // An empty access id falls back to the stored "user_id" hex preference. This throws if
+            // MemberPreference was never initialised.
+            if (this.sesameData.getAccessId().isEmpty()) {
+                if (AccessManager.Access.instance == null) {
+                    AccessManager.Access.instance = new AccessManager.Access();
+                }
+                if (MemberPreference.preferences == null) {
+                    throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
+                }
+                this.accessId = HexUtil.parseHex(MemberPreference.preferences.getString("user_id", ""));
+            } else {
+                // Flag 0 is Base64.DEFAULT.
+                this.accessId = Base64.decode(this.sesameData.getAccessId(), 0);
+            }
+            this.devicePassword = HexUtil.hexToBytes(this.sesameData.getDevicePassword());
+            Logger.info("SesameV2", "setSesameData[+], deviceAddress: " + this.deviceAddress);
+        }
+    }
+
+    @Override
+    public final void onGattReady() {
+    }
+
+    @Override
+    public final boolean isRegistered() {
+        // Reports bit 0 of the last advertisement flags.
+        return this.advPairingFlag;
+    }
+
+    @Override
+    public final boolean isPaired() {
+        // This and the next three checks always report false for this device type.
+        return false;
+    }
+
+    @Override
+    public final boolean isBonded() {
+        return false;
+    }
+
+    @Override
+    public final boolean isUpdating() {
+        return false;
+    }
+
+    @Override
+    public final boolean isCalibrating() {
+        return false;
+    }
+
+    @Override
+    public final void applyAdvData(GatewayAdvertisement advertisement) {
+        synchronized (this) {
+            super.applyAdvData(advertisement);
+            this.advAddress = advertisement.address;
+            this.state = 1;
+        }
+    }
+
+    public final void updateAdvertisement(GatewayAdvertisement gatewayAdvertisement) {
+        synchronized (this) {
+            byte flags = gatewayAdvertisement.flags;
+            byte[] address = gatewayAdvertisement.address;
+            // RSSI is stored before validation, so it is kept even when the advertisement is
+            // rejected.
+            this.advRssi = gatewayAdvertisement.rssi;
+            // Flags 0xFF or an address that is not 6 bytes is rejected.
+            if (flags == (byte) -1 || address == null || address.length != 6) {
+                throw new IllegalArgumentException("Invalid deviceAdvData:" + gatewayAdvertisement.toString());
+            }
+            this.advStatus.valid = true;
+            this.advStatus.timestamp = System.currentTimeMillis();
+            synchronized (this) {
+                // Masking a sign-extended byte still isolates the bit. For example, flags 0x85
+                // sets paired, registered and the pairing flag.
+                this.advStatus.paired = (flags & 4) > 0;
+                this.advStatus.registered = (flags & 128) > 0;
+                this.advPairingFlag = (flags & 1) > 0;
+            }
+        }
+    }
+
+    @Override
+    public final void startGattOperation() {
+    }
+
+    @Override
+    public final void cancelReconnect() {
+        super.cancelReconnect();
+        ConnectGatewayHandler.ConnectSesameHandler connectSesameHandler = this.reconnectTask;
+        // Resetting the step and unregistering stop the handler from reacting to further events.
+        connectSesameHandler.currentStep = null;
+        connectSesameHandler.failIndex = -1;
+        if (EventBus.getDefault().isRegistered(connectSesameHandler)) {
+            EventBus.getDefault().unregister(connectSesameHandler);
+        }
+    }
+
+    @Override
+    public final boolean startReconnect() {
+        ConnectGatewayHandler.ConnectSesameHandler connectSesameHandler = this.reconnectTask;
+        connectSesameHandler.currentStep = null;
+        connectSesameHandler.failIndex = -1;
+        // Registered only once, even if reconnect is requested repeatedly.
+        if (!EventBus.getDefault().isRegistered(connectSesameHandler)) {
+            EventBus.getDefault().register(connectSesameHandler);
+        }
+        // steps must not be empty. This method always returns false.
+        connectSesameHandler.executeStep(connectSesameHandler.steps.get(0));
+        return false;
+    }
+
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    public final void onMessageEvent(ProcedureEvent event) {
+        String action;
+        GattEvent gattEvent;
+        // Event types 0x100..0x1FF are GATT events.
+        if ((event.type >> 8 == 1 ? 1 : null) != null) {
+            gattEvent = (GattEvent) event;
+            if (gattEvent.address.equals(this.deviceAddress)) {
+                switch (event.type) {
+                    case 257:
+                        action = gattEvent.action;
+                        synchronized (this) {
+                            this.lastAction = action;
+                        }
+                        // Every ACL action is recorded, but only a disconnect changes the state to
+                        // 2.
+                        if (gattEvent.action.contentEquals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
+                            setState(2);
+                            disconnect();
+                        }
+                        return;
+                    case 260:
+                        // Only a disconnect with status 0 is acted on.
+                        if (gattEvent.newState == ConnectionState.DISCONNECTED && gattEvent.status == 0) {
+                            setState(2);
+                            disconnect();
+                        }
+                        return;
+                    case 267:
+                        if (gattEvent.notification == null) {
+                            return;
+                        }
+                        Logger.debug("SesameV2", "[" + gattEvent.address + "][" + gattEvent.characteristic.getUuid().toString() + "], EVT_GATT_CHARACTERISTIC_CHANGED[+].");
+                        if (gattEvent.notification.uuid.equals(GattUuids.CHARACTERISTIC_UUID)) {
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    public final byte[] getDevicePassword() {
+        // Decodes sesameData again instead of returning the cached devicePassword field.
+        return HexUtil.hexToBytes(this.sesameData.getDevicePassword());
+    }
+}

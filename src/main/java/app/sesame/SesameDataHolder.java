@@ -1,0 +1,17 @@
+package app.sesame;
+
+import co.elvotor.sesame.model.SesameData;
+
+/**
+ * Device state that keeps the latest SesameData; subclasses define how updates are applied.
+ */
+public abstract class SesameDataHolder extends DeviceState
+{
+    protected SesameData sesameData;
+    
+    public final SesameData getSesameData() {
+        return this.sesameData;
+    }
+    
+    public abstract void updateData(final SesameData p0);
+}

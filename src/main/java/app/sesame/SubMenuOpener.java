@@ -1,0 +1,32 @@
+package app.sesame;
+
+import android.view.MenuItem;
+
+final class SubMenuOpener implements Runnable
+{
+  final CascadingPopup owner;
+  final CascadingPopup.MenuInfo holder;
+  final MenuItem menuItem;
+  final MenuModel subMenuHelper;
+
+  SubMenuOpener(CascadingPopup owner, CascadingPopup.MenuInfo holder, MenuItem menuItem, MenuModel subMenuHelper)
+  {
+    this.owner = owner;
+    this.holder = holder;
+    this.menuItem = menuItem;
+    this.subMenuHelper = subMenuHelper;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (holder != null) {
+      owner.closeImmediately = true;
+      holder.menu.close(false);
+      owner.closeImmediately = false;
+    }
+    if (menuItem.isEnabled() && menuItem.hasSubMenu()) {
+      subMenuHelper.performItemAction(menuItem, null, 4);
+    }
+  }
+}

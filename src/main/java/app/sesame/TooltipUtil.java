@@ -1,0 +1,16 @@
+package app.sesame;
+
+import android.os.Build;
+import android.support.v7.widget.TooltipCompatHandler;
+import android.view.View;
+
+public class TooltipUtil {
+    public static void setTooltip(View view, CharSequence tooltipText) {
+        // API 26 and later set tooltips natively; older versions go through the compat handler.
+        if (Build.VERSION.SDK_INT >= 26) {
+            view.setTooltipText(tooltipText);
+        } else {
+            TooltipCompatHandler.setTooltipText(view, tooltipText);
+        }
+    }
+}

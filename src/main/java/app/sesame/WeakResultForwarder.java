@@ -1,0 +1,23 @@
+package app.sesame;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Holds its dispatcher weakly, so a pending callback does not keep it alive.
+ */
+final class WeakResultForwarder extends ResponseCallback {
+    private final WeakReference<Dispatcher> ownerRef;
+
+    WeakResultForwarder(Dispatcher dispatcher) {
+        this.ownerRef = new WeakReference<>(dispatcher);
+    }
+
+    @Override
+    public final void onEvent(ResponseData result) {
+        Dispatcher dispatcher = this.ownerRef.get();
+        // Results that arrive after the dispatcher is collected are dropped without notice.
+        if (dispatcher != null) {
+            dispatcher.taskQueue.enqueue(new DeliverResultTask(this, dispatcher, dispatcher, result));
+        }
+    }
+}

@@ -1,0 +1,505 @@
+package co.elvotor.sesame.procedure.handler.gateway;
+
+import android.bluetooth.BluetoothDevice;
+import app.sesame.ApiClient;
+import app.sesame.BleManager;
+import app.BtEvent;
+import app.ConnectResultEvent;
+import app.DeviceManager;
+import app.DeviceRegistry;
+import app.EventBus;
+import app.Gateway;
+import app.GattCommand;
+import app.GattCommand2;
+import app.GatewayManager;
+import app.HexUtils;
+import app.JsonConverter;
+import app.Logger;
+import app.MemberPreference;
+import app.sesame.MqttManager;
+import app.sesame.Procedure;
+import app.sesame.ProcedureHandler;
+import app.ResultEvent;
+import app.sesame.SesameCommand2;
+import app.SesameDevice;
+import app.SesameDevice2;
+import co.elvotor.sesame.model.GatewayData;
+import co.elvotor.sesame.model.SesameData;
+import co.elvotor.sesame.network.GatewayInterface;
+import co.elvotor.sesame.network.response.GatewayListResponse;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class LinkSesameHandler extends ProcedureHandler {
+   /**
+    * One shared instance serves every link procedure. resultCode and failureMessage therefore
+    * belong to the handler, not to each procedure. getInstance is not synchronized.
+    */
+   private static LinkSesameHandler instance;
+
+   private final Procedure.ProcedureStep[] actions =
+     {
+       // the "actions" order cannot be changed: onFail refers to the steps by index.
+       new Procedure.ProcedureStep("GATT_SEND_WRITE_CMD_GET_SESAME_LIST", 10000),
+       new Procedure.ProcedureStep("BT_CREATE_BOND", 10000),
+       new Procedure.ProcedureStep("HTTP_BIND_SESAME_TO_GATEWAY", 10000),
+       new Procedure.ProcedureStep("GATT_SEND_CMD_ADD_USER", 10000),
+       new Procedure.ProcedureStep("GATT_SEND_WRITE_CMD_SET_SESAME", 10000),
+     };
+
+   /**
+    * failureMessage is only set from a failed HTTP bind result. It is never cleared, so a later
+    * failure can report an older message.
+    */
+   private String failureMessage;
+
+   /**
+    * Each step sets resultCode when it starts, and the result handlers may overwrite it. onFail
+    * reports whatever value was written last.
+    */
+   private int resultCode;
+
+   private LinkSesameHandler(){
+   }
+
+   // singleton pattern.
+   public static LinkSesameHandler getInstance() {
+      if (LinkSesameHandler.instance == null) {
+         LinkSesameHandler.instance = new LinkSesameHandler();
+      }
+      return LinkSesameHandler.instance;
+   }
+                
+   @Override
+   public final Procedure.ProcedureStep[] getProcedures() {
+      return actions;
+   }
+
+   @Override
+   public final void onStepStarted(int step, Procedure.ProcedureContext context) {
+      GattCommand controlCommand = (GattCommand)context;
+
+      String actionName = "";
+      // A step index outside actions leaves the name empty. No case then matches, so nothing is
+      // sent and done is not set.
+      try { actionName = getProcedures()[step].name; } catch (Exception e) {}
+
+      switch (actionName) {
+         case "GATT_SEND_WRITE_CMD_GET_SESAME_LIST": {
+            Logger.info(tag, "onExecute[+], SUB_ACTION_LINK_SESAME_GATT_SEND_WRITE_CMD_GET_SESAME_LIST.");
+            resultCode = 1297;
+            synchronized (controlCommand) {
+               if (controlCommand.attributes.isActive()) {
+                  byte[] isExpiredCheck = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).array();
+                  controlCommand.attributes.sendGattWriteCommand(GattCommand2.CMD_GET_SESAME_LIST, isExpiredCheck);
+               } else {
+                  controlCommand.success = false;
+                  controlCommand.done = true;
+               }
+            }
+            break;
+         }
+         case "BT_CREATE_BOND": {
+            resultCode = 1298;
+            synchronized (controlCommand) {
+               // When bt is not active the bond step counts as passed. Its success and done are
+               // both set to true.
+               if (controlCommand.header.isActive()) {
+                  // BOND_NONE starts bonding, and the outcome arrives later as a 256 event.
+                  // BOND_BONDING sets nothing here and waits for that event.
+                  if (controlCommand.header.btDevice.device.getBondState() == BluetoothDevice.BOND_NONE) {
+                     boolean isCallCreateBondSuccess = false;
+                     try {
+                        if (BleManager.instance == null) {
+                           BleManager.instance = new BleManager();
+                        }
+                        isCallCreateBondSuccess = BleManager.createBond(controlCommand.header.btDevice.device);
+                     } catch (Exception e) {}
+                     // A false return or any exception from createBond fails the step right away.
+                     if (!isCallCreateBondSuccess) {
+                        Logger.info(tag, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, call bond function fail, complete action.");
+                        controlCommand.success = false;
+                        controlCommand.done = true;
+                     }
+                  } else if (controlCommand.header.btDevice.device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                     Logger.info(tag, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, already bond, complete action.");
+                     controlCommand.success = true;
+                     controlCommand.done = true;
+                  }
+               } else {
+                  Logger.info(tag, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, bt not active, complete action.");
+                  controlCommand.success = true;
+                  controlCommand.done = true;
+               }
+            }
+            break;
+         }
+         case "HTTP_BIND_SESAME_TO_GATEWAY": {
+            Logger.info(tag, "onExecute[+], SUB_ACTION_LINK_SESAME_HTTP_BIND_SESAME_TO_GATEWAY.");
+            resultCode = 1317;
+            synchronized (controlCommand) {
+               Logger.info(tag, "gatewayAddress: " + controlCommand.attributes.hardwareId);
+               Logger.info(tag, "deviceId: " + controlCommand.header.deviceId);
+               if (GatewayManager.instance == null) {
+                  GatewayManager.instance = new GatewayManager();
+               }
+               GatewayManager gatewayManager = GatewayManager.instance;
+               String gatewayAddress = controlCommand.attributes.hardwareId;
+               String sesameId = controlCommand.header.deviceId.toUpperCase();
+               // A null gateway hardwareId is only logged. done is not set, so the step waits for
+               // its timeout.
+               if (gatewayAddress == null) {
+                  Logger.info("GatewayManager", "bindGateway gatewayId required");
+               } else {
+                  AbstractMap<String, String> body = new HashMap<>();
+                  body.put("new_sesame", sesameId.toUpperCase());
+                  if (ApiClient.gatewayInterface == null) {
+                     ApiClient.gatewayInterface = ApiClient.getRetrofit().create(GatewayInterface.class);
+                  }
+                  GatewayInterface gatewayInterface = ApiClient.gatewayInterface;
+                  if (MemberPreference.preferences == null) {
+                     // MemberPreference must be initialised before this point, because the
+                     // authorization header is read from it. An empty string is sent when the key
+                     // is missing.
+                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
+                  }
+                  // The gateway address is sent in lower case, while the sesame id in the body is
+                  // sent in upper case.
+                  gatewayInterface.bindGateway(MemberPreference.preferences.getString("authorization", ""), gatewayAddress.toLowerCase(),
+                    new JsonConverter().toJson(body, body.getClass())).enqueue(gatewayManager.new BindGatewayCallback(Void.class));
+               }
+            }
+            break;
+         }
+         case "GATT_SEND_CMD_ADD_USER": {
+            Logger.info(tag, "onExecute[+], SUB_ACTION_LINK_SESAME_GATT_SEND_CMD_ADD_USER.");
+            resultCode = 1297;
+            synchronized (controlCommand) {
+               Logger.info(tag, "sesame: " + controlCommand.header.deviceId);
+               if (controlCommand.header.isActive()) {
+                  // Buffer holds one leading byte 4, then the gateway's randomToken, then
+                  // dataBytes. Its size is exactly those three parts, so a null token or null data
+                  // fails here.
+                  ByteBuffer buffer = ByteBuffer.allocate(1 + controlCommand.attributes.randomToken.length + controlCommand.dataBytes.length);
+                  buffer.put((byte) 4);
+                  buffer.put(controlCommand.attributes.randomToken);
+                  buffer.put(controlCommand.dataBytes);
+                  controlCommand.header.sendCommand(SesameCommand2.CMD_ADD_USER.code, buffer.array(), 0, 0);
+               } else {
+                  controlCommand.success = false;
+                  controlCommand.done = true;
+               }
+            }
+            break;
+         }
+         case "GATT_SEND_WRITE_CMD_SET_SESAME": {
+            Logger.info(tag, "onExecute[+], SUB_ACTION_LINK_SESAME_GATT_SEND_WRITE_CMD_SET_SESAME.");
+            resultCode = 1297;
+            synchronized (controlCommand) {
+               if (controlCommand.attributes.isActive()) {
+                  byte type = controlCommand.typeCode;
+                  byte[] mac = HexUtils.toBytes(controlCommand.header.deviceId);
+                  byte[] b = controlCommand.dataBytes;
+                  Logger.info(tag, "mac: " + HexUtils.toHex(mac));
+
+                  // Payload layout is slot byte, then the constant 0x1, then the MAC bytes from
+                  // the device id, then dataBytes. Its size is 2 plus both lengths, so with a
+                  // 6-byte MAC and 16 data bytes it is 24 bytes.
+                  byte[] data = ByteBuffer.allocate(2 + mac.length + b.length)
+                    .order(ByteOrder.LITTLE_ENDIAN)
+                    .put(type)
+                    .put((byte) 0x1)
+                    .put(mac)
+                    .put(b)
+                    .array();
+                  controlCommand.attributes.sendGattWriteCommand(GattCommand2.CMD_SET_SESAME, data);
+               } else {
+                  controlCommand.success = false;
+                  controlCommand.done = true;
+               }
+            }
+            break;
+         }
+      }
+   }
+
+   @Override
+   public final void onStepCompleted(int step, Procedure.ProcedureContext context, Procedure.ProcedureEvent event) {
+      GattCommand controlCommand = (GattCommand)context;
+      switch (event.eventType) {
+         // GATT results.
+         case 270:
+         case 271: {
+            BtEvent btEvent = (BtEvent)event;
+            String actionName = "";
+            try { actionName = getProcedures()[step].name; } catch (Exception e) {}
+            switch (actionName) {
+               case "GATT_SEND_WRITE_CMD_GET_SESAME_LIST": {
+                  Logger.info(tag, "onExecute[+], SUB_ACTION_LINK_SESAME_GATT_SEND_WRITE_CMD_GET_SESAME_LIST.");
+                  resultCode = 1297;
+                  // Only a status 775 event from this gateway's device id counts as a result here.
+                  // Other GATT events are ignored while the step waits.
+                  if (btEvent.status == 775 &&
+                    btEvent.deviceId.contentEquals(controlCommand.attributes.deviceId)) {
+                     Logger.debug(tag, "handleGattSendWriteCmdGetSesameListResult[+], commandSuccess: " + btEvent.success + ", result: " + btEvent.result);
+
+                     synchronized (controlCommand) {
+                        if (btEvent.success) {
+                           List<String> sesameIdList = controlCommand.attributes.sesameIds == null ? new ArrayList<>() : controlCommand.attributes.sesameIds;
+                           // The lookup uses the lower-case device id. A sesame the gateway
+                           // already lists ends the procedure with code 1282 instead of taking a
+                           // second slot.
+                           if (!sesameIdList.contains(controlCommand.header.deviceId.toLowerCase())) {
+                              controlCommand.success = true;
+                              controlCommand.done = true;
+
+                              sesameIdList = controlCommand.attributes.sesameIds == null ? new ArrayList<>() : controlCommand.attributes.sesameIds;
+                              // The new sesame's slot on the gateway is the count of ids it
+                              // already stores. With three stored ids the typeCode is 3. This byte
+                              // is the first byte of the CMD_SET_SESAME payload in the last step.
+                              controlCommand.typeCode = (byte)sesameIdList.size();
+                              Logger.debug(tag, "handleGattSendWriteCmdGetSesameListResult[+], sesameStoredPosition: " + controlCommand.typeCode);
+                           } else {
+                              resultCode = 1282;
+                              controlCommand.success = false;
+                              controlCommand.done = true;
+                           }
+                        } else {
+                           resultCode = 1282;
+                           controlCommand.success = false;
+                           controlCommand.done = true;
+                        }
+                     }
+                  }
+                  break;
+               }
+               case "GATT_SEND_WRITE_CMD_SET_SESAME": {
+                  Logger.info(tag, "onExecute[+], SUB_ACTION_LINK_SESAME_GATT_SEND_WRITE_CMD_SET_SESAME.");
+                  resultCode = 1297;
+                  // Any status 774 event from this gateway completes the step as a success, even
+                  // when btEvent.success is false.
+                  if (btEvent.status == 774 &&
+                    btEvent.deviceId.contentEquals(controlCommand.attributes.deviceId)) {
+                     Logger.debug(tag, "handleGattSendWriteCmdSetSesameResult[+], commandSuccess: " + btEvent.success + ", result: " + btEvent.result);
+
+                     synchronized (controlCommand) {
+                        controlCommand.success = true;
+                        controlCommand.done = true;
+                     }
+                  }
+                  break;
+               }
+               case "GATT_SEND_CMD_ADD_USER": {
+                  // Only event type 270 with status 305 from the sesame's own id is taken as the
+                  // add-user reply. The rest is dropped.
+                  if (btEvent.eventType == 270) {
+                     if (btEvent.status == 305 &&
+                       btEvent.deviceId.contentEquals(controlCommand.header.deviceId)) {
+                        Logger.debug(tag, "handleGattSendCmdAddUserResult[+], commandSuccess:" + btEvent.success + ", result:" + btEvent.result);
+
+                        synchronized (controlCommand) {
+                           if (btEvent.success) {
+                              controlCommand.success = true;
+                           } else {
+                              resultCode = 1296;
+                              controlCommand.success = false;
+                           }
+                           controlCommand.done = true;
+                        }
+                     }
+                  }
+                  break;
+               }
+            }
+            break;
+         }
+         // bond state changes.
+         case 256: {
+            BtEvent btEvent = (BtEvent)event;
+            String actionName = "";
+            try { actionName = getProcedures()[step].name; } catch (Exception e) {}
+            switch (actionName) {
+               case "BT_CREATE_BOND": {
+                  Logger.info(tag, "handleBtCreateBondResult[+], bond state: " + btEvent.bondState);
+                  // Bond events from other devices are ignored. BOND_BONDING leaves the step
+                  // pending.
+                  if (btEvent.deviceId.contentEquals(controlCommand.header.deviceId)) {
+                     synchronized (controlCommand) {
+                        if (btEvent.bondState == BluetoothDevice.BOND_BONDED) {
+                           controlCommand.success = true;
+                           controlCommand.done = true;
+                        } else if (btEvent.bondState == BluetoothDevice.BOND_NONE) {
+                           resultCode = 1298;
+                           controlCommand.success = false;
+                           controlCommand.done = true;
+                        }
+                     }
+                  }
+                  break;
+               }
+            }
+            break;
+         }
+         // HTTP results.
+         case 769: {
+            ResultEvent resultEvent = (ResultEvent)event;
+            String actionName = "";
+            try { actionName = getProcedures()[step].name; } catch (Exception e) {}
+            switch (actionName) {
+               case "HTTP_BIND_SESAME_TO_GATEWAY": {
+                  // Only HTTP results with request code 1538 answer the bind. A success that comes
+                  // with a null response counts as a failure.
+                  if (resultEvent.requestCode == 1538) {
+                     Logger.debug(tag, "handleHttpBindSesameToGatewayResult[+], commandSuccess: " + resultEvent.success);
+                     synchronized (controlCommand) {
+                        if (resultEvent.success && (resultEvent).response != null) {
+                           Logger.info(tag, "response: " + (resultEvent).response);
+                           controlCommand.success = true;
+                        } else {
+                           // The HTTP error code takes the place of the step's default resultCode
+                           // in the failure event.
+                           resultCode = resultEvent.errorCode;
+                           controlCommand.success = false;
+                           failureMessage = resultEvent.errorMessage;
+                        }
+                        controlCommand.done = true;
+                     }
+                  }
+                  break;
+               }
+            }
+            break;
+         }
+      }
+   }
+
+   @Override
+   public final void onSuccess(Procedure.ProcedureContext context) {
+      Logger.info(tag, "onSuccess[+], EVT_ASYNC_ACTION_LINK_SESAME_DONE.");
+      GattCommand command = (GattCommand)context;
+
+      // The sesame's connection is released first. The remaining work in onSuccess uses stored
+      // data, the gateway link and MQTT.
+      command.header.release();
+
+      if (DeviceManager.instance == null) {
+         DeviceManager.instance = new DeviceManager();
+      }
+
+      // store the gateway on the sesame's data.
+      String gatewayId = command.attributes.deviceId;
+      String gatewayCommonName = command.attributes.gatewayData.getCommonName();
+      SesameData sesameData = SesameData.getSesameData(command.header.deviceId);
+      sesameData.setGatewayId(gatewayId);
+      sesameData.setGatewayCommonName(gatewayCommonName);
+      sesameData.save();
+      String sesameId = sesameData.getDeviceId();
+
+      if (DeviceRegistry.instance == null) {
+         DeviceRegistry.instance = new DeviceRegistry();
+      }
+      // The registry entry is cast to SesameDevice2, so a registered device of another type throws
+      // here.
+      SesameDevice sesameDevice = (SesameDevice2) DeviceRegistry.instance.getDevice(sesameId);
+      if (sesameDevice != null) {
+         synchronized (sesameDevice) {
+            sesameDevice.update(sesameData);
+         }
+      }
+
+      // add the sesame to the gateway's data.
+      if (GatewayManager.instance == null) {
+         GatewayManager.instance = new GatewayManager();
+      }
+      String linkedGatewayId = command.attributes.deviceId;
+      String linkedSesameId = command.header.deviceId;
+      GatewayData gatewayData = GatewayData.getGatewayData(linkedGatewayId);
+      List<String> sesameIdList = gatewayData.getSesameIdList();
+      // Gateway lists keep sesame ids in upper case. The check keeps a repeated link from adding
+      // the id twice.
+      if (!sesameIdList.contains(linkedSesameId.toUpperCase())) {
+         sesameIdList.add(linkedSesameId.toUpperCase());
+         gatewayData.setSesames(GatewayListResponse.Gateway.getSesames(sesameIdList));
+         gatewayData.save();
+      }
+      if (GatewayManager.instance == null) {
+         GatewayManager.instance = new GatewayManager();
+      }
+      Gateway gateway = GatewayManager.instance.getGateway(linkedGatewayId);
+      if (gateway != null) {
+         synchronized (gateway) {
+            gateway.update(gatewayData);
+         }
+      }
+
+      command.header.saveDeviceActionLog(11, command.attributes.deviceId, 0);
+
+      // MQTT connect.
+      if (MqttManager.getInstance().state != 4) {
+         MqttManager mqttManager = MqttManager.getInstance();
+         mqttManager.retryCount = 0;
+         mqttManager.connect();
+      } else {
+         command.header.connectMqtt();
+      }
+
+      // refresh the gateway's sesame list.
+      byte[] isExpiredCheck = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).array();
+      command.attributes.sendGattWriteCommand(GattCommand2.CMD_GET_SESAME_LIST, isExpiredCheck);
+
+      // procedure done.
+      ConnectResultEvent connectResultEvent = new ConnectResultEvent(1293);
+      connectResultEvent.deviceId = command.header.deviceId;
+      connectResultEvent.gatewayId = command.attributes.deviceId;
+      connectResultEvent.success = true;
+      EventBus.getDefault().post(connectResultEvent);
+   }
+
+   @Override
+   public final void onFail(int step, Procedure.ProcedureContext context) {
+      GattCommand command = (GattCommand)context;
+      synchronized (command) {
+         Logger.info(tag, "onFail[+], EVT_ASYNC_ACTION_LINK_SESAME_DONE, step: " + getProcedures()[step].name);
+
+         // Step indexes here follow the order of actions: 2 is the gateway bind over HTTP and 3 is
+         // adding the user. The bind request has already gone out by either step, so the gateway
+         // is unbound again. A failure at 0, 1 or 4 sends no unbind.
+         switch (step) {
+            case 2:      // HTTP_BIND_SESAME_TO_GATEWAY.
+            case 3: {    // GATT_SEND_CMD_ADD_USER.
+               // HTTP unbind gateway command.
+               if (GatewayManager.instance == null) {
+                  GatewayManager.instance = new GatewayManager();
+               }
+               GatewayManager.unbindGateway(command.attributes.deviceId, command.header.deviceId);
+               break;
+            }
+         }
+
+         // The header is locked before the null check, so a null header throws rather than being
+         // skipped.
+         synchronized (command.header) {
+            if (command.header != null) {
+               command.header.release();
+
+               ConnectResultEvent connectResultEvent = new ConnectResultEvent(1293);
+               connectResultEvent.deviceId = command.header.deviceId;
+               connectResultEvent.gatewayId = command.attributes.deviceId;
+               connectResultEvent.success = false;
+               connectResultEvent.step = step;
+               connectResultEvent.resultCode = resultCode;
+               connectResultEvent.failureMessage = failureMessage;
+               EventBus.getDefault().post(connectResultEvent);
+
+               // Failure always ends with disconnecting the sesame using reason 2.
+               command.header.disconnect(2);
+            }
+         }
+      }
+   }
+}
