@@ -5,20 +5,21 @@
 set -euo pipefail
 T=$1; B=$(cd "$(dirname "$0")/.." && pwd)
 FW=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$T/aar" "$T/classes" "$T/res" "$T/generated-sources/r"
+mkdir -p "$T/aar" "$T/aar-classes" "$T/classes" "$T/res" "$T/generated-sources/r"
 pkgs=()
 for a in "$T"/aars/*.aar; do
   n=$(basename "$a" .aar); d="$T/aar/$n"
   if [ ! -f "$d/.done" ] || [ "$a" -nt "$d/.done" ]; then
     rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" -d "$d"
-    [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" -x 'META-INF/*' -d "$T/classes" || [ $? -eq 11 ]; }
-    for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d "$T/classes" || true; done
+    [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" -x 'META-INF/*' -d "$T/aar-classes" || [ $? -eq 11 ]; }
+    for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d "$T/aar-classes" || true; done
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then aapt2 compile --dir "$d/res" -o "$T/res/$n.zip"; fi
     touch "$d/.done"
   fi
   p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   [ -n "$p" ] && pkgs+=("$p")
 done
+cp -ru "$T/aar-classes/." "$T/classes/"
 # uk.co.chrisjenx.calligraphy ships no res, yet the code names its R
 pkgs+=(uk.co.chrisjenx.calligraphy)
 aapt2 compile --dir "$B/src/main/res" -o "$T/res/app.zip"
