@@ -1,9 +1,9 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.content.Context;
 import android.view.View;
 
-import app.sesame.LoginController.AppState;
 
 /**
  * Account row click: local-password accounts open change password, other accounts the password
@@ -19,16 +19,16 @@ final class AccountLinkClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (NetworkUtil.isNetworkAvailable(fragment.getActivity())) {
+        if (NetUtilities.isNetworkAvailable(fragment.getActivity())) {
             String loginsProviderName = MemberPreference.getInstance().getString(
                     "loginsProviderName", "");
 
             // Only accounts signed in with the local provider have a password to change.
-            if (loginsProviderName.equals(CredentialsHolder.LOCAL_PROVIDER)) {
+            if (loginsProviderName.equals(CredentialsHolder.userPoolProvider)) {
                 // open change password.
                 ChangePasswordActivity.start(fragment.getActivity());
             } else {
-                ForgotPasswordActivity.show(fragment.getActivity(), AppState.getInstance().getUserId());
+                ForgotPasswordActivity.show(fragment.getActivity(), AppState.Holder.getCurrentUserId());
             }
         } else {
             Context context = fragment.getActivity();

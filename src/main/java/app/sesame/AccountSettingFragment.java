@@ -1,5 +1,7 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
+import android.support.v7.widget.SwitchCompat;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -20,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.sesame.LoginController.AppState;
 
 import co.elvotor.sesame.model.SesameData;
 import co.elvotor.sesame.network.response.Federated;
@@ -41,17 +42,17 @@ import org.greenrobot.eventbus.ThreadMode;
 public final class AccountSettingFragment extends Fragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, Runnable, DialogInterface.OnDismissListener, DialogInterface.OnClickListener {
 
     private TextView accountTitleView;
-    private ToggleSwitch autoUnlockSwitch;
+    private SwitchCompat autoUnlockSwitch;
     private LinearLayout autoUnlockContainer;
     private LinearLayout sesameListContainer;
     private SesameAdapter sesameAdapter;
-    private ToggleSwitch autoBluetoothSwitch;
+    private SwitchCompat autoBluetoothSwitch;
 
     /**
      * Package-private so the delete-account listener can show it; event handlers dereference it
      * without a null check, so events must not arrive after the view is gone.
      */
-    LoadingIndicator loadingView;
+    ContentView loadingView;
 
     private TextView googleStatusView;
     private ImageView googleAvatarView;
@@ -71,27 +72,27 @@ public final class AccountSettingFragment extends Fragment implements CompoundBu
         View view = inflater.inflate(R.layout.fragment_accountsettings, container, false);
 
         accountTitleView = view.findViewById(R.id.txt_account);
-        accountTitleView.setText(AppState.getInstance().getTitle());
+        accountTitleView.setText(AppState.Holder.getDisplayName());
 
         TextView emailView = (TextView) view.findViewById(R.id.txt_email_id);
-        emailView.setText(AppState.getInstance().getUserId());
+        emailView.setText(AppState.Holder.getCurrentUserId());
 
         view.findViewById(R.id.ic_edit).setOnClickListener(this);
         view.findViewById(R.id.layout_account).setOnClickListener(new AccountLinkClickListener(this));
 
-        autoUnlockSwitch = (ToggleSwitch) view.findViewById(R.id.account_auto_unlock_switch);
+        autoUnlockSwitch = (SwitchCompat) view.findViewById(R.id.account_auto_unlock_switch);
         autoUnlockSwitch.setOnCheckedChangeListener(this);
         autoUnlockContainer = (LinearLayout) view.findViewById(R.id.account_auto_unlock_sub_container);
         sesameListContainer = (LinearLayout) view.findViewById(R.id.account_auto_unlock_list);
         sesameAdapter = new SesameAdapter(sesameListContainer);
 
-        autoBluetoothSwitch = (ToggleSwitch) view.findViewById(R.id.account_auto_bluetooth_switch);
+        autoBluetoothSwitch = (SwitchCompat) view.findViewById(R.id.account_auto_bluetooth_switch);
         autoBluetoothSwitch.setChecked(MemberPreference.getInstance().getBoolean("auto_bluetooth_enabled", true));
         autoBluetoothSwitch.setOnCheckedChangeListener(new AutoBluetoothListener(this));
         view.findViewById(R.id.account_auto_bluetooth_explain).setVisibility(View.GONE);
         view.findViewById(R.id.account_background_location_permission).setVisibility(View.GONE);
 
-        loadingView = (LoadingIndicator) view.findViewById(R.id.loading_indicator);
+        loadingView = (ContentView) view.findViewById(R.id.loading_indicator);
 
         view.findViewById(R.id.btn_logout).setOnClickListener(new LogoutClickListener(this));
         view.findViewById(R.id.btn_delete).setOnClickListener(new DeleteAccountClickListener(this));
@@ -118,11 +119,11 @@ public final class AccountSettingFragment extends Fragment implements CompoundBu
             EventBus.getDefault().register(this);
         }
 
-        AppState.getInstance().refresh();
+        AppState.Holder.requestUserData();
 
         // The answer arrives as a 769/1559 result event, so the bus registration above has to come
         // first.
-        AppState.getInstance().getLogins();
+        AppState.Holder.getLogins();
 
         return view;
     }
@@ -375,13 +376,13 @@ public final class AccountSettingFragment extends Fragment implements CompoundBu
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Procedure.ProcedureEvent event) {
-        switch (event.type) {
+        switch (event.code) {
             case 258:
                 refreshDeviceListOnMain();
                 return;
 
             case 526:
-                switch (((ProtocolEvent) event).code) {
+                switch (((XmppEvent) event).commandId) {
                     case 1303:
                     case 1304:
                         if (isResumed()) {
@@ -396,7 +397,7 @@ public final class AccountSettingFragment extends Fragment implements CompoundBu
                 ResultEvent resultEvent = (ResultEvent) event;
                 switch (resultEvent.requestCode) {
                     case 1559: {
-                        LoadingIndicator indicator = this.loadingView;
+                        ContentView indicator = this.loadingView;
                         // The spinner is hidden whether the request succeeded or failed.
                         indicator.post(indicator.hideRunnable);
                         if (resultEvent.success) {
@@ -442,8 +443,8 @@ public final class AccountSettingFragment extends Fragment implements CompoundBu
                             activity.runOnUiThread(new OauthRefreshRunnable(this));
 
                             // A pending link is finished only after the linked list is confirmed.
-                            if (AppState.getInstance().isLinking()) {
-                                AppState.getInstance().completeLink();
+                            if (AppState.Holder.isLinking()) {
+                                AppState.Holder.completeLink();
                             }
 
                             return;
@@ -461,13 +462,13 @@ public final class AccountSettingFragment extends Fragment implements CompoundBu
                             String message = this.getString(R.string.progress_text_linking_logins);
                             if (loadingView != null) {
                                 loadingView.setMessage(message);
-                                LoadingIndicator indicator = this.loadingView;
+                                ContentView indicator = this.loadingView;
                                 indicator.post(indicator.showRunnable);
                             }
 
                             // The token from a sign-in (1570) is sent on to link the provider; its
                             // result comes back as 1327/1328.
-                            AppState.getInstance().saveLogin(provider, idToken);
+                            AppState.Holder.saveLogin(provider, idToken);
                             return;
                         }
 
@@ -482,7 +483,7 @@ public final class AccountSettingFragment extends Fragment implements CompoundBu
                     }
 
                     case 1573: {
-                        LoadingIndicator indicator = loadingView;
+                        ContentView indicator = loadingView;
                         indicator.post(indicator.hideRunnable);
                         if (resultEvent.success) {
                             AccountHelper.onDeleted(getActivity());
@@ -504,7 +505,7 @@ public final class AccountSettingFragment extends Fragment implements CompoundBu
                     case 1587:
                         if (resultEvent.success) {
                             Federated federated = (Federated) resultEvent.result;
-                            AppState.getInstance().saveLogin(federated.provider, federated.id_token);
+                            AppState.Holder.saveLogin(federated.provider, federated.id_token);
                             return;
                         }
                         break;
@@ -521,7 +522,7 @@ public final class AccountSettingFragment extends Fragment implements CompoundBu
 
             case 1327:
             case 1328: {
-                LoadingIndicator indicator = loadingView;
+                ContentView indicator = loadingView;
                 indicator.post(indicator.hideRunnable);
 
                 ConnectResultEvent connectEvent = (ConnectResultEvent) event;
@@ -573,12 +574,12 @@ public final class AccountSettingFragment extends Fragment implements CompoundBu
         String message = getString(R.string.progress_text_linking_logins);
         if (loadingView != null) {
             loadingView.setMessage(message);
-            LoadingIndicator indicator = loadingView;
+            ContentView indicator = loadingView;
             indicator.post(indicator.showRunnable);
         }
 
         // The result comes back as event 1327 or 1328.
-        AppState.getInstance().unlinkProvider(loginProviderName);
+        AppState.Holder.deleteFederated(loginProviderName);
     }
 
     final class FacebookLoginClickListener implements View.OnClickListener {
@@ -603,8 +604,8 @@ public final class AccountSettingFragment extends Fragment implements CompoundBu
             // The current session is logged out first so the flow asks for an account again.
             FacebookLogin.logout();
 
-            LoginController.getInstance().requestLogin(fragment, FacebookLogin.permissions);
-            LoginController.getInstance().login(facebookLogin.loginHandle, new FacebookLoginCallback(facebookLogin, fragment));
+            AppState.getInstance().logInWithReadPermissions(fragment, FacebookLogin.permissions);
+            AppState.getInstance().registerCallback(facebookLogin.loginHandle, new FragmentPermissionListener(facebookLogin, fragment));
         }
     }
 
@@ -625,7 +626,7 @@ public final class AccountSettingFragment extends Fragment implements CompoundBu
             Fragment fragment = outer;
             // Without a sign-in client this reports a failed 1570 result, so the user sees the
             // same error toast as a failed sign-in.
-            if (signInManager.clientWrapper == null) {
+            if (signInManager.signInClient == null) {
                 ResultEvent<Federated> event = new ResultEvent<>();
                 event.requestCode = 1570;
                 event.success = false;
@@ -633,12 +634,7 @@ public final class AccountSettingFragment extends Fragment implements CompoundBu
                 return;
             }
 
-            if (signInManager.clientWrapper != null) {
-                GoogleSignInClientWrapper clientWrapper = signInManager.clientWrapper;
-                EventLogger.log(EventFactory.create(clientWrapper.getClientId(), clientWrapper.getScope(), clientWrapper.getMode() == 3));
-            }
-
-            Intent intent = signInManager.clientWrapper.getSignInIntent();
+            Intent intent = signInManager.signInClient.getSignInIntent();
             try {
                 // Request code 600; onActivityResult hands the result to GoogleSignInManager.
                 fragment.startActivityForResult(intent, 600);
@@ -749,6 +745,6 @@ public final class AccountSettingFragment extends Fragment implements CompoundBu
 
     @Override
     public void run() {
-        accountTitleView.setText(AppState.getInstance().getTitle());
+        accountTitleView.setText(AppState.Holder.getDisplayName());
     }
 } // end of Fragment

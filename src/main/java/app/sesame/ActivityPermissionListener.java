@@ -47,20 +47,20 @@ public final class ActivityPermissionListener implements Listeners.ResultListene
 
                 // The permissions are saved before the request launches, so they are stored even
                 // if the launch's callback never runs.
-                AppState.savePermissions(FacebookLogin.permissions);
+                AppState.validateReadPermissions(FacebookLogin.permissions);
 
-                PermissionContract.PermissionRequest request = state.createRequest(FacebookLogin.permissions);
+                PermissionContract.PermissionRequest request = state.createLoginRequest(FacebookLogin.permissions);
                 // Returns without setting a pending result. The outcome of this new request is
                 // handled by the callback instead.
-                state.launch(new AppState.PermissionCallback(activity), request);
+                state.startLogin(new AppState.PermissionCallback(activity), request);
                 return;
             }
 
-            Federated federated = new Federated("Facebook", permissionResult.accessToken.token);
+            Federated federated = new Federated("Facebook", permissionResult.accessToken.getToken());
             facebookLogin.pendingResult = new ResultEvent<>();
-            facebookLogin.pendingResult.code = 1570;
+            facebookLogin.pendingResult.requestCode = 1570;
             facebookLogin.pendingResult.success = true;
-            facebookLogin.pendingResult.federated = federated;
+            facebookLogin.pendingResult.result = federated;
         }
     }
 
@@ -69,8 +69,8 @@ public final class ActivityPermissionListener implements Listeners.ResultListene
     {
         // Overwrites any pending success, so unregister posts only this failure.
         facebookLogin.pendingResult = new ResultEvent<>();
-        facebookLogin.pendingResult.code = 1570;
-        facebookLogin.pendingResult.message = e.toString();
+        facebookLogin.pendingResult.requestCode = 1570;
+        facebookLogin.pendingResult.errorMessage = e.toString();
         facebookLogin.pendingResult.success = false;
     }
 }

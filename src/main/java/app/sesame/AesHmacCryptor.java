@@ -32,10 +32,9 @@ public final class AesHmacCryptor {
             Logger.debug("CHRNCryptor", "CPU_ABI:" + Build.CPU_ABI);
         }
         try {
-            // Key derivation uses the native library when it loads. Otherwise it falls back to the
+            // Key derivation runs in a() on the JDK's PBKDF2-HMAC-SHA1. The fallback below uses the
             // platform PBKDF2-HMAC-SHA1 factory, and if that fails too, every encrypt and decrypt
             // returns null.
-            System.loadLibrary("a");
             Logger.debug("CHRNCryptor", "use:" + b());
             nativeLoaded = true;
         } catch (UnsatisfiedLinkError e) {
@@ -61,7 +60,9 @@ public final class AesHmacCryptor {
         }
     }
 
-    private static native String b();
+    private static String b() {
+        return "PBKDF2WithHmacSHA1";
+    }
 
     /**
      * Returns null on any failure, including a null or empty password. Separate random salts give
@@ -163,7 +164,7 @@ public final class AesHmacCryptor {
     }
 
     private static byte[] deriveKey(String password, byte[] salt) {
-        // With 10000 iterations and a 256-bit output, each call yields a 32-byte key. The native
+        // With 10000 iterations and a 256-bit output, each call yields a 32-byte key. The a()
         // path encodes the password as US-ASCII, while the fallback uses its chars directly.
         final int iterationCount = 10000;
         final int bitLength = 256;
@@ -188,7 +189,20 @@ public final class AesHmacCryptor {
         }
     }
 
-    private static native byte[] a(byte[] password, byte[] salt, int iterationCount, int byteLength);
+    private static byte[] a(byte[] password, byte[] salt, int iterationCount, int byteLength) {
+        // PBKDF2-HMAC-SHA1 over the password's US-ASCII bytes.
+        char[] chars = new char[password.length];
+        for (int i = 0; i < password.length; i++) {
+            chars[i] = (char) (password[i] & 0xff);
+        }
+        try {
+            PBEKeySpec keyspec = new PBEKeySpec(chars, salt, iterationCount, byteLength * 8);
+            return SecretKeyFactory.getInstance(b()).generateSecret(keyspec).getEncoded();
+        } catch (Exception e) {
+            Logger.error("CHRNCryptor", "pbkdf2: exception", e);
+            return null;
+        }
+    }
 
     private static byte[] computeHmac(byte[] data, byte[] key) {
         try {

@@ -7,10 +7,7 @@ import com.amazonaws.mobile.auth.core.IdentityManager;
 import com.amazonaws.mobile.config.AWSConfiguration;
 import com.amazonaws.mobileconnectors.pinpoint.PinpointConfiguration;
 import com.amazonaws.mobileconnectors.pinpoint.PinpointManager;
-import com.amazonaws.mobileconnectors.pinpoint.analytics.AnalyticsClient;
 import com.amazonaws.mobileconnectors.pinpoint.analytics.AnalyticsEvent;
-import com.amazonaws.mobileconnectors.pinpoint.internal.event.EventRecorder;
-import com.amazonaws.mobileconnectors.pinpoint.internal.event.EventRecorder$1;
 import com.amazonaws.mobileconnectors.pinpoint.targeting.TargetingClient;
 import com.amazonaws.mobileconnectors.pinpoint.targeting.endpointProfile.EndpointProfile;
 import com.amazonaws.mobileconnectors.pinpoint.targeting.endpointProfile.EndpointProfileUser;
@@ -25,6 +22,13 @@ import java.util.Map;
 public final class AnalyticsManager {
    public static AnalyticsManager instance;
    public PinpointManager pinpointManager;
+
+   public static AnalyticsManager getInstance() {
+      if (instance == null) {
+         instance = new AnalyticsManager();
+      }
+      return instance;
+   }
 
    public final void initialize(Context context) {
       AWSConfiguration awsConfiguration =
@@ -41,7 +45,7 @@ public final class AnalyticsManager {
          PinpointConfiguration pinpointConfiguration =
                   new PinpointConfiguration(
                            context.getApplicationContext(),
-                           IdentityManager.getDefaultIdentityManager().ˎ,
+                           IdentityManager.getDefaultIdentityManager().getCredentialsProvider(),
                            awsConfiguration);
          this.pinpointManager = new PinpointManager(pinpointConfiguration);
       } catch (Exception exception) {
@@ -58,27 +62,17 @@ public final class AnalyticsManager {
     */
    public final void updateEndpointProfile() {
       try {
-         EndpointProfile profile = this.pinpointManager.ˎ.currentEndpoint();
+         EndpointProfile profile = this.pinpointManager.getTargetingClient().currentEndpoint();
          EndpointProfileUser user = new EndpointProfileUser();
          // This is thrown inside the try, so it is logged rather than propagated.
          if (CredentialsHolder.credentialsProvider == null) {
             throw new IllegalStateException("credentialsProvider not initialized yet");
          }
 
-         user.ˏ = CredentialsHolder.credentialsProvider.getIdentityId();
-         profile.ʼ = user;
-         TargetingClient client = this.pinpointManager.ˎ;
-         if (!client.ˋ.isEmpty()) {
-            for (Map.Entry<String, List<String>> entry : client.ˋ.entrySet()) {
-               profile.addAttribute(entry.getKey(), entry.getValue());
-            }
-         }
-
-         if (!client.ˊ.isEmpty()) {
-            for (Map.Entry<String, Double> entry : client.ˊ.entrySet()) {
-               profile.addMetric(entry.getKey(), entry.getValue());
-            }
-         }
+         user.setUserId(CredentialsHolder.credentialsProvider.getIdentityId());
+         profile.setUser(user);
+         // The targeting client adds its attributes and metrics to the profile it updates.
+         TargetingClient client = this.pinpointManager.getTargetingClient();
 
          client.updateEndpointProfile(profile);
 
@@ -94,12 +88,8 @@ public final class AnalyticsManager {
     */
    public final void sendEvent(AnalyticsEvent event) {
       try {
-         this.pinpointManager.ˊ.recordEvent(event);
-         this.pinpointManager.ॱ.ˊ();
-         AnalyticsClient client = this.pinpointManager.ˊ;
-         AnalyticsClient.ˋ.ˋ("Submitting events.");
-         EventRecorder recorder = client.ˊ;
-         recorder.ˊ.execute(new EventRecorder$1(recorder));
+         this.pinpointManager.getAnalyticsClient().recordEvent(event);
+         this.pinpointManager.getAnalyticsClient().submitEvents();
 
       } catch (Exception exception) {
          Logger.error("AnalyticsManager", new StringBuilder("sendEvent: ").append(exception.toString())
@@ -128,7 +118,7 @@ public final class AnalyticsManager {
 
    public final void sendSignInEvent() {
       try {
-         AnalyticsEvent event = this.pinpointManager.ˊ.createEvent("_userauth.sign_in");
+         AnalyticsEvent event = this.pinpointManager.getAnalyticsClient().createEvent("_userauth.sign_in");
          addLoginProvider(event);
          addDeviceInfo(event);
          event.addAttribute("appVersion", "1.2.36(152)");
@@ -143,9 +133,9 @@ public final class AnalyticsManager {
 
    public final void sendSignUpEvent() {
       try {
-         AnalyticsEvent event = this.pinpointManager.ˊ.createEvent("_userauth.sign_up");
+         AnalyticsEvent event = this.pinpointManager.getAnalyticsClient().createEvent("_userauth.sign_up");
          event.addAttribute("loginProvider",
-                  CredentialsHolder.loginProvider);
+                  CredentialsHolder.userPoolProvider);
          addDeviceInfo(event);
          event.addAttribute("appVersion", "1.2.36(152)");
          this.sendEvent(event);
@@ -157,13 +147,43 @@ public final class AnalyticsManager {
 
    }
 
+   public final void sendSignOutEvent() {
+      try {
+         AnalyticsEvent event = this.pinpointManager.getAnalyticsClient().createEvent("_userauth.sign_out");
+         addLoginProvider(event);
+         addDeviceInfo(event);
+         event.addAttribute("appVersion", "1.2.36(152)");
+         this.sendEvent(event);
+      } catch (Exception exception) {
+         Logger.error("AnalyticsManager",
+                  "sendSignOutEvent: " + exception.toString());
+      }
+
+   }
+
+   /** Counts each request for a new sign-up code, with the address it was sent to. */
+   public final void sendResendTokenEvent(String email, int tryCount) {
+      try {
+         AnalyticsEvent event = this.pinpointManager.getAnalyticsClient().createEvent("_userauth.resend_token");
+         event.addAttribute("email", email);
+         event.addAttribute("tryCount", String.valueOf(tryCount));
+         addDeviceInfo(event);
+         event.addAttribute("appVersion", "1.2.36(152)");
+         this.sendEvent(event);
+      } catch (Exception exception) {
+         Logger.error("AnalyticsManager",
+                  "sendResendTokenEvent: " + exception.toString());
+      }
+
+   }
+
    /**
     * Maps each code to a name, and any unrecognized code becomes "unknown". Triggers 1 and 5 both
     * mean normal, and 6 and 7 both mean widget.
     */
    public final void sendActionWithType(int action, int route, int trigger, int role, boolean success) {
       try {
-         AnalyticsEvent event = this.pinpointManager.ˊ.createEvent("_sesame.control");
+         AnalyticsEvent event = this.pinpointManager.getAnalyticsClient().createEvent("_sesame.control");
          addDeviceInfo(event);
          event.addAttribute("appVersion", "1.2.36(152)");
          String actionName;

@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 
 import co.elvotor.sesame.home.LandingActivity;
 
-public class AngleLockActivity extends BaseActivity2 implements LayoutProvider
+public class AngleLockActivity extends BaseActivity implements LayoutProvider
 {
     private String deviceId;
     
@@ -32,7 +32,7 @@ public class AngleLockActivity extends BaseActivity2 implements LayoutProvider
         // While the shown AngleLockFragment reports no lock position set, back goes to the landing
         // screen instead of the previous screen.
         final Fragment fragmentById = this.getSupportFragmentManager().findFragmentById(2131296385);
-        if (fragmentById instanceof AngleLockFragment && fragmentById.ॱˎ()) {
+        if (fragmentById instanceof AngleLockFragment && fragmentById.isAdded()) {
             final AngleLockFragment angleLockFragment = (AngleLockFragment)fragmentById;
             if (angleLockFragment.knobState != null && !angleLockFragment.knobState.isLockSet()) {
                 LandingActivity.startLanding(this);

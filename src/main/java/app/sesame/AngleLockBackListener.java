@@ -15,6 +15,6 @@ final class AngleLockBackListener implements View.OnClickListener
     
     @Override
     public final void onClick(final View view) {
-        this.fragment.ͺ().onBackPressed();
+        this.fragment.getActivity().onBackPressed();
     }
 }

@@ -19,7 +19,7 @@ final class AngleLockDismissListener implements DialogInterface.OnDismissListene
     public final void onDismiss(final DialogInterface dialogInterface) {
         // The activity is finished first, then still used as the context to start the landing
         // screen.
-        this.fragment.ͺ().finish();
-        LandingActivity.startLanding(this.fragment.ͺ());
+        this.fragment.getActivity().finish();
+        LandingActivity.startLanding(this.fragment.getActivity());
     }
 }

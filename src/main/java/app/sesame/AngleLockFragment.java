@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyTypefaceSpan;
@@ -22,7 +23,7 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
  */
 public final class AngleLockFragment extends Fragment
 {
-    Sesame knobState;
+    SesameDevice2 knobState;
     double angle;
     private KnobView angleView;
     private AlertDialog dialog;
@@ -47,15 +48,15 @@ public final class AngleLockFragment extends Fragment
                 text.append(s);
                 // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text appended later does not take on the
                 // style.
-                text.setSpan(new CalligraphyTypefaceSpan(TypefaceUtils.load(this.ʻ().getAssets(), "fonts/OpenSans-Bold.otf")), text.length() - s.length(), text.length(), 33);
-                text.setSpan(new ForegroundColorSpan(ColorUtils.getColor(this.ʻ(), 2131099725)), text.length() - s.length(), text.length(), 33);
+                text.setSpan(new CalligraphyTypefaceSpan(TypefaceUtils.load(this.getContext().getAssets(), "fonts/OpenSans-Bold.otf")), text.length() - s.length(), text.length(), 33);
+                text.setSpan(new ForegroundColorSpan(ColorUtil.getColor(this.getContext(), 2131099725)), text.length() - s.length(), text.length(), 33);
             }
         }
         textView.setText(text, TextView.BufferType.SPANNABLE);
         final Button button = (Button)inflate.findViewById(2131296713);
         int visibility;
         // The back button shows only when hosted by a GatewayHost.
-        if (this.ͺ() instanceof GatewayHost) {
+        if (this.getActivity() instanceof GatewayHost) {
             visibility = 0;
         }
         else {
@@ -70,11 +71,11 @@ public final class AngleLockFragment extends Fragment
     }
     
     @Override
-    public final void ʿ() {
-        super.ʿ();
+    public final void onStart() {
+        super.onStart();
         // Registers once; a second registration of the same subscriber would throw.
-        if (!MessageBus.getDefault().isRegistered(this)) {
-            MessageBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         if (DeviceStateMachineManager.instance == null) {
             DeviceStateMachineManager.instance = new DeviceStateMachineManager();
@@ -82,25 +83,25 @@ public final class AngleLockFragment extends Fragment
         // Disconnects the device from the state machine manager before reading, while the Sesame
         // object's own connection is used for the read.
         DeviceStateMachineManager.instance.disconnect(this.deviceId);
-        if (this.knobState != null && this.knobState.isConnected()) {
+        if (this.knobState != null && this.knobState.isAnyReady()) {
             // Asks the lock for its current value; the reply arrives later as a bus event.
-            this.knobState.sendCommand(ILockCommand.CMD_READ_ILOCK_VALUE.code, null, 0, 0);
+            this.knobState.sendCommand(SesameCommand.CMD_READ_ILOCK_VALUE.code, null, 0, 0);
         }
         this.updateKnob();
         this.updateKnobAngleByIlockValue();
     }
     
     @Override
-    public final void ˈ() {
-        super.ˈ();
+    public final void onStop() {
+        super.onStop();
         // Unregisters on stop so events no longer reach the fragment while it is stopped.
-        if (MessageBus.getDefault().isRegistered(this)) {
-            MessageBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
     
-    @BusSubscriber(threadMode = ThreadMode.MAIN)
-    public final void onMessageEvent(final Events.Event event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public final void onMessageEvent(final Procedure.ProcedureEvent event) {
         switch (event.code) {
             // Disconnect of this device: hide the progress view and show a dialog once; dismissing
             // it leaves to the landing screen.
@@ -114,8 +115,8 @@ public final class AngleLockFragment extends Fragment
                     this.knobView.post(this.knobView.hideRunnable);
                 }
                 if (this.dialog == null) {
-                    final Context context = this.ʻ();
-                    this.dialog = DialogUtils.create(context, context.getString(2131690050), context.getString(2131690139), context.getString(2131690049), null, new AngleLockDismissListener(this));
+                    final Context context = this.getContext();
+                    this.dialog = DialogFactory.create(context, context.getString(2131690050), context.getString(2131690139), context.getString(2131690049), null, new AngleLockDismissListener(this));
                     break;
                 }
                 break;
@@ -123,11 +124,11 @@ public final class AngleLockFragment extends Fragment
             // A successful status-273 result for this device opens the detail screen.
             case 270: {
                 final GattEvent gattEvent = (GattEvent)event;
-                if (gattEvent.deviceId != null && gattEvent.deviceId.equals(this.knobState.deviceId) && gattEvent.status == 273 && gattEvent.success) {
+                if (gattEvent.address != null && gattEvent.address.equals(this.knobState.deviceId) && gattEvent.status == 273 && gattEvent.success) {
                     if (this.knobView != null) {
                         this.knobView.post(this.knobView.hideRunnable);
                     }
-                    DeviceDetailActivity.start(this.ͺ(), this.deviceId);
+                    DeviceDetailActivity.start(this.getActivity(), this.deviceId);
                     break;
                 }
                 break;
@@ -138,7 +139,7 @@ public final class AngleLockFragment extends Fragment
                 if (!((DisconnectEvent)event).deviceId.equals(this.knobState.deviceId)) {
                     break;
                 }
-                if (this.knobState.isConnected()) {
+                if (this.knobState.isAnyReady()) {
                     this.updateKnobAngleByIlockValue();
                     break;
                 }
@@ -149,10 +150,10 @@ public final class AngleLockFragment extends Fragment
     
     private void updateKnobAngleByIlockValue() {
         // The view must still be usable, or angleView may not exist.
-        if (this.knobState != null && this.ॱˎ()) {
+        if (this.knobState != null && this.isAdded()) {
             Logger.d("SetAngleLockFrag", "updateKnobAngleByIlockValue[+]" + ",  currentRelativeAngle=" + this.knobState.getLockPositionDegrees() + " currentRelativeAngleRaw=" + this.knobState.getLockPosition() + " alterRelativeAngle=" + this.knobState.getNormalizedDegrees() + " alterRelativeAngleRaw=" + this.knobState.getNormalizedAngle());
             this.angle = this.knobState.getNormalizedDegrees();
-            this.angleView.setAngle(this.angle);
+            this.angleView.rotateTo(this.angle);
             this.angleView.setVisibility(0);
         }
     }
@@ -162,7 +163,7 @@ public final class AngleLockFragment extends Fragment
      * is not registered.
      */
     private void updateKnob() {
-        if (!this.ॱˎ()) {
+        if (!this.isAdded()) {
             return;
         }
         if (SesameManager.instance == null) {
@@ -172,22 +173,22 @@ public final class AngleLockFragment extends Fragment
         if (DeviceRegistry.instance == null) {
             DeviceRegistry.instance = new DeviceRegistry();
         }
-        final Sesame sesame = (Sesame)DeviceRegistry.instance.get(id);
+        final SesameDevice2 sesame = (SesameDevice2)DeviceRegistry.instance.getDevice(id);
         if (sesame == null) {
             Logger.e("SetAngleLockFrag", "updateKnob: sesame device should be set before this!");
             return;
         }
         Logger.d("SetAngleLockFrag", "updateKnob[+] AbsoluteAngleOfLockState=" + sesame.getBatteryLevel() + " RelativeAngleOfUnlockState=" + sesame.getAngleChanged() + " AngleRawOfLockState=" + sesame.getStatusFlags() + " AngleRawOfUnlockState=" + sesame.getStatusValue());
         this.angleView.setupTrack(sesame.getBatteryLevel(), sesame.getAngleChanged());
-        this.angleView.animateAngle(sesame.getNormalizedDegrees(), true);
+        this.angleView.scheduleAngle(sesame.getNormalizedDegrees(), true);
         final KnobView angleView = this.angleView;
-        angleView.ready = true;
+        angleView.trackReady = true;
         angleView.trackView.setVisibility(0);
     }
     
     @Override
-    public final void ॱ(final Bundle bundle) {
-        super.ॱ(bundle);
+    public final void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
         final Bundle arguments = this.getArguments();
         if (arguments == null) {
             return;
@@ -201,9 +202,9 @@ public final class AngleLockFragment extends Fragment
             if (DeviceRegistry.instance == null) {
                 DeviceRegistry.instance = new DeviceRegistry();
             }
-            this.knobState = (Sesame)DeviceRegistry.instance.get(id);
+            this.knobState = (SesameDevice2)DeviceRegistry.instance.getDevice(id);
             return;
         }
-        this.ͺ().finish();
+        this.getActivity().finish();
     }
 }

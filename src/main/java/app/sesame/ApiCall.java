@@ -25,7 +25,7 @@ public abstract class ApiCall {
      */
     private static Status toStatus(RemoteException remoteException) {
         StringBuilder stringBuilder = new StringBuilder();
-        if (SdkVersionCheck.isIcsMr1OrLater() && (remoteException instanceof TransactionTooLargeException)) {
+        if (SdkVersionCheck.isNewerThanOrEqualToIcsMR1() && (remoteException instanceof TransactionTooLargeException)) {
             stringBuilder.append("TransactionTooLargeException: ");
         }
         stringBuilder.append(remoteException.getLocalizedMessage());

@@ -46,7 +46,7 @@ public final class ApiClient {
          throw new UnsupportedOperationException("init required");
       } else {
          if (retrofit == null) {
-            NetworkUtil.SslConfig sslConfig = NetworkUtil.getSslConfig(resources);
+            NetUtilities.SslConfig sslConfig = NetUtilities.getSslConfig(resources);
             BaseInterceptor interceptor = new BaseInterceptor(new BaseInterceptor.Listener() {
                @Override
                public final void log(String message) {
@@ -61,11 +61,11 @@ public final class ApiClient {
             // The custom socket factory is used only when a config is available. Otherwise
             // OkHttp's default applies.
             if (sslConfig != null) {
-               builder.sslSocketFactory(sslConfig.serial.getSocketFactory(), sslConfig.subject);
+               builder.sslSocketFactory(sslConfig.context.getSocketFactory(), sslConfig.trustManager);
             }
 
             // The scalars converter maps bodies to strings and primitives only.
-            retrofit = (new Retrofit.Builder()).baseUrl(baseUrl).addConverterFactory(ScalarsConverterFactory.create()).client(builder.build()).build();
+            retrofit = (new Retrofit.Builder()).baseUrl(ClientSettings.local(baseUrl)).addConverterFactory(ScalarsConverterFactory.create()).client(builder.build()).build();
          }
 
          return retrofit;

@@ -2,6 +2,9 @@ package app.sesame;
 
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Result;
+
 import java.util.Collections;
 
 /**
@@ -21,7 +24,7 @@ public final class ApiClientConnection implements TaskContext
     }
     
     @Override
-    public final <A extends Api.ApiOptions, T extends BaseApiOperation<? extends ApiResult, A>> T execute(final T t) {
+    public final <A extends Api.ApiOptions, T extends BaseApiOperation<? extends Result, A>> T execute(final T t) {
         // Direct execution is refused in every case; callers must use enqueue.
         throw new IllegalStateException("GoogleApiClient is not connected yet.");
     }
@@ -40,7 +43,7 @@ public final class ApiClientConnection implements TaskContext
     }
     
     @Override
-    public final <A extends Api.ApiOptions, R extends ApiResult, T extends BaseApiOperation<R, A>> T enqueue(final T e) {
+    public final <A extends Api.ApiOptions, R extends Result, T extends BaseApiOperation<R, A>> T enqueue(final T e) {
         final ClientState client = this.client;
         // Operations wait in the client's pending queue; nothing is run here.
         client.queue.pending.add(e);

@@ -7,22 +7,22 @@ import android.os.Looper;
 /**
  * Api client that hands out an already built client instead of building a new one.
  */
-public final class ApiClientWrapper<O extends EventDispatcher.Options> extends ApiClient3<O> {
+public final class ApiClientWrapper<O extends Api.ApiOptions> extends ApiClient3<O> {
 
-  private final EventDispatcher.EventDispatchListener listener;
+  private final Api.EventDispatchListener listener;
 
   private final ListenerRegistry connectionCallbacks;
 
   private final ClientSettings clientListener;
 
-  private final EventDispatcher.ClientFactory<? extends ResultT, SettingsT> clientFactory;
+  private final Api.AbstractClientBuilder<? extends ResultT, SettingsT> clientFactory;
 
-  public ApiClientWrapper(Context context, EventDispatcher<O> api,
+  public ApiClientWrapper(Context context, Api<O> api,
       Looper looper,
-      EventDispatcher.EventDispatchListener listener,
+      Api.EventDispatchListener listener,
       ListenerRegistry connectionCallbacks,
       ClientSettings clientSettings,
-      EventDispatcher.ClientFactory<? extends ResultT, SettingsT> clientFactory) {
+      Api.AbstractClientBuilder<? extends ResultT, SettingsT> clientFactory) {
     super(context, api, looper);
     this.listener = listener;
     this.connectionCallbacks = connectionCallbacks;
@@ -38,13 +38,13 @@ public final class ApiClientWrapper<O extends EventDispatcher.Options> extends A
    * passed in.
    */
   @Override
-  public final EventDispatcher.EventDispatchListener createClient(Looper looper,
+  public final Api.EventDispatchListener createClient(Looper looper,
       ConnectionCallback<O> callback) {
     connectionCallbacks.register(callback);
     return this.listener;
   }
 
-  public final EventDispatcher.EventDispatchListener getSettings() {
+  public final Api.EventDispatchListener getSettings() {
     return listener;
   }
 

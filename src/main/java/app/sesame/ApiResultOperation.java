@@ -1,11 +1,12 @@
 package app.sesame;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 
 /**
  * Runs on the main task queue and passes a delivered result on as type R.
  */
-abstract class ApiResultOperation<R extends Request2> extends BaseApiOperation {
+abstract class ApiResultOperation<R extends Result> extends BaseApiOperation {
 
     public ApiResultOperation(final GoogleApiClient googleApiClient) {
         super(TaskQueues.MAIN, googleApiClient);

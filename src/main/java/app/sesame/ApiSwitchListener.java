@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.CompoundButton;
@@ -48,7 +49,7 @@ final class ApiSwitchListener
                 Context context = fragment.getActivity();
 
                 if (!NetUtilities.isNetworkAvailable(context)) {
-                    DialogUtils.showAlert(context, context.getString(R.string.dialog_title_warning), context.getString(R.string.dialog_msg_network_required), context.getString(R.string.button_ok), null, null);
+                    DialogFactory.showAlert(context, context.getString(R.string.dialog_title_warning), context.getString(R.string.dialog_msg_network_required), context.getString(R.string.button_ok), null, null);
 
                     if (fragment.loadingView != null) {
                         fragment.loadingView.post(fragment.loadingView.hideRunnable);

@@ -1,5 +1,6 @@
 package app.sesame;
 
+import android.arch.core.executor.TaskExecutor;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -23,7 +24,7 @@ public final class AppExecutors extends TaskExecutor {
     }
 
     @Override
-    public final void executeOnMainThread(Runnable command) {
+    public final void postToMainThread(Runnable command) {
         // Double-checked locking creates one handler. volatile makes it visible to other threads
         // once assigned.
         if (this.mainHandler == null) {

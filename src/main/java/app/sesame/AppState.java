@@ -17,13 +17,23 @@ import co.elvotor.sesame.model.UserData;
 import co.elvotor.sesame.network.AccountInterface;
 import co.elvotor.sesame.network.response.DeviceResponse;
 import co.elvotor.sesame.network.response.Federated;
+import co.elvotor.sesame.network.response.FederatedListResponse;
 import co.elvotor.sesame.network.response.KeychainListResponse;
 import co.elvotor.sesame.network.response.UserProfile;
 import co.elvotor.sesame.network.response.V1TokenResponse;
 
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.Profile;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.internal.FragmentWrapper;
+import com.facebook.internal.Validate;
+import com.facebook.login.DefaultAudience;
+import com.facebook.login.LoginBehavior;
 
 import java.util.AbstractMap;
 import java.util.Collection;
@@ -62,7 +72,7 @@ public class AppState {
      */
     AppState() {
         Validate.sdkInitialized();
-        preferences = ExecutorHolder.getApplicationContext().getSharedPreferences(
+        preferences = FacebookSdk.getApplicationContext().getSharedPreferences(
                 "com.facebook.loginManager",
                 Context.MODE_PRIVATE);
     }
@@ -94,7 +104,7 @@ public class AppState {
      * @param callback The {@link Listeners.ResultListener} to be called on login results
      */
     public final void registerCallback(
-            ActivityResultListener callbackManager,
+            CallbackManager callbackManager,
             final Listeners.ResultListener<PermissionResult> callback) {
         if (!(callbackManager instanceof CallbackManagerImpl)) {
             throw new FacebookException("Unexpected CallbackManager, " +
@@ -104,8 +114,7 @@ public class AppState {
         CallbackManagerImpl callbackManagerImpl = (CallbackManagerImpl) callbackManager;
         // This key (SDK offset plus the Login offset) is also the one startLogin registers its
         // static callback under.
-        int requestCode = ExecutorHolder.getCallbackRequestCodeOffset()
-                + CallbackManagerImpl.RequestCodeOffset.Login.offset;
+        int requestCode = CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
 
         final AppState self = this;
 
@@ -121,7 +130,7 @@ public class AppState {
         Validate.notNull(loginCallback, "callback");
         // put replaces any callback already held for this request code, so only the latest
         // registration receives results.
-        callbackManagerImpl.callbacks.put(requestCode, loginCallback);
+        callbackManagerImpl.registerCallback(requestCode, loginCallback);
     }
 
     final boolean handleLoginResult(
@@ -176,7 +185,7 @@ public class AppState {
         // token.
         if (newToken != null) {
             AccessToken.setCurrentAccessToken(newToken);
-            AccountSession.clear();
+            Profile.setCurrentProfile(null);
         }
         if (callback != null) {
             PermissionResult loginResult = null;
@@ -184,7 +193,7 @@ public class AppState {
                 // Only a parsed result can set newToken, and that same result sets
                 // originalRequest, so originalRequest is never null on this path.
                 Set<String> requestedPermissions = originalRequest.permissions;
-                Set<String> grantedPermissions = new HashSet<>(newToken.permissions);
+                Set<String> grantedPermissions = new HashSet<>(newToken.getPermissions());
 
                 // A rerequest starts when a token already exists, so the new token can hold
                 // permissions granted earlier. Keeping only the requested ones reports just what
@@ -248,8 +257,8 @@ public class AppState {
 
         @Override
         public final void startActivityForResult(Intent intent, int requestCode) {
-            if (fragment.supportFragment != null) {
-                fragment.supportFragment.startActivityForResult(intent, requestCode);
+            if (fragment.getSupportFragment() != null) {
+                fragment.getSupportFragment().startActivityForResult(intent, requestCode);
                 return;
             }
             ((android.app.Fragment) null).startActivityForResult(intent, requestCode);
@@ -257,8 +266,8 @@ public class AppState {
 
         @Override
         public final Activity getActivity() {
-            if (fragment.supportFragment != null) {
-                return fragment.supportFragment.getActivity();
+            if (fragment.getSupportFragment() != null) {
+                return fragment.getSupportFragment().getActivity();
             }
             return ((android.app.Fragment) null).getActivity();
         }
@@ -298,7 +307,7 @@ public class AppState {
                                 ? new HashSet<String>(permissions)
                                 : new HashSet<String>()),
                         this.defaultAudience,
-                        ExecutorHolder.getApplicationId(),
+                        FacebookSdk.getApplicationId(),
                         UUID.randomUUID().toString());
         // Any existing current token marks the request as a rerequest, which turns on the
         // permission narrowing in handleLoginResult.
@@ -318,8 +327,7 @@ public class AppState {
         // handleLoginResult. With a null listener, that call only logs the result and installs any
         // new token.
         CallbackManagerImpl.registerStaticCallback(
-                ExecutorHolder.getCallbackRequestCodeOffset()
-                        + CallbackManagerImpl.RequestCodeOffset.Login.offset,
+                CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(),
                 new CallbackManagerImpl.Callback() {
                     @Override
                     public boolean onActivityResult(int resultCode, Intent data) {
@@ -375,7 +383,7 @@ public class AppState {
 
     private static boolean tryStartLoginActivity(ActivityLauncher.Starter starter, PermissionContract.PermissionRequest request) {
         Intent intent = new Intent();
-        intent.setClass(ExecutorHolder.getApplicationContext(), FacebookActivity.class);
+        intent.setClass(FacebookSdk.getApplicationContext(), FacebookActivity.class);
         // The action carries the login behavior's name, and the request travels as a Parcelable
         // inside a Bundle extra.
         intent.setAction(request.loginBehavior.toString());
@@ -386,7 +394,7 @@ public class AppState {
 
         // The login activity must resolve before launch. ActivityNotFoundException is caught as
         // well, and both cases return false instead of throwing.
-        if (ExecutorHolder.getApplicationContext().getPackageManager().resolveActivity(intent, 0)
+        if (FacebookSdk.getApplicationContext().getPackageManager().resolveActivity(intent, 0)
                 == null) {
             return false;
         }
@@ -431,6 +439,22 @@ public class AppState {
 
         public long lastLoginTime;
 
+        /** UUIDs of the owned and managed Sesames last synced, at most 10. */
+        public final java.util.List<String> recentUuids = new java.util.ArrayList<>();
+
+        /** Set while a login is being linked, until the linked list confirms it. */
+        private static boolean linking;
+
+        /** Set when the identity pool's logins must be refreshed after a link. */
+        private static boolean refreshPending;
+
+        public static Holder getInstance() {
+            if (instance == null) {
+                instance = new Holder();
+            }
+            return instance;
+        }
+
         /**
          * Only one logger is ever created. The context matters only on the first call, and later
          * contexts are ignored. A null context falls back to the application context, and if that
@@ -438,13 +462,13 @@ public class AppState {
          */
         static synchronized LoginLogger getLoginLogger(Context context) {
             if (context == null) {
-                context = ExecutorHolder.getApplicationContext();
+                context = FacebookSdk.getApplicationContext();
             }
             if (context == null) {
                 return null;
             }
             if (loginLogger == null) {
-                loginLogger = new LoginLogger(context, ExecutorHolder.getApplicationId());
+                loginLogger = new LoginLogger(context, FacebookSdk.getApplicationId());
             }
             return loginLogger;
         }
@@ -550,33 +574,33 @@ public class AppState {
                 e.printStackTrace();
             }
 
-            if (CommandQueue.instance == null) {
-                CommandQueue.instance = new CommandQueue();
+            if (CmdEngine.instance == null) {
+                CmdEngine.instance = new CmdEngine();
             }
 
-            CommandQueue.instance.pauseAll();
-            if (CommandQueue2.instance == null) {
-                CommandQueue2.instance = new CommandQueue2();
+            CmdEngine.instance.pauseAll();
+            if (CommandDispatcher.instance == null) {
+                CommandDispatcher.instance = new CommandDispatcher();
             }
 
-            CommandQueue2.instance.cancelProcedure();
+            CommandDispatcher.instance.cancelProcedure();
 
             if (DeviceStateMachineManager.instance == null) {
                 DeviceStateMachineManager.instance = new DeviceStateMachineManager();
             }
 
             DeviceStateMachineManager.instance.removeAll();
-            DeviceClassRegistry.clear(PromotionData.class);
+            DeleteQuery.clear(PromotionData.class);
 
-            if (DeviceManager.instance == null) {
-                DeviceManager.instance = new DeviceManager();
+            if (SesameManager.instance == null) {
+                SesameManager.instance = new SesameManager();
             }
 
-            if (DeviceManager.instance == null) {
-                DeviceManager.instance = new DeviceManager();
+            if (SesameManager.instance == null) {
+                SesameManager.instance = new SesameManager();
             }
 
-            DeviceManager.logout();
+            SesameManager.shutdown();
 
             if (GatewayManager.instance == null) {
                 GatewayManager.instance = new GatewayManager();
@@ -587,19 +611,19 @@ public class AppState {
             }
 
             GatewayManager.instance.gateways.clear();
-            DeviceClassRegistry.clear(GatewayData.class);
+            DeleteQuery.clear(GatewayData.class);
 
-            if (DeviceManager.instance == null) {
-                DeviceManager.instance = new DeviceManager();
+            if (SesameManager.instance == null) {
+                SesameManager.instance = new SesameManager();
             }
 
-            DeviceManager.instance.setSesame((SesameDevice2)null);
+            SesameManager.instance.setSesame((SesameDevice2)null);
 
             XmppSender.getInstance().logout();
             MqttManager.getInstance().logout();
 
-            if (CredentialsHolder.client != null) {
-                CredentialsHolder.client.clear();
+            if (CredentialsHolder.credentialsProvider != null) {
+                CredentialsHolder.credentialsProvider.clear();
             }
 
             if (CognitoManager.instance == null) {
@@ -618,9 +642,9 @@ public class AppState {
             if (email == null) {
                 Logger.error("UserManager", "passwordLogin email required");
                 ResultEvent<AbstractMap<String, Object>> event = new ResultEvent<>();
-                event.eventId = 1543;
+                event.requestCode = 1543;
                 event.success = false;
-                event.resultCode = 1325;
+                event.errorCode = 1325;
                 EventBus.getDefault().post(event);
                 return;
             }
@@ -628,9 +652,9 @@ public class AppState {
             if (password == null) {
                 Logger.error("UserManager", "passwordLogin password required");
                 ResultEvent<AbstractMap<String, Object>> event = new ResultEvent<>();
-                event.eventId = 1543;
+                event.requestCode = 1543;
                 event.success = false;
-                event.resultCode = 1325;
+                event.errorCode = 1325;
                 EventBus.getDefault().post(event);
                 return;
             }
@@ -651,9 +675,9 @@ public class AppState {
                 Logger.error("UserManager", "getV1Token providerName required");
                 // post error event
                 ResultEvent<AbstractMap<String, Object>> event = new ResultEvent<>();
-                event.eventId = 1545;
+                event.requestCode = 1545;
                 event.success = false;
-                event.resultCode = 1325;
+                event.errorCode = 1325;
                 EventBus.getDefault().post(event);
                 return;
             }
@@ -662,9 +686,9 @@ public class AppState {
                 Logger.error("UserManager", "addFederated token required");
                 // post error event
                 ResultEvent<AbstractMap<String, Object>> event = new ResultEvent<>();
-                event.eventId = 1545;
+                event.requestCode = 1545;
                 event.success = false;
-                event.resultCode = 1325;
+                event.errorCode = 1325;
                 EventBus.getDefault().post(event);
                 return;
             }
@@ -674,12 +698,68 @@ public class AppState {
             data.put("id_token", token);
 
             if (CredentialsHolder.service == null) {
-                CredentialsHolder.service = CredentialsHolder.getRetrofitBuilder().create(AccountInterface.class);
+                CredentialsHolder.service = CredentialsHolder.getRetrofit().create(AccountInterface.class);
             }
 
             Call<V1TokenResponse> call = CredentialsHolder.service.getV1Token(data);
             ApiCallback<V1TokenResponse> apiCallback = new ApiCallback<>(V1TokenResponse.class, 1545);
             apiCallback.enqueue(call);
+        }
+
+        /**
+         * Links a login to the account (procedure 35); the link completes once the linked list
+         * has confirmed it.
+         */
+        public static void saveLogin(String provider, String token) {
+            linking = true;
+            refreshPending = true;
+            addFederated(provider, token);
+        }
+
+        public static boolean isLinking() {
+            return linking;
+        }
+
+        /** Ends a link and fills the profile's missing names from the linked logins. */
+        public static void completeLink() {
+            linking = false;
+            syncProfile();
+        }
+
+        public static boolean needsRefresh() {
+            return refreshPending;
+        }
+
+        public static void clearRefresh() {
+            refreshPending = false;
+        }
+
+        /** Asks for the logins linked to the account; the list reports under event 1559. */
+        public static void getLogins() {
+            if (CredentialsHolder.accountApi == null) {
+                CredentialsHolder.accountApi = CredentialsHolder.getRetrofit().create(AccountInterface.class);
+            }
+            Call<FederatedListResponse> call = CredentialsHolder.accountApi.getFederated();
+            new ApiCallback<>(FederatedListResponse.class, 1559).enqueue(call);
+        }
+
+        /** Asks the server to mail an account-deletion code; the result reports under event 1573. */
+        public static void requestAccountDelete() {
+            if (MemberPreference.preferences == null) {
+                throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
+            }
+            String authorization = MemberPreference.preferences.getString("authorization", "");
+            Call<Void> call = ApiClientHolder.getAccountApi().deleteAccountRequest(authorization);
+            new ApiCallback<>(Void.class, 1573).enqueue(call);
+        }
+
+        public final void addRecentUuid(String uuid) {
+            if (!recentUuids.contains(uuid)) {
+                recentUuids.add(0, uuid);
+            }
+            while (recentUuids.size() > 10) {
+                recentUuids.remove(recentUuids.size() - 1);
+            }
         }
 
         /**
@@ -692,7 +772,7 @@ public class AppState {
                 // post error event
                 ConnectResultEvent event = new ConnectResultEvent(1327);
                 event.success = false;
-                event.resultCode = 1325;
+                event.errorCode = 1325;
                 EventBus.getDefault().post(event);
                 return;
             }
@@ -702,20 +782,20 @@ public class AppState {
                 // post error event
                 ConnectResultEvent event = new ConnectResultEvent(1327);
                 event.success = false;
-                event.resultCode = 1325;
+                event.errorCode = 1325;
                 EventBus.getDefault().post(event);
                 return;
             }
 
             Federated federated = new Federated(provider, token);
 
-            CmdTasks.ProcedureContext<Federated> procedure = new CmdTasks.ProcedureContext<>(35);
+            Procedure.ProcedureContext<Federated> procedure = new Procedure.ProcedureContext<>(35);
             procedure.payload = federated;
-            if (CommandQueue2.instance == null) {
-                CommandQueue2.instance = new CommandQueue2();
+            if (CommandDispatcher.instance == null) {
+                CommandDispatcher.instance = new CommandDispatcher();
             }
 
-            CommandQueue2.instance.submitProcedure(procedure);
+            CommandDispatcher.instance.submitProcedure(procedure);
         }
 
         /**
@@ -728,22 +808,22 @@ public class AppState {
                 // post error event
                 ConnectResultEvent event = new ConnectResultEvent(1328);
                 event.success = false;
-                event.resultCode = 1325;
+                event.errorCode = 1325;
                 EventBus.getDefault().post(event);
                 return;
             }
 
             Federated federated = new Federated(provider);
 
-            CmdTasks.ProcedureContext<Federated> procedure = new CmdTasks.ProcedureContext<>(36);
+            Procedure.ProcedureContext<Federated> procedure = new Procedure.ProcedureContext<>(36);
             procedure.payload = federated;
 
 
-            if (CommandQueue2.instance == null) {
-                CommandQueue2.instance = new CommandQueue2();
+            if (CommandDispatcher.instance == null) {
+                CommandDispatcher.instance = new CommandDispatcher();
             }
 
-            CommandQueue2.instance.submitProcedure(procedure);
+            CommandDispatcher.instance.submitProcedure(procedure);
         }
 
         /**
@@ -786,9 +866,9 @@ public class AppState {
             if (email == null) {
                 Logger.error("UserManager", "resendToken email required");
                 ResultEvent<AbstractMap<String, Object>> event = new ResultEvent<>();
-                event.eventId = 1544;
+                event.requestCode = 1544;
                 event.success = false;
-                event.resultCode = 1325;
+                event.errorCode = 1325;
                 EventBus.getDefault().post(event);
                 return;
             }
@@ -817,7 +897,7 @@ public class AppState {
             return "";
         }
 
-        private static String getCurrentUserId() {
+        public static String getCurrentUserId() {
 
             if (MemberPreference.preferences == null) {
                 throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -831,13 +911,13 @@ public class AppState {
          */
         public static void requestUserData() {
 
-            CmdTasks.ProcedureContext<String> procedure = new CmdTasks.ProcedureContext<>(26);
+            Procedure.ProcedureContext<String> procedure = new Procedure.ProcedureContext<>(26);
             procedure.payload = getCurrentUserId();
-            if (CommandQueue2.instance == null) {
-                CommandQueue2.instance = new CommandQueue2();
+            if (CommandDispatcher.instance == null) {
+                CommandDispatcher.instance = new CommandDispatcher();
             }
 
-            CommandQueue2.instance.submitProcedure(procedure);
+            CommandDispatcher.instance.submitProcedure(procedure);
         }
 
         /**
@@ -849,13 +929,13 @@ public class AppState {
             profile.last_name = last_name;
             profile.nickname = nick_name;
 
-            CmdTasks.ProcedureContext<UserProfile> procedure = new CmdTasks.ProcedureContext<>(25);
+            Procedure.ProcedureContext<UserProfile> procedure = new Procedure.ProcedureContext<>(25);
             procedure.payload = profile;
-            if (CommandQueue2.instance == null) {
-                CommandQueue2.instance = new CommandQueue2();
+            if (CommandDispatcher.instance == null) {
+                CommandDispatcher.instance = new CommandDispatcher();
             }
 
-            CommandQueue2.instance.submitProcedure(procedure);
+            CommandDispatcher.instance.submitProcedure(procedure);
         }
 
         /**
@@ -867,9 +947,9 @@ public class AppState {
             if (code == null) {
                 Logger.error("UserManager", "deleteAccount code required");
                 ResultEvent<AbstractMap<String, Object>> event = new ResultEvent<>();
-                event.eventId = 1574;
+                event.requestCode = 1574;
                 event.success = false;
-                event.resultCode = 1325;
+                event.errorCode = 1325;
                 EventBus.getDefault().post(event);
                 return;
             }
@@ -878,7 +958,7 @@ public class AppState {
             data.put("code", code);
 
             if (ApiClientHolder.service == null) {
-                ApiClientHolder.service = ApiClientHolder.getRetrofitBuilder().create(AccountInterface.class);
+                ApiClientHolder.service = ApiClientHolder.getRetrofit().create(AccountInterface.class);
             }
 
             AccountInterface service = ApiClientHolder.service;
@@ -1052,7 +1132,7 @@ public class AppState {
                 return false;
             }
 
-            if (!NetworkUtil.isNetworkAvailable(context)) {
+            if (!NetUtilities.isNetworkAvailable(context)) {
                 return false;
             }
 
@@ -1090,12 +1170,12 @@ public class AppState {
          * event 1585.
          */
         public final void fetchKeychain() {
-            if (!NetworkUtil.isNetworkAvailable(context)) {
+            if (!NetUtilities.isNetworkAvailable(context)) {
                 return;
             }
 
             if (CredentialsHolder.service == null) {
-                CredentialsHolder.service = CredentialsHolder.getRetrofitBuilder().create(AccountInterface.class);
+                CredentialsHolder.service = CredentialsHolder.getRetrofit().create(AccountInterface.class);
             }
 
             retrofit2.Call<KeychainListResponse> call = CredentialsHolder.service.getKeychain();
@@ -1107,12 +1187,12 @@ public class AppState {
          * When offline this returns silently. Online, the result reports under event 1586.
          */
         public final void fetchDevice(String deviceId) {
-            if (!NetworkUtil.isNetworkAvailable(context)) {
+            if (!NetUtilities.isNetworkAvailable(context)) {
                 return;
             }
 
             if (CredentialsHolder.service == null) {
-                CredentialsHolder.service = CredentialsHolder.getRetrofitBuilder().create(AccountInterface.class);
+                CredentialsHolder.service = CredentialsHolder.getRetrofit().create(AccountInterface.class);
             }
 
             retrofit2.Call<DeviceResponse> call = CredentialsHolder.service.getDevice(deviceId);
@@ -1174,7 +1254,7 @@ public class AppState {
          * under event 1589.
          */
         public final void updateMobileInfo() {
-            if (!NetworkUtil.isNetworkAvailable(context)) {
+            if (!NetUtilities.isNetworkAvailable(context)) {
                 Logger.error("UserManager", "updateMobileInfo but no network");
                 return;
             }
@@ -1203,7 +1283,7 @@ public class AppState {
             String deviceName = DeviceUtils.getDeviceName(context);
             String os_version = "android " + Build.VERSION.RELEASE;
 
-            AbstractMap<String, String> data = new HashMap<>();
+            AbstractMap<String, Object> data = new HashMap<>();
             data.put("endpoint", endpoint);
             data.put("device", Build.MODEL);
             data.put("device_nickname", deviceName);
@@ -1223,7 +1303,7 @@ public class AppState {
 
             data.put("mobile_id", AppPreference.preferences.getString("uuid", ""));
             if (CredentialsHolder.service == null) {
-                CredentialsHolder.service = CredentialsHolder.getRetrofitBuilder().create(AccountInterface.class);
+                CredentialsHolder.service = CredentialsHolder.getRetrofit().create(AccountInterface.class);
             }
 
             Call<Void> call = CredentialsHolder.service.updateApp(data);

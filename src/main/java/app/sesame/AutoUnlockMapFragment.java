@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -26,7 +27,10 @@ import android.widget.Toast;
 import co.elvotor.sesame.model.SesameData;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.places.internal.PlaceEntity;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -79,10 +83,10 @@ public final class AutoUnlockMapFragment extends Fragment implements MapDelegate
       return;
     }
     // initialises the shared device manager
-    DeviceManager.getDefault();
+    SesameManager.getInstance();
     // A device held by the registry is preferred over the stored SesameData.
     SesameDevice2 holder =
-        DeviceRegistry.getDefault().get(deviceId);
+        DeviceRegistry.getInstance().getDevice(deviceId);
     if (holder != null) {
       device = holder.getSesameData();
     } else {
@@ -288,7 +292,7 @@ public final class AutoUnlockMapFragment extends Fragment implements MapDelegate
 
             fadeToMap();
 
-            DeviceManager.getDefault().changeAutoUnlockLocation(deviceId, pos.latitude, pos.longitude);
+            SesameManager.getInstance().setSesameLocation(deviceId, pos.latitude, pos.longitude);
           }
         });
 
@@ -383,7 +387,7 @@ public final class AutoUnlockMapFragment extends Fragment implements MapDelegate
     }
   }
 
-  @Override public void onPlaceSelected(PlaceSelectedEvent place) {
+  @Override public void onPlaceSelected(PlaceEntity place) {
     if (place == null) {
       return;
     }

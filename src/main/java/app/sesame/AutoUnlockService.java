@@ -1,7 +1,9 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.Manifest;
 import android.app.Notification;
+import android.support.v4.app.NotificationCompat;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -37,26 +39,26 @@ public class AutoUnlockService extends Service {
 
                 // Each singleton is created lazily on first use, because this service can start
                 // before the rest of the app has set them up.
-                if (CommandQueue.instance == null)
-                    CommandQueue.instance = new CommandQueue();
-                CommandQueue.instance.resumeAll();
+                if (CmdEngine.instance == null)
+                    CmdEngine.instance = new CmdEngine();
+                CmdEngine.instance.resumeAll();
                 showForegroundNotification();
             } else if (intent.getAction().equals("ACTION_UNLOCK")) {
                 Logger.debug("AutoUnLockService", "Clicked Unlock");
                 // Unlocking is skipped entirely when no one is logged in, though the scan and
                 // notification steps also depend on it.
-                if (AppState.Holder.getAppState().isLoggedIn()) {
+                if (AppState.Holder.hasSavedSession()) {
                     if (BleManager.instance == null)
                         BleManager.instance = new BleManager();
                     BleManager.instance.startBleScan();
                     List<SesameData> needAutoUnlockSesameDataList = SesameData.getNeedAutoUnlockSesameDataList();
                     Logger.flush();
                     for (SesameData data : needAutoUnlockSesameDataList) {
-                        if (DeviceManager.instance == null)
-                            DeviceManager.instance = new DeviceManager();
-                        DeviceManager.instance.showAutoUnlockServiceNotification(data);
-                        if (DeviceManager.instance == null)
-                            DeviceManager.instance = new DeviceManager();
+                        if (SesameManager.instance == null)
+                            SesameManager.instance = new SesameManager();
+                        SesameManager.instance.showAutoUnlockServiceNotification(data);
+                        if (SesameManager.instance == null)
+                            SesameManager.instance = new SesameManager();
                         String deviceId = data.getDeviceId();
                         if (DeviceRegistry.instance == null)
                             DeviceRegistry.instance = new DeviceRegistry();
@@ -115,16 +117,16 @@ public class AutoUnlockService extends Service {
         Intent stopIntent = new Intent(this, AutoUnlockActivity.class);
         // FLAG_CANCEL_CURRENT replaces any earlier stop PendingIntent with request code 0.
         PendingIntent stopPendingIntent = PendingIntent.getActivity(this, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        NotificationUtil.Action action = new NotificationUtil.Action.Builder(R.drawable.ic_logo,
+        NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_logo,
                 getString(R.string.autounlock_notification_stop), stopPendingIntent)
                 .build();
 
         // Notification style
-        NotificationUtil.TextStyle scStyle = new NotificationUtil.TextStyle();
-        scStyle.setText(notificationText);
+        NotificationCompat.BigTextStyle scStyle = new NotificationCompat.BigTextStyle();
+        scStyle.bigText(notificationText);
 
         // Create notification builder
-        NotificationUtil.NotificationBuilder builder = new NotificationUtil.NotificationBuilder(this, "Auto-Unlock Service Notification")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Auto-Unlock Service Notification")
                 .setSmallIcon(android.R.drawable.ic_lock_lock)
                 .setAutoCancel(false)
                 .setContentTitle(getString(R.string.autounlock_notification_title))

@@ -33,8 +33,8 @@ public final class AwsSignerInterceptor extends BaseInterceptor {
         this.credentialsProvider = awsCredentialsProvider;
         this.serviceName = serviceName;
         signer = new AWS4Signer();
-        this.signer.serviceName = serviceName;
-        this.signer.regionName = regionName;
+        this.signer.setServiceName(serviceName);
+        this.signer.setRegionName(regionName);
     }
 
     @Override
@@ -77,41 +77,41 @@ public final class AwsSignerInterceptor extends BaseInterceptor {
         }
         // The endpoint and query parameters must be set before signing, because both go into the
         // canonical request.
-        signableRequest.endpoint = url.uri();
+        signableRequest.setEndpoint(url.uri());
         copyQueryParameters(signableRequest, url);
-        signableRequest.httpMethod = HttpMethodName.valueOf(originalRequest.method());
+        signableRequest.setHttpMethod(HttpMethodName.valueOf(originalRequest.method()));
         RequestBody body = originalRequest.body();
         if (body != null) {
             // The body is buffered into memory so the signer can hash it. The body is written here
             // and written again when the request is sent.
             ByteArrayOutputStreamWrapper bodyContent = new ByteArrayOutputStreamWrapper();
             body.writeTo(bodyContent);
-            signableRequest.content = new ByteArrayInputStream(bodyContent.toByteArray());
+            signableRequest.setContent(new ByteArrayInputStream(bodyContent.toByteArray()));
             // The signed Content-Length is taken from the body's declared length, which OkHttp
             // reports as -1 when it is unknown.
-            signableRequest.headers.put("Content-Length", String.valueOf(body.contentLength()));
+            signableRequest.addHeader("Content-Length", String.valueOf(body.contentLength()));
             bodyContent.close();
         }
         try {
             this.signer.sign(signableRequest, this.credentialsProvider.getCredentials());
         } catch (NotAuthorizedException e) {
-            if (AccessIdHelper.Holder.instance == null) {
-                AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+            if (AppState.Holder.instance == null) {
+                AppState.Holder.instance = new AppState.Holder();
             }
             // When no refresh is allowed, the request is returned without any signature headers.
-            if (!AccessIdHelper.Holder.canRefresh()) {
+            if (!AppState.Holder.hasSavedSession()) {
                 return requestBuilder.build();
             }
-            if (AccessIdHelper.Holder.instance == null) {
-                AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+            if (AppState.Holder.instance == null) {
+                AppState.Holder.instance = new AppState.Holder();
             }
-            AccessIdHelper.Holder holder = AccessIdHelper.Holder.instance;
+            AppState.Holder holder = AppState.Holder.instance;
             // Refresh at most once per minute.
-            if (System.currentTimeMillis() - holder.lastRefreshTime > 60000L) {
-                if (AccessIdHelper.Holder.instance == null) {
-                    AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+            if (System.currentTimeMillis() - holder.lastLoginTime > 60000L) {
+                if (AppState.Holder.instance == null) {
+                    AppState.Holder.instance = new AppState.Holder();
                 }
-                if (AccessIdHelper.Holder.instance.refresh()) {
+                if (AppState.Holder.instance.restoreLoginSession()) {
                     Logger.error("AwsInterceptor", "refreshing signer.sign: " + e.toString());
                 } else {
                     Logger.error("AwsInterceptor", "refresh fail signer.sign: " + e.toString());
@@ -123,7 +123,7 @@ public final class AwsSignerInterceptor extends BaseInterceptor {
             Logger.error("AwsInterceptor", "signer.sign: " + e2.toString());
         }
         // Copy the signature headers onto the outgoing request.
-        addHeaders(requestBuilder, signableRequest.headers);
+        addHeaders(requestBuilder, signableRequest.getHeaders());
         return requestBuilder.build();
     }
 
@@ -133,7 +133,7 @@ public final class AwsSignerInterceptor extends BaseInterceptor {
             String paramName = (String) it.next();
             // Keeps only the first value of each query parameter name, so a repeated name is
             // signed with a single value.
-            request.parameters.put(paramName, url.queryParameter(paramName));
+            request.addParameter(paramName, url.queryParameter(paramName));
         }
     }
 

@@ -15,9 +15,9 @@ import java.util.UUID;
 public final class BleAdvParser
 {
   public static BleAdvParser instance;
-  private DeviceAdvModels.GatewayAdvertisement parsedAdv;
+  private GatewayAdvertisement parsedAdv;
 
-  public final void handleScanResult(ScanModels.DeviceScan scan)
+  public final void handleScanResult(BleScanData.DeviceScan scan)
   {
     UUID serviceUuid;
     if ((serviceUuid = findServiceUuid(scan)) != null) {
@@ -31,7 +31,7 @@ public final class BleAdvParser
         if (GatewayManager.instance == null) {
           GatewayManager.instance = new GatewayManager();
         }
-        GatewayManager.instance.onAdvertisement(parsedAdv);
+        GatewayManager.instance.processGatewayAdvertisement(parsedAdv);
         break;
       }
       case 3: {
@@ -58,7 +58,7 @@ public final class BleAdvParser
     }
   }
 
-  private static UUID findServiceUuid(ScanModels.DeviceScan scan)
+  private static UUID findServiceUuid(BleScanData.DeviceScan scan)
   {
     List<ParcelUuid> uuids = scan.serviceUuids;
     switch (ScanConfig.mode) {
@@ -89,34 +89,34 @@ public final class BleAdvParser
     return null;
   }
 
-  private static DeviceAdvModels.GatewayAdvertisement parseDeviceAdv(UUID serviceUuid, ScanModels.DeviceScan device)
+  private static GatewayAdvertisement parseDeviceAdv(UUID serviceUuid, BleScanData.DeviceScan device)
   {
     BluetoothDevice bluetoothDevice = device.device;
     SparseArray sparseArray = device.manufacturerData;
     int rssi = device.rssi;
-    DeviceAdvModels.GatewayAdvertisement gatewayAdvertisement = null;
+    GatewayAdvertisement gatewayAdvertisement = null;
     switch (ScanConfig.mode) {
       case 1: {
         byte[] array = (sparseArray != null && sparseArray.size() > 0) ? (byte[])sparseArray.valueAt(0) : null;
         if (serviceUuid == GattUuids.lockService || serviceUuid == GattUuids.altLockService) {
           if (array != null && array.length == 7) {
-            byte[] macAddress = BleUtils.macBytes(bluetoothDevice);
+            byte[] macAddress = DeviceSession.macToBytes(bluetoothDevice);
             byte[] byteArray = Arrays.copyOfRange(array, 1, 7);
-            ByteArrays.reverse(byteArray);
+            ReverseBytesTask.reverseBytes(byteArray);
             if (Arrays.equals(macAddress, byteArray)) {
-              ByteArrays.reverse(byteArray);
+              ReverseBytesTask.reverseBytes(byteArray);
               byte b = array[0];
               if (serviceUuid == GattUuids.altLockService) {
                 String name = bluetoothDevice.getName();
                 if (name != null && name.equals("SesameU")) {
-                  gatewayAdvertisement = new DeviceAdvModels.GatewayAdvertisement(1, bluetoothDevice);
+                  gatewayAdvertisement = new GatewayAdvertisement(1, bluetoothDevice);
                   gatewayAdvertisement.state = b;
                   gatewayAdvertisement.deviceMac = macAddress;
                   gatewayAdvertisement.advertisedMac = byteArray;
                   gatewayAdvertisement.rssi = rssi;
                 }
               } else {
-                gatewayAdvertisement = new DeviceAdvModels.GatewayAdvertisement(0, bluetoothDevice);
+                gatewayAdvertisement = new GatewayAdvertisement(0, bluetoothDevice);
                 gatewayAdvertisement.state = b;
                 gatewayAdvertisement.deviceMac = macAddress;
                 gatewayAdvertisement.advertisedMac = byteArray;
@@ -126,11 +126,11 @@ public final class BleAdvParser
           }
         } else if (serviceUuid == GattUuids.gatewayService) {
           if (array != null && array.length >= 16) {
-            byte[] macAddress = BleUtils.macBytes(bluetoothDevice);
+            byte[] macAddress = DeviceSession.macToBytes(bluetoothDevice);
             byte[] byteArray = Arrays.copyOfRange(array, 0, 6);
             if (Arrays.equals(macAddress, byteArray)) {
               byte[] serviceData = encodeServiceData(device.serviceData);
-              gatewayAdvertisement = new DeviceAdvModels.GatewayAdvertisement(2, bluetoothDevice);
+              gatewayAdvertisement = new GatewayAdvertisement(2, bluetoothDevice);
               gatewayAdvertisement.advData = Arrays.copyOfRange(array, 0, 16);
               gatewayAdvertisement.deviceMac = macAddress;
               gatewayAdvertisement.advertisedMac = byteArray;
@@ -154,11 +154,11 @@ public final class BleAdvParser
           }
         } else if (serviceUuid == GattUuids.extendedService) {
           if (array != null && array.length >= 7) {
-            byte[] macAddress = BleUtils.macBytes(bluetoothDevice);
+            byte[] macAddress = DeviceSession.macToBytes(bluetoothDevice);
             byte[] byteArray = Arrays.copyOfRange(array, 1, 7);
-            ByteArrays.reverse(byteArray);
+            ReverseBytesTask.reverseBytes(byteArray);
             if (Arrays.equals(macAddress, byteArray)) {
-              gatewayAdvertisement = new DeviceAdvModels.GatewayAdvertisement(3, bluetoothDevice);
+              gatewayAdvertisement = new GatewayAdvertisement(3, bluetoothDevice);
               gatewayAdvertisement.deviceMac = macAddress;
               gatewayAdvertisement.advertisedMac = byteArray;
               gatewayAdvertisement.leadingByte = Arrays.copyOfRange(array, 0, 1)[0];
@@ -170,6 +170,9 @@ public final class BleAdvParser
               }
             }
           }
+        }
+        if (gatewayAdvertisement != null) {
+          gatewayAdvertisement.scanRecord = array;
         }
         break;
       }

@@ -28,7 +28,7 @@ import java.util.UUID;
 
 /**
  * Central BLE entry point. It owns scanning on both the legacy and Lollipop+ APIs, the GATT
- * callback, and a receiver that turns system Bluetooth broadcasts into BtEvent posts. The class
+ * callback, and a receiver that turns system Bluetooth broadcasts into GattEvent posts. The class
  * implements LeScanCallback itself so that on API below 21 it can register itself as the legacy
  * scan callback.
  */
@@ -114,7 +114,7 @@ public final class BleManager implements BluetoothAdapter.LeScanCallback {
                     // listeners see BOND_BONDING and BOND_BONDED as distinct integers.
                     if (device != null) {
                         // bond state change event
-                        BtEvent btevt = new BtEvent(256, address);
+                        GattEvent btevt = new GattEvent(256, address);
                         btevt.device = device;
                         btevt.bondState = bondState;
                         EventBus.getInstance().post(btevt);
@@ -172,7 +172,7 @@ public final class BleManager implements BluetoothAdapter.LeScanCallback {
                     }
 
                     // adapter state change event
-                    BtEvent btevt = new BtEvent(258, "");
+                    GattEvent btevt = new GattEvent(258, "");
                     EventBus.getInstance().post(btevt);
                 }
 
@@ -185,7 +185,7 @@ public final class BleManager implements BluetoothAdapter.LeScanCallback {
                     Logger.info("BluetoothManager", "[" + address + "]Received action: " + action);
 
                     // ACL action event
-                    BtEvent btevt = new BtEvent(257, address);
+                    GattEvent btevt = new GattEvent(257, address);
                     btevt.action = action;
                     EventBus.getInstance().post(btevt);
                 }

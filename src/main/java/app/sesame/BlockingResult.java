@@ -1,5 +1,7 @@
 package app.sesame;
 
+import com.facebook.FacebookSdk;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
@@ -11,7 +13,7 @@ public final class BlockingResult<T> {
     CountDownLatch latch = new CountDownLatch(1);
     T result;
     public BlockingResult(final Callable<T> task) {
-        ExecutorHolder.get().execute(
+        FacebookSdk.getExecutor().execute(
                 new FutureTask<T>(new Callable<T>() {
                     private T callTask() throws Exception {
                         try {

@@ -10,7 +10,7 @@ public final class BooleanFlagReader extends FlagReader<Boolean> {
      */
     public static Boolean getFlagValue(SharedPreferences sharedPreferences, String str, Boolean bool) {
         try {
-            return (Boolean) TaskRunner.run(new FlagTask(sharedPreferences, str, bool));
+            return (Boolean) FlagTasks.run(new FlagTask(sharedPreferences, str, bool));
         } catch (Exception e) {
             String flag = "Flag value not available, returning default: ";
             String valueOf = String.valueOf(e.getMessage());

@@ -199,7 +199,7 @@ public final class BtConnector implements Runnable {
 
             // stop if the connection was aborted
             synchronized(this.connection) {
-                if (this.connection.isAborted()) {
+                if (!this.connection.reconnectable) {
                     return;
                 }
             }
@@ -216,15 +216,15 @@ public final class BtConnector implements Runnable {
                         // Without handles, or when the connection reports STATE_DISCONNECTED, the
                         // step stops without connecting and without failing, and waits for an
                         // event that may not come.
-                        if (this.connection.gattHandles == null || this.connection.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED ) {
+                        if (this.connection.btContext == null || this.connection.getBtState() == BluetoothProfile.STATE_DISCONNECTED ) {
                             break;
                         }
                         try {
-                            if (this.connection.gattHandles.gatt != null) {
+                            if (this.connection.btContext.gatt != null) {
                                 if (BleManager.instance == null) {
                                     BleManager.instance = new BleManager();
                                 }
-                                int state = BleManager.instance.bluetoothManager.getConnectionState(this.connection.gattHandles.device, BluetoothProfile.GATT);
+                                int state = BleManager.instance.bluetoothManager.getConnectionState(this.connection.btContext.device, BluetoothProfile.GATT);
                                 if (state == BluetoothProfile.STATE_CONNECTED || state == BluetoothProfile.STATE_CONNECTING) {
                                     break;
                                 }
@@ -250,7 +250,7 @@ public final class BtConnector implements Runnable {
                         boolean result = false;
                         try {
                             // A false return or a thrown exception both end the sequence.
-                            result = this.connection.gattHandles.gatt.discoverServices();
+                            result = this.connection.btContext.gatt.discoverServices();
                         } catch (Exception e) {
                         }
 
@@ -273,9 +273,9 @@ public final class BtConnector implements Runnable {
 
                         BluetoothGattDescriptor descriptor = null;
 
-                        if (this.connection.gattHandles != null && this.connection.gattHandles.keyCharacteristic != null) {
+                        if (this.connection.btContext != null && this.connection.btContext.keyCharacteristic != null) {
 
-                            descriptor = this.connection.gattHandles.keyCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
+                            descriptor = this.connection.btContext.keyCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
 
                         } else {
                             // terminate process.
@@ -293,9 +293,9 @@ public final class BtConnector implements Runnable {
                                 boolean result1 = false;
                                 boolean result2 = false;
                                 try {
-                                    result1 = this.connection.gattHandles.gatt.setCharacteristicNotification(this.connection.gattHandles.keyCharacteristic, true);
+                                    result1 = this.connection.btContext.gatt.setCharacteristicNotification(this.connection.btContext.keyCharacteristic, true);
                                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                    result2 = this.connection.gattHandles.gatt.writeDescriptor(descriptor);
+                                    result2 = this.connection.btContext.gatt.writeDescriptor(descriptor);
 
 
                                 } catch (Exception e) {
@@ -334,12 +334,12 @@ public final class BtConnector implements Runnable {
                         // at once.
                         if (this.connection.isOwned()) {
 
-                            SesameReadTask task = new SesameReadTask(this.connection, CmdType.CMD_READ, ItemType.ITEM_APP_VERSION);
+                            SesameV2CmdTask2 task = new SesameV2CmdTask2(this.connection, CmdType.CMD_READ, ItemType.ITEM_APP_VERSION);
 
-                            if (CommandQueue.instance == null) {
-                                CommandQueue.instance = new CommandQueue();
+                            if (CmdEngine.instance == null) {
+                                CmdEngine.instance = new CmdEngine();
                             }
-                            CommandQueue.instance.submitCommand(task);
+                            CmdEngine.instance.submitCommand(task);
 
                         } else {
 
@@ -354,7 +354,7 @@ public final class BtConnector implements Runnable {
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onMessageEvent(BtEvent event) {
+        public void onMessageEvent(GattEvent event) {
 
             String step;
 
@@ -371,7 +371,7 @@ public final class BtConnector implements Runnable {
                             this.handleGattResult(step, event);
                         }
                     } catch (Exception e) {
-                        Logger.debug("ConnectSesameHandler", "[" + this.connection.address + "], exception: " + e.toString());
+                        Logger.debug("ConnectSesameHandler", "[" + this.connection.deviceId + "], exception: " + e.toString());
                     }
                 }
             }
@@ -383,7 +383,7 @@ public final class BtConnector implements Runnable {
          * Handles events only for this connection's address, and only the event type that the
          * current step is waiting for.
          */
-        private void handleGattResult(String step, BtEvent event) {
+        private void handleGattResult(String step, GattEvent event) {
 
             String logDetail = "";
 
@@ -396,7 +396,7 @@ public final class BtConnector implements Runnable {
                 case 271: {
                     // filter gatt result of current device.
 
-                    if (!event.address.contentEquals(this.connection.address)) {
+                    if (!event.address.contentEquals(this.connection.deviceId)) {
                         return;
                     }
 
@@ -419,7 +419,7 @@ public final class BtConnector implements Runnable {
                                         } catch (InterruptedException e) {
                                         }
 
-                                        this.connection.setStatus(5);
+                                        this.connection.setBtState(5);
 
                                         this.advanceStep();
 
@@ -447,7 +447,7 @@ public final class BtConnector implements Runnable {
 
                             if (event.type == 265) {
                                 BluetoothGattDescriptor descriptor =
-                                        this.connection.gattHandles.keyCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
+                                        this.connection.btContext.keyCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
                                 // Compared by reference: only a write to the key characteristic's
                                 // client config descriptor completes this step.
                                 if (event.descriptor != descriptor) {
@@ -474,14 +474,14 @@ public final class BtConnector implements Runnable {
                             // Only the command result whose operation is 304 ends the version-read
                             // step.
                             if (event.type == 270
-                                    && event.operation == 304) {
+                                    && event.commandCode == 304) {
 
-                                logDetail = "handleGattSendCmdReadAppVersionResult[+], commandSuccess: " + event.commandSuccess + ", result: " + event.result;
+                                logDetail = "handleGattSendCmdReadAppVersionResult[+], commandSuccess: " + event.success + ", result: " + event.result;
                                 Logger.info("ConnectSesameHandler", logDetail);
 
                                 synchronized (this.connection) {
 
-                                    if (event.commandSuccess) {
+                                    if (event.success) {
                                         // next step.
                                         advanceStep();
                                     } else {
@@ -514,15 +514,15 @@ public final class BtConnector implements Runnable {
                 if (EventBus.getDefault().isRegistered(this)) {
                     EventBus.getDefault().unregister(this);
                 }
-                Logger.info("ConnectSesameHandler", "onSuccess[+]" + ", EVT_ASYNC_ACTION_CONNECT_SESAME_DONE, sesame: " + this.connection.address + " " + this.connection.getSesameData().getDeviceName());
+                Logger.info("ConnectSesameHandler", "onSuccess[+]" + ", EVT_ASYNC_ACTION_CONNECT_SESAME_DONE, sesame: " + this.connection.deviceId + " " + this.connection.getSesameData().getDeviceName());
 
-                this.connection.setStatus(6);
+                this.connection.setBtState(6);
 
             }
 
             // notification
             result = new ConnectResultEvent(1281);
-            result.deviceId = this.connection.address;
+            result.deviceId = this.connection.deviceId;
             result.deviceName = this.connection.getSesameData().getDeviceName();
             result.success = true;
             EventBus.getDefault().post(result);
@@ -551,20 +551,20 @@ public final class BtConnector implements Runnable {
                 EventBus.getDefault().unregister(this);
             }
 
-            if (CommandQueue.instance == null) {
-                CommandQueue.instance = new CommandQueue();
+            if (CmdEngine.instance == null) {
+                CmdEngine.instance = new CmdEngine();
             }
-            CommandQueue.instance.pauseMatching("SESAME_CMD_TASK");
+            CmdEngine.instance.pauseMatching("SESAME_CMD_TASK");
 
             synchronized(this.connection) {
-                if (this.connection.gattHandles != null && this.connection.gattHandles.gatt != null) {
+                if (this.connection.btContext != null && this.connection.btContext.gatt != null) {
 
                     if (BleManager.instance == null) {
                         BleManager.instance = new BleManager();
                     }
 
-                    gatt = this.connection.gattHandles.gatt;
-                    device = this.connection.gattHandles.device;
+                    gatt = this.connection.btContext.gatt;
+                    device = this.connection.btContext.device;
 
                     try {
                         if (gatt != null && (gatt.getConnectionState(device)== BluetoothProfile.STATE_CONNECTING ||gatt.getConnectionState(device)==BluetoothProfile.STATE_CONNECTED)) {
@@ -572,12 +572,12 @@ public final class BtConnector implements Runnable {
                         }
 
                     } catch (Exception e) {}
-                    if (this.connection.gattHandles.gatt != null) {
+                    if (this.connection.btContext.gatt != null) {
 
                         if (BleManager.instance == null) {
                             BleManager.instance = new BleManager();
                         }
-                        BleManager.refreshGatt(this.connection.gattHandles.gatt);
+                        BleManager.refreshGatt(this.connection.btContext.gatt);
                     }
                 }
             }
@@ -587,19 +587,19 @@ public final class BtConnector implements Runnable {
             Logger.debug("ConnectSesameHandler", logDetail);
 
             synchronized (this.connection) {
-                this.connection.setStatus(2);
+                this.connection.setBtState(2);
 
                 result = new ConnectResultEvent(1281);
-                result.deviceId = this.connection.address;
+                result.deviceId = this.connection.deviceId;
                 result.success = false;
-                result.failIndex = step;
-                result.resultCode = this.resultCode;
+                result.step = step;
+                result.errorCode = this.resultCode;
                 EventBus.getDefault().post(result);
             }
         }
 
 
-        private void handleServicesDiscovered(BtEvent event) {
+        private void handleServicesDiscovered(GattEvent event) {
 
             String logDetail = "";
             logDetail = "handleGattServicesDiscoveryResult[+], status:" + StateLabels.gattStatusName(event.status);
@@ -621,9 +621,9 @@ public final class BtConnector implements Runnable {
                     // If the service is missing, nothing advances and nothing fails, so the
                     // sequence stalls in the discovery step.
                     if ( service != null) {
-                        this.connection.gattHandles.commandService = service;
-                        this.connection.gattHandles.writeCharacteristic = service.getCharacteristic(GattUuids.writeUuid);
-                        this.connection.gattHandles.keyCharacteristic = service.getCharacteristic(GattUuids.keyUuid);
+                        this.connection.btContext.commandService = service;
+                        this.connection.btContext.writeCharacteristic = service.getCharacteristic(GattUuids.writeUuid);
+                        this.connection.btContext.keyCharacteristic = service.getCharacteristic(GattUuids.keyUuid);
 
                         advanceStep();
                     }
@@ -641,13 +641,13 @@ public final class BtConnector implements Runnable {
         @Override
         public void run() {
 
-            BluetoothGattHandles handles = this.connection.gattHandles;
+            GattHandles handles = this.connection.btContext;
 
             if (BleManager.instance == null) {
                 BleManager.instance = new BleManager();
             }
 
-            BluetoothGatt g = BleManager.instance.connectGatt(this.connection.gattHandles.device);
+            BluetoothGatt g = BleManager.instance.connectGatt(this.connection.btContext.device);
 
             handles.gatt = g;
         }
@@ -719,7 +719,7 @@ public final class BtConnector implements Runnable {
 
         private int resultCode;
 
-        private Sesame sesame;
+        private SesameDevice2 sesame;
 
         public String currentStep;
 
@@ -756,7 +756,7 @@ public final class BtConnector implements Runnable {
 
         }
 
-        public ConnectSesameIlockHandler(Sesame connection) {
+        public ConnectSesameIlockHandler(SesameDevice2 connection) {
 
             String[] stepNames;
 
@@ -785,7 +785,7 @@ public final class BtConnector implements Runnable {
 
             // stop if the connection was aborted
             synchronized (this.sesame) {
-                if (this.sesame.isAborted() ) {
+                if (!this.sesame.reconnectable ) {
                     return;
                 }
             }
@@ -799,16 +799,16 @@ public final class BtConnector implements Runnable {
                     this.currentStep = step;
 
                     synchronized (this.sesame) {
-                        if (this.sesame.gattHandles == null || this.sesame.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
+                        if (this.sesame.btContext == null || this.sesame.getBtState() == BluetoothProfile.STATE_DISCONNECTED) {
                             break;
                         }
 
                         try {
-                            if (this.sesame.gattHandles.gatt != null) {
+                            if (this.sesame.btContext.gatt != null) {
                                 if (BleManager.instance == null) {
                                     BleManager.instance = new BleManager();
                                 }
-                                int state = BleManager.instance.bluetoothManager.getConnectionState(this.sesame.gattHandles.device, BluetoothProfile.GATT);
+                                int state = BleManager.instance.bluetoothManager.getConnectionState(this.sesame.btContext.device, BluetoothProfile.GATT);
                                 if (state == BluetoothProfile.STATE_CONNECTED || state == BluetoothProfile.STATE_CONNECTING) {
                                     break;
                                 }
@@ -833,7 +833,7 @@ public final class BtConnector implements Runnable {
                     synchronized (this.sesame) {
                         boolean result = false;
                         try {
-                            result = this.sesame.gattHandles.gatt.discoverServices();
+                            result = this.sesame.btContext.gatt.discoverServices();
                         } catch (Exception e) {
                         }
 
@@ -856,12 +856,12 @@ public final class BtConnector implements Runnable {
 
                     synchronized (this.sesame) {
 
-                        GattReadCommand task =  new GattReadCommand(IlockReadRequest.CMD_READ_ILOCK_STATUS, this.sesame);
+                        SesameGattReadCommand task =  new SesameGattReadCommand(SesameCommand.CMD_READ_ILOCK_STATUS, this.sesame);
 
-                        if (CommandQueue.instance == null) {
-                            CommandQueue.instance = new CommandQueue();
+                        if (CmdEngine.instance == null) {
+                            CmdEngine.instance = new CmdEngine();
                         }
-                        CommandQueue.instance.submitCommand(task);
+                        CmdEngine.instance.submitCommand(task);
 
                     }
                 }
@@ -878,9 +878,9 @@ public final class BtConnector implements Runnable {
 
                         BluetoothGattDescriptor descriptor = null;
 
-                        if (this.sesame.gattHandles != null && this.sesame.gattHandles.txCharacteristic != null) {
+                        if (this.sesame.btContext != null && this.sesame.btContext.txCharacteristic != null) {
 
-                            descriptor = this.sesame.gattHandles.txCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
+                            descriptor = this.sesame.btContext.txCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
 
                         } else {
                             // terminate process.
@@ -894,9 +894,9 @@ public final class BtConnector implements Runnable {
                                 boolean result1 = false;
                                 boolean result2 = false;
                                 try {
-                                    result1 = this.sesame.gattHandles.gatt.setCharacteristicNotification(this.sesame.gattHandles.txCharacteristic, true);
+                                    result1 = this.sesame.btContext.gatt.setCharacteristicNotification(this.sesame.btContext.txCharacteristic, true);
                                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                    result2 = this.sesame.gattHandles.gatt.writeDescriptor(descriptor);
+                                    result2 = this.sesame.btContext.gatt.writeDescriptor(descriptor);
 
 
                                 } catch (Exception e) {
@@ -932,10 +932,10 @@ public final class BtConnector implements Runnable {
                         if (this.sesame.isOwned()) {
                             GattWriteCommandTask task = new GattWriteCommandTask(SesameCommand2.CMD_RESET_TIMEOUT, null, this.sesame);
 
-                            if (CommandQueue.instance == null) {
-                                CommandQueue.instance = new CommandQueue();
+                            if (CmdEngine.instance == null) {
+                                CmdEngine.instance = new CmdEngine();
                             }
-                            CommandQueue.instance.submitCommand(task);
+                            CmdEngine.instance.submitCommand(task);
                         } else {
                             // next step.
                             advanceStep();
@@ -956,11 +956,11 @@ public final class BtConnector implements Runnable {
                         // A failed value read is resubmitted by handleGattResult with no limit,
                         // and so is a successful read that leaves ilockInfo null on an owned
                         // device.
-                        GattReadCommand task = new GattReadCommand(IlockReadRequest.CMD_READ_ILOCK_VALUE, this.sesame);
-                        if (CommandQueue.instance == null) {
-                            CommandQueue.instance = new CommandQueue();
+                        SesameGattReadCommand task = new SesameGattReadCommand(SesameCommand.CMD_READ_ILOCK_VALUE, this.sesame);
+                        if (CmdEngine.instance == null) {
+                            CmdEngine.instance = new CmdEngine();
                         }
-                        CommandQueue.instance.submitCommand(task);
+                        CmdEngine.instance.submitCommand(task);
                     }
                 }
                 break;
@@ -976,7 +976,7 @@ public final class BtConnector implements Runnable {
 
                         BluetoothGattDescriptor descriptor = null;
 
-                        { descriptor = this.sesame.gattHandles.readCharacteristic.getDescriptor(GattUuids.clientConfigUuid); }
+                        { descriptor = this.sesame.btContext.readCharacteristic.getDescriptor(GattUuids.clientConfigUuid); }
 
                         if (descriptor != null) {
                             byte[] values = descriptor.getValue();
@@ -985,9 +985,9 @@ public final class BtConnector implements Runnable {
                                 boolean result1 = false;
                                 boolean result2 = false;
                                 try {
-                                    result1 = this.sesame.gattHandles.gatt.setCharacteristicNotification(this.sesame.gattHandles.readCharacteristic, true);
+                                    result1 = this.sesame.btContext.gatt.setCharacteristicNotification(this.sesame.btContext.readCharacteristic, true);
                                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                    result2 = this.sesame.gattHandles.gatt.writeDescriptor(descriptor);
+                                    result2 = this.sesame.btContext.gatt.writeDescriptor(descriptor);
 
 
                                 } catch (Exception e) {
@@ -1016,7 +1016,7 @@ public final class BtConnector implements Runnable {
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onMessageEvent(BtEvent event) {
+        public void onMessageEvent(GattEvent event) {
 
             String step;
 
@@ -1033,13 +1033,13 @@ public final class BtConnector implements Runnable {
                             this.handleGattResult(step, event);
                         }
                     } catch (Exception e) {
-                        Logger.debug("ConnectSesameHandler", "[" + this.sesame.address + "], exception: " + e.toString());
+                        Logger.debug("ConnectSesameHandler", "[" + this.sesame.deviceId + "], exception: " + e.toString());
                     }
                 }
             }
         }
 
-        private void handleGattResult(String step, BtEvent event) {
+        private void handleGattResult(String step, GattEvent event) {
 
             String logDetail = "";
 
@@ -1052,7 +1052,7 @@ public final class BtConnector implements Runnable {
                 case 271: {
                     // filter gatt result of current device.
 
-                    if (!event.address.contentEquals(this.sesame.address)) {
+                    if (!event.address.contentEquals(this.sesame.deviceId)) {
                         return;
                     }
 
@@ -1071,7 +1071,7 @@ public final class BtConnector implements Runnable {
                                             this.sesame.wait(800);
                                         } catch (InterruptedException e) {
                                         }
-                                        this.sesame.setStatus(5);
+                                        this.sesame.setBtState(5);
 
                                         this.advanceStep();
 
@@ -1102,13 +1102,13 @@ public final class BtConnector implements Runnable {
                                         // step.
                                         if (service != null) {
 
-                                            this.sesame.gattHandles.keyService = service;
-                                            this.sesame.gattHandles.statusCharacteristic = service.getCharacteristic(GattUuids.ilockStatusUuid);
-                                            this.sesame.gattHandles.readCharacteristic = service.getCharacteristic(GattUuids.ilockReadUuid);
+                                            this.sesame.btContext.keyService = service;
+                                            this.sesame.btContext.statusCharacteristic = service.getCharacteristic(GattUuids.ilockStatusUuid);
+                                            this.sesame.btContext.readCharacteristic = service.getCharacteristic(GattUuids.ilockReadUuid);
 
-                                            this.sesame.gattHandles.txCharacteristic = service.getCharacteristic(GattUuids.ilockTxUuid);
-                                            this.sesame.gattHandles.notifyCharacteristic = service.getCharacteristic(GattUuids.ilockNotifyUuid);
-                                            this.sesame.gattHandles.rxCharacteristic = service.getCharacteristic(GattUuids.ilockRxUuid);
+                                            this.sesame.btContext.txCharacteristic = service.getCharacteristic(GattUuids.ilockTxUuid);
+                                            this.sesame.btContext.notifyCharacteristic = service.getCharacteristic(GattUuids.ilockNotifyUuid);
+                                            this.sesame.btContext.rxCharacteristic = service.getCharacteristic(GattUuids.ilockRxUuid);
                                             advanceStep();
 
                                         }
@@ -1124,14 +1124,14 @@ public final class BtConnector implements Runnable {
                         case "STEP_GATT_READ_CHARACTERISTIC_ILOCK_STATUS": {
                             if (event.type == 271 ) {
 
-                                if (event.operation == 512) {
+                                if (event.commandCode == 512) {
 
                                     synchronized (this.sesame) {
 
-                                        logDetail = "handleGattSendCmdReadIlockStatusResult[+], status: " + StateLabels.gattStatusName(event.status) + ", value: " + HexUtils.toHex(event.data.bytes);
+                                        logDetail = "handleGattSendCmdReadIlockStatusResult[+], status: " + StateLabels.gattStatusName(event.status) + ", value: " + HexUtils.toHex(event.payload.value);
                                         Logger.info("ConnectSesameHandler", logDetail);
 
-                                        if (event.commandSuccess) { this.advanceStep(); } else { onConnectFail(); }
+                                        if (event.success) { this.advanceStep(); } else { onConnectFail(); }
 
                                     }
                                 }
@@ -1143,7 +1143,7 @@ public final class BtConnector implements Runnable {
 
                             if (event.type == 265) {
                                 BluetoothGattDescriptor descriptor =
-                                        this.sesame.gattHandles.txCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
+                                        this.sesame.btContext.txCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
                                 if (event.descriptor != descriptor) {
                                     return;
                                 }
@@ -1166,13 +1166,13 @@ public final class BtConnector implements Runnable {
                         case "STEP_GATT_SEND_CMD_RESET_TIMEOUT": {
 
                             if (event.type == 270
-                                    && event.operation == 304) {
+                                    && event.commandCode == 304) {
 
-                                logDetail = "handleGattSendCmdResetTimeoutResult[+], commandSuccess: " + event.commandSuccess + ", result: " + event.result;
+                                logDetail = "handleGattSendCmdResetTimeoutResult[+], commandSuccess: " + event.success + ", result: " + event.result;
                                 Logger.info("ConnectSesameHandler", logDetail);
 
                                 synchronized (this.sesame) {
-                                    if (event.commandSuccess) {
+                                    if (event.success) {
                                         // next step.
                                         advanceStep();
                                     } else {
@@ -1187,10 +1187,10 @@ public final class BtConnector implements Runnable {
                         case "STEP_GATT_READ_CHARACTERISTIC_ILOCK_VALUE": {
                             if (event.type == 271) {
 
-                                if (event.operation == 513) {
+                                if (event.commandCode == 513) {
 
                                     synchronized (this.sesame) {
-                                        if (event.commandSuccess) {
+                                        if (event.success) {
                                             logDetail = "handleGattSendCmdReadIlockValueResult[+], status: " + StateLabels.gattStatusName(event.status) ;
                                             Logger.info("ConnectSesameHandler", logDetail);
 
@@ -1215,7 +1215,7 @@ public final class BtConnector implements Runnable {
 
                             if (event.type == 265) {
                                 BluetoothGattDescriptor descriptor =
-                                        this.sesame.gattHandles.readCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
+                                        this.sesame.btContext.readCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
                                 if (event.descriptor != descriptor) {
                                     return;
                                 }
@@ -1263,10 +1263,10 @@ public final class BtConnector implements Runnable {
                 }
 
                 {
-                    logDetail = "onSuccess[+], EVT_ASYNC_ACTION_CONNECT_SESAME_DONE" + ", sesame: " + this.sesame.address + " " + this.sesame.getSesameData().getDeviceName() + ", HistoryCount: " + (this.sesame.ilockStatus != null ? (int) this.sesame.ilockStatus.historyCount : 0);
+                    logDetail = "onSuccess[+], EVT_ASYNC_ACTION_CONNECT_SESAME_DONE" + ", sesame: " + this.sesame.deviceId + " " + this.sesame.getSesameData().getDeviceName() + ", HistoryCount: " + (this.sesame.ilockStatus != null ? (int) this.sesame.ilockStatus.historyCount : 0);
                     Logger.info("ConnectSesameHandler", logDetail);
 
-                    this.sesame.setStatus(6);
+                    this.sesame.setBtState(6);
 
                     if (this.sesame.isOwned()) {
 
@@ -1274,15 +1274,15 @@ public final class BtConnector implements Runnable {
                         // unlock enabled whether or not that bit is set.
                         boolean isAutoUnlock = (this.sesame.ilockInfo != null && (this.sesame.ilockInfo.flags & 2)>0);
                         if (isAutoUnlock) {
-                            if (DeviceManager.instance == null) {
-                                DeviceManager.instance = new DeviceManager();
+                            if (SesameManager.instance == null) {
+                                SesameManager.instance = new SesameManager();
                             }
-                            DeviceManager.clearSesamePowerReload(this.sesame.address);
+                            SesameManager.clearSesamePowerReload(this.sesame.deviceId);
                         }
-                        if (DeviceManager.instance == null) {
-                            DeviceManager.instance = new DeviceManager();
+                        if (SesameManager.instance == null) {
+                            SesameManager.instance = new SesameManager();
                         }
-                        DeviceManager.instance.setSesameAutoUnlockEnabled(this.sesame.address);
+                        SesameManager.instance.setSesameAutoUnlockEnabled(this.sesame.deviceId);
 
                     }
 
@@ -1291,11 +1291,11 @@ public final class BtConnector implements Runnable {
                     int code;
                     switch (step) {
                         case 0: {
-                            if(!this.sesame.isLocked2()) {
+                            if(!this.sesame.isLocked()) {
                                 code = SesameCommand2.CMD_LOCK.code;
                                 // only commands with high byte 1 are sent
                                 if (code >> 8 == 1) {
-                                    this.sesame.sendCommand(SesameCommand2.fromCode(code), null, 2, 1, true);
+                                    this.sesame.sendGattWriteCommand(SesameCommand2.fromCode(code), null, 2, 1, true);
                                 }
                             }
                             break;
@@ -1303,21 +1303,21 @@ public final class BtConnector implements Runnable {
                         case 1: {
                             // Unlocks only a device that is locked and shows a notification first.
                             // Otherwise auto unlock is only reported.
-                            if(this.sesame.isLocked2()) {
-                                if (DeviceManager.instance == null) {
-                                    DeviceManager.instance = new DeviceManager();
+                            if(this.sesame.isLocked()) {
+                                if (SesameManager.instance == null) {
+                                    SesameManager.instance = new SesameManager();
                                 }
-                                DeviceManager.instance.showOpenSesameNotification(this.sesame.getSesameData());
+                                SesameManager.instance.showOpenSesameNotification(this.sesame.getSesameData());
                                 code = SesameCommand2.CMD_UNLOCK.code;
                                 if (code >> 8 == 1) {
-                                    this.sesame.sendCommand(SesameCommand2.fromCode(code), null, 4, 2, true);
+                                    this.sesame.sendGattWriteCommand(SesameCommand2.fromCode(code), null, 4, 2, true);
                                 }
                                 break;
                             }
-                            if (DeviceManager.instance == null) {
-                                 DeviceManager.instance = new DeviceManager();
+                            if (SesameManager.instance == null) {
+                                 SesameManager.instance = new SesameManager();
                             }
-                            DeviceManager.instance.notifyAutoUnlock(this.sesame.getSesameData());
+                            SesameManager.instance.notifyAutoUnlock(this.sesame.getSesameData());
                             break;
                         }
                     }
@@ -1326,7 +1326,7 @@ public final class BtConnector implements Runnable {
             }
 
             result = new ConnectResultEvent(1281);
-            result.deviceId = this.sesame.address;
+            result.deviceId = this.sesame.deviceId;
             result.deviceName = this.sesame.getSesameData().getDeviceName();
             result.success = true;
             EventBus.getDefault().post(result);
@@ -1349,22 +1349,22 @@ public final class BtConnector implements Runnable {
                 EventBus.getDefault().unregister(this);
             }
 
-            if (CommandQueue.instance == null) {
-                CommandQueue.instance = new CommandQueue();
+            if (CmdEngine.instance == null) {
+                CmdEngine.instance = new CmdEngine();
             }
             // Unlike the plain Sesame handler, this pauses only the first queued
             // "SESAME_CMD_TASK".
-            CommandQueue.instance.pauseFirstMatching("SESAME_CMD_TASK");
+            CmdEngine.instance.pauseFirstMatching("SESAME_CMD_TASK");
 
             synchronized(this.sesame) {
-                if (this.sesame.gattHandles != null && this.sesame.gattHandles.gatt != null) {
+                if (this.sesame.btContext != null && this.sesame.btContext.gatt != null) {
 
                     if (BleManager.instance == null) {
                         BleManager.instance = new BleManager();
                     }
 
-                    gatt = this.sesame.gattHandles.gatt;
-                    device = this.sesame.gattHandles.device;
+                    gatt = this.sesame.btContext.gatt;
+                    device = this.sesame.btContext.device;
 
                     try {
                         if (gatt != null && (gatt.getConnectionState(device)== BluetoothProfile.STATE_CONNECTING ||gatt.getConnectionState(device)==BluetoothProfile.STATE_CONNECTED)) {
@@ -1373,12 +1373,12 @@ public final class BtConnector implements Runnable {
 
                     } catch (Exception e) {}
 
-                    if (this.sesame.gattHandles.gatt != null) {
+                    if (this.sesame.btContext.gatt != null) {
 
                         if (BleManager.instance == null) {
                             BleManager.instance = new BleManager();
                         }
-                        BleManager.refreshGatt(this.sesame.gattHandles.gatt);
+                        BleManager.refreshGatt(this.sesame.btContext.gatt);
                     }
                 }
             }
@@ -1388,13 +1388,13 @@ public final class BtConnector implements Runnable {
             Logger.debug("ConnectSesameHandler", logDetail);
 
             synchronized(this.sesame) {
-                this.sesame.setStatus(2);
+                this.sesame.setBtState(2);
 
                 result = new ConnectResultEvent(1281);
-                result.deviceId = this.sesame.address;
+                result.deviceId = this.sesame.deviceId;
                 result.success = false;
-                result.failIndex = step;
-                result.resultCode = this.resultCode;
+                result.step = step;
+                result.errorCode = this.resultCode;
                 EventBus.getDefault().post(result);
             }
 
@@ -1419,13 +1419,13 @@ public final class BtConnector implements Runnable {
         @Override
         public void run() {
 
-            BluetoothGattHandles handles = this.sesame.gattHandles;
+            GattHandles handles = this.sesame.btContext;
 
             if (BleManager.instance == null) {
                 BleManager.instance = new BleManager();
             }
 
-            BluetoothGatt g = BleManager.instance.connectGatt(this.sesame.gattHandles.device);
+            BluetoothGatt g = BleManager.instance.connectGatt(this.sesame.btContext.device);
 
             handles.gatt = g;
         }
@@ -1434,7 +1434,7 @@ public final class BtConnector implements Runnable {
     /**
      * Gateway steps run in list order. failIndex in the result is an index into this list.
      */
-    public BtConnector( Gateway gateway) {
+    public BtConnector( GatewayDevice gateway) {
         this.steps = Arrays.asList(
                         "STEP_GATT_CONNECT",
                         "STEP_GATT_DISCOVER_SERVICE",
@@ -1458,11 +1458,11 @@ public final class BtConnector implements Runnable {
 
     public String currentStep;
 
-    private Gateway gateway;
+    private GatewayDevice gateway;
 
     /**
      * Runs one named step of the gateway connection sequence. Steps either finish at once and call
-     * advanceStep, or wait for a BtEvent that handleGattResult matches against currentStep. An
+     * advanceStep, or wait for a GattEvent that handleGattResult matches against currentStep. An
      * aborted gateway is reported through onConnectSuccess, not onConnectFail, so listeners see
      * success = true for an aborted run.
      */
@@ -1470,7 +1470,7 @@ public final class BtConnector implements Runnable {
         BluetoothGattDescriptor descriptor;
         boolean success;
         synchronized (gateway) {
-            if(gateway.isAborted()) {
+            if(!gateway.reconnectable) {
                 // An abort is reported as success: this clears currentStep, unregisters from the
                 // bus and posts a 1291 result with success = true.
                 onConnectSuccess();
@@ -1487,17 +1487,17 @@ public final class BtConnector implements Runnable {
                     // If there are no handles or the gateway reports STATE_DISCONNECTED, this
                     // returns without posting a connect and without failing. currentStep stays
                     // "STEP_GATT_CONNECT" and the sequence waits for an event that may never come.
-                    if (gateway.gattHandles == null || ((gateway.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED))) {
+                    if (gateway.btContext == null || ((gateway.getBtState() == BluetoothProfile.STATE_DISCONNECTED))) {
                         return;
                     }
                     try {
                         {
-                            if (gateway.gattHandles.gatt != null) {
+                            if (gateway.btContext.gatt != null) {
                                 BleManager localBleManager = BleManager.instance;
                                 if (localBleManager == null) {
                                     BleManager.instance = new BleManager();
                                 }
-                                int result = BleManager.instance.bluetoothManager.getConnectionState(gateway.gattHandles.device, BluetoothProfile.GATT);
+                                int result = BleManager.instance.bluetoothManager.getConnectionState(gateway.btContext.device, BluetoothProfile.GATT);
                                 // A link that is already connected or connecting is not connected
                                 // again, so no second connectGatt is posted. The step then depends
                                 // on a later 260 event to advance.
@@ -1525,7 +1525,7 @@ public final class BtConnector implements Runnable {
                         // The boolean from discoverServices is ignored here, unlike in the Sesame
                         // handlers. Only a thrown exception fails the step; a false return leaves
                         // the step waiting for a 261 event.
-                        gateway.gattHandles.gatt.discoverServices();
+                        gateway.btContext.gatt.discoverServices();
                     } catch (Exception e) {
                         onConnectFail();
                     }
@@ -1538,21 +1538,21 @@ public final class BtConnector implements Runnable {
                 currentStep = action;
                 synchronized (gateway) {
                     descriptor = null;
-                    if (gateway.gattHandles != null && gateway.gattHandles.gatewayStatusCharacteristic != null) {
+                    if (gateway.btContext != null && gateway.btContext.statusCharacteristic != null) {
                         // Logs each descriptor's current value before the client config descriptor
                         // is looked up. The log shows the array reference, not its bytes.
-                        for (BluetoothGattDescriptor descriptor1 : gateway.gattHandles.gatewayStatusCharacteristic.getDescriptors()) {
+                        for (BluetoothGattDescriptor descriptor1 : gateway.btContext.statusCharacteristic.getDescriptors()) {
                             Logger.debug("ConnectGatewayHandler", "descriptor: " + descriptor1.getValue());
                         }
-                        descriptor = this.gateway.gattHandles.gatewayStatusCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
+                        descriptor = this.gateway.btContext.statusCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
                     }
                     if (descriptor != null) {
                         if (!Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                             success = false;
                             try {
-                                boolean success2 = this.gateway.gattHandles.gatt.setCharacteristicNotification(this.gateway.gattHandles.gatewayStatusCharacteristic, true);
+                                boolean success2 = this.gateway.btContext.gatt.setCharacteristicNotification(this.gateway.btContext.statusCharacteristic, true);
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                boolean success1 = this.gateway.gattHandles.gatt.writeDescriptor(descriptor);
+                                boolean success1 = this.gateway.btContext.gatt.writeDescriptor(descriptor);
                                 success = (success2 & success1);
                             } catch (Exception e) {
                             }
@@ -1585,7 +1585,7 @@ public final class BtConnector implements Runnable {
                     }
                     // The MTU result arrives as event type 269. handleGattResult accepts only an
                     // MTU of exactly 128.
-                    success = BleManager.requestMtu(this.gateway.gattHandles.gatt);
+                    success = BleManager.requestMtu(this.gateway.btContext.gatt);
                     if (!success) {
                         onConnectFail();
                     }
@@ -1601,10 +1601,10 @@ public final class BtConnector implements Runnable {
                     // Only a 271 event whose operation is 1024 completes this step.
                     GattReadTask readTask = new GattReadTask(GattReadRequest.CMD_READ_GATEWAY_STATUS, this.gateway);
 
-                    if (CommandQueue.instance == null) {
-                        CommandQueue.instance = new CommandQueue();
+                    if (CmdEngine.instance == null) {
+                        CmdEngine.instance = new CmdEngine();
                     }
-                    CommandQueue.instance.submitCommand(readTask);
+                    CmdEngine.instance.submitCommand(readTask);
 
                 }
                 break;
@@ -1618,7 +1618,7 @@ public final class BtConnector implements Runnable {
      * waiting.
      */
     @Subscribe(threadMode=ThreadMode.MAIN)
-    public void onMessageEvent(BtEvent event) {
+    public void onMessageEvent(GattEvent event) {
         switch (event.type) {
             case 256:
             case 260:
@@ -1634,7 +1634,7 @@ public final class BtConnector implements Runnable {
                         handleGattResult(action, event);
                     }
                 } catch (Exception e) {
-                    Logger.debug("ConnectGatewayHandler", "[" + this.gateway.address + "], exception: " + e.toString());
+                    Logger.debug("ConnectGatewayHandler", "[" + this.gateway.deviceId + "], exception: " + e.toString());
                 }
             }
         }
@@ -1644,7 +1644,7 @@ public final class BtConnector implements Runnable {
      * Routes a GATT event to the step that is waiting for it. Events for other addresses, and
      * event types that do not belong to the current step, are dropped without changing state.
      */
-    private void handleGattResult(String action, BtEvent event) {
+    private void handleGattResult(String action, GattEvent event) {
         BluetoothGattDescriptor descriptor;
         switch (event.type) {
             case 260:
@@ -1653,7 +1653,7 @@ public final class BtConnector implements Runnable {
             case 265:
             case 269:
             case 271: {
-                if (!event.address.contentEquals(gateway.address)) {
+                if (!event.address.contentEquals(gateway.deviceId)) {
                     return;
                 }
                 BluetoothGattService service = null;
@@ -1672,7 +1672,7 @@ public final class BtConnector implements Runnable {
                                         this.gateway.wait(800);
                                     } catch (InterruptedException e) {
                                     }
-                                    this.gateway.setStatus(5);
+                                    this.gateway.setBtState(5);
                                     this.advanceStep();
                                 } else {
                                     this.onConnectFail();
@@ -1688,10 +1688,10 @@ public final class BtConnector implements Runnable {
                                 if (event.status == BluetoothGatt.GATT_SUCCESS) {
                                     service = event.gatt.getService(GattUuids.gatewayServiceUuid);
                                     if(service != null) {
-                                        gateway.gattHandles.deviceInfoService = service;
-                                        this.gateway.gattHandles.gatewayStatusCharacteristic = service.getCharacteristic(GattUuids.gatewayStatusUuid);
-                                        this.gateway.gattHandles.indicateCharacteristic = service.getCharacteristic(GattUuids.gatewayIndicateUuid);
-                                        this.gateway.gattHandles.ackCharacteristic = service.getCharacteristic(GattUuids.gatewayAckUuid);
+                                        gateway.btContext.deviceInfoService = service;
+                                        this.gateway.btContext.statusCharacteristic = service.getCharacteristic(GattUuids.gatewayStatusUuid);
+                                        this.gateway.btContext.indicateCharacteristic = service.getCharacteristic(GattUuids.gatewayIndicateUuid);
+                                        this.gateway.btContext.ackCharacteristic = service.getCharacteristic(GattUuids.gatewayAckUuid);
 
                                         advanceStep();
                                     } else {
@@ -1706,7 +1706,7 @@ public final class BtConnector implements Runnable {
                     }
                     case "STEP_GATT_ENABLE_NOTIFICATION_GW_STATUS": {
                         if (event.type == 265) {
-                            descriptor = this.gateway.gattHandles.gatewayStatusCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
+                            descriptor = this.gateway.btContext.statusCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
                             // Matches the descriptor object by reference, so a write to any other
                             // descriptor is ignored.
                             if (event.descriptor == descriptor) {
@@ -1742,9 +1742,9 @@ public final class BtConnector implements Runnable {
                     }
                     case "STEP_GATT_SEND_READ_CMD_READ_GW_STATUS": {
                         if (event.type == 271) {
-                            if (event.operation == 1024) {
+                            if (event.commandCode == 1024) {
                                 synchronized (this.gateway) {
-                                    if (event.commandSuccess) {
+                                    if (event.success) {
                                         Logger.info("ConnectGatewayHandler", "handleGattSendCmdReadGatewayStatusResult[+], status: " + StateLabels.gattStatusName(event.status));
                                         this.onConnectSuccess();
                                     } else {
@@ -1754,10 +1754,10 @@ public final class BtConnector implements Runnable {
                                         Logger.debug("ConnectGatewayHandler", "handleGattSendCmdReadGatewayStatusResult[+], fail, read again...");
                                         GattReadTask readTask = new GattReadTask(GattReadRequest.CMD_READ_GATEWAY_STATUS, this.gateway);
 
-                                        if (CommandQueue.instance == null) {
-                                            CommandQueue.instance = new CommandQueue();
+                                        if (CmdEngine.instance == null) {
+                                            CmdEngine.instance = new CmdEngine();
                                         }
-                                        CommandQueue.instance.submitCommand(readTask);
+                                        CmdEngine.instance.submitCommand(readTask);
                                     }
                                 }
                             }
@@ -1787,26 +1787,26 @@ public final class BtConnector implements Runnable {
             EventBus.getDefault().unregister(this);
         }
 
-        if (CommandQueue.instance == null) {
-            CommandQueue.instance = new CommandQueue();
+        if (CmdEngine.instance == null) {
+            CmdEngine.instance = new CmdEngine();
         }
-        CommandQueue.instance.pauseFirstMatching("SESAME_CMD_TASK");
+        CmdEngine.instance.pauseFirstMatching("SESAME_CMD_TASK");
 
-        this.gateway.setStatus(6);
+        this.gateway.setBtState(6);
 
         // Only a gateway with permission 0 that is owned is asked for its Sesame list and its
         // SSID. Each request carries one zero byte.
         if (this.gateway.gatewayData.getPermission() == 0 && this.gateway.isOwned()) {
             byte[] command = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).array();
-            this.gateway.sendGattWriteCommand(GattCommand2.CMD_GET_SESAME_LIST, command);
+            this.gateway.sendGattWriteCommand(GatewayCommand.CMD_GET_SESAME_LIST, command);
 
             command = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).array();
-            this.gateway.sendGattWriteCommand(GattCommand2.CMD_GET_SSID, command);
+            this.gateway.sendGattWriteCommand(GatewayCommand.CMD_GET_SSID, command);
 
         }
 
         resultEvent = new ConnectResultEvent(1291);
-        resultEvent.address = this.gateway.address;
+        resultEvent.deviceId = this.gateway.deviceId;
         resultEvent.success = true;
         EventBus.getDefault().post(resultEvent);
     }
@@ -1831,14 +1831,14 @@ public final class BtConnector implements Runnable {
         }
 
         synchronized (this.gateway) {
-            this.gateway.setStatus(2);
+            this.gateway.setBtState(2);
         }
 
         resultEvent = new ConnectResultEvent(1291);
-        resultEvent.address = this.gateway.address;
+        resultEvent.deviceId = this.gateway.deviceId;
         resultEvent.success = false;
-        resultEvent.failIndex = index;
-        resultEvent.resultCode = this.resultCode;
+        resultEvent.step = index;
+        resultEvent.errorCode = this.resultCode;
         EventBus.getDefault().post(resultEvent);
     }
 
@@ -1885,13 +1885,13 @@ public final class BtConnector implements Runnable {
     @Override
     public void run() {
 
-        BluetoothGattHandles gi = this.gateway.gattHandles;
+        GattHandles gi = this.gateway.btContext;
 
         if (BleManager.instance == null) {
             BleManager.instance = new BleManager();
         }
 
-        BluetoothGatt g = BleManager.instance.connectGatt(this.gateway.gattHandles.device);
+        BluetoothGatt g = BleManager.instance.connectGatt(this.gateway.btContext.device);
 
         gi.gatt = g;
     }

@@ -5,6 +5,6 @@ package app.sesame;
  * be null.
  */
 public final class CallHolder {
-    public ListenerRegistration<EventDispatcher.Client, ?> listener;
-    public RemoteCall<EventDispatcher.Client, ?> call;
+    public ListenerRegistration<Api.Client, ?> listener;
+    public RemoteCall<Api.Client, ?> call;
 }

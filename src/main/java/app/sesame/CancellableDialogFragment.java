@@ -17,7 +17,7 @@ public final class CancellableDialogFragment extends DialogFragment {
     public static CancellableDialogFragment newInstance(Dialog dialog,
                                                         DialogInterface.OnCancelListener cancelListener) {
         CancellableDialogFragment frag = new CancellableDialogFragment();
-        Dialog dialog2 = ArgumentChecks.checkNotNull(dialog, "Cannot display null dialog");
+        Dialog dialog2 = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         // The dialog's own cancel and dismiss listeners are cleared, so cancel reaches the caller
         // only through onCancel.
         dialog2.setOnCancelListener(null);

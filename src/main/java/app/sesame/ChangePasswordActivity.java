@@ -1,5 +1,7 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
+import android.support.design.widget.TextInputLayout;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,17 +16,18 @@ import co.elvotor.sesame.network.response.V1TokenResponse;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class ChangePasswordActivity extends BaseActivity {
     private EditText currentPasswordField;
-    private InputFieldLayout currentPasswordLayout;
+    private TextInputLayout currentPasswordLayout;
     private EditText newPasswordField;
-    private InputFieldLayout newPasswordLayout;
+    private TextInputLayout newPasswordLayout;
     private EditText confirmPasswordField;
-    private InputFieldLayout confirmPasswordLayout;
+    private TextInputLayout confirmPasswordLayout;
     private String userId;
-    private LoadingIndicator progressView;
+    private ContentView progressView;
     private String newPassword;
 
     @Override
@@ -32,17 +35,17 @@ public class ChangePasswordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.title_change_password);
         final ChangePasswordActivity activity = this;
-        if (AppState.instance == null) {
-            AppState.instance = new AppState();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
-        if (PreferenceUtil.preferences == null) {
+        if (MemberPreference.preferences == null) {
             // Preferences must be initialised before this screen opens; otherwise creation fails
             // fast here.
             throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
         }
         // An empty string stands in when no user id is stored, so userId is never null from this
         // read.
-        userId = PreferenceUtil.preferences.getString("user_id", "");
+        userId = MemberPreference.preferences.getString("user_id", "");
         newPasswordField = findViewById(R.id.new_password_field);
         confirmPasswordField = findViewById(R.id.confirm_password_field);
         currentPasswordField = findViewById(R.id.current_password_field);
@@ -104,8 +107,8 @@ public class ChangePasswordActivity extends BaseActivity {
             newPasswordLayout.setError(getString(R.string.err_field_required));
         } else {
             int length = newPassword.length();
-            if (AppState.instance == null) {
-                AppState.instance = new AppState();
+            if (AppState.Holder.instance == null) {
+                AppState.Holder.instance = new AppState.Holder();
             }
             // The length check uses the untrimmed text, so "  abcd" passes with length 6.
             if (length < 6) {
@@ -130,14 +133,14 @@ public class ChangePasswordActivity extends BaseActivity {
         }
         // The loading indicator is shown only after the network check, so an offline attempt never
         // leaves it spinning.
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!NetUtilities.isNetworkAvailable(this)) {
             DialogFactory.showDialog(this, getString(R.string.dialog_title_error_accounts_list), getString(R.string.err_no_internet), getString(R.string.btn_agree), null, null);
             return;
         }
         // The indicator is hidden again only when a 1554 result arrives.
         progressView.post(progressView.showRunnable);
-        if (AppState.instance == null) {
-            AppState.instance = new AppState();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
         String email = userId;
         String password = newPassword;
@@ -146,7 +149,7 @@ public class ChangePasswordActivity extends BaseActivity {
         if (email == null) {
             Logger.warn("UserManager", "changePassword email required");
             ResultEvent event = new ResultEvent<>();
-            event.code = 1554;
+            event.requestCode = 1554;
             event.success = false;
             event.errorCode = 1325;
             EventBus.getDefault().post(event);
@@ -155,7 +158,7 @@ public class ChangePasswordActivity extends BaseActivity {
         if (currentPassword == null) {
             Logger.warn("UserManager", "changePassword password required");
             ResultEvent event = new ResultEvent<>();
-            event.code = 1554;
+            event.requestCode = 1554;
             event.success = false;
             event.errorCode = 1325;
             EventBus.getDefault().post(event);
@@ -164,7 +167,7 @@ public class ChangePasswordActivity extends BaseActivity {
         if (password == null) {
             Logger.warn("UserManager", "changePassword newPassword required");
             ResultEvent event = new ResultEvent<>();
-            event.code = 1554;
+            event.requestCode = 1554;
             event.success = false;
             event.errorCode = 1325;
             EventBus.getDefault().post(event);
@@ -176,7 +179,7 @@ public class ChangePasswordActivity extends BaseActivity {
         CognitoManager cognitoManager = CognitoManager.instance;
         CognitoUser user = cognitoManager.userPool.getUser(email);
         // The outcome comes back asynchronously as a ResultEvent handled in onMessageEvent.
-        user.changePasswordInBackground(currentPassword, password, cognitoManager.new ChangePasswordHandler());
+        user.changePasswordInBackground(currentPassword, password, new ChangePasswordCallback(cognitoManager));
     }
 
     @Override
@@ -199,34 +202,34 @@ public class ChangePasswordActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ResultEvent resultCode) {
-        switch (resultCode.code) {
+        switch (resultCode.requestCode) {
             case 1543:
                 if (resultCode.success) {
-                    if (AppState.instance == null) {
-                        AppState.instance = new AppState();
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
-                    if (PreferenceUtil.preferences == null) {
+                    if (MemberPreference.preferences == null) {
                         throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                     }
                     // On success the stored V2 id token is cached under "Cognito"; failures are
                     // ignored.
-                    AppState.cache("Cognito", PreferenceUtil.preferences.getString("V2IdToken", ""));
+                    AppState.Holder.getV1Token("Cognito", MemberPreference.preferences.getString("V2IdToken", ""));
                     return;
                 }
                 return;
             case 1545:
                 if (resultCode.success) {
-                    V1TokenResponse data = (V1TokenResponse) resultCode.data;
+                    V1TokenResponse data = (V1TokenResponse) resultCode.result;
                     // A token response that is null or not legal is dropped without any message.
                     if (data != null && data.isLegal()) {
                         String sesame_token = data.restful_token;
-                        if (PreferenceUtil.preferences == null) {
+                        if (MemberPreference.preferences == null) {
                             throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                         }
-                        PreferenceUtil.preferences.edit().putString("authorization", sesame_token).apply();
-                        PreferenceUtil.setUserPassword(data.xmpp_token);
-                        if (AppState.instance == null) {
-                            AppState.instance = new AppState();
+                        MemberPreference.preferences.edit().putString("authorization", sesame_token).apply();
+                        MemberPreference.setUserPassword(data.xmpp_token);
+                        if (AppState.Holder.instance == null) {
+                            AppState.Holder.instance = new AppState.Holder();
                         }
                         String loginUserId = this.userId;
                         Logger.debug("UserManager", "onlineLogin[+].");
@@ -235,7 +238,7 @@ public class ChangePasswordActivity extends BaseActivity {
                             return;
                         }
                         // The stored password passed here is the xmpp token saved two lines above.
-                        AppState.login(loginUserId, PreferenceUtil.getUserPassword());
+                        AppState.Holder.onlineLogin(loginUserId, MemberPreference.getUserPassword());
                         return;
                     }
                     return;
@@ -252,17 +255,17 @@ public class ChangePasswordActivity extends BaseActivity {
                         public void onDismiss(DialogInterface dialog) {
                             // The new password is saved only once the success dialog is dismissed,
                             // then the screen closes.
-                            PreferenceUtil.setUserPassword(newPassword);
-                            if (AppState.instance == null) {
-                                AppState.instance = new AppState();
+                            MemberPreference.setUserPassword(newPassword);
+                            if (AppState.Holder.instance == null) {
+                                AppState.Holder.instance = new AppState.Holder();
                             }
-                            if (AppState.instance == null) {
-                                AppState.instance = new AppState();
+                            if (AppState.Holder.instance == null) {
+                                AppState.Holder.instance = new AppState.Holder();
                             }
-                            if (PreferenceUtil.preferences == null) {
+                            if (MemberPreference.preferences == null) {
                                 throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                             }
-                            AppState.saveUser(PreferenceUtil.preferences.getString("user_id", ""), newPassword);
+                            MemberPreference.setUserPassword(newPassword);
                             finish();
                         }
                     });

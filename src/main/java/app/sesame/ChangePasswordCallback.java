@@ -15,19 +15,19 @@ public final class ChangePasswordCallback implements GenericHandler {
     }
 
     @Override
-    public void ॱ() {
+    public void onSuccess() {
         ResultEvent<Object> resultEvent = new ResultEvent<>();
-        resultEvent.typeCode = 1554;
+        resultEvent.requestCode = 1554;
         resultEvent.success = true;
         EventBus.getDefault().post(resultEvent);
     }
 
     @Override
-    public void ˋ(Exception e) {
+    public void onFailure(Exception e) {
         // Change password failed
         Logger.log("CognitoManager", "changePassword onFailure: " + e.toString());
         ResultEvent<Object> resultEvent = new ResultEvent<>();
-        resultEvent.typeCode = 1554;
+        resultEvent.requestCode = 1554;
         resultEvent.success = false;
         resultEvent.errorCode = CognitoManager.errorCodeOf(e);
         resultEvent.errorMessage = e.toString();

@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.PatternItem;
 
 import java.util.ArrayList;
 

@@ -8,7 +8,7 @@ import java.util.Set;
 
 final class ClientConnectionHandler implements ClientCallbacks , ConnectionListener2 {
 
-    public ClientConnectionHandler( final Owner googleApiManager, final EventDispatcher.EventDispatchListener clientCallbacks, final ClientKey key) {
+    public ClientConnectionHandler( final Owner googleApiManager, final Api.EventDispatchListener clientCallbacks, final ClientKey key) {
         this.manager = googleApiManager;
         this.accountAccessor = null;
         this.scopes = null;
@@ -58,7 +58,7 @@ final class ClientConnectionHandler implements ClientCallbacks , ConnectionListe
 
     final ClientKey<?> clientKey;
 
-    final EventDispatcher.EventDispatchListener callbacks;
+    final Api.EventDispatchListener callbacks;
 
     private AccountAccessor accountAccessor;
 

@@ -5,13 +5,15 @@ import co.elvotor.sesame.procedure.command.MqttCmdTask;
 import co.elvotor.sesame.procedure.command.SesameV2CmdTask;
 import co.elvotor.sesame.procedure.command.XmppCmdTask;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 public final class CmdEngine
 {
-    public static CmdEngine INSTANCE;
+    public static CmdEngine instance;
     
     
     private final HashMap<String, Procedure.CmdTask> tasks = new HashMap<String, Procedure.CmdTask>();
@@ -21,9 +23,9 @@ public final class CmdEngine
      * Channels 1 to 4 share the GATT task and 7 to 8 share the MQTT task; channel 6 and any
      * unlisted value give null without registering anything.
      */
-    private final Procedure.CmdTask createTask(TaskHolder.CommandRequest commandRequest) {
+    private final Procedure.CmdTask createTask(TaskHolder.CommandTask commandRequest) {
         Procedure.CmdTask cmdTask=null;
-        switch (commandRequest.channel) {
+        switch (commandRequest.type) {
             case 1:
             case 2:
             case 3:
@@ -60,7 +62,7 @@ public final class CmdEngine
                     Procedure.CmdTask value = entry.getValue();
                     // Pending count adds both queues, e.g. 2 normal plus 1 priority logs "pending
                     // command[3]".
-                    Logger.debug("[CmdEngine]","["+i+"]"+value.taskId + ", " + "pending command[" + (value.queue.commandQueue.size() + value.queue.priorityQueue.size()) + "]");
+                    Logger.debug("[CmdEngine]","["+i+"]"+value.taskId + ", " + "pending command[" + (value.taskHolder.commandQueue.size() + value.taskHolder.priorityQueue.size()) + "]");
                     i++;
                 }
             } catch (Exception e) {
@@ -68,7 +70,7 @@ public final class CmdEngine
         }
     }
 
-    public final void submitCommand(TaskHolder.CommandRequest request) {
+    public final void submitCommand(TaskHolder.CommandTask request) {
         // Tasks are keyed by target id, so a second request for the same target reuses its task
         // and queues behind earlier commands instead of starting a new one.
         Procedure.CmdTask task = tasks.get(request.targetId);
@@ -77,17 +79,17 @@ public final class CmdEngine
         }
         // An unsupported channel leaves task null here, so the log line throws before the request
         // is enqueued.
-        Logger.info("[CmdEngine]", "submitCommand[+], command["+request.command+"], task["+task.getClass().getSimpleName()+"]");
+        Logger.info("[CmdEngine]", "submitCommand[+], command["+request.commandName+"], task["+task.getClass().getSimpleName()+"]");
         task.enqueue(request);
         logPendingCounts();
     }
 
-    public final void submitHighPriority(TaskHolder.CommandRequest request) {
+    public final void submitHighPriority(TaskHolder.CommandTask request) {
         Procedure.CmdTask task = tasks.get(request.targetId);
         if(task==null){
             task = createTask(request);
         }
-        Logger.info("[CmdEngine]", "submitCommand[+], command["+request.command+"], task["+task.getClass().getSimpleName()+"], priority["+"High"+"]");
+        Logger.info("[CmdEngine]", "submitCommand[+], command["+request.commandName+"], task["+task.getClass().getSimpleName()+"], priority["+"High"+"]");
         // Same lookup and creation as submitCommand, but the request goes to the front of the
         // task's queue.
         task.enqueueFirst(request);
@@ -171,7 +173,7 @@ public final class CmdEngine
                         continue;
                     }
                     // only the first task whose key matches is checked
-                    return value.queue.commandQueue.size() + value.queue.priorityQueue.size() != 0;
+                    return value.taskHolder.commandQueue.size() + value.taskHolder.priorityQueue.size() != 0;
                 }
             } catch (Exception e) {
                 return false;

@@ -6,15 +6,14 @@ import co.elvotor.sesame.network.response.Federated;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser$2;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser$5;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDeliveryDetails;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation$1;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation$2;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.VerificationHandler;
 import com.amazonaws.services.cognitoidentity.model.LimitExceededException;
@@ -50,6 +49,13 @@ public final class CognitoManager {
     public static CognitoManager instance;
 
     public CognitoUserPool userPool;
+
+    public static CognitoManager getInstance() {
+        if (instance == null) {
+            instance = new CognitoManager();
+        }
+        return instance;
+    }
 
     /**
      * Maps a Cognito, AWS client or network exception to a numeric error code that is posted on
@@ -162,27 +168,19 @@ public final class CognitoManager {
      * id becomes the empty string.
      */
     public void signOut() {
-        if (AccessIdHelper.Holder.instance == null) {
-            AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
-        if (MemberPreference.sharedPreferences == null) {
+        if (MemberPreference.preferences == null) {
             throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
         }
-        String userId = MemberPreference.sharedPreferences.getString("user_id", "");
-        CognitoUser user = userPool.ˊ(userId);
-        user.ˋ = null;
-        user.ˊ();
+        String userId = MemberPreference.preferences.getString("user_id", "");
+        CognitoUser user = userPool.getUser(userId);
+        user.signOut();
 
         // Also sign out the pool's last authenticated user, or a fresh user when none is cached
-        SharedPreferences sharedPreferences = userPool.ˏ.getSharedPreferences("CognitoIdentityProviderCache", 0);
-        String lastAuthUserKey = "CognitoIdentityProvider." + userPool.ˎ + ".LastAuthUser";
-        if (sharedPreferences.contains(lastAuthUserKey)) {
-            user = userPool.ˊ(sharedPreferences.getString(lastAuthUserKey, null));
-        } else {
-            user = userPool.ˋ();
-        }
-        user.ˋ = null;
-        user.ˊ();
+        user = userPool.getCurrentUser();
+        user.signOut();
     }
 
     /**
@@ -192,52 +190,52 @@ public final class CognitoManager {
      */
     public boolean refreshSession() {
         try {
-            if (AccessIdHelper.Holder.instance == null) {
-                AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+            if (AppState.Holder.instance == null) {
+                AppState.Holder.instance = new AppState.Holder();
             }
-            if (MemberPreference.sharedPreferences == null) {
+            if (MemberPreference.preferences == null) {
                 throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
             }
-            String userId = MemberPreference.sharedPreferences.getString("user_id", "");
-            CognitoUser user = userPool.ˊ(userId);
+            String userId = MemberPreference.preferences.getString("user_id", "");
+            CognitoUser user = userPool.getUser(userId);
 
             AuthenticationHandler authenticationHandler = new AuthenticationHandler() {
                 @Override
-                public final void ॱ(CognitoUserSession userSession) {
-                    String refreshToken = userSession.ˏ.ˋ();
-                    if (MemberPreference.sharedPreferences == null) {
+                public final void onSuccess(CognitoUserSession userSession, CognitoDevice newDevice) {
+                    String refreshToken = userSession.getRefreshToken().getToken();
+                    if (MemberPreference.preferences == null) {
                         throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                     }
                     // The three tokens are stored before the id token is read back below. The
                     // Federated payload therefore uses the value just saved.
-                    MemberPreference.sharedPreferences.edit().putString("V2RefreshToken", refreshToken).apply();
-                    String accessToken = userSession.ॱ.ˊ();
-                    if (MemberPreference.sharedPreferences == null) {
+                    MemberPreference.preferences.edit().putString("V2RefreshToken", refreshToken).apply();
+                    String accessToken = userSession.getAccessToken().getJWTToken();
+                    if (MemberPreference.preferences == null) {
                         throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                     }
-                    MemberPreference.sharedPreferences.edit().putString("V2AccessToken", accessToken).apply();
-                    String userIdToken = userSession.ˋ.ˊ();
-                    if (MemberPreference.sharedPreferences == null) {
+                    MemberPreference.preferences.edit().putString("V2AccessToken", accessToken).apply();
+                    String userIdToken = userSession.getIdToken().getJWTToken();
+                    if (MemberPreference.preferences == null) {
                         throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                     }
-                    MemberPreference.sharedPreferences.edit().putString("V2IdToken", userIdToken).apply();
+                    MemberPreference.preferences.edit().putString("V2IdToken", userIdToken).apply();
 
-                    if (MemberPreference.sharedPreferences == null) {
+                    if (MemberPreference.preferences == null) {
                         throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                     }
-                    String idToken = MemberPreference.sharedPreferences.getString("V2IdToken", "");
+                    String idToken = MemberPreference.preferences.getString("V2IdToken", "");
                     Federated federated = new Federated("Cognito", idToken);
                     ResultEvent<Federated> resultEvent = new ResultEvent<>();
-                    resultEvent.typeCode = 1571;
+                    resultEvent.requestCode = 1571;
                     resultEvent.success = true;
-                    resultEvent.data = federated;
+                    resultEvent.result = federated;
                     EventBus.getDefault().post(resultEvent);
                 }
 
                 @Override
-                public final void ˊ(AuthenticationContinuation continuation) {
+                public final void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
                     ResultEvent<Object> resultEvent = new ResultEvent<>();
-                    resultEvent.typeCode = 1571;
+                    resultEvent.requestCode = 1571;
                     resultEvent.success = false;
                     resultEvent.errorCode = 1331;
                     EventBus.getDefault().post(resultEvent);
@@ -245,24 +243,29 @@ public final class CognitoManager {
 
                 // Challenges are ignored, so no event is posted for them.
                 @Override
-                public final void ˊ(ChallengeContinuation continuation) {
+                public final void authenticationChallenge(ChallengeContinuation continuation) {
 
                 }
 
+                // No multi-factor step is set up for the pool, so no code is supplied.
                 @Override
-                public final void ˏ(Exception e) {
+                public final void getMFACode(MultiFactorAuthenticationContinuation continuation) {
+                }
+
+                @Override
+                public final void onFailure(Exception e) {
                     ResultEvent<Object> resultEvent = new ResultEvent<>();
-                    resultEvent.typeCode = 1571;
+                    resultEvent.requestCode = 1571;
                     resultEvent.success = false;
                     resultEvent.errorCode = errorCodeOf(e);
                     resultEvent.errorMessage = e.toString();
                     EventBus.getDefault().post(resultEvent);
                 }
             };
-            new Thread(new CognitoUser$5(user, authenticationHandler, user)).start();
+            user.getSessionInBackground(authenticationHandler);
         } catch (Exception e) {
             ResultEvent<Object> resultEvent = new ResultEvent<>();
-            resultEvent.typeCode = 1571;
+            resultEvent.requestCode = 1571;
             resultEvent.errorCode = 1331;
             resultEvent.success = false;
             EventBus.getDefault().post(resultEvent);
@@ -278,45 +281,45 @@ public final class CognitoManager {
      */
     public void login(final String email, final String password) {
         signOut();
-        CognitoUser user = userPool.ˊ(email);
+        CognitoUser user = userPool.getUser(email);
 
         AuthenticationHandler authenticationHandler = new AuthenticationHandler() {
             @Override
-            public final void ॱ(final CognitoUserSession userSession) {
-                String refreshToken = userSession.ˏ.ˋ();
-                if (MemberPreference.sharedPreferences == null) {
+            public final void onSuccess(final CognitoUserSession userSession, CognitoDevice newDevice) {
+                String refreshToken = userSession.getRefreshToken().getToken();
+                if (MemberPreference.preferences == null) {
                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                 }
-                MemberPreference.sharedPreferences.edit().putString("V2RefreshToken", refreshToken).apply();
-                String accessToken = userSession.ॱ.ˊ();
-                if (MemberPreference.sharedPreferences == null) {
+                MemberPreference.preferences.edit().putString("V2RefreshToken", refreshToken).apply();
+                String accessToken = userSession.getAccessToken().getJWTToken();
+                if (MemberPreference.preferences == null) {
                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                 }
-                MemberPreference.sharedPreferences.edit().putString("V2AccessToken", accessToken).apply();
-                String userIdToken = userSession.ˋ.ˊ();
-                if (MemberPreference.sharedPreferences == null) {
+                MemberPreference.preferences.edit().putString("V2AccessToken", accessToken).apply();
+                String userIdToken = userSession.getIdToken().getJWTToken();
+                if (MemberPreference.preferences == null) {
                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                 }
-                MemberPreference.sharedPreferences.edit().putString("V2IdToken", userIdToken).apply();
+                MemberPreference.preferences.edit().putString("V2IdToken", userIdToken).apply();
 
-                if (AccessIdHelper.Holder.instance == null) {
-                    AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                if (AppState.Holder.instance == null) {
+                    AppState.Holder.instance = new AppState.Holder();
                 }
-                String provider = ApiClient2.userIdProvider;
-                if (MemberPreference.sharedPreferences == null) {
+                String provider = ApiClient2.userPoolProvider;
+                if (MemberPreference.preferences == null) {
                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                 }
-                String idToken = MemberPreference.sharedPreferences.getString("V2IdToken", "");
+                String idToken = MemberPreference.preferences.getString("V2IdToken", "");
                 // Clears the credentials provider before the new provider login is added. Without
                 // this the previous identity's credentials could carry over.
                 if (ApiClient2.credentialsProvider != null) {
-                    ApiClient2.credentialsProvider.ˎ();
+                    ApiClient2.credentialsProvider.clear();
                 }
 
-                if (MemberPreference.sharedPreferences == null) {
+                if (MemberPreference.preferences == null) {
                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                 }
-                MemberPreference.sharedPreferences.edit().putString("loginsProviderName", provider).apply();
+                MemberPreference.preferences.edit().putString("loginsProviderName", provider).apply();
 
                 if (CognitoManager.instance == null) {
                     CognitoManager.instance = new CognitoManager();
@@ -327,70 +330,78 @@ public final class CognitoManager {
             }
 
             @Override
-            public final void ˊ(AuthenticationContinuation continuation) {
+            public final void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
                 Logger.debug();
                 // Supplies the captured email and password when the pool asks for authentication
                 // details.
-                continuation.ॱ = new AuthenticationDetails(email, password);
-                // Continue the sign-in on a new thread or on the current one
-                if (continuation.ˋ) {
-                    new Thread(new AuthenticationContinuation$1(continuation)).start();
-                    return;
-                }
-                Runnable runnable;
-                try {
-                    runnable = continuation.ˏ.ˎ(continuation.ॱ, continuation.ˊ, false);
-                } catch (Exception e) {
-                    runnable = new AuthenticationContinuation$2(continuation, e);
-                }
-                runnable.run();
+                continuation.setAuthenticationDetails(new AuthenticationDetails(email, password, null));
+                continuation.continueTask();
             }
 
             @Override
-            public final void ˊ(ChallengeContinuation continuation) {
+            public final void authenticationChallenge(ChallengeContinuation continuation) {
                 // Challenges are only logged, so a challenge-based sign-in never posts a result.
-                Logger.log("CognitoManager", "authenticationChallenge: " + continuation.ˎ.getChallengeName());
+                Logger.log("CognitoManager", "authenticationChallenge: " + continuation.getChallengeName());
+            }
+
+            // No multi-factor step is set up for the pool, so no code is supplied.
+            @Override
+            public final void getMFACode(MultiFactorAuthenticationContinuation continuation) {
             }
 
             @Override
-            public final void ˏ(Exception e) {
+            public final void onFailure(Exception e) {
                 Logger.log("CognitoManager", "passwordLogin onFailure: " + e.toString());
                 ResultEvent<Object> resultEvent = new ResultEvent<>();
-                resultEvent.typeCode = 1543;
+                resultEvent.requestCode = 1543;
                 resultEvent.success = false;
                 resultEvent.errorCode = errorCodeOf(e);
                 resultEvent.errorMessage = e.toString();
                 EventBus.getDefault().post(resultEvent);
             }
         };
-        new Thread(new CognitoUser$5(user, authenticationHandler, user)).start();
+        user.getSessionInBackground(authenticationHandler);
     }
 
     /**
      * Posts typeCode 1544. A failure carries no error code, unlike the other operations.
      */
     public void resendVerificationCode(String email) {
-        CognitoUser user = userPool.ˊ(email);
+        CognitoUser user = userPool.getUser(email);
 
         VerificationHandler verificationHandler = new VerificationHandler() {
             @Override
-            public final void ˎ() {
+            public final void onSuccess(CognitoUserCodeDeliveryDetails details) {
                 ResultEvent<Object> resultEvent = new ResultEvent<>();
-                resultEvent.typeCode = 1544;
+                resultEvent.requestCode = 1544;
                 resultEvent.success = true;
                 EventBus.getDefault().post(resultEvent);
             }
 
             @Override
-            public final void ˊ(Exception e) {
+            public final void onFailure(Exception e) {
                 Logger.log("CognitoManager", "resendToken onFailure: " + e.toString());
                 ResultEvent<Object> resultEvent = new ResultEvent<>();
-                resultEvent.typeCode = 1544;
+                resultEvent.requestCode = 1544;
                 resultEvent.success = false;
                 EventBus.getDefault().post(resultEvent);
             }
         };
-        new Thread(new CognitoUser$2(user, verificationHandler)).start();
+        user.resendConfirmationCodeInBackground(verificationHandler);
+    }
+
+    /**
+     * Asks the pool to mail a reset code; ForgotPasswordCallback posts 1552 and then 1553.
+     */
+    public void forgetPassword(String email) {
+        userPool.getUser(email).forgotPasswordInBackground(new ForgotPasswordCallback(this));
+    }
+
+    /**
+     * Confirms the sign-up of email with the mailed code; the result is posted as 1556.
+     */
+    public void confirmSignUp(String email, String code) {
+        userPool.getUser(email).confirmSignUpInBackground(code, false, new ConfirmSignUpCallback(this));
     }
 
     /**
@@ -403,13 +414,13 @@ public final class CognitoManager {
         if (ApiClient2.credentialsProvider == null) {
             throw new IllegalStateException("credentialsProvider not initialized yet");
         }
-        Map<String, String> logins = ApiClient2.credentialsProvider.ˊ.ˎ();
+        Map<String, String> logins = ApiClient2.credentialsProvider.getLogins();
         if (logins == null) {
             logins = new HashMap<>();
         }
         logins.put(provider, token);
-        ApiClient2.credentialsProvider.ˎ(logins);
-        Logger.log("RequestV2Client", "addLogins: " + ApiClient2.credentialsProvider.ʻ());
+        ApiClient2.credentialsProvider.setLogins(logins);
+        Logger.log("RequestV2Client", "addLogins: " + ApiClient2.credentialsProvider.getLogins());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -417,16 +428,16 @@ public final class CognitoManager {
                     if (ApiClient2.credentialsProvider == null) {
                         throw new IllegalStateException("credentialsProvider not initialized yet");
                     }
-                    ApiClient2.credentialsProvider.ˏ();
-                    Logger.log("RequestV2Client", "refreshLogins: " + ApiClient2.credentialsProvider.ʻ());
+                    ApiClient2.credentialsProvider.refresh();
+                    Logger.log("RequestV2Client", "refreshLogins: " + ApiClient2.credentialsProvider.getLogins());
                     ResultEvent<Object> resultEvent = new ResultEvent<>();
-                    resultEvent.typeCode = isLogin ? 1543 : 1572;
+                    resultEvent.requestCode = isLogin ? 1543 : 1572;
                     resultEvent.success = true;
                     EventBus.getDefault().post(resultEvent);
                 } catch (Exception e) {
                     Logger.debug();
                     ResultEvent<Object> resultEvent = new ResultEvent<>();
-                    resultEvent.typeCode = isLogin ? 1543 : 1572;
+                    resultEvent.requestCode = isLogin ? 1543 : 1572;
                     resultEvent.success = false;
                     resultEvent.errorCode = errorCodeOf(e);
                     resultEvent.errorMessage = e.toString();

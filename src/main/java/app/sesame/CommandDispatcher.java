@@ -3,6 +3,7 @@ package app.sesame;
 import java.util.LinkedList;
 import java.util.Queue;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -78,8 +79,8 @@ public final class CommandDispatcher {
             int timeout = record.handler.getProcedures()[stepIndex].timeout;
 
             // An optional step counts as responded, so if it fails the procedure still carries on.
-            context.responded = step.optional;
-            context.completed = context.acknowledged = false;
+            context.skipped = step.optional;
+            context.done = context.success = false;
 
             // Retries starts at 0 and drops before waiting, so each step gets exactly one attempt.
             while (running && retries >= 0) {
@@ -93,7 +94,7 @@ public final class CommandDispatcher {
                 retries--;
                 // Wait until the step is marked completed or its timeout runs out
                 while (running && !completed && elapsed < timeout) {
-                    completed = context.completed;
+                    completed = context.done;
                     if (!completed) {
                         synchronized(context) {
                             try {
@@ -123,8 +124,8 @@ public final class CommandDispatcher {
             }
             // A step that was neither acknowledged nor optional cancels the whole procedure, and
             // the remaining steps never start.
-            if (!context.acknowledged && !context.responded) {
-                handler.onStepCancelled(currentStep, context);
+            if (!context.success && !context.skipped) {
+                handler.onFail(currentStep, context);
                 Logger.error("ProcedureEngine", new StringBuilder("doProcedure[-], ")
                         .append(record.tag).append("[failed][")
                         .append(totalTime).append(" ms]").toString());
@@ -132,7 +133,7 @@ public final class CommandDispatcher {
             }
             // Success is reported only after the last step.
             if (currentStep == procedureCount - 1) {
-                handler.onProcedureSucceeded(context);
+                handler.onSuccess(context);
                 Logger.info("ProcedureEngine", new StringBuilder("doProcedure[-], ")
                         .append(record.tag).append("[success][")
                         .append(totalTime).append(" ms]").toString());
@@ -147,7 +148,7 @@ public final class CommandDispatcher {
     /**
      * Runs on a bus thread. Only the head procedure gets the event, and only while it is running.
      */
-    @EventSubscriber(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public final void onMessageEvent(Procedure.ProcedureEvent event) {
         if (busy) {
             Procedure.ProcedureContext context;
@@ -166,7 +167,7 @@ public final class CommandDispatcher {
                         Logger.error("ProcedureEngine", "onMessageEvent[-], exception: " + e);
                         ProcedureRecord record = ProcedureRecord.find(context.key);
                         // If the handler throws, the step is cancelled.
-                        record.handler.onStepCancelled(currentStep, context);
+                        record.handler.onFail(currentStep, context);
                     }
                 }
             }
@@ -177,7 +178,7 @@ public final class CommandDispatcher {
         // Submissions made while state is not 1 are dropped without notice.
         if (state == 1) {
             Logger.verbose("ProcedureEngine", new StringBuilder("submitProcedure[+], procedure[")
-                    .append(context.id).append("]").toString());
+                    .append(context.key).append("]").toString());
             synchronized (pending) {
                 pending.add(context);
                 pending.notify();
@@ -195,8 +196,8 @@ public final class CommandDispatcher {
             Procedure.ProcedureContext context = pending.peek();
             if (busy && context != null) {
                 synchronized (context) {
-                    context.acknowledged = false;
-                    context.completed = true;
+                    context.success = false;
+                    context.done = true;
                 }
             }
             pending.clear();

@@ -1,9 +1,10 @@
 package app.sesame;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 
 /**
- * Wraps a host that can be an Activity or a HostedFragment. The getters cast without checking, so
+ * Wraps a host that can be an Activity or a FragmentActivity. The getters cast without checking, so
  * callers test with isActivity or isFragment first.
  */
 public final class ComponentHost {
@@ -18,10 +19,10 @@ public final class ComponentHost {
     }
 
     /**
-     * Returns true if owner is a HostedFragment
+     * Returns true if owner is a FragmentActivity
      */
     public final boolean isFragment() {
-        return host instanceof HostedFragment;
+        return host instanceof FragmentActivity;
     }
 
     /**
@@ -32,9 +33,9 @@ public final class ComponentHost {
     }
 
     /**
-     * Returns HostedFragment owner
+     * Returns FragmentActivity owner
      */
-    public final HostedFragment getFragment() {
-        return ((HostedFragment) host);
+    public final FragmentActivity getFragment() {
+        return ((FragmentActivity) host);
     }
 }

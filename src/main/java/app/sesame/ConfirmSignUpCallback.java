@@ -13,19 +13,19 @@ public final class ConfirmSignUpCallback implements GenericHandler {
     }
 
     @Override
-    public void ॱ() {
+    public void onSuccess() {
         // Confirm was successful
         ResultEvent<Object> resultEvent = new ResultEvent<>();
-        resultEvent.typeCode = 1556;
+        resultEvent.requestCode = 1556;
         resultEvent.success = true;
         EventBus.getDefault().post(resultEvent);
     }
 
     @Override
-    public void ˋ(Exception e) {
+    public void onFailure(Exception e) {
         Logger.log("CognitoManager", "confirmSignUp onFailure: " + e.toString());
         ResultEvent<Object> resultEvent = new ResultEvent<>();
-        resultEvent.typeCode = 1556;
+        resultEvent.requestCode = 1556;
         resultEvent.success = false;
         resultEvent.errorCode = CognitoManager.errorCodeOf(e);
         resultEvent.errorMessage = e.toString();

@@ -1,5 +1,7 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
+
 final class ConnectTimeoutRunnable implements Runnable {
    private FirmwareUpgradeActivity activity;
    
@@ -10,7 +12,7 @@ final class ConnectTimeoutRunnable implements Runnable {
    @Override
    public void run() {
       String connecting = activity.getString(R.string.status_connecting);
-      if (activity.progressDialog.isShown() && (activity.device == null || !activity.device.isConnected()) && activity.progressDialog.messageView.getText().toString().equals(connecting)) {
+      if (activity.progressDialog.isShown() && (activity.device == null || !activity.device.isAnyReady()) && activity.progressDialog.messageView.getText().toString().equals(connecting)) {
          activity.handleConnectFailed();
       }
    }

@@ -3,6 +3,8 @@ package app.sesame;
 import android.content.ComponentName;
 import android.net.Uri;
 import android.os.RemoteException;
+import android.support.v4.app.FragmentHostCallback;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 
 /**
@@ -60,7 +62,7 @@ public final class CustomTabsSessionHolder {
     public static final int FontFamilyFont_fontStyle;
     public static final int FontFamilyFont_fontWeight;
     public static final int[] FontFamilyFont;
-    public ResourceCallback<?> callback;
+    public FragmentHostCallback<?> callback;
 
     static {
       // Indices 0 to 2 point at the platform attributes and 3 to 5 at the library attributes,
@@ -95,7 +97,7 @@ public final class CustomTabsSessionHolder {
       };
     }
 
-    public FontFamilyAttrs(ResourceCallback<?> callback) {
+    public FontFamilyAttrs(FragmentHostCallback<?> callback) {
     this.callback = callback;
   }
 
@@ -159,10 +161,10 @@ public final class CustomTabsSessionHolder {
       // The view's current top is compared against savedTop, and only the difference from
       // topOffset is applied. For example, with topOffset 10, savedTop 100 and a current top of
       // 104, the view moves by 6 and ends at 110.
-      ViewPositioner.setTopOffset(view, topOffset - (view.getTop() - savedTop));
+      ViewCompat.offsetTopAndBottom(view, topOffset - (view.getTop() - savedTop));
       // Moves the view by minus its drift from leftOffset, so it returns to leftOffset
       // horizontally. For example, a left of 30 with leftOffset 20 moves it by -10.
-      ViewPositioner.setLeftOffset(view, 0 - (view.getLeft() - leftOffset));
+      ViewCompat.offsetLeftAndRight(view, 0 - (view.getLeft() - leftOffset));
     }
   }
 }

@@ -1,5 +1,7 @@
 package app.sesame;
 
+import com.google.android.gms.common.ConnectionResult;
+
 /**
  * Runs later to hand a stored connection result to its owner's callback.
  */

@@ -12,6 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.dynamic.LifecycleDelegate;
+
 import java.util.LinkedList;
 
 /**
@@ -38,7 +40,7 @@ public abstract class DelegateHost<T extends LifecycleDelegate> {
     }
 
     public static void buildErrorView(FrameLayout frameLayout) {
-        GooglePlayServicesUtil2 availability = AvailabilityProvider.getInstance();
+        GooglePlayServicesUtil2 availability = GooglePlayServicesUtil2.getInstance();
         Context context = frameLayout.getContext();
         int isGooglePlayServicesAvailable = availability.isGooglePlayServicesAvailable(context);
         String message = ErrorStrings.getMessage(context, isGooglePlayServicesAvailable);
@@ -86,7 +88,7 @@ public abstract class DelegateHost<T extends LifecycleDelegate> {
 
     public final void start() {
         if (this.impl != null) {
-            this.impl.start();
+            this.impl.onStart();
         } else {
             // Without a delegate, starting cancels queued tasks at state 2 or later so they do not
             // replay out of order.
@@ -96,7 +98,7 @@ public abstract class DelegateHost<T extends LifecycleDelegate> {
 
     public final void resume() {
         if (this.impl != null) {
-            this.impl.resume();
+            this.impl.onResume();
         } else {
             // Resuming without a delegate drops every queued task at state 1 or later.
             dropTasksFrom(1);
@@ -122,7 +124,7 @@ public abstract class DelegateHost<T extends LifecycleDelegate> {
 
     public final void stop() {
         if (this.impl != null) {
-            this.impl.stop();
+            this.impl.onStop();
         } else {
             // Stopping without a delegate drops only tasks at state 5 or later.
             dropTasksFrom(5);
@@ -131,7 +133,7 @@ public abstract class DelegateHost<T extends LifecycleDelegate> {
 
     public final void saveState(Bundle bundle) {
         if (this.impl != null) {
-            this.impl.saveState(bundle);
+            this.impl.onSaveInstanceState(bundle);
         } else if (this.savedState != null) {
             bundle.putAll(this.savedState);
         }
@@ -139,7 +141,7 @@ public abstract class DelegateHost<T extends LifecycleDelegate> {
 
     public final void pause() {
         if (this.impl != null) {
-            this.impl.pause();
+            this.impl.onPause();
         } else {
             // Pausing without a delegate drops tasks at state 4 or later.
             dropTasksFrom(4);
@@ -159,7 +161,7 @@ public abstract class DelegateHost<T extends LifecycleDelegate> {
      * status code.
      */
     protected void onCreateErrorView(FrameLayout frameLayout) {
-        GooglePlayServicesUtil2 availability = AvailabilityProvider.getInstance();
+        GooglePlayServicesUtil2 availability = GooglePlayServicesUtil2.getInstance();
         Context context = frameLayout.getContext();
         int isGooglePlayServicesAvailable = availability.isGooglePlayServicesAvailable(context);
         String message = ErrorStrings.getMessage(context, isGooglePlayServicesAvailable);

@@ -1,9 +1,9 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.content.Context;
 import android.view.View;
 
-import app.sesame.LoginController.AppState;
 
 /**
  * Asks to delete the account after a network check; the result comes back to the fragment as event
@@ -19,7 +19,7 @@ final class DeleteAccountClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!NetworkUtil.isNetworkAvailable(fragment.getActivity())) {
+        if (!NetUtilities.isNetworkAvailable(fragment.getActivity())) {
             Context context = fragment.getActivity();
             DialogFactory.show(context,
                     context.getString(R.string.no_network_title),
@@ -34,11 +34,11 @@ final class DeleteAccountClickListener implements View.OnClickListener {
 
         if (fragment.loadingView != null) {
             fragment.loadingView.setMessage(message);
-            LoadingIndicator indicator = fragment.loadingView;
+            ContentView indicator = fragment.loadingView;
             indicator.post(indicator.showRunnable);
         }
 
-        AppState.getInstance().requestAccountDelete();
+        AppState.Holder.requestAccountDelete();
     }
 
 }

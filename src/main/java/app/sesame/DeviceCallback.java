@@ -3,5 +3,5 @@ package app.sesame;
 /**
  * Marker type letting device callbacks be dispatched as event listeners.
  */
-public interface DeviceCallback extends EventDispatcher.Listener {
+public interface DeviceCallback extends Api.Listener {
 }

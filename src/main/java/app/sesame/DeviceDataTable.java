@@ -109,7 +109,7 @@ public final class DeviceDataTable extends EntityInfo {
                 @Override
                 public final TypeConverter getTypeConverter
                         (Class<?> holderClass) {
-                    return ((DeviceDataTable) FlowManager.ˊ(holderClass)).dateTypeConverter;
+                    return ((DeviceDataTable) FlowManager.getInstanceAdapter(holderClass)).dateTypeConverter;
                 }
             });
 
@@ -147,17 +147,17 @@ public final class DeviceDataTable extends EntityInfo {
     }
 
     @Override
-    public final Object newInstance() {
-        // This creates an empty model that loadFromCursor then fills.
+    public final Object createEntity() {
+        // This creates an empty model that readFromCursor then fills.
         return new SesameData();
     }
 
     @Override
     public final void bindToInsertStatement(SqlStatement paramSqlStatement, Object model) {
         SesameData sesameData = (SesameData) model;
-        // The slot numbers follow the column order of getInsertStatement, one slot per column from
+        // The slot numbers follow the column order of getInsertSql, one slot per column from
         // deviceId at 1 to userIdx at 35. A column added or moved must be changed in the SQL, in
-        // this method, in bindToUpdateStatement and in bindToContentValues together.
+        // this method, in bindToUpdateStatement and in bindContentValues together.
         paramSqlStatement.bindStringOrNull(1, sesameData.deviceId);
         paramSqlStatement.bindLong(2, sesameData.getPermission());
         paramSqlStatement.bindStringOrNull(3, sesameData.ownerId);
@@ -176,7 +176,7 @@ public final class DeviceDataTable extends EntityInfo {
         paramSqlStatement.bindStringOrNull(16, sesameData.gatewayId);
         paramSqlStatement.bindStringOrNull(17, sesameData.gatewayCommonName);
         // Booleans are stored as INTEGER 1 or 0 because SQLite has no boolean column type.
-        // loadFromCursor treats only the value 1 as true.
+        // readFromCursor treats only the value 1 as true.
         paramSqlStatement.bindLong(18, sesameData.apiEnabled ? 1L : 0L);
         paramSqlStatement.bindLong(19, sesameData.notification ? 1L : 0L);
         paramSqlStatement.bindDouble(20, sesameData.getBattery());
@@ -200,17 +200,16 @@ public final class DeviceDataTable extends EntityInfo {
                 l = date.getTime();
             }
         }
-        paramSqlStatement.bindNumberOrNull(l);
+        paramSqlStatement.bindNumberOrNull(30, l);
         paramSqlStatement.bindStringOrNull(31, sesameData.getVersion());
         paramSqlStatement.bindLong(32, sesameData.isEnableWiFiAutoConnect() ? 1L : 0L);
         paramSqlStatement.bindLong(33, sesameData.getApiVersion());
         paramSqlStatement.bindStringOrNull(34, sesameData.uuid);
         paramSqlStatement.bindLong(35, sesameData.userIdx);
-        paramSqlStatement.bindStringOrNull(36, sesameData.deviceId);
     }
 
     @Override
-    public final void loadFromCursor(CursorHolder cursorHolder, Object model) {
+    public final void readFromCursor(CursorHolder cursorHolder, Object model) {
         SesameData sesameData = (SesameData) model;
         // Each column is looked up by name, so the order of columns in the cursor does not matter.
         // A column that is missing from the cursor (-1) or that holds NULL falls back to the
@@ -352,7 +351,7 @@ public final class DeviceDataTable extends EntityInfo {
 
     @Override
     public final void bindToUpdateStatement(SqlStatement paramSqlStatement, Object paramModel) {
-        // The slots follow the SET list of getUpdateStatement in the same order as the insert
+        // The slots follow the SET list of getUpdateSql in the same order as the insert
         // binding. The deviceId in the WHERE clause comes after the 35 SET values.
         SesameData sesameData = (SesameData) paramModel;
         paramSqlStatement.bindStringOrNull(1, sesameData.deviceId);
@@ -394,19 +393,20 @@ public final class DeviceDataTable extends EntityInfo {
                 l = date.getTime();
             }
         }
-        paramSqlStatement.bindNumberOrNull(l);
+        paramSqlStatement.bindNumberOrNull(30, l);
         paramSqlStatement.bindStringOrNull(31, sesameData.getVersion());
         paramSqlStatement.bindLong(32, sesameData.isEnableWiFiAutoConnect() ? 1L : 0L);
         paramSqlStatement.bindLong(33, sesameData.getApiVersion());
         paramSqlStatement.bindStringOrNull(34, sesameData.uuid);
         paramSqlStatement.bindLong(35, sesameData.userIdx);
+        paramSqlStatement.bindStringOrNull(36, sesameData.deviceId);
     }
 
     @Override
     public final boolean exists(Object paramModel, QueryState paramQueryState) {
         SesameData sesameData = (SesameData) paramModel;
         Property[] arrayOfProperty = new Property[0];
-        QueryConfig queryConfig = new QueryConfig(QueryHelper.countOf(arrayOfProperty));
+        SelectQuery queryConfig = new SelectQuery(arrayOfProperty);
         EntityQuery<SesameData> entityQuery = new EntityQuery<>(queryConfig, SesameData.class);
         QueryCondition[] arrayOfQueryCondition = new QueryCondition[1];
         // There is a single condition because deviceId is the whole primary key.
@@ -420,12 +420,12 @@ public final class DeviceDataTable extends EntityInfo {
     }
 
     @Override
-    public final WhereClause primaryConditionClause(Object object) {
+    public final WhereClause primaryKeyQuery(Object object) {
         return primaryConditionClause((SesameData) object);
     }
 
     @Override
-    public final void bindToContentValues(ContentValues contentValues, Object model) {
+    public final void bindContentValues(ContentValues contentValues, Object model) {
         SesameData sesameData = (SesameData) model;
         // The keys are backtick-quoted so they match the quoted column names in the table SQL.
         // Unlike the statement bindings, this does not depend on slot order.
@@ -476,7 +476,7 @@ public final class DeviceDataTable extends EntityInfo {
     }
 
     @Override
-    public final Class<SesameData> getModelClass() {
+    public final Class<SesameData> getEntityClass() {
         return SesameData.class;
     }
 
@@ -487,26 +487,26 @@ public final class DeviceDataTable extends EntityInfo {
     }
 
     @Override
-    public final String getInsertStatement() {
+    public final String getInsertSql() {
         // There are 35 placeholders, one per column in the listed order, and they must match the
         // slot numbers used in bindToInsertStatement.
         return "INSERT INTO `DeviceData`(`deviceId`,`permission`,`ownerId`,`accessId`,`devicePassword`,`deviceAdvPassword`,`encryptedDevicePassword`,`deviceName`,`deviceType`,`period`,`timeStamp`,`lockState`,`lockAngle`,`unlockAngle`,`priority`,`gatewayId`,`gatewayCommonName`,`apiEnabled`,`notification`,`battery`,`latestDiscoveredTime`,`autoUnlockEnabled`,`shouldPerformAutoUnlock`,`autoUnlockLocationLatitude`,`autoUnlockLocationLongitude`,`latestOutAndBackRegionTimestamp`,`outRegionCombo`,`didOutAndBackIntoRegion`,`didInRegion`,`dateLastReadVersion`,`version`,`enableWiFiAutoConnect`,`apiVersion`,`uuid`,`userIdx`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
     }
 
     @Override
-    public final String getUpdateStatement() {
+    public final String getUpdateSql() {
         // The final placeholder in the WHERE clause selects the row by its current deviceId.
         return "UPDATE `DeviceData` SET `deviceId`=?,`permission`=?,`ownerId`=?,`accessId`=?,`devicePassword`=?,`deviceAdvPassword`=?,`encryptedDevicePassword`=?,`deviceName`=?,`deviceType`=?,`period`=?,`timeStamp`=?,`lockState`=?,`lockAngle`=?,`unlockAngle`=?,`priority`=?,`gatewayId`=?,`gatewayCommonName`=?,`apiEnabled`=?,`notification`=?,`battery`=?,`latestDiscoveredTime`=?,`autoUnlockEnabled`=?,`shouldPerformAutoUnlock`=?,`autoUnlockLocationLatitude`=?,`autoUnlockLocationLongitude`=?,`latestOutAndBackRegionTimestamp`=?,`outRegionCombo`=?,`didOutAndBackIntoRegion`=?,`didInRegion`=?,`dateLastReadVersion`=?,`version`=?,`enableWiFiAutoConnect`=?,`apiVersion`=?,`uuid`=?,`userIdx`=? WHERE `deviceId`=?";
     }
 
     @Override
-    public final String getDeleteStatement() {
+    public final String getDeleteSql() {
         // The single placeholder is bound by bindToDeleteStatement with deviceId.
         return "DELETE FROM `DeviceData` WHERE `deviceId`=?";
     }
 
     @Override
-    public final String getCreationQuery() {
+    public final String getCreateTableSql() {
         // deviceId is the only primary key column. With no NOT NULL constraint, SQLite can still
         // accept rows whose key is NULL. Because of IF NOT EXISTS, columns added here do not reach
         // a table that already exists.

@@ -14,8 +14,8 @@ final class DeviceInfoBackListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.fragment.ͺ().finish();
+        this.fragment.getActivity().finish();
         // The id is read from the fragment's device, so device must not be null at this point.
-        AngleLockActivity.start(this.fragment.ͺ(), this.fragment.device.deviceId);
+        AngleLockActivity.start(this.fragment.getActivity(), this.fragment.device.deviceId);
     }
 }

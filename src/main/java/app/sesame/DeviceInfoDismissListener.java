@@ -18,9 +18,9 @@ final class DeviceInfoDismissListener implements DialogInterface.OnDismissListen
     @Override
     public final void onDismiss(DialogInterface dialog) {
         if(this.fragment.device != null) {
-            LandingActivity.startForDevice(this.fragment.ͺ(), this.fragment.device.deviceId);
+            LandingActivity.startForDevice(this.fragment.getActivity(), this.fragment.device.deviceId);
         } else {
-            LandingActivity.startLanding(this.fragment.ͺ());
+            LandingActivity.startLanding(this.fragment.getActivity());
         }
 
     }

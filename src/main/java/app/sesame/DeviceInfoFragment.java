@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -17,14 +18,14 @@ import org.greenrobot.eventbus.ThreadMode;
  * Bluetooth connection when the device's connection state is 2.
  */
 public final class DeviceInfoFragment extends Fragment implements LayoutProvider {
-    Sesame device;
+    SesameDevice2 device;
     public String deviceId;
     private AlertDialog confirmDialog;
     private TextView deviceNameView;
 
     @Override
-    public final void ॱ(Bundle bundle) {
-        super.ॱ(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         Bundle arguments = this.getArguments();
         if (arguments == null) {
             return;
@@ -41,7 +42,7 @@ public final class DeviceInfoFragment extends Fragment implements LayoutProvider
             if (DeviceRegistry.instance == null) {
                 DeviceRegistry.instance = new DeviceRegistry();
             }
-            this.device = (Sesame) DeviceRegistry.instance.findDevice(id);
+            this.device = (SesameDevice2) DeviceRegistry.instance.getDevice(id);
             return;
         }
     }
@@ -52,7 +53,7 @@ public final class DeviceInfoFragment extends Fragment implements LayoutProvider
         View view = layoutInflater.inflate(2131427433, viewGroup, false);
         deviceNameView = (TextView) view.findViewById(2131296565);
         if (deviceNameView != null && device != null) {
-            String deviceName = device.getDeviceInfo().getDeviceName();
+            String deviceName = device.getSesameData().getDeviceName();
             deviceNameView.setText(this.getString(2131689976, deviceName));
         }
         RelativeLayout content = (RelativeLayout) view.findViewById(2131296562);
@@ -61,38 +62,38 @@ public final class DeviceInfoFragment extends Fragment implements LayoutProvider
     }
 
     @Override
-    public final void ˈ() {
-        super.ˈ();
+    public final void onStop() {
+        super.onStop();
         // Unregisters only when registered, so a second pause does not call unregister twice.
-        if (MessageBus.getDefault().isRegistered(this)) {
-            MessageBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
     }
 
     @Override
-    public final void ʿ() {
-        super.ʿ();
-        if (!MessageBus.getDefault().isRegistered(this)) {
-            MessageBus.getDefault().register(this);
+    public final void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // connectBt is called only when the connection state equals 2.
-        if (this.device != null && this.device.getConnectionState() == 2) {
+        if (this.device != null && this.device.getBtState() == 2) {
             this.device.connectBt();
         }
 
     }
 
-    @EventSubscriber(
+    @Subscribe(
             threadMode = ThreadMode.MAIN
     )
-    public final void onMessageEvent(Events.Event event) {
+    public final void onMessageEvent(Procedure.ProcedureEvent event) {
         switch(event.type) {
             // Event 1281 for this device returns early. For any other device it falls through to
             // the break, so both paths do nothing further.
             case 1281:
-                if (((EventMessage) event).deviceId.equals(this.device.deviceId)) {
+                if (((ConnectResultEvent) event).deviceId.equals(this.device.deviceId)) {
                     return;
                 }
                 break;
@@ -104,14 +105,14 @@ public final class DeviceInfoFragment extends Fragment implements LayoutProvider
                         SesameManager.instance = new SesameManager();
                     }
 
-                    DeviceState sesameState = SesameManager.instance.activeState;
+                    DeviceState sesameState = SesameManager.instance.sesame;
                     // The dialog appears only when the manager's active state refers to this same
                     // device.
                     if (this.device == null || sesameState == null || !sesameState.deviceId.equals(this.device.deviceId)) {
                         return;
                     }
-                    Context context = this.ʻ();
-                    this.confirmDialog = DialogUtils.showAlert(context, context.getString(2131690050), context.getString(2131690139), context.getString(2131690049), null, new DeviceInfoDismissListener(this));
+                    Context context = this.getContext();
+                    this.confirmDialog = DialogFactory.showAlert(context, context.getString(2131690050), context.getString(2131690139), context.getString(2131690049), null, new DeviceInfoDismissListener(this));
                 }
                 break;
             default:

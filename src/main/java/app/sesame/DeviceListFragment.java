@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -143,13 +144,13 @@ public final class DeviceListFragment extends Fragment implements View.OnClickLi
          // every device is asked to lock, even after one has already started
          for (String deviceId : this.deviceIds) {
             // The singletons are created on first use, before any device lookup.
-            if (SesameService.instance == null) {
-               SesameService.instance = new SesameService();
+            if (SesameManager.instance == null) {
+               SesameManager.instance = new SesameManager();
             }
-            if (DeviceManager.instance == null) {
-               DeviceManager.instance = new DeviceManager();
+            if (DeviceRegistry.instance == null) {
+               DeviceRegistry.instance = new DeviceRegistry();
             }
-            SesameDevice2 device = (SesameDevice2) DeviceManager.instance.getDevice(deviceId);
+            SesameDevice2 device = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
             // connectAndLock is placed before the || so short-circuiting can never skip it for a
             // later device.
             started = device.connectAndLock() || started;
@@ -242,18 +243,18 @@ public final class DeviceListFragment extends Fragment implements View.OnClickLi
             // it to onDeviceSelected.
             holder1.itemView.setTag(R.id.nameLabelView, deviceId);
             SesameData sesameData = SesameData.getSesameData(deviceId);
-            if (SesameService.instance == null) {
-               SesameService.instance = new SesameService();
+            if (SesameManager.instance == null) {
+               SesameManager.instance = new SesameManager();
             }
-            if (DeviceManager.instance == null) {
-               DeviceManager.instance = new DeviceManager();
+            if (DeviceRegistry.instance == null) {
+               DeviceRegistry.instance = new DeviceRegistry();
             }
-            SesameDevice2 device = (SesameDevice2) DeviceManager.instance.getDevice(deviceId);
+            SesameDevice2 device = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
             boolean locked;
             // A live device's state takes precedence. Only when the manager has no device does the
             // stored lock state decide.
             if (device != null) {
-               locked = device.isLocked2();
+               locked = device.isLocked();
             } else {
                locked = sesameData.getLockState() == 3;
             }
@@ -279,8 +280,8 @@ public final class DeviceListFragment extends Fragment implements View.OnClickLi
             }
 
             badgeIcon.setVisibility(badgeVisibility);
-            if (AppState.Session.instance == null) {
-               AppState.Session.instance = new AppState.Session();
+            if (AppState.Holder.instance == null) {
+               AppState.Holder.instance = new AppState.Holder();
             }
             if (MemberPreference.preferences == null) {
                throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");

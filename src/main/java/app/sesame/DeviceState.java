@@ -7,11 +7,13 @@ import android.location.Location;
 import android.os.SystemClock;
 import android.support.design.widget.FloatingActionButton;
 
+import com.google.android.gms.location.LocationServices;
+
 /**
  * Tracks BT and MQTT state for one device. Subclasses supply connecting and readiness checks.
  */
 public abstract class DeviceState {
-    protected final FloatingActionButton.If btInterface = new FloatingActionButton.If("BT", this) {
+    protected final BearerInterface btInterface = new BearerInterface("BT", this) {
         // True only when the adapter is on and btContext holds a device.
         @Override
         public final boolean ˋ() {
@@ -79,7 +81,7 @@ public abstract class DeviceState {
     /**
      * Requires MqttManager state 4 and isWifiReady.
      */
-    public FloatingActionButton.If mqttInterface = new FloatingActionButton.If("MQTT", DeviceState.this) {
+    public BearerInterface mqttInterface = new BearerInterface("MQTT", DeviceState.this) {
         @Override
         public final boolean ˋ() {
             return MqttManager.getInstance().state == 4
@@ -101,6 +103,8 @@ public abstract class DeviceState {
         }
     };
     
+    public String deviceId;
+
     protected int deviceType;
     
     public String deviceName, longitude, latitude;
@@ -117,6 +121,9 @@ public abstract class DeviceState {
     
     // OTA status
     public int dfuProgress = 0;
+    public long dfuRequestTime;
+    public int dfuState;
+    public long disconnectTime;
     
     public long lastActionTime;
     
@@ -131,11 +138,11 @@ public abstract class DeviceState {
         this.lastActionTime = 0;
     }
     
-    public final FloatingActionButton.If getBtInterface() {
+    public final BearerInterface getBtInterface() {
         return this.btInterface;
     }
 
-    public abstract void connectBt();
+    public abstract boolean connectBt();
 
     /**
      * The log line is written even when the state is unchanged. onBtConnecting fires only on a
@@ -145,8 +152,8 @@ public abstract class DeviceState {
         synchronized (this) {
             Logger.info("Device",
                     "setBtIfState[+], device: " + deviceName + ", current state: "
-                            + DeviceStatus.stateName(this.btInterface.ॱ) + ", new state: "
-                            + DeviceStatus.stateName(state));
+                            + StateLabels.stateName(this.btInterface.ॱ) + ", new state: "
+                            + StateLabels.stateName(state));
             synchronized (this) {
                 int currentState = this.btInterface.ॱ;
                 if (currentState != state) {
@@ -181,13 +188,20 @@ public abstract class DeviceState {
         return this.btInterface.ॱ >= 4;
     }
 
+    /**
+     * True when the adapter is on and a device is known for the link.
+     */
+    public final boolean isBleAvailable() {
+        return this.btInterface.ˋ();
+    }
+
     public final boolean isBtReadyAndEnabled() {
-        FloatingActionButton.If fab = this.btInterface;
+        BearerInterface fab = this.btInterface;
         return fab.ˋ() && (fab.ॱ == 6);
     }
 
     public final boolean isBtBusy() {
-        FloatingActionButton.If fab = this.btInterface;
+        BearerInterface fab = this.btInterface;
         return (fab.ˋ() && fab.ॱ > 0);
     }
 
@@ -204,7 +218,7 @@ public abstract class DeviceState {
      */
     public final boolean disconnectBt() {
         synchronized (this) {
-            FloatingActionButton.If fab = this.btInterface;
+            BearerInterface fab = this.btInterface;
             if (fab.ˋ() && fab.ॱ > 0) {
                 if ((this.lastActionTime <= 0 || SystemClock.elapsedRealtime() - lastActionTime >= 60000)
                         && this.dfuProgress <= 0) {
@@ -293,8 +307,8 @@ public abstract class DeviceState {
             synchronized (this) {
                 if (this.mqttInterface.ॱ != state) {
                     Logger.info("Device", "setMqttIfState[+], device: " + deviceName
-                            + ", current state: " + DeviceStatus.stateName(this.mqttInterface.ॱ)
-                            + ", new state: " + DeviceStatus.stateName(state));
+                            + ", current state: " + StateLabels.stateName(this.mqttInterface.ॱ)
+                            + ", new state: " + StateLabels.stateName(state));
                     synchronized (this.mqttInterface) {
                         this.mqttInterface.ॱ = state;
                     }
@@ -303,7 +317,7 @@ public abstract class DeviceState {
         }
     }
 
-    public abstract void connectMqtt();
+    public abstract boolean connectMqtt();
 
     public final boolean isMqttReady() {
         boolean z;
@@ -314,16 +328,28 @@ public abstract class DeviceState {
     }
 
     public boolean isMqttConnected() {
-        FloatingActionButton.If fab = this.mqttInterface;
+        BearerInterface fab = this.mqttInterface;
         return (fab.ˋ() && fab.ॱ > 0);
     }
 
     public final boolean isMqttFullyReady() {
-        FloatingActionButton.If fab = this.mqttInterface;
+        BearerInterface fab = this.mqttInterface;
         return fab.ˋ() && (fab.ॱ == 6);
     }
 
-    public abstract boolean isMqttConnecting();
+    /**
+     * MQTT is between PREPARE CONNECT (3) and CONNECTED (6).
+     */
+    public boolean isMqttConnecting() {
+        return this.mqttInterface.ॱ >= 3 && this.mqttInterface.ॱ < 6;
+    }
+
+    /**
+     * The MQTT link can be used: the broker link is up and the device can be reached over Wi-Fi.
+     */
+    public boolean isMqttAvailable() {
+        return this.mqttInterface.ˋ();
+    }
 
     public void onMqttIdle() {
     }
@@ -366,6 +392,13 @@ public abstract class DeviceState {
         this.mqttInterface.ˊ = false;
     }
 
+    /**
+     * Ready for commands: a subclass with its own readiness overrides this.
+     */
+    public boolean isReady() {
+        return isAnyReady();
+    }
+
     public final boolean isAnyReady() {
         boolean z;
         synchronized (this) {
@@ -389,9 +422,7 @@ public abstract class DeviceState {
                         && (!this.btInterface.ˏ || this.btInterface.ˊ));
     }
 
-    public abstract boolean isDeviceReady();
-
-    public abstract boolean isGattConnected();
+    public abstract boolean isOwned();
 
     public abstract boolean isWifiReady();
 
@@ -399,13 +430,32 @@ public abstract class DeviceState {
      * Never true while isWaitingDfu is true.
      */
     public final boolean needsDisconnect() {
-        FloatingActionButton.If fab = this.btInterface;
+        BearerInterface fab = this.btInterface;
         return ((fab.ˋ() && fab.ॱ > 0) 
                 || this.mqttInterface.ॱ != 0)
                 && !isWaitingDfu();
     }
 
-    public abstract boolean isWaitingDfu();
+    /**
+     * A DFU was requested less than 60000 ms ago, or one is in progress.
+     */
+    public boolean isWaitingDfu() {
+        return (this.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - this.dfuRequestTime < 60000L)
+                || this.dfuProgress > 0;
+    }
+
+    /**
+     * Every model is supported unless a subclass narrows it.
+     */
+    public boolean isSupportedModel() {
+        return true;
+    }
+
+    /**
+     * Called with each status advertisement of the device.
+     */
+    public void onAdvertisementSet(CmdTasks.ExStatus advData) {
+    }
 
     public boolean supportsDfu() {
         return false;
@@ -418,23 +468,23 @@ public abstract class DeviceState {
      * Replaces btContext, which drops any earlier gatt reference. The location is read once and
      * cached in LocationMonitor.
      */
-    public void applyScanResult(Events.GatewayAdvertisement ad) {
+    public void applyScanResult(GatewayAdvertisement ad) {
         synchronized (this) {
             this.deviceType = ad.type;
             LocationMonitor lm = LocationMonitor.getInstance();
             if (lm.lastLocation == null) {
-                lm.lastLocation = LocationUtil.readLastLocation(lm.locationSource);
+                lm.lastLocation = LocationServices.FusedLocationApi.getLastLocation(lm.apiClient);
             }
             Location location = lm.lastLocation;
-            this.longitude = HexUtil.getLongitude(location);
-            this.latitude = HexUtil.getLatitude(location);
+            this.longitude = HexUtils.getLongitude(location);
+            this.latitude = HexUtils.getLatitude(location);
 
             this.scanRecord = ad.scanRecord;
             // deviceName is the lowercase hex of the whole scan record.
-            this.deviceName = HexUtil.toHex(ad.scanRecord).toLowerCase();
+            this.deviceName = HexUtils.toHex(ad.scanRecord).toLowerCase();
             this.btContext = new GattHandles();
             this.btContext.device = ad.device;
-            FloatingActionButton.If fab = this.btInterface;
+            BearerInterface fab = this.btInterface;
             synchronized (fab) {
                 // Because this is written first, setBtState(2) below sees no change and fires no
                 // callback.
@@ -445,22 +495,21 @@ public abstract class DeviceState {
         }
     }
 
-    public abstract boolean isLocationReady();
 
     /**
      * disconnected interfaces: BT -> MQTT
      */
-    public void resetInterfaces() {
+    public void resetConnectionState() {
         // A BT state of 0 or 2 is kept. The direct writes here never call onStateChanged.
         if (this.btInterface.ॱ != 0
                 && btInterface.ॱ != 2) {
-            FloatingActionButton.If fab = this.btInterface;
+            BearerInterface fab = this.btInterface;
             synchronized (fab) {
                 this.btInterface.ॱ = 0;
             }
         }
  
-        FloatingActionButton.If fab = this.mqttInterface;
+        BearerInterface fab = this.mqttInterface;
         synchronized (fab) {
             this.mqttInterface.ॱ = 0;
         }

@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import co.elvotor.sesame.network.FirmwareInterface;
 
 final class DfuUpgradeCallback extends CancellableTask {
@@ -20,13 +21,13 @@ final class DfuUpgradeCallback extends CancellableTask {
          if (activity.progressDialog != null) {
             activity.progressDialog.post(activity.progressDialog.hideRunnable);
          }
-         DialogUtils.showDialog(activity, activity.getString(R.string.msg_upgrade_no_network),
+         DialogFactory.showDialog(activity, activity.getString(R.string.msg_upgrade_no_network),
                activity.getString(R.string.msg_wifi_needed_when_upgrading),
                activity.getString(R.string.button_ok), null, null);
          return;
       }
 
-      SesameManager.get();
+      SesameManager.getInstance();
       if (ApiClient4.getFirmwareApi() == null) {
          ApiClient4.setFirmwareApi(ApiClient4.getRetrofit().create(FirmwareInterface.class));
       }
@@ -35,7 +36,7 @@ final class DfuUpgradeCallback extends CancellableTask {
          if (activity.progressDialog != null) {
             activity.progressDialog.post(activity.progressDialog.hideRunnable);
          }
-         DialogUtils.showDialog(activity, activity.getString(R.string.retrieving_error),
+         DialogFactory.showDialog(activity, activity.getString(R.string.retrieving_error),
                activity.getString(R.string.err_msg_query_firmware_info), activity.getString(R.string.button_ok),
                null, null);
          return;

@@ -3,6 +3,10 @@ package app.sesame;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.facebook.FacebookSdk;
+import com.facebook.internal.ServerProtocol;
+import com.facebook.internal.Utility;
+
 public final class DialogUrlBuilder {
     public Uri uri;
 
@@ -12,8 +16,8 @@ public final class DialogUrlBuilder {
         if (parameters == null) {
             parameters = new Bundle();
         }
-        uri = UriUtils.buildUri(
-                ServerHosts.getDialogAuthority(),
-                ExecutorHolder.getApiVersion() + "/dialog/" + action, parameters);
+        uri = Utility.buildUri(
+                ServerProtocol.getDialogAuthority(),
+                FacebookSdk.getGraphApiVersion() + "/dialog/" + action, parameters);
     }
 }

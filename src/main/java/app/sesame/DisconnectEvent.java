@@ -1,14 +1,14 @@
 package app.sesame;
 
-public final class DisconnectEvent extends Events.ProcedureEvent {
+public final class DisconnectEvent extends Procedure.ProcedureEvent {
   /**
    * Never null: a null argument leaves the empty string.
    */
-  public String message = "";
+  public String deviceId = "";
   
   public DisconnectEvent(int paramInt, String paramString) {
     super(paramInt);
     if (paramString != null)
-       this.message = paramString; 
+       this.deviceId = paramString; 
   }
 }

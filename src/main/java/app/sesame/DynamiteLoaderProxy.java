@@ -21,7 +21,7 @@ public final class DynamiteLoaderProxy extends BaseProxy implements DynamiteLoad
         obtainParcel.writeString(str);
         obtainParcel.writeInt(i);
         ParcelUtil.writeStrongInterface(obtainParcel, iObjectWrapper2);
-        Parcel transact = transact(2, obtainParcel);
+        Parcel transact = transactForResult(2, obtainParcel);
         IObjectWrapper asInterface = IObjectWrapper.Stub.asInterface(transact.readStrongBinder());
         // The reply parcel is recycled only after its binder has been read.
         transact.recycle();

@@ -16,11 +16,11 @@ public final class DynamiteVersionPolicy implements DynamiteModule.VersionPolicy
         // Result 0 when neither version exists, -1 to use the local one, and 1 to use the remote
         // one; for example, local 3 and remote 5 gives 1.
         if (dynamiteResult.localVersion == 0 && dynamiteResult.remoteVersion == 0) {
-            dynamiteResult.result = 0;
+            dynamiteResult.selection = 0;
         } else if (dynamiteResult.localVersion >= dynamiteResult.remoteVersion) {
-            dynamiteResult.result = -1;
+            dynamiteResult.selection = -1;
         } else {
-            dynamiteResult.result = 1;
+            dynamiteResult.selection = 1;
         }
         return dynamiteResult;
     }

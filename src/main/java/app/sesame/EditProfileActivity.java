@@ -1,5 +1,7 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
+import android.support.design.widget.TextInputLayout;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,12 +26,12 @@ public class EditProfileActivity extends BaseActivity implements LayoutProvider,
 
     private EditText firstNameEdit;
     private EditText lastNameEdit;
-    private InputFieldLayout firstNameLayout;
-    private InputFieldLayout lastNameLayout;
-    private LoadingIndicator loadingView;
+    private TextInputLayout firstNameLayout;
+    private TextInputLayout lastNameLayout;
+    private ContentView loadingView;
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return 2131427361;
     }
 
@@ -44,16 +46,16 @@ public class EditProfileActivity extends BaseActivity implements LayoutProvider,
         lastNameLayout = findViewById(R.id.last_name_layout);
         loadingView = findViewById(R.id.loading_view);
 
-        ProfileData profileData = AppState.getInstance().getProfileData();
+        ProfileData profileData = ProfileData.getProfileData(AppState.Holder.getCurrentUserId());
         // Missing profile data shows empty fields instead of failing.
         firstNameEdit.setText(profileData != null ? profileData.getFirstName() : "");
 
-        profileData = AppState.getInstance().getProfileData();
+        profileData = ProfileData.getProfileData(AppState.Holder.getCurrentUserId());
         lastNameEdit.setText(profileData != null ? profileData.getLastName() : "");
 
         EditText userIdEdit = findViewById(R.id.user_id);
         // The user ID field is filled once here and is never read back by this screen.
-        userIdEdit.setText(MemberPreference.getInstance().getUserId());
+        userIdEdit.setText(MemberPreference.getUserId());
 
         View contentView = findViewById(android.R.id.content);
         if (contentView != null) {
@@ -112,18 +114,18 @@ public class EditProfileActivity extends BaseActivity implements LayoutProvider,
         }
 
         loadingView.post(loadingView.showRunnable);
-        profileData = AppState.getInstance().getProfileData();
+        profileData = ProfileData.getProfileData(AppState.Holder.getCurrentUserId());
         // With no stored profile a new one is made with the user ID as its email so the update has
         // a complete record.
         if (profileData == null) {
             profileData = new ProfileData();
-            profileData.setEmail(MemberPreference.getInstance().getUserId());
+            profileData.setEmail(MemberPreference.getUserId());
         }
         profileData.setFirstName(fName);
         profileData.setLastName(lName);
         // The result comes back asynchronously as a ConnectResultEvent with code 1323, handled in
         // onMessageEvent.
-        AppState.getInstance().updateProfile(profileData.getFirstName(),
+        AppState.Holder.sendProfileUpdate(profileData.getFirstName(),
                 profileData.getLastName(), profileData.getDisplayName());
     }
 
@@ -179,7 +181,7 @@ public class EditProfileActivity extends BaseActivity implements LayoutProvider,
                             }
                         });
             } else {
-                switch (event.reason) {
+                switch (event.errorCode) {
                     case 1307: {
                         String title = getString(2131690050);
                         String message = getString(2131689533);
@@ -208,12 +210,12 @@ public class EditProfileActivity extends BaseActivity implements LayoutProvider,
     // Loading dialog
     // ---------------------------------------------------------------------------------------------
 
-    private LoadingSnackbar progressDialog = null;
+    private Snackbar progressDialog = null;
 
     @Override
-    public final void showLoadingDialog() {
+    public final void refreshDialog() {
         // The snackbar is built once and reused on later calls.
-        if (progressDialog == null) progressDialog = LoadingSnackbar.make(rootView);
+        if (progressDialog == null) progressDialog = Snackbar.make(rootView);
         DialogFactory.showSnackbar(this, progressDialog);
     }
 }

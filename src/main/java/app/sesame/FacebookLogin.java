@@ -4,7 +4,10 @@ import android.content.SharedPreferences;
 
 import co.elvotor.sesame.network.response.Federated;
 
+import com.facebook.AccessToken;
 import com.facebook.FacebookException;
+import com.facebook.Profile;
+import com.facebook.CallbackManager;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -31,7 +34,7 @@ public final class FacebookLogin
      */
     public ResultEvent pendingResult = null;
 
-    public ActivityResultListener loginHandle;
+    public CallbackManager loginHandle;
 
     /**
      * Gets the single instance of FacebookLogin.
@@ -73,13 +76,21 @@ public final class FacebookLogin
         AppState state = AppState.getInstance();
         // Clears both the token and the session, so a later tryExpressLogin finds no token and
         // posts a failure.
-        AccessToken.setCurrent(null);
-        AccountSession.setCurrent(null);
+        AccessToken.setCurrentAccessToken(null);
+        Profile.setCurrentProfile(null);
 
         SharedPreferences.Editor editor = state.preferences.edit();
         // apply writes to disk asynchronously, but the in-memory preference value changes at once.
         editor.putBoolean("express_login_allowed", false);
         editor.apply();
+    }
+
+    /**
+     * Refreshes the current token and posts it under 1587 if it belongs to userId.
+     */
+    public final void tryUpdateAccount(String userId)
+    {
+        AccessToken.refreshCurrentAccessTokenAsync(new TokenMatchCallback(this, userId));
     }
 
     /**
@@ -89,13 +100,13 @@ public final class FacebookLogin
      */
     public final boolean tryExpressLogin()
     {
-        AccessToken token = AccessToken.getCurrent();
+        AccessToken token = AccessToken.getCurrentAccessToken();
         // With no token, a failure event is posted before returning false, so listeners see it
         // even if the caller ignores the return value.
         if (token == null)
         {
             ResultEvent result = new ResultEvent<>();
-            result.code = 1571;
+            result.requestCode = 1571;
             result.errorCode = 1331;
             result.success = false;
             EventBus.getDefault().post(result);
@@ -106,30 +117,30 @@ public final class FacebookLogin
         Date now = new Date();
         // A token read at exactly its expiration instant is used as is. Only a later time triggers
         // a refresh.
-        if (now.after(token.expiration))
+        if (now.after(token.getExpires()))
         {
-            AccessToken.refresh(new AccessToken.AccessTokenCallback()
+            AccessToken.refreshCurrentAccessTokenAsync(new AccessToken.AccessTokenRefreshCallback()
             {
                 @Override
-                public final void onSuccess(AccessToken token)
+                public final void OnTokenRefreshed(AccessToken token)
                 {
-                    Federated federated = new Federated("Facebook", token.token);
+                    Federated federated = new Federated("Facebook", token.getToken());
                     ResultEvent result = new ResultEvent<>();
-                    result.code = 1571;
+                    result.requestCode = 1571;
                     result.success = true;
-                    result.federated = federated;
+                    result.result = federated;
 
                     EventBus.getDefault().post(result);
                 }
 
                 @Override
-                public final void onError(FacebookException e)
+                public final void OnTokenRefreshFailed(FacebookException e)
                 {
                     ResultEvent result = new ResultEvent<>();
-                    result.code = 1571;
+                    result.requestCode = 1571;
                     result.errorCode = 1331;
                     result.success = false;
-                    result.message = e.toString();
+                    result.errorMessage = e.toString();
 
                     EventBus.getDefault().post(result);
                 }
@@ -140,11 +151,11 @@ public final class FacebookLogin
             return true;
         }
 
-        Federated federated = new Federated("Facebook", token.token);
+        Federated federated = new Federated("Facebook", token.getToken());
         ResultEvent result = new ResultEvent<>();
-        result.code = 1571;
+        result.requestCode = 1571;
         result.success = true;
-        result.federated = federated;
+        result.result = federated;
 
         EventBus.getDefault().post(result);
         return true;

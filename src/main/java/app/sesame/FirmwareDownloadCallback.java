@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -17,7 +18,7 @@ final class FirmwareDownloadCallback extends ErrorResponseCallback<ResponseBody>
       super.onResponse(call, response);
       if (response == null || response.body() == null) {
          activity.showFailureState("handleDownloadFirmwareFailed");
-         DialogUtils.showDialog(activity, activity.getString(R.string.title_download_binary_fail),
+         DialogFactory.showDialog(activity, activity.getString(R.string.title_download_binary_fail),
                activity.getString(R.string.msg_download_firmware_fail),
                activity.getString(R.string.button_ok), null, null);
          return;
@@ -26,7 +27,7 @@ final class FirmwareDownloadCallback extends ErrorResponseCallback<ResponseBody>
       try {
          if (!activity.saveFirmwareFile(response.body())) {
             activity.showFailureState("handleCorruptedFirmwareUpgradeFailed");
-            DialogUtils.showDialog(activity, activity.getString(R.string.title_firmware_file_broken),
+            DialogFactory.showDialog(activity, activity.getString(R.string.title_firmware_file_broken),
                   activity.getString(R.string.msg_sesame_firmware_file_broken),
                   activity.getString(R.string.button_ok), null, null);
             return;
@@ -34,13 +35,13 @@ final class FirmwareDownloadCallback extends ErrorResponseCallback<ResponseBody>
          final String methodTag = "doFirmwareUpgrade";
          Logger.info(FirmwareUpgradeActivity.TAG, methodTag + "[+]");
          activity.statusText.setText("Initializing…");
-         Sesame sesame = SesameManager.get().getSesame();
+         SesameDevice2 sesame = SesameManager.getInstance().sesame;
          if (sesame != null && sesame.isReady()) {
             sesame.sendCommand(SesameCommand2.CMD_ENABLE_DFU.code, null, 0, 0);
          }
       } catch (Exception e) {
          activity.showFailureState("handleCorruptedFirmwareUpgradeFailed");
-         DialogUtils.showDialog(activity, activity.getString(R.string.title_firmware_file_broken),
+         DialogFactory.showDialog(activity, activity.getString(R.string.title_firmware_file_broken),
                activity.getString(R.string.msg_sesame_firmware_file_broken),
                activity.getString(R.string.button_ok), null, null);
       }
@@ -50,7 +51,7 @@ final class FirmwareDownloadCallback extends ErrorResponseCallback<ResponseBody>
    public void onFailure(Call<ResponseBody> call, Throwable t) {
       super.onFailure(call, t);
       activity.showFailureState("handleDownloadFirmwareFailed");
-      DialogUtils.showDialog(activity, activity.getString(R.string.title_download_binary_fail),
+      DialogFactory.showDialog(activity, activity.getString(R.string.title_download_binary_fail),
             activity.getString(R.string.msg_download_firmware_fail),
             activity.getString(R.string.button_ok), null, null);
    }

@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import co.elvotor.sesame.network.response.FirmwareInfoResponse;
 
 import com.google.gson.Gson;
@@ -28,7 +29,7 @@ final class FirmwareInfoCallback extends ErrorResponseCallback<String> {
          String title = activity.getString(R.string.title_get_firmware_info_fail);
          String message = activity.getString(R.string.msg_get_firmware_info_fail);
          ErrorDismissListener listener = new ErrorDismissListener(activity);
-         DialogUtils.showDialog(activity, title, message,
+         DialogFactory.showDialog(activity, title, message,
                activity.getString(R.string.button_ok), null, listener);
       }
    }
@@ -40,7 +41,7 @@ final class FirmwareInfoCallback extends ErrorResponseCallback<String> {
       String title = activity.getString(R.string.title_get_firmware_info_fail);
       String message = activity.getString(R.string.msg_get_firmware_info_fail);
       ErrorDismissListener listener = new ErrorDismissListener(activity);
-      DialogUtils.showDialog(activity, title, message,
+      DialogFactory.showDialog(activity, title, message,
             activity.getString(R.string.button_ok), null, listener);
    }
 

@@ -1,5 +1,7 @@
 package app.sesame;
 
+import android.support.v4.content.LocalBroadcastManager;
+import co.elvotor.sesame.R;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -40,7 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
 
-public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
+public class FirmwareUpgradeActivity extends BaseActivity implements Marker2 {
    static final String TAG = "SesameFirmwareActivity";
 
    private static final int NOTIFICATION_ID = 283;
@@ -50,7 +52,7 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
    
    // 檢查韌體新版本狀態：0.normal 1.just disconnected from sesame 2. start dfu service
    // 3.device connecting 4.device connected & uploading
-   protected Sesame    device;
+   protected SesameDevice2    device;
    private String     deviceId;
    
 
@@ -115,11 +117,11 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
          dfuIntentFilter.addAction(action);
       }
       if (dfuBroadcastReceiver != null) {
-         LocalBroadcast.getInstance(getApplicationContext()).register(dfuBroadcastReceiver, dfuIntentFilter);
+         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(dfuBroadcastReceiver, dfuIntentFilter);
       }
 
-      SesameManager.get();
-      device = (Sesame) DeviceRegistry.get().getDevice(deviceId);
+      SesameManager.getInstance();
+      device = (SesameDevice2) DeviceRegistry.getInstance().getDevice(deviceId);
 
       progressDialog = (ContentView) findViewById(R.id.contentview);
       upToDateText = (TextView) findViewById(R.id.sesame_info_up_to_date_text);
@@ -161,13 +163,13 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
       Logger.info(TAG, methodTag + "[+]");
 
       if (!NetUtilities.isNetworkAvailable(this)) {
-         DialogUtils.showDialog(this, getString(R.string.msg_upgrade_no_network),
+         DialogFactory.showDialog(this, getString(R.string.msg_upgrade_no_network),
                getString(R.string.msg_wifi_needed_when_upgrading), getString(R.string.button_ok), null, null);
          return;
       }
 
       progressDialog.post(progressDialog.showRunnable);
-      SesameManager.get();
+      SesameManager.getInstance();
       if (ApiClient4.getFirmwareApi() == null) {
          ApiClient4.setFirmwareApi(ApiClient4.getRetrofit().create(FirmwareInterface.class));
       }
@@ -177,7 +179,7 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
          if (progressDialog != null) {
             progressDialog.post(progressDialog.hideRunnable);
          }
-         DialogUtils.showDialog(this, getString(R.string.retrieving_error),
+         DialogFactory.showDialog(this, getString(R.string.retrieving_error),
                getString(R.string.err_msg_query_firmware_info), getString(R.string.button_ok), null, null);
          return;
       }
@@ -286,10 +288,10 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
 
                @Override
                public void onClick(DialogInterface arg0, int which) {
-                  boolean isReady = XmppManager.getInstance().getState() == 4;
+                  boolean isReady = XmppSender.getInstance().state == 4;
                   if (!isReady) {
                      // the guest cannot be removed yet, so the upgrade cannot start
-                     DialogUtils.showDismissDialog(activity, this);
+                     DialogFactory.showDismissDialog(activity, this);
                      return;
                   }
                   showDialog(activity, activity.getString(R.string.status_upgrade));
@@ -298,7 +300,7 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
             }
 
             ConfirmUpgradeListener listener = new ConfirmUpgradeListener(this);
-            DialogUtils.showDialog(this, title, message, getString(R.string.button_ok), listener, null);
+            DialogFactory.showDialog(this, title, message, getString(R.string.button_ok), listener, null);
          }
       } else {
          String title = getString(R.string.title_important_message);
@@ -309,7 +311,7 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
                finish();
             }
          };
-         DialogUtils.showDialog(this, title, message, getString(R.string.button_ok), listener, null);
+         DialogFactory.showDialog(this, title, message, getString(R.string.button_ok), listener, null);
       }
    }
 
@@ -359,7 +361,7 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
 
    final void handleConnectFailed() {
       showFailureState("handleFinishFirmwareConnectSesameFailed");
-      DialogUtils.showDialog(FirmwareUpgradeActivity.this, getString(R.string.title_failure),
+      DialogFactory.showDialog(FirmwareUpgradeActivity.this, getString(R.string.title_failure),
             getString(R.string.msg_please_restart_sesame),
             getString(R.string.button_ok), null, null);
    }
@@ -368,7 +370,7 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
       if (firmwareInfo == null || firmwareInfo.version == null
             || !firmwareInfo.version.equals(currentVersion)) {
          showFailureState("handleFinishFirmwareSesameVersionFailed");
-         DialogUtils.showDialog(FirmwareUpgradeActivity.this,
+         DialogFactory.showDialog(FirmwareUpgradeActivity.this,
                getString(R.string.title_firmware_upgrade_error),
                getString(R.string.msg_firmware_upgrade_version_failure),
                getString(R.string.button_ok), null, null);
@@ -378,12 +380,12 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
       if (progressDialog != null) {
          progressDialog.post(progressDialog.hideRunnable);
       }
-      showErrorIcon(R.drawable.ic_new_releases_red_24dp);
+      setNavigationIcon(R.drawable.ic_new_releases_red_24dp);
       showLatestVersionInfo();
       String title = getString(R.string.title_firmware_upgrade_success);
       String message = getString(R.string.msg_firmware_upgrade_success);
       DismissFinishListener listener = new DismissFinishListener(this);
-      DialogUtils.showDialog(FirmwareUpgradeActivity.this, title, message, getString(R.string.button_ok), null, listener);
+      DialogFactory.showDialog(FirmwareUpgradeActivity.this, title, message, getString(R.string.button_ok), null, listener);
    }
 
    final void showFailureState(String methodTag) {
@@ -391,7 +393,7 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
       if (progressDialog != null) {
          progressDialog.post(progressDialog.hideRunnable);
       }
-      showErrorIcon(R.drawable.ic_new_releases_red_24dp);
+      setNavigationIcon(R.drawable.ic_new_releases_red_24dp);
       downloadPanel.setVisibility(View.VISIBLE);
       upgradeButton.setVisibility(View.VISIBLE);
       upgradingView.setVisibility(View.INVISIBLE);
@@ -421,7 +423,7 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
                finish();
             }
          };
-         DialogUtils.showDialogWithButtons(this, title, message, getString(R.string.button_stop),
+         DialogFactory.showDialogWithButtons(this, title, message, getString(R.string.button_stop),
                listener, getString(R.string.button_continue), null);
       } else {
          super.onBackPressed();
@@ -448,7 +450,7 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
          EventBus.getDefault().unregister(this);
       }
       if (dfuBroadcastReceiver != null) {
-         LocalBroadcast.getInstance(getApplicationContext()).unregister(dfuBroadcastReceiver);
+         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(dfuBroadcastReceiver);
       }
       DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener);
       overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -457,11 +459,11 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
    @Subscribe(threadMode = ThreadMode.MAIN)
    public void onMessageEvent(Procedure.ProcedureEvent event) {
       final String methodTag = "onMessageEvent";
-      switch (event.eventType) {
+      switch (event.code) {
       case 1281: // EVT_ASYNC_ACTION_CONNECT_SESAME_DONE
          Logger.debug(TAG, methodTag + "[+]" + ", event: " + "EVT_ASYNC_ACTION_CONNECT_SESAME_DONE");
-         EventMessage msg = (EventMessage) event;
-         if (!msg.uuid.equals(device.uuid)) {
+         ConnectResultEvent msg = (ConnectResultEvent) event;
+         if (!msg.deviceId.equals(device.deviceId)) {
             return;
          }
          if (!progressDialog.isShown()) {
@@ -469,10 +471,10 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
          }
          if (!msg.success) {
             // check if the device was disconnected
-            if (device.isConnected()) {
+            if (device.isAnyReady()) {
                return;
             }
-            if (DeviceStateMachineManager.get().isDisconnected(device.uuid)) {
+            if (DeviceStateMachineManager.getInstance().isDisconnected(device.deviceId)) {
                handleConnectFailed();
             }
             return;
@@ -490,13 +492,13 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
                   progressDialog.post(progressDialog.hideRunnable);
                }
             }, 10000);
-            SesameManager.get().loadVersionFromSesame(device.uuid);
+            SesameManager.getInstance().loadVersionFromSesame(device.deviceId);
          }
          break;
 
       case 1287:
-         msg = (EventMessage) event;
-         if (!msg.uuid.equals(device.uuid)) {
+         msg = (ConnectResultEvent) event;
+         if (!msg.deviceId.equals(device.deviceId)) {
             return;
          }
          if (!progressDialog.isShown()) {
@@ -504,7 +506,7 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
          }
          if (!msg.success) {
             // read the version again
-            SesameManager.get().loadVersionFromSesame(device.uuid);
+            SesameManager.getInstance().loadVersionFromSesame(device.deviceId);
             return;
          }
          currentVersion = device.getIlockVersion();
@@ -513,7 +515,7 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
 
       case 1543:
          DisconnectEvent dcMsg = (DisconnectEvent) event;
-         if (!dcMsg.uuid.equals(device.uuid)) {
+         if (!dcMsg.deviceId.equals(device.deviceId)) {
             return;
          }
          // start the DFU service if the device was disconnected after CMD_ENABLE_DFU
@@ -524,17 +526,17 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
             synchronized (device) {
                device.dfuState = 2;
             }
-            SesameManager.get().startDfuService(device.uuid);
+            SesameManager.getInstance().startDfuService(device.deviceId);
          }
          break;
          
       case 270:
          GattEvent e = (GattEvent)event;
-         if (e.command == SesameCommand2.CMD_ENABLE_DFU.code) {
+         if (e.commandCode == SesameCommand2.CMD_ENABLE_DFU.code) {
             Logger.info(TAG, "CMD_ENABLE_DFU complete, disconnect...");
             
             device.disconnectTime = SystemClock.elapsedRealtime();
-            device.disconnect();
+            device.disconnectBt();
             synchronized (device) {
                device.dfuState = 1;
             }
@@ -547,7 +549,7 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
                device.dfuState = 0;
             }
             device.disconnectTime = 0L;
-            DeviceStateMachineManager.get().disconnect(device.uuid);
+            DeviceStateMachineManager.getInstance().disconnect(device.deviceId);
             String title = getString(R.string.status_connecting);
             showDialog(FirmwareUpgradeActivity.this, title);
             progressDialog.postDelayed(new ConnectTimeoutRunnable(this), 10000);
@@ -561,7 +563,7 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
          if (retryCount >= RETRY_MAX || device == null || device.disconnectTime <= 0
                || SystemClock.elapsedRealtime() - device.disconnectTime >= SESAME_TIMEOUT) {
             showFailureState("handleFinishFirmwareUpgradeFailed");
-            DialogUtils.showDialog(this, getString(R.string.title_firmware_upgrade_fail),
+            DialogFactory.showDialog(this, getString(R.string.title_firmware_upgrade_fail),
                   getString(R.string.msg_firmware_upgrade_fail),
                   getString(R.string.button_ok), null, new UpgradeFailedDismissListener(this));
             synchronized (device) {
@@ -580,13 +582,13 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
          break;
 
       case 1299:
-         if (!((EventMessage) event).success) {
+         if (!((ConnectResultEvent) event).success) {
             if (progressDialog != null) {
                progressDialog.post(progressDialog.hideRunnable);
             }
             String title = getString(R.string.retrieving_error);
             String message = getString(R.string.msg_delete_guest_fail_detail);
-            DialogUtils.showDialog(this, title, message,
+            DialogFactory.showDialog(this, title, message,
                   getString(R.string.button_ok), null, new DialogInterface.OnDismissListener() {
                @Override
                public void onDismiss(DialogInterface arg0) {
@@ -612,7 +614,7 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
       String email = guests.get(0).getEmail();
       List<String> periods = new ArrayList<>();
       periods.add("0,1,0");
-      SesameManager.get().updateGuest(deviceId, email, UserData.getPeriodString(periods));
+      SesameManager.getInstance().updateGuest(deviceId, email, UserData.getPeriodString(periods));
    }
 
    private final DfuProgressListener dfuProgressListener = new DfuProgressListenerAdapter() {
@@ -732,7 +734,7 @@ public class FirmwareUpgradeActivity extends BaseActivity2 implements Marker2 {
                case 4108:
                   // treated as a broken firmware file
                   showFailureState("handleCorruptedFirmwareUpgradeFailed");
-                  DialogUtils.showDialog(FirmwareUpgradeActivity.this,
+                  DialogFactory.showDialog(FirmwareUpgradeActivity.this,
                         getString(R.string.title_firmware_file_broken),
                         getString(R.string.msg_sesame_firmware_file_broken),
                         getString(R.string.button_ok), null, null);

@@ -37,7 +37,7 @@ public abstract class FlagProviderStub extends BaseStub implements FlagProvider 
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Transactions the base handles are checked first and never reach the switch.
-        if (handleCommon(code, data, reply, flags)) {
+        if (dispatchTransact(code, data, reply, flags)) {
             return true;
         }
         // Codes 1 to 5 and the order of each read must match what the caller writes.

@@ -1,5 +1,7 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
+import android.support.design.widget.TextInputLayout;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,14 +21,14 @@ import org.greenrobot.eventbus.ThreadMode;
  * Lets the user reset a forgotten password with an emailed code; the code request is sent as soon
  * as the screen opens.
  */
-public class ForgotPasswordActivity extends BaseActivity2 {
+public class ForgotPasswordActivity extends BaseActivity {
 
     private EditText passwordField;
     private EditText confirmPasswordField;
     private EditText codeField;
-    private InputFieldLayout passwordLayout;
-    private InputFieldLayout confirmPasswordLayout;
-    private InputFieldLayout codeLayout;
+    private TextInputLayout passwordLayout;
+    private TextInputLayout confirmPasswordLayout;
+    private TextInputLayout codeLayout;
     private ForgotPasswordContinuation continuation;
     private String newPassword;
     private String email;
@@ -63,9 +65,9 @@ public class ForgotPasswordActivity extends BaseActivity2 {
         this.passwordField = (EditText) findViewById(R.id.password);
         this.confirmPasswordField = (EditText) findViewById(R.id.confirm_password);
         this.codeField = (EditText) findViewById(R.id.code);
-        this.passwordLayout = (InputFieldLayout) findViewById(R.id.password_input_layout);
-        this.confirmPasswordLayout = (InputFieldLayout) findViewById(R.id.confirm_password_input_layout);
-        this.codeLayout = (InputFieldLayout) findViewById(R.id.code_input_layout);
+        this.passwordLayout = (TextInputLayout) findViewById(R.id.password_input_layout);
+        this.confirmPasswordLayout = (TextInputLayout) findViewById(R.id.confirm_password_input_layout);
+        this.codeLayout = (TextInputLayout) findViewById(R.id.code_input_layout);
         this.progressDialog = (ContentView) findViewById(R.id.progress_dialog);
         // Tapping outside the fields hides the soft keyboard.
         final View rootView = findViewById(android.R.id.content);
@@ -74,7 +76,7 @@ public class ForgotPasswordActivity extends BaseActivity2 {
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    DialogUtils.hideKeyboard(activity);
+                    DialogFactory.hideKeyboard(activity);
                 }
             });
         }
@@ -95,15 +97,15 @@ public class ForgotPasswordActivity extends BaseActivity2 {
 
         // The progress view stays up until a 1552 result hides it.
         progressDialog.setMessage(getString(2131689764));
-        progressDialog.post(progressDialog.showTask);
-        if (AccessIdHelper.Holder.instance == null) {
-            AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+        progressDialog.post(progressDialog.showRunnable);
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
-        AccessIdHelper.Holder.instance.forgetPassword(this.email);
+        CognitoManager.getInstance().forgetPassword(this.email);
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return 2131427379;
     }
 
@@ -118,7 +120,7 @@ public class ForgotPasswordActivity extends BaseActivity2 {
      * time.
      */
     public void onResetPressed(View view) {
-        DialogUtils.hideKeyboard(this);
+        DialogFactory.hideKeyboard(this);
         this.newPassword = this.passwordField.getText().toString();
         String confirmPassword = this.confirmPasswordField.getText().toString();
         String confirmCode = this.codeField.getText().toString();
@@ -129,8 +131,8 @@ public class ForgotPasswordActivity extends BaseActivity2 {
             this.passwordLayout.setError(getString(2131690084));
         } else {
             int length = this.newPassword.length();
-            if (AccessIdHelper.Holder.instance == null) {
-                AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+            if (AppState.Holder.instance == null) {
+                AppState.Holder.instance = new AppState.Holder();
             }
             // minimum password length
             if (length < 6) {
@@ -156,11 +158,11 @@ public class ForgotPasswordActivity extends BaseActivity2 {
         if (valid) {
             // With no network the continuation is never touched and no progress is shown.
             if (!NetUtilities.isNetworkAvailable(this)) {
-                DialogUtils.showDialog(this, getString(2131689933), getString(2131690042), getString(2131690049), null, null);
+                DialogFactory.showDialog(this, getString(2131689933), getString(2131690042), getString(2131690049), null, null);
                 return;
             }
             this.progressDialog.setMessage(getString(2131690081));
-            this.progressDialog.post(this.progressDialog.showTask);
+            this.progressDialog.post(this.progressDialog.showRunnable);
             // This depends on continuation having been set by a successful 1552 result; before
             // that it is null.
             this.continuation.setPassword(this.newPassword);
@@ -194,7 +196,7 @@ public class ForgotPasswordActivity extends BaseActivity2 {
     public void onMessageEvent(ResultEvent event) {
         switch (event.type) {
             case 1544:
-                this.progressDialog.post(this.progressDialog.hideTask);
+                this.progressDialog.post(this.progressDialog.hideRunnable);
                 if (event.success) {
                     MemberPreference.setUserPassword("");
                     // On success the stored password is cleared before moving to sign-up
@@ -202,17 +204,17 @@ public class ForgotPasswordActivity extends BaseActivity2 {
                     SignUpVerifyActivity.start(this, this.email);
                     return;
                 }
-                this.progressDialog.post(this.progressDialog.hideTask);
-                DialogUtils.showDialog(this, getString(2131690050), event.errorCode, event.errorMessage, getString(2131690252));
+                this.progressDialog.post(this.progressDialog.hideRunnable);
+                DialogFactory.showDialog(this, getString(2131690050), event.errorCode, event.errorMessage, getString(2131690252));
                 break;
             // result of requesting the reset code
             case 1552:
-                this.progressDialog.post(this.progressDialog.hideTask);
+                this.progressDialog.post(this.progressDialog.hideRunnable);
                 if (event.success) {
-                    DialogUtils.showDialog(this, getString(2131690073), getString(2131690074), getString(2131690049), null, null);
+                    DialogFactory.showDialog(this, getString(2131690073), getString(2131690074), getString(2131690049), null, null);
                     // The continuation is kept so onResetPressed can send the code and new
                     // password later.
-                    this.continuation = (ForgotPasswordContinuation) event.data;
+                    this.continuation = (ForgotPasswordContinuation) event.result;
                     return;
                 }
                 switch (event.errorCode) {
@@ -220,7 +222,7 @@ public class ForgotPasswordActivity extends BaseActivity2 {
                         // The message differs by whether a code was ever received, but both end
                         // the screen.
                         if (this.continuation == null) {
-                            DialogUtils.showDialog(this, getString(2131690050), getString(2131689985), getString(2131690049), null, new DialogInterface.OnDismissListener() {
+                            DialogFactory.showDialog(this, getString(2131690050), getString(2131689985), getString(2131690049), null, new DialogInterface.OnDismissListener() {
                                 @Override
                                 public final void onDismiss(DialogInterface dialog) {
                                     ForgotPasswordActivity.this.finish();
@@ -228,7 +230,7 @@ public class ForgotPasswordActivity extends BaseActivity2 {
                             });
                             return;
                         } else {
-                            DialogUtils.showDialog(this, getString(2131690050), getString(2131689529), getString(2131690049), null, new DialogInterface.OnDismissListener() {
+                            DialogFactory.showDialog(this, getString(2131690050), getString(2131689529), getString(2131690049), null, new DialogInterface.OnDismissListener() {
                                 @Override
                                 public final void onDismiss(DialogInterface dialog) {
                                     ForgotPasswordActivity.this.finish();
@@ -239,14 +241,14 @@ public class ForgotPasswordActivity extends BaseActivity2 {
                     case 1321:
                         // For 1321 the progress view is shown again and the email is saved instead
                         // of showing an error.
-                        this.progressDialog.post(this.progressDialog.showTask);
-                        if (AccessIdHelper.Holder.instance == null) {
-                            AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                        this.progressDialog.post(this.progressDialog.showRunnable);
+                        if (AppState.Holder.instance == null) {
+                            AppState.Holder.instance = new AppState.Holder();
                         }
-                        AccessIdHelper.Holder.instance.saveEmail(this.email);
+                        AppState.Holder.resendToken(this.email);
                         return;
                     case 1323:
-                        DialogUtils.showDialog(this, getString(2131690050), getString(2131689934), getString(2131690049), null, new DialogInterface.OnDismissListener() {
+                        DialogFactory.showDialog(this, getString(2131690050), getString(2131689934), getString(2131690049), null, new DialogInterface.OnDismissListener() {
                             @Override
                             public final void onDismiss(DialogInterface dialog) {
                                 ForgotPasswordActivity.this.finish();
@@ -254,10 +256,10 @@ public class ForgotPasswordActivity extends BaseActivity2 {
                         });
                         return;
                     case 1327:
-                        DialogUtils.showDialog(this, getString(2131690050), getString(2131690247), getString(2131690049), null, null);
+                        DialogFactory.showDialog(this, getString(2131690050), getString(2131690247), getString(2131690049), null, null);
                         return;
                     case 1328:
-                        DialogUtils.showDialog(this, getString(2131690050), getString(2131690245), getString(2131690049), null, new DialogInterface.OnDismissListener() {
+                        DialogFactory.showDialog(this, getString(2131690050), getString(2131690245), getString(2131690049), null, new DialogInterface.OnDismissListener() {
                             @Override
                             public final void onDismiss(DialogInterface dialog) {
                                 ForgotPasswordActivity.this.finish();
@@ -267,7 +269,7 @@ public class ForgotPasswordActivity extends BaseActivity2 {
                     default:
                         // On other errors the screen stays open only if a continuation exists, so
                         // the user can retry.
-                        DialogUtils.showDialog(this, getString(2131690050), event.errorCode, event.errorMessage, "").setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        DialogFactory.showDialog(this, getString(2131690050), event.errorCode, event.errorMessage, "").setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public final void onDismiss(DialogInterface dialog) {
                                 if (ForgotPasswordActivity.this.continuation == null) {
@@ -279,30 +281,30 @@ public class ForgotPasswordActivity extends BaseActivity2 {
                 }
             // result of confirming the new password
             case 1553:
-                this.progressDialog.post(this.progressDialog.hideTask);
+                this.progressDialog.post(this.progressDialog.hideRunnable);
                 if (event.success) {
                     // The result is only acted on when the dialog is closed, not when it is shown.
-                    DialogUtils.showDialog(this, getString(2131690078), getString(2131690079), getString(2131690049), null, new DialogInterface.OnDismissListener() {
+                    DialogFactory.showDialog(this, getString(2131690078), getString(2131690079), getString(2131690049), null, new DialogInterface.OnDismissListener() {
                         @Override
                         public final void onDismiss(DialogInterface dialog) {
-                            if (AccessIdHelper.Holder.instance == null) {
-                                AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                            if (AppState.Holder.instance == null) {
+                                AppState.Holder.instance = new AppState.Holder();
                             }
                             // A signed-in user gets the new password stored and just leaves;
                             // otherwise the user is sent to sign in.
-                            if (AccessIdHelper.Holder.instance.isSignedIn()) {
+                            if (AppState.Holder.hasSavedSession()) {
                                 MemberPreference.setUserPassword(ForgotPasswordActivity.this.newPassword);
                                 ForgotPasswordActivity.this.finish();
                                 return;
                             }
-                            SignInNavigator.navigate(ForgotPasswordActivity.this);
+                            SignInNavigator.openSignIn(ForgotPasswordActivity.this);
                         }
                     });
                     return;
                 }
                 switch (event.errorCode) {
                     case 1320:
-                        DialogUtils.showDialog(this, getString(2131690050), getString(2131689529), getString(2131690049), null, new DialogInterface.OnDismissListener() {
+                        DialogFactory.showDialog(this, getString(2131690050), getString(2131689529), getString(2131690049), null, new DialogInterface.OnDismissListener() {
                             @Override
                             public final void onDismiss(DialogInterface dialog) {
                                 ForgotPasswordActivity.this.finish();
@@ -310,14 +312,14 @@ public class ForgotPasswordActivity extends BaseActivity2 {
                         });
                         return;
                     case 1321:
-                        this.progressDialog.post(this.progressDialog.showTask);
-                        if (AccessIdHelper.Holder.instance == null) {
-                            AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                        this.progressDialog.post(this.progressDialog.showRunnable);
+                        if (AppState.Holder.instance == null) {
+                            AppState.Holder.instance = new AppState.Holder();
                         }
-                        AccessIdHelper.Holder.instance.saveEmail(this.email);
+                        AppState.Holder.resendToken(this.email);
                         return;
                     case 1323:
-                        DialogUtils.showDialog(this, getString(2131690050), getString(2131689934), getString(2131690049), null, new DialogInterface.OnDismissListener() {
+                        DialogFactory.showDialog(this, getString(2131690050), getString(2131689934), getString(2131690049), null, new DialogInterface.OnDismissListener() {
                             @Override
                             public final void onDismiss(DialogInterface dialog) {
                                 ForgotPasswordActivity.this.finish();
@@ -325,10 +327,10 @@ public class ForgotPasswordActivity extends BaseActivity2 {
                         });
                         return;
                     case 1327:
-                        DialogUtils.showDialog(this, getString(2131690050), getString(2131690247), getString(2131690049), null, null);
+                        DialogFactory.showDialog(this, getString(2131690050), getString(2131690247), getString(2131690049), null, null);
                         return;
                     case 1328:
-                        DialogUtils.showDialog(this, getString(2131690050), getString(2131690245), getString(2131690049), null, new DialogInterface.OnDismissListener() {
+                        DialogFactory.showDialog(this, getString(2131690050), getString(2131690245), getString(2131690049), null, new DialogInterface.OnDismissListener() {
                             @Override
                             public final void onDismiss(DialogInterface dialog) {
                                 ForgotPasswordActivity.this.finish();
@@ -338,7 +340,7 @@ public class ForgotPasswordActivity extends BaseActivity2 {
                     default:
                         // Unlike the 1552 branch, this dialog has no message and no dismiss
                         // action, so the screen stays open.
-                        DialogUtils.showDialog(this, getString(2131690050), event.errorCode, "", "");
+                        DialogFactory.showDialog(this, getString(2131690050), event.errorCode, "", "");
                         return;
                 }
         }

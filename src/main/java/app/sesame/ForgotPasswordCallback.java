@@ -16,28 +16,28 @@ public final class ForgotPasswordCallback implements ForgotPasswordHandler {
     }
 
     @Override
-    public void ˎ() {
+    public void onSuccess() {
         ResultEvent<Object> resultEvent = new ResultEvent<>();
-        resultEvent.typeCode = 1553;
+        resultEvent.requestCode = 1553;
         resultEvent.success = true;
         EventBus.getDefault().post(resultEvent);
     }
 
     @Override
-    public void ˋ(ForgotPasswordContinuation continuation) {
+    public void getResetCode(ForgotPasswordContinuation continuation) {
         // Hand the continuation to the subscriber
         ResultEvent<Object> resultEvent = new ResultEvent<>();
-        resultEvent.typeCode = 1552;
+        resultEvent.requestCode = 1552;
         resultEvent.success = true;
-        resultEvent.data = continuation;
+        resultEvent.result = continuation;
         EventBus.getDefault().post(resultEvent);
     }
 
     @Override
-    public void ˊ(Exception e) {
+    public void onFailure(Exception e) {
         Logger.log("CognitoManager", "forgetPassword onFailure: " + e.toString());
         ResultEvent<Object> resultEvent = new ResultEvent<>();
-        resultEvent.typeCode = 1552;
+        resultEvent.requestCode = 1552;
         resultEvent.success = false;
         resultEvent.errorCode = CognitoManager.errorCodeOf(e);
         resultEvent.errorMessage = e.toString();

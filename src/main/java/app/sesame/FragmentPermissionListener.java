@@ -47,15 +47,15 @@ public final class FragmentPermissionListener implements Listeners.ResultListene
             // and no pending result is set for this attempt.
             if (!deniedPermissions.isEmpty())
             {
-                AppState.getInstance().requestPermissions(fragment, app.sesame.FacebookLogin.permissions);
+                AppState.getInstance().logInWithReadPermissions(fragment, app.sesame.FacebookLogin.permissions);
                 return;
             }
 
-            Federated federated = new Federated("Facebook", permissionResult.accessToken.token);
+            Federated federated = new Federated("Facebook", permissionResult.accessToken.getToken());
             facebookLogin.pendingResult = new ResultEvent<>();
-            facebookLogin.pendingResult.code = 1570;
+            facebookLogin.pendingResult.requestCode = 1570;
             facebookLogin.pendingResult.success = true;
-            facebookLogin.pendingResult.federated = federated;
+            facebookLogin.pendingResult.result = federated;
         }
     }
 
@@ -64,8 +64,8 @@ public final class FragmentPermissionListener implements Listeners.ResultListene
     {
         // Replaces any earlier pending result, so only the latest outcome is posted by unregister.
         facebookLogin.pendingResult = new ResultEvent<>();
-        facebookLogin.pendingResult.code = 1570;
-        facebookLogin.pendingResult.message = e.toString();
+        facebookLogin.pendingResult.requestCode = 1570;
+        facebookLogin.pendingResult.errorMessage = e.toString();
         facebookLogin.pendingResult.success = false;
     }
 }

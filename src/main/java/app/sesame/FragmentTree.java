@@ -1,6 +1,8 @@
 package app.sesame;
 
+import android.arch.lifecycle.ViewModelStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewParentCompat;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,12 +17,12 @@ import java.util.List;
 public final class FragmentTree {
     public List<Fragment> fragments;
     public List<FragmentTree> children;
-    public List<ServiceDelegate> entries;
+    public List<ViewModelStore> entries;
 
     public FragmentTree() {
     }
 
-    public FragmentTree(List<Fragment> fragments, List<FragmentTree> children, List<ServiceDelegate> entries) {
+    public FragmentTree(List<Fragment> fragments, List<FragmentTree> children, List<ViewModelStore> entries) {
         this.fragments = fragments;
         this.children = children;
         this.entries = entries;
@@ -116,12 +118,12 @@ public final class FragmentTree {
             ViewParent parent = this.view.getParent();
             // Walk up the hierarchy until a parent accepts the nested scroll
             while (parent != null) {
-                if (ParentScrollDispatcher.onStartNestedScroll(parent, child, this.view, axes, type)) {
+                if (ViewParentCompat.onStartNestedScroll(parent, child, this.view, axes, type)) {
                     // The parent is recorded before onNestedScrollAccepted runs, so later dispatch
                     // calls of the same type go to it. For a type other than 0 or 1 nothing is
                     // stored, yet the method still returns true.
                     setParentForType(type, parent);
-                    ParentScrollDispatcher.onNestedScrollAccepted(parent, child, this.view, axes, type);
+                    ViewParentCompat.onNestedScrollAccepted(parent, child, this.view, axes, type);
                     return true;
                 }
                 // child must stay the direct child of the current parent. A parent that is not a
@@ -158,7 +160,7 @@ public final class FragmentTree {
                 // The window location is read before and after the parent reacts, so
                 // offsetInWindow receives how far the view moved. For example, y 300 before and
                 // 280 after gives offsetInWindow[1] = -20.
-                ParentScrollDispatcher.onNestedScroll(parentForType, this.view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
+                ViewParentCompat.onNestedScroll(parentForType, this.view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
                 if (offsetInWindow != null) {
                     this.view.getLocationInWindow(offsetInWindow);
                     offsetInWindow[0] = offsetInWindow[0] - startX;
@@ -205,7 +207,7 @@ public final class FragmentTree {
                 // the parent consumed in this call.
                 consumed[0] = 0;
                 consumed[1] = 0;
-                ParentScrollDispatcher.onNestedPreScroll(parentForType, this.view, dx, dy, consumed, type);
+                ViewParentCompat.onNestedPreScroll(parentForType, this.view, dx, dy, consumed, type);
                 if (offsetInWindow != null) {
                     this.view.getLocationInWindow(offsetInWindow);
                     offsetInWindow[0] = offsetInWindow[0] - startX;
@@ -230,7 +232,7 @@ public final class FragmentTree {
             // returns false.
             ViewParent parentForType = getParentForType(0);
             if (parentForType != null) {
-                return ParentScrollDispatcher.onNestedFling(parentForType, this.view, velocityX, velocityY, consumed);
+                return ViewParentCompat.onNestedFling(parentForType, this.view, velocityX, velocityY, consumed);
             }
             return false;
         }

@@ -1,5 +1,7 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
+import android.support.design.widget.TextInputLayout;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,7 +24,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class GatewayChangeNameActivity extends BaseActivity implements LayoutProvider
 {
    private String gatewayId;
-   private LoadingIndicator progressView;
+   private ContentView progressView;
    private EditText nameEditText;
    private TextInputLayout nameInputLayout;
    private TextView saveButton;
@@ -68,7 +70,7 @@ public class GatewayChangeNameActivity extends BaseActivity implements LayoutPro
             }
          });
       }
-      this.progressView = (LoadingIndicator) this.findViewById(R.id.progressView);
+      this.progressView = (ContentView) this.findViewById(R.id.progressView);
       this.nameInputLayout = (TextInputLayout)this.findViewById(R.id.nameInputLayout);
       this.nameEditText = (EditText)this.findViewById(R.id.nameEditText);
       final GatewayChangeNameActivity activity = this;
@@ -132,7 +134,7 @@ public class GatewayChangeNameActivity extends BaseActivity implements LayoutPro
             {
                // The offline check runs before the spinner is shown. Only the code-1296 event
                // hides the spinner, so returning after showing it would leave it up.
-               if(!NetworkUtil.isNetworkAvailable(activity))
+               if(!NetUtilities.isNetworkAvailable(activity))
                {
                   DialogFactory.showAlertDialog(activity,
                         getString(R.string.dialog_btconnection_title_no_internet),
@@ -146,7 +148,7 @@ public class GatewayChangeNameActivity extends BaseActivity implements LayoutPro
                   GatewayManager.instance = new GatewayManager();
                }
 
-               DeviceBase deviceBase = GatewayManager.instance.getGateway(activity.gatewayId);
+               DeviceState deviceBase = GatewayManager.instance.getGateway(activity.gatewayId);
 
                if (GatewayManager.instance == null) {
                   GatewayManager.instance = new GatewayManager();
@@ -154,7 +156,7 @@ public class GatewayChangeNameActivity extends BaseActivity implements LayoutPro
 
                // Completion is handled in onMessageEvent, not here. The spinner stays visible
                // until that event arrives.
-               GatewayManager.instance.renameGateway(deviceBase.macAddress, name);
+               GatewayManager.instance.renameGateway(deviceBase.deviceId, name);
             }
          }
       });
@@ -213,7 +215,7 @@ public class GatewayChangeNameActivity extends BaseActivity implements LayoutPro
             // Events with code 1296 are cast directly. Any other type posted with that code throws
             // ClassCastException.
             ConnectResultEvent e = (ConnectResultEvent) event;
-            if(e.succeeded) {
+            if(e.success) {
                progressView.post(progressView.hideRunnable);
 
                // The caller sees this under request code 201 from start().
@@ -222,7 +224,7 @@ public class GatewayChangeNameActivity extends BaseActivity implements LayoutPro
             } else {
                progressView.post(progressView.hideRunnable);
                DialogFactory.showAlertDialog(this, this.getString(R.string.bluetooth_activity_title_cancel_pairing),
-                     e.title, e.message, this.getString(R.string.bluetooth_button_close));
+                     e.errorCode, e.errorMessage, this.getString(R.string.bluetooth_button_close));
             }
             break;
       }

@@ -6,7 +6,7 @@ import co.elvotor.sesame.model.GatewayData;
 
 /**
  * Maps GatewayData to the `GatewayData` table. Column order is shared by the insert SQL, the
- * update SQL, bindValues and bindUpdateValues, so adding or moving a column means changing all
+ * update SQL, bindToInsertStatement and bindToUpdateStatement, so adding or moving a column means changing all
  * four together.
  */
 public final class GatewayDataEntityInfo extends EntityInfo {
@@ -52,8 +52,8 @@ public final class GatewayDataEntityInfo extends EntityInfo {
         };
     }
 
-    public GatewayDataEntityInfo(DatabaseHolder databaseHolder) {
-        super(databaseHolder);
+    public GatewayDataEntityInfo(Database database) {
+        super(database);
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class GatewayDataEntityInfo extends EntityInfo {
 
     @Override
     public String getInsertSql() {
-        // Twelve placeholders here match the twelve bind indexes in bindValues, from 1 for
+        // Twelve placeholders here match the twelve bind indexes in bindToInsertStatement, from 1 for
         // gatewayId to 12 for wifiSSID.
         return "INSERT INTO `GatewayData`(`gatewayId`,`permission`,`ownerId`,`ownerKey`," +
                 "`gatewayPassword`,`encryptedGatewayPassword`,`gatewayName`,`commonName`," +
@@ -82,7 +82,7 @@ public final class GatewayDataEntityInfo extends EntityInfo {
 
     @Override
     public String getUpdateSql() {
-        // The thirteenth placeholder is the WHERE key. bindUpdateValues fills it with gatewayId at
+        // The thirteenth placeholder is the WHERE key. bindToUpdateStatement fills it with gatewayId at
         // index 13, after the twelve SET values.
         return "UPDATE `GatewayData` SET `gatewayId`=?,`permission`=?,`ownerId`=?,`ownerKey`" +
                 "=?,`gatewayPassword`=?,`encryptedGatewayPassword`=?,`gatewayName`=?," +
@@ -91,7 +91,7 @@ public final class GatewayDataEntityInfo extends EntityInfo {
 
     @Override
     public String getDeleteSql() {
-        // Deletes by primary key only. bindPrimaryKey binds gatewayId at index 1.
+        // Deletes by primary key only. bindToDeleteStatement binds gatewayId at index 1.
         return "DELETE FROM `GatewayData` WHERE `gatewayId`=?";
     }
 
@@ -112,7 +112,7 @@ public final class GatewayDataEntityInfo extends EntityInfo {
      * on the object would target the row that has the new id, not the old one.
      */
     @Override
-    public void bindUpdateValues(SqlStatement sqlStatement, Object obj) {
+    public void bindToUpdateStatement(SqlStatement sqlStatement, Object obj) {
         GatewayData gatewayData = (GatewayData) obj;
         sqlStatement.bindString(1, gatewayData.gatewayId);
         sqlStatement.bindLong(2, gatewayData.getPermission());
@@ -179,12 +179,12 @@ public final class GatewayDataEntityInfo extends EntityInfo {
     }
 
     @Override
-    public void bindPrimaryKey(SqlStatement sqlStatement, Object obj) {
+    public void bindToDeleteStatement(SqlStatement sqlStatement, Object obj) {
         sqlStatement.bindString(1, ((GatewayData) obj).gatewayId);
     }
 
     @Override
-    public void bindValues(SqlStatement sqlStatement, Object obj) {
+    public void bindToInsertStatement(SqlStatement sqlStatement, Object obj) {
         GatewayData gatewayData = (GatewayData) obj;
         sqlStatement.bindString(1, gatewayData.gatewayId);
         sqlStatement.bindLong(2, gatewayData.getPermission());
@@ -205,19 +205,19 @@ public final class GatewayDataEntityInfo extends EntityInfo {
      * the row exists.
      */
     @Override
-    public boolean existsByKey(Object obj, QueryState queryState) {
+    public boolean exists(Object obj, QueryState queryState) {
         GatewayData gatewayData = (GatewayData) obj;
         Property[] propertyArray = {};
         QueryCondition[] queryConditions = {
                 buildPrimaryKeyQuery(gatewayData)
         };
-        EntityQuery<GatewayData> entityQuery = new EntityQuery<>(new QueryConfig
-                (QueryHelper.columns(propertyArray)), GatewayData.class);
+        EntityQuery<GatewayData> entityQuery = new EntityQuery<>(new SelectQuery
+                (propertyArray), GatewayData.class);
         return new QueryExecutor<>(entityQuery, queryConditions).count(queryState) > 0;
     }
 
     @Override
-    public WhereClause createKeyQuery(Object obj) {
+    public WhereClause primaryKeyQuery(Object obj) {
         return buildPrimaryKeyQuery((GatewayData) obj);
     }
 
@@ -247,9 +247,9 @@ public final class GatewayDataEntityInfo extends EntityInfo {
      */
     private static WhereClause buildPrimaryKeyQuery(GatewayData gatewayData) {
         WhereClause whereClause = WhereClause.create();
-        Operator<String> operator = gatewayIdColumn.eq(gatewayData.gatewayId);
+        ValueCondition<String> operator = gatewayIdColumn.eq(gatewayData.gatewayId);
         if (operator != null) {
-            whereClause.setPreviousSeparator("AND");
+            whereClause.setSeparator("AND");
             whereClause.conditions.add(operator);
             whereClause.changed = true;
         }

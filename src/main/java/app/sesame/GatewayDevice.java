@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -50,9 +51,9 @@ public final class GatewayDevice extends DeviceState {
 
     // --- Status snapshots ---
     public Procedure.Result gatewayStatus;      // latest status
-    public Procedure.GatewayAdvertisement extStatus; // latest extended status
+    public GatewayAdvertisement extStatus; // latest extended status
     public List<String> sesameIds; // paired sesame IDs
-    private ConnectGatewayHandler btConnector;
+    private BtConnector btConnector;
 
     // --- State flags ---
     public boolean ready;
@@ -70,7 +71,7 @@ public final class GatewayDevice extends DeviceState {
         synchronized (this) {
             setGatewayData(gatewayData);
         }
-        this.btConnector = new ConnectGatewayHandler(this);
+        this.btConnector = new BtConnector(this);
         // Registration is guarded because registering the same subscriber twice on the default
         // EventBus throws.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -88,7 +89,7 @@ public final class GatewayDevice extends DeviceState {
             this.gatewayData = gatewayData;
             // The gateway ID is copied out of the data model, so every event and address check in
             // this class keys on it.
-            this.gatewayId = this.gatewayData.getGatewayId();
+            this.deviceId = this.gatewayData.getGatewayId();
             setSesameIds(this.gatewayData.getSesameIdLowercaseList());
         }
     }
@@ -161,7 +162,7 @@ public final class GatewayDevice extends DeviceState {
                 parseExStatusFlags(this.gatewayStatus.exStatusFlags);
                 // Event 1793 is posted only after both flag bytes are parsed, so listeners see a
                 // consistent set of flags.
-                EventBus.getDefault().post(new GatewayEvent(1793, this.gatewayId));
+                EventBus.getDefault().post(new GatewayEvent(1793, this.deviceId));
             }
         }
     }
@@ -188,7 +189,7 @@ public final class GatewayDevice extends DeviceState {
         // The log is built outside the lock and reads the fields without it, so a concurrent
         // update may mix old and new values in this line.
         StringBuilder sb = new StringBuilder();
-        sb.append("[").append(gatewayId).append("], parseStatusFlags[+], ");
+        sb.append("[").append(deviceId).append("], parseStatusFlags[+], ");
         sb.append("isOwned: ").append(isOwned()).append(", ");
         sb.append("isBleConnected: ").append(this.bleConnected).append(", ");
         sb.append("isPasswordSet: ").append(this.passwordSet).append(", ");
@@ -215,7 +216,7 @@ public final class GatewayDevice extends DeviceState {
             this.encrypted = (code & 8) > 0;
         }
         StringBuilder sb = new StringBuilder();
-        sb.append("[").append(this.gatewayId).append("], parseExStatusFlags[+], ");
+        sb.append("[").append(this.deviceId).append("], parseExStatusFlags[+], ");
         sb.append("isMqttDisconnected: ").append(this.mqttDisconnected).append(", ");
         sb.append("isMqttConnected: ").append(this.mqttConnected).append(", ");
         sb.append("isMqttSubscribed: ").append(this.mqttSubscribed).append(", ");
@@ -228,16 +229,16 @@ public final class GatewayDevice extends DeviceState {
      *
      * @param frame the parsed extended status frame
      */
-    public void updateExStatus(Procedure.GatewayAdvertisement frame) {
+    public void updateExStatus(GatewayAdvertisement frame) {
         this.extStatus = frame;
         // A frame with no device ID keeps the previous hardwareId. isSupportedModel therefore
         // keeps using the last known prefix.
-        if (this.extStatus.deviceId != null) {
-            this.deviceIdBytes = this.extStatus.deviceId;
+        if (this.extStatus.extraData != null) {
+            this.deviceIdBytes = this.extStatus.extraData;
             this.hardwareId = HexUtils.toHexString(this.deviceIdBytes);
         }
-        parseStatusFlags(frame.statusFlags);
-        parseExStatusFlags(this.extStatus.exStatusFlags);
+        parseStatusFlags(frame.state);
+        parseExStatusFlags(this.extStatus.serviceByte6);
     }
 
     /**
@@ -245,7 +246,6 @@ public final class GatewayDevice extends DeviceState {
      *
      * @return {@code true} if permission equals 0
      */
-    @Override
     public boolean isPermissionNone() {
         return this.gatewayData.getPermission() == 0;
     }
@@ -263,12 +263,12 @@ public final class GatewayDevice extends DeviceState {
                 if (this.gatewayData.getPermission() == -1) {
                     Logger.warn("Gateway", "connectBt[-], reset or no permission");
                     return false;
-                } else if (getBtConnectionState() == 2) {
-                    setBtConnectionState(4);
+                } else if (getBtState() == 2) {
+                    setBtState(4);
                     this.btConnector.start();
                     return true;
                 } else {
-                    Logger.warn("Gateway", "connectBt[-] BtConnectionState: " + getBtConnectionState());
+                    Logger.warn("Gateway", "connectBt[-] BtConnectionState: " + getBtState());
                     return false;
                 }
             }
@@ -281,16 +281,15 @@ public final class GatewayDevice extends DeviceState {
      * Starts a BLE connection attempt regardless of permission state.
      * @return {@code true} if the connection sequence was started, {@code false} otherwise
      */
-    @Override
     public boolean connectNewBt() {
         synchronized (this) {
             if (canSendBtConnect()) {
-                if (getBtConnectionState() == 2) {
-                    setBtConnectionState(4);
+                if (getBtState() == 2) {
+                    setBtState(4);
                     this.btConnector.start();
                     return true;
                 } else {
-                    Logger.warn("Gateway", "connectNewBt[-] BtConnectionState: " + getBtConnectionState());
+                    Logger.warn("Gateway", "connectNewBt[-] BtConnectionState: " + getBtState());
                     return false;
                 }
             } else {
@@ -304,6 +303,14 @@ public final class GatewayDevice extends DeviceState {
      * Returns the ready flag.
      * @return {@code true} if the gateway is marked ready
      */
+    /**
+     * A gateway has no MQTT link of its own to open; MqttManager keeps the broker link.
+     */
+    @Override
+    public boolean connectMqtt() {
+        return false;
+    }
+
     @Override
     public boolean isReady() {
         return this.ready;
@@ -312,7 +319,6 @@ public final class GatewayDevice extends DeviceState {
     /**
      * Cancels any in-progress BLE connection step.
      */
-    @Override
     public void cancelConnect() {
         // onConnectFail is called only while a step is in progress, so a cancel when idle does
         // nothing.
@@ -322,7 +328,7 @@ public final class GatewayDevice extends DeviceState {
     }
 
     @Override
-    public void onBtConnectStart() {
+    public void onBtConnecting() {
     }
 
     /**
@@ -332,16 +338,16 @@ public final class GatewayDevice extends DeviceState {
      * @param params      the command parameter bytes
      * @return {@code true} if the command was enqueued, {@code false} if Bluetooth was not ready
      */
-    public boolean sendGattWriteCommand(DeviceCommand commandCode, byte[] params) {
+    public boolean sendGattWriteCommand(GatewayCommand commandCode, byte[] params) {
         Logger.debug("Gateway", "sendGatewayGattWriteCommand[+], parameter: " + HexUtils.toHexString(params));
         if (canSendGatt()) {
             GattWriteCommandTask2 task = new GattWriteCommandTask2(commandCode, params, this);
             // The shared queue is created lazily on first use. Every sender in this class repeats
             // this check before it submits.
-            if (CommandQueue.instance == null) {
-                CommandQueue.instance = new CommandQueue();
+            if (CmdEngine.instance == null) {
+                CmdEngine.instance = new CmdEngine();
             }
-            CommandQueue.instance.submitCommand(task);
+            CmdEngine.instance.submitCommand(task);
             return true;
         }
         return false;
@@ -352,16 +358,16 @@ public final class GatewayDevice extends DeviceState {
      *
      * @param command the gateway command code to read
      */
-    public void sendGattReadCommand(GatewayCommand command) {
-        Logger.debug("Gateway", "sendGatewayGattReadCommand[+], command: " + command.name);
+    public void sendGattReadCommand(GattReadRequest command) {
+        Logger.debug("Gateway", "sendGatewayGattReadCommand[+], command: " + command.name());
         // Reads are queued only from BT state 6 or above. Otherwise the request is dropped
         // silently and nothing is returned.
-        if (getBtConnectionState() >= 6) {
-            GattReadCommand task = new GattReadCommand(command, this);
-            if (CommandQueue.instance == null) {
-                CommandQueue.instance = new CommandQueue();
+        if (getBtState() >= 6) {
+            GattReadTask task = new GattReadTask(command, this);
+            if (CmdEngine.instance == null) {
+                CmdEngine.instance = new CmdEngine();
             }
-            CommandQueue.instance.submitCommand(task);
+            CmdEngine.instance.submitCommand(task);
         }
     }
 
@@ -463,11 +469,11 @@ public final class GatewayDevice extends DeviceState {
                 if (GatewayManager.instance == null) {
                     GatewayManager.instance = new GatewayManager();
                 }
-                GatewayManager.unbindGateway(this.gatewayId, managedId);
+                GatewayManager.unbindGateway(this.deviceId, managedId);
                 if (GatewayManager.instance == null) {
                     GatewayManager.instance = new GatewayManager();
                 }
-                GatewayManager.removeSesameFromGateway(this.gatewayId, managedId);
+                GatewayManager.removeSesameFromGateway(this.deviceId, managedId);
             }
         }
         // Replacing the list posts event 1795, so the UI sees only the confirmed IDs.
@@ -490,7 +496,7 @@ public final class GatewayDevice extends DeviceState {
             buffer.put((byte) slotIndex);
             buffer.put((byte) 0);
             buffer.put(targetMacAddress);
-            sendGattWriteCommand(DeviceCommand.CMD_SET_SESAME, buffer.array());
+            sendGattWriteCommand(GatewayCommand.CMD_SET_SESAME, buffer.array());
         }
         // The MQTT clear is sent independently of the GATT one, so both paths may run for the same
         // slot.
@@ -504,10 +510,10 @@ public final class GatewayDevice extends DeviceState {
      * Also extracts the 3-byte flags sub-array from the status bytes.
      */
     @Override
-    public void refreshExStatus(Procedure.GatewayAdvertisement extStatus) {
+    public void applyScanResult(GatewayAdvertisement extStatus) {
         synchronized (this) {
-            super.refreshExStatus(extStatus);
-            byte[] statusBytes = this.statusBytes;
+            super.applyScanResult(extStatus);
+            byte[] statusBytes = this.scanRecord;
             int fromIndex = 3;
             int toIndex = 6;
             // flagBytes holds bytes 3, 4 and 5 of statusBytes. copyOfRange zero-pads when
@@ -524,7 +530,7 @@ public final class GatewayDevice extends DeviceState {
     private void setSesameIds(List<String> ids) {
         synchronized (this) {
             this.sesameIds = ids;
-            EventBus.getDefault().post(new GatewayEvent(1795, this.gatewayId));
+            EventBus.getDefault().post(new GatewayEvent(1795, this.deviceId));
         }
     }
 
@@ -532,13 +538,13 @@ public final class GatewayDevice extends DeviceState {
      * Reloads the gateway data from persistent storage and resets the BT connector.
      */
     @Override
-    public void reloadGatewayData() {
-        super.reloadGatewayData();
-        this.gatewayData = GatewayData.getGatewayData(this.gatewayId);
+    public void resetConnectionState() {
+        super.resetConnectionState();
+        this.gatewayData = GatewayData.getGatewayData(this.deviceId);
         // Setting the list to empty also posts event 1795, so listeners are told the reload
         // happened.
         setSesameIds(new ArrayList());
-        ConnectGatewayHandler connectGatewayHandler = this.btConnector;
+        BtConnector connectGatewayHandler = this.btConnector;
         // Clearing currentStep makes cancelConnect a no-op until a new connect starts.
         connectGatewayHandler.currentStep = null;
         if (!EventBus.getDefault().isRegistered(connectGatewayHandler)) {
@@ -551,16 +557,15 @@ public final class GatewayDevice extends DeviceState {
      * Sends the CMD_GATEWAY_STATUS command via the command queue.
      * Skips if the connection info is not available.
      */
-    @Override
     public void sendGatewayStatus() {
         if (!this.connectionInfo.isAvailable()) {
             return;
         }
         MqttCommand queueCommand = new MqttCommand(this, SesameCommand.CMD_GATEWAY_STATUS, null);
-        if (CommandQueue.instance == null) {
-            CommandQueue.instance = new CommandQueue();
+        if (CmdEngine.instance == null) {
+            CmdEngine.instance = new CmdEngine();
         }
-        CommandQueue.instance.submitCommand(queueCommand);
+        CmdEngine.instance.submitCommand(queueCommand);
     }
 
     /**
@@ -574,8 +579,8 @@ public final class GatewayDevice extends DeviceState {
         // The high byte of the event code picks the source: 1 is Bluetooth, 4 is MQTT. For
         // example, 257 >> 8 = 1 and 1042 >> 8 = 4.
         if (event.code >> 8 == 1) {
-            BluetoothEvent gattEvent = (BluetoothEvent) event;
-            if (gattEvent.deviceAddress != null && gattEvent.deviceAddress.equals(this.gatewayId)) {
+            GattEvent gattEvent = (GattEvent) event;
+            if (gattEvent.address != null && gattEvent.address.equals(this.deviceId)) {
                 switch (event.code) {
                     case 257: {
                         String action = gattEvent.action;
@@ -585,7 +590,7 @@ public final class GatewayDevice extends DeviceState {
                         // Only an ACL disconnect resets the state to 2. Other actions are just
                         // recorded in btAction.
                         if (gattEvent.action.contentEquals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
-                            setBtConnectionState(2);
+                            setBtState(2);
                             resetBtState();
                             return;
                         }
@@ -594,7 +599,7 @@ public final class GatewayDevice extends DeviceState {
                     case 260:
                         // Event 260 resets only when its status is 0.
                         if (gattEvent.status == 0) {
-                            setBtConnectionState(2);
+                            setBtState(2);
                             resetBtState();
                         }
                         break;
@@ -607,7 +612,7 @@ public final class GatewayDevice extends DeviceState {
         }
         if (event.code >> 8 == 4) {
             ProtocolMessage mqttEvent = (ProtocolMessage) event;
-            if (mqttEvent.label == null || !mqttEvent.label.equals(this.gatewayId)) {
+            if (mqttEvent.label == null || !mqttEvent.label.equals(this.deviceId)) {
                 return;
             }
             if (event.code != 1042) {
@@ -621,7 +626,7 @@ public final class GatewayDevice extends DeviceState {
                 case 3:
                     // For opcode 3, MQTT state 6 is set only when the message flag is on and the
                     // request status is not valid.
-                    if (messageData.flag && !requestStatusValid()) {
+                    if (messageData.accepted && !requestStatusValid()) {
                         setMqttState(6);
                         return;
                     }
@@ -680,7 +685,7 @@ public final class GatewayDevice extends DeviceState {
                 case 47:
                     // Recording the time in seconds feeds the 60-second check in syncIfStale.
                     this.connectionInfo.time = System.currentTimeMillis() / 1000;
-                    EventBus.getDefault().post(new GatewayEvent(1794, this.gatewayId));
+                    EventBus.getDefault().post(new GatewayEvent(1794, this.deviceId));
                     if (!requestStatusValid()) {
                         setMqttState(6);
                         return;
@@ -720,7 +725,6 @@ public final class GatewayDevice extends DeviceState {
      * Resets the MQTT connection state, pauses the queued MQTT task of this gateway
      * and sends a new command if there were previous attempts.
      */
-    @Override
     public void handleConnectionLost() {
         // The retry decision is read before the state is reset, in case the reset changes the
         // count.
@@ -728,12 +732,12 @@ public final class GatewayDevice extends DeviceState {
         setMqttState(0);
         this.connectionInfo.connected = false;
 
-        if (CommandQueue.instance == null) {
-            CommandQueue.instance = new CommandQueue();
+        if (CmdEngine.instance == null) {
+            CmdEngine.instance = new CmdEngine();
         }
         // The queued MQTT task is matched by this tag built from the common name, so it must match
         // the label the MQTT task uses.
-        CommandQueue.instance.pauseFirstMatching(
+        CmdEngine.instance.pauseFirstMatching(
                 "[MQTT_CMD_TASK@" + this.gatewayData.getCommonName() + "]");
         if (shouldRetry) {
             new MqttCommand(this, (byte) 0).send();
@@ -745,14 +749,13 @@ public final class GatewayDevice extends DeviceState {
      * @return always {@code false}
      */
     @Override
-    public boolean supportsWifi() {
+    public boolean isWifiReady() {
         return false;
     }
 
     /**
      * Requests the current gateway status by sending a status command.
      */
-    @Override
     public void requestStatus() {
         new MqttCommand(this, (byte) 0).send();
     }
@@ -760,10 +763,10 @@ public final class GatewayDevice extends DeviceState {
     /** Sends CMD_GET_SESAMES to the gateway to request the current sesame list. */
     public void requestSesames() {
         MqttCommand command = new MqttCommand(this, SesameCommand.CMD_GET_SESAMES, new byte[]{(byte) 0});
-        if (CommandQueue.instance == null) {
-            CommandQueue.instance = new CommandQueue();
+        if (CmdEngine.instance == null) {
+            CmdEngine.instance = new CmdEngine();
         }
-        CommandQueue.instance.submitCommand(command);
+        CmdEngine.instance.submitCommand(command);
     }
 
     /**
@@ -787,10 +790,10 @@ public final class GatewayDevice extends DeviceState {
         buffer.put(emptyPublicKey);
         byte[] parameters = buffer.array();
         MqttCommand command = new MqttCommand(this, SesameCommand.CMD_SET_SESAME, parameters);
-        if (CommandQueue.instance == null) {
-            CommandQueue.instance = new CommandQueue();
+        if (CmdEngine.instance == null) {
+            CmdEngine.instance = new CmdEngine();
         }
-        CommandQueue.instance.submitCommand(command);
+        CmdEngine.instance.submitCommand(command);
     }
 
     /**
@@ -798,7 +801,6 @@ public final class GatewayDevice extends DeviceState {
      *
      * @return {@code true} if at least one sesame has WiFi auto-connect enabled
      */
-    @Override
     public boolean hasAutoConnectSesame() {
         List<String> safeSesameIds = this.sesameIds == null ? new ArrayList() : this.sesameIds;
         for (String sesameId : safeSesameIds) {
@@ -822,14 +824,14 @@ public final class GatewayDevice extends DeviceState {
 
             List<String> seSameIds = this.sesameIds == null ? new ArrayList() : this.sesameIds;
             for (String seSameId : seSameIds) {
-                Sesame sesame;
-                if (DeviceManager.instance == null) {
-                    DeviceManager.instance = new DeviceManager();
+                SesameDevice2 sesame;
+                if (SesameManager.instance == null) {
+                    SesameManager.instance = new SesameManager();
                 }
                 if (DeviceRegistry.instance == null) {
                     DeviceRegistry.instance = new DeviceRegistry();
                 }
-                sesame = (Sesame) DeviceRegistry.instance.getDevice(seSameId);
+                sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(seSameId);
                 // A sesame with a count of 4 or more counts as recent, whatever its last sync
                 // time.
                 boolean isDirty = sesame.connectionInfo.count >= 4;

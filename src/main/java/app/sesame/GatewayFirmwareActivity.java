@@ -1,5 +1,7 @@
 package app.sesame;
 
+import com.google.gson.internal.Primitives;
+import co.elvotor.sesame.R;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
@@ -46,12 +48,12 @@ public class GatewayFirmwareActivity extends BaseActivity implements FirmwareScr
         }
     }
 
-    LoadingIndicator progressView;
+    ContentView progressView;
     TextView statusText;
     ProgressBar progressBar;
     FirmwareInfoResponse firmwareInfo;
 
-    private Gateway gateway;
+    private GatewayDevice gateway;
     private String gatewayId;
     String currentVersion = "2";
 
@@ -94,7 +96,7 @@ public class GatewayFirmwareActivity extends BaseActivity implements FirmwareScr
         }
         this.gateway = GatewayManager.instance.getGateway(this.gatewayId);
 
-        this.progressView = (LoadingIndicator)findViewById(R.id.progress_view);
+        this.progressView = (ContentView)findViewById(R.id.progress_view);
         this.updateText = (TextView)findViewById(R.id.update_text);
         this.latestView = findViewById(R.id.latest_version_view);
         this.versionText = (TextView)findViewById(R.id.version_text);
@@ -111,7 +113,7 @@ public class GatewayFirmwareActivity extends BaseActivity implements FirmwareScr
         this.updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!NetworkUtil.isNetworkAvailable(GatewayFirmwareActivity.this)) {
+                if (!NetUtilities.isNetworkAvailable(GatewayFirmwareActivity.this)) {
                     if (GatewayFirmwareActivity.this.progressView != null) {
                         GatewayFirmwareActivity.this.progressView.post(GatewayFirmwareActivity.this.progressView.hideRunnable);
                     }
@@ -168,7 +170,7 @@ public class GatewayFirmwareActivity extends BaseActivity implements FirmwareScr
         this.currentVersion = new StringBuilder().append(this.gateway.connectionState).toString();
 
         Logger.init();
-        if (NetworkUtil.isNetworkAvailable(this)) {
+        if (NetUtilities.isNetworkAvailable(this)) {
             this.progressView.post(this.progressView.showRunnable);
             if (GatewayManager.instance == null) {
                 GatewayManager.instance = new GatewayManager();
@@ -201,7 +203,7 @@ public class GatewayFirmwareActivity extends BaseActivity implements FirmwareScr
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_gateway_firmware;
     }
 
@@ -238,7 +240,7 @@ public class GatewayFirmwareActivity extends BaseActivity implements FirmwareScr
             super.onResponse(call, response);
             if (response != null) {
                 GsonParser gsonParser = new GsonParser();
-                this.activity.firmwareInfo = TypeCaster.wrap(FirmwareInfoResponse.class).cast(response.body() == null ? null : gsonParser.fromJson(new StringReader(response.body()), FirmwareInfoResponse.class));
+                this.activity.firmwareInfo = Primitives.wrap(FirmwareInfoResponse.class).cast(response.body() == null ? null : gsonParser.fromJson(new StringReader(response.body()), FirmwareInfoResponse.class));
                 this.activity.progressView.post(this.activity.progressView.hideRunnable);
                 if (DeviceUtils.isNewerVersion(this.activity.firmwareInfo.android_app)) {
                     String r2 = GatewayFirmwareActivity.this.getString(R.string.title_error_update);
@@ -339,7 +341,7 @@ public class GatewayFirmwareActivity extends BaseActivity implements FirmwareScr
     private void resetDownloadState(final String tag) {
         Logger.debug("GatewayFirmwareActivity", new StringBuilder(String.valueOf(tag)).append(": ").append(this.statusText.getText().toString()).toString());
         this.progressView.post(this.progressView.hideRunnable);
-        setToolbarNavigationIcon(R.drawable.ic_arrow_back);
+        setNavigationIcon(R.drawable.ic_arrow_back);
         this.downloadLayout.setVisibility(View.INVISIBLE);
         this.updateContainer.setVisibility(View.VISIBLE);
         this.updateButton.setVisibility(View.VISIBLE);
@@ -402,7 +404,7 @@ public class GatewayFirmwareActivity extends BaseActivity implements FirmwareScr
                 return;
             }
             this.activity.progressView.post(this.activity.progressView.hideRunnable);
-            this.activity.setToolbarNavigationIcon(R.drawable.ic_arrow_back);
+            this.activity.setNavigationIcon(R.drawable.ic_arrow_back);
             this.activity.bindFirmwareInfo();
             DialogFactory.showAlert(this.activity,
                     this.activity.getString(R.string.title_update_firmware),
@@ -431,7 +433,7 @@ public class GatewayFirmwareActivity extends BaseActivity implements FirmwareScr
                 return;
             }
             this.activity.resetDownloadState("handleDownloadFirmwareFailed");
-            this.activity.setToolbarNavigationIcon(R.drawable.ic_arrow_back);
+            this.activity.setNavigationIcon(R.drawable.ic_arrow_back);
             DialogFactory.showAlert(this.activity,
                     this.activity.getString(R.string.alert_failed_download_gateway_firmware_title),
                     this.activity.getString(R.string.alert_failed_download_gateway_firmware_content),
@@ -444,7 +446,7 @@ public class GatewayFirmwareActivity extends BaseActivity implements FirmwareScr
         public final void onFailure(Call<ResponseBody> call, Throwable th) {
             super.onFailure(call, th);
             this.activity.resetDownloadState("handleDownloadFirmwareFailed");
-            this.activity.setToolbarNavigationIcon(R.drawable.ic_arrow_back);
+            this.activity.setNavigationIcon(R.drawable.ic_arrow_back);
             DialogFactory.showAlert(this.activity,
                     this.activity.getString(R.string.alert_failed_download_gateway_firmware_title),
                     this.activity.getString(R.string.alert_failed_download_gateway_firmware_content),

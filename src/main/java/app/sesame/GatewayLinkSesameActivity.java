@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
 
     private TextView titleView;
     private TextView subtitleView;
-    private LoadingIndicator statusView;
+    private ContentView statusView;
     private DeviceAdapter adapter;
     private String gatewayId;
     /**
@@ -61,7 +62,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
 
         setTitle(R.string.navigation_gateway_title);
 
-        statusView = (LoadingIndicator) findViewById(R.id.progress_layout_marker);
+        statusView = (ContentView) findViewById(R.id.progress_layout_marker);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle == null) {
@@ -135,7 +136,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
      * as owner. Non-owners and busy gateways are left alone.
      */
     private void refreshConnectionState() {
-        Gateway gateway = GatewayManager.instance().getGateway(gatewayId);
+        GatewayDevice gateway = GatewayManager.instance().getGateway(gatewayId);
         if (gateway == null) {
             return;
         }
@@ -173,7 +174,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Events.ProcedureEvent event) {
+    public void onMessageEvent(Procedure.ProcedureEvent event) {
         Logger.log(TAG, "onMessageEvent[+], event:" + event.type);
 
         switch (event.type) {
@@ -188,19 +189,19 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
                 break;
             case 1291:
                 ConnectResultEvent result = (ConnectResultEvent) event;
-                Logger.log(TAG, "onMessageEvent[+], result:" + result.result);
+                Logger.log(TAG, "onMessageEvent[+], result:" + result.success);
 
                 // getGateway is dereferenced here without a null check, so the gateway must still
                 // be known to GatewayManager when a connect result arrives.
-                Logger.log(TAG, "onMessageEvent[+], deviceAddress:" + result.deviceAddress + ", state: " + StateLabels.stateName(GatewayManager.instance().getGateway(gatewayId).getState()));
+                Logger.log(TAG, "onMessageEvent[+], deviceAddress:" + result.deviceId + ", state: " + StateLabels.stateName(GatewayManager.instance().getGateway(gatewayId).getState()));
 
                 // Connect results for other devices are skipped. The gateway id is compared to the
                 // result's device address.
-                if (!result.deviceAddress.equals(gatewayId)) {
+                if (!result.deviceId.equals(gatewayId)) {
                     break;
                 }
 
-                if (result.result) {
+                if (result.success) {
                     handleConnectGatewaySuccess();
                 } else {
                     handleConnectGatewayFail();
@@ -229,7 +230,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
         Logger.log(TAG, "handleConnectGatewayFail[+], mReconnectCount: " + reconnectCount);
         if (reconnectCount > 0) {
             reconnectCount--;
-            DeviceBase gateway = GatewayManager.instance().getGateway(gatewayId);
+            DeviceState gateway = GatewayManager.instance().getGateway(gatewayId);
             // The gateway is looked up again without a null check, so it must still be registered
             // here.
             if (!gateway.connectBt()) {
@@ -309,7 +310,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
         @Override
         public void onClick(View view) {
             // Linking needs the network, so without it a dialog is shown and nothing else happens.
-            if (!NetworkUtil.isNetworkAvailable(GatewayLinkSesameActivity.this)) {
+            if (!NetUtilities.isNetworkAvailable(GatewayLinkSesameActivity.this)) {
                 DialogFactory.showDialog(GatewayLinkSesameActivity.this,
                         getString(R.string.network_error_message),
                         getString(R.string.network_error_message_2),
@@ -318,7 +319,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
             }
 
             String deviceId = (String) view.getTag();
-            SesameDevice2 device = (SesameDevice2) DeviceManager.instance().getDeviceRegistry().getDevice(deviceId);
+            SesameDevice2 device = (SesameDevice2) DeviceRegistry.getInstance().getDevice(deviceId);
             // The next screen only opens when the device is registered and canOpen reports true.
             // Otherwise the user is told the Sesame is offline.
             if (device != null && device.canOpen()) {

@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -40,8 +41,8 @@ public final class GatewayListFragment extends Fragment {
     }
 
     @Override
-    public final void ʻ(boolean visible) {
-        super.ʻ(visible);
+    public final void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             reloadGateways();
         }
@@ -53,7 +54,7 @@ public final class GatewayListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_device_list, container, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.device_recycler_view);
         // Two columns; the adapter sizes each tile to roughly half of 80% of the screen width.
-        recyclerView.setLayoutManager(new GridLayoutManager(ͺ(), 2));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
 
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
         // Change animations are off so selection updates via notifyItemChanged swap in place
@@ -63,7 +64,7 @@ public final class GatewayListFragment extends Fragment {
         }
         // Adapter is created here, so reloadGateways and setSelectedDeviceId before this point
         // only update the id list and stored selection.
-        adapter = new GatewayAdapter(ʻ());
+        adapter = new GatewayAdapter(getContext());
         recyclerView.setAdapter(adapter);
 
         return view;
@@ -77,8 +78,8 @@ public final class GatewayListFragment extends Fragment {
     }
 
     @Override
-    public final void ˏ(Bundle savedInstanceState) {
-        super.ˏ(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             // The id list may still be empty here, so the restored position can be -1 until
             // reloadGateways recomputes it from the saved id.
@@ -86,14 +87,14 @@ public final class GatewayListFragment extends Fragment {
         }
 
         // The listener is optional; every call site checks for null.
-        if (ͺ() instanceof GatewaySelectionListener) {
-            this.listener = (GatewaySelectionListener) ͺ();
+        if (getActivity() instanceof GatewaySelectionListener) {
+            this.listener = (GatewaySelectionListener) getActivity();
         }
     }
 
     @Override
-    public final void ᐝ() {
-        super.ᐝ();
+    public final void onDestroyView() {
+        super.onDestroyView();
         // Emptied here so a later reloadGateways starts from the current owned list.
         synchronized (gatewayIds) {
             gatewayIds.clear();
@@ -143,7 +144,7 @@ public final class GatewayListFragment extends Fragment {
 
         GatewayAdapter(Context context) {
             this.context = context;
-            Point size = DialogUtils.getScreenSize(this.context);
+            Point size = DialogFactory.getScreenSize(this.context);
             // Worked example: screen width 1080, margin 32, gap 16 gives (864 - 32) / 2 = 416,
             // then 400 px per tile and a 133 px icon.
             float noMarginSize = (size.x * 0.8F - context.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin)) / 2.0F;
@@ -193,7 +194,7 @@ public final class GatewayListFragment extends Fragment {
                 DeviceState deviceState = GatewayManager.instance.getGateway(gatewayId);
                 // The status icon shows for offline or unknown gateways and hides only when the
                 // gateway reports online.
-                gatewayHolder.statusIcon.setVisibility((deviceState != null && deviceState.isOnline()) ? View.GONE : View.VISIBLE);
+                gatewayHolder.statusIcon.setVisibility((deviceState != null && deviceState.isBtReady()) ? View.GONE : View.VISIBLE);
                 gatewayHolder.nameView.setVisibility(View.VISIBLE);
                 gatewayHolder.nameView.setText(gatewayData.getGatewayName());
 

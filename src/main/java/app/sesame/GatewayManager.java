@@ -19,9 +19,9 @@ import retrofit2.Call;
  * mixed-case ids still resolve to the same entry.
  */
 public final class GatewayManager {
-  public final HashMap<String, Gateway> gateways = new HashMap<>();
+  public final HashMap<String, GatewayDevice> gateways = new HashMap<>();
   private Context context;
-  public Gateway gateway;
+  public GatewayDevice gateway;
   public static GatewayManager instance;
 
   /**
@@ -30,11 +30,11 @@ public final class GatewayManager {
    */
   public void pauseAll() {
   synchronized (gateways) {
-      for (Map.Entry<String, Gateway> entry : gateways.entrySet()) {
-        Gateway value;
+      for (Map.Entry<String, GatewayDevice> entry : gateways.entrySet()) {
+        GatewayDevice value;
         value = entry.getValue();
-        if (value.connection.state != 0) {
-          value.setConnectionState(2);
+        if (value.mqttInterface.ॱ != 0) {
+          value.setMqttState(2);
         }
       }
     }
@@ -42,11 +42,11 @@ public final class GatewayManager {
 
   public void disconnectAll() {
   synchronized (gateways) {
-      for (Map.Entry<String, Gateway> entry : gateways.entrySet()) {
-        Gateway value;
+      for (Map.Entry<String, GatewayDevice> entry : gateways.entrySet()) {
+        GatewayDevice value;
         value = entry.getValue();
-        if (value.getStatus() != 0) {
-          value.setStatus(2);
+        if (value.getBtState() != 0) {
+          value.setBtState(2);
         }
       }
     }
@@ -61,13 +61,13 @@ public final class GatewayManager {
     // The advertisement bytes as lower-case hex form the map key, which matches the lower-casing
     // that getGateway applies.
     String hexString = HexUtils.toHexString(
-        advertisement.data).toLowerCase();
-    Gateway gateway;
+        advertisement.advertisedMac).toLowerCase();
+    GatewayDevice gateway;
     synchronized (gateways) {
       gateway = getGateway(hexString);
       if (gateway == null) {
         GatewayData iRGatewayData = GatewayData.getGatewayData(hexString);
-        gateway = new Gateway(iRGatewayData);
+        gateway = new GatewayDevice(iRGatewayData);
         Logger.info("GatewayManager", "[processGatewayAdv][+]Put new gateway:" + hexString + " to HashMap.");
         gateways.put(hexString, gateway);
       }
@@ -80,17 +80,17 @@ public final class GatewayManager {
       // The extended status is refreshed only for gateways without a stored gateway id.
       // updateExStatus then runs in both cases.
       if (!isOwned) {
-        gateway.refreshExStatus(advertisement);
+        gateway.applyScanResult(advertisement);
       }
       gateway.updateExStatus(advertisement);
       // Unowned gateways post event 1792 and owned ones post 1796, both carrying the device id.
       if (!gateway.isOwned()) {
-        GatewayBroadcast gatewayBroadcast =
-        new GatewayBroadcast(1792, gateway.deviceId);
+        GatewayEvent gatewayBroadcast =
+        new GatewayEvent(1792, gateway.deviceId);
         EventBus.getInstance().post(gatewayBroadcast);
       } else {
-        GatewayBroadcast gatewayBroadcast =
-        new GatewayBroadcast(1796, gateway.deviceId);
+        GatewayEvent gatewayBroadcast =
+        new GatewayEvent(1796, gateway.deviceId);
         EventBus.getInstance().post(gatewayBroadcast);
       }
     }
@@ -102,9 +102,9 @@ public final class GatewayManager {
    */
   public void updateGateway(String deviceId) {
     synchronized (gateways) {
-      Gateway gateway = getGateway(deviceId);
+      GatewayDevice gateway = getGateway(deviceId);
       if (gateway == null) {
-        gateway = new Gateway(GatewayData.getGatewayData(deviceId));
+        gateway = new GatewayDevice(GatewayData.getGatewayData(deviceId));
         // Keyed by the gateway's own deviceId, lower-cased, and not by the argument, so the two
         // must agree for later lookups to find it.
         gateways.put(gateway.deviceId.toLowerCase(), gateway);
@@ -119,7 +119,7 @@ public final class GatewayManager {
    *
    * @param gateway The gateway to remove.
    */
-  public void removeGateway(Gateway gateway) {
+  public void removeGateway(GatewayDevice gateway) {
     synchronized (gateways) {
       // A null gateway is ignored and nothing is removed.
       if (gateway != null) {
@@ -134,9 +134,9 @@ public final class GatewayManager {
    * @param deviceId The deviceId of the gateway to retrieve.
    * @return The gateway instance or null if one does not exist.
    */
-  public Gateway getGateway(String deviceId) {
+  public GatewayDevice getGateway(String deviceId) {
     // A null id returns null and never reaches the map.
-    Gateway gateway = null;
+    GatewayDevice gateway = null;
     synchronized (gateways) {
       if (deviceId != null) {
         gateway = gateways.get(deviceId.toLowerCase());
@@ -156,7 +156,7 @@ public final class GatewayManager {
    */
   public boolean resetGateWifiSSIDWithPassword(String deviceId, String ssid,
       String password) {
-    Gateway gateway;
+    GatewayDevice gateway;
     // getGateway already locks the map, and this outer lock only re-enters the same monitor.
     synchronized (gateways) {
       gateway = getGateway(deviceId);
@@ -183,7 +183,7 @@ public final class GatewayManager {
             if (CommandDispatcher.instance == null) {
               CommandDispatcher.instance = new CommandDispatcher();
             }
-            CommandDispatcher.instance.enqueue(requestPayload);
+            CommandDispatcher.instance.submitProcedure(requestPayload);
             return true;
           }
         }
@@ -201,7 +201,7 @@ public final class GatewayManager {
    * @return true if the request was queued
    */
   public boolean bindNewSesame(String deviceId, String deviceAddress) {
-    Gateway gateway = getGateway(deviceId);
+    GatewayDevice gateway = getGateway(deviceId);
     if (gateway != null) {
       if (BleManager.instance == null) {
         BleManager.instance = new BleManager();
@@ -231,7 +231,7 @@ public final class GatewayManager {
           if (CommandDispatcher.instance == null) {
             CommandDispatcher.instance = new CommandDispatcher();
           }
-          CommandDispatcher.instance.enqueue(requestPayload);
+          CommandDispatcher.instance.submitProcedure(requestPayload);
         }
         // Unlike the other requests, this returns true without checking isAvailable.
         return true;
@@ -249,16 +249,16 @@ public final class GatewayManager {
    * @return true if the request was queued
    */
   public boolean linkSesame(String deviceId, String deviceAddress) {
-    Gateway gateway = getGateway(deviceId);
-    if (DeviceManager.instance == null) {
-      DeviceManager.instance = new DeviceManager();
+    GatewayDevice gateway = getGateway(deviceId);
+    if (SesameManager.instance == null) {
+      SesameManager.instance = new SesameManager();
     }
     if (DeviceRegistry.instance == null) {
       DeviceRegistry.instance = new DeviceRegistry();
     }
     // The cast assumes any device registered at this address is a Sesame. Another type throws
     // ClassCastException.
-    Sesame sesame = (Sesame) DeviceRegistry.instance.getDevice(deviceAddress);
+    SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceAddress);
     if (gateway != null && sesame != null) {
       if (BleManager.instance == null) {
         BleManager.instance = new BleManager();
@@ -279,7 +279,7 @@ public final class GatewayManager {
             if (CommandDispatcher.instance == null) {
               CommandDispatcher.instance = new CommandDispatcher();
             }
-            CommandDispatcher.instance.enqueue(requestPayload);
+            CommandDispatcher.instance.submitProcedure(requestPayload);
             return true;
           }
         }
@@ -303,14 +303,14 @@ public final class GatewayManager {
           .append(", deviceAddress: ")
           .append(deviceAddress)
           .toString());
-    Gateway gateway = getGateway(deviceId);
-    if (DeviceManager.instance == null) {
-      DeviceManager.instance = new DeviceManager();
+    GatewayDevice gateway = getGateway(deviceId);
+    if (SesameManager.instance == null) {
+      SesameManager.instance = new SesameManager();
     }
     if (DeviceRegistry.instance == null) {
       DeviceRegistry.instance = new DeviceRegistry();
     }
-    Sesame sesame = (Sesame) DeviceRegistry.instance.getDevice(deviceAddress);
+    SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceAddress);
     if (gateway != null && sesame != null) {
       if (BleManager.instance == null) {
         BleManager.instance = new BleManager();
@@ -327,7 +327,7 @@ public final class GatewayManager {
             if (CommandDispatcher.instance == null) {
               CommandDispatcher.instance = new CommandDispatcher();
             }
-            CommandDispatcher.instance.enqueue(requestPayload);
+            CommandDispatcher.instance.submitProcedure(requestPayload);
             return true;
           }
         }
@@ -344,7 +344,7 @@ public final class GatewayManager {
    * @param name New nickname for this gateway
    */
   public void renameGateway(String deviceId, String name) {
-    Gateway gateway = getGateway(deviceId);
+    GatewayDevice gateway = getGateway(deviceId);
     Logger.debug("GatewayManager",
         new StringBuilder("renameGateway[+], gatewayId: ")
           .append(deviceId)
@@ -364,7 +364,7 @@ public final class GatewayManager {
       if (CommandDispatcher.instance == null) {
         CommandDispatcher.instance = new CommandDispatcher();
       }
-      CommandDispatcher.instance.enqueue(requestPayload);
+      CommandDispatcher.instance.submitProcedure(requestPayload);
     }
   }
 
@@ -389,14 +389,14 @@ public final class GatewayManager {
     if (instance == null) {
       GatewayManager.instance = new GatewayManager();
     }
-    Gateway gateway = GatewayManager.instance.getGateway(deviceId);
+    GatewayDevice gateway = GatewayManager.instance.getGateway(deviceId);
     if (gateway != null) {
       synchronized (gateway) {
         gateway.setGatewayData(gatewayData);
       }
     }
-    if (DeviceManager.instance == null) {
-      DeviceManager.instance = new DeviceManager();
+    if (SesameManager.instance == null) {
+      SesameManager.instance = new SesameManager();
     }
     SesameData sesameData = SesameData.getSesameData(deviceAddress);
     // Clears the gateway link on the sesame's own stored record before the live device object is
@@ -410,10 +410,10 @@ public final class GatewayManager {
     }
     // The live device is found by the stored record's device id, which may differ from the address
     // passed in.
-    Sesame sesame = (Sesame) DeviceRegistry.instance.getDevice(deviceId2);
+    SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId2);
     if (sesame != null) {
       synchronized (sesame) {
-        sesame.setSesameData(sesameData);
+        sesame.updateData(sesameData);
       }
     }
   }
@@ -423,12 +423,12 @@ public final class GatewayManager {
    */
   public static Call<String> getGatewayList(RequestPayloadCallback<GatewayListResponse> callback) {
     // The gateway API client is created on first use and then reused.
-    if (ApiClient.gateway == null) {
-      ApiClient.gateway = ApiClient.getRetrofit().create(GatewayInterface.class);
+    if (ApiClient.gatewayInterface == null) {
+      ApiClient.gatewayInterface = ApiClient.getRetrofit().create(GatewayInterface.class);
     }
     GatewayInterface gatewayApi;
     {
-      gatewayApi = ApiClient.gateway;
+      gatewayApi = ApiClient.gatewayInterface;
     }
     if (MemberPreference.preferences == null) {
       throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -464,12 +464,12 @@ public final class GatewayManager {
     map.put("token", token);
     map.put("salt", salt);
     map.put("pkey", pkey);
-    if (ApiClient.gateway == null) {
-      ApiClient.gateway = ApiClient.getRetrofit().create(GatewayInterface.class);
+    if (ApiClient.gatewayInterface == null) {
+      ApiClient.gatewayInterface = ApiClient.getRetrofit().create(GatewayInterface.class);
     }
     GatewayInterface gatewayApi;
     {
-      gatewayApi = ApiClient.gateway;
+      gatewayApi = ApiClient.gatewayInterface;
     }
     if (MemberPreference.preferences == null) {
       throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -505,12 +505,12 @@ public final class GatewayManager {
     Map map = new HashMap();
     map.put("ownerkey", ownerKey);
     map.put("sig", sig2);
-    if (ApiClient.gateway == null) {
-      ApiClient.gateway = ApiClient.getRetrofit().create(GatewayInterface.class);
+    if (ApiClient.gatewayInterface == null) {
+      ApiClient.gatewayInterface = ApiClient.getRetrofit().create(GatewayInterface.class);
     }
     GatewayInterface gatewayApi;
     {
-      gatewayApi = ApiClient.gateway;
+      gatewayApi = ApiClient.gatewayInterface;
     }
     if (MemberPreference.preferences == null) {
       throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -541,12 +541,12 @@ public final class GatewayManager {
     }
     Map map = new HashMap();
     map.put("new_name", newName);
-    if (ApiClient.gateway == null) {
-      ApiClient.gateway = ApiClient.getRetrofit().create(GatewayInterface.class);
+    if (ApiClient.gatewayInterface == null) {
+      ApiClient.gatewayInterface = ApiClient.getRetrofit().create(GatewayInterface.class);
     }
     GatewayInterface gatewayApi;
     {
-      gatewayApi = ApiClient.gateway;
+      gatewayApi = ApiClient.gatewayInterface;
     }
     if (MemberPreference.preferences == null) {
       throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -576,12 +576,12 @@ public final class GatewayManager {
     Map map = new HashMap();
     // The sesame id is sent upper-case. A null sesameId throws.
     map.put("old_sesame", sesameId.toUpperCase());
-    if (ApiClient.gateway == null) {
-      ApiClient.gateway = ApiClient.getRetrofit().create(GatewayInterface.class);
+    if (ApiClient.gatewayInterface == null) {
+      ApiClient.gatewayInterface = ApiClient.getRetrofit().create(GatewayInterface.class);
     }
     GatewayInterface gatewayApi;
     {
-      gatewayApi = ApiClient.gateway;
+      gatewayApi = ApiClient.gatewayInterface;
     }
     if (MemberPreference.preferences == null) {
       throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -609,12 +609,12 @@ public final class GatewayManager {
       Logger.debug("GatewayManager", "unregisterGateway gatewayId required");
       return null;
     }
-    if (ApiClient.gateway == null) {
-      ApiClient.gateway = ApiClient.getRetrofit().create(GatewayInterface.class);
+    if (ApiClient.gatewayInterface == null) {
+      ApiClient.gatewayInterface = ApiClient.getRetrofit().create(GatewayInterface.class);
     }
     GatewayInterface gatewayApi;
     {
-      gatewayApi = ApiClient.gateway;
+      gatewayApi = ApiClient.gatewayInterface;
     }
     if (MemberPreference.preferences == null) {
       throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");

@@ -18,7 +18,7 @@ import co.elvotor.sesame.R;
  * Settings screen for one gateway, looked up by the id passed in the launch intent; it closes
  * itself when no usable id or gateway exists.
  */
-public class GatewaySettingsActivity extends BaseActivity2 implements Marker2 {
+public class GatewaySettingsActivity extends BaseActivity implements Marker2 {
     String gatewayId;
     private GatewayDevice gateway;
     /**
@@ -92,7 +92,7 @@ public class GatewaySettingsActivity extends BaseActivity2 implements Marker2 {
                     activity.refreshConnection();
                     return;
                 }
-                GatewayUnlockDialog.show(activity, activity.gatewayId);
+                GatewayUnlockDialog.launch(activity, activity.gatewayId);
             }
         });
 
@@ -103,7 +103,7 @@ public class GatewaySettingsActivity extends BaseActivity2 implements Marker2 {
                 // This tap shows an informational dialog only when the permission is 0; with any
                 // other permission it does nothing.
                 if (activity.gateway != null && (activity.gateway.gatewayData.getPermission() == 0)) {
-                    DialogUtils.showDialog(activity,
+                    DialogFactory.showDialog(activity,
                             activity.getString(R.string.device_share_gateway_can_remove),
                             null,
                             activity.getString(R.string.positive_btn_done),
@@ -121,7 +121,7 @@ public class GatewaySettingsActivity extends BaseActivity2 implements Marker2 {
                 // The confirm dialog passes this listener with the network-reset label; the cancel
                 // label gets no listener.
                 DialogInterface.OnClickListener listener = new RemoveGatewayListener(activity);
-                DialogUtils.showConfirmDialog(activity,
+                DialogFactory.showConfirmDialog(activity,
                         title,
                         message,
                         activity.getString(R.string.cancel),
@@ -163,18 +163,18 @@ public class GatewaySettingsActivity extends BaseActivity2 implements Marker2 {
         int color;
         if (this.gateway != null && this.gateway.apConnected) {
             if (this.gateway.mqttReady) {
-                color = ColorUtils.getColor(this, R.color.pure_white);
+                color = ColorUtil.getColor(this, R.color.pure_white);
             } else {
-                color = ColorUtils.getColor(this, R.color.raspi_notify);
+                color = ColorUtil.getColor(this, R.color.raspi_notify);
             }
         } else {
-            color = ColorUtils.getColor(this, R.color.color_999);
+            color = ColorUtil.getColor(this, R.color.color_999);
         }
         this.statusText.setTextColor(color);
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_gateway_settings;
     }
 
@@ -255,10 +255,10 @@ public class GatewaySettingsActivity extends BaseActivity2 implements Marker2 {
             }
             case 1291: {
                 Logger.debug("GatewaySettingsActivity", "onMessageEvent[+], event: EVT_ASYNC_ACTION_CONNECT_GATEWAY_DONE");
-                EventMessage eventMessage = (EventMessage) e;
+                ConnectResultEvent eventMessage = (ConnectResultEvent) e;
                 // Events for other devices are ignored; this relies on gateway being non-null,
                 // which onCreate guarantees.
-                if (eventMessage.device != null && eventMessage.device.equals(this.gateway.id)) {
+                if (eventMessage.deviceId != null && eventMessage.deviceId.equals(this.gateway.deviceId)) {
                     if (eventMessage.success) {
                         updateGatewayView();
                         return;
@@ -270,38 +270,38 @@ public class GatewaySettingsActivity extends BaseActivity2 implements Marker2 {
                 return;
             }
             case 1297: {
-                EventMessage eventMessage = (EventMessage) e;
+                ConnectResultEvent eventMessage = (ConnectResultEvent) e;
                 // On success an alert is shown and its dismissal returns to the landing screen.
                 if (eventMessage.success) {
                     this.loadingView.post(this.loadingView.hideRunnable);
                     String title = getString(R.string.diconnect_raspi_title);
                     String message = getString(R.string.diconnect_raspi_message);
                     DialogInterface.OnDismissListener listener = new ReturnAfterAlertListener(this);
-                    DialogUtils.showDialog(this, title, message, getString(R.string.positive_btn_done), null, listener);
+                    DialogFactory.showDialog(this, title, message, getString(R.string.positive_btn_done), null, listener);
                     return;
                 }
                 this.loadingView.post(this.loadingView.hideRunnable);
                 // With no retries left a final error is shown; otherwise the reset-failed error is
                 // shown and its dismissal goes to landing.
                 if (eventMessage.retriesLeft <= 0) {
-                    DialogUtils.showErrorDialog(this,
+                    DialogFactory.showErrorDialog(this,
                             getString(R.string.disconnect_raspi_failed_title),
-                            eventMessage.title,
-                            eventMessage.message,
+                            eventMessage.errorCode,
+                            eventMessage.errorMessage,
                             getString(R.string.disconnect_raspi_failed_message));
                     return;
                 } else {
-                    DialogUtils.showErrorDialog(this,
+                    DialogFactory.showErrorDialog(this,
                             getString(R.string.dialog_device_reset_failed_title),
-                            eventMessage.title,
-                            eventMessage.message,
+                            eventMessage.errorCode,
+                            eventMessage.errorMessage,
                             getString(R.string.dialog_device_reset_failed_message))
                             .setOnDismissListener(new LandingReturnListener(this));
                     return;
                 }
             }
             case 1793: {
-                DeviceEvent deviceEvent = (DeviceEvent) e;
+                GatewayEvent deviceEvent = (GatewayEvent) e;
                 if (deviceEvent.gatewayId.equals(this.gatewayId)) {
                     this.versionText.setText((this.gateway.connectionState == 0) ? "" : "v." + this.gateway.connectionState);
                     return;
@@ -309,7 +309,7 @@ public class GatewaySettingsActivity extends BaseActivity2 implements Marker2 {
                 return;
             }
             case 1796: {
-                DeviceEvent deviceEvent = (DeviceEvent) e;
+                GatewayEvent deviceEvent = (GatewayEvent) e;
                 Logger.startLog();
                 if (deviceEvent.gatewayId.equals(this.gatewayId)) {
                     refreshConnection();
@@ -395,7 +395,7 @@ public class GatewaySettingsActivity extends BaseActivity2 implements Marker2 {
             case 201:
                 if (resultCode == RESULT_OK) {
                     this.nameText.setText(this.gateway.gatewayData.getGatewayName());
-                    DialogUtils.showDialog(this,
+                    DialogFactory.showDialog(this,
                             getString(R.string.gateway_name_changed),
                             getString(R.string.gateway_name_changed_message),
                             getString(R.string.positive_btn_done),

@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,6 +9,7 @@ import android.view.View;
 
 import co.elvotor.sesame.model.GatewayData;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -15,7 +17,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * reachable before it sends the unlink request, and it retries connecting up to reconnectCount
  * times.
  */
-public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvider {
+public class GatewayUnlinkActivity extends BaseActivity implements LayoutProvider {
     private static final String TAG = "GatewayUnlinkSesameActivity";
     private ContentView progressDialog;
     private View unlinkButton;
@@ -30,7 +32,7 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
     private int reconnectCount = 5;
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.activity_gateway_unlink_sesame;
     }
 
@@ -62,7 +64,7 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
         // The progress view is shown before the checks. unlinkGateway hides it again when it bails
         // out with an error dialog.
         unlinkButton.setOnClickListener(v -> {
-            progressDialog.post(progressDialog.showAction);
+            progressDialog.post(progressDialog.showRunnable);
             unlinkGateway();
         });
 
@@ -90,7 +92,7 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
         if (DeviceRegistry.instance == null) {
             DeviceRegistry.instance = new DeviceRegistry();
         }
-        SesameManager.instance.setSesame((Sesame) DeviceRegistry.instance.getDevice(deviceAddress));
+        SesameManager.instance.setSesame((SesameDevice2) DeviceRegistry.instance.getDevice(deviceAddress));
         if (DeviceStateMachineManager.instance == null) {
             DeviceStateMachineManager.instance = new DeviceStateMachineManager();
         }
@@ -102,12 +104,12 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(final Events.ProcedureEvent event) {
+    public void onMessageEvent(final Procedure.ProcedureEvent event) {
         Logger.log(TAG,"onMessageEvent[+], event:" + event.code);
         switch (event.code) {
             // sesame connection result
             case 1281: {
-                EventMessage eventMessage = (EventMessage) event;
+                ConnectResultEvent eventMessage = (ConnectResultEvent) event;
                 Logger.trace();
 
                 if (SesameManager.instance == null){
@@ -118,7 +120,7 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
                 }
                 // The result is discarded. This throws if the registry holds no device for
                 // deviceAddress.
-                StateLabels.stateName(((Sesame) DeviceRegistry.instance.getDevice(deviceAddress)).getState());
+                StateLabels.stateName(((SesameDevice2) DeviceRegistry.instance.getDevice(deviceAddress)).getBtState());
                 Logger.trace();
 
                 if (SesameManager.instance == null){
@@ -128,8 +130,8 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
                     DeviceRegistry.instance = new DeviceRegistry();
                 }
                 // Looks up the address carried by the event, which may differ from deviceAddress.
-                DeviceState sesame = (Sesame) DeviceRegistry.instance.getDevice(eventMessage.deviceAddress);
-                if (sesame != null && sesame.isConnected()) {
+                DeviceState sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(eventMessage.deviceId);
+                if (sesame != null && sesame.isAnyReady()) {
                     handleConnectSesameSuccess();
                 } else {
                     handleConnectSesameFail();
@@ -138,7 +140,7 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
             }
             // gateway updated
             case 1796: {
-                DeviceEvent eventMessage = (DeviceEvent) event;
+                GatewayEvent eventMessage = (GatewayEvent) event;
                 Logger.trace();
                 if (eventMessage.gatewayId.equals(gatewayId)){
                     updateReconnectCount();
@@ -148,15 +150,15 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
             }
             // gateway connection result
             case 1291: {
-                EventMessage eventMessage = (EventMessage) event;
-                Logger.log(TAG, "onMessageEvent[+], result:" + eventMessage.succeeded);
+                ConnectResultEvent eventMessage = (ConnectResultEvent) event;
+                Logger.log(TAG, "onMessageEvent[+], result:" + eventMessage.success);
                 if (GatewayManager.instance ==null){
                     GatewayManager.instance = new GatewayManager();
                 }
                 // Throws if the manager has no gateway for gatewayId, because getState() is called
                 // on the result directly.
-                Logger.log(TAG, "onMessageEvent[+], deviceAddress:" + eventMessage.gatewayId + ", state: " + StateLabels.stateName(GatewayManager.instance.getGateway(gatewayId).getState()));
-                if (eventMessage.succeeded) {
+                Logger.log(TAG, "onMessageEvent[+], deviceAddress:" + eventMessage.gatewayId + ", state: " + StateLabels.stateName(GatewayManager.instance.getGateway(gatewayId).getBtState()));
+                if (eventMessage.success) {
                     handleConnectGatewaySuccess();
                 } else {
                     handleConnectGatewayFail();
@@ -167,9 +169,9 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
             case 1294: {
                 // On success the screen returns RESULT_OK to the fragment that started it with
                 // request code 602.
-                EventMessage eventMessage = (EventMessage) event;
-                if (eventMessage.succeeded) {
-                    progressDialog.post(progressDialog.hideAction);
+                ConnectResultEvent eventMessage = (ConnectResultEvent) event;
+                if (eventMessage.success) {
+                    progressDialog.post(progressDialog.hideRunnable);
                     setResult(RESULT_OK);
                     finish();
                 } else {
@@ -179,11 +181,11 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
                     // After a failed unlink the Sesame is reconnected before the error dialog.
                     // Dismissing the dialog finishes the screen, and finish() connects again.
                     DeviceStateMachineManager.instance.connect(deviceAddress);
-                    progressDialog.post(progressDialog.hideAction);
-                    DialogUtils.showDialog(this,
+                    progressDialog.post(progressDialog.hideRunnable);
+                    DialogFactory.showDialog(this,
                             getString(2131689853),
-                            eventMessage.title,
-                            eventMessage.message,
+                            eventMessage.errorCode,
+                            eventMessage.errorMessage,
                             getString(2131689852))
                             .setOnDismissListener(new FinishOnDismissListener(GatewayUnlinkActivity.this));
                 }
@@ -202,7 +204,7 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
             GatewayManager.instance = new GatewayManager();
         }
         GatewayDevice gateway = GatewayManager.instance.getGateway(gatewayId);
-        if (gateway != null && !gateway.isConnected()) {
+        if (gateway != null && !gateway.isAnyReady()) {
             boolean isNotInRefreshPeriod = gateway.gatewayData.getPermission() == 0;
             if (isNotInRefreshPeriod) {
                 if (!gateway.connectBt()){
@@ -229,8 +231,8 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
 
     private void unlinkGateway() {
         if (!NetUtilities.isNetworkAvailable(this)) {
-            progressDialog.post(progressDialog.hideAction);
-            DialogUtils.showDialog(this,
+            progressDialog.post(progressDialog.hideRunnable);
+            DialogFactory.showDialog(this,
                     getString(R.string.INNER_EXCEPTION_TITLE),
                     getString(R.string.INNER_EXCEPTION_NO_NETWORK),
                     getString(R.string.Dialog_OK),
@@ -248,19 +250,19 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
         if (DeviceRegistry.instance == null) {
             DeviceRegistry.instance = new DeviceRegistry();
         }
-        DeviceState sesame = (Sesame) DeviceRegistry.instance.getDevice(deviceAddress);
+        DeviceState sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceAddress);
         // Unlinking needs a ready gateway and a connected Sesame. If either one is still
         // connecting, the progress view stays up and a later connect event calls this method
         // again.
         if (gateway == null || !gateway.isReady()
-                || sesame ==null || !sesame.isConnected()) {
-            if (sesame != null && (sesame.isConnecting() || sesame.isConnected())
+                || sesame ==null || !sesame.isAnyReady()) {
+            if (sesame != null && (sesame.isConnecting() || sesame.isAnyReady())
                     && gateway != null && (gateway.isConnecting() || gateway.isReady())) {
                 progressDialog.setMessage(getString(R.string.Gateway_LOADING_UNREGISTER));
-                progressDialog.post(progressDialog.showAction);
+                progressDialog.post(progressDialog.showRunnable);
             } else {
-                progressDialog.post(progressDialog.hideAction);
-                DialogUtils.showDialog(this,
+                progressDialog.post(progressDialog.hideRunnable);
+                DialogFactory.showDialog(this,
                         getString(R.string.title_save_error),
                         getString(R.string.Gateway_TEXT_UNREGISTER_ERROR),
                         getString(R.string.Dialog_OK),
@@ -272,7 +274,7 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
         }
 
         progressDialog.setMessage(getString(R.string.Gateway_MESSAGE_ERASING_WI_FI_SETTINGS));
-        progressDialog.post(progressDialog.showAction);
+        progressDialog.post(progressDialog.showRunnable);
         if (GatewayManager.instance ==null){
             GatewayManager.instance = new GatewayManager();
         }
@@ -294,7 +296,7 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
         if (reconnectCount > 0){
             reconnectCount--;
         }else{
-            DialogUtils.showDialog(this,
+            DialogFactory.showDialog(this,
                     getString(R.string.Dialog_TEXT_CONNECT_FAIL_TITLE),
                     getString(R.string.Dialog_TEXT_CONNECT_FAIL_MESSAGE),
                     getString(R.string.Dialog_OK),
@@ -326,7 +328,7 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
                 }
             }
         }else{
-            DialogUtils.showDialog(this,
+            DialogFactory.showDialog(this,
                     getString(R.string.GWSettings_TITLE_CONNECT_FAIL),
                     getString(R.string.GWSettings_MESSAGE_CONNECT_FAIL),
                     getString(R.string.Dialog_OK),
@@ -351,7 +353,7 @@ public class GatewayUnlinkActivity extends BaseActivity2 implements LayoutProvid
     }
 
     public static void start(final Fragment fragment, final String gatewayId, final String deviceAddress) {
-        Activity activity = fragment.ͺ();
+        Activity activity = fragment.getActivity();
         Intent intent = new Intent(activity, GatewayUnlinkActivity.class);
         intent.putExtra("gatewayId", gatewayId);
         intent.putExtra("deviceAddress", deviceAddress);

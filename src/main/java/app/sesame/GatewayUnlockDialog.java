@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,7 +32,7 @@ import java.util.List;
  * Lists nearby Wi-Fi networks for the gateway given in the "gatewayId" extra. Picking one leads to
  * password entry or an open-network reset.
  */
-public class GatewayUnlockDialog extends BaseActivity implements LayoutProvider, SwipeRefreshLayout.iF
+public class GatewayUnlockDialog extends BaseActivity implements LayoutProvider, SwipeRefreshLayout.OnRefreshListener
 {
 	private boolean fromSettings;
 	private String gatewayId;
@@ -67,7 +68,7 @@ public class GatewayUnlockDialog extends BaseActivity implements LayoutProvider,
 			GatewayManager.instance = new GatewayManager();
 		}
 
-		final Gateway getGateway = GatewayManager.instance.getGateway(gatewayId);
+		final GatewayDevice getGateway = GatewayManager.instance.getGateway(gatewayId);
 		// Null when the gateway is unknown. In that case no row is highlighted and no network is
 		// pinned to the top.
 		connectedSsid = ((getGateway != null) ? getGateway.getAsciiName() : null);
@@ -98,7 +99,7 @@ public class GatewayUnlockDialog extends BaseActivity implements LayoutProvider,
 	}
 
 	@Override
-	public final int getLayoutId()
+	public final int getLayoutResId()
 	{
 		return R.layout.activity_gateway_unlock;
 	}
@@ -152,7 +153,7 @@ public class GatewayUnlockDialog extends BaseActivity implements LayoutProvider,
 		} 
 	}
 
-	final class ScanResultAdapter extends BaseAdapter implements AdapterView.OnItemClickListener, SwipeRefreshLayout.if_
+	final class ScanResultAdapter extends BaseAdapter implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnChildScrollUpCallback
 	{
 		private final int signalLevelCount = 5;
 		private final int networkViewType = 0;
@@ -240,9 +241,9 @@ public class GatewayUnlockDialog extends BaseActivity implements LayoutProvider,
 			return view;
 		}
 
-		// SwipeRefreshLayout.if_
+		// SwipeRefreshLayout.OnChildScrollUpCallback
 		@Override
-		public final boolean ˎ(View view)
+		public final boolean canChildScrollUp(SwipeRefreshLayout parent, View view)
 		{
 			if (view instanceof AbsListView)
 			{
@@ -273,7 +274,7 @@ public class GatewayUnlockDialog extends BaseActivity implements LayoutProvider,
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
 							{
-								WifiResetActivity.start(getActivity(), getActivity().gatewayId, scanResults.get(position).SSID, "", getActivity().fromSettings);
+								WifiConnectActivity.start(getActivity(), getActivity().gatewayId, scanResults.get(position).SSID, "", getActivity().fromSettings);
 							}
 						}, getString(R.string.cancel), null);
 					}
@@ -391,7 +392,7 @@ public class GatewayUnlockDialog extends BaseActivity implements LayoutProvider,
 	}
 
 	@Override
-	public final void ˎ()
+	public final void onRefresh()
 	{
 		wifiManager.startScan();
 	}

@@ -49,7 +49,7 @@ public final class GattCallback extends BluetoothGattCallback {
         }
 
         // notify listeners
-        BtEvent btevt = new BtEvent(260, address);
+        GattEvent btevt = new GattEvent(260, address);
         btevt.gatt = gatt;
         btevt.status = status;
         btevt.newState = newState;
@@ -69,7 +69,7 @@ public final class GattCallback extends BluetoothGattCallback {
 
         // Listeners should check status before reading services from the handle. A failed
         // discovery is still posted.
-        BtEvent btevt = new BtEvent(261, address);
+        GattEvent btevt = new GattEvent(261, address);
         btevt.gatt = gatt;
         btevt.status = status;
         EventBus.getInstance().post(btevt);
@@ -87,7 +87,7 @@ public final class GattCallback extends BluetoothGattCallback {
         final String address = AddressUtils.formatAddress(gatt.getDevice().getAddress());
         Logger.info("BluetoothManager", "[" + address + "]onCharacteristicRead[+], status: " + status);
 
-        BtEvent btevt = new BtEvent(262, address);
+        GattEvent btevt = new GattEvent(262, address);
         btevt.gatt = gatt;
         btevt.status = status;
         btevt.characteristic = characteristic;
@@ -109,7 +109,7 @@ public final class GattCallback extends BluetoothGattCallback {
         final String address = AddressUtils.formatAddress(gatt.getDevice().getAddress());
         Logger.info("BluetoothManager", "[" + address + "]onCharacteristicWrite[+], status: " + status);
 
-        BtEvent btevt = new BtEvent(263, address);
+        GattEvent btevt = new GattEvent(263, address);
         btevt.gatt = gatt;
         btevt.status = status;
         // No payload is attached for writes. Listeners get only the characteristic and status.
@@ -130,7 +130,7 @@ public final class GattCallback extends BluetoothGattCallback {
 
         // Notifications and indications carry no status parameter, so only the characteristic and
         // its payload are posted.
-        BtEvent btevt = new BtEvent(267, address);
+        GattEvent btevt = new GattEvent(267, address);
         btevt.gatt = gatt;
         btevt.characteristic = characteristic;
         // Built here, not later, because the characteristic object's value can change with the
@@ -152,7 +152,7 @@ public final class GattCallback extends BluetoothGattCallback {
         final String address = AddressUtils.formatAddress(gatt.getDevice().getAddress());
         Logger.info("BluetoothManager", "[" + address + "]onDescriptorRead[+], status: " + status);
 
-        BtEvent btevt = new BtEvent(264, address);
+        GattEvent btevt = new GattEvent(264, address);
         btevt.gatt = gatt;
         btevt.status = status;
         btevt.descriptor = descriptor;
@@ -172,7 +172,7 @@ public final class GattCallback extends BluetoothGattCallback {
 
         // Listeners typically wait on this event before enabling the next notification, since the
         // stack runs one descriptor write at a time.
-        BtEvent btevt = new BtEvent(265, address);
+        GattEvent btevt = new GattEvent(265, address);
         btevt.gatt = gatt;
         btevt.status = status;
         btevt.descriptor = descriptor;
@@ -192,7 +192,7 @@ public final class GattCallback extends BluetoothGattCallback {
 
         // Posted with status only. Which writes were part of the reliable transaction is tracked
         // by the caller.
-        BtEvent btevt = new BtEvent(266, address);
+        GattEvent btevt = new GattEvent(266, address);
         btevt.gatt = gatt;
         btevt.status = status;
         EventBus.getInstance().post(btevt);
@@ -210,7 +210,7 @@ public final class GattCallback extends BluetoothGattCallback {
         final String address = AddressUtils.formatAddress(gatt.getDevice().getAddress());
         Logger.info("BluetoothManager", "[" + address + "]onReadRemoteRssi[+], status: " + status);
 
-        BtEvent btevt = new BtEvent(268, address);
+        GattEvent btevt = new GattEvent(268, address);
         btevt.gatt = gatt;
         btevt.status = status;
         btevt.rssi = rssi;
@@ -231,7 +231,7 @@ public final class GattCallback extends BluetoothGattCallback {
 
         // This carries the MTU actually agreed with the peer. For example, a request of 128 may
         // settle at a lower value if the peer supports less.
-        BtEvent btevt = new BtEvent(269, address);
+        GattEvent btevt = new GattEvent(269, address);
         btevt.gatt = gatt;
         btevt.status = status;
         btevt.mtu = mtu;

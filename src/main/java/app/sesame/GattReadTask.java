@@ -4,16 +4,16 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
- * Reads a GATT characteristic and posts the outcome as a {@link BtEvent}.
+ * Reads a GATT characteristic and posts the outcome as a {@link GattEvent}.
  */
-public final class GattReadTask extends CommandQueue.CommandRequest {
+public final class GattReadTask extends TaskHolder.CommandTask {
     private String logTag = "[GatewayGattReadCmdCtx]";
 
     private GattReadRequest request;
-    private Gateway command;
+    private GatewayDevice command;
 
     /** GATT connection */
-    public SesameDevice connection;
+    public GattHandles connection;
 
     private int commandType;
 
@@ -27,13 +27,13 @@ public final class GattReadTask extends CommandQueue.CommandRequest {
 
     private String deviceAddress;
 
-    public GattReadTask(GattReadRequest request, Gateway command) {
+    public GattReadTask(GattReadRequest request, GatewayDevice command) {
         super(4, 15000, "GATEWAY_CMD_TASK");
         this.request = request;
         this.commandType = this.request.type;
         this.commandId = this.request.commandId;
         this.command = command;
-        this.connection = this.command.connection;
+        this.connection = this.command.btContext;
 
         // With no device the task is marked finished and failed here, but the characteristic is
         // still chosen below.
@@ -41,7 +41,7 @@ public final class GattReadTask extends CommandQueue.CommandRequest {
             this.deviceAddress = this.connection.device.getAddress();
         } else {
             this.success = false;
-            this.finished = true;
+            this.complete = true;
         }
 
         Logger.debug(logTag, "setUpCharacteristic[+]");
@@ -80,25 +80,25 @@ public final class GattReadTask extends CommandQueue.CommandRequest {
     }
 
     @Override
-    public final boolean isRetryable() {
+    public final boolean onTimeout() {
         return false;
     }
 
     @Override
-    public final void onUpdate(CmdTasks.Event evt) {
+    public final void onUpdate(Procedure.ProcedureEvent evt) {
         Logger.info(logTag, "onUpdate[+], command: " + request.commandId);
 
         // Only event type 262 gets past this check, since 262 >> 8 is 1; every other type returns
         // early.
-        if ((evt.type >> 8) != 1 || evt.type != 262) {
+        if ((evt.code >> 8) != 1 || evt.code != 262) {
             return;
         }
 
-        BtEvent evt2 = (BtEvent) evt;
+        GattEvent evt2 = (GattEvent) evt;
 
         // The characteristic is compared by reference, so the event must carry the same object
         // this task read.
-        if (!evt2.gatewayId.equals(command.gatewayId) || evt2.characteristic != characteristic) {
+        if (!evt2.address.equals(command.deviceId) || evt2.characteristic != characteristic) {
             return;
         }
 
@@ -114,12 +114,12 @@ public final class GattReadTask extends CommandQueue.CommandRequest {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             success = false;
         } else {
-            if (response != null && response.data != null) {
+            if (response != null && response.value != null) {
                 switch (commandType) {
                     case 1024:
                         // Only the battery read passes its bytes on as a command result; the ack
                         // read just counts as success.
-                        command.handleResult(CmdTasks.CommandResult.fromBytes(response.data));
+                        command.updateStatus(Procedure.Result.parse(response.value));
                         success = true;
                         break;
                     case 1026:
@@ -134,27 +134,27 @@ public final class GattReadTask extends CommandQueue.CommandRequest {
         }
 
         // Any matching event ends the task, whether the read worked or not.
-        finished = true;
+        complete = true;
     }
 
     @Override
     public final void onComplete() {
         Logger.debug(
                 logTag,
-                "onComplete[+][" + command.gatewayId + "][" + commandId
+                "onComplete[+][" + command.deviceId + "][" + commandId
                         + "] success: " + success + ", data: "
-                        + ((response == null) ? "btResponse null" : HexUtils.toHexString(response.data))
+                        + ((response == null) ? "btResponse null" : HexUtils.toHexString(response.value))
         );
 
         // The result event is posted even when the task failed or never got a device.
-        BtEvent resEvt = new BtEvent(271, command.gatewayId);
+        GattEvent resEvt = new GattEvent(271, command.deviceId);
 
         resEvt.gatt = (connection == null ? null : connection.gatt);
         resEvt.characteristic = characteristic;
-        resEvt.resultStatus = status;
+        resEvt.status = status;
         resEvt.payload = response;
-        resEvt.commandType = commandType;
-        resEvt.finished = finished;
+        resEvt.commandCode = commandType;
+        resEvt.complete = complete;
         resEvt.success = success;
         EventBus.getInstance().post(resEvt);
     }

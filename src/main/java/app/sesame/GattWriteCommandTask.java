@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 /**
  * Writes one command to the lock in packets and waits for the lock's status reply.
  */
-public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
+public final class GattWriteCommandTask extends TaskHolder.CommandTask {
 
     /**
      * Tag prefixed to every log line this task writes.
@@ -20,7 +20,7 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
     private String TAG = "[SesameGattWriteCmdCtx]";
 
     private SesameDevice2 lockContext = null;
-    public SesameDevice gattSession = null;
+    public GattHandles gattSession = null;
 
     private String deviceAddress;
 
@@ -42,20 +42,20 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
         // The arguments 1 and 15000 go to the base task; onTimeout re-reads status instead of
         // failing, so the task keeps waiting past this limit.
         super(1, 15000, "SESAME_CMD_TASK");
-        this.opType = command.type;
-        this.opName = command.commandName;
+        this.code = command.code;
+        this.commandName = command.commandName;
 
         this.command = command;
         this.payload = payload;
         this.lockContext = lockContext;
-        this.gattSession = lockContext.getSesameDevice();
+        this.gattSession = lockContext.btContext;
         // With no session or device the task is finished and failed at once; deviceAddress stays
         // null and nothing is written.
-        if (this.gattSession == null || this.gattSession.getDevice() == null) {
+        if (this.gattSession == null || this.gattSession.device == null) {
             this.success = false;
             this.complete = true;
         } else
-            this.deviceAddress = this.gattSession.getDeviceAddress();
+            this.deviceAddress = this.gattSession.device.getAddress();
 
         // Stays true until writeNextPacket has set up the buffer from the filtered payload, so the
         // first write notification cannot trigger a second send before the first packet is built.
@@ -63,7 +63,7 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
     }
 
     @Override
-    public boolean doExecute() {
+    public boolean execute() {
         // Serialises the first send against the write callback in onUpdate, since both advance the
         // shared commandBuffer.
         synchronized (this) {
@@ -73,17 +73,17 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
 
 
     @Override
-    public void onUpdate(CmdTasks.Event event) {
+    public void onUpdate(Procedure.ProcedureEvent event) {
         // only Bluetooth events (codes 0x1xx) for this lock
-        if ((event.code >> 8) != 1 || !((BtEvent) event).address.contentEquals(lockContext.getDeviceAddress()))
+        if ((event.code >> 8) != 1 || !((GattEvent) event).address.contentEquals(lockContext.deviceId))
             return;
 
-        BtEvent btEvent = (BtEvent) event;
+        GattEvent btEvent = (GattEvent) event;
 
         // Without both characteristics no packet can be written or reply matched, so the task ends
         // as failed.
-        if (gattSession == null || gattSession.getStatusCharacteristic() == null
-                || gattSession.getTxCharacteristic() == null) {
+        if (gattSession == null || gattSession.statusCharacteristic == null
+                || gattSession.txCharacteristic == null) {
             success = false;
             complete = true;
             return;
@@ -93,7 +93,7 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
             case 263:
                 // A write notification on the status characteristic means the previous packet went
                 // out; the next one is sent from here until the last packet is done.
-                if (btEvent.characteristic == gattSession.getStatusCharacteristic()) {
+                if (btEvent.characteristic == gattSession.statusCharacteristic) {
 
                     Logger.d(TAG, "doUpdate[+], EVT_GATT_CHARACTERISTIC_WRITE, isLastPacketSend: " + isLastPacketSend);
                     synchronized (this) {
@@ -110,13 +110,13 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
                 break;
 
             case 267:
-                if (isLastPacketSend && btEvent.characteristic == gattSession.getTxCharacteristic()) {
+                if (isLastPacketSend && btEvent.characteristic == gattSession.txCharacteristic) {
                     Logger.d(TAG, "doUpdate[+], EVT_GATT_CHARACTERISTIC_CHANGED, isLastPacketSend: " + isLastPacketSend);
                     // Success is cleared first so a throwing parse or null status info leaves the
                     // task failed and complete.
                     this.success = false;
                     try {
-                        lockContext.getIlockInfo().setTimestamp(System.currentTimeMillis());
+                        lockContext.ilockInfo.setTimestamp(System.currentTimeMillis());
                         lockContext.updateIlockStatus(StatusParser.parse(btEvent.getPacketData()));
                         this.success = true;
                     } catch (Exception e) {
@@ -127,7 +127,7 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
                         return;
                     }
 
-                    this.checkILockStatus(lockContext.getIlockStatus());
+                    this.checkILockStatus(lockContext.ilockStatus);
                 }
                 break;
 
@@ -137,10 +137,10 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
 
                 Logger.d(TAG, "doUpdate[+], EVT_GATT_CHARACTERISTIC_READ.");
 
-                if (isLastPacketSend && btEvent.characteristic == gattSession.getTxCharacteristic()) {
+                if (isLastPacketSend && btEvent.characteristic == gattSession.txCharacteristic) {
                     this.success = false;
                     try {
-                        lockContext.getIlockInfo().setTimestamp(System.currentTimeMillis());
+                        lockContext.ilockInfo.setTimestamp(System.currentTimeMillis());
                         lockContext.updateIlockStatus(StatusParser.parse(btEvent.getPacketData()));
                         this.success = true;
                     } catch (Exception e) {
@@ -152,7 +152,7 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
                         return;
                     }
 
-                    this.checkILockStatus(lockContext.getIlockStatus());
+                    this.checkILockStatus(lockContext.ilockStatus);
                 }
                 break;
 
@@ -172,7 +172,7 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
         try {
             // The reply may have been missed, so reading the characteristic gives the lock another
             // chance to report; the 262 case then handles it.
-            this.gattSession.getGatt().readCharacteristic(this.gattSession.getTxCharacteristic());
+            this.gattSession.gatt.readCharacteristic(this.gattSession.txCharacteristic);
         } catch (Exception e) {
             this.success = false;
             this.complete = true;
@@ -189,7 +189,7 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
         int state = this.resultState;
         if (lock != null) {
             Logger.d(TAG, "handleGattWriteCommandResult[+], command:" + command.commandName + ", result:" + resultCode);
-            switch (command.type) {
+            switch (command.code) {
                 case 257: {
                     // Result code 1 is the only value treated as success here; checkILockStatus
                     // starts it at 17 and overwrites it with the lock's error code.
@@ -200,7 +200,7 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
                         lock.getSesameData().setLockState(3);
                         lock.getSesameData().setShouldPerformAutoUnlock(false);
                         lock.getSesameData().save();
-                        DeviceManager.getInstance().refreshAutoUnlock();
+                        SesameManager.getInstance().refreshAutoUnlock();
                         AnalyticsManager.getInstance().sendActionWithType(1, 1, usageTimeStamp, lock.getSesameData().getPermission(), true);
                         lock.saveDeviceActionLog(state, null, usageTimeStamp);
                     } else {
@@ -218,7 +218,7 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
                         lock.getSesameData().setLockState(6);
                         lock.getSesameData().setShouldPerformAutoUnlock(false);
                         lock.getSesameData().save();
-                        DeviceManager.getInstance().refreshAutoUnlock();
+                        SesameManager.getInstance().refreshAutoUnlock();
                         AnalyticsManager.getInstance().sendActionWithType(2, 1, usageTimeStamp, lock.getSesameData().getPermission(), true);
                         lock.saveDeviceActionLog(state, null, usageTimeStamp);
                     } else {
@@ -298,11 +298,11 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
 
         // Posted on every completion, failed or not, so listeners always learn the outcome of the
         // command.
-        BtEvent btEvent = new BtEvent(270, lockContext.getDeviceAddress());
-        btEvent.setDevice(this.gattSession == null ? null : this.gattSession.getGatt());
+        GattEvent btEvent = new GattEvent(270, lockContext.deviceId);
+        btEvent.setDevice(this.gattSession == null ? null : this.gattSession.gatt);
         btEvent.setResultCode(this.resultCode);
         btEvent.setCommand(this.command);
-        btEvent.setCommandCode(this.command.type);
+        btEvent.setCommandCode(this.command.code);
         btEvent.setComplete(this.complete);
         btEvent.setSuccess(this.success);
         btEvent.setStatusByte(this.statusByte);
@@ -314,13 +314,13 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
                 // wait needs this object's monitor; if it is not held, the exception is swallowed
                 // and no disconnect happens.
                 wait(1000);
-                if (this.gattSession == null || this.gattSession.getGatt() == null) {
+                if (this.gattSession == null || this.gattSession.gatt == null) {
                     return;
                 }
 
                 BleManager.getInstance();
-                BluetoothGatt gatt = this.gattSession.getGatt();
-                BluetoothDevice device = lockContext.getSesameDevice().getDevice();
+                BluetoothGatt gatt = this.gattSession.gatt;
+                BluetoothDevice device = lockContext.btContext.device;
                 if (gatt == null) {
                     return;
                 }
@@ -342,7 +342,7 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
 
         byte[] data;
         boolean PB_Active = lockContext.getSesameData().getPermission() == 2;
-        data = PayloadFilter.filter(command.type, payload, lockContext, PB_Active);
+        data = PayloadFilter.signCommand(command.code, payload, lockContext, PB_Active);
         // The payload is filtered on every call but only copied into the buffer on the first;
         // later calls just continue the existing buffer.
         if (pendingFirstSend && data != null) {
@@ -393,8 +393,8 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
 
         boolean writeStatus = false;
         try {
-            gattSession.getStatusCharacteristic().setValue(partBuffer.array());
-            writeStatus = gattSession.getGatt().writeCharacteristic(gattSession.getStatusCharacteristic());
+            gattSession.statusCharacteristic.setValue(partBuffer.array());
+            writeStatus = gattSession.gatt.writeCharacteristic(gattSession.statusCharacteristic);
         } catch (Exception e) {
             this.success = false;
             this.complete = true;
@@ -410,7 +410,7 @@ public final class GattWriteCommandTask extends XmppTasks.CommandRequest {
             return;
         }
 
-        resultCode = status.getErrorCode();
+        resultCode = status.statusCode;
 
         switch (resultCode) {
             // Code 2 keeps the task open and waiting for a later reply.

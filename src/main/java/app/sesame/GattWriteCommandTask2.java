@@ -15,9 +15,9 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-public final class GattWriteCommandTask2 extends CommandTask {
+public final class GattWriteCommandTask2 extends TaskHolder.CommandTask {
     private String logTag;
-    private DeviceCommand request;
+    private GatewayCommand request;
     private byte[] command;
     private GatewayDevice session;
     private boolean written;
@@ -25,15 +25,15 @@ public final class GattWriteCommandTask2 extends CommandTask {
     private String deviceAddress;
     private int cmdResult;
 
-    public GattWriteCommandTask2(DeviceCommand request, byte[] command, GatewayDevice session) {
+    public GattWriteCommandTask2(GatewayCommand request, byte[] command, GatewayDevice session) {
         super(3, 15000, "GATEWAY_CMD_TASK");
         this.logTag = "[GatewayGattWriteCmdCtx]";
         this.command = command;
         this.request = request;
-        this.commandCode = request.code;
-        this.commandLabel = request.label;
+        this.code = request.code;
+        this.commandName = request.label;
         this.session = session;
-        this.gatt = this.session.gatt;
+        this.gatt = this.session.btContext;
         if (this.gatt == null || this.gatt.device == null) {
             this.success = false;
             this.complete = true;
@@ -52,7 +52,7 @@ public final class GattWriteCommandTask2 extends CommandTask {
 
         // Code 797 goes out as built, without the AES-GCM wrapping; every other code is encrypted
         // with the session counter.
-        commandTransfer = PayloadCipher.buildPayload(request.code, command, session);
+        commandTransfer = PayloadCipher.buildGatewayCommand(request.code, command, session);
         if (request.code != 797)
             commandTransfer = encryptCommand(commandTransfer);
 
@@ -65,7 +65,7 @@ public final class GattWriteCommandTask2 extends CommandTask {
         }
 
         Logger.info(logTag, "doExecute[+], command: " + request.label);
-        Logger.info(logTag, "doExecute[+], commandTransfer: " + HexUtil.toHex(commandTransfer));
+        Logger.info(logTag, "doExecute[+], commandTransfer: " + HexUtils.toHex(commandTransfer));
 
         commandSent = false;
         try {
@@ -90,7 +90,7 @@ public final class GattWriteCommandTask2 extends CommandTask {
         // The 4-byte little-endian status counter is both the AAD and the leading bytes of the
         // nonce and of the sent packet; when status is null the put below throws, since
         // ByteBuffer.put rejects a null array.
-        aad = session.status == null ? null : ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(session.status.counter).array();
+        aad = session.gatewayStatus == null ? null : ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(session.gatewayStatus.counter).array();
 
         // nonce: the 4-byte counter followed by the session flag bytes
         nonce = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN)
@@ -100,7 +100,7 @@ public final class GattWriteCommandTask2 extends CommandTask {
 
         // The gateway password is a hex string decoded to raw key bytes; the same key is used in
         // both directions.
-        key = HexUtil.fromHex(session.gatewayData.getGatewayPassword());
+        key = HexUtils.fromHex(session.gatewayData.getGatewayPassword());
         try {
             sig = AesGcmCipher.encrypt(nonce, key, command, aad);
 
@@ -141,17 +141,17 @@ public final class GattWriteCommandTask2 extends CommandTask {
         // Incoming packets mirror the outgoing layout: the first 4 bytes are the AAD and nonce
         // prefix, the rest is passed to decrypt.
         aad = Arrays.copyOf(packet, 4);
-        Logger.debug(logTag, "aad: " + HexUtil.toHex(aad));
+        Logger.debug(logTag, "aad: " + HexUtils.toHex(aad));
         cipherText = Arrays.copyOfRange(packet, 4, packet.length);
-        Logger.debug(logTag, "cipherText: " + HexUtil.toHex(cipherText));
+        Logger.debug(logTag, "cipherText: " + HexUtils.toHex(cipherText));
         // The nonce must be built exactly as in encryptCommand, or decryption of the gateway's
         // reply fails.
         nonce = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN)
                 .put(aad)
                 .put(session.flagBytes)
                 .array();
-        Logger.debug(logTag, "nonce: " + HexUtil.toHex(nonce));
-        key = HexUtil.fromHex(session.gatewayData.getGatewayPassword());
+        Logger.debug(logTag, "nonce: " + HexUtils.toHex(nonce));
+        key = HexUtils.fromHex(session.gatewayData.getGatewayPassword());
         plainText = null;
         try {
             plainText = AesGcmCipher.decrypt(nonce, key, cipherText, aad);
@@ -185,20 +185,20 @@ public final class GattWriteCommandTask2 extends CommandTask {
         byte[] packet;
         switch (readPacketCode) {
             case 771:
-                Logger.debug(logTag, "handleReadGatewayPacketResult[+], value: " + HexUtil.toHex(session.gatt.ackCharacteristic.getValue()));
-                packet = decryptPacket(session.gatt.ackCharacteristic.getValue());
+                Logger.debug(logTag, "handleReadGatewayPacketResult[+], value: " + HexUtils.toHex(session.btContext.ackCharacteristic.getValue()));
+                packet = decryptPacket(session.btContext.ackCharacteristic.getValue());
                 session.parsePacket(packet);
                 break;
 
             case 775:
-                Logger.debug(logTag, "handleReadGatewayPacketResult[+], value: " + HexUtil.toHex(session.gatt.ackCharacteristic.getValue()));
-                packet = decryptPacket(session.gatt.ackCharacteristic.getValue());
+                Logger.debug(logTag, "handleReadGatewayPacketResult[+], value: " + HexUtils.toHex(session.btContext.ackCharacteristic.getValue()));
+                packet = decryptPacket(session.btContext.ackCharacteristic.getValue());
                 session.parseSesameList(packet);
                 break;
 
             case 797:
-                Logger.debug(logTag, "handleReadGatewayPacketResult[+], value: " + HexUtil.toHex(session.gatt.ackCharacteristic.getValue()));
-                session.setlastGattPacket(session.gatt.ackCharacteristic.getValue());
+                Logger.debug(logTag, "handleReadGatewayPacketResult[+], value: " + HexUtils.toHex(session.btContext.ackCharacteristic.getValue()));
+                session.setlastGattPacket(session.btContext.ackCharacteristic.getValue());
                 break;
         }
     }
@@ -211,12 +211,12 @@ public final class GattWriteCommandTask2 extends CommandTask {
     }
 
     @Override
-    public final void doUpdate(ProcedureEvent event) {
+    public final void onUpdate(Procedure.ProcedureEvent event) {
         boolean shouldHandle;
 
         // Only events whose code has high byte 1 are GATT events; others are ignored, so the cast
         // below is only reached for those.
-        shouldHandle = (event.eventCode >> 8 == 1);
+        shouldHandle = (event.code >> 8 == 1);
         if (shouldHandle) {
             GattEvent gattEvent = (GattEvent) event;
             if (gatt == null) {
@@ -224,7 +224,7 @@ public final class GattWriteCommandTask2 extends CommandTask {
                 this.complete = true;
                 return;
             }
-            switch (gattEvent.eventCode) {
+            switch (gattEvent.code) {
                 case 262:
                     boolean statusSuccess, cmdDone;
 
@@ -234,7 +234,7 @@ public final class GattWriteCommandTask2 extends CommandTask {
                         Logger.info(logTag, "doUpdate[+], EVT_GATT_CHARACTERISTIC_READ.");
                         this.success = false;
                         try {
-                            session.updateStatus(Procedure.Result.parse(gattEvent.readData.value));
+                            session.updateStatus(Procedure.Result.parse(gattEvent.response.value));
                             this.success = true;
                         } catch (Exception e) {
                             this.success = false;
@@ -243,7 +243,7 @@ public final class GattWriteCommandTask2 extends CommandTask {
                             this.complete = true;
                             return;
                         } else {
-                            Procedure.Result gwStatus = session.status;
+                            Procedure.Result gwStatus = session.gatewayStatus;
                             statusSuccess = false;
                             cmdDone = true;
                             Logger.debug(logTag, "checkGatewayStatus[+]");
@@ -390,7 +390,7 @@ public final class GattWriteCommandTask2 extends CommandTask {
         // whether or not the task succeeded.
         GattEvent gattEvent = new GattEvent(270, session.deviceId);
         gattEvent.gatt = gatt == null ? null : gatt.gatt;
-        gattEvent.commandResult = cmdResult;
+        gattEvent.result = cmdResult;
         gattEvent.command = request;
         gattEvent.commandCode = request.code;
         gattEvent.complete = this.complete;

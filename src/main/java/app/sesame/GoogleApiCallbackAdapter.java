@@ -1,5 +1,6 @@
 package app.sesame;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
@@ -14,6 +15,6 @@ final class GoogleApiCallbackAdapter implements ConnectionResultListener {
 
     @Override
     public final void onConnectionResult(ConnectionResult result) {
-        this.callbacks.ॱ(result);
+        this.callbacks.onConnectionFailed(result);
     }
 }

@@ -3,6 +3,9 @@ package app.sesame;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
+
 /**
  * Binder interface of the remote map; every call may throw RemoteException.
  */

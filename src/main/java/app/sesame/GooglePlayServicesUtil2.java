@@ -98,7 +98,7 @@ public class GooglePlayServicesUtil2 {
         builder.append("-");
         if (context != null) {
             try {
-                builder.append(AppPackages.from(context).getPackageInfo(context.getPackageName(), 0).versionCode);
+                builder.append(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
             } catch (PackageManager.NameNotFoundException e) {
             }
         }

@@ -13,7 +13,7 @@ public final class GoogleSignInOptionsCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
         // position is the end offset of this object; fields are read until it is reached.
-        int position = ParcelReader.validateObjectHeader(in);
+        int position = ParcelReader.readHeader(in);
         int version = 0;
         ArrayList<Scope> scopes = null;
         Account account = null;
@@ -33,10 +33,10 @@ public final class GoogleSignInOptionsCreator implements Parcelable.Creator {
                     version = ParcelReader.readInt(in, header);
                     break;
                 case 2:
-                    scopes = ParcelReader.createTypedList(in, header, Scope.CREATOR);
+                    scopes = ParcelReader.readTypedList(in, header, Scope.CREATOR);
                     break;
                 case 3:
-                    account = ParcelReader.createParcelable(in, header, Account.CREATOR);
+                    account = ParcelReader.readParcelable(in, header, Account.CREATOR);
                     break;
                 case 4:
                     isIdTokenRequested = ParcelReader.readBoolean(in, header);
@@ -48,13 +48,13 @@ public final class GoogleSignInOptionsCreator implements Parcelable.Creator {
                     isForceCodeForRefreshToken = ParcelReader.readBoolean(in, header);
                     break;
                 case 7:
-                    serverClientId = ParcelReader.createString(in, header);
+                    serverClientId = ParcelReader.readString(in, header);
                     break;
                 case 8:
-                    accountName = ParcelReader.createString(in, header);
+                    accountName = ParcelReader.readString(in, header);
                     break;
                 case 9:
-                    extensionProviders = ParcelReader.createTypedList(in, header, SignInExtension.CREATOR);
+                    extensionProviders = ParcelReader.readTypedList(in, header, SignInExtension.CREATOR);
                     break;
                 default:
                     // Unknown ids are skipped so parcels written with extra fields still load.
@@ -65,7 +65,7 @@ public final class GoogleSignInOptionsCreator implements Parcelable.Creator {
 
         // Checks that reading stopped exactly at the object's end, so a malformed size is reported
         // rather than misreading what follows.
-        ParcelReader.ensureAtEnd(in, position);
+        ParcelReader.finishHeader(in, position);
         return new GoogleSignInOptions(version, scopes, account, isIdTokenRequested, isServerAuthCodeRequested, isForceCodeForRefreshToken, serverClientId, accountName, extensionProviders);
     }
 

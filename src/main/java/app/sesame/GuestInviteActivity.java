@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -37,7 +38,7 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
 {
     private static final String EXTRA_DEVICE_ID = "deviceId";
     protected SesameDevice2 device;
-    LoadingIndicator progressDialog;
+    ContentView progressDialog;
     private EditText emailField;
     private TextView inviteButton;
     private String deviceId;
@@ -46,7 +47,7 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
      * Created lazily on the first showCustomDialog call and reused after that, so only one notice
      * bar is ever built per screen.
      */
-    private NoticeBar pendingDialog = null;
+    private Snackbar pendingDialog = null;
     /**
      * The request codes 828 and 829 must differ from each other and from 204, because
      * onActivityResult and onRequestPermissionsResult switch on them.
@@ -92,8 +93,8 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
 
         // These singletons are created on demand, in case this screen runs before anything else
         // has made them.
-        if (DeviceManager.instance == null)
-            DeviceManager.instance = new DeviceManager();
+        if (SesameManager.instance == null)
+            SesameManager.instance = new SesameManager();
 
         if (DeviceRegistry.instance == null)
             DeviceRegistry.instance = new DeviceRegistry();
@@ -102,7 +103,7 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
         // device.isConnected() unchecked in both invite paths.
         device = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
-        progressDialog = (LoadingIndicator) findViewById(R.id.progress_bar);
+        progressDialog = (ContentView) findViewById(R.id.progress_bar);
         emailField = (EditText) findViewById(R.id.et_email);
         findViewById(R.id.bt_pick_from_contact).setOnClickListener(new View.OnClickListener()
         {
@@ -127,7 +128,7 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
 
                     // State 4 is the only network state treated as usable. Any other value stops
                     // the invite before any check is made.
-                    if (NetworkMonitor.getInstance().networkState != 4)
+                    if (XmppSender.getInstance().state != 4)
                     {
                         // 如果網路狀態不可用
                         DialogFactory.showNoNetworkDialog(GuestInviteActivity.this, null);
@@ -153,8 +154,8 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
                     // 抓此裝置資料
                     SesameData sesameData = SesameData.getSesameData(deviceId);
 
-                    if (MemberManager.Holder.instance == null)
-                        MemberManager.Holder.instance = new MemberManager.Holder();
+                    if (AppState.Holder.instance == null)
+                        AppState.Holder.instance = new AppState.Holder();
                     if (MemberPreference.preferences == null)
                         throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
 
@@ -178,8 +179,8 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
                     }
                     else
                     {
-                        if (MemberManager.Holder.instance == null)
-                            MemberManager.Holder.instance = new MemberManager.Holder();
+                        if (AppState.Holder.instance == null)
+                            AppState.Holder.instance = new AppState.Holder();
                         if (MemberPreference.preferences == null)
                             throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
 
@@ -232,7 +233,7 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
                             // sends it once the device connects, and clears the flag on the invite
                             // result or on a failed connection.
                             inviteButton.setSelected(true);
-                            if (device.isConnected())
+                            if (device.isAnyReady())
                             {
                                 // 直接傳送邀請
                                 sendInvitation();
@@ -264,7 +265,7 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
 
                 // This repeats the checks of the Done handler above. It differs only in returning
                 // void.
-                if (NetworkMonitor.getInstance().networkState != 4)
+                if (XmppSender.getInstance().state != 4)
                 {
                     // 如果網路狀態不可用
                     DialogFactory.showNoNetworkDialog(GuestInviteActivity.this, null);
@@ -286,8 +287,8 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
                 // 抓此裝置資料
                 SesameData sesameData = SesameData.getSesameData(deviceId);
 
-                if (MemberManager.Holder.instance == null)
-                    MemberManager.Holder.instance = new MemberManager.Holder();
+                if (AppState.Holder.instance == null)
+                    AppState.Holder.instance = new AppState.Holder();
                 if (MemberPreference.preferences == null)
                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
 
@@ -311,8 +312,8 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
                 }
                 else
                 {
-                    if (MemberManager.Holder.instance == null)
-                        MemberManager.Holder.instance = new MemberManager.Holder();
+                    if (AppState.Holder.instance == null)
+                        AppState.Holder.instance = new AppState.Holder();
                     if (MemberPreference.preferences == null)
                         throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
 
@@ -360,7 +361,7 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
                         // it once the device connects, and clears the flag on the invite result or
                         // on a failed connection.
                         inviteButton.setSelected(true);
-                        if (device.isConnected())
+                        if (device.isAnyReady())
                         {
                             // 直接傳送邀請
                             sendInvitation();
@@ -401,11 +402,11 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
         DeviceStateMachineManager stateManager = DeviceStateMachineManager.instance;
         // The state is changed under stateLock so it does not race with other users of the state
         // machine.
-        synchronized (stateManager.stateLock)
+        synchronized (stateManager.stateMachines)
         {
-            DeviceState state = stateManager.findState(deviceId);
+            DeviceStateMachine state = stateManager.getStateMachine(deviceId);
             if (state != null)
-                state.actionMode = 5;
+                state.state = 5;
         }
 
         if (device != null)
@@ -414,7 +415,7 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
             {
                 // In connection state 5 there is no connecting to wait for, so any progress shown
                 // is hidden.
-                switch (device.getConnectionState())
+                switch (device.getBtState())
                 {
                     case 5:
                         runOnUiThread(new ProgressHideTask(GuestInviteActivity.this));
@@ -492,7 +493,7 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
                 // Events for other devices are ignored. This assumes device is not null.
                 if (event.deviceId != null && event.deviceId.equals(device.deviceId))
                 {
-                    if (device.isConnected())
+                    if (device.isAnyReady())
                     {
                         runOnUiThread(new ProgressHideTask(GuestInviteActivity.this));
                         // An invitation goes out only if the user pressed invite while the device
@@ -621,7 +622,7 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
      */
     private void sendInvitation()
     {
-        if (NetworkMonitor.getInstance().networkState != 4)
+        if (XmppSender.getInstance().state != 4)
         {
             // 如果網路狀態不可用
             DialogFactory.showNoNetworkDialog(this, null);
@@ -644,9 +645,9 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
         token = AesGcmCipher.generateToken();
         extra = "";
         // 配置存取
-        if (DeviceManager.instance == null)
-            DeviceManager.instance = new DeviceManager();
-        int errorCode = DeviceManager.addGuest(deviceId, deviceName, token, email, extra);
+        if (SesameManager.instance == null)
+            SesameManager.instance = new SesameManager();
+        int errorCode = SesameManager.addGuest(deviceId, deviceName, token, email, extra);
         if (errorCode != 1025)
         {
             runOnUiThread(new ProgressHideTask(GuestInviteActivity.this));
@@ -736,10 +737,10 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
     }
 
     @Override
-    public final void showCustomDialog()
+    public final void refreshDialog()
     {
         if (pendingDialog == null)
-            pendingDialog = NoticeBar.create(rootView);
+            pendingDialog = Snackbar.make(rootView);
         DialogFactory.showNoticeBar(this, pendingDialog);
     }
 }

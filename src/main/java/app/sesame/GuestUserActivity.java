@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import co.elvotor.sesame.model.UserData;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -25,10 +27,10 @@ public class GuestUserActivity extends BaseActivity implements DeviceAware, Dial
   private TextView lastNameView;
   private TextView emailView;
 
-  LoadingIndicator loadingView;
-  private NoticeBar dialog = null;
+  ContentView loadingView;
+  private Snackbar dialog = null;
 
-  @Override public final int getLayoutId() {
+  @Override public final int getLayoutResId() {
     return R.layout.activity_contact_item;
   }
 
@@ -47,10 +49,10 @@ public class GuestUserActivity extends BaseActivity implements DeviceAware, Dial
     if (deviceId != null && !deviceId.isEmpty() && guestUserId != null && !guestUserId.isEmpty()) {
       final GuestUserActivity activity = this;
       // make sure the device manager exists before a guest can be removed
-      DeviceManager.instance();
-      device = (SesameDevice2) DeviceRegistry.instance().getDevice(deviceId);
+      SesameManager.getInstance();
+      device = (SesameDevice2) DeviceRegistry.getInstance().getDevice(deviceId);
       userData = UserData.getUserData(deviceId, guestUserId);
-      loadingView = (LoadingIndicator) findViewById(R.id.loading_view);
+      loadingView = (ContentView) findViewById(R.id.loading_view);
       firstNameView = (TextView) findViewById(R.id.first_name);
       lastNameView = (TextView) findViewById(R.id.last_name);
       emailView = (TextView) findViewById(R.id.email);
@@ -60,7 +62,7 @@ public class GuestUserActivity extends BaseActivity implements DeviceAware, Dial
           // When a fast login should be tried, the held app state is cleared before the
           // confirmation is shown.
           if (XmppSender.getInstance().shouldTryFastLogin(activity)) {
-            AppState.Holder.instance().clear();
+            AppState.Holder.autoLogin();
           }
           final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override public final void onClick(final DialogInterface dialog, final int which) {
@@ -87,7 +89,7 @@ public class GuestUserActivity extends BaseActivity implements DeviceAware, Dial
                     @Override public final void markDone() {
                       // With no network the guest is not removed and only a message is shown; the
                       // loading indicator is not hidden here.
-                      if (!NetworkUtil.isNetworkAvailable(activity)) {
+                      if (!NetUtilities.isNetworkAvailable(activity)) {
                         DialogFactory.showMessage(activity,
                             activity.getString(R.string.no_internet_connection),
                             activity.getString(R.string.network_error_message),
@@ -95,7 +97,7 @@ public class GuestUserActivity extends BaseActivity implements DeviceAware, Dial
                         return;
                       }
                       // The outcome arrives later as a ConnectResultEvent with code 1300.
-                      DeviceManager.instance().removeGuest(activity.deviceId, activity.guestUserId);
+                      SesameManager.getInstance().removeGuest(activity.deviceId, activity.guestUserId);
                     }
                   }, null, true);
             }
@@ -130,8 +132,8 @@ public class GuestUserActivity extends BaseActivity implements DeviceAware, Dial
       }
       emailView.setText(email);
       // The check avoids registering twice, which the event bus would reject.
-      if (!(EventHub.getDefault().isRegistered(activity))) {
-        EventHub.getDefault().register(activity);
+      if (!(EventBus.getDefault().isRegistered(activity))) {
+        EventBus.getDefault().register(activity);
       }
       // Returning here skips the finish() below, which is only for invalid extras.
       return;
@@ -139,7 +141,7 @@ public class GuestUserActivity extends BaseActivity implements DeviceAware, Dial
     finish();
   }
 
-  @OnEvent(threadMode = ThreadMode.MAIN) public void onMessageEvent(
+  @Subscribe(threadMode = ThreadMode.MAIN) public void onMessageEvent(
       final ConnectResultEvent event) {
     switch (event.code) {
       // result of removing the guest
@@ -180,8 +182,8 @@ public class GuestUserActivity extends BaseActivity implements DeviceAware, Dial
     super.onDestroy();
     // Unregistering only when registered covers the early finish() paths where registration never
     // happened.
-    if (EventHub.getDefault().isRegistered(this)) {
-      EventHub.getDefault().unregister(this);
+    if (EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().unregister(this);
     }
   }
 
@@ -217,10 +219,10 @@ public class GuestUserActivity extends BaseActivity implements DeviceAware, Dial
     ((SesameApplication) getApplication()).cancelPendingRequest();
   }
 
-  @Override public final void showDialog() {
+  @Override public final void refreshDialog() {
     // The notice bar is built once on rootView and reused.
     if (dialog == null) {
-      dialog = NoticeBar.make(rootView);
+      dialog = Snackbar.make(rootView);
     }
     DialogFactory.showSnackbar(this, dialog);
   }

@@ -1,5 +1,7 @@
 package app.sesame;
 
+import android.arch.lifecycle.Lifecycle;
+
 /**
  * Single accessor. LifecycleHolder extends it with registry access.
  */

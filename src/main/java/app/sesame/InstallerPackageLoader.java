@@ -3,6 +3,9 @@ package app.sesame;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.Logger;
+
 public final class InstallerPackageLoader implements ValueLoader {
 
     private final ValueLoader<String> loader = this;
@@ -15,7 +18,7 @@ public final class InstallerPackageLoader implements ValueLoader {
             // here.
             return "".equals(installerPackageName) ? null : installerPackageName;
         } catch (Exception e) {
-            Logger2 logger = Log2.getLogger();
+            Logger logger = Fabric.getLogger();
             final String message = "Failed to determine installer package name";
             logger.e("Fabric", message, e);
             return null;

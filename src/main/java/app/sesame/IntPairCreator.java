@@ -11,7 +11,7 @@ public final class IntPairCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.readObjectHeader(parcel);
+        int end = ParcelReader.readHeader(parcel);
         int second = 0;
         int first = 0;
         while (parcel.dataPosition() < end) {
@@ -32,7 +32,7 @@ public final class IntPairCreator implements Parcelable.Creator {
         }
         // Reading stops at the end offset returned by readObjectHeader; this call receives that
         // same offset.
-        ParcelReader.ensureAtEnd(parcel, end);
+        ParcelReader.finishHeader(parcel, end);
         return new IntPair(first, second);
     }
 }

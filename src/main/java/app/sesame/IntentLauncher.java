@@ -7,7 +7,7 @@ import android.content.Intent;
  * Starts an activity for result
  * from a background task
  */
-final class IntentLauncher extends BackgroundTask {
+final class IntentLauncher extends Task2 {
 
     private Activity activity;
     private Intent intent;

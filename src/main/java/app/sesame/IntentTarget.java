@@ -13,8 +13,8 @@ public final class IntentTarget {
     private final int userId;
 
     public IntentTarget(String action, String packageName, int userId) {
-        this.action = ArgumentChecks.checkNotNull(action);
-        this.packageName = ArgumentChecks.checkNotNull(packageName);
+        this.action = Preconditions.checkNotNull(action);
+        this.packageName = Preconditions.checkNotNull(packageName);
         this.component = null;
         this.userId = userId;
     }

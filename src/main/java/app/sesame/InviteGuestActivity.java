@@ -28,9 +28,9 @@ public class InviteGuestActivity extends BaseActivity implements DeviceAware, Di
     private EditText editTextEmail;
     protected SesameDevice2 device;
     private TextView ivInviteGuest;
-    LoadingIndicator ivLandingSetting;
+    ContentView ivLandingSetting;
     private String normalizedEmail;
-    private StatusBanner pendingDialog = null;
+    private Snackbar pendingDialog = null;
     private String requestToken;
 
     public static void launch(Fragment fragment, String deviceId) {
@@ -110,7 +110,7 @@ public class InviteGuestActivity extends BaseActivity implements DeviceAware, Di
         // The selected state marks an invite as waiting, so a later connect event knows to send
         // it.
         activity.ivInviteGuest.setSelected(true);
-        if (activity.device.isConnected()) {
+        if (activity.device.isAnyReady()) {
             activity.submitInvite();
             return;
         }
@@ -122,7 +122,7 @@ public class InviteGuestActivity extends BaseActivity implements DeviceAware, Di
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return 2131427377;
     }
 
@@ -140,14 +140,14 @@ public class InviteGuestActivity extends BaseActivity implements DeviceAware, Di
             finish();
             return;
         }
-        if (DeviceManager.instance == null) {
-            DeviceManager.instance = new DeviceManager();
+        if (SesameManager.instance == null) {
+            SesameManager.instance = new SesameManager();
         }
         if (DeviceRegistry.instance == null) {
             DeviceRegistry.instance = new DeviceRegistry();
         }
         this.device = (SesameDevice2) DeviceRegistry.instance.getDevice(this.deviceId);
-        this.ivLandingSetting = (LoadingIndicator) findViewById(2131296561);
+        this.ivLandingSetting = (ContentView) findViewById(2131296561);
         this.editTextEmail = (EditText) findViewById(2131296572);
         findViewById(2131296571).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,17 +193,17 @@ public class InviteGuestActivity extends BaseActivity implements DeviceAware, Di
         DeviceStateMachineManager deviceStateMachineManager = DeviceStateMachineManager.instance;
         String str = this.deviceId;
         // The state machine map is shared, so lookup and mode change happen under its lock.
-        synchronized (deviceStateMachineManager.deviceStateMachines) {
-            PlaybackStateMachine playbackStateMachine = deviceStateMachineManager.getStateMachine(str);
+        synchronized (deviceStateMachineManager.stateMachines) {
+            DeviceStateMachine playbackStateMachine = deviceStateMachineManager.getStateMachine(str);
             if (playbackStateMachine != null) {
-                playbackStateMachine.mode = 5;
+                playbackStateMachine.state = 5;
             }
         }
         if (this.device != null) {
             synchronized (this.device) {
                 // Connect state 5 hides the loading indicator on resume; other states leave it as
                 // it is.
-                switch (this.device.getConnectState()) {
+                switch (this.device.getBtState()) {
                     case 5:
                         runOnUiThread(new HideLoadingTask(this));
                         break;
@@ -238,12 +238,12 @@ public class InviteGuestActivity extends BaseActivity implements DeviceAware, Di
         this.normalizedEmail = this.editTextEmail.getText().toString().toLowerCase();
         // A fresh token is made for each send.
         this.requestToken = AesGcmCipher.generateToken();
-        if (DeviceManager.instance == null) {
-            DeviceManager.instance = new DeviceManager();
+        if (SesameManager.instance == null) {
+            SesameManager.instance = new SesameManager();
         }
         int result;
         // Any result other than 1025 is reported as an error.
-        if ((result = DeviceManager.sendManagerRequest(this.deviceId, this.deviceName, this.requestToken, this.normalizedEmail)) != 1025) {
+        if ((result = SesameManager.addManager(this.deviceId, this.deviceName, this.requestToken, this.normalizedEmail)) != 1025) {
             runOnUiThread(new HideLoadingTask(this));
             DialogFactory.showErrorDialog(this, getString(2131689740), result, "", getString(2131690001));
         }
@@ -303,7 +303,7 @@ public class InviteGuestActivity extends BaseActivity implements DeviceAware, Di
             case 1281:
                 // Events for other devices are ignored.
                 if (event.deviceId != null && event.deviceId.equals(this.device.deviceId)) {
-                    if (this.device.isConnected()) {
+                    if (this.device.isAnyReady()) {
                         runOnUiThread(new HideLoadingTask(this));
                         // Sends only if an invite was waiting for the connection.
                         if (this.ivInviteGuest.isSelected()) {
@@ -425,10 +425,10 @@ public class InviteGuestActivity extends BaseActivity implements DeviceAware, Di
     }
 
     @Override
-    public final void showDialog() {
+    public final void refreshDialog() {
         if (this.pendingDialog == null) {
             // The banner is created once and reused on later calls.
-            this.pendingDialog = StatusBanner.make(bannerAnchor);
+            this.pendingDialog = Snackbar.make(rootView);
         }
         DialogFactory.showSnackbar(this, this.pendingDialog);
     }
@@ -453,8 +453,8 @@ public class InviteGuestActivity extends BaseActivity implements DeviceAware, Di
 
         @Override
         public final void run() {
-            LoadingIndicator indicator = activity.ivLandingSetting;
-            indicator.post(indicator.dismissRunnable);
+            ContentView indicator = activity.ivLandingSetting;
+            indicator.post(indicator.hideRunnable);
         }
     }
 
@@ -468,9 +468,9 @@ public class InviteGuestActivity extends BaseActivity implements DeviceAware, Di
 
         @Override
         public final void run() {
-            LoadingIndicator indicator = activity.ivLandingSetting;
-            indicator.post(indicator.dismissRunnable);
-            if (activity.device != null && !activity.device.isConnected()) {
+            ContentView indicator = activity.ivLandingSetting;
+            indicator.post(indicator.hideRunnable);
+            if (activity.device != null && !activity.device.isAnyReady()) {
                 InviteGuestActivity.showConnectTimeoutDialog(activity);
             }
         }
@@ -485,7 +485,7 @@ public class InviteGuestActivity extends BaseActivity implements DeviceAware, Di
 
         @Override
         public final void run() {
-            LoadingIndicator indicator = activity.ivLandingSetting;
+            ContentView indicator = activity.ivLandingSetting;
             indicator.post(indicator.showRunnable);
         }
     }

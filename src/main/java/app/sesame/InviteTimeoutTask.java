@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.content.DialogInterface;
 
 /**
@@ -21,7 +22,7 @@ final class InviteTimeoutTask implements Runnable
         // Hiding is posted to the indicator's queue rather than run directly.
         activity.progressDialog.post(activity.progressDialog.hideRunnable);
 
-        if (activity.device != null && !activity.device.isConnected())
+        if (activity.device != null && !activity.device.isAnyReady())
         {
             String title = activity.getString(R.string.device_connection_failed_title);
             String message = activity.getString(R.string.device_connection_failed_message);

@@ -23,8 +23,8 @@ final class KnobClickListener implements View.OnClickListener {
             synchronized (fragment.sesame) {
                 if (fragment.sesame.isLocked() && fragment.sesame.isRegistered() && fragment.sesame.getSesameData().getPermission() == 0) {
                     fragment.showRemoveDialog();
-                } else if (fragment.sesame.isBtConnected()) {
-                    Sesame sesame;
+                } else if (fragment.sesame.isBtReady()) {
+                    SesameDevice2 sesame;
 
                     if (SesameManager.instance == null) {
                         SesameManager.instance = new SesameManager();
@@ -33,10 +33,10 @@ final class KnobClickListener implements View.OnClickListener {
                     if (DeviceRegistry.instance == null) {
                         DeviceRegistry.instance = new DeviceRegistry();
                     }
-                    sesame = (Sesame) DeviceRegistry.instance.getDevice(deviceId);
+                    sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
                     // The direction comes from isLocked2 on the registry copy, while the reason
                     // code uses isLocked on the fragment's copy.
-                    boolean isUnlockAction = sesame.isLocked2() ? true : false;
+                    boolean isUnlockAction = sesame.isLocked() ? true : false;
                     // When no command can be sent yet, the knob is only re-enabled so it can be
                     // tapped again.
                     if (!fragment.sesame.commandReady) {

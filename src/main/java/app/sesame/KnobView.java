@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -12,12 +13,14 @@ import android.widget.RelativeLayout;
  */
 public class KnobView extends RelativeLayout {
     private ImageView pointerImage;
-    public TrackView trackView;
+    public AngleKnobTrackView trackView;
 
     private double trackLimit;
     private double angleOffset;
 
     public boolean animating;
+    /** Set once the track has been drawn for the current device. */
+    public boolean trackReady;
     private Runnable pendingUpdate;
     private boolean hasPendingTarget;
     private double targetAngle;
@@ -41,7 +44,7 @@ public class KnobView extends RelativeLayout {
 
         LayoutInflater.from(context).inflate(R.layout.initiator_knob, this, true);
         pointerImage = (ImageView) findViewById(R.id.image);
-        trackView = (TrackView) findViewById(R.id.track);
+        trackView = (AngleKnobTrackView) findViewById(R.id.track);
     }
 
     public void setupTrack(double displacement, double limit) {
@@ -49,7 +52,7 @@ public class KnobView extends RelativeLayout {
         // gives an offset of 120, so angle 0 draws the pointer at 120 degrees.
         angleOffset = displacement + 90;
         trackLimit = limit;
-        trackView.setupAngle(displacement, limit);
+        trackView.setupAngle(displacement);
     }
 
     /**

@@ -2,6 +2,8 @@ package app.sesame;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleRegistry;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
@@ -71,13 +73,13 @@ public final class LifecycleFragment extends Fragment {
     private void dispatchLifecycleEvent(Lifecycle.Event event) {
         Activity activity = getActivity();
         if (activity instanceof LifecycleHolder) {
-            ((LifecycleHolder) activity).getOwner().handleLifecycleEvent(LifecycleRegistry.eventToState(event));
+            ((LifecycleHolder) activity).getLifecycleRegistry().handleLifecycleEvent(event);
             return;
         }
         if (activity instanceof HasLifecycle) {
             Lifecycle lifecycle = ((HasLifecycle) activity).getLifecycle();
             if (lifecycle instanceof LifecycleRegistry) {
-                ((LifecycleRegistry) lifecycle).handleLifecycleEvent(LifecycleRegistry.eventToState(event));
+                ((LifecycleRegistry) lifecycle).handleLifecycleEvent(event);
             }
         }
     }

@@ -1,5 +1,7 @@
 package app.sesame;
 
+import android.arch.lifecycle.LifecycleRegistry;
+
 /**
  * Adds access to the LifecycleRegistry itself on top of getLifecycle().
  */

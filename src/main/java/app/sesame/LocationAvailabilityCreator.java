@@ -39,10 +39,10 @@ public final class LocationAvailabilityCreator implements Parcelable.Creator {
                 break;
             default:
                 // Unknown ids are skipped, so parcels with extra fields still read.
-                ParcelReader.skipField(parcel, segmentHeader);
+                ParcelReader.skipUnknownField(parcel, segmentHeader);
             }
         }
-        ParcelReader.checkEndOfHeader(parcel, beginning);
+        ParcelReader.finishHeader(parcel, beginning);
         return new LocationAvailability(status, yearNumber, monthNumber, unfixedTimeMillis, timeWindow);
     }
 

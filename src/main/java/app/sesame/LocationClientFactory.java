@@ -9,9 +9,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
  * Gives the dispatcher a LocationServiceClient bound to "locationServices" that uses the given
  * looper and callbacks.
  */
-final class LocationClientFactory extends EventDispatcher.ClientBuilder {
+final class LocationClientFactory extends Api.AbstractClientBuilder {
     @Override
-    public final EventDispatcher.EventDispatchListener createClient(Context context, Looper looper, ClientSettings clientSettings, Object obj, GoogleApiClient.if_ connectionCallbacks, GoogleApiClient.iF failedListener) {
+    public final Api.EventDispatchListener buildClient(Context context, Looper looper, ClientSettings clientSettings, Object obj, GoogleApiClient.if_ connectionCallbacks, GoogleApiClient.iF failedListener) {
         return new LocationServiceClient(context, looper, connectionCallbacks, failedListener, "locationServices", clientSettings);
     }
 }

@@ -9,8 +9,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -18,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Process-wide singleton that runs location updates on its own background thread. Message 8001
  * starts auto-unlock monitoring and 8002 stops it.
  */
-public final class LocationMonitor implements Handler.Callback, GoogleApiClient.if_, GoogleApiClient.iF, LocationUpdateListener {
+public final class LocationMonitor implements Handler.Callback, GoogleApiClient.if_, GoogleApiClient.iF, LocationListener {
     private static LocationMonitor instance = new LocationMonitor();
     public GoogleApiClient apiClient;
     public Context context;
@@ -86,8 +89,8 @@ public final class LocationMonitor implements Handler.Callback, GoogleApiClient.
                     } else if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
                         z2 = true;
                     }
-                    if (z2 && this.apiClient != null && this.apiClient.ᐝ()) {
-                        LocationApiProvider.locationApi.requestLocationUpdates(this.apiClient, this.locationRequest, this);
+                    if (z2 && this.apiClient != null && this.apiClient.isConnected()) {
+                        LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient, this.locationRequest, this);
                         Logger.debug("LocationMonitor", "updates requested");
                         this.updatesRequested.set(true);
                     }
@@ -109,7 +112,7 @@ public final class LocationMonitor implements Handler.Callback, GoogleApiClient.
                         checkSelfPermission = context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
                     }
                     if (checkSelfPermission == 0) {
-                        LocationApiProvider.locationApi.removeLocationUpdates(this.apiClient, this);
+                        LocationServices.FusedLocationApi.removeLocationUpdates(this.apiClient, this);
                         this.updatesRequested.set(false);
                     }
                 }
@@ -125,7 +128,7 @@ public final class LocationMonitor implements Handler.Callback, GoogleApiClient.
     @Override
     public final void onConnected(Bundle bundle) {
         Logger.info("LocationMonitor", "Connected to GoogleApiClient");
-        Location l = LocationApiProvider.locationApi.getLastLocation(this.apiClient);
+        Location l = LocationServices.FusedLocationApi.getLastLocation(this.apiClient);
         this.lastLocation = l;
         if (!GeoUtil.isValidLocation(this.lastLocation)) {
             this.lastLocation = null;

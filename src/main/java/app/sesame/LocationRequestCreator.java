@@ -50,11 +50,11 @@ public final class LocationRequestCreator implements Parcelable.Creator {
             default:
                 // Unknown fields are skipped instead of failing, which lets newer writers add
                 // fields.
-                ParcelReader.skipField(parcel, segmentHeader);
+                ParcelReader.skipUnknownField(parcel, segmentHeader);
             }
         }
         // Checks that reading ended exactly at the header's end position.
-        ParcelReader.checkEndOfHeader(parcel, beginning);
+        ParcelReader.finishHeader(parcel, beginning);
         // The argument order must match the LocationRequest constructor, which differs from the
         // field-id order.
         return new LocationRequest(year, month, distanceStationary, flag, timeStationary, toOneFix, distanceMoving, waitTime);

@@ -25,10 +25,10 @@ public final class LocationResultCreator implements Parcelable.Creator {
                 break;
             default:
                 // Unknown field ids are skipped by the size stored in their header.
-                ParcelReader.skipField(parcel, segmentHeader);
+                ParcelReader.skipUnknownField(parcel, segmentHeader);
             }
         }
-        ParcelReader.checkEndOfHeader(parcel, beginning);
+        ParcelReader.finishHeader(parcel, beginning);
         return new LocationResult(list);
     }
 

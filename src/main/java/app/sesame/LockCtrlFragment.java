@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.animation.Animator;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -26,7 +27,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * tabs. It works on the device whose id comes in the "deviceId" argument.
  */
 public final class LockCtrlFragment extends Fragment implements LayoutProvider {
-   Sesame sesame;
+   SesameDevice2 sesame;
 
    KnobView knobView;
     View overlayView;
@@ -75,7 +76,7 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
         }
         // The registry result is cast straight to Sesame; a missing id leaves sesame null, and
         // onResume then falls back to the last used device.
-        this.sesame = (Sesame) DeviceRegistry.instance.getDevice(address);
+        this.sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(address);
         if (SesameManager.instance == null) {
             SesameManager.instance = new SesameManager();
         }
@@ -134,7 +135,7 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
                 if (DeviceRegistry.instance == null) {
                     DeviceRegistry.instance = new DeviceRegistry();
                 }
-                this.sesame = (Sesame) DeviceRegistry.instance.getDevice(lastSesameAddress);
+                this.sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(lastSesameAddress);
             }
         }
 
@@ -161,12 +162,12 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
         updateLockState();
         updateButtonVisibility();
 
-        XmppManager xmppManager = XmppManager.getInstance();
+        XmppSender xmppManager = XmppSender.getInstance();
         if (xmppManager.shouldTryFastLogin(this.getActivity())) {
-            if (AccessIdHelper.Holder.instance == null) {
-                AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+            if (AppState.Holder.instance == null) {
+                AppState.Holder.instance = new AppState.Holder();
             }
-            AccessIdHelper.Holder.load();
+            AppState.Holder.autoLogin();
         }
     }
 
@@ -183,7 +184,7 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
     @Subscribe(
             threadMode = ThreadMode.MAIN
     )
-    public final void onMessageEvent(Events.ProcedureEvent event) {
+    public final void onMessageEvent(Procedure.ProcedureEvent event) {
         // Event codes are matched as raw ints. Each case casts the event to the subclass it
         // expects, so a mismatched type throws ClassCastException.
         switch (event.type) {
@@ -198,14 +199,14 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
                 break;
             }
             case 769: {
-                CommandResultEvent result = (CommandResultEvent) event;
-                if (result.command == 1585 && result.success) {
+                ProtocolMessage result = (ProtocolMessage) event;
+                if (result.port == 1585 && result.secure) {
                     updateButtonVisibility();
                 }
                 return;
             }
             case 1281: {
-                EventMessage msg = (EventMessage) event;
+                ConnectResultEvent msg = (ConnectResultEvent) event;
                 if (!msg.success) {
                     return;
                 }
@@ -235,7 +236,7 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
                 DisconnectEvent disconnectEvent = (DisconnectEvent) event;
                 // The angle is redrawn only while Bluetooth is connected; the state name built
                 // below is used only for the log line.
-                if (sesame != null && disconnectEvent.deviceId.equals(sesame.deviceId) && sesame.isBtConnected()) {
+                if (sesame != null && disconnectEvent.deviceId.equals(sesame.deviceId) && sesame.isBtReady()) {
                     this.updateKnobAngle();
                     String lockStateName = "UNKNOWN";
                     switch (sesame.lockState) {
@@ -265,10 +266,10 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
                     }
                     Logger.warn("LockCtrlFragment",
                             "onMessageEvent[+] " + "EVT_SESAME_UPDATE_SESAME_ANGLE" + ", " + "bt state" +
-                            sesame.getBtStatus().getState() + ", " + "mqtt state" + sesame.mqtt.getState() + ", " +
+                            sesame.getBtState().getState() + ", " + "mqtt state" + sesame.mqtt.getState() + ", " +
                             "lock state[" + lockStateName + "], " +
                             "isLockSet[" + sesame.isLockSet() + "], " +
-                            "isLocked[" + sesame.isLocked2() + "], " +
+                            "isLocked[" + sesame.isLocked() + "], " +
                             "isMoving[" + sesame.isMoving() + "], " +
                             "clickable[" + knobView.isClickable() + "]");
                     return;
@@ -318,7 +319,7 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
                     if (DeviceRegistry.instance == null) {
                         DeviceRegistry.instance = new DeviceRegistry();
                     }
-                    statusFragment.sesame = (Sesame) DeviceRegistry.instance.getDevice(statusDeviceId);
+                    statusFragment.sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(statusDeviceId);
                 }
                 statusFragment.refresh();
             }
@@ -339,8 +340,8 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
             // redraws the badges.
             if (historyTab.isSelected()) {
                 historyTab.setSelected(false);
-                if (AccessIdHelper.Holder.instance == null) {
-                    AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                if (AppState.Holder.instance == null) {
+                    AppState.Holder.instance = new AppState.Holder();
                 }
                 if (MemberPreference.preferences == null) {
                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -382,8 +383,8 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
                         HistoryFooter.showLoading = true;
                         footerAdapter.notifyItemChanged(footerAdapter.getItemCount() - 1);
                     }
-                    if (AccessIdHelper.Holder.instance == null) {
-                        AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
                     if (MemberPreference.preferences == null) {
                         throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -396,7 +397,7 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
                     if (DeviceRegistry.instance == null) {
                         DeviceRegistry.instance = new DeviceRegistry();
                     }
-                    Sesame historySesame = (Sesame) DeviceRegistry.instance.getDevice(historyDeviceId);
+                    SesameDevice2 historySesame = (SesameDevice2) DeviceRegistry.instance.getDevice(historyDeviceId);
                     Logger.debug("HistoryFragment", "Ble HistoryCount: "
                             + (historySesame != null && historySesame.bleHistory != null
                             ? String.valueOf(historySesame.bleHistory.count) : "null"));
@@ -406,7 +407,7 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
                         if (SesameManager.instance == null) {
                             SesameManager.instance = new SesameManager();
                         }
-                        SesameManager.readBleHistory(historyFragment.deviceId);
+                        SesameManager.loadHistoryFromSesame(historyFragment.deviceId);
                     }
                 }
                 // Guest users are fetched only while none are cached for this device.
@@ -414,7 +415,7 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
                     if (SesameManager.instance == null) {
                         SesameManager.instance = new SesameManager();
                     }
-                    SesameManager.fetchGuestUsers(historyFragment.deviceId);
+                    SesameManager.reloadSesame(historyFragment.deviceId);
                 }
             }
 
@@ -428,8 +429,8 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
 
             if (batteryTab.isSelected()) {
                 batteryTab.setSelected(false);
-                if (AccessIdHelper.Holder.instance == null) {
-                    AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                if (AppState.Holder.instance == null) {
+                    AppState.Holder.instance = new AppState.Holder();
                 }
                 if (MemberPreference.preferences == null) {
                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -517,13 +518,13 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
         if (DeviceRegistry.instance == null) {
             DeviceRegistry.instance = new DeviceRegistry();
         }
-        Sesame sesame = (Sesame) DeviceRegistry.instance.getDevice(deviceId);
+        SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
         //sesame device should be set before this
         if (sesame == null) {
             Logger.warn("LockCtrlFragment", "updateKnob: sesame device should be set before this!");
             return;
         }
-        if (!sesame.isBtConnected()) {
+        if (!sesame.isBtReady()) {
             Logger.warn("LockCtrlFragment", "updateKnob: sesame has not connected yes!");
             return;
         }
@@ -560,10 +561,10 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
     private void setupKnobTrack() {
         knobView.setVisibility(View.VISIBLE);
         knobView.setupTrack(sesame.getBatteryLevel(), sesame.getAngleChanged());
-        knobView.setAngle(sesame.getNormalizedDegrees(), true);
+        knobView.scheduleAngle(sesame.getNormalizedDegrees(), true);
         // trackReady stops updateLockState from building the track a second time.
         knobView.trackReady = true;
-        knobView.track.setVisibility(View.VISIBLE);
+        knobView.trackView.setVisibility(View.VISIBLE);
     }
 
 
@@ -571,8 +572,8 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
      * Each badge is hidden (INVISIBLE) when its count is 0 or less and shown otherwise.
      */
     final void updateBadges() {
-        if (AccessIdHelper.Holder.instance == null) {
-            AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
         if (MemberPreference.preferences == null) {
             throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -582,8 +583,8 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
         this.historyBadge.setText(String.valueOf(historyBadgeCount));
         this.historyBadge.setVisibility((historyBadgeCount > 0) ? View.VISIBLE : View.INVISIBLE);
 
-        if (AccessIdHelper.Holder.instance == null) {
-            AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
         if (MemberPreference.preferences == null) {
             throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -637,7 +638,7 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
 
         int ls;
         synchronized (sesame) {
-            ls = sesame.getLockStatus();
+            ls = sesame.lockState;
         }
 
         // Status 0 shows the empty text in place of the knob; status 3 also shows the lock and
@@ -691,9 +692,9 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
             @Override
             public final void onAnimationStart(Animator it) {
                 overlayView.setVisibility(View.INVISIBLE);
-                if (LockCtrlFragment.this.getActivity() instanceof BaseActivity2) {
-                    (((BaseActivity2)getActivity())).setActionBarTitle(2131230917);
-                    (((BaseActivity2)getActivity())).progressView.setVisibility(View.VISIBLE);
+                if (LockCtrlFragment.this.getActivity() instanceof BaseActivity) {
+                    (((BaseActivity)getActivity())).setActionBarTitle(2131230917);
+                    (((BaseActivity)getActivity())).progressView.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -701,8 +702,8 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
             public final void onAnimationEnd(Animator it) {
                 if (batteryTab.isSelected()) {
                     batteryTab.setSelected(false);
-                    if (AccessIdHelper.Holder.instance == null) {
-                        AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
                     if (MemberPreference.preferences == null) {
                         throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -713,8 +714,8 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
 
                 if (historyTab.isSelected()) {
                     historyTab.setSelected(false);
-                    if (AccessIdHelper.Holder.instance == null) {
-                        AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
                     if (MemberPreference.preferences == null) {
                         throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -749,7 +750,7 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
 
     final void showRemoveDialog() {
         final String content = getString(R.string.connected_by_another_device);
-        DialogUtils.showDialog(getActivity(), getString(R.string.dialog_alert_default_title), getString(R.string.if_remove_sesame_dialog_title), getString(R.string.remove_sesame), new DialogInterface.OnClickListener() {
+        DialogFactory.showDialog(getActivity(), getString(R.string.dialog_alert_default_title), getString(R.string.if_remove_sesame_dialog_title), getString(R.string.remove_sesame), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 DeviceSettingsOpener.open(getActivity(), LockCtrlFragment.this.sesame.getSesameData().getDeviceName());
@@ -757,11 +758,11 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
         }, getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                XmppManager xmppManager = XmppManager.getInstance();
+                XmppSender xmppManager = XmppSender.getInstance();
                 // Removal goes ahead only when XMPP state is 4; in any other state the offline
                 // dialog is shown instead.
                 if (!(xmppManager.state == 4)) {
-                    DialogUtils.showOfflineDialog(getContext(), (DialogInterface.OnDismissListener) null);
+                    DialogFactory.showOfflineDialog(getContext(), (DialogInterface.OnDismissListener) null);
                     return;
                 }
                 if (messageView != null) {

@@ -2,7 +2,6 @@ package app.sesame;
 
 import android.view.View;
 
-import app.sesame.LoginController.AppState;
 
 import co.elvotor.sesame.home.LaunchingActivity;
 
@@ -24,7 +23,7 @@ final class LogoutClickListener implements View.OnClickListener {
         AnalyticsManager.getInstance().sendSignOutEvent();
 
         // State is cleared before the launch screen starts so it finds no session.
-        AppState.getInstance().clear();
+        AppState.Holder.logout();
         fragment.getActivity().finish();
         LaunchingActivity.start(fragment.getActivity());
     }

@@ -1,7 +1,6 @@
 package app.sesame;
 
 import android.app.Activity;
-import android.arch.lifecycle.LiveData$1;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -118,7 +117,7 @@ public final class LongSparseMap<E> implements Cloneable {
      * The arrays start at the returned capacity, but size starts at 0 whatever their length is.
      */
     private LongSparseMap(byte unused) {
-        int __initialCapacity = LiveData$1.ॱ();
+        int __initialCapacity = ContainerHelpers.idealByteArraySize(10 << 3) / 8;
         this.keys = new long[__initialCapacity];
         this.values = new Object[__initialCapacity];
         this.size = 0;
@@ -138,7 +137,7 @@ public final class LongSparseMap<E> implements Cloneable {
     }
 
     public final E get(long key) {
-        int i = LiveData$1.ˎ(this.keys, this.size, key);
+        int i = ContainerHelpers.binarySearch(this.keys, this.size, key);
         if (i < 0 || values[i] == DELETED) {
             return null;
         } else {
@@ -175,7 +174,7 @@ public final class LongSparseMap<E> implements Cloneable {
     }
 
     public final void put(long key, E value) {
-        int i = LiveData$1.ˎ(this.keys, this.size, key);
+        int i = ContainerHelpers.binarySearch(this.keys, this.size, key);
 
         // A negative index is a miss, and its complement is the slot where the key belongs.
         if (i >= 0) {
@@ -195,11 +194,11 @@ public final class LongSparseMap<E> implements Cloneable {
             // computed again.
             if (garbage && this.size >= this.keys.length) {
                 compact();
-                i = ~LiveData$1.ˎ(this.keys, this.size, key);
+                i = ~ContainerHelpers.binarySearch(this.keys, this.size, key);
             }
 
             if (this.size >= this.keys.length) {
-                int n = LiveData$1.ˋ((this.size + 1) << 3) / 8;
+                int n = ContainerHelpers.idealByteArraySize((this.size + 1) << 3) / 8;
                 long[] nkeys = new long[n];
                 Object[] nvalues = new Object[n];
 

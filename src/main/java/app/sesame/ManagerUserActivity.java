@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,15 +11,16 @@ import android.widget.TextView;
 
 import co.elvotor.sesame.model.UserData;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Shows one manager user of a Sesame device and lets the current user remove that manager after
  * confirmation and an unlock of the device.
  */
-public class ManagerUserActivity extends BaseActivity2 implements LayoutProvider, DialogHost {
+public class ManagerUserActivity extends BaseActivity implements LayoutProvider, DialogHost {
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_manager_user;
     }
 
@@ -31,15 +33,15 @@ public class ManagerUserActivity extends BaseActivity2 implements LayoutProvider
     String managerUserId;
     private UserData userData;
 
-    Sesame device;
-    private ProgressPopup dialog = null;
+    SesameDevice2 device;
+    private Snackbar dialog = null;
 
     @Override
-    public final void showProgress() {
+    public final void refreshDialog() {
         if (dialog == null) {
-            dialog = ProgressPopup.create(rootLayout);
+            dialog = Snackbar.make(rootView);
         }
-        DialogUtils.showProgressPopup(this, dialog);
+        DialogFactory.showProgressPopup(this, dialog);
     }
 
     @Override
@@ -68,7 +70,7 @@ public class ManagerUserActivity extends BaseActivity2 implements LayoutProvider
         }
         // May be null if the registry has no such device. The null value is passed on to
         // unlockDevice unchecked.
-        device = (Sesame) DeviceRegistry.instance.getDevice(deviceId);
+        device = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
         userData = UserData.getUserData(deviceId, managerUserId);
         rootView = (ContentView) findViewById(R.id.scroll_layout);
         firstNameView = (TextView) this.findViewById(R.id.firstName);
@@ -80,14 +82,14 @@ public class ManagerUserActivity extends BaseActivity2 implements LayoutProvider
         deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                XmppManager xmppManager = XmppManager.getInstance();
+                XmppSender xmppManager = XmppSender.getInstance();
                 // When a fast XMPP login is expected, the access-id helper is reset first so the
                 // delete runs with fresh ids.
                 if (xmppManager.shouldTryFastLogin(activity)) {
-                    if (AccessIds.AccessIdHelper.instance == null) {
-                        AccessIds.AccessIdHelper.instance = new AccessIds.AccessIdHelper();
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
-                    AccessIds.AccessIdHelper.reset();
+                    AppState.Holder.autoLogin();
                 }
 
                 String title = activity.getString(R.string.linked_devices_delete_vkey_comfirm_title);
@@ -108,7 +110,7 @@ public class ManagerUserActivity extends BaseActivity2 implements LayoutProvider
                                     String error = activity.getString(R.string.alert_message_sesame_requires_connectivity);
                                     String error2 = activity.getString(R.string.linked_key_delete_error_remote_only);
                                     String button = activity.getString(R.string.verb_confirm_ok);
-                                    DialogUtils.showAlertDialog(activity, error, error2, button, null, null);
+                                    DialogFactory.showAlertDialog(activity, error, error2, button, null, null);
                                     return;
                                 }
                                 if (SesameManager.instance == null) {
@@ -123,7 +125,7 @@ public class ManagerUserActivity extends BaseActivity2 implements LayoutProvider
                                     @Override
                                     public final void run() {
                                         ContentView view = activity.rootView;
-                                        view.post(view.showLoadingRunnable);
+                                        view.post(view.showRunnable);
                                     }
                                 });
                             }
@@ -134,7 +136,7 @@ public class ManagerUserActivity extends BaseActivity2 implements LayoutProvider
                                     @Override
                                     public final void run() {
                                         ContentView view = activity.rootView;
-                                        view.post(view.hideLoadingRunnable);
+                                        view.post(view.hideRunnable);
                                     }
                                 });
                             }
@@ -147,7 +149,7 @@ public class ManagerUserActivity extends BaseActivity2 implements LayoutProvider
                 };
                 String yesTitle = activity.getString(R.string.verb_conform_yes);
                 String noTitle = activity.getString(R.string.verb_confirm_cancel);
-                DialogUtils.showConfirmDialog(activity, title, message, yesTitle, yesListener, noTitle, null);
+                DialogFactory.showConfirmDialog(activity, title, message, yesTitle, yesListener, noTitle, null);
             }
         });
 
@@ -164,7 +166,7 @@ public class ManagerUserActivity extends BaseActivity2 implements LayoutProvider
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(EventMessage eventMessage) {
+    public void onMessageEvent(ConnectResultEvent eventMessage) {
         switch (eventMessage.type) {
             // Result of removeManager. The loading view is hidden in both branches. On success the
             // screen returns RESULT_OK (-1) and closes once the alert is dismissed.
@@ -174,13 +176,13 @@ public class ManagerUserActivity extends BaseActivity2 implements LayoutProvider
                         @Override
                         public final void run() {
                             ContentView view = ManagerUserActivity.this.rootView;
-                            view.post(view.hideLoadingRunnable);
+                            view.post(view.hideRunnable);
                         }
                     });
                     this.setResult(-1);
                     String title = getString(R.string.unlink_managerII_complete_title);
                     String message = getString(R.string.unlink_managerII_complete_message);
-                    DialogUtils.showAlertDialog(this, title, message, getString(R.string.verb_confirm_ok), null, new DialogInterface.OnDismissListener() {
+                    DialogFactory.showAlertDialog(this, title, message, getString(R.string.verb_confirm_ok), null, new DialogInterface.OnDismissListener() {
                         @Override
                         public final void onDismiss(DialogInterface dialog) {
                             finish();
@@ -191,13 +193,13 @@ public class ManagerUserActivity extends BaseActivity2 implements LayoutProvider
                         @Override
                         public final void run() {
                             ContentView view = ManagerUserActivity.this.rootView;
-                            view.post(view.hideLoadingRunnable);
+                            view.post(view.hideRunnable);
                         }
                     });
                     String error = getString(R.string.unlink_error_title);
                     String error2 = getString(R.string.linked_key_delete_error);
                     String button = getString(R.string.verb_confirm_ok);
-                    DialogUtils.showAlertDialog(this, error, error2, button, null, null);
+                    DialogFactory.showAlertDialog(this, error, error2, button, null, null);
                 }
             }
             break;

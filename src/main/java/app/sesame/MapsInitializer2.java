@@ -36,7 +36,7 @@ public final class MapsInitializer2 {
             if (!initialized) {
                 ModuleContext module;
                 try {
-                    module = MapsModuleLoader.loadModule(context);
+                    module = CreatorLoader.getCreator(context);
                 } catch (GooglePlayServicesNotAvailableException e) {
                     return e.errorCode;
                 }

@@ -212,6 +212,37 @@ public class MemberPreference implements FileQueue {
         }
     }
 
+    public static SharedPreferences getInstance() {
+        if (preferences == null) {
+            throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
+        }
+        return preferences;
+    }
+
+    public static String getString(String key, String defaultValue) {
+        return getInstance().getString(key, defaultValue);
+    }
+
+    public static String getUserId() {
+        return getString("user_id", "");
+    }
+
+    public static String getAuthorization() {
+        return getString("authorization", "");
+    }
+
+    public static String getV2IdToken() {
+        return getString("V2IdToken", "");
+    }
+
+    public static String getLoginsProviderName() {
+        return getString("loginsProviderName", "");
+    }
+
+    public static void setAutoUnlockEnable(boolean enabled) {
+        getInstance().edit().putBoolean("auto_unlock_enabled", enabled).apply();
+    }
+
     public static void setOneSignalToken(String s) {
         if (preferences == null) {
             throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");

@@ -10,13 +10,13 @@ public final class MessageCallbackHandler implements Handler.Callback {
     * Picked once by SDK level when the class loads. handleMessage does not use it.
     */
    static HandlerImpl handlerImpl;
-   private MessageHandler2 callback;
+   private Handler.Callback callback;
 
    MessageCallbackHandler()
    {
    }
 
-   public MessageCallbackHandler(final MessageHandler2 callback) {
+   public MessageCallbackHandler(final Handler.Callback callback) {
       this.callback = callback;
    }
 
@@ -32,7 +32,7 @@ public final class MessageCallbackHandler implements Handler.Callback {
    public final boolean handleMessage(final Message message) {
       // Needs a callback. The no-argument constructor leaves it null, and this line then throws
       // NullPointerException.
-      return this.callback.handle(message);
+      return this.callback.handleMessage(message);
    }
 
 

@@ -5,9 +5,9 @@ import android.os.Looper;
 import android.os.Message;
 
 final class MessageHandler extends Handler {
-    private CallbackHolder callback;
+    private ListenerHolder callback;
 
-    public MessageHandler(CallbackHolder callback, Looper looper) {
+    public MessageHandler(ListenerHolder callback, Looper looper) {
         super(looper);
         this.callback = callback;
     }
@@ -15,8 +15,8 @@ final class MessageHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         // Only messages with what equal to 1 are expected; anything else fails the state check.
-        ArgumentChecks.checkState(msg.what == 1);
-        // msg.obj must be a CallbackNotifier, or the cast throws.
-        this.callback.deliver((CallbackNotifier) msg.obj);
+        Preconditions.checkState(msg.what == 1);
+        // msg.obj must be a Notifier, or the cast throws.
+        this.callback.deliver((Notifier) msg.obj);
     }
 }

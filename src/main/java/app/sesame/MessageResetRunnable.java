@@ -14,6 +14,6 @@ final class MessageResetRunnable implements Runnable {
     @Override
     public final void run() {
         ContentView view = fragment.messageView;
-        view.post(view.resetMessageRunnable);
+        view.post(view.hideRunnable);
     }
 }

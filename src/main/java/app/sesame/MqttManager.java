@@ -73,7 +73,7 @@ public final class MqttManager implements MqttCallback {
             public final void onSuccess(IMqttToken token) {
                 token.setActionCallback(null);
                 ProtocolMessage event = new ProtocolMessage(1027);
-                MessageBus.getDefault().post(event);
+                EventBus.getDefault().post(event);
             }
 
             @Override
@@ -85,7 +85,7 @@ public final class MqttManager implements MqttCallback {
                 sb.append(error.toString());
                 Logger.warn("MqttManager", sb.toString());
                 ProtocolMessage event = new ProtocolMessage(1028);
-                MessageBus.getDefault().post(event);
+                EventBus.getDefault().post(event);
                 // Reconnect only if this failure belongs to a connect attempt still in progress;
                 // after logout, state is 0 and nothing is retried.
                 if (self.state == 2) {
@@ -105,7 +105,7 @@ public final class MqttManager implements MqttCallback {
                     Logger.debug("MqttManager", "did subscribe");
                     self.state = 4;
                     ProtocolMessage event = new ProtocolMessage(1026);
-                    MessageBus.getDefault().post(event);
+                    EventBus.getDefault().post(event);
                 }
             }
 
@@ -249,17 +249,17 @@ public final class MqttManager implements MqttCallback {
                 this.state = 0;
                 AbstractMap queries = new HashMap();
                 queries.put("type", "pki_reg");
-                if (AppPreference.sharedPreferences == null) {
+                if (AppPreference.preferences == null) {
                     // Preferences must be set up before this; otherwise it throws instead of
                     // registering.
                     throw new RuntimeException("Preference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                 } else {
-                    queries.put("device_id", AppPreference.sharedPreferences.getString("uuid", ""));
-                    if (AccountApiClient.accountApi == null) {
-                        AccountApiClient.accountApi = AccountApiClient.getRetrofit().create(AccountInterface.class);
+                    queries.put("device_id", AppPreference.preferences.getString("uuid", ""));
+                    if (CredentialsHolder.accountApi == null) {
+                        CredentialsHolder.accountApi = CredentialsHolder.getRetrofit().create(AccountInterface.class);
                     }
 
-                    Call<XmppResponse> call = AccountApiClient.accountApi.updateXmpp(queries);
+                    Call<XmppResponse> call = CredentialsHolder.accountApi.updateXmpp(queries);
                     ApiCallback<XmppResponse> callback = new ApiCallback<>(XmppResponse.class, 1588);
                     callback.enqueue(call);
                     return false;
@@ -313,7 +313,7 @@ public final class MqttManager implements MqttCallback {
 
         if (factory != null) {
             this.connectOptions.setSocketFactory(factory);
-            this.mqttClient = new MqttAndroidClient(this.ctx, BrokerConfig.SERVER_URI, this.clientId);
+            this.mqttClient = new MqttAndroidClient(this.ctx, ClientSettings.local(ClientSettings.mqttServerUri), this.clientId);
             this.mqttClient.setCallback(this);
 
             try {
@@ -352,7 +352,7 @@ public final class MqttManager implements MqttCallback {
     public static void logout() {
         Logger.info("MqttManager", "logout[+]");
         ProtocolMessage event = new ProtocolMessage(1045);
-        MessageBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
@@ -395,7 +395,7 @@ public final class MqttManager implements MqttCallback {
                             }
                             GatewayDevice gw = GatewayManager.instance.getGateway(gatewayId);
                             gw.up = true;
-                            gw.setMqttStatus(0);
+                            gw.setMqttState(0);
 
                             for (SesameData sesameData : SesameData.getSesameDataListByGatewayId(gatewayId)) {
                                 if (SesameManager.instance == null) {
@@ -409,7 +409,7 @@ public final class MqttManager implements MqttCallback {
 
                                 DeviceState deviceState = DeviceRegistry.instance.getDevice(deviceId);
                                 if (deviceState != null) {
-                                    deviceState.setBleStatus(0);
+                                    deviceState.setBtState(0);
                                 }
                             }
                         } catch (Exception exp1) {
@@ -442,20 +442,20 @@ public final class MqttManager implements MqttCallback {
                         String gatewayId = gwData.getGatewayId();
                         byte[] payload = message.getPayload();
                         ProtocolMessage event = new ProtocolMessage(1042);
-                        event.frame = Protocol.Decoder.decode(payload);
+                        event.decoder = Procedure.Decoder.decode(payload);
                         // An undecodable payload still posts the event, with a null frame and an
                         // empty description.
-                        event.description = event.frame != null ? event.frame.value.toLowerCase() : "";
+                        event.description = event.decoder != null ? event.decoder.value.toLowerCase() : "";
                         event.host = pki;
                         event.label = gatewayId;
                         event.name = topic;
                         event.payload = payload;
-                        MessageBus.getDefault().post(event);
+                        EventBus.getDefault().post(event);
                         return;
                     }
                 }
 
-                String payload = HexUtil.toHex(message.getPayload());
+                String payload = HexUtils.toHex(message.getPayload());
                 StringBuilder sb2 = new StringBuilder("Unhandled:");
                 sb2.append(topic);
                 sb2.append(":");
@@ -490,7 +490,7 @@ public final class MqttManager implements MqttCallback {
                 @Override
                 public final void run() {
                     ProtocolMessage event = new ProtocolMessage(1032);
-                    MessageBus.getDefault().post(event);
+                    EventBus.getDefault().post(event);
                 }
             }, 3000L);
         }
@@ -502,7 +502,7 @@ public final class MqttManager implements MqttCallback {
         StringBuilder sb = new StringBuilder("send: ");
         sb.append(topic);
         sb.append(":");
-        sb.append(payload == null ? "" : HexUtil.toHex(payload));
+        sb.append(payload == null ? "" : HexUtils.toHex(payload));
         Logger.debug("MqttManager", sb.toString());
 
         // With no client, the message is dropped rather than queued; MQTT commands pause and a new

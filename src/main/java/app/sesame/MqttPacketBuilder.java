@@ -19,7 +19,7 @@ public final class MqttPacketBuilder {
    */
   private static int sequence = 0;
 
-  public static byte[] wrap(int type, int sub, byte[] data, Sesame sesame) {
+  public static byte[] wrap(int type, int sub, byte[] data, SesameDevice2 sesame) {
     byte[] payload;
     boolean encrypt;
     // Types 242 and up, except 246, pass their data through unfiltered and unencrypted.
@@ -27,7 +27,7 @@ public final class MqttPacketBuilder {
       payload = data;
       encrypt = false;
     } else {
-      String mac = sesame.deviceAddress;
+      String mac = sesame.deviceId;
       // Byte-reversed form of the 12-hex-digit device address
       sesame.lastAdvBytes =
           (mac == null || mac.length() != 12)
@@ -50,7 +50,7 @@ public final class MqttPacketBuilder {
       // Filtering runs after lastAdvBytes is set, so it sees the current device's reversed
       // address.
       payload =
-          PayloadFilter.filter(sub, data, sesame, sesame.getDataHolder().getPermission() == 2);
+          PayloadFilter.signCommand(sub, data, sesame, sesame.getSesameData().getPermission() == 2);
       // Only sub 304 marks the frame as encrypted; the flag is recorded in the header, the payload
       // is not changed here.
       encrypt = sub == 304;
@@ -58,7 +58,7 @@ public final class MqttPacketBuilder {
     return frame(type, payload, encrypt);
   }
 
-  public static byte[] buildPacket(int cmdType, int itemCode, Sesame sesame) {
+  public static byte[] buildPacket(int cmdType, int itemCode, SesameDevice2 sesame) {
     byte[] itemPayload = null;
     switch (itemCode) {
       case 512:
@@ -103,15 +103,15 @@ public final class MqttPacketBuilder {
     // one overflows the buffer.
     ByteBuffer hdr = ByteBuffer.allocate((itemPayload == null ? 0 : itemPayload.length) + 6);
     hdr.order(ByteOrder.LITTLE_ENDIAN);
-    hdr.put(HexUtils.hexToBytes(sesame.deviceAddress));
+    hdr.put(HexUtils.hexToBytes(sesame.deviceId));
     if (itemPayload != null) {
       hdr.put(itemPayload);
     }
     return wrap(cmdType, 0, hdr.array(), sesame);
   }
 
-  public static byte[] transform(int type, byte[] data, Gateway gateway) {
-    return type >= 242 ? data : PayloadCipher.encrypt(0, data, gateway);
+  public static byte[] transform(int type, byte[] data, GatewayDevice gateway) {
+    return type >= 242 ? data : PayloadCipher.buildGatewayCommand(0, data, gateway);
   }
 
   public static byte[] frame(int type, byte[] data, boolean encrypt) {

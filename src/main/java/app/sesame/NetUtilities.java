@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;

@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.sesame.SuffixFilenameFilter.LayoutIds;
-import app.sesame.SuffixFilenameFilter.ViewIds;
+import org.greenrobot.eventbus.SuffixFilenameFilter.LayoutIds;
+import org.greenrobot.eventbus.SuffixFilenameFilter.ViewIds;
 
 /**
  * Adds two rows after the subclass content; getItemCount is always getContentCount() + 2, and item

@@ -25,7 +25,7 @@ public final class PackageHelper {
     public final boolean isPackageOfUid(int uid, String pkgName) {
         // checkPackage throws SecurityException when pkgName does not belong to uid, so returning
         // normally means a match.
-        if (SdkVersionCheck.isKitKatOrLater()) {
+        if (SdkVersionCheck.isNewerThanOrEqualToKitkat()) {
             try {
                 ((AppOpsManager) this.context.getSystemService("appops")).checkPackage(uid, pkgName);
                 return true;

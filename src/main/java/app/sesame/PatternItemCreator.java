@@ -3,6 +3,8 @@ package app.sesame;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.maps.model.PatternItem;
+
 /**
  * Rebuilds a PatternItem; length is a boxed Float so an absent field stays null rather than 0.
  */

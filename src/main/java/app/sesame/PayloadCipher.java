@@ -28,7 +28,7 @@ public final class PayloadCipher implements Runnable {
         /**
          * Returns null when gateway is null.
          */
-        public static byte[] buildGatewayCommand(int code, byte[] payload, Gateway gateway) {
+        public static byte[] buildGatewayCommand(int code, byte[] payload, GatewayDevice gateway) {
             Logger.debug("GatewayGattCmdBuilder", "buildCommand[+], code:".concat(String.valueOf(code)));
             if (gateway == null) {
                 Logger.debug("GatewayGattCmdBuilder", "buildCommand[-], gateway is null...");

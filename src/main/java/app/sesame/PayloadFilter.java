@@ -35,7 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
         }
 
         // Layout: [HMAC-SHA256 (32)][id][token][counter][code][payload], signed over everything after the HMAC.
-        public static byte[] signCommand(int code, byte[] payload, LockDevice device, boolean peekCounter) {
+        public static byte[] signCommand(int code, byte[] payload, SesameDevice2 device, boolean peekCounter) {
             if (device != null && device.state != null) {
                 int counter;
                 // A peek signs with currentCount and leaves the state untouched. Otherwise
@@ -58,7 +58,7 @@ import javax.crypto.spec.SecretKeySpec;
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 // The first 32 bytes stay free for the HMAC, which is written last.
                 buffer.position(32);
-                buffer.put(device.idBytes);
+                buffer.put(device.accessKey);
                 if (device.tokenBytes == null) {
                     buffer.put(new byte[0]);
                 } else {

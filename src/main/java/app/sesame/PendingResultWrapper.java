@@ -1,5 +1,6 @@
 package app.sesame;
 
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
 import java.util.concurrent.TimeUnit;
@@ -7,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * BasePendingResult를 감싸 모든 호출을 위임하는 구현
  */
-public final class PendingResultWrapper<R extends ApiResult> extends OptionalResult<R> {
+public final class PendingResultWrapper<R extends Result> extends OptionalResult<R> {
     /**
      * 래핑하는 BasePendingResult 인스턴스
      */
@@ -66,7 +67,7 @@ public final class PendingResultWrapper<R extends ApiResult> extends OptionalRes
      * @param resultCallback - 래핑된 결과에 등록할 결과 콜백
      */
     @Override
-    public final void setResultCallback(ResultListener<? super R> resultCallback) {
+    public final void setResultCallback(ResultCallback2<? super R> resultCallback) {
         this.pendingResult.setResultCallback(resultCallback); //결과를 수신하기 위해 콜백을 등록
     }
 }

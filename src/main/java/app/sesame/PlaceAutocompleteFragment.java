@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.places.internal.PlaceEntity;
 
 /**
  * Search bar fragment that opens the autocomplete activity and shows the picked place's name in
@@ -30,7 +32,7 @@ public class PlaceAutocompleteFragment extends Fragment {
         if(requestCode == 30421) {
             // -1 is Activity.RESULT_OK; a result of 2 carries an error status instead of a place.
             if(resultCode == -1) {
-                PlaceSelectedEvent event = PlaceIntents.getPlace(this.getActivity(), intent);
+                PlaceEntity event = PlaceIntents.getPlace(this.getActivity(), intent);
                 if(this.listener != null) {
                     this.listener.onPlaceSelected(event);
                 }

@@ -13,7 +13,7 @@ class PlaceIntents {
     /**
      * Both arguments must be non-null; the place is read from the "selected_place" extra.
      */
-    public static PlaceSelectedEvent getPlace(Context context, Intent intent) {
+    public static PlaceEntity getPlace(Context context, Intent intent) {
         Preconditions.checkNotNull(intent, "intent must not be null");
         Preconditions.checkNotNull(context, "context must not be null");
         return IntentExtras.getParcelableExtra(intent, "selected_place", PlaceEntity.CREATOR);

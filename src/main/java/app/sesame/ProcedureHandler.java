@@ -76,9 +76,9 @@ public class ProcedureHandler {
     public void onStepCompleted(int operation, Procedure.ProcedureContext procedureContext, Procedure.ProcedureEvent resultObject) {
     }
 
-    public void onStepFailed(Procedure.ProcedureContext procedureContext) {
+    public void onSuccess(Procedure.ProcedureContext procedureContext) {
     }
 
-    public void onStepCancelled(int operation, Procedure.ProcedureContext procedureContext) {
+    public void onFail(int operation, Procedure.ProcedureContext procedureContext) {
     }
 }

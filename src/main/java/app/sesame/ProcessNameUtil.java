@@ -32,7 +32,7 @@ public final class ProcessNameUtil {
         } catch (IOException e) {
             return s;
         } finally {
-            IoUtils2.closeQuietly(reader);
+            IoUtils.closeQuietly(reader);
         }
     }
 

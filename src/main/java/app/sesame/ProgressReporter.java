@@ -2,6 +2,8 @@ package app.sesame;
 
 import android.os.Handler;
 
+import com.facebook.FacebookSdk;
+
 /**
  * Tracks bytes and time for a SnackbarTask and posts progress to a ProgressListener through the
  * given handler.
@@ -18,7 +20,7 @@ final class ProgressReporter
     ProgressReporter(final Handler handler, final SnackbarTask source) {
         this.source = source;
         this.handler = handler;
-        this.startTime = ExecutorHolder.now();
+        this.startTime = FacebookSdk.getOnProgressThreshold();
     }
     
     final void report() {

@@ -24,20 +24,17 @@ public final class PromotionDataTable extends EntityInfo<PromotionData> {
     }
 
     @Override
-    public final void bindInsertValues(SqlStatement preparedStatement, PromotionData entity) {
+    public final void bindToInsertStatement(SqlStatement preparedStatement, PromotionData entity) {
         // Positions 1 to 5 follow the column order of getInsertSql.
         preparedStatement.bindString(1, entity.pk);
         preparedStatement.bindLong(2, entity.beginAt);
         preparedStatement.bindLong(3, entity.endAt);
         preparedStatement.bindString(4, entity.icon);
         preparedStatement.bindString(5, entity.url);
-        // Position 6 fills the WHERE `pk`=? of getUpdateSql when the same binding is used for an
-        // update. The insert statement has only five placeholders.
-        preparedStatement.bindString(6, entity.pk);
     }
 
     @Override
-    public final void readEntity(CursorHolder new_val, PromotionData entity) {
+    public final void readFromCursor(CursorHolder new_val, PromotionData entity) {
         int columnIndex = new_val.cursor.getColumnIndex("pk");
         // Each column is looked up by name. A missing or NULL column yields null for text fields
         // and 0 for the two times.
@@ -53,35 +50,35 @@ public final class PromotionDataTable extends EntityInfo<PromotionData> {
     }
 
     @Override
-    public final void bindPrimaryKey(SqlStatement preparedStatement, PromotionData entity) {
+    public final void bindToDeleteStatement(SqlStatement preparedStatement, PromotionData entity) {
         preparedStatement.bindString(1, entity.pk);
     }
 
     @Override
-    public final void bindUpdateValues(SqlStatement preparedStatement, PromotionData entity) {
-        // Binds only the SET values. The WHERE pk placeholder, which is position 6, is not filled
-        // here.
+    public final void bindToUpdateStatement(SqlStatement preparedStatement, PromotionData entity) {
+        // Binds the SET values, then the WHERE pk placeholder at position 6.
         preparedStatement.bindString(1, entity.pk);
         preparedStatement.bindLong(2, entity.beginAt);
         preparedStatement.bindLong(3, entity.endAt);
         preparedStatement.bindString(4, entity.icon);
         preparedStatement.bindString(5, entity.url);
+        preparedStatement.bindString(6, entity.pk);
     }
 
     @Override
     public final boolean exists(PromotionData entity, QueryState queryState) {
         Property[] propertyArr = new Property[0];
         // Counts rows that match the primary key. Any count above 0 means the entity exists.
-        return new QueryExecutor(new EntityQuery(new QueryConfig(QueryHelper.select(propertyArr)), PromotionData.class), buildPrimaryKeyCondition(entity)).count(queryState) > 0;
+        return new QueryExecutor(new EntityQuery(new SelectQuery(propertyArr), PromotionData.class), buildPrimaryKeyCondition(entity)).count(queryState) > 0;
     }
 
     @Override
-    public final WhereClause getPrimaryKeyCondition(PromotionData entity) {
+    public final WhereClause primaryKeyQuery(PromotionData entity) {
         return buildPrimaryKeyCondition(entity);
     }
 
     @Override
-    public final void toContentValues(ContentValues new_val, PromotionData entity) {
+    public final void bindContentValues(ContentValues new_val, PromotionData entity) {
         // The keys are backquoted, matching the column quoting used in the SQL strings.
         new_val.put("`pk`", entity.pk);
         new_val.put("`beginAt`", entity.beginAt);
@@ -131,9 +128,9 @@ public final class PromotionDataTable extends EntityInfo<PromotionData> {
         // The AND clause is added only when a condition was produced, so a condition that comes
         // back null leaves the clause empty.
         if (eq != null) {
-            create.append("AND");
+            create.setSeparator("AND");
             create.conditions.add(eq);
-            create.hasCondition = true;
+            create.changed = true;
         }
         return create;
     }

@@ -1,10 +1,11 @@
 package app.sesame;
 
-public final class ProtocolMessage extends Procedures.ProcedureEvent {
+public final class ProtocolMessage extends Procedure.ProcedureEvent {
     public String host;
     public boolean secure;
     public byte flags;
-    public Procedures.Decoder decoder;
+    public Procedure.Decoder decoder;
+    public String commandLog;
     public byte[] payload;
     /**
      * Label and description default to empty strings rather than null; other reference fields

@@ -5,7 +5,7 @@ import android.os.RemoteException;
 /**
  * Remote operation run against a client, holding a listener that release clears.
  */
-public abstract class RemoteCall<A extends EventDispatcher.Client, L> {
+public abstract class RemoteCall<A extends Api.Client, L> {
     private ListenerHandle<L> listener;
 
     // 클라이언트에 대해 원격 호출을 수행

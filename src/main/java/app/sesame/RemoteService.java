@@ -7,10 +7,10 @@ public interface RemoteService extends IInterface {
     /**
      * Returns a provider for the business code and device, wrapped for transport.
      */
-    WrappedObject getProvider(WrappedObject context, String businessCode, int device) throws RemoteException;
+    IObjectWrapper getProvider(IObjectWrapper context, String businessCode, int device) throws RemoteException;
 
     /**
      * The int result reports access for the business code, optionally with gesture.
      */
-    int checkAccess(WrappedObject context, String businessCode, boolean withGesture) throws RemoteException;
+    int checkAccess(IObjectWrapper context, String businessCode, boolean withGesture) throws RemoteException;
 }

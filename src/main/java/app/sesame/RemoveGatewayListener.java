@@ -28,20 +28,19 @@ final class RemoveGatewayListener implements DialogInterface.OnClickListener {
             Logger.info("GatewayManager", "removeGateway[+], gatewayId:" + gatewayId);
             if (gateway != null) {
                 Logger.info("GatewayManager", "removeGateway[+], gatewayId: " + gatewayId
-                        + ", bt state: " + BluetoothStates.describe(gateway.getBtState()));
+                        + ", bt state: " + StateLabels.stateName(gateway.getBtState()));
                 // Hand command 12 for this gateway to the dispatcher
                 synchronized (gateway) {
-                    GatewayAction action = new GatewayAction(12);
-                    action.gateway = gateway;
-                    action.handle = gateway.handle;
-                    if (ActionDispatcher.instance == null) {
-                        ActionDispatcher.instance = new ActionDispatcher();
+                    RequestPayload action = new RequestPayload(12);
+                    action.attributes = gateway;
+                    if (CommandDispatcher.instance == null) {
+                        CommandDispatcher.instance = new CommandDispatcher();
                     }
-                    ActionDispatcher.instance.dispatch(action);
+                    CommandDispatcher.instance.submitProcedure(action);
                 }
             }
         } else {
-            DialogUtils.showDialog(this.activity,
+            DialogFactory.showDialog(this.activity,
                     activity.getString(R.string.error_something_wrong),
                     activity.getString(R.string.no_network_title),
                     activity.getString(R.string.positive_btn_done),

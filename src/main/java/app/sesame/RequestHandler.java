@@ -1,5 +1,7 @@
 package app.sesame;
 
+import android.support.v4.content.Loader;
+
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 

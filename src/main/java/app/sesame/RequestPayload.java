@@ -10,6 +10,6 @@ public final class RequestPayload extends Procedure.ProcedureContext {
     public SesameDevice2 header;
     public byte typeCode, flagBits;
     public String name, label;
-    public Gateway  attributes;
+    public GatewayDevice  attributes;
     public byte[]   keyBytes, ivBytes, dataBytes;
 }

@@ -3,9 +3,8 @@ package app.sesame;
 import java.io.IOException;
 import java.io.StringReader;
 
-import app.sesame.ec;
-import app.sesame.ez;
-import app.sesame.mE;
+import com.google.gson.Gson;
+import com.google.gson.internal.Primitives;
 
 import okhttp3.Request;
 import okhttp3.ResponseBody;
@@ -49,7 +48,7 @@ public class RequestPayloadCallback<T> implements Callback<String> {
     protected void deliverPayload(T payload) {
         result.result = payload;
         result.success = true;
-        mE.ˎ().ॱ(result);
+        EventBus.getDefault().post(result);
     }
 
     private void handleError(int statusCode, int errorCode, String message) {
@@ -118,12 +117,12 @@ public class RequestPayloadCallback<T> implements Callback<String> {
                         break;
                 }
         }
-        mE.ˎ().ॱ(result);
+        EventBus.getDefault().post(result);
     }
 
     private void deliverFailure() {
         result.success = false;
-        mE.ˎ().ॱ(result);
+        EventBus.getDefault().post(result);
     }
 
     @Override
@@ -140,17 +139,17 @@ public class RequestPayloadCallback<T> implements Callback<String> {
                         this.statusCode = statusCodeObject.optInt("statusCode");
                         if (isSuccess()) {
                             try {
-                                ec gsonParser = new ec();
+                                Gson gsonParser = new Gson();
                                 String json = response.body();
                                 Object model = null;
                                 if (json != null) {
                                     // The whole body is parsed as T, so T must model the envelope
                                     // including statusCode, not only the payload.
-                                    model = gsonParser.ˋ(new StringReader(json), type);
+                                    model = gsonParser.fromJson(new StringReader(json), type);
                                 }
                                 // A null body leaves model null and delivers a null payload with
                                 // success true.
-                                T result = ez.ˏ(type).cast(model);
+                                T result = Primitives.wrap(type).cast(model);
                                 deliverPayload(result);
                             } catch (Exception e) {
                                 Logger.e("RequestPayloadCallback", "Type: onError, " +
@@ -217,7 +216,7 @@ public class RequestPayloadCallback<T> implements Callback<String> {
         // The failure event is posted before requestInfo is filled in, so subscribers may see the
         // previous or empty value.
         result.success = false;
-        mE.ˎ().ॱ(result);
+        EventBus.getDefault().post(result);
         if (call != null) {
             Request request = call.request();
             if (request != null) {

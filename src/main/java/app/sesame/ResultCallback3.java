@@ -1,5 +1,7 @@
 package app.sesame;
 
+import com.google.android.gms.dynamic.LifecycleDelegate;
+
 /**
  * Callback that receives a single result whose type is bounded by LifecycleDelegate.
  */

@@ -13,6 +13,6 @@ final class RetryEnableDfuRunnable implements Runnable {
          // 2: start DFU service
          activity.device.dfuState = 2;
       }
-      SesameManager.get().startDfuService(activity.device.uuid);
+      SesameManager.getInstance().startDfuService(activity.device.deviceId);
    }
 }

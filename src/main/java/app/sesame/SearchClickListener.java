@@ -31,10 +31,10 @@ final class SearchClickListener implements View.OnClickListener {
                 this.fragment.launching = true;
                 this.fragment.startActivityForResult(intent, 30421);
             } catch (GooglePlayServicesRepairableException e) {
-                res = e.ˏ;
+                res = e.getConnectionStatusCode();
                 Log.e("Places", "Could not open autocomplete activity", e);
             } catch (GooglePlayServicesNotAvailableException e) {
-                res = e.ˏ;
+                res = e.errorCode;
                 Log.e("Places", "Could not open autocomplete activity", e);
             }
 

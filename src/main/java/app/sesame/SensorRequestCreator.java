@@ -20,7 +20,7 @@ public final class SensorRequestCreator implements Parcelable.Creator {
             // The order of the cases does not matter; the default branch skips any unknown id.
             switch (0xFFFF & n) {
                 default:
-                    ParcelReader.skipField(parcel, n);
+                    ParcelReader.skipUnknownField(parcel, n);
                     break;
                 case 5:
                     maxCount = ParcelReader.readInt(parcel, n);
@@ -40,7 +40,7 @@ public final class SensorRequestCreator implements Parcelable.Creator {
             }
         }
         // Fails if the position does not end exactly where the header said.
-        ParcelReader.checkEndOfHeader(parcel, header);
+        ParcelReader.finishHeader(parcel, header);
         return new SensorRequest(bool, interval, f, deadline, maxCount);
     }
 

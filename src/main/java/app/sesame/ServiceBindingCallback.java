@@ -11,12 +11,12 @@ import java.lang.ref.WeakReference;
 final class ServiceBindingCallback implements ConnectionListener2 {
 
   private final WeakReference<QueryRunnerState> ownerRef;
-  private final EventDispatcher<?> api;
+  private final Api<?> api;
   final boolean autoResolve;
 
   public ServiceBindingCallback(
       QueryRunnerState owner,
-      EventDispatcher<?> api,
+      Api<?> api,
       boolean autoResolveNeeded) {
     this.ownerRef = new WeakReference<>(owner);
     this.api = api;

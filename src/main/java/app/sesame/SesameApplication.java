@@ -25,7 +25,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.sesame.Session.AppState;
 
 import co.elvotor.sesame.home.LandingActivity;
 import co.elvotor.sesame.home.LaunchingActivity;
@@ -131,34 +130,22 @@ public class SesameApplication extends BaseApplication implements Application.Ac
      */
     static int startedCount = 0;
 
-    static {
-        try {
-            // Loaded once when the class loads. A missing library is only logged, so the app still
-            // starts, and native calls fail later instead.
-            System.loadLibrary("d");
-            Log.i(LOG_TAG, "Loaded ecdhcurve25519 library.");
-        } catch (UnsatisfiedLinkError e) {
-            Log.e(LOG_TAG, "Error loading ecdhcurve25519 library: " + e.getMessage());
-        }
-
-    }
-
     /**
      * Runs only while in the background; in the foreground, monitoring is switched off in
      * onActivityStarted.
      */
     static void updateAutoUnlockMonitoring() {
         if (!isAppInForeground()) {
-            if (DeviceManager.instance == null) {
-                DeviceManager.instance = new DeviceManager();
+            if (SesameManager.instance == null) {
+                SesameManager.instance = new SesameManager();
             }
             LocationMonitor locationMonitor = LocationMonitor.getInstance();
-            if (MemberPreference.preference == null) {
+            if (MemberPreference.preferences == null) {
                 throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
             }
             // Monitoring needs both the user setting and at least one Sesame with auto-unlock
             // enabled. Message 8001 starts monitoring and 8002 stops it.
-            boolean monitoring = MemberPreference.preference.getBoolean("auto_unlock_enabled", false)
+            boolean monitoring = MemberPreference.preferences.getBoolean("auto_unlock_enabled", false)
                     && !SesameData.getAutoUnlockEnabledSesameDataList().isEmpty();
             locationMonitor.monitoringEnabled.set(monitoring);
             locationMonitor.handler.sendEmptyMessage(monitoring ? 8001 : 8002);
@@ -170,32 +157,32 @@ public class SesameApplication extends BaseApplication implements Application.Ac
      * and does nothing for logged-out users.
      */
     static void onNetworkStateChanged(SesameApplication app) {
-        if (AppState.instance == null) {
-            AppState.instance = new AppState();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
-        if (AppState.isLoggedIn()) {
-            if (NetworkUtil.isNetworkAvailable(app)) {
+        if (AppState.Holder.hasSavedSession()) {
+            if (NetUtilities.isNetworkAvailable(app)) {
 
                 // refresh time if over 1 minute
-                if (AppState.instance == null) {
-                    AppState.instance = new AppState();
+                if (AppState.Holder.instance == null) {
+                    AppState.Holder.instance = new AppState.Holder();
                 }
-                AppState appState = AppState.instance;
+                AppState.Holder appState = AppState.Holder.instance;
                 // Touches the session only if more than 60000 ms have passed since the last touch,
                 // so rapid network flaps do not refresh it each time.
-                if (System.currentTimeMillis() - appState.lastTouchTime > 60000L) {
-                    if (AppState.instance == null) {
-                        AppState.instance = new AppState();
+                if (System.currentTimeMillis() - appState.lastLoginTime > 60000L) {
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
-                    AppState.instance.touch();
+                    AppState.Holder.instance.restoreLoginSession();
                 }
 
                 // Requests setup again for every stored Sesame once the network is back.
                 for (SesameData sesame : SesameData.getSesameDataList()) {
-                    if (DeviceManager.instance == null) {
-                        DeviceManager.instance = new DeviceManager();
+                    if (SesameManager.instance == null) {
+                        SesameManager.instance = new SesameManager();
                     }
-                    DeviceManager.instance.requestSesameSetup(sesame.getDeviceId());
+                    SesameManager.instance.requestSesameSetup(sesame.getDeviceId());
                 }
             }
 
@@ -203,9 +190,9 @@ public class SesameApplication extends BaseApplication implements Application.Ac
             // background, only auto-unlock monitoring is re-evaluated, as in
             // updateAutoUnlockMonitoring.
             if (startedCount > 0) {
-                if (NetworkUtil.isNetworkAvailable(app)) {
+                if (NetUtilities.isNetworkAvailable(app)) {
                     // notify all parties app in foreground
-                    CommandResultEvent startedEvent = new CommandResultEvent(1043);
+                    ProtocolMessage startedEvent = new ProtocolMessage(1043);
                     EventBus.getDefault().post(startedEvent);
 
                     // When the XMPP sender is in state 4, event 530 is posted; otherwise a fast
@@ -215,10 +202,10 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                         EventBus.getDefault().post(xmppEvent);
                     } else if (app.currentActivity instanceof DialogHost
                             && XmppSender.getInstance().shouldTryFastLogin(app.currentActivity)) {
-                        if (AppState.instance == null) {
-                            AppState.instance = new AppState();
+                        if (AppState.Holder.instance == null) {
+                            AppState.Holder.instance = new AppState.Holder();
                         }
-                        AppState.resumeSession();
+                        AppState.Holder.autoLogin();
                     }
                 }
 
@@ -229,14 +216,14 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                     return;
                 }
             } else {
-                if (DeviceManager.instance == null) {
-                    DeviceManager.instance = new DeviceManager();
+                if (SesameManager.instance == null) {
+                    SesameManager.instance = new SesameManager();
                 }
                 LocationMonitor locationMonitor = LocationMonitor.getInstance();
-                if (MemberPreference.preference == null) {
+                if (MemberPreference.preferences == null) {
                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                 }
-                boolean monitoring = MemberPreference.preference.getBoolean("auto_unlock_enabled", false)
+                boolean monitoring = MemberPreference.preferences.getBoolean("auto_unlock_enabled", false)
                         && !SesameData.getAutoUnlockEnabledSesameDataList().isEmpty();
                 locationMonitor.monitoringEnabled.set(monitoring);
                 locationMonitor.handler.sendEmptyMessage(monitoring ? 8001 : 8002);
@@ -346,23 +333,23 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         locationMonitor.googleApiClient.connect();
 
         // init preference
-        AppPreference.preference = PreferenceManager.getDefaultSharedPreferences(this);
+        AppPreference.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String uuid = InstallationId.get(this);
-        if (AppPreference.preference == null) {
+        if (AppPreference.preferences == null) {
             throw new RuntimeException("Preference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
         }
         // Stores the installation id on every start, overwriting any earlier value.
-        AppPreference.preference.edit().putString("uuid", uuid).apply();
+        AppPreference.preferences.edit().putString("uuid", uuid).apply();
 
         // singleton AppState
-        if (AppState.instance == null) {
-            AppState.instance = new AppState();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
-        AppState.instance.context = this;
+        AppState.Holder.instance.context = this;
 
         // Must be set before any path that reads MemberPreference; those paths throw if it is
         // null.
-        MemberPreference.preference = getSharedPreferences("Member", 0);
+        MemberPreference.preferences = getSharedPreferences("Member", 0);
         // singleton CognitoManager
         if (CognitoManager.instance == null) {
             CognitoManager.instance = new CognitoManager();
@@ -373,7 +360,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                 "YOUR_APP_CLIENT_SECRET", clientConfiguration, Regions.US_EAST_2);
 
         // singleton FacebookLogin
-        FacebookLogin.getInstance().loginHandle = new LoginHandle();
+        FacebookLogin.getInstance().loginHandle = new com.facebook.internal.CallbackManagerImpl();
 
         // singleton GoogleSignInManager
         if (GoogleSignInManager.instance == null) {
@@ -388,10 +375,10 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         googleSignInManager.signInClient = GoogleSignIn.getClient(this, options);
 
         // singleton DeviceManager
-        if (DeviceManager.instance == null) {
-            DeviceManager.instance = new DeviceManager();
+        if (SesameManager.instance == null) {
+            SesameManager.instance = new SesameManager();
         }
-        DeviceManager.instance.initialize(this);
+        SesameManager.instance.initialize(this);
 
         // singleton GatewayManager
         if (GatewayManager.instance == null) {
@@ -429,25 +416,25 @@ public class SesameApplication extends BaseApplication implements Application.Ac
             } else {
                 bleManager.leScanCallback = bleManager;
             }
-            bleManager.callback = new BleStateCallback(bleManager);
+            bleManager.gattCallback = new GattCallback(bleManager);
             BleManager.refreshState();
             Logger.info("BluetoothManager", "[init][-]");
         }
 
         // singleton CommandQueue
-        if (CommandQueue.instance == null) {
-            CommandQueue.instance = new CommandQueue();
+        if (CmdEngine.instance == null) {
+            CmdEngine.instance = new CmdEngine();
         }
 
         // singleton CommandQueue2
-        if (CommandQueue2.instance == null) {
-            CommandQueue2.instance = new CommandQueue2();
+        if (CommandDispatcher.instance == null) {
+            CommandDispatcher.instance = new CommandDispatcher();
         }
-        CommandQueue2 commandQueue2 = CommandQueue2.instance;
+        CommandDispatcher commandQueue2 = CommandDispatcher.instance;
         Logger.verbose("ProcedureEngine", "init[+]");
         // The worker thread starts before running and state are set, so the worker may briefly see
         // their old values.
-        commandQueue2.workerThread = new Thread(commandQueue2.new Worker(), CommandQueue2.Worker.class.getSimpleName());
+        commandQueue2.workerThread = new Thread(commandQueue2.new ProcedureWorker(), CommandDispatcher.ProcedureWorker.class.getSimpleName());
         commandQueue2.workerThread.start();
         commandQueue2.running = true;
         commandQueue2.state = 1;
@@ -495,10 +482,10 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         CredentialsHolder.baseUrl = "https://api.vendor.example/v2/";
         CredentialsHolder.resources = getResources();
 
-        if (AppState.instance == null) {
-            AppState.instance = new AppState();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
-        AppState.instance.touch();
+        AppState.Holder.instance.restoreLoginSession();
 
         CredentialsHolder.credentialsProvider = new CognitoCachingCredentialsProvider(
                 getApplicationContext(),
@@ -516,7 +503,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         mqttManager.resources = getResources();
         mqttManager.connectOptions.setMqttVersion(3);
         mqttManager.connectOptions.setCleanSession(true);
-        mqttManager.caCertificate = NetworkUtil.readRawResource(mqttManager.resources, 2131623939);
+        mqttManager.caStore = NetUtilities.loadCertificate(mqttManager.resources, 2131623939);
         mqttManager.keyStoreFile = new File(getFilesDir(), "ctk");
         ClientSettings.mqttServerUri = "ssl://mqtt.vendor.example:8883";
 
@@ -661,7 +648,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(CmdTasks.Event event) {
+    public void onMessageEvent(Procedure.ProcedureEvent event) {
         switch (event.code) {
             case 512:
             case 514:
@@ -683,21 +670,21 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                     // code and message.
                     case 1571: {
                         if (result.success) {
-                            Federated federated = (Federated) result.payload;
-                            if (AppState.instance == null) {
-                                AppState.instance = new AppState();
+                            Federated federated = (Federated) result.result;
+                            if (AppState.Holder.instance == null) {
+                                AppState.Holder.instance = new AppState.Holder();
                             }
-                            String providerName = CredentialsHolder.getProviderName(federated.provider);
+                            String providerName = CredentialsHolder.getLoginsProviderName(federated.provider);
                             String providerId = federated.id_token;
                             if (CredentialsHolder.credentialsProvider != null) {
                                 CredentialsHolder.credentialsProvider.clear();
                             }
-                            if (MemberPreference.preference == null) {
+                            if (MemberPreference.preferences == null) {
                                 throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                             }
                             // Recording the provider name stops onActivityResumed from asking the
                             // user to log in again.
-                            MemberPreference.preference.edit().putString("loginsProviderName", providerName).apply();
+                            MemberPreference.preferences.edit().putString("loginsProviderName", providerName).apply();
                             if (CognitoManager.instance == null) {
                                 CognitoManager.instance = new CognitoManager();
                             }
@@ -708,17 +695,17 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                         doneEvent.type = 1572;
                         doneEvent.success = false;
                         doneEvent.errorCode = result.errorCode;
-                        doneEvent.message = result.message;
+                        doneEvent.errorMessage = result.errorMessage;
                         EventBus.getDefault().post(doneEvent);
                         return;
                     }
 
                     case 1572:
                         if (result.success) {
-                            if (AppState.instance == null) {
-                                AppState.instance = new AppState();
+                            if (AppState.Holder.instance == null) {
+                                AppState.Holder.instance = new AppState.Holder();
                             }
-                            AppState.instance.endOperation();
+                            AppState.Holder.instance.fetchKeychain();
                             // After a login succeeds, MQTT reconnects with retries reset, unless
                             // it is already in state 4.
                             if (MqttManager.getInstance().state != 4) {
@@ -745,7 +732,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                                             currentActivity,
                                             getString(2131690050),
                                             result.errorCode,
-                                            result.message,
+                                            result.errorMessage,
                                             "");
                                     break;
                                 default:
@@ -757,15 +744,15 @@ public class SesameApplication extends BaseApplication implements Application.Ac
 
                     case 1584:
                         if (result.success) {
-                            int[] minimal = ((AppInfoResponse) result.payload).getMinimal();
+                            int[] minimal = ((AppInfoResponse) result.result).getMinimal();
                             // Only a three-part minimum version is used; for example, {2,1,0}
                             // becomes "2.1.0". Other lengths are ignored.
                             if (minimal.length == 3) {
                                 String minVersion = minimal[0] + "." + minimal[1] + "." + minimal[2];
-                                if (AppPreference.preference == null) {
+                                if (AppPreference.preferences == null) {
                                     throw new RuntimeException("Preference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                                 }
-                                AppPreference.preference.edit().putString("AppMinimalVersion", minVersion).apply();
+                                AppPreference.preferences.edit().putString("AppMinimalVersion", minVersion).apply();
                                 if (DeviceUtils.isNewerVersion(minVersion)) {
                                     // Assumes currentActivity is set; a null activity here would
                                     // throw.
@@ -789,7 +776,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
 
                     case 1586:
                         if (result.success) {
-                            DeviceResponse deviceResponse = (DeviceResponse) result.payload;
+                            DeviceResponse deviceResponse = (DeviceResponse) result.result;
                             if (deviceResponse != null) {
                                 SesameData sesame = SesameData.getSesameData(deviceResponse.getSerial());
                                 sesame.setOwnerId(deviceResponse.getOwnerEmail());
@@ -804,16 +791,16 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                                 }
                                 sesame.save();
 
-                                if (DeviceManager.instance == null) {
-                                    DeviceManager.instance = new DeviceManager();
+                                if (SesameManager.instance == null) {
+                                    SesameManager.instance = new SesameManager();
                                 }
                                 String deviceId = sesame.getDeviceId();
                                 if (DeviceRegistry.instance == null) {
                                     DeviceRegistry.instance = new DeviceRegistry();
                                 }
                                 DeviceRegistry.instance.register(deviceId);
-                                if (DeviceManager.instance == null) {
-                                    DeviceManager.instance = new DeviceManager();
+                                if (SesameManager.instance == null) {
+                                    SesameManager.instance = new SesameManager();
                                 }
                                 String syncedDeviceId = sesame.getDeviceId();
                                 if (DeviceRegistry.instance == null) {
@@ -846,9 +833,9 @@ public class SesameApplication extends BaseApplication implements Application.Ac
 
                     case 1588: {
                         Logger.debug(LOG_TAG, "onMessageEvent[+], event: XMPP_CODE_PKI_REGISTER");
-                        XmppResponse xmpp = (XmppResponse) result.payload;
+                        XmppResponse xmpp = (XmppResponse) result.result;
                         if (result.success && xmpp.isSuccess()) {
-                            CommandResultEvent tokenEvent = new CommandResultEvent(1024);
+                            ProtocolMessage tokenEvent = new ProtocolMessage(1024);
                             tokenEvent.token = xmpp.result;
                             EventBus.getDefault().post(tokenEvent);
                         }
@@ -870,7 +857,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                     DeviceStateMachineManager stateMachineManager = DeviceStateMachineManager.instance;
                     String deviceId = connectResult.deviceId;
                     synchronized (stateMachineManager.stateMachines) {
-                        DeviceStateMachine stateMachine = stateMachineManager.findStateMachine(deviceId);
+                        DeviceStateMachine stateMachine = stateMachineManager.getStateMachine(deviceId);
                         if (stateMachine != null) {
                             stateMachine.refCount--;
                         }
@@ -886,10 +873,10 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                                 if (DeviceRegistry.instance == null) {
                                     DeviceRegistry.instance = new DeviceRegistry();
                                 }
-                                DeviceBase device = DeviceRegistry.instance.getDevice(connectResult.deviceId);
+                                DeviceState device = DeviceRegistry.instance.getDevice(connectResult.deviceId);
                                 // Even a failed result finishes the request if the device is
                                 // connected by now.
-                                if (device != null && device.isConnected()) {
+                                if (device != null && device.isAnyReady()) {
                                     pendingRequest.finish();
                                     return;
                                 }
@@ -921,16 +908,16 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                 }
                 ConnectResultEvent connectResult = (ConnectResultEvent) event;
                 if (!connectResult.success) {
-                    switch (connectResult.resultCode) {
+                    switch (connectResult.errorCode) {
                         // Result 1305 resets the session and, on a SessionActivity, offers a
                         // restart through LaunchingActivity. Other failures mark a logged-in user
                         // with login state 1.
                         case 1305:
                             if (currentActivity != null && !currentActivity.isFinishing()) {
-                                if (AppState.instance == null) {
-                                    AppState.instance = new AppState();
+                                if (AppState.Holder.instance == null) {
+                                    AppState.Holder.instance = new AppState.Holder();
                                 }
-                                AppState.resetSession();
+                                AppState.Holder.logout();
                                 if (currentActivity instanceof SessionActivity) {
                                     Context context = currentActivity;
                                     DialogFactory.show(
@@ -950,10 +937,10 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                             }
                             break;
                         default:
-                            if (AppState.instance == null) {
-                                AppState.instance = new AppState();
+                            if (AppState.Holder.instance == null) {
+                                AppState.Holder.instance = new AppState.Holder();
                             }
-                            if (AppState.isLoggedIn()) {
+                            if (AppState.Holder.hasSavedSession()) {
                                 MemberPreference.setLoginState(1);
                             }
                             return;
@@ -966,10 +953,10 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                 ConnectResultEvent connectResult = (ConnectResultEvent) event;
                 if (connectResult.success) {
                     String name = connectResult.deviceName;
-                    if (AppState.instance == null) {
-                        AppState.instance = new AppState();
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
-                    AppState.instance.endOperation();
+                    AppState.Holder.instance.fetchKeychain();
                     if (currentActivity != null && !currentActivity.isFinishing()) {
                         String message = name != null && !name.isEmpty()
                                 ? getString(2131689940, name)
@@ -993,10 +980,10 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                 ConnectResultEvent connectResult = (ConnectResultEvent) event;
                 if (connectResult.success) {
                     String name = connectResult.deviceName;
-                    if (AppState.instance == null) {
-                        AppState.instance = new AppState();
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
-                    AppState.instance.endOperation();
+                    AppState.Holder.instance.fetchKeychain();
                     if (currentActivity != null && !currentActivity.isFinishing()) {
                         String message = name != null && !name.isEmpty()
                                 ? getString(2131689949, name)
@@ -1086,10 +1073,10 @@ public class SesameApplication extends BaseApplication implements Application.Ac
             case 1320:
             case 1321:
                 if (((ConnectResultEvent) event).success) {
-                    if (AppState.instance == null) {
-                        AppState.instance = new AppState();
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
-                    AppState.instance.endOperation();
+                    AppState.Holder.instance.fetchKeychain();
                     return;
                 }
                 break;
@@ -1106,7 +1093,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
      */
     private static void syncKeychainList(ResultEvent evt) {
         if (evt.success) {
-            KeychainListResponse response = (KeychainListResponse) evt.payload;
+            KeychainListResponse response = (KeychainListResponse) evt.result;
 
             if (response == null) {
                 return;
@@ -1120,13 +1107,13 @@ public class SesameApplication extends BaseApplication implements Application.Ac
             for (KeychainResponse sesameRec : response) {
                 SesameData sesame = SesameData.getSesameData(sesameRec.getSerial());
                 sesame.setUUID(sesameRec.getDeviceId());
-                if (AppState.instance == null) {
-                    AppState.instance = new AppState();
+                if (AppState.Holder.instance == null) {
+                    AppState.Holder.instance = new AppState.Holder();
                 }
-                if (MemberPreference.preference == null) {
+                if (MemberPreference.preferences == null) {
                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                 }
-                sesame.setOwnerId(MemberPreference.preference.getString("user_id", ""));
+                sesame.setOwnerId(MemberPreference.preferences.getString("user_id", ""));
                 sesame.setAccessId(sesameRec.getAccessId());
                 sesame.setDeviceName(sesameRec.getNickname());
                 sesame.setDeviceType(sesameRec.getDeviceModel());
@@ -1160,8 +1147,8 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                 sesame.setNotification(sesameRec.isNotification());
                 sesame.save();
 
-                if (DeviceManager.instance == null) {
-                    DeviceManager.instance = new DeviceManager();
+                if (SesameManager.instance == null) {
+                    SesameManager.instance = new SesameManager();
                 }
                 String deviceId = sesame.getDeviceId();
                 if (DeviceRegistry.instance == null) {
@@ -1179,10 +1166,10 @@ public class SesameApplication extends BaseApplication implements Application.Ac
             // total stops at 10, so with 12 owned Sesames no manager UUIDs are added.
             for (SesameData sesame : SesameData.getOwnedSesameDataList()) {
                 if (!uuids.contains(sesame.getUUID())) {
-                    if (AppState.instance == null) {
-                        AppState.instance = new AppState();
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
-                    AppState.instance.addRecentUuid(sesame.getUUID());
+                    AppState.Holder.instance.addRecentUuid(sesame.getUUID());
                     uuids.add(sesame.getUUID());
                 }
                 if (uuids.size() >= 10) {
@@ -1192,10 +1179,10 @@ public class SesameApplication extends BaseApplication implements Application.Ac
 
             for (SesameData sesame : SesameData.getOwnerManagerSesameDataList()) {
                 if (!uuids.contains(sesame.getUUID())) {
-                    if (AppState.instance == null) {
-                        AppState.instance = new AppState();
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
-                    AppState.instance.addRecentUuid(sesame.getUUID());
+                    AppState.Holder.instance.addRecentUuid(sesame.getUUID());
                     uuids.add(sesame.getUUID());
                 }
                 if (uuids.size() >= 10) {
@@ -1209,7 +1196,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                     DeviceRegistry.instance = new DeviceRegistry();
                 }
                 // Assumes every unlinked id is registered; a missing device would throw here.
-                SesameDevice device = DeviceRegistry.instance.getDevice(deviceId);
+                SesameDevice2 device = DeviceRegistry.instance.getDevice(deviceId);
                 device.getSesameData().setPermission(-1);
                 device.getSesameData().save();
             }
@@ -1219,25 +1206,25 @@ public class SesameApplication extends BaseApplication implements Application.Ac
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        if (AppState.instance == null) {
-            AppState.instance = new AppState();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
-        if (!AppState.isLoggedIn()) {
+        if (!AppState.Holder.hasSavedSession()) {
             XmppSender.getInstance().logout();
         }
 
         // lay out behind the system bars; light status bar from API 23
         activity.getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= 23 ? 9472 : 1280);
 
-        if (NetworkUtil.isNetworkAvailable(activity)) {
+        if (NetUtilities.isNetworkAvailable(activity)) {
             // The launch screen fetches app info; its 1584 result stores the minimum version that
             // later screens check.
             if (activity instanceof LaunchingActivity) {
-                if (NetworkUtil.isNetworkAvailable(this)) {
-                    if (CredentialsHolder.service == null) {
-                        CredentialsHolder.service = CredentialsHolder.getRetrofit().create(ServiceInterface.class);
+                if (NetUtilities.isNetworkAvailable(this)) {
+                    if (ApiClient2.service == null) {
+                        ApiClient2.service = ApiClient2.getRetrofit().create(ServiceInterface.class);
                     }
-                    Call<AppInfoResponse> call = CredentialsHolder.service.getAppInfo();
+                    Call<AppInfoResponse> call = ApiClient2.service.getAppInfo();
                     new ApiCallback<>(AppInfoResponse.class, 1584).enqueue(call);
                 }
                 return;
@@ -1245,10 +1232,10 @@ public class SesameApplication extends BaseApplication implements Application.Ac
 
             if (!(activity instanceof LandingActivity) && !(activity instanceof LegacyActivity)) {
                 // show app requires version update
-                if (AppPreference.preference == null) {
+                if (AppPreference.preferences == null) {
                     throw new RuntimeException("Preference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                 }
-                if (DeviceUtils.isNewerVersion(AppPreference.preference.getString("AppMinimalVersion", ""))) {
+                if (DeviceUtils.isNewerVersion(AppPreference.preferences.getString("AppMinimalVersion", ""))) {
                     DialogFactory.show(
                             activity,
                             getString(2131689587),
@@ -1266,23 +1253,23 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         // First activity to start, meaning the app came to the foreground: peers are notified,
         // queues resume, and background location monitoring stops.
         if (++startedCount == 1) {
-            if (AppState.instance == null) {
-                AppState.instance = new AppState();
+            if (AppState.Holder.instance == null) {
+                AppState.Holder.instance = new AppState.Holder();
             }
-            if (AppState.isLoggedIn()) {
+            if (AppState.Holder.hasSavedSession()) {
                 if (XmppSender.getInstance().state == 4) {
                     XmppEvent xmppEvent = new XmppEvent(530);
                     EventBus.getDefault().post(xmppEvent);
                 }
-                CommandResultEvent startedEvent = new CommandResultEvent(1043);
+                ProtocolMessage startedEvent = new ProtocolMessage(1043);
                 EventBus.getDefault().post(startedEvent);
             }
 
             // resume command queue when the app returns from background
-            if (CommandQueue.instance == null) {
-                CommandQueue.instance = new CommandQueue();
+            if (CmdEngine.instance == null) {
+                CmdEngine.instance = new CmdEngine();
             }
-            CommandQueue.instance.resumeAll();
+            CmdEngine.instance.resumeAll();
 
             LocationMonitor locationMonitor = LocationMonitor.getInstance();
             locationMonitor.monitoringEnabled.set(false);
@@ -1294,7 +1281,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
             }
             AnalyticsManager analyticsManager = AnalyticsManager.instance;
             try {
-                analyticsManager.pinpoint.sessionClient.startSession();
+                analyticsManager.pinpointManager.getSessionClient().startSession();
             } catch (Exception e) {
                 Logger.info("AnalyticsManager", "start: " + e.toString());
             }
@@ -1314,15 +1301,15 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         if (currentActivity == activity) {
 
             // refresh time if over 1 minute
-            if (AppState.instance == null) {
-                AppState.instance = new AppState();
+            if (AppState.Holder.instance == null) {
+                AppState.Holder.instance = new AppState.Holder();
             }
-            AppState appState = AppState.instance;
-            if (System.currentTimeMillis() - appState.lastTouchTime > 60000L) {
-                if (AppState.instance == null) {
-                    AppState.instance = new AppState();
+            AppState.Holder appState = AppState.Holder.instance;
+            if (System.currentTimeMillis() - appState.lastLoginTime > 60000L) {
+                if (AppState.Holder.instance == null) {
+                    AppState.Holder.instance = new AppState.Holder();
                 }
-                AppState.instance.touch();
+                AppState.Holder.instance.restoreLoginSession();
             }
 
             handler.removeCallbacks(refreshRunnable);
@@ -1331,10 +1318,10 @@ public class SesameApplication extends BaseApplication implements Application.Ac
 
         if ((currentActivity == activity || activity instanceof DialogHost)
                 && XmppSender.getInstance().shouldTryFastLogin(activity)) {
-            if (AppState.instance == null) {
-                AppState.instance = new AppState();
+            if (AppState.Holder.instance == null) {
+                AppState.Holder.instance = new AppState.Holder();
             }
-            AppState.resumeSession();
+            AppState.Holder.autoLogin();
         }
         if (activity instanceof DialogHost) {
             ((DialogHost) activity).refreshDialog();
@@ -1350,18 +1337,18 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         BleManager.instance.startBleScan();
 
         // ask logged-in users without a login provider to log in again
-        if (AppState.instance == null) {
-            AppState.instance = new AppState();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
-        if (AppState.isLoggedIn()) {
+        if (AppState.Holder.hasSavedSession()) {
             SesameData.onAppUse();
 
-            if (MemberPreference.preference == null) {
+            if (MemberPreference.preferences == null) {
                 throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
             }
             // A logged-in user with no stored login provider is shown a dialog; dismissing it
             // resets the session and returns to the launch screen.
-            if (MemberPreference.preference.getString("loginsProviderName", "").isEmpty()) {
+            if (MemberPreference.preferences.getString("loginsProviderName", "").isEmpty()) {
                 Context context = currentActivity;
                 DialogFactory.show(
                         context,
@@ -1372,10 +1359,10 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                         new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
-                                if (AppState.instance == null) {
-                                    AppState.instance = new AppState();
+                                if (AppState.Holder.instance == null) {
+                                    AppState.Holder.instance = new AppState.Holder();
                                 }
-                                AppState.resetSession();
+                                AppState.Holder.logout();
                                 LaunchingActivity.start(currentActivity);
                                 currentActivity.finish();
                             }
@@ -1399,17 +1386,17 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                 EventBus.getDefault().post(xmppEvent);
             }
 
-            CommandResultEvent stoppedEvent = new CommandResultEvent(1044);
+            ProtocolMessage stoppedEvent = new ProtocolMessage(1044);
             EventBus.getDefault().post(stoppedEvent);
 
-            if (CommandQueue.instance == null) {
-                CommandQueue.instance = new CommandQueue();
+            if (CmdEngine.instance == null) {
+                CmdEngine.instance = new CmdEngine();
             }
-            CommandQueue.instance.pauseAll();
-            if (CommandQueue2.instance == null) {
-                CommandQueue2.instance = new CommandQueue2();
+            CmdEngine.instance.pauseAll();
+            if (CommandDispatcher.instance == null) {
+                CommandDispatcher.instance = new CommandDispatcher();
             }
-            CommandQueue2.instance.pause();
+            CommandDispatcher.instance.trimQueue();
 
             if (DeviceStateMachineManager.instance == null) {
                 DeviceStateMachineManager.instance = new DeviceStateMachineManager();
@@ -1417,7 +1404,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
             DeviceStateMachineManager stateMachineManager = DeviceStateMachineManager.instance;
             synchronized (stateMachineManager.stateMachines) {
                 for (Map.Entry<String, DeviceStateMachine> entry : stateMachineManager.stateMachines.entrySet()) {
-                    StateMachine stateMachine = entry.getValue();
+                    DeviceStateMachine stateMachine = entry.getValue();
                     Handler machineHandler = stateMachine.handler;
                     if (machineHandler != null) {
                         machineHandler.sendMessage(Message.obtain(stateMachine.handler, 2));
@@ -1430,14 +1417,14 @@ public class SesameApplication extends BaseApplication implements Application.Ac
             }
             BleManager.instance.stopBleScan();
 
-            if (DeviceManager.instance == null) {
-                DeviceManager.instance = new DeviceManager();
+            if (SesameManager.instance == null) {
+                SesameManager.instance = new SesameManager();
             }
             LocationMonitor locationMonitor = LocationMonitor.getInstance();
-            if (MemberPreference.preference == null) {
+            if (MemberPreference.preferences == null) {
                 throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
             }
-            boolean monitoring = MemberPreference.preference.getBoolean("auto_unlock_enabled", false)
+            boolean monitoring = MemberPreference.preferences.getBoolean("auto_unlock_enabled", false)
                     && !SesameData.getAutoUnlockEnabledSesameDataList().isEmpty();
             locationMonitor.monitoringEnabled.set(monitoring);
             locationMonitor.handler.sendEmptyMessage(monitoring ? 8001 : 8002);
@@ -1448,7 +1435,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
             }
             AnalyticsManager analyticsManager = AnalyticsManager.instance;
             try {
-                analyticsManager.pinpoint.sessionClient.stopSession();
+                analyticsManager.pinpointManager.getSessionClient().stopSession();
             } catch (Exception e) {
                 Logger.info("AnalyticsManager", "stop: " + e.toString());
             }
@@ -1530,7 +1517,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         }
 
         // When already connected, the action runs at once, with only a timeout-reset command sent.
-        if (device.isConnected()) {
+        if (device.isAnyReady()) {
             handle.begin();
             device.sendCommand(SesameCommand2.CMD_RESET_TIMEOUT.code, null, 0, 0);
             handle.end();

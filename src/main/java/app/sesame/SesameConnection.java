@@ -1,12 +1,13 @@
 package app.sesame;
 
+import android.bluetooth.BluetoothProfile;
 import android.util.Base64;
 
-import app.sesame.BleModels.GatewayAdvertisement;
-import app.sesame.BleModels.ProcedureEvent;
+import app.sesame.Procedure.ProcedureEvent;
 
 import co.elvotor.sesame.model.SesameData;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -15,10 +16,10 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public final class SesameConnection extends SesameDataHolder {
     private boolean advPairingFlag;
-    private byte[] advRssi;
+    private int advRssi;
     private byte[] accessId;
     private byte[] advAddress;
-    private ConnectGatewayHandler.ConnectSesameHandler reconnectTask;
+    private BtConnector.ConnectSesameHandler reconnectTask;
     private byte[] devicePassword;
     private int connectionState = 0;
 
@@ -27,7 +28,7 @@ public final class SesameConnection extends SesameDataHolder {
             updateData(data);
         }
         // Created after the data is set, and the instance subscribes to EventBus only once.
-        this.reconnectTask = new ConnectGatewayHandler.ConnectSesameHandler(this);
+        this.reconnectTask = new BtConnector.ConnectSesameHandler(this);
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
@@ -37,70 +38,64 @@ public final class SesameConnection extends SesameDataHolder {
     public final void updateData(SesameData sesameData) {
         synchronized (this) {
             this.sesameData = sesameData;
-            this.deviceAddress = this.sesameData.getDeviceId();
+            this.deviceId = this.sesameData.getDeviceId();
             // An empty access id falls back to the stored "user_id" hex preference. This throws if
             // MemberPreference was never initialised.
             if (this.sesameData.getAccessId().isEmpty()) {
-                if (AccessManager.Access.instance == null) {
-                    AccessManager.Access.instance = new AccessManager.Access();
+                if (AppState.Holder.instance == null) {
+                    AppState.Holder.instance = new AppState.Holder();
                 }
                 if (MemberPreference.preferences == null) {
                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                 }
-                this.accessId = HexUtil.parseHex(MemberPreference.preferences.getString("user_id", ""));
+                this.accessId = HexUtils.parseHex(MemberPreference.preferences.getString("user_id", ""));
             } else {
                 // Flag 0 is Base64.DEFAULT.
                 this.accessId = Base64.decode(this.sesameData.getAccessId(), 0);
             }
-            this.devicePassword = HexUtil.hexToBytes(this.sesameData.getDevicePassword());
-            Logger.info("SesameV2", "setSesameData[+], deviceAddress: " + this.deviceAddress);
+            this.devicePassword = HexUtils.hexToBytes(this.sesameData.getDevicePassword());
+            Logger.info("SesameV2", "setSesameData[+], deviceAddress: " + this.deviceId);
         }
     }
 
-    @Override
     public final void onGattReady() {
     }
 
-    @Override
     public final boolean isRegistered() {
         // Reports bit 0 of the last advertisement flags.
         return this.advPairingFlag;
     }
 
-    @Override
     public final boolean isPaired() {
         // This and the next three checks always report false for this device type.
         return false;
     }
 
-    @Override
     public final boolean isBonded() {
         return false;
     }
 
-    @Override
     public final boolean isUpdating() {
         return false;
     }
 
-    @Override
     public final boolean isCalibrating() {
         return false;
     }
 
     @Override
-    public final void applyAdvData(GatewayAdvertisement advertisement) {
+    public final void applyScanResult(GatewayAdvertisement advertisement) {
         synchronized (this) {
-            super.applyAdvData(advertisement);
-            this.advAddress = advertisement.address;
+            super.applyScanResult(advertisement);
+            this.advAddress = advertisement.advertisedMac;
             this.state = 1;
         }
     }
 
     public final void updateAdvertisement(GatewayAdvertisement gatewayAdvertisement) {
         synchronized (this) {
-            byte flags = gatewayAdvertisement.flags;
-            byte[] address = gatewayAdvertisement.address;
+            byte flags = gatewayAdvertisement.state;
+            byte[] address = gatewayAdvertisement.advertisedMac;
             // RSSI is stored before validation, so it is kept even when the advertisement is
             // rejected.
             this.advRssi = gatewayAdvertisement.rssi;
@@ -120,14 +115,13 @@ public final class SesameConnection extends SesameDataHolder {
         }
     }
 
-    @Override
     public final void startGattOperation() {
     }
 
     @Override
-    public final void cancelReconnect() {
-        super.cancelReconnect();
-        ConnectGatewayHandler.ConnectSesameHandler connectSesameHandler = this.reconnectTask;
+    public final void resetConnectionState() {
+        super.resetConnectionState();
+        BtConnector.ConnectSesameHandler connectSesameHandler = this.reconnectTask;
         // Resetting the step and unregistering stop the handler from reacting to further events.
         connectSesameHandler.currentStep = null;
         connectSesameHandler.failIndex = -1;
@@ -137,8 +131,8 @@ public final class SesameConnection extends SesameDataHolder {
     }
 
     @Override
-    public final boolean startReconnect() {
-        ConnectGatewayHandler.ConnectSesameHandler connectSesameHandler = this.reconnectTask;
+    public final boolean connectBt() {
+        BtConnector.ConnectSesameHandler connectSesameHandler = this.reconnectTask;
         connectSesameHandler.currentStep = null;
         connectSesameHandler.failIndex = -1;
         // Registered only once, even if reconnect is requested repeatedly.
@@ -150,40 +144,48 @@ public final class SesameConnection extends SesameDataHolder {
         return false;
     }
 
+    /**
+     * This device type has no MQTT link.
+     */
+    @Override
+    public final boolean connectMqtt() {
+        return false;
+    }
+
     @Subscribe(threadMode = ThreadMode.POSTING)
     public final void onMessageEvent(ProcedureEvent event) {
         String action;
         GattEvent gattEvent;
         // Event types 0x100..0x1FF are GATT events.
-        if ((event.type >> 8 == 1 ? 1 : null) != null) {
+        if ((event.code >> 8 == 1 ? 1 : null) != null) {
             gattEvent = (GattEvent) event;
-            if (gattEvent.address.equals(this.deviceAddress)) {
-                switch (event.type) {
+            if (gattEvent.address.equals(this.deviceId)) {
+                switch (event.code) {
                     case 257:
                         action = gattEvent.action;
                         synchronized (this) {
-                            this.lastAction = action;
+                            this.disconnectAction = action;
                         }
                         // Every ACL action is recorded, but only a disconnect changes the state to
                         // 2.
                         if (gattEvent.action.contentEquals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
-                            setState(2);
-                            disconnect();
+                            setBtState(2);
+                            disconnectBt();
                         }
                         return;
                     case 260:
                         // Only a disconnect with status 0 is acted on.
-                        if (gattEvent.newState == ConnectionState.DISCONNECTED && gattEvent.status == 0) {
-                            setState(2);
-                            disconnect();
+                        if (gattEvent.newState == BluetoothProfile.STATE_DISCONNECTED && gattEvent.status == 0) {
+                            setBtState(2);
+                            disconnectBt();
                         }
                         return;
                     case 267:
-                        if (gattEvent.notification == null) {
+                        if (gattEvent.payload == null) {
                             return;
                         }
                         Logger.debug("SesameV2", "[" + gattEvent.address + "][" + gattEvent.characteristic.getUuid().toString() + "], EVT_GATT_CHARACTERISTIC_CHANGED[+].");
-                        if (gattEvent.notification.uuid.equals(GattUuids.CHARACTERISTIC_UUID)) {
+                        if (gattEvent.payload.uuid.equals(GattUuids.CHARACTERISTIC_UUID)) {
                             return;
                         }
                         return;
@@ -196,6 +198,6 @@ public final class SesameConnection extends SesameDataHolder {
 
     public final byte[] getDevicePassword() {
         // Decodes sesameData again instead of returning the cached devicePassword field.
-        return HexUtil.hexToBytes(this.sesameData.getDevicePassword());
+        return HexUtils.hexToBytes(this.sesameData.getDevicePassword());
     }
 }

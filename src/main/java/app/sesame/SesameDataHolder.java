@@ -14,4 +14,20 @@ public abstract class SesameDataHolder extends DeviceState
     }
     
     public abstract void updateData(final SesameData p0);
+
+    /**
+     * Permission 0 is the owner.
+     */
+    @Override
+    public boolean isOwned() {
+        return this.sesameData.getPermission() == 0;
+    }
+
+    /**
+     * The lock is reachable over Wi-Fi when its gateway is enabled.
+     */
+    @Override
+    public boolean isWifiReady() {
+        return this.sesameData.enableGateway();
+    }
 }

@@ -36,6 +36,8 @@ public final class SesameDevice2 extends SesameDataHolder {
     private CmdTasks.ExStatus lastAdvData;
     public byte[] lastAdvBytes;
     public byte[] accessKey;
+    /** Command counter signed into each command (PayloadFilter.signCommand). */
+    public CounterState state = new CounterState();
     public byte[] devicePassword;
     public long lastSyncTime;
     private int lastFlags;
@@ -106,7 +108,7 @@ public final class SesameDevice2 extends SesameDataHolder {
     @Override
     public final boolean connectBt() {
         synchronized (this) {
-            Logger.d("Sesame", deviceId + " connectBt[+], bt state: " + StateNames.stateName(getBtConnectionState()));
+            Logger.d("Sesame", deviceId + " connectBt[+], bt state: " + StateLabels.stateName(getBtState()));
 
             // DFU requested within the last minute, or in progress
             if ((dfuRequestTime > 0L && SystemClock.elapsedRealtime() - dfuRequestTime < 60000L) || dfuProgress > 0) {
@@ -114,7 +116,7 @@ public final class SesameDevice2 extends SesameDataHolder {
                 return false;
             }
 
-            if (isConnected()) {
+            if (isAnyReady()) {
                 Logger.d("Sesame", deviceId + " connectBt[-], already connected...");
                 return false;
             }
@@ -123,7 +125,7 @@ public final class SesameDevice2 extends SesameDataHolder {
                 this.updateData(SesameData.getSesameData(this.deviceId));
             }
 
-            if (!isBtOn()) {
+            if (!isBleAvailable()) {
                 Logger.d("Sesame", deviceId + " connectBt[-], canSendBtConnectCommand " + getBtState().canSendConnectCommand());
                 return false;
             }
@@ -137,8 +139,8 @@ public final class SesameDevice2 extends SesameDataHolder {
             }
 
             // 保證在不是 disconnected 狀態時，不會被加入到 BLE Manager 的 connect request queue
-            if (getBtConnectionState() != 2) {
-                Logger.d("Sesame", deviceId + " connectBt[-], btConnectionState is not disconnected or isOccupied " + getBtConnectionState());
+            if (getBtState() != 2) {
+                Logger.d("Sesame", deviceId + " connectBt[-], btConnectionState is not disconnected or isOccupied " + getBtState());
                 return false;
             }
 
@@ -150,7 +152,7 @@ public final class SesameDevice2 extends SesameDataHolder {
                 BleManager oBleManager = BleManager.instance;
 
                 // 回傳值: STATE_DISCONNECTED, STATE_CONNECTING, STATE_CONNECTED, STATE_DISCONNECTING
-                final int connectionState = oBleManager.bluetoothManager.getConnectionState(this.deviceState.device, BluetoothProfile.GATT);
+                final int connectionState = oBleManager.bluetoothManager.getConnectionState(this.btContext.device, BluetoothProfile.GATT);
                 if (connectionState == BluetoothProfile.STATE_CONNECTING
                         || connectionState == BluetoothProfile.STATE_CONNECTED
                         || connectionState == BluetoothProfile.STATE_DISCONNECTING) {
@@ -159,7 +161,7 @@ public final class SesameDevice2 extends SesameDataHolder {
                     return false;
                 }
                 Logger.d("Sesame", deviceId + " connectBt[-], ble!");
-                this.setBtConnectionState(4);
+                this.setBtState(4);
 
                 // Step -1 starts a plain connect. connectAndLock starts at step 0 and
                 // connectAndUnlock starts at step 1.
@@ -172,16 +174,15 @@ public final class SesameDevice2 extends SesameDataHolder {
         }
     }
 
-    @Override
     public final boolean connectNewBt() {
         synchronized (this) {
-            if (!isBtOn()) {
+            if (!isBleAvailable()) {
                 Logger.d("Sesame", "connectNewBt[-], BluetoothAdapter.STATE_OFF");
                 return false;
             }
 
             // 保證在不是 disconnected 狀態時，不會被加入到 BLE Manager 的 connect request queue
-            if (getBtConnectionState() != 2) {
+            if (getBtState() != 2) {
                 Logger.logEvent();
                 return false;
             }
@@ -194,7 +195,7 @@ public final class SesameDevice2 extends SesameDataHolder {
                 BleManager oBleManager = BleManager.instance;
 
                 // 回傳值: STATE_DISCONNECTED, STATE_CONNECTING, STATE_CONNECTED, STATE_DISCONNECTING
-                final boolean isConnecting = oBleManager.bluetoothManager.getConnectionState(this.deviceState.device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTING;
+                final boolean isConnecting = oBleManager.bluetoothManager.getConnectionState(this.btContext.device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTING;
                 if (isConnecting) {
                     Logger.logEvent();
                     return false;
@@ -205,14 +206,13 @@ public final class SesameDevice2 extends SesameDataHolder {
             }
 
             Logger.logEvent();
-            this.setBtConnectionState(4);
+            this.setBtState(4);
 
             this.bleConnector.startFromStep(-1);
             return true;
         }
     }
 
-    @Override
     public final void cancelBtConnect() {
         if (this.bleConnector.currentStep != null) {
             this.bleConnector.onConnectFail();
@@ -227,8 +227,8 @@ public final class SesameDevice2 extends SesameDataHolder {
                 return false;
             }
 
-            if (isConnected()) {
-                Logger.d("Sesame", "connectMqtt[-], already connected... " + mqttState.state + ", " + getBtConnectionState());
+            if (isAnyReady()) {
+                Logger.d("Sesame", "connectMqtt[-], already connected... " + mqttState.state + ", " + getBtState());
                 return false;
             }
 
@@ -269,19 +269,17 @@ public final class SesameDevice2 extends SesameDataHolder {
         }
     }
 
-    @Override
     public final void cancelMqttConnect() {
         if (this.mqttConnector.currentStep != null) {
             this.mqttConnector.onConnectFail();
         }
     }
 
-    @Override
     public final boolean isGatewayOnline() {
         if (GatewayManager.instance == null) {
             GatewayManager.instance = new GatewayManager();
         }
-        Gateway oGateway = GatewayManager.instance.getGateway(this.getSesameData().getGatewayId());
+        GatewayDevice oGateway = GatewayManager.instance.getGateway(this.getSesameData().getGatewayId());
         return oGateway != null && oGateway.ready;
     }
 
@@ -348,10 +346,10 @@ public final class SesameDevice2 extends SesameDataHolder {
                                     log.setShouldUploadAsSWError(true);
                                     log.setShouldUploadAsHWError(false);
                                     log.save();
-                                    if (DeviceManager.instance == null) {
-                                        DeviceManager.instance = new DeviceManager();
+                                    if (SesameManager.instance == null) {
+                                        SesameManager.instance = new SesameManager();
                                     }
-                                    DeviceManager.uploadSoftwareErrorLog(log);
+                                    SesameManager.sendSoftwareErrorLog(log);
                                 }
                             }
                             break;
@@ -386,10 +384,10 @@ public final class SesameDevice2 extends SesameDataHolder {
                             log.setShouldUploadAsSWError(false);
                             log.setShouldUploadAsHWError(true);
                             log.save();
-                            if (DeviceManager.instance == null) {
-                                DeviceManager.instance = new DeviceManager();
+                            if (SesameManager.instance == null) {
+                                SesameManager.instance = new SesameManager();
                             }
-                            DeviceManager.uploadHardwareErrorLog(log);
+                            SesameManager.sendHardwareErrorLog(log);
                         }
                     }
                     this.lastFlags = flags;
@@ -501,31 +499,31 @@ public final class SesameDevice2 extends SesameDataHolder {
             return;
         }
 
-        if (isBtAvailable()) {
+        if (isBleAvailable()) {
             Logger.e("Sesame", "sendGattReadCommand[+], Bluetooth command: " + command.commandName);
 
             // This repeats the DFU check above; both must pass before a BLE read is queued.
             if (!(dfuRequestTime > 0L && SystemClock.elapsedRealtime() - dfuRequestTime < 60000L)) {
                 SesameGattReadCommand task = new SesameGattReadCommand(command, this);
-                if (CommandQueue.instance == null) {
-                    CommandQueue.instance = new CommandQueue();
+                if (CmdEngine.instance == null) {
+                    CmdEngine.instance = new CmdEngine();
                 }
-                CommandQueue.instance.submitCommand(task);
+                CmdEngine.instance.submitCommand(task);
             }
         }
 
         // The BLE and gateway paths are not exclusive; when both are usable, the command is queued
         // on each.
-        if (isGatewayRoutable()) {
+        if (isMqttAvailable()) {
             Logger.e("Sesame", "sendGattReadCommand[+], Bluetooth command via Mqtt: " + command.commandName);
 
             // Command code 515 is sent only over BLE, never routed through the gateway.
             if (command.code != 515) {
                 SesameMqttCommand cmd = new SesameMqttCommand(this, command);
-                if (CommandQueue.instance == null) {
-                    CommandQueue.instance = new CommandQueue();
+                if (CmdEngine.instance == null) {
+                    CmdEngine.instance = new CmdEngine();
                 }
-                CommandQueue.instance.submitCommand(cmd);
+                CmdEngine.instance.submitCommand(cmd);
             }
         }
     }
@@ -536,7 +534,7 @@ public final class SesameDevice2 extends SesameDataHolder {
         }
 
         // 1. 藍芽指令
-        if (isBtAvailable()) {
+        if (isBleAvailable()) {
             Logger.e("Sesame", "sendGattWriteCommand[+], Bluetooth command: " + command.commandName + ", need token: " + (this.getSesameData().getPermission() == 2));
 
             GattWriteCommandTask task = new GattWriteCommandTask(command, payload, this);
@@ -549,14 +547,14 @@ public final class SesameDevice2 extends SesameDataHolder {
             }
 
             task.shouldDisconnect = showResult;
-            if (CommandQueue.instance == null) {
-                CommandQueue.instance = new CommandQueue();
+            if (CmdEngine.instance == null) {
+                CmdEngine.instance = new CmdEngine();
             }
-            CommandQueue.instance.submitCommand(task);
+            CmdEngine.instance.submitCommand(task);
         }
 
         // 2. MQTT 指令
-        if (isGatewayRoutable()) {
+        if (isMqttAvailable()) {
             // These write codes are never sent through the gateway.
             if (command.code == 0x0111 || command.code == 0x0112 || command.code == 0x0120 || command.code == 0x0126 || command.code == 0x0127) {
                 return;
@@ -572,19 +570,19 @@ public final class SesameDevice2 extends SesameDataHolder {
             }
             // A result notification over MQTT is shown only when the app is in the background or
             // Wi-Fi auto-connect is off.
-            cmd.shouldNotify = showResult && (!AppLifecycle.isAppInForeground() || !isWifiAutoConnectEnabled());
+            cmd.shouldNotify = showResult && (!SesameApplication.isAppInForeground() || !isWifiAutoConnectEnabled());
             // Codes 0x0101 and 0x0102 jump the queue ahead of other gateway commands.
             if (command.code == 0x0101 || command.code == 0x0102) {
-                if (CommandQueue.instance == null) {
-                    CommandQueue.instance = new CommandQueue();
+                if (CmdEngine.instance == null) {
+                    CmdEngine.instance = new CmdEngine();
                 }
-                CommandQueue.instance.submitHighPriority(cmd);
+                CmdEngine.instance.submitHighPriority(cmd);
                 return;
             }
-            if (CommandQueue.instance == null) {
-                CommandQueue.instance = new CommandQueue();
+            if (CmdEngine.instance == null) {
+                CmdEngine.instance = new CmdEngine();
             }
-            CommandQueue.instance.submitCommand(cmd);
+            CmdEngine.instance.submitCommand(cmd);
         }
     }
 
@@ -602,8 +600,8 @@ public final class SesameDevice2 extends SesameDataHolder {
             log.setActorId(MemberPreference.preferences.getString("user_id", ""));
             log.setAccessId(HexUtils.bytesToHex(this.accessKey));
 
-            if (DeviceManager.instance == null) {
-                DeviceManager.instance = new DeviceManager();
+            if (SesameManager.instance == null) {
+                SesameManager.instance = new SesameManager();
             }
             if (AppState.Holder.instance == null) {
                 AppState.Holder.instance = new AppState.Holder();
@@ -611,13 +609,13 @@ public final class SesameDevice2 extends SesameDataHolder {
             if (MemberPreference.preferences == null) {
                 throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
             }
-            log.setActorName(DeviceManager.getDisplayName(this.deviceId.toUpperCase(), MemberPreference.preferences.getString("user_id", "")));
+            log.setActorName(SesameManager.getDisplayName(this.deviceId.toUpperCase(), MemberPreference.preferences.getString("user_id", "")));
 
             log.setRemoteActorId(actorId);
-            if (DeviceManager.instance == null) {
-                DeviceManager.instance = new DeviceManager();
+            if (SesameManager.instance == null) {
+                SesameManager.instance = new SesameManager();
             }
-            log.setRemoteActorName(DeviceManager.getDeviceDisplayName(this.deviceId.toUpperCase(), actorId));
+            log.setRemoteActorName(SesameManager.getDeviceDisplayName(this.deviceId.toUpperCase(), actorId));
             log.setTimestamp(new Date().getTime());
             log.setLocation(location);
             // This dereferences ilockInfo and ilockStatus without a null check, so a log saved
@@ -640,17 +638,17 @@ public final class SesameDevice2 extends SesameDataHolder {
 
             log.save();
 
-            if (DeviceManager.instance == null) {
-                DeviceManager.instance = new DeviceManager();
+            if (SesameManager.instance == null) {
+                SesameManager.instance = new SesameManager();
             }
-            DeviceManager.instance.sendDeviceActionLog(log);
+            SesameManager.instance.sendDeviceActionLog(log);
         }
     }
 
     public final void setLockState(int state) {
         synchronized (this) {
             this.lockState = state;
-            DeviceChangedEvent event = new DeviceChangedEvent(1542, this.deviceId);
+            DisconnectEvent event = new DisconnectEvent(1542, this.deviceId);
             EventBus.getDefault().post(event);
         }
     }
@@ -806,7 +804,6 @@ public final class SesameDevice2 extends SesameDataHolder {
         this.lastSyncTime = 0;
     }
 
-    @Override
     public final void fetchMqttAdvertisement() {
         if (!this.mqttState.isBearerEnabled()) {
             Logger.d("Sesame", "getMqttAdv[-], device is not isBearerEnabled...");
@@ -817,11 +814,11 @@ public final class SesameDevice2 extends SesameDataHolder {
             return;
         }
 
-        SesameMqttCommand task = new SesameMqttCommand(7500, this, MqttCommandType.CMD_SESAME_INFO, HexUtils.stringToBytes(this.deviceId));
-        if (CommandQueue.instance == null) {
-            CommandQueue.instance = new CommandQueue();
+        SesameMqttCommand task = new SesameMqttCommand(7500, this, SesameCommand.CMD_SESAME_INFO, HexUtils.stringToBytes(this.deviceId));
+        if (CmdEngine.instance == null) {
+            CmdEngine.instance = new CmdEngine();
         }
-        CommandQueue.instance.submitCommand(task);
+        CmdEngine.instance.submitCommand(task);
     }
 
     public final boolean isVersionAfter(String comparedVersionStr) {
@@ -872,7 +869,6 @@ public final class SesameDevice2 extends SesameDataHolder {
         return (getSesameData().getPermission() == 0 || getSesameData().getPermission() == 1) && getSesameData().enableGateway();
     }
 
-    @Override
     public final boolean isWifiAutoConnectEnabled() {
         return getSesameData().isEnableWiFiAutoConnect();
     }
@@ -881,7 +877,7 @@ public final class SesameDevice2 extends SesameDataHolder {
     public final int getStatusStringRes() {
         // Connection state is checked first; the lock state only picks the text while state 5 is
         // connected.
-        switch (this.btConnectionState) {
+        switch (this.getBtState()) {
             case 0:
                 return 2131689698;
             case 1:
@@ -935,14 +931,12 @@ public final class SesameDevice2 extends SesameDataHolder {
         return true;
     }
 
-    @Override
     public final boolean isLockBitSet() {
         synchronized (this) {
             return this.flagBit1;
         }
     }
 
-    @Override
     public final boolean isGatewayEnabled() {
         return this.getSesameData().enableGateway();
     }
@@ -960,74 +954,72 @@ public final class SesameDevice2 extends SesameDataHolder {
         return canConnectMqtt;
     }
 
-    @Override
     public final void refreshGatewayState() {
         new SesameMqttCommand(this).doExecute();
 
         if (GatewayManager.instance == null) {
             GatewayManager.instance = new GatewayManager();
         }
-        Gateway oGateway = GatewayManager.instance.getGateway(this.getSesameData().getGatewayId());
+        GatewayDevice oGateway = GatewayManager.instance.getGateway(this.getSesameData().getGatewayId());
 
         if (oGateway != null) {
             oGateway.syncIfStale();
         }
     }
 
-    @Override
     public final void disconnectAll() {
         this.mqttState.paired = false;
         setMqttState(0);
 
-        if (CommandQueue.instance == null) {
-            CommandQueue.instance = new CommandQueue();
+        if (CmdEngine.instance == null) {
+            CmdEngine.instance = new CmdEngine();
         }
-        CommandQueue oCommandQueue = CommandQueue.instance;
+        CmdEngine oCommandQueue = CmdEngine.instance;
         oCommandQueue.pauseFirstMatching(SesameMqttCommand.describeTask(this));
 
         if (!this.mqttState.isBearerEnabled())
             return;
 
-        new SesameMqttCommand(0x1D4C, this, MqttCommandType.CMD_DISCONNECT, HexUtils.stringToBytes(this.deviceId)).doExecute();
+        new SesameMqttCommand(0x1D4C, this, SesameCommand.CMD_DISCONNECT, HexUtils.stringToBytes(this.deviceId)).doExecute();
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public final void onMessageEvent(CmdTasks.Event event) {
+    public final void onMessageEvent(Procedure.ProcedureEvent event) {
         // The high byte of the event code picks the family: 1 for Bluetooth events, 4 for command
         // results. Events for other devices are ignored.
         if (event.code >> 8 == 1) {
-            BtEvent btEvent = (BtEvent) event;
-            if (!btEvent.deviceId.equals(this.deviceId)) return;
+            GattEvent btEvent = (GattEvent) event;
+            if (!btEvent.address.equals(this.deviceId)) return;
 
             switch (event.code) {
                 case 257:
                     final String action = btEvent.action;
                     synchronized (this) {
-                        lastAction = action;
+                        disconnectAction = action;
                     }
                     if (btEvent.action.contentEquals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
-                        setBtConnectionState(2);
-                        onBtDisconnected();
+                        setBtState(2);
+                        tryUnregisterGatt();
                     }
                     break;
 
                 case 260:
-                    // A disconnect is handled only when the reported state matches the device
-                    // state and the GATT status is success.
-                    if (btEvent.newState == this.deviceState.state && btEvent.gattStatus == BluetoothGatt.GATT_SUCCESS) {
-                        setBtConnectionState(2);
-                        onBtDisconnected();
+                    // A disconnect is handled only when the reported state is disconnected and
+                    // the GATT status is success.
+                    if (btEvent.newState == BluetoothProfile.STATE_DISCONNECTED && btEvent.status == BluetoothGatt.GATT_SUCCESS) {
+                        setBtState(2);
+                        tryUnregisterGatt();
                     }
                     break;
 
                 case 267:
                     if (btEvent.characteristic != null) {
-                        Logger.d("Sesame", "[" + btEvent.deviceId + "][" + btEvent.gatt.getUuid().toString() + "]" + ", EVT_GATT_CHARACTERISTIC_CHANGED[+].");
-                        if (btEvent.characteristic.uuid.equals(GattUuids.NOTIFY_UUID)) {
-                            final DataParser parser = DataParser.parse(btEvent.characteristic.value);
+                        Logger.d("Sesame", "[" + btEvent.address + "][" + btEvent.characteristic.getUuid().toString() + "]" + ", EVT_GATT_CHARACTERISTIC_CHANGED[+].");
+                        if (btEvent.payload.uuid.equals(GattUuids.NOTIFY_UUID)) {
+                            final DataParser parser = DataParser.parse(btEvent.payload.value);
                             this.updateIlockValue(parser);
 
-                            DeviceChangedEvent event3 = new DeviceChangedEvent(1538, this.deviceId);
+                            DisconnectEvent event3 = new DisconnectEvent(1538, this.deviceId);
                             EventBus.getDefault().post(event3);
                         }
                     }
@@ -1035,50 +1027,50 @@ public final class SesameDevice2 extends SesameDataHolder {
 
             }
         } else if (event.code >> 8 == 4) {
-            CommandResultEvent commandEvent = (CommandResultEvent) event;
+            ProtocolMessage commandEvent = (ProtocolMessage) event;
 
             if (commandEvent.description == null || !commandEvent.description.equals(this.deviceId)) return;
 
             switch (event.code) {
                 case 1042:
-                    final CmdTasks.MqttMessage data = commandEvent.aux;
+                    final Procedure.Decoder data = commandEvent.decoder;
                     if (data != null) {
-                        Logger.d("Sesame", "[" + commandEvent.description + "][" + commandEvent.aux.toString() + "], EVT_MQTT_SEND_MESSAGE[+].");
+                        Logger.d("Sesame", "[" + commandEvent.description + "][" + commandEvent.decoder.toString() + "], EVT_MQTT_SEND_MESSAGE[+].");
 
-                        switch (data.type) {
+                        switch (data.opCode) {
                             case 3:
-                                if (data.isAck) {
+                                if (data.accepted) {
                                     if (mqttState.state < 4) {
                                         setMqttState(4);
                                     }
-                                } else if (data.code != 256 && data.code != 19 && data.code != 62 && data.code != 8) {
-                                    if (mqttState.state != 1 && (mqttState.state <= 0 || AppLifecycle.isAppInForeground())) {
+                                } else if (data.errorCode != 256 && data.errorCode != 19 && data.errorCode != 62 && data.errorCode != 8) {
+                                    if (mqttState.state != 1 && (mqttState.state <= 0 || SesameApplication.isAppInForeground())) {
                                         setMqttState(2);
                                     } else refreshGatewayState();
                                 } else {
-                                    if (mqttState.state != 1 && (mqttState.state <= 0 || AppLifecycle.isAppInForeground())) {
+                                    if (mqttState.state != 1 && (mqttState.state <= 0 || SesameApplication.isAppInForeground())) {
                                         setMqttState(2);
                                     } else refreshGatewayState();
                                 }
                                 break;
 
                             case 5:
-                                switch (data.subCode) {
+                                switch (data.characteristic) {
                                     case 24:
-                                        updateIlockValue(DataParser.parse(data.bytes));
+                                        updateIlockValue(DataParser.parse(data.data));
                                         break;
 
                                     case 27:
                                         mqttState.lastStateTime = System.currentTimeMillis();
-                                        updateIlockStatus(StatusParser.parse(data.bytes));
+                                        updateIlockStatus(StatusParser.parse(data.data));
                                         break;
 
                                     case 30:
-                                        updateIlockVersion(IlockVersion.parse(data.bytes));
+                                        updateIlockVersion(IlockVersion.parse(data.data));
                                         break;
 
                                     case 32:
-                                        updateIlockData(CmdTasks.ExtraPayload.parse(data.bytes));
+                                        updateIlockData(CmdTasks.ExtraPayload.parse(data.data));
                                         break;
                                 }
 
@@ -1090,25 +1082,25 @@ public final class SesameDevice2 extends SesameDataHolder {
                                 break;
 
                             case 6:
-                                switch (data.subCode) {
+                                switch (data.characteristic) {
                                     case 24:
-                                        updateIlockValue(DataParser.parse(data.bytes));
+                                        updateIlockValue(DataParser.parse(data.data));
 
-                                        DeviceChangedEvent event1 = new DeviceChangedEvent(1538, this.deviceId);
+                                        DisconnectEvent event1 = new DisconnectEvent(1538, this.deviceId);
                                         EventBus.getDefault().post(event1);
                                         break;
 
                                     case 27:
                                         mqttState.lastStateTime = System.currentTimeMillis();
-                                        updateIlockStatus(StatusParser.parse(data.bytes));
+                                        updateIlockStatus(StatusParser.parse(data.data));
                                         break;
 
                                     case 30:
-                                        updateIlockVersion(IlockVersion.parse(data.bytes));
+                                        updateIlockVersion(IlockVersion.parse(data.data));
                                         break;
 
                                     case 32:
-                                        updateIlockData(CmdTasks.ExtraPayload.parse(data.bytes));
+                                        updateIlockData(CmdTasks.ExtraPayload.parse(data.data));
                                         break;
                                 }
 
@@ -1213,34 +1205,31 @@ public final class SesameDevice2 extends SesameDataHolder {
         }
     }
 
-    @Override
     public final void sendResetCommand() {
-        if (isBtAvailable()) {
+        if (isBleAvailable()) {
             GattWriteCommandTask task = new GattWriteCommandTask(SesameCommand2.CMD_RESET_TIMEOUT, null, this);
-            if (CommandQueue.instance == null) {
-                CommandQueue.instance = new CommandQueue();
+            if (CmdEngine.instance == null) {
+                CmdEngine.instance = new CmdEngine();
             }
-            CommandQueue.instance.submitCommand(task);
+            CmdEngine.instance.submitCommand(task);
         }
 
-        if (isGatewayRoutable()) {
+        if (isMqttAvailable()) {
             SesameMqttCommand cmd = new SesameMqttCommand(this, SesameCommand2.CMD_RESET_TIMEOUT, null);
-            if (CommandQueue.instance == null) {
-                CommandQueue.instance = new CommandQueue();
+            if (CmdEngine.instance == null) {
+                CmdEngine.instance = new CmdEngine();
             }
-            CommandQueue.instance.submitCommand(cmd);
+            CmdEngine.instance.submitCommand(cmd);
         }
     }
 
-    @Override
     public final void notifyStateChanged() {
-        DeviceChangedEvent event3 = new DeviceChangedEvent(1543, this.deviceId);
+        DisconnectEvent event3 = new DisconnectEvent(1543, this.deviceId);
         EventBus.getDefault().post(event3);
     }
 
-    @Override
     public final void notifyBtReady() {
-        DeviceChangedEvent event3 = new DeviceChangedEvent(1537, this.deviceId);
+        DisconnectEvent event3 = new DisconnectEvent(1537, this.deviceId);
         EventBus.getDefault().post(event3);
     }
 
@@ -1251,12 +1240,12 @@ public final class SesameDevice2 extends SesameDataHolder {
                 return false;
             }
 
-            Logger.d("Sesame", "connectAndUnLockSesame[+] : " + getBtConnectionState() + ", " + this.mqttState.state);
+            Logger.d("Sesame", "connectAndUnLockSesame[+] : " + getBtState() + ", " + this.mqttState.state);
 
-            if (!isConnected()) {
+            if (!isAnyReady()) {
 
                 // Skips a connect when the last scanned state already shows the device unlocked.
-                if (this.mqttState.state != 0 && getBtConnectionState() != 0 && this.getSesameData().getLatestDiscoveredTime() > 0 && !this.getSesameData().isLocked()) {
+                if (this.mqttState.state != 0 && getBtState() != 0 && this.getSesameData().getLatestDiscoveredTime() > 0 && !this.getSesameData().isLocked()) {
                     Logger.d("Sesame", "connectAndUnLockSesame[+] scanned is already unlock");
                     return false;
                 }
@@ -1269,10 +1258,10 @@ public final class SesameDevice2 extends SesameDataHolder {
 
                 // An unlock tries BLE and MQTT at the same time; the call succeeds if either one
                 // starts.
-                if (isBtOn() && this.getSesameData().getPermission() != -1 && this.isLockBitSet()) {
+                if (isBleAvailable() && this.getSesameData().getPermission() != -1 && this.isLockBitSet()) {
                     Logger.d("Sesame", "connectAndUnLockSesame[-], ble!");
                     this.lastCommandTime = System.currentTimeMillis();
-                    setBtConnectionState(4);
+                    setBtState(4);
 
                     this.bleConnector.startFromStep(1);
                     isConnected = true;
@@ -1295,19 +1284,19 @@ public final class SesameDevice2 extends SesameDataHolder {
             // When already connected and unlocked, only an auto-unlock notice is shown and no
             // command is sent.
             if (!isLocked()) {
-                if (DeviceManager.instance == null) {
-                    DeviceManager.instance = new DeviceManager();
+                if (SesameManager.instance == null) {
+                    SesameManager.instance = new SesameManager();
                 }
-                DeviceManager.instance.notifyAutoUnlock(this.getSesameData());
+                SesameManager.instance.notifyAutoUnlock(this.getSesameData());
                 return false;
             }
 
             Logger.d("Sesame", "connectAndUnLockSesame[+] unlock");
             this.lastCommandTime = System.currentTimeMillis();
-            if (DeviceManager.instance == null) {
-                DeviceManager.instance = new DeviceManager();
+            if (SesameManager.instance == null) {
+                SesameManager.instance = new SesameManager();
             }
-            DeviceManager.instance.showOpenSesameNotification(this.getSesameData());
+            SesameManager.instance.showOpenSesameNotification(this.getSesameData());
 
             // The unlock is sent with a null payload. Only code 0x012a reads the payload, so null
             // is allowed here.
@@ -1324,10 +1313,10 @@ public final class SesameDevice2 extends SesameDataHolder {
                 return false;
             }
 
-            Logger.d("Sesame", "connectAndLockSesame[+] : " + getBtConnectionState() + ", " + this.mqttState.state);
-            if (!isConnected()) {
+            Logger.d("Sesame", "connectAndLockSesame[+] : " + getBtState() + ", " + this.mqttState.state);
+            if (!isAnyReady()) {
 
-                if (this.mqttState.state != 0 && getBtConnectionState() != 0 && this.getSesameData().getLatestDiscoveredTime() > 0 && this.getSesameData().isLocked()) {
+                if (this.mqttState.state != 0 && getBtState() != 0 && this.getSesameData().getLatestDiscoveredTime() > 0 && this.getSesameData().isLocked()) {
                     Logger.d("Sesame", "connectAndLockSesame[+] scanned is already lock");
                     return false;
                 }
@@ -1337,9 +1326,9 @@ public final class SesameDevice2 extends SesameDataHolder {
                 }
                 boolean isConnected = false;
 
-                if (isBtOn() && this.getSesameData().getPermission() != -1 && this.isLockBitSet()) {
+                if (isBleAvailable() && this.getSesameData().getPermission() != -1 && this.isLockBitSet()) {
                     Logger.d("Sesame", "connectAndLockSesame[-], ble!");
-                    this.setBtConnectionState(4);
+                    this.setBtState(4);
 
                     this.bleConnector.startFromStep(0);
                     isConnected = true;

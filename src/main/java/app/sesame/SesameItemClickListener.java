@@ -21,9 +21,9 @@ final class SesameItemClickListener extends RecyclerBase<AccountSettingFragment.
         String deviceId = fragment.sesameIdList.get(position);
 
         // makes sure the device manager exists before the lookup
-        DeviceManager.getInstance();
+        SesameManager.getInstance();
 
-        SesameDevice2 device = (SesameDeviceImpl) DeviceRegistry.getInstance().getDevice(deviceId);
+        SesameDevice2 device = (SesameDevice2) DeviceRegistry.getInstance().getDevice(deviceId);
 
         if (device.getSesameData().isAutoUnlockEnabled()) {
             device.getSesameData().disableAutoUnlock();

@@ -1,6 +1,7 @@
 package app.sesame;
 
 import android.app.NotificationManager;
+import android.support.v4.app.NotificationCompat;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -42,6 +43,13 @@ import retrofit2.Call;
 public final class SesameManager {
 
     public static SesameManager instance = null;
+
+    public static SesameManager getInstance() {
+        if (instance == null) {
+            instance = new SesameManager();
+        }
+        return instance;
+    }
 
     public Context context = null;
     public SesameDevice2 sesame = null;
@@ -108,8 +116,8 @@ public final class SesameManager {
                     SesameData sesameData = SesameData.getSesameData(sesame.deviceId);
 
                     // The app state singleton is created before the password helpers run.
-                    if (UserSession.AppState.instance == null) {
-                        UserSession.AppState.instance = new UserSession.AppState();
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
 
                     // Throws if preferences were not set up at application start; there is no
@@ -134,13 +142,13 @@ public final class SesameManager {
 
                     message.header = sesame;
 
-                    message.connection = sesame.connection;
+                    message.connection = sesame.btContext;
 
-                    if (CommandQueue2.instance == null) {
-                        CommandQueue2.instance = new CommandQueue2();
+                    if (CommandDispatcher.instance == null) {
+                        CommandDispatcher.instance = new CommandDispatcher();
                     }
 
-                    CommandQueue2.instance.enqueue(message);
+                    CommandDispatcher.instance.submitProcedure(message);
 
                     return true;
                 }
@@ -157,7 +165,7 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
@@ -179,13 +187,13 @@ public final class SesameManager {
 
             message.header = sesame;
 
-            message.connection = sesame.connection;
+            message.connection = sesame.btContext;
 
-            if (CommandQueue2.instance == null) {
-                CommandQueue2.instance = new CommandQueue2();
+            if (CommandDispatcher.instance == null) {
+                CommandDispatcher.instance = new CommandDispatcher();
             }
 
-            CommandQueue2.instance.enqueue(message);
+            CommandDispatcher.instance.submitProcedure(message);
 
             return true;
         }
@@ -197,7 +205,7 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
@@ -216,15 +224,15 @@ public final class SesameManager {
 
             message.header = sesame;
 
-            message.connection = sesame.connection;
+            message.connection = sesame.btContext;
 
             message.payload = newName;
 
-            if (CommandQueue2.instance == null) {
-                CommandQueue2.instance = new CommandQueue2();
+            if (CommandDispatcher.instance == null) {
+                CommandDispatcher.instance = new CommandDispatcher();
             }
 
-            CommandQueue2.instance.enqueue(message);
+            CommandDispatcher.instance.submitProcedure(message);
 
             return true;
         }
@@ -236,7 +244,7 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             // Permission 0 or 1 counts as administrator here. Other values cannot request setup.
@@ -244,16 +252,16 @@ public final class SesameManager {
 
             // Setup goes to the server, so only network availability is checked. No connection is
             // attached to the message.
-            if (admin && NetworkUtil.isNetworkAvailable(context)) {
+            if (admin && NetUtilities.isNetworkAvailable(context)) {
                 TypedMessage message = new TypedMessage<>(S_REQUEST_SETUP_SESAME_CMD);
 
                 message.header = sesame;
 
-                if (CommandQueue2.instance == null) {
-                    CommandQueue2.instance = new CommandQueue2();
+                if (CommandDispatcher.instance == null) {
+                    CommandDispatcher.instance = new CommandDispatcher();
                 }
 
-                CommandQueue2.instance.enqueue(message);
+                CommandDispatcher.instance.submitProcedure(message);
 
                 return true;
             }
@@ -266,10 +274,10 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
-            if (NetworkUtil.isNetworkAvailable(context)) {
+            if (NetUtilities.isNetworkAvailable(context)) {
                 TypedMessage message = new TypedMessage<>(S_SET_LOCATION_CMD);
 
                 message.header = sesame;
@@ -277,11 +285,11 @@ public final class SesameManager {
                 // Coordinates travel as a two-element array: latitude first, then longitude.
                 message.payload = new double[]{latitude, longitude};
 
-                if (CommandQueue2.instance == null) {
-                    CommandQueue2.instance = new CommandQueue2();
+                if (CommandDispatcher.instance == null) {
+                    CommandDispatcher.instance = new CommandDispatcher();
                 }
 
-                CommandQueue2.instance.enqueue(message);
+                CommandDispatcher.instance.submitProcedure(message);
 
                 return true;
             }
@@ -297,12 +305,12 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
                 // usable when reachable over BLE and online, or when the reported status allows it
-                if ((sesame.isBleAvailable() && sesame.isOnline()) || (sesame.status.ˋ() && sesame.status.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
                     Logger.debug(MODULE_ID, "setSesameAutoLockInterval[++]");
 
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
@@ -320,7 +328,7 @@ public final class SesameManager {
                     if (sesame.bleReady) {
                         // The delay is one signed Java byte, so it ranges from -128 to 127 and is
                         // sent unchanged as the command's single data byte.
-                        sesame.writeCommand(SesameCommand2.CMD_AUTOLOCK_PERIOD.code, new byte[]{delaySecs}, 0, 0);
+                        sesame.sendCommand(SesameCommand2.CMD_AUTOLOCK_PERIOD.code, new byte[]{delaySecs}, 0, 0);
 
                         return true;
                     }
@@ -336,11 +344,11 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isOnline()) || (sesame.status.ˋ() && sesame.status.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -352,7 +360,7 @@ public final class SesameManager {
                     }
 
                     if (sesame.bleReady) {
-                        sesame.writeCommand(SesameCommand2.CMD_AUTOLOCK_ON.code, null, 0, 0);
+                        sesame.sendCommand(SesameCommand2.CMD_AUTOLOCK_ON.code, null, 0, 0);
 
                         return true;
                     }
@@ -368,11 +376,11 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isOnline()) || (sesame.status.ˋ() && sesame.status.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
 
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
@@ -385,7 +393,7 @@ public final class SesameManager {
                     }
 
                     if (sesame.bleReady) {
-                        sesame.writeCommand(SesameCommand2.CMD_AUTOLOCK_OFF.code, null, 0, 0);
+                        sesame.sendCommand(SesameCommand2.CMD_AUTOLOCK_OFF.code, null, 0, 0);
 
                         return true;
                     }
@@ -401,7 +409,7 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
@@ -420,7 +428,7 @@ public final class SesameManager {
                     // payload.
                     sesame.getSesameData().setLockAngle(degrees);
 
-                    sesame.writeCommand(SesameCommand2.CMD_SET_LOCK.code, null, 0, 0);
+                    sesame.sendCommand(SesameCommand2.CMD_SET_LOCK.code, null, 0, 0);
 
                     return true;
                 }
@@ -435,7 +443,7 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
@@ -451,7 +459,7 @@ public final class SesameManager {
                     }
 
                     // No angle is passed; the command only carries its code.
-                    sesame.writeCommand(SesameCommand2.CMD_SET_UNLOCK.code, null, 0, 0);
+                    sesame.sendCommand(SesameCommand2.CMD_SET_UNLOCK.code, null, 0, 0);
 
                     return true;
                 }
@@ -466,11 +474,11 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceAddress);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceAddress);
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isOnline()) || (sesame.status.ˋ() && sesame.status.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -484,12 +492,12 @@ public final class SesameManager {
                     // A lock is sent only when the device is not already locked and its BLE link
                     // is ready. The local state is set to 1 before the write, so the UI reflects
                     // the pending lock at once.
-                    if (!sesame.isLocked2() && sesame.bleReady) {
+                    if (!sesame.isLocked() && sesame.bleReady) {
                         sesame.setLockState(1);
 
                         // hidIndex is passed through to the device. C_LOCK_CMD marks the write so
                         // its reply can be matched.
-                        sesame.writeCommand(SesameCommand2.CMD_LOCK.code, null, hidIndex, C_LOCK_CMD);
+                        sesame.sendCommand(SesameCommand2.CMD_LOCK.code, null, hidIndex, C_LOCK_CMD);
 
                         return true;
                     }
@@ -511,11 +519,11 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isOnline()) || (sesame.status.ˋ() && sesame.status.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -528,10 +536,10 @@ public final class SesameManager {
 
                     // The mirror of lockSesame. An unlock is sent only when the device is locked,
                     // and the local state becomes 4 before the write.
-                    if (sesame.isLocked2() && sesame.bleReady) {
+                    if (sesame.isLocked() && sesame.bleReady) {
                         sesame.setLockState(4);
 
-                        sesame.writeCommand(SesameCommand2.CMD_UNLOCK.code, null, hidIndex, C_UNLOCK_CMD);
+                        sesame.sendCommand(SesameCommand2.CMD_UNLOCK.code, null, hidIndex, C_UNLOCK_CMD);
 
                         return true;
                     }
@@ -551,13 +559,13 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
                 // History loading checks only isOnline, not BLE availability or the status
                 // alternative.
-                if (sesame.isOnline()) {
+                if (sesame.isBtReady()) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -572,13 +580,13 @@ public final class SesameManager {
 
                     message.header = sesame;
 
-                    message.connection = sesame.connection;
+                    message.connection = sesame.btContext;
 
-                    if (CommandQueue2.instance == null) {
-                        CommandQueue2.instance = new CommandQueue2();
+                    if (CommandDispatcher.instance == null) {
+                        CommandDispatcher.instance = new CommandDispatcher();
                     }
 
-                    CommandQueue2.instance.enqueue(message);
+                    CommandDispatcher.instance.submitProcedure(message);
 
                     return true;
                 }
@@ -593,7 +601,7 @@ public final class SesameManager {
      * lock-history replies apart from keychain replies (1602).
      */
     public final boolean fetchLockHistory(String deviceId, double cursor) {
-        if (NetworkUtil.isNetworkAvailable(context)) {
+        if (NetUtilities.isNetworkAvailable(context)) {
             if (CredentialsHolder.service == null) {
                 CredentialsHolder.service = CredentialsHolder.getRetrofit().create(AccountInterface.class);
             }
@@ -613,7 +621,7 @@ public final class SesameManager {
     }
 
     public final boolean fetchKeychainHistory(String deviceId, double cursor) {
-        if (NetworkUtil.isNetworkAvailable(context)) {
+        if (NetUtilities.isNetworkAvailable(context)) {
             if (CredentialsHolder.service == null) {
                 CredentialsHolder.service = CredentialsHolder.getRetrofit().create(AccountInterface.class);
             }
@@ -636,11 +644,11 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isOnline()) || (sesame.status.ˋ() && sesame.status.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
 
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
@@ -656,13 +664,13 @@ public final class SesameManager {
 
                     message.header = sesame;
 
-                    message.connection = sesame.connection;
+                    message.connection = sesame.btContext;
 
-                    if (CommandQueue2.instance == null) {
-                        CommandQueue2.instance = new CommandQueue2();
+                    if (CommandDispatcher.instance == null) {
+                        CommandDispatcher.instance = new CommandDispatcher();
                     }
 
-                    CommandQueue2.instance.enqueue(message);
+                    CommandDispatcher.instance.submitProcedure(message);
 
                     return true;
                 }
@@ -677,11 +685,11 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isOnline()) || (sesame.status.ˋ() && sesame.status.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -696,13 +704,13 @@ public final class SesameManager {
 
                     message.header = sesame;
 
-                    message.connection = sesame.connection;
+                    message.connection = sesame.btContext;
 
-                    if (CommandQueue2.instance == null) {
-                        CommandQueue2.instance = new CommandQueue2();
+                    if (CommandDispatcher.instance == null) {
+                        CommandDispatcher.instance = new CommandDispatcher();
                     }
 
-                    CommandQueue2.instance.enqueue(message);
+                    CommandDispatcher.instance.submitProcedure(message);
 
                     return true;
                 }
@@ -717,11 +725,11 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isOnline()) || (sesame.status.ˋ() && sesame.status.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
                     boolean admin = (sesame.getSesameData().getPermission() == 0) || (sesame.getSesameData().getPermission() == 1);
 
                     if (admin) {
@@ -739,13 +747,13 @@ public final class SesameManager {
 
                         message.header = sesame;
 
-                        message.connection = sesame.connection;
+                        message.connection = sesame.btContext;
 
-                        if (CommandQueue2.instance == null) {
-                            CommandQueue2.instance = new CommandQueue2();
+                        if (CommandDispatcher.instance == null) {
+                            CommandDispatcher.instance = new CommandDispatcher();
                         }
 
-                        CommandQueue2.instance.enqueue(message);
+                        CommandDispatcher.instance.submitProcedure(message);
 
                         return true;
                     }
@@ -764,18 +772,18 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             TypedMessage message = new TypedMessage<>(C_DO_RELOAD_APP_DATA_CMD);
 
             message.header = sesame;
 
-            if (CommandQueue2.instance == null) {
-                CommandQueue2.instance = new CommandQueue2();
+            if (CommandDispatcher.instance == null) {
+                CommandDispatcher.instance = new CommandDispatcher();
             }
 
-            CommandQueue2.instance.enqueue(message);
+            CommandDispatcher.instance.submitProcedure(message);
 
             return true;
         }
@@ -814,11 +822,11 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isOnline()) || (sesame.status.ˋ() && sesame.status.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -833,7 +841,7 @@ public final class SesameManager {
 
                     message.header = sesame;
 
-                    message.connection = sesame.connection;
+                    message.connection = sesame.btContext;
 
                     GuestInfo ui = new GuestInfo();
 
@@ -845,11 +853,11 @@ public final class SesameManager {
 
                     message.payload = ui;
 
-                    if (CommandQueue2.instance == null) {
-                        CommandQueue2.instance = new CommandQueue2();
+                    if (CommandDispatcher.instance == null) {
+                        CommandDispatcher.instance = new CommandDispatcher();
                     }
 
-                    CommandQueue2.instance.enqueue(message);
+                    CommandDispatcher.instance.submitProcedure(message);
 
                     return 1025;
                 }
@@ -867,11 +875,11 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isOnline()) || (sesame.status.ˋ() && sesame.status.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -886,7 +894,7 @@ public final class SesameManager {
 
                     message.header = sesame;
 
-                    message.connection = sesame.connection;
+                    message.connection = sesame.btContext;
 
                     GuestInfo ui = new GuestInfo();
 
@@ -896,11 +904,11 @@ public final class SesameManager {
 
                     message.payload = ui;
 
-                    if (CommandQueue2.instance == null) {
-                        CommandQueue2.instance = new CommandQueue2();
+                    if (CommandDispatcher.instance == null) {
+                        CommandDispatcher.instance = new CommandDispatcher();
                     }
 
-                    CommandQueue2.instance.enqueue(message);
+                    CommandDispatcher.instance.submitProcedure(message);
 
                     return true;
                 }
@@ -915,12 +923,12 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         // A null guestId is treated like a missing device and returns false.
         if (null != sesame && null != guestId) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isOnline()) || (sesame.status.ˋ() && sesame.status.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -935,15 +943,15 @@ public final class SesameManager {
 
                     message.header = sesame;
 
-                    message.connection = sesame.connection;
+                    message.connection = sesame.btContext;
 
                     message.payload = guestId;
 
-                    if (CommandQueue2.instance == null) {
-                        CommandQueue2.instance = new CommandQueue2();
+                    if (CommandDispatcher.instance == null) {
+                        CommandDispatcher.instance = new CommandDispatcher();
                     }
 
-                    CommandQueue2.instance.enqueue(message);
+                    CommandDispatcher.instance.submitProcedure(message);
 
                     return true;
                 }
@@ -985,11 +993,11 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isOnline()) || (sesame.status.ˋ() && sesame.status.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -1004,7 +1012,7 @@ public final class SesameManager {
 
                     message.header = sesame;
 
-                    message.connection = sesame.connection;
+                    message.connection = sesame.btContext;
 
                     GuestInfo ui = new GuestInfo();
 
@@ -1014,11 +1022,11 @@ public final class SesameManager {
 
                     message.payload = ui;
 
-                    if (CommandQueue2.instance == null) {
-                        CommandQueue2.instance = new CommandQueue2();
+                    if (CommandDispatcher.instance == null) {
+                        CommandDispatcher.instance = new CommandDispatcher();
                     }
 
-                    CommandQueue2.instance.enqueue(message);
+                    CommandDispatcher.instance.submitProcedure(message);
 
                     return 1025;
                 }
@@ -1033,11 +1041,11 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame && null != guestId) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isOnline()) || (sesame.status.ˋ() && sesame.status.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -1052,15 +1060,15 @@ public final class SesameManager {
 
                     message.header = sesame;
 
-                    message.connection = sesame.connection;
+                    message.connection = sesame.btContext;
 
                     message.payload = guestId;
 
-                    if (CommandQueue2.instance == null) {
-                        CommandQueue2.instance = new CommandQueue2();
+                    if (CommandDispatcher.instance == null) {
+                        CommandDispatcher.instance = new CommandDispatcher();
                     }
 
-                    CommandQueue2.instance.enqueue(message);
+                    CommandDispatcher.instance.submitProcedure(message);
 
                     return true;
                 }
@@ -1075,7 +1083,7 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
@@ -1092,7 +1100,7 @@ public final class SesameManager {
                         return false;
                     }
 
-                    sesame.writeCommand(SesameCommand2.CMD_CANCEL_SET.code, null, 0, 0);
+                    sesame.sendCommand(SesameCommand2.CMD_CANCEL_SET.code, null, 0, 0);
 
                     return true;
                 }
@@ -1107,11 +1115,11 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceAddress);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceAddress);
 
         if (null != sesame) {
             synchronized (sesame) {
-                if (sesame.isOnline()) {
+                if (sesame.isBtReady()) {
                     if (DeviceRegistry.instance == null) {
                         DeviceRegistry.instance = new DeviceRegistry();
                     }
@@ -1124,10 +1132,10 @@ public final class SesameManager {
 
                 // This dereferences connection and device, so the device must have a connection
                 // object even when offline.
-                Logger.error(MODULE_ID, "startDfuService[+], address: " + sesame.connection.device.getAddress());
+                Logger.error(MODULE_ID, "startDfuService[+], address: " + sesame.btContext.device.getAddress());
 
-                final DfuServiceInitiator starter = new DfuServiceInitiator(sesame.connection.device.getAddress())
-                    .setDeviceName(sesame.connection.device.getName())
+                final DfuServiceInitiator starter = new DfuServiceInitiator(sesame.btContext.device.getAddress())
+                    .setDeviceName(sesame.btContext.device.getName())
                     .setPacketsReceiptNotificationsEnabled(true)
                     .setKeepBond(false)
                     .setScope(3542);
@@ -1162,25 +1170,25 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             boolean admin = (sesame.getSesameData().getPermission() == 0) || (sesame.getSesameData().getPermission() == 1);
 
-            if (admin && NetworkUtil.isNetworkAvailable(context)) {
+            if (admin && NetUtilities.isNetworkAvailable(context)) {
                 // Like requestSesameSetup, this needs admin permission 0 or 1 and a network
                 // connection. It also attaches the connection.
                 TypedMessage message = new TypedMessage<>(C_SET_SESAME_2_MANAGER_CMD);
 
                 message.header = sesame;
 
-                message.connection = sesame.connection;
+                message.connection = sesame.btContext;
 
-                if (CommandQueue2.instance == null) {
-                    CommandQueue2.instance = new CommandQueue2();
+                if (CommandDispatcher.instance == null) {
+                    CommandDispatcher.instance = new CommandDispatcher();
                 }
 
-                CommandQueue2.instance.enqueue(message);
+                CommandDispatcher.instance.submitProcedure(message);
 
                 return true;
             }
@@ -1203,7 +1211,7 @@ public final class SesameManager {
                 DeviceRegistry.instance = new DeviceRegistry();
             }
 
-            DeviceRegistry.instance.load(id);
+            DeviceRegistry.instance.register(id);
         }
     }
 
@@ -1242,7 +1250,7 @@ public final class SesameManager {
                     // The live registry object is preferred, so region changes land on the same
                     // SesameData the connected device holds. Otherwise a fresh copy is loaded from
                     // storage.
-                    SesameDataHolder device = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+                    SesameDataHolder device = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
                     if (null != device) {
                         sesame = device.getSesameData();
@@ -1315,11 +1323,11 @@ public final class SesameManager {
 
                             BleManager.instance.startBleScan();
 
-                            if (CommandQueue.instance == null) {
-                                CommandQueue.instance = new CommandQueue();
+                            if (CmdEngine.instance == null) {
+                                CmdEngine.instance = new CmdEngine();
                             }
 
-                            CommandQueue.instance.resumeAll();
+                            CmdEngine.instance.resumeAll();
                         }
                     } else {
                         // The debug line stops after the third consecutive outside reading, but
@@ -1357,12 +1365,11 @@ public final class SesameManager {
     }
 
     public static void shutdown() {
-        // The model classes are registered before the registry is touched, so the registry exists
-        // even if shutdown runs first.
+        // The tables of these model classes are emptied before the registry is touched.
         Class[] modelClasses = {SesameData.class, UserData.class, DeviceActionLog.class, SesameNotification.class};
 
         for (int i = 0; i < modelClasses.length; i++) {
-            DeviceClassRegistry.register(modelClasses[i]);
+            DeleteQuery.clear(modelClasses[i]);
         }
 
         if (DeviceRegistry.instance == null) {
@@ -1374,26 +1381,26 @@ public final class SesameManager {
         // All devices stop reconnecting and drop pending work before any is disconnected. This
         // stops one device's teardown from triggering a reconnect or task on another.
         for (Map.Entry<String, SesameDataHolder> entry : registry.devices.entrySet()) {
-            DeviceBase holder = entry.getValue();
+            DeviceState holder = entry.getValue();
 
-            holder.stopReconnect();
+            holder.reconnectable = false;
 
             holder.stopPendingTasks();
         }
 
         for (Map.Entry<String, SesameDataHolder> entry : registry.devices.entrySet()) {
-            DeviceBase holder = entry.getValue();
+            DeviceState holder = entry.getValue();
 
             // Errors while disconnecting are swallowed, so one failing device does not stop the
             // loop. resetConnectionState runs for every device either way.
             try {
-                if (holder.connection != null) {
+                if (holder.btContext != null) {
                     if (BleManager.instance == null) {
                         BleManager.instance = new BleManager();
                     }
 
                     // Disconnects an existing connection or cancels a pending connection.
-                    BLEPeripheralConnection connection = holder.connection;
+                    GattHandles connection = holder.btContext;
 
                     if (connection.gatt != null) {
                         // Only connected or connecting links are disconnected; disconnected or
@@ -1446,12 +1453,12 @@ public final class SesameManager {
         // never shown for a device, their tag is null.
         this.lastNotifyTimes.put(sesameData.getDeviceId(), String.valueOf(System.currentTimeMillis()));
 
-        NotificationUtil.NotificationBuilder builder = new NotificationUtil.NotificationBuilder(context, "Auto-Unlock Service Notification")
-            .setIcon(android.R.drawable.ic_lock_lock)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Auto-Unlock Service Notification")
+            .setSmallIcon(android.R.drawable.ic_lock_lock)
             .setAutoCancel(false)
             .setVibrate(new long[0])
-            .setTitle(sesameData.getDeviceName())
-            .setText(context.getString(2131689680));
+            .setContentTitle(sesameData.getDeviceName())
+            .setContentText(context.getString(2131689680));
 
         builder.setColor(Color.GRAY);
 
@@ -1477,11 +1484,11 @@ public final class SesameManager {
             return;
         }
 
-        NotificationUtil.NotificationBuilder builder = new NotificationUtil.NotificationBuilder(context, "Auto-Unlock Notification")
-            .setIcon(android.R.drawable.ic_lock_lock)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Auto-Unlock Notification")
+            .setSmallIcon(android.R.drawable.ic_lock_lock)
             .setAutoCancel(false)
-            .setTitle(sesameData.getDeviceName())
-            .setText(message)
+            .setContentTitle(sesameData.getDeviceName())
+            .setContentText(message)
             .setSound((Uri) null)
             .setVibrate(new long[]{0L, 100L, 100L, 100L, 100L, 100L});
 
@@ -1509,11 +1516,11 @@ public final class SesameManager {
             return;
         }
 
-        NotificationUtil.NotificationBuilder builder = new NotificationUtil.NotificationBuilder(context, "Auto-Unlock Open Sesame Notification")
-            .setIcon(android.R.drawable.ic_lock_lock)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Auto-Unlock Open Sesame Notification")
+            .setSmallIcon(android.R.drawable.ic_lock_lock)
             .setAutoCancel(false)
-            .setTitle(sesameData.getDeviceName())
-            .setText(context.getString(2131689595, sesameData.getDeviceName()))
+            .setContentTitle(sesameData.getDeviceName())
+            .setContentText(context.getString(2131689595, sesameData.getDeviceName()))
             .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131623940"))
             .setVibrate(new long[]{0L, 100L, 100L, 100L, 100L, 100L});
 
@@ -1538,11 +1545,11 @@ public final class SesameManager {
             return;
         }
 
-        NotificationUtil.NotificationBuilder builder = new NotificationUtil.NotificationBuilder(context, "Auto-Unlock Notification")
-            .setIcon(android.R.drawable.ic_lock_lock)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Auto-Unlock Notification")
+            .setSmallIcon(android.R.drawable.ic_lock_lock)
             .setAutoCancel(false)
-            .setTitle(sesameData.getDeviceName())
-            .setText(context.getString(2131689594, sesameData.getDeviceName()))
+            .setContentTitle(sesameData.getDeviceName())
+            .setContentText(context.getString(2131689594, sesameData.getDeviceName()))
             .setSound((Uri) null)
             .setVibrate(new long[]{0L, 100L, 100L, 100L, 100L, 100L});
 
@@ -1651,7 +1658,7 @@ public final class SesameManager {
                 DeviceRegistry.instance = new DeviceRegistry();
             }
 
-            final SesameDataHolder device = (SesameDevice2) DeviceRegistry.instance.get(deviceAddress);
+            final SesameDataHolder device = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceAddress);
 
             if (null != device) {
                 synchronized (device) {
@@ -1705,11 +1712,11 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isOnline()) || (sesame.status.ˋ() && sesame.status.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -1724,15 +1731,15 @@ public final class SesameManager {
 
                     message.header = sesame;
 
-                    message.connection = sesame.connection;
+                    message.connection = sesame.btContext;
 
                     message.payload = email;
 
-                    if (CommandQueue2.instance == null) {
-                        CommandQueue2.instance = new CommandQueue2();
+                    if (CommandDispatcher.instance == null) {
+                        CommandDispatcher.instance = new CommandDispatcher();
                     }
 
-                    CommandQueue2.instance.enqueue(message);
+                    CommandDispatcher.instance.submitProcedure(message);
 
                     return true;
                 }
@@ -1747,11 +1754,11 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        final SesameDevice2 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isOnline()) || (sesame.status.ˋ() && sesame.status.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -1766,16 +1773,16 @@ public final class SesameManager {
 
                     message.header = sesame;
 
-                    message.connection = sesame.connection;
+                    message.connection = sesame.btContext;
 
                     // Removal always sends this fixed address, whatever addIFTTT sent.
                     message.payload = "ifttt@lockvendor.example";
 
-                    if (CommandQueue2.instance == null) {
-                        CommandQueue2.instance = new CommandQueue2();
+                    if (CommandDispatcher.instance == null) {
+                        CommandDispatcher.instance = new CommandDispatcher();
                     }
 
-                    CommandQueue2.instance.enqueue(message);
+                    CommandDispatcher.instance.submitProcedure(message);
 
                     return true;
                 }
@@ -1812,7 +1819,7 @@ public final class SesameManager {
      * 1–5 and 7–16 are ignored.
      */
     public final void sendDeviceActionLog(DeviceActionLog deviceActionLog) {
-        if (!NetworkUtil.isNetworkAvailable(context)) {
+        if (!NetUtilities.isNetworkAvailable(context)) {
             return;
         }
 
@@ -1822,7 +1829,7 @@ public final class SesameManager {
             DeviceRegistry.instance = new DeviceRegistry();
         }
 
-        SesameDataHolder device = (SesameDevice2) DeviceRegistry.instance.get(deviceId);
+        SesameDataHolder device = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         if (null != device) {
             synchronized (device) {
@@ -1846,11 +1853,11 @@ public final class SesameManager {
                         // whatever access id it had.
                         if (null == deviceActionLog.getAccessId() || deviceActionLog.getAccessId().isEmpty() || deviceActionLog.getAccessId().equals("null")) {
                             try {
-                                if (UserSession.AppState.instance == null) {
-                                    UserSession.AppState.instance = new UserSession.AppState();
+                                if (AppState.Holder.instance == null) {
+                                    AppState.Holder.instance = new AppState.Holder();
                                 }
 
-                                deviceActionLog.setAccessId(HexUtils.encode(UserSession.AppState.computeAccessId(deviceActionLog.getDeviceId(), deviceActionLog.getActorId())));
+                                deviceActionLog.setAccessId(HexUtils.encode(AppState.Holder.getAccessIdBytes(deviceActionLog.getActorId(), deviceActionLog.getDeviceId())));
 
                                 deviceActionLog.save();
                             } catch (Exception ignore) {

@@ -14,11 +14,11 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
     public int userId;
     private String topic;
     private SesameCommand commandType;
-    private ILockCommand readRequest;
-    private GattWriteCommand writeRequest;
+    private SesameCommand readRequest;
+    private SesameCommand2 writeRequest;
     private byte commandResult;
     private String commandLog;
-    private final Sesame device;
+    private final SesameDevice2 device;
     private String logTag = "[SesameMqttCmdCtx]";
     private byte[] commandData = null;
     private byte[] mqttPayload;
@@ -30,8 +30,8 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
      * Shared setup for every constructor. The gateway common name is read once here, so a later
      * change to the device's gateway does not reach this task.
      */
-    private SesameMqttCommand(final int i, final Sesame sesame) {
-        super(7, i, SesameMqttCommand.describeTask(sesame));
+    private SesameMqttCommand(final int i, final SesameDevice2 sesame) {
+        super(8, i, SesameMqttCommand.describeTask(sesame));
         this.device = sesame;
         this.gatewayCommonName = sesame.getSesameData().getGatewayCommonName();
     }
@@ -41,7 +41,7 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
      * write request, so onComplete and the posted event report the write code, not the
      * CMD_WRITE_CHARA code.
      */
-    public SesameMqttCommand(final Sesame sesame, final GattWriteCommand writeRequest, final byte[] commandData) {
+    public SesameMqttCommand(final SesameDevice2 sesame, final SesameCommand2 writeRequest, final byte[] commandData) {
         this((int) 7500, sesame);
         this.commandType = SesameCommand.CMD_WRITE_CHARA;
         this.writeRequest = writeRequest;
@@ -54,7 +54,7 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
         MqttManager.getInstance().gatewayPkiByTopic.put(format, this.gatewayCommonName);
         // The address is upper-cased so the topic is the same whatever case the stored address
         // uses. Example: "gw/v2/<clientId>/to-ssm/AA:BB/004217/cmd".
-        this.topic = "gw/v2/" + MqttManager.getInstance().clientId + "/to-ssm/" + sesame.address.toUpperCase() + "/" + format + "/cmd";
+        this.topic = "gw/v2/" + MqttManager.getInstance().clientId + "/to-ssm/" + sesame.deviceId.toUpperCase() + "/" + format + "/cmd";
         this.code = writeRequest.code;
         this.commandName = writeRequest.commandName;
     }
@@ -63,7 +63,7 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
      * Read-characteristic command with a 7500 timeout. Code and name come from the read request,
      * and that is the code the characteristic checks in onMqttResponse compare against.
      */
-    public SesameMqttCommand(final Sesame sesame, final ILockCommand readRequest) {
+    public SesameMqttCommand(final SesameDevice2 sesame, final SesameCommand readRequest) {
         this((int) 7500, sesame);
         this.commandType = SesameCommand.CMD_READ_CHARA;
         this.readRequest = readRequest;
@@ -71,7 +71,7 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
         // 42 becomes "000042".
         final String format = String.format(Locale.US, "%06d", new Random().nextInt(1000000));
         MqttManager.getInstance().gatewayPkiByTopic.put(format, this.gatewayCommonName);
-        this.topic = "gw/v2/" + MqttManager.getInstance().clientId + "/to-ssm/" + sesame.address.toUpperCase() + "/" + format + "/cmd";
+        this.topic = "gw/v2/" + MqttManager.getInstance().clientId + "/to-ssm/" + sesame.deviceId.toUpperCase() + "/" + format + "/cmd";
         this.code = readRequest.code;
         this.commandName = readRequest.commandName;
     }
@@ -80,13 +80,13 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
      * Generic command with a caller-chosen timeout and an optional payload. Code and name come
      * from the command type itself.
      */
-    public SesameMqttCommand(final int n, final Sesame sesame, final SesameCommand commandType, final byte[] commandData) {
+    public SesameMqttCommand(final int n, final SesameDevice2 sesame, final SesameCommand commandType, final byte[] commandData) {
         this(n, sesame);
         this.commandType = commandType;
         this.commandData = commandData;
         final String format = String.format(Locale.US, "%06d", new Random().nextInt(1000000));
         MqttManager.getInstance().gatewayPkiByTopic.put(format, this.gatewayCommonName);
-        this.topic = "gw/v2/" + MqttManager.getInstance().clientId + "/to-ssm/" + sesame.address.toUpperCase() + "/" + format + "/cmd";
+        this.topic = "gw/v2/" + MqttManager.getInstance().clientId + "/to-ssm/" + sesame.deviceId.toUpperCase() + "/" + format + "/cmd";
         this.code = commandType.code;
         this.commandName = commandType.commandName;
     }
@@ -95,10 +95,10 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
      * Terminate-hub command. It uses the end-ssm topic with no request id, so nothing is put into
      * gatewayPkiByTopic.
      */
-    public SesameMqttCommand(final Sesame sesame) {
+    public SesameMqttCommand(final SesameDevice2 sesame) {
         this((int) 7500, sesame);
         this.commandType = SesameCommand.CMD_TERMINATE_HUB;
-        this.topic = "gw/v2/" + MqttManager.getInstance().clientId + "/end-ssm/" + sesame.address.toUpperCase();
+        this.topic = "gw/v2/" + MqttManager.getInstance().clientId + "/end-ssm/" + sesame.deviceId.toUpperCase();
         this.code = this.commandType.code;
         this.commandName = this.commandType.commandName;
     }
@@ -107,12 +107,12 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
      * Label passed to the base task. It uses the current gateway name and the address as stored,
      * without upper-casing.
      */
-    public static String describeTask(final Sesame sesame) {
-        return "[MQTT_CMD_TASK@" + sesame.getSesameData().getGatewayCommonName() + " " + sesame.address + "]";
+    public static String describeTask(final SesameDevice2 sesame) {
+        return "[MQTT_CMD_TASK@" + sesame.getSesameData().getGatewayCommonName() + " " + sesame.deviceId + "]";
     }
 
     @Override
-    public final boolean runCommand() {
+    public final boolean execute() {
         // The lock keeps a run from overlapping other synchronized calls on this instance.
         synchronized (this) {
             return this.doExecute();
@@ -126,24 +126,24 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
      * waiting.
      */
     @Override
-    public final void onMqttResponse(final Procedure.ProcedureEvent procedureEvent) {
-        if (procedureEvent.eventType == 1042) {
+    public final void onUpdate(final Procedure.ProcedureEvent procedureEvent) {
+        if (procedureEvent.code == 1042) {
             final ProtocolMessage protocolMessage = (ProtocolMessage)procedureEvent;
-            if (protocolMessage.eventType == 1042) {
-                Logger.debug(this.logTag, "doUpdate gatewayAddress: " + protocolMessage.gatewayAddress);
+            if (protocolMessage.code == 1042) {
+                Logger.debug(this.logTag, "doUpdate gatewayAddress: " + protocolMessage.label);
                 this.mqttPayload = protocolMessage.payload;
                 // Created lazily here, but the instance is not used afterwards in this method.
                 if (GatewayManager.instance == null) {
                     GatewayManager.instance = new GatewayManager();
                 }
-                if (protocolMessage.gatewayAddress != null && protocolMessage.gatewayAddress.startsWith("385610")) {
-                    final String gatewayAddress = protocolMessage.gatewayAddress;
-                    if (protocolMessage.payload == null || protocolMessage.responseData == null) {
+                if (protocolMessage.label != null && protocolMessage.label.startsWith("385610")) {
+                    final String gatewayAddress = protocolMessage.label;
+                    if (protocolMessage.payload == null || protocolMessage.decoder == null) {
                         return;
                     }
-                    this.response = protocolMessage.response;
-                    Logger.info(this.logTag, "doUpdateWithGateway[+] gatewayAddress=" + gatewayAddress + ", sesameAddress=" + this.device.address + ", mqttResponse=" + this.response);
-                    final byte responseType = this.response.type;
+                    this.response = protocolMessage.decoder;
+                    Logger.info(this.logTag, "doUpdateWithGateway[+] gatewayAddress=" + gatewayAddress + ", sesameAddress=" + this.device.deviceId + ", mqttResponse=" + this.response);
+                    final int responseType = this.response.opCode;
                     // These response types end any command as a failure, before the per-command
                     // checks run.
                     switch (responseType) {
@@ -271,9 +271,9 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
                                             if (this.response.characteristic == 27) {
                                                 // A status that cannot be parsed ends the write as a
                                                 // failure.
-                                                final ILockStatus lockStatus = ILockStatus.parse(this.response.value);
+                                                final StatusParser lockStatus = StatusParser.parse(this.response.data);
                                                 if (lockStatus != null) {
-                                                    this.commandResult = lockStatus.status;
+                                                    this.commandResult = lockStatus.statusCode;
                                                     boolean isSuccess = true;
                                                     boolean isComplete = true;
                                                     // Status 2 keeps the task open so that a later
@@ -379,7 +379,7 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
     }
 
     @Override
-    public final boolean isRetryable() {
+    public final boolean onTimeout() {
         return false;
     }
 
@@ -391,13 +391,13 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
     public final void onComplete() {
         Logger.verbose(this.logTag, "onComplete[+], command: " + this.commandLog + "code: " + this.code + ", string: " + this.commandName);
         if (this.commandType.code == 246) {
-            final String address = this.device.address;
+            final String address = this.device.deviceId;
             // The status saved in onMqttResponse. It stays 0 when no status was parsed, and that
             // counts as not success below.
             final byte result = this.commandResult;
             Logger.debug(this.logTag, "handleGattWriteCommandResult[+], command:" + this.commandName + ", result:" + result);
-            if (AutoUnlockManager.instance == null) {
-                AutoUnlockManager.instance = new AutoUnlockManager();
+            if (SesameManager.instance == null) {
+                SesameManager.instance = new SesameManager();
             }
             if (SesameManager.instance == null) {
                 SesameManager.instance = new SesameManager();
@@ -405,7 +405,7 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
             // The device is looked up again by address so that the update goes to the managed
             // instance. If no device has that address, this step is skipped, but the event below
             // is still posted.
-            final Sesame sesame = (Sesame) SesameManager.instance.findByAddress(address);
+            final SesameDevice2 sesame = DeviceRegistry.getInstance().getDevice(address);
             if (sesame != null) {
                 switch (this.code) {
                     case 257: {
@@ -413,57 +413,57 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
                         // resets the auto-unlock manager. Any other result records the failed
                         // attempt and stores state 6.
                         if (result == 1) {
-                            sesame.setLockStatus(2);
+                            sesame.setLockState(2);
                             sesame.getSesameData().setLockState(3);
                             sesame.getSesameData().setShouldPerformAutoUnlock(false);
                             sesame.getSesameData().save();
-                            if (AutoUnlockManager.instance == null) {
-                                AutoUnlockManager.instance = new AutoUnlockManager();
+                            if (SesameManager.instance == null) {
+                                SesameManager.instance = new SesameManager();
                             }
-                            AutoUnlockManager.reset();
-                            if (HistoryRecorder.instance == null) {
-                                HistoryRecorder.instance = new HistoryRecorder();
+                            SesameManager.refreshAutoUnlock();
+                            if (AnalyticsManager.instance == null) {
+                                AnalyticsManager.instance = new AnalyticsManager();
                             }
-                            HistoryRecorder.instance.record(1, 2, this.keyIndex, sesame.getSesameData().getPermission(), true);
+                            AnalyticsManager.instance.sendActionWithType(1, 2, this.keyIndex, sesame.getSesameData().getPermission(), true);
                             sesame.recordOperation(this.userId, null, this.keyIndex);
                             break;
                         }
                         // Failed lock: the lock status and the stored state are both set to 6.
-                        sesame.setLockStatus(6);
+                        sesame.setLockState(6);
                         sesame.getSesameData().setLockState(6);
                         sesame.getSesameData().save();
-                        if (HistoryRecorder.instance == null) {
-                            HistoryRecorder.instance = new HistoryRecorder();
+                        if (AnalyticsManager.instance == null) {
+                            AnalyticsManager.instance = new AnalyticsManager();
                         }
-                        HistoryRecorder.instance.record(1, 2, this.keyIndex, sesame.getSesameData().getPermission(), false);
+                        AnalyticsManager.instance.sendActionWithType(1, 2, this.keyIndex, sesame.getSesameData().getPermission(), false);
                         break;
                     }
                     case 258: {
                         // Result 1 means success, so it mirrors the lock branch with the values
                         // changed. Any other result stores state 3.
                         if (result == 1) {
-                            sesame.setLockStatus(5);
+                            sesame.setLockState(5);
                             sesame.getSesameData().setLockState(6);
                             sesame.getSesameData().setShouldPerformAutoUnlock(false);
                             sesame.getSesameData().save();
-                            if (AutoUnlockManager.instance == null) {
-                                AutoUnlockManager.instance = new AutoUnlockManager();
+                            if (SesameManager.instance == null) {
+                                SesameManager.instance = new SesameManager();
                             }
-                            AutoUnlockManager.reset();
-                            if (HistoryRecorder.instance == null) {
-                                HistoryRecorder.instance = new HistoryRecorder();
+                            SesameManager.refreshAutoUnlock();
+                            if (AnalyticsManager.instance == null) {
+                                AnalyticsManager.instance = new AnalyticsManager();
                             }
-                            HistoryRecorder.instance.record(2, 2, this.keyIndex, sesame.getSesameData().getPermission(), true);
+                            AnalyticsManager.instance.sendActionWithType(2, 2, this.keyIndex, sesame.getSesameData().getPermission(), true);
                             sesame.recordOperation(this.userId, null, this.keyIndex);
                             break;
                         }
-                        sesame.setLockStatus(3);
+                        sesame.setLockState(3);
                         sesame.getSesameData().setLockState(3);
                         sesame.getSesameData().save();
-                        if (HistoryRecorder.instance == null) {
-                            HistoryRecorder.instance = new HistoryRecorder();
+                        if (AnalyticsManager.instance == null) {
+                            AnalyticsManager.instance = new AnalyticsManager();
                         }
-                        HistoryRecorder.instance.record(2, 2, this.keyIndex, sesame.getSesameData().getPermission(), false);
+                        AnalyticsManager.instance.sendActionWithType(2, 2, this.keyIndex, sesame.getSesameData().getPermission(), false);
                         break;
                     }
                     case 277:
@@ -575,13 +575,13 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
         // code and sesame address.
         final ProtocolMessage protocolMessage = new ProtocolMessage(1040);
         protocolMessage.payload = this.mqttPayload;
-        protocolMessage.success = this.success;
+        protocolMessage.secure = this.success;
         protocolMessage.commandLog = this.commandLog;
-        protocolMessage.code = this.code;
-        protocolMessage.result = this.commandResult;
-        protocolMessage.response = this.response;
-        protocolMessage.sesameAddress = this.device.address;
-        EventDispatcher.getInstance().post(protocolMessage);
+        protocolMessage.port = this.code;
+        protocolMessage.flags = this.commandResult;
+        protocolMessage.decoder = this.response;
+        protocolMessage.description = this.device.deviceId;
+        EventBus.getInstance().post(protocolMessage);
         if (this.shouldNotify) {
             this.device.notifyUpdated();
         }
@@ -596,18 +596,18 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
             case 0:
                 break;
             case 245:
-                array = MqttPacketBuilder.buildCommand(this.commandType.code, this.readRequest.code, this.device);
+                array = MqttPacketBuilder.buildPacket(this.commandType.code, this.readRequest.code, this.device);
                 break;
             case 246:
-                array = MqttPacketBuilder.buildWriteCommand(this.commandType.code, this.writeRequest.code, this.commandData, this.device);
+                array = MqttPacketBuilder.wrap(this.commandType.code, this.writeRequest.code, this.commandData, this.device);
                 break;
             default:
                 // Commands other than read and write carry no sub-code, so 0 is passed in its
                 // place.
-                array = MqttPacketBuilder.buildCommand(this.commandType.code, 0, this.device);
+                array = MqttPacketBuilder.buildPacket(this.commandType.code, 0, this.device);
                 break;
         }
-        this.commandLog = this.commandType.commandName + ", topic: " + this.topic + ": " + HexUtil.toHex(array);
+        this.commandLog = this.commandType.commandName + ", topic: " + this.topic + ": " + HexUtils.toHex(array);
         Logger.debug(this.logTag, "doExecute[+], command:" + this.commandLog + ", code: " + this.code + ", string: " + this.commandName);
         MqttManager.getInstance().sendMessage(this.topic, array);
         // Returns true as soon as the message is handed over to be sent. The outcome arrives later

@@ -36,12 +36,12 @@ public final class SesameNotificationInfo extends EntityInfo {
   }
 
   @Override
-  public final Object newInstance() {
+  public final Object createEntity() {
     return new SesameNotification();
   }
 
   @Override
-  public final void bindAllColumns(SqlStatement wrapper, Object value) {
+  public final void bindToUpdateStatement(SqlStatement wrapper, Object value) {
     // Binds seven parameters for getUpdateSql: four SET values, then the three key values for the
     // WHERE clause, so the SET part can change the key of the matched row.
     SesameNotification entity = (SesameNotification) value;
@@ -59,7 +59,7 @@ public final class SesameNotificationInfo extends EntityInfo {
   }
 
   @Override
-  public final void readCursor(CursorHolder holder, Object value) {
+  public final void readFromCursor(CursorHolder holder, Object value) {
     SesameNotification entity = (SesameNotification) value;
     int index;
     // getColumnIndex returns -1 when the cursor lacks the column; such columns and SQL NULLs read
@@ -75,14 +75,14 @@ public final class SesameNotificationInfo extends EntityInfo {
   }
 
   @Override
-  public final void bindPrimaryKey(SqlStatement wrapper, Object entity) {
+  public final void bindToDeleteStatement(SqlStatement wrapper, Object entity) {
     wrapper.bindString(1, ((SesameNotification) entity).getUserId());
     wrapper.bindString(2, ((SesameNotification) entity).getDeviceId());
     wrapper.bindInt(3, ((SesameNotification) entity).getType());
   }
 
   @Override
-  public final void bindUpdateValues(SqlStatement wrapper, Object entity) {
+  public final void bindToInsertStatement(SqlStatement wrapper, Object entity) {
     wrapper.bindString(1, ((SesameNotification) entity).getUserId());
     wrapper.bindString(2, ((SesameNotification) entity).getDeviceId());
     wrapper.bindInt(3, ((SesameNotification) entity).getType());
@@ -90,9 +90,9 @@ public final class SesameNotificationInfo extends EntityInfo {
   }
 
   @Override
-  public final boolean hasMatchingKey(Object value, QueryState state) {
+  public final boolean exists(Object value, QueryState state) {
     SesameNotification entity = (SesameNotification) value;
-    EntityQuery<SesameNotification> query = new EntityQuery<>(new QueryConfig(QueryHelper.select(new Property[0])), SesameNotification.class);
+    EntityQuery<SesameNotification> query = new EntityQuery<>(new SelectQuery(new Property[0]), SesameNotification.class);
     QueryCondition[] conditions = { buildPrimaryKeyWhere(entity) };
     return (new QueryExecutor<>(query, conditions).count(state) > 0L);
   }
@@ -103,7 +103,7 @@ public final class SesameNotificationInfo extends EntityInfo {
   }
 
   @Override
-  public final void toContentValues(ContentValues values, Object value) {
+  public final void bindContentValues(ContentValues values, Object value) {
     SesameNotification entity = (SesameNotification) value;
     values.put("`userId`", entity.getUserId());
     values.put("`deviceId`", entity.getDeviceId());
@@ -145,21 +145,21 @@ public final class SesameNotificationInfo extends EntityInfo {
     WhereClause whereClause = WhereClause.create();
     ValueCondition condition = userIdColumn.eq(entity.getUserId());
     if (condition != null) {
-      whereClause.append("AND");
+      whereClause.setSeparator("AND");
       whereClause.conditions.add(condition);
-      whereClause.hasConditions = true;
+      whereClause.changed = true;
     }
     condition = deviceIdColumn.eq(entity.getDeviceId());
     if (condition != null) {
-      whereClause.append("AND");
+      whereClause.setSeparator("AND");
       whereClause.conditions.add(condition);
-      whereClause.hasConditions = true;
+      whereClause.changed = true;
     }
     condition = typeColumn.eq(entity.getType());
     if (condition != null) {
-      whereClause.append("AND");
+      whereClause.setSeparator("AND");
       whereClause.conditions.add(condition);
-      whereClause.hasConditions = true;
+      whereClause.changed = true;
     }
     return whereClause;
   }

@@ -1,5 +1,8 @@
 package app.sesame;
 
+import android.support.v4.app.NotificationManagerCompat;
+import co.elvotor.sesame.R;
+import android.support.v7.widget.SwitchCompat;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,6 +27,7 @@ import co.elvotor.sesame.network.AccountInterface;
 import java.util.AbstractMap;
 import java.util.HashMap;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
@@ -39,21 +43,21 @@ public final class SesameSettingFragment
 
     // region: Fields
 
-    protected Sesame sesame;
+    protected SesameDevice2 sesame;
     String deviceId;
     ContentView loadingView;
-    ToggleSwitch apiSwitch;
+    SwitchCompat apiSwitch;
     TextView versionView;
     TextView deviceNameView;
     TextView countdownView;
-    ToggleSwitch lockSwitch;
-    ToggleSwitch notificationSwitch;
+    SwitchCompat lockSwitch;
+    SwitchCompat notificationSwitch;
     boolean notificationEnabled;
     private CompoundButton.OnCheckedChangeListener notificationListener;
     AlertDialog dialog;
     private boolean loaded = false;
     private CompoundButton.OnCheckedChangeListener apiListener;
-    private ToggleSwitch wifiAutoConnectSwitch;
+    private SwitchCompat wifiAutoConnectSwitch;
     private View resetRow;
 
     // endregion
@@ -89,7 +93,7 @@ public final class SesameSettingFragment
 
         // The cast assumes the registry returns a Sesame for this id. A null result just leaves
         // sesame null.
-        sesame = (Sesame) DeviceRegistry.instance.getDevice(deviceId);
+        sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
     }
 
     @Override
@@ -169,13 +173,13 @@ public final class SesameSettingFragment
 
                 if (!NetUtilities.isNetworkAvailable(context)) {
                     fragment.updateNotificationSwitch();
-                    DialogUtils.showAlert(context, context.getString(R.string.dialog_title_warning), context.getString(R.string.dialog_msg_network_required), context.getString(R.string.button_ok), null, null);
+                    DialogFactory.showAlert(context, context.getString(R.string.dialog_title_warning), context.getString(R.string.dialog_msg_network_required), context.getString(R.string.button_ok), null, null);
                     return;
                 }
 
-                if (enabled && !PermissionChecker.of(getContext()).isGranted()) {
+                if (enabled && !NotificationManagerCompat.from(getContext()).areNotificationsEnabled()) {
                     fragment.updateNotificationSwitch();
-                    DialogUtils.showAlert(context, getString(R.string.dialog_title_notification_permission), getString(R.string.dialog_msg_notification_permission), context.getString(R.string.open_setting), new DialogUtils.ActionListener(context), null);
+                    DialogFactory.showAlert(context, getString(R.string.dialog_title_notification_permission), getString(R.string.dialog_msg_notification_permission), context.getString(R.string.open_setting), new DialogFactory.ActionListener(context), null);
                     return;
                 }
 
@@ -199,7 +203,7 @@ public final class SesameSettingFragment
                     // This uses the same request id as the API call below. Both the failure here
                     // and the real response reach the same 1577 branch, which hides the loading
                     // view and restores the switch.
-                    result.requestId = 1577;
+                    result.requestCode = 1577;
                     result.success = false;
                     result.errorCode = 1325;
                     EventBus.getDefault().post(result);
@@ -209,11 +213,11 @@ public final class SesameSettingFragment
                 AbstractMap<String, Object> settings = new HashMap<>();
                 settings.put("notification", enabled);
 
-                if (ApiClient.accountInterface == null) {
-                    ApiClient.accountInterface = ApiClient.getRetrofit().create(AccountInterface.class);
+                if (ApiClientHolder.accountInterface == null) {
+                    ApiClientHolder.accountInterface = ApiClientHolder.getRetrofit().create(AccountInterface.class);
                 }
 
-                AccountInterface accountInterface = ApiClient.accountInterface;
+                AccountInterface accountInterface = ApiClientHolder.accountInterface;
 
                 if (MemberPreference.preferences == null) {
                     // This fails loudly instead of sending a request without an authorization
@@ -223,7 +227,7 @@ public final class SesameSettingFragment
 
                 // The address is sent upper-cased, for example "ab:cd" becomes "AB:CD".
                 Call<Void> call = accountInterface.enableSesameSettings(MemberPreference.preferences.getString("authorization", ""), address.toUpperCase(), settings);
-                new ApiRequest<>(Void.class, 1577).enqueue(call);
+                new ApiCallback<>(Void.class, 1577).enqueue(call);
             }
         };
 
@@ -261,7 +265,7 @@ public final class SesameSettingFragment
                 if (sesame.isLocked() && !sesame.hasUnlockPermission()) {
 
                     Context context = getContext();
-                    DialogUtils.showAlert(context, context.getString(R.string.dialog_title_toggle_auto_lock_failed), context.getString(R.string.sesame_locked), context.getString(R.string.button_ok), null, null);
+                    DialogFactory.showAlert(context, context.getString(R.string.dialog_title_toggle_auto_lock_failed), context.getString(R.string.sesame_locked), context.getString(R.string.button_ok), null, null);
                     return;
                 }
 
@@ -301,10 +305,10 @@ public final class SesameSettingFragment
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        boolean connected = (XmppManager.getInstance().state == 4);
+                        boolean connected = (XmppSender.getInstance().state == 4);
 
                         if (!connected) {
-                            DialogUtils.showNotConnected(fragment.getContext(), null);
+                            DialogFactory.showNotConnected(fragment.getContext(), null);
                             return;
                         }
 
@@ -314,13 +318,13 @@ public final class SesameSettingFragment
                             SesameManager.instance = new SesameManager();
                         }
 
-                        SesameManager.unregisterSesame(fragment.sesame.address);
+                        SesameManager.unregisterSesame(fragment.sesame.deviceId);
                     }
                 };
 
                 Context context = fragment.getContext();
 
-                DialogUtils.showConfirm(context,
+                DialogFactory.showConfirm(context,
                         fragment.getString(R.string.delete_sesame),
                         fragment.getString(R.string.delete_sesame_message),
                         context.getString(R.string.button_delete), listener, context.getString(R.string.button_cancel), null);
@@ -343,7 +347,7 @@ public final class SesameSettingFragment
             showMessage(getString(R.string.controlling_device), true);
         }
 
-        if (sesame != null && sesame.isConnected()) {
+        if (sesame != null && sesame.isAnyReady()) {
 
             showMessage(getString(R.string.ble_connect_message), true);
         }
@@ -434,7 +438,7 @@ public final class SesameSettingFragment
                         SesameManager.instance = new SesameManager();
                     }
 
-                    SesameManager.disableSesameAutoLock(fragment.sesame.address);
+                    SesameManager.disableSesameAutoLock(fragment.sesame.deviceId);
                     return;
                 }
 
@@ -474,14 +478,14 @@ public final class SesameSettingFragment
 
         // DeviceStateMachine
 
-        if (StateMachineManager.instance == null) {
-            StateMachineManager.instance = new StateMachineManager();
+        if (DeviceStateMachineManager.instance == null) {
+            DeviceStateMachineManager.instance = new DeviceStateMachineManager();
         }
 
-        StateMachineManager manager = StateMachineManager.instance;
+        DeviceStateMachineManager manager = DeviceStateMachineManager.instance;
 
-        synchronized (manager.lock) {
-            DeviceStateMachine machine = manager.get(deviceId);
+        synchronized (manager.stateMachines) {
+            DeviceStateMachine machine = manager.getStateMachine(deviceId);
 
             if (machine != null) {
                 // Marks this device's state machine for this screen and applies window thresholds
@@ -491,14 +495,14 @@ public final class SesameSettingFragment
             }
         }
 
-        if (StateMachineManager.instance == null) {
-            StateMachineManager.instance = new StateMachineManager();
+        if (DeviceStateMachineManager.instance == null) {
+            DeviceStateMachineManager.instance = new DeviceStateMachineManager();
         }
 
-        StateMachineManager windowManager = StateMachineManager.instance;
+        DeviceStateMachineManager windowManager = DeviceStateMachineManager.instance;
 
-        synchronized (windowManager.lock) {
-            DeviceStateMachine machine = windowManager.get(deviceId);
+        synchronized (windowManager.stateMachines) {
+            DeviceStateMachine machine = windowManager.getStateMachine(deviceId);
 
             if (machine != null) {
                 machine.windowHigh = 0.7f;
@@ -546,7 +550,7 @@ public final class SesameSettingFragment
                                 SesameManager.instance = new SesameManager();
                             }
 
-                            SesameManager.loadDataFromSesame(sesame.address);
+                            SesameManager.loadDataFromSesame(sesame.deviceId);
                         }
                     }
                 }
@@ -559,13 +563,13 @@ public final class SesameSettingFragment
 
         super.onPause();
 
-        if (StateMachineManager.instance == null) {
-            StateMachineManager.instance = new StateMachineManager();
+        if (DeviceStateMachineManager.instance == null) {
+            DeviceStateMachineManager.instance = new DeviceStateMachineManager();
         }
 
         // Releases this screen's claim on the device state machine and stops events while it is
         // not visible. onResume registers again.
-        StateMachineManager.instance.release(deviceId);
+        DeviceStateMachineManager.instance.release(deviceId);
 
         // EventBus
 
@@ -580,7 +584,7 @@ public final class SesameSettingFragment
     // region: EventBus
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onMessageEvent(Events.ProcedureEvent event) {
+    public final void onMessageEvent(Procedure.ProcedureEvent event) {
 
         switch (event.type) {
 
@@ -592,11 +596,11 @@ public final class SesameSettingFragment
 
                 // Only write completions on this device's GATT connection count. The check assumes
                 // sesame is non-null whenever events arrive.
-                if (evt.gatt == sesame.connection.gatt) {
+                if (evt.gatt == sesame.btContext.gatt) {
 
                     // Ports 298, 296 and 297 are handled the same way in the 1040 case below. Keep
                     // both branches in step when changing either one.
-                    if (evt.port == 298) {
+                    if (evt.commandCode == 298) {
 
                         Logger.trace();
 
@@ -611,10 +615,10 @@ public final class SesameSettingFragment
                             }
 
                             Context ctx = getActivity();
-                            DialogUtils.showAlert(ctx, getString(R.string.dialog_toggle_auto_lock_failed_title), getString(R.string.dialog_toggle_auto_lock_failed_msg), ctx.getString(R.string.button_ok), null, null);
+                            DialogFactory.showAlert(ctx, getString(R.string.dialog_toggle_auto_lock_failed_title), getString(R.string.dialog_toggle_auto_lock_failed_msg), ctx.getString(R.string.button_ok), null, null);
                         }
 
-                    } else if (evt.port == 296) {
+                    } else if (evt.commandCode == 296) {
 
                         Logger.trace();
 
@@ -635,10 +639,10 @@ public final class SesameSettingFragment
                             updateAutoConnectSwitch();
 
                             Context ctx = getActivity();
-                            DialogUtils.showAlert(ctx, getString(R.string.dialog_title_get_auto_lock_failed), getString(R.string.dialog_msg_get_auto_lock_failed), ctx.getString(R.string.button_ok), null, null);
+                            DialogFactory.showAlert(ctx, getString(R.string.dialog_title_get_auto_lock_failed), getString(R.string.dialog_msg_get_auto_lock_failed), ctx.getString(R.string.button_ok), null, null);
                         }
 
-                    } else if (evt.port == 297) {
+                    } else if (evt.commandCode == 297) {
 
                         Logger.trace();
 
@@ -659,7 +663,7 @@ public final class SesameSettingFragment
                             updateAutoConnectSwitch();
 
                             Context ctx = getActivity();
-                            DialogUtils.showAlert(ctx, getString(R.string.dialog_title_set_auto_lock_failed), getString(R.string.dialog_msg_set_auto_lock_failed), ctx.getString(R.string.button_ok), null, null);
+                            DialogFactory.showAlert(ctx, getString(R.string.dialog_title_set_auto_lock_failed), getString(R.string.dialog_msg_set_auto_lock_failed), ctx.getString(R.string.button_ok), null, null);
                         }
                     }
                 }
@@ -671,7 +675,7 @@ public final class SesameSettingFragment
 
                 ResultEvent result = (ResultEvent) event;
 
-                switch (result.requestId) {
+                switch (result.requestCode) {
 
                     case 1577: {
 
@@ -692,7 +696,7 @@ public final class SesameSettingFragment
                         } else {
 
                             updateNotificationSwitch();
-                            DialogUtils.showError(this.getActivity(), this.getString(R.string.dialog_error_title), result.errorCode, result.errorMessage, "");
+                            DialogFactory.showError(this.getActivity(), this.getString(R.string.dialog_error_title), result.errorCode, result.errorMessage, "");
                         }
 
                         break;
@@ -723,13 +727,13 @@ public final class SesameSettingFragment
 
             case 1040: {
 
-                ProtocolEvent evt = (ProtocolEvent) event;
+                ProtocolMessage evt = (ProtocolMessage) event;
 
                 if (evt.port == 298) {
 
                     Logger.trace();
 
-                    if (evt.success) {
+                    if (evt.secure) {
 
                         this.restoreNotificationState();
 
@@ -740,14 +744,14 @@ public final class SesameSettingFragment
                         }
 
                         Context ctx = getActivity();
-                        DialogUtils.showAlert(ctx, getString(R.string.dialog_toggle_auto_lock_failed_title), getString(R.string.dialog_toggle_auto_lock_failed_msg), ctx.getString(R.string.button_ok), null, null);
+                        DialogFactory.showAlert(ctx, getString(R.string.dialog_toggle_auto_lock_failed_title), getString(R.string.dialog_toggle_auto_lock_failed_msg), ctx.getString(R.string.button_ok), null, null);
                     }
 
                 } else if (evt.port == 296) {
 
                     Logger.trace();
 
-                    if (evt.success) {
+                    if (evt.secure) {
 
                         if (this.loadingView != null) {
                             this.loadingView.post(this.loadingView.hideRunnable);
@@ -764,14 +768,14 @@ public final class SesameSettingFragment
                         updateAutoConnectSwitch();
 
                         Context ctx = getActivity();
-                        DialogUtils.showAlert(ctx, getString(R.string.dialog_title_get_auto_lock_failed), getString(R.string.dialog_msg_get_auto_lock_failed), ctx.getString(R.string.button_ok), null, null);
+                        DialogFactory.showAlert(ctx, getString(R.string.dialog_title_get_auto_lock_failed), getString(R.string.dialog_msg_get_auto_lock_failed), ctx.getString(R.string.button_ok), null, null);
                     }
 
                 } else if (evt.port == 297) {
 
                     Logger.trace();
 
-                    if (evt.success) {
+                    if (evt.secure) {
 
                         if (this.loadingView != null) {
                             this.loadingView.post(this.loadingView.hideRunnable);
@@ -788,7 +792,7 @@ public final class SesameSettingFragment
                         updateAutoConnectSwitch();
 
                         Context ctx = getActivity();
-                        DialogUtils.showAlert(ctx, getString(R.string.dialog_title_set_auto_lock_failed), getString(R.string.dialog_msg_set_auto_lock_failed), ctx.getString(R.string.button_ok), null, null);
+                        DialogFactory.showAlert(ctx, getString(R.string.dialog_title_set_auto_lock_failed), getString(R.string.dialog_msg_set_auto_lock_failed), ctx.getString(R.string.button_ok), null, null);
                     }
                 }
 
@@ -799,11 +803,11 @@ public final class SesameSettingFragment
 
                 Logger.info("SesameSettingFragment", "onMessageEvent[+], event: EVT_ASYNC_ACTION_CONNECT_SESAME_DONE");
 
-                EventMessage eventMessage = (EventMessage) event;
+                ConnectResultEvent eventMessage = (ConnectResultEvent) event;
 
-                if (eventMessage.address != null && eventMessage.address.equals(sesame.address)) {
+                if (eventMessage.deviceId != null && eventMessage.deviceId.equals(sesame.deviceId)) {
 
-                    if (sesame.isConnected()) {
+                    if (sesame.isAnyReady()) {
 
                         if (this.loadingView != null) {
                             this.loadingView.post(this.loadingView.hideRunnable);
@@ -815,13 +819,13 @@ public final class SesameSettingFragment
                             SesameManager.instance = new SesameManager();
                         }
 
-                        SesameManager.loadVersionFromSesame(sesame.address);
+                        SesameManager.loadVersionFromSesame(sesame.deviceId);
 
                         if (SesameManager.instance == null) {
                             SesameManager.instance = new SesameManager();
                         }
 
-                        SesameManager.loadDataFromSesame(sesame.address);
+                        SesameManager.loadDataFromSesame(sesame.deviceId);
 
                         int permission = sesame.getSesameData().getPermission();
 
@@ -830,20 +834,20 @@ public final class SesameSettingFragment
                         // The overlay stays up when the version is still unknown, or when an
                         // owner's data has not loaded yet. It is cleared by 1288 or by the 10 s
                         // timeout.
-                        if (sesame.getDeviceVersion() == null || (permission == 0 && !loaded)) {
+                        if (sesame.getIlockVersion() == null || (permission == 0 && !loaded)) {
 
                             showMessage(getString(R.string.ble_connect_message), true);
                         }
 
                     } else {
 
-                        if (StateMachineManager.instance == null) {
-                            StateMachineManager.instance = new StateMachineManager();
+                        if (DeviceStateMachineManager.instance == null) {
+                            DeviceStateMachineManager.instance = new DeviceStateMachineManager();
                         }
 
                         // The retry dialog appears only when the state machine reports a real
                         // disconnect, not for every non-connected result.
-                        boolean disconnectedError = StateMachineManager.instance.isDisconnected(sesame.address);
+                        boolean disconnectedError = DeviceStateMachineManager.instance.isDisconnected(sesame.deviceId);
 
                         if (disconnectedError) {
 
@@ -868,7 +872,7 @@ public final class SesameSettingFragment
 
             case 1285: {
 
-                EventMessage eventMessage = (EventMessage) event;
+                ConnectResultEvent eventMessage = (ConnectResultEvent) event;
 
                 if (this.loadingView != null) {
                     this.loadingView.post(this.loadingView.hideRunnable);
@@ -882,7 +886,7 @@ public final class SesameSettingFragment
                 } else {
 
                     Context context = this.getContext();
-                    DialogUtils.showAlert(context, this.getString(R.string.dialog_title_sesame_delete_failed), this.getString(R.string.dialog_msg_sesame_delete_failed), context.getString(R.string.button_ok), null, null);
+                    DialogFactory.showAlert(context, this.getString(R.string.dialog_title_sesame_delete_failed), this.getString(R.string.dialog_msg_sesame_delete_failed), context.getString(R.string.button_ok), null, null);
                 }
 
                 break;
@@ -890,9 +894,9 @@ public final class SesameSettingFragment
 
             case 1287: {
 
-                EventMessage evt = (EventMessage) event;
+                ConnectResultEvent evt = (ConnectResultEvent) event;
 
-                if (evt.address.equals(sesame.address)) {
+                if (evt.deviceId.equals(sesame.deviceId)) {
                     updateVersion();
                 }
 
@@ -903,9 +907,9 @@ public final class SesameSettingFragment
 
                 Logger.debug("SesameSettingFragment", "onMessageEvent[+], event: EVT_ASYNC_ACTION_LOAD_SESAME_DATA_DONE");
 
-                EventMessage eventMessage = (EventMessage) event;
+                ConnectResultEvent eventMessage = (ConnectResultEvent) event;
 
-                if (eventMessage.address != null && eventMessage.address.equals(sesame.address)) {
+                if (eventMessage.deviceId != null && eventMessage.deviceId.equals(sesame.deviceId)) {
 
                     if (this.loadingView != null) {
                         this.loadingView.post(this.loadingView.hideRunnable);
@@ -922,7 +926,7 @@ public final class SesameSettingFragment
             case 1303:
             case 1304: {
 
-                EventMessage eventMessage = (EventMessage) event;
+                ConnectResultEvent eventMessage = (ConnectResultEvent) event;
 
                 if (this.loadingView != null) {
                     this.loadingView.post(this.loadingView.hideRunnable);
@@ -931,7 +935,7 @@ public final class SesameSettingFragment
                 if (!eventMessage.success) {
 
                     updateApiSwitch();
-                    DialogUtils.showError(this.getActivity(), this.getString(R.string.dialog_title_toggle_auto_lock_failed), eventMessage.errorCode, eventMessage.errorMessage, "");
+                    DialogFactory.showError(this.getActivity(), this.getString(R.string.dialog_title_toggle_auto_lock_failed), eventMessage.errorCode, eventMessage.errorMessage, "");
                 }
 
                 break;
@@ -959,7 +963,7 @@ public final class SesameSettingFragment
             SesameManager.instance = new SesameManager();
         }
 
-        SesameManager.enableSesameAutoLock(sesame.address);
+        SesameManager.enableSesameAutoLock(sesame.deviceId);
     }
 
     /**
@@ -969,9 +973,9 @@ public final class SesameSettingFragment
      */
     private void restoreNotificationState() {
 
-        if (sesame != null && sesame.isConnected()) {
+        if (sesame != null && sesame.isAnyReady()) {
 
-            if (sesame.isAutoLockEnabled()) {
+            if (sesame.isAutoLockOn()) {
 
                 if (this.loadingView != null) {
                     this.loadingView.post(this.loadingView.hideRunnable);
@@ -992,7 +996,7 @@ public final class SesameSettingFragment
                     SesameManager.instance = new SesameManager();
                 }
 
-                SesameManager.enableSesameAutoLock(sesame.address);
+                SesameManager.enableSesameAutoLock(sesame.deviceId);
             }
 
         } else {
@@ -1048,7 +1052,7 @@ public final class SesameSettingFragment
                         return;
                     }
 
-                    String version = sesame.getDeviceVersion();
+                    String version = sesame.getIlockVersion();
 
                     // An empty version from the device counts as missing and falls back to the
                     // stored version. If both are null, the text becomes empty.
@@ -1082,7 +1086,7 @@ public final class SesameSettingFragment
 
                     // The switch shows on only while connected and with auto-lock enabled. A
                     // disconnect therefore shows it off.
-                    boolean enabled = (sesame != null && sesame.isConnected() && sesame.isAutoLockEnabled());
+                    boolean enabled = (sesame != null && sesame.isAnyReady() && sesame.isAutoLockOn());
 
                     if (lockSwitch.isChecked() != enabled) {
                         CompoundButton button = lockSwitch;
@@ -1152,7 +1156,7 @@ public final class SesameSettingFragment
                 @Override
                 public void run() {
 
-                    if (fragment.loadingView.isShown() && (fragment.sesame == null || !fragment.sesame.isConnected())) {
+                    if (fragment.loadingView.isShown() && (fragment.sesame == null || !fragment.sesame.isAnyReady())) {
                         showRetryDialog();
                     }
 
@@ -1193,7 +1197,7 @@ public final class SesameSettingFragment
             }
         };
 
-        DialogUtils.showAlert(context, titleString, messageString, context.getString(R.string.button_ok), null, listener);
+        DialogFactory.showAlert(context, titleString, messageString, context.getString(R.string.button_ok), null, listener);
     }
 
     void showWheelDialog() {
@@ -1208,9 +1212,9 @@ public final class SesameSettingFragment
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         WheelView wheelView = new WheelView(getContext());
-        wheelView.setSelectedTextColor(ColorUtils.getColor(getContext(), R.color.white));
-        wheelView.setNormalTextColor(ColorUtils.getColor(getContext(), R.color.wheel_text_color_normal));
-        wheelView.setBorderColor(ColorUtils.getColor(getContext(), R.color.wheel_color_border));
+        wheelView.setSelectedTextColor(ColorUtil.getColor(getContext(), R.color.white));
+        wheelView.setNormalTextColor(ColorUtil.getColor(getContext(), R.color.wheel_text_color_normal));
+        wheelView.setBorderColor(ColorUtil.getColor(getContext(), R.color.wheel_color_border));
         wheelView.setOffset(2);
         wheelView.setItems(SnoozeDuration.getLabels(getContext()));
         // Falls back to the one-minute entry when the current interval maps to no duration.

@@ -51,7 +51,7 @@ final public class SesameV2CmdTask2 extends TaskHolder.CommandTask {
     }
 
     private boolean doWrite(byte segment[]) {
-        Log.e("[SesameV2CmdCtx]", "[" + session.name +"]doWrite[+] segment=" + HexUtil.toHex(segment));
+        Log.e("[SesameV2CmdCtx]", "[" + session.name +"]doWrite[+] segment=" + HexUtils.toHex(segment));
         return false;
     }
 
@@ -127,12 +127,12 @@ final public class SesameV2CmdTask2 extends TaskHolder.CommandTask {
         secureMode = true;
         if (secureMode) {
             String msg ="11111111111111111111111111111111111111222222222222222222222222222222222222223333333333333333333333333333333333333344444444444444444444444444444444444444";
-            byte[] src = HexUtil.fromHex(msg);
+            byte[] src = HexUtils.fromHex(msg);
             buffer = ByteBuffer.allocate(src.length);
             buffer.put(src);
         } else {
             String msg ="11111111111111111111111111111111111111222222222222222222222222222222222222223333333333333333333333333333333333333344444444444444444444444444444444444444";
-             msgBytes = HexUtil.fromHex(msg);
+             msgBytes = HexUtils.fromHex(msg);
             buffer = ByteBuffer.allocate(msgBytes.length);
             buffer.put(msgBytes);
         }
@@ -147,23 +147,23 @@ final public class SesameV2CmdTask2 extends TaskHolder.CommandTask {
     }
 
     @Override
-    public final void handleResponse(Procedure.ProcedureEvent procedureEvent) {
+    public final void onUpdate(Procedure.ProcedureEvent procedureEvent) {
 
         // The upper bits of the event type select GATT events, and only those are cast to
         // GattEvent.
-        if ((procedureEvent.type >> 8) == 1) {
+        if ((procedureEvent.code >> 8) == 1) {
             // the comparison result is not used
-            ((GattEvent) procedureEvent).name.contentEquals(session.name);
+            ((GattEvent) procedureEvent).address.contentEquals(session.name);
         }
     }
 
     @Override
-    public final boolean isComplete() {
+    public final boolean onTimeout() {
         return false;
     }
 
     @Override
-    public final void onCleanup() {
+    public final void onComplete() {
 
     }
 
@@ -194,7 +194,7 @@ final public class SesameV2CmdTask2 extends TaskHolder.CommandTask {
         BitBuffer header = opCode.write(cmd.code, 6).write(item.code, 10);
         byte prevMsg[] = Payloads.defaultPayload();
         BitBuffer message = header.writeBytes(prevMsg, prevMsg.length << 3);
-        Log.e("SesameV2CmdBuilder", "msg=" + HexUtil.toHex(message.toBytes()));
+        Log.e("SesameV2CmdBuilder", "msg=" + HexUtils.toHex(message.toBytes()));
 
         msgBytes = message.toBytes();
 
@@ -212,6 +212,6 @@ final public class SesameV2CmdTask2 extends TaskHolder.CommandTask {
             Logger.log("SesameMessage", "opCode=" + Integer.toHexString(decodedOpCode) + ", len=" + ((reader.buffer.remaining() << 3) - reader.bitPosition));
             new Procedure.SesameMessage(decodedOpCode, reader);
         }
-        Log.e("[SesameV2CmdCtx]", "msg=" + HexUtil.toHex(msgBytes));
+        Log.e("[SesameV2CmdCtx]", "msg=" + HexUtils.toHex(msgBytes));
     }
 }

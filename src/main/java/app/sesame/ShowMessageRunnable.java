@@ -13,6 +13,6 @@ final class ShowMessageRunnable implements Runnable {
     @Override
     public final void run() {
         ContentView view = fragment.messageView;
-        view.post(view.showMessageRunnable);
+        view.post(view.showRunnable);
     }
 }

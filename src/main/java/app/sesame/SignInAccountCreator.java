@@ -36,7 +36,7 @@ public final class SignInAccountCreator implements Parcelable.Creator {
       }
     }
     // Checks that reading ended exactly at the object's end position.
-    ParcelReader.validateHeader(parcel, validateObjectHeader);
+    ParcelReader.finishHeader(parcel, validateObjectHeader);
     SignInAccount signInAccount = new SignInAccount(email, googleAccount, idToken);
     return signInAccount;
   }

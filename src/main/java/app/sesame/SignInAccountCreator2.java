@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public final class SignInAccountCreator2 implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.validateHeader(parcel);
+        int end = ParcelReader.readHeader(parcel);
         // A field that is not present keeps its default of 0 or null.
         int versionCode = 0;
         String id = null;
@@ -73,12 +73,12 @@ public final class SignInAccountCreator2 implements Parcelable.Creator {
                 default:
                     // Unknown field ids are skipped, so extra fields from a newer writer still
                     // read.
-                    ParcelReader.skipField(parcel, inner);
+                    ParcelReader.skipUnknownField(parcel, inner);
                     break;
             }
         }
         // Reading must stop exactly at the end given by the header.
-        ParcelReader.ensureAtEnd(parcel, end);
+        ParcelReader.finishHeader(parcel, end);
         // Argument order must match the constructor's parameter order.
         return new GoogleSignInAccount(versionCode, id, idTokenString, email, displayName, photoUrl,
                 serverAuthCode, expirationTime, obfuscatedIdentifier, grantedScopes, displayOrigin, privacyPolicyUrl);

@@ -57,11 +57,11 @@ public final class SignInService extends SignInStub {
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(AuthApis.SIGN_IN_API, options).build();
         try {
             // Both branches run only when the blocking connect succeeds.
-            if (googleApiClient.ˎ().ॱ()) {
+            if (googleApiClient.blockingConnect().isSuccess()) {
                 if (account != null) {
                     AuthApis.SIGN_IN_CLIENT.ˊ(googleApiClient);
                 } else {
-                    googleApiClient.ʼ();
+                    googleApiClient.clearDefaultAccountAndReconnect();
                 }
             }
         } finally {

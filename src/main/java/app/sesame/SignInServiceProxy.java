@@ -10,7 +10,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
  * Binder proxy. Each call writes the callbacks, then the options, then sends a void transaction:
  * 101 sign in, 102 sign out, 103 revoke access. Codes and write order must match the remote side.
  */
-public final class SignInServiceProxy extends RemoteProxy implements SignInService {
+public final class SignInServiceProxy extends BaseProxy implements SignInService {
     SignInServiceProxy(IBinder binder) {
         // This descriptor must equal the one the remote service checks.
         super(binder, "com.google.android.gms.auth.api.signin.internal.ISignInService");
@@ -19,24 +19,24 @@ public final class SignInServiceProxy extends RemoteProxy implements SignInServi
     @Override
     public final void revokeAccess(SignInCallbacks callbacks, GoogleSignInOptions googleSignInOptions) throws RemoteException {
         Parcel parcel = obtainParcel();
-        ParcelUtil.writeInterface(parcel, callbacks);
+        ParcelUtil.writeStrongInterface(parcel, callbacks);
         ParcelUtil.writeParcelable(parcel, googleSignInOptions);
-        transactVoid(103, parcel);
+        transact(103, parcel);
     }
 
     @Override
     public final void signOut(SignInCallbacks callbacks, GoogleSignInOptions googleSignInOptions) throws RemoteException {
         Parcel parcel = obtainParcel();
-        ParcelUtil.writeInterface(parcel, callbacks);
+        ParcelUtil.writeStrongInterface(parcel, callbacks);
         ParcelUtil.writeParcelable(parcel, googleSignInOptions);
-        transactVoid(102, parcel);
+        transact(102, parcel);
     }
 
     @Override
     public final void signIn(SignInCallbacks callbacks, GoogleSignInOptions googleSignInOptions) throws RemoteException {
         Parcel parcel = obtainParcel();
-        ParcelUtil.writeInterface(parcel, callbacks);
+        ParcelUtil.writeStrongInterface(parcel, callbacks);
         ParcelUtil.writeParcelable(parcel, googleSignInOptions);
-        transactVoid(101, parcel);
+        transact(101, parcel);
     }
 }

@@ -1,5 +1,7 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
+import android.support.design.widget.TextInputLayout;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,17 +12,17 @@ import android.widget.TextView;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool$1;
 
 import java.util.regex.Pattern;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Collects the name, email and password, validates them locally, and then starts the user-pool
  * sign-up. The result comes back as a ResultEvent with requestCode 1555.
  */
-public class SignUpActivity extends BaseActivity2 {
+public class SignUpActivity extends BaseActivity {
     private String email;
     private EditText emailField;
     private TextInputLayout emailLayout;
@@ -54,7 +56,7 @@ public class SignUpActivity extends BaseActivity2 {
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    DialogUtils.hideKeyboard(signUpActivity);
+                    DialogFactory.hideKeyboard(signUpActivity);
                 }
             });
         }
@@ -73,7 +75,7 @@ public class SignUpActivity extends BaseActivity2 {
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_sign_up;
     }
 
@@ -84,7 +86,7 @@ public class SignUpActivity extends BaseActivity2 {
     }
 
     public void onSignUpPressed(View view) {
-        DialogUtils.hideKeyboard(this);
+        DialogFactory.hideKeyboard(this);
         this.email = this.emailField.getText().toString().replace(" ", "").toLowerCase();
         this.password = this.passwordField.getText().toString();
         String firstName = this.firstNameField.getText().toString();
@@ -117,8 +119,8 @@ public class SignUpActivity extends BaseActivity2 {
             this.passwordLayout.setError(getString(R.string.password_required));
         } else {
             int length = this.password.length();
-            if (AccessIdHelper.Holder.instance == null) {
-                AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+            if (AppState.Holder.instance == null) {
+                AppState.Holder.instance = new AppState.Holder();
             }
             // Passwords need at least 6 characters. Whitespace-only input is rejected above before
             // this length check.
@@ -132,7 +134,7 @@ public class SignUpActivity extends BaseActivity2 {
         if (ok) {
             // When offline, the method returns before showing progress or saving anything.
             if (!NetUtilities.isNetworkAvailable(this)) {
-                DialogUtils.showDialog(this, getString(R.string.no_connection), getString(R.string.turn_on_connection), getString(R.string.ok), null, null);
+                DialogFactory.showDialog(this, getString(R.string.no_connection), getString(R.string.turn_on_connection), getString(R.string.ok), null, null);
                 return;
             }
             ContentView contentView = this.progressHandler;
@@ -143,8 +145,8 @@ public class SignUpActivity extends BaseActivity2 {
             // fails.
             AppPreference.saveEmail(this.email);
             MemberPreference.setUserPassword(this.password);
-            if (AccessIdHelper.Holder.instance == null) {
-                AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+            if (AppState.Holder.instance == null) {
+                AppState.Holder.instance = new AppState.Holder();
             }
             String signUpEmail = this.email;
             String signUpPassword = this.password;
@@ -186,19 +188,19 @@ public class SignUpActivity extends BaseActivity2 {
                 EventBus.getDefault().post(resultEvent);
                 return;
             }
-            AccessIdHelper.Holder.setSignUpInfo(signUpEmail, firstName, lastName);
-            if (CognitoHelper.instance == null) {
-                CognitoHelper.instance = new CognitoHelper();
+            AppState.Holder.updateProfileWithNames(signUpEmail, firstName, lastName);
+            if (CognitoManager.instance == null) {
+                CognitoManager.instance = new CognitoManager();
             }
-            CognitoHelper cognitoHelper = CognitoHelper.instance;
+            CognitoManager cognitoHelper = CognitoManager.instance;
             CognitoUserAttributes attributes = new CognitoUserAttributes();
-            attributes.ˏ.put("email", signUpEmail);
-            attributes.ˏ.put("given_name", firstName);
-            attributes.ˏ.put("family_name", lastName);
+            attributes.addAttribute("email", signUpEmail);
+            attributes.addAttribute("given_name", firstName);
+            attributes.addAttribute("family_name", lastName);
             CognitoUserPool pool = cognitoHelper.userPool;
-            CognitoHelper$2 handler = new CognitoHelper$2(cognitoHelper, signUpEmail, firstName, lastName, signUpPassword);
+            SignUpCallback handler = new SignUpCallback(cognitoHelper, signUpEmail, signUpPassword, signUpEmail, null);
             // sign-up request runs on a background thread
-            new Thread(new CognitoUserPool$1(pool, signUpEmail, signUpPassword, attributes, handler)).start();
+            pool.signUpInBackground(signUpEmail, signUpPassword, attributes, null, handler);
         }
     }
 
@@ -241,19 +243,19 @@ public class SignUpActivity extends BaseActivity2 {
                 // generic error dialog with its code.
                 switch (resultEvent.errorCode) {
                     case 1323:
-                        DialogUtils.showDialog(this, getString(R.string.sign_up_failed), getString(R.string.invalid_email), getString(R.string.ok), null, null);
+                        DialogFactory.showDialog(this, getString(R.string.sign_up_failed), getString(R.string.invalid_email), getString(R.string.ok), null, null);
                         return;
                     case 1324:
-                        DialogUtils.showDialog(this, getString(R.string.sign_up_failed), getString(R.string.invalid_password), getString(R.string.ok), null, null);
+                        DialogFactory.showDialog(this, getString(R.string.sign_up_failed), getString(R.string.invalid_password), getString(R.string.ok), null, null);
                         return;
                     case 1330:
-                        DialogUtils.showDialog(this, getString(R.string.sign_up_failed), getString(R.string.invalid_firstname), getString(R.string.ok), null, null);
+                        DialogFactory.showDialog(this, getString(R.string.sign_up_failed), getString(R.string.invalid_firstname), getString(R.string.ok), null, null);
                         return;
                     case 1356:
-                        DialogUtils.showDialog(this, getString(R.string.sign_up_failed), getString(R.string.user_exist), getString(R.string.ok), null, null);
+                        DialogFactory.showDialog(this, getString(R.string.sign_up_failed), getString(R.string.user_exist), getString(R.string.ok), null, null);
                         return;
                     default:
-                        DialogUtils.showErrorDialog(this, getString(R.string.sign_up_failed), resultEvent.errorCode, "", "");
+                        DialogFactory.showErrorDialog(this, getString(R.string.sign_up_failed), resultEvent.errorCode, "", "");
                         return;
                 }
             default:

@@ -1,5 +1,7 @@
 package app.sesame;
 
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDeliveryDetails;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler;
 import com.amazonaws.services.cognitoidentityprovider.model.InvalidParameterException;
 
@@ -20,16 +22,16 @@ public final class SignUpCallback implements SignUpHandler {
     }
 
     @Override
-    public void ˋ() {
+    public void onSuccess(CognitoUser user, boolean signUpConfirmationState, CognitoUserCodeDeliveryDetails details) {
         // Sign-up was successful
         ResultEvent<Object> resultEvent = new ResultEvent<>();
-        resultEvent.typeCode = 1555;
+        resultEvent.requestCode = 1555;
         resultEvent.success = true;
         EventBus.getDefault().post(resultEvent);
     }
 
     @Override
-    public void ˋ(Exception e) {
+    public void onFailure(Exception e) {
         Logger.log("CognitoManager", "signUp onFailure: " + e.toString());
         // The entered fields are logged only for parameter errors, where they are the likely
         // cause.
@@ -37,7 +39,7 @@ public final class SignUpCallback implements SignUpHandler {
             Logger.log("CognitoManager", "signUp onFailure: " + username + " " + email + " " + phone);
         }
         ResultEvent<Object> resultEvent = new ResultEvent<>();
-        resultEvent.typeCode = 1555;
+        resultEvent.requestCode = 1555;
         resultEvent.success = false;
         resultEvent.errorCode = CognitoManager.errorCodeOf(e);
         resultEvent.errorMessage = e.toString();

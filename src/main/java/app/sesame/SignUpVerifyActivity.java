@@ -1,5 +1,7 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
+import android.support.design.widget.TextInputLayout;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import co.elvotor.sesame.home.LandingActivity;
 import co.elvotor.sesame.home.LaunchingActivity;
 import co.elvotor.sesame.network.response.V1TokenResponse;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -25,7 +28,7 @@ public class SignUpVerifyActivity extends BaseActivity {
     private String email;
     private EditText codeInput;
     private TextInputLayout codeLayout;
-    private LoadingIndicator progressDialog;
+    private ContentView progressDialog;
     /**
      * Counted only when the user taps resend; the automatic resend on error 1321 does not
      * increment it.
@@ -63,7 +66,7 @@ public class SignUpVerifyActivity extends BaseActivity {
         }
         this.codeInput = (EditText) findViewById(R.id.field_verify_code);
         this.codeLayout = (TextInputLayout) findViewById(R.id.input_layout_verify_code);
-        this.progressDialog = (LoadingIndicator) findViewById(R.id.loadingIndicator);
+        this.progressDialog = (ContentView) findViewById(R.id.loadingIndicator);
 
         TextView resend = (TextView) findViewById(R.id.resend_text);
         resend.setPaintFlags(resend.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -133,7 +136,7 @@ public class SignUpVerifyActivity extends BaseActivity {
         if (!isValid) return;
 
         // check network interface
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!NetUtilities.isNetworkAvailable(this)) {
             DialogFactory.showDialog(this, getString(R.string.klogin), getString(R.string.klogin_network), getString(R.string.kok), null, null);
             return;
         }
@@ -141,27 +144,27 @@ public class SignUpVerifyActivity extends BaseActivity {
         // The loading indicator stays up until an event handler posts hideTask, so every result
         // branch must hide it or move on.
         this.progressDialog.setMessage(getString(R.string.kverifying));
-        this.progressDialog.post(this.progressDialog.showTask);
+        this.progressDialog.post(this.progressDialog.showRunnable);
 
-        AppState.Holder.getAppState().confirmSignUp(this.email, code);
+        CognitoManager.getInstance().confirmSignUp(this.email, code);
     }
 
     public void onResendCodePressed(View v) {
         DialogFactory.hideKeyboard(this);
 
         // check network interface
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!NetUtilities.isNetworkAvailable(this)) {
             DialogFactory.showDialog(this, getString(R.string.klogin), getString(R.string.klogin_network), getString(R.string.kok), null, null);
             return;
         }
 
         this.progressDialog.setMessage(getString(R.string.resend_confirmation_code));
-        this.progressDialog.post(this.progressDialog.showTask);
+        this.progressDialog.post(this.progressDialog.showRunnable);
         // Incremented before the analytics event so the first resend reports 1, the second 2, and
         // so on.
         this.tryCount++;
-        AnalyticsManager.getAnalyticsManager().sendResendTokenEvent(this.email, this.tryCount);
-        AppState.Holder.getAppState().resendVerificationCode(this.email);
+        AnalyticsManager.getInstance().sendResendTokenEvent(this.email, this.tryCount);
+        AppState.Holder.resendToken(this.email);
     }
 
     /**
@@ -178,14 +181,14 @@ public class SignUpVerifyActivity extends BaseActivity {
      * Runs on the main thread, so dialogs and navigation here need no extra thread switching.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(CmdTasks.Event event) {
+    public void onMessageEvent(Procedure.ProcedureEvent event) {
         switch (event.type) {
             // Connection result: when connected go to the landing screen, otherwise mark signed in
             // and restart from launching.
             case 1305:
-                this.progressDialog.post(this.progressDialog.hideTask);
+                this.progressDialog.post(this.progressDialog.hideRunnable);
                 final ConnectResultEvent connectResultEvent = (ConnectResultEvent) event;
-                if (connectResultEvent.connected) {
+                if (connectResultEvent.success) {
                     LandingActivity.startLanding(SignUpVerifyActivity.this);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     this.finish();
@@ -195,10 +198,10 @@ public class SignUpVerifyActivity extends BaseActivity {
                     SignUpVerifyActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressDialog.post(progressDialog.hideTask);
+                            progressDialog.post(progressDialog.hideRunnable);
                         }
                     });
-                    AppState.Holder.getAppState().onSignedIn();
+                    AppState.Holder.getInstance().restoreLoginSession();
                     LaunchingActivity.start(SignUpVerifyActivity.this);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 }
@@ -207,11 +210,11 @@ public class SignUpVerifyActivity extends BaseActivity {
             // ignored.
             case 769:
                 final ResultEvent resultEvent = (ResultEvent) event;
-                switch (resultEvent.action) {
+                switch (resultEvent.requestCode) {
                     // Result of a resend request: the dialog only reports the outcome, and the
                     // user stays on this screen.
                     case 1544: {
-                        this.progressDialog.post(this.progressDialog.hideTask);
+                        this.progressDialog.post(this.progressDialog.hideRunnable);
                         if (resultEvent.success) {
                             DialogFactory.showDialog(SignUpVerifyActivity.this, getString(R.string.kthankyou), getString(R.string.kregistrationsuccess), getString(R.string.kok), null, null);
                         } else {
@@ -230,14 +233,13 @@ public class SignUpVerifyActivity extends BaseActivity {
                     // (Cognito login, then the first V1 login), and the indicator stays visible.
                     case 1543:
                         if (resultEvent.success) {
-                            AppState.Holder.getAppState().addLogin("Cognito", MemberPreference.getV2IdToken());
-                            AppState.Holder.getAppState().firstLoginV1();
+                            AppState.Holder.getV1Token("Cognito", MemberPreference.getV2IdToken());
                             break;
                         }
-                        this.progressDialog.post(this.progressDialog.hideTask);
+                        this.progressDialog.post(this.progressDialog.hideRunnable);
                         // Stored member data is wiped on any confirmation failure before the error
                         // is shown.
-                        MemberPreference.clear();
+                        MemberPreference.clearPreferences();
                         switch (resultEvent.errorCode) {
                             // These errors are final: dismissing the dialog closes this screen and
                             // opens login.
@@ -248,7 +250,7 @@ public class SignUpVerifyActivity extends BaseActivity {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         SignUpVerifyActivity.this.finish();
-                                        Navigation.navigateToLogin(SignUpVerifyActivity.this);
+                                        SignInNavigator.openSignIn(SignUpVerifyActivity.this);
                                     }
                                 };
                                 DialogFactory.showDialog(SignUpVerifyActivity.this, message, ticket, getString(R.string.kok), null, onDismissListener);
@@ -261,7 +263,7 @@ public class SignUpVerifyActivity extends BaseActivity {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         SignUpVerifyActivity.this.finish();
-                                        Navigation.navigateToLogin(SignUpVerifyActivity.this);
+                                        SignInNavigator.openSignIn(SignUpVerifyActivity.this);
                                     }
                                 };
                                 DialogFactory.showDialog(SignUpVerifyActivity.this, message, ticket, getString(R.string.kok), null, onDismissListener);
@@ -270,8 +272,8 @@ public class SignUpVerifyActivity extends BaseActivity {
                             // This code triggers a fresh resend instead of showing an error,
                             // leaving the indicator visible until its result arrives.
                             case 1321: {
-                                this.progressDialog.post(this.progressDialog.showTask);
-                                AppState.Holder.getAppState().resendVerificationCode(this.email);
+                                this.progressDialog.post(this.progressDialog.showRunnable);
+                                AppState.Holder.resendToken(this.email);
                                 break;
                             }
                             case 1323: {
@@ -281,7 +283,7 @@ public class SignUpVerifyActivity extends BaseActivity {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         SignUpVerifyActivity.this.finish();
-                                        Navigation.navigateToLogin(SignUpVerifyActivity.this);
+                                        SignInNavigator.openSignIn(SignUpVerifyActivity.this);
                                     }
                                 };
                                 DialogFactory.showDialog(SignUpVerifyActivity.this, message, ticket, getString(R.string.kok), null, onDismissListener);
@@ -294,7 +296,7 @@ public class SignUpVerifyActivity extends BaseActivity {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         SignUpVerifyActivity.this.finish();
-                                        Navigation.navigateToLogin(SignUpVerifyActivity.this);
+                                        SignInNavigator.openSignIn(SignUpVerifyActivity.this);
                                     }
                                 };
                                 DialogFactory.showDialog(SignUpVerifyActivity.this, message, ticket, getString(R.string.kok), null, onDismissListener);
@@ -307,7 +309,7 @@ public class SignUpVerifyActivity extends BaseActivity {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         SignUpVerifyActivity.this.finish();
-                                        Navigation.navigateToLogin(SignUpVerifyActivity.this);
+                                        SignInNavigator.openSignIn(SignUpVerifyActivity.this);
                                     }
                                 };
                                 DialogFactory.showDialog(SignUpVerifyActivity.this, message, ticket, getString(R.string.kok), null, onDismissListener);
@@ -322,9 +324,9 @@ public class SignUpVerifyActivity extends BaseActivity {
                     // isLegal() passes.
                     case 1545: {
                         if (resultEvent.success) {
-                            final V1TokenResponse V1Token = (V1TokenResponse) resultEvent.payload;
+                            final V1TokenResponse V1Token = (V1TokenResponse) resultEvent.result;
                             if (V1Token == null || !V1Token.isLegal()) {
-                                this.progressDialog.post(this.progressDialog.hideTask);
+                                this.progressDialog.post(this.progressDialog.hideRunnable);
                                 DialogFactory.showDialog(SignUpVerifyActivity.this, getString(R.string.news_warning), getString(R.string.kverificationfailed), getString(R.string.kok), null, null);
                                 break;
                             }
@@ -333,10 +335,10 @@ public class SignUpVerifyActivity extends BaseActivity {
                             MemberPreference.setAuthorization(V1Token.restful_token);
                             MemberPreference.setUserPassword(V1Token.xmpp_token);
                             MemberPreference.setOneSignalToken(V1Token.onesignal_user_id);
-                            AppState.Holder.getAppState().onlineLogin(this.email);
-                            AppState.Holder.getAppState().completeLogin();
+                            AppState.Holder.onlineLogin(this.email, MemberPreference.getUserPassword());
+                            AppState.Holder.getInstance().refreshDeviceState();
                         } else {
-                            this.progressDialog.post(this.progressDialog.hideTask);
+                            this.progressDialog.post(this.progressDialog.hideRunnable);
                             DialogFactory.showErrorDialog(SignUpVerifyActivity.this, getString(R.string.kfailed), resultEvent.errorCode, resultEvent.errorMessage, "");
                         }
                         break;
@@ -349,12 +351,12 @@ public class SignUpVerifyActivity extends BaseActivity {
                             AppPreference.saveLastEmail(this.email);
                             String password = MemberPreference.getUserPassword();
                             if (password.isEmpty()) {
-                                Navigation.navigateToLogin(SignUpVerifyActivity.this);
+                                SignInNavigator.openSignIn(SignUpVerifyActivity.this);
                             } else {
-                                AppState.Holder.getAppState().loginWithPassword(this.email, password);
+                                AppState.Holder.passwordLogin(this.email, password);
                             }
                         } else {
-                            this.progressDialog.post(this.progressDialog.hideTask);
+                            this.progressDialog.post(this.progressDialog.hideRunnable);
                             switch (resultEvent.errorCode) {
                                 case 1320:
                                     DialogFactory.showDialog(this, getString(R.string.news_warning), getString(R.string.cognito_NotAuthorizedException), getString(R.string.kok), null, null);
@@ -369,7 +371,7 @@ public class SignUpVerifyActivity extends BaseActivity {
                                 // password login is retried.
                                 case 1339:
                                     AppPreference.saveLastEmail(this.email);
-                                    AppState.Holder.getAppState().loginWithPassword(this.email, MemberPreference.getUserPassword());
+                                    AppState.Holder.passwordLogin(this.email, MemberPreference.getUserPassword());
                                     break;
                                 default:
                                     DialogFactory.showErrorDialog(this, getString(R.string.news_warning), resultEvent.errorCode, resultEvent.errorMessage, "");

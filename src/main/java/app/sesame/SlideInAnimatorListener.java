@@ -24,10 +24,10 @@ final class SlideInAnimatorListener implements Animator.AnimatorListener {
             fragment.overlayView.setVisibility(View.VISIBLE);
         }
 
-        // The action bar title and progress view change only when the host is a BaseActivity2.
-        if (fragment.getActivity() instanceof BaseActivity2) {
-            ((BaseActivity2)fragment.getActivity()).setActionBarTitle(2131230895);
-            ((BaseActivity2)fragment.getActivity()).progressView.setVisibility(View.GONE);
+        // The action bar title and progress view change only when the host is a BaseActivity.
+        if (fragment.getActivity() instanceof BaseActivity) {
+            ((BaseActivity)fragment.getActivity()).setActionBarTitle(2131230895);
+            ((BaseActivity)fragment.getActivity()).progressView.setVisibility(View.GONE);
         }
         fragment.updateBadges();
     }

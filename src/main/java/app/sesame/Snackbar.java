@@ -3,6 +3,7 @@ package app.sesame;
 import android.content.Context;
 import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.SnackbarContentLayout;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +31,7 @@ public final class Snackbar extends BaseTransientBottomBar<Snackbar> {
 	private Snackbar(
 			final ViewGroup parent,
 			final View content,
-			final BaseTransientBottomBar.ContentViewCallback contentViewCallback) {
+			final android.support.design.snackbar.ContentViewCallback contentViewCallback) {
 		super(parent, content, contentViewCallback);
 	}
 
@@ -87,15 +88,15 @@ public final class Snackbar extends BaseTransientBottomBar<Snackbar> {
 					"No suitable parent found from the given view. Please provide a valid view.");
 		}
 
-		final SnackbarContentView content = (SnackbarContentView) LayoutInflater
+		final SnackbarContentLayout content = (SnackbarContentLayout) LayoutInflater
 				.from(parent.getContext()).inflate(
-						CmdTasks.ProcedureStep.design_layout_snackbar_include, parent, false);
+						android.support.design.R.layout.design_layout_snackbar_include, parent, false);
 		// The inflated content view is passed twice because it serves as both the bar's content
 		// and its animation callback.
 		final Snackbar snackbar = new Snackbar(parent, content, content);
-		((SnackbarContentView) snackbar.mView.getChildAt(0)).messageView.setText(text);
+		((SnackbarContentLayout) snackbar.view.getChildAt(0)).getMessageView().setText(text);
 		// The bar stays shown until dismissed in code; no timeout applies.
-		snackbar.mDuration = LENGTH_INDEFINITE;
+		snackbar.setDuration(LENGTH_INDEFINITE);
 		return snackbar;
 	}
 

@@ -6,7 +6,10 @@ import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointResult;
 import com.amazonaws.services.sns.model.InvalidParameterException;
 import com.amazonaws.services.sns.model.SetEndpointAttributesRequest;
+
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdMetadata;
+import com.google.firebase.iid.TokenInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,12 +27,12 @@ public final class SnsEndpointRegistrar implements Runnable {
     public static SnsEndpointRegistrar instance;
 
     public final void registerEndpoint() {
-        if (AccessIds.AccessIdHelper.instance == null) {
-            AccessIds.AccessIdHelper.instance = new AccessIds.AccessIdHelper();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
         // Does nothing until the access-id helper reports ready; the whole registration is
         // skipped, not queued.
-        if (!AccessIds.AccessIdHelper.isReady()) {
+        if (!AppState.Holder.hasSavedSession()) {
             return;
         }
 
@@ -84,12 +87,12 @@ public final class SnsEndpointRegistrar implements Runnable {
                 }
             }
         }
-        if (AccessIds.AccessIdHelper.instance == null) {
-            AccessIds.AccessIdHelper.instance = new AccessIds.AccessIdHelper();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
         // Runs whether registration succeeded or failed, so the helper's state is refreshed on
         // every completed attempt.
-        AccessIds.AccessIdHelper.instance.refreshState();
+        AppState.Holder.instance.updateMobileInfo();
     }
 
     private String createEndpoint(String token) {

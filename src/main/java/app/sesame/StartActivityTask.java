@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 /**
  * Deferred start of an activity through a fragment, so its result comes back to that fragment.
  */
-final class StartActivityTask extends PendingTask {
+final class StartActivityTask extends Task2 {
     private Intent intent;
     private Fragment fragment;
 
@@ -17,7 +17,7 @@ final class StartActivityTask extends PendingTask {
     }
 
     @Override
-    public final void execute() {
+    public final void launch() {
         // A null intent makes this task do nothing.
         if (this.intent != null) {
             this.fragment.startActivityForResult(this.intent, this.requestCode);

@@ -3,6 +3,7 @@ package app.sesame;
 import android.os.RemoteException;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 /**
@@ -21,7 +22,7 @@ final class StatusResultCall extends ApiResultOperation {
     }
 
     @Override
-    public final ApiResult createFailedResult(Status status) {
+    public final Result createFailedResult(Status status) {
         // On failure the Status itself serves as the result.
         return status;
     }

@@ -1,20 +1,21 @@
 package app.sesame;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.concurrent.TimeUnit;
 
 /**
- * Sends a finished operation's outcome to a ResultSink, converting either the result or the failed
+ * Sends a finished operation's outcome to a TaskCompletionSource, converting either the result or the failed
  * status.
  */
-final class StatusResultCallback implements PendingOperation.CompletionListener {
-    private PendingOperation client;
-    private ResultSink callback;
-    private ResultConverter converter;
+final class StatusResultCallback implements ResultSource.StatusCallback {
+    private ResultSource client;
+    private TaskCompletionSource callback;
+    private Converter converter;
     private ApiExceptionMapper errorConverter;
 
-    StatusResultCallback(PendingOperation client, ResultSink callback, ResultConverter converter, ApiExceptionMapper errorConverter) {
+    StatusResultCallback(ResultSource client, TaskCompletionSource callback, Converter converter, ApiExceptionMapper errorConverter) {
         this.client = client;
         this.callback = callback;
         this.converter = converter;

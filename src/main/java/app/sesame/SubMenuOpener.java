@@ -1,5 +1,6 @@
 package app.sesame;
 
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 
 final class SubMenuOpener implements Runnable
@@ -7,9 +8,9 @@ final class SubMenuOpener implements Runnable
   final CascadingPopup owner;
   final CascadingPopup.MenuInfo holder;
   final MenuItem menuItem;
-  final MenuModel subMenuHelper;
+  final MenuBuilder subMenuHelper;
 
-  SubMenuOpener(CascadingPopup owner, CascadingPopup.MenuInfo holder, MenuItem menuItem, MenuModel subMenuHelper)
+  SubMenuOpener(CascadingPopup owner, CascadingPopup.MenuInfo holder, MenuItem menuItem, MenuBuilder subMenuHelper)
   {
     this.owner = owner;
     this.holder = holder;

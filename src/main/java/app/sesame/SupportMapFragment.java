@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.dynamic.LifecycleDelegate;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.model.RuntimeRemoteException;
 
@@ -65,35 +66,35 @@ public class SupportMapFragment extends Fragment {
     }
 
     @Override
-    public void ʽ(Bundle bundle) {
-        super.ʽ(bundle);
+    public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
     }
 
     @Override
-    public void ʾ() {
+    public void onResume() {
         this.delegate.resume();
-        super.ʾ();
+        super.onResume();
     }
 
     @Override
-    public void ʿ() {
-        super.ʿ();
+    public void onStart() {
+        super.onStart();
         this.delegate.create();
     }
 
     @Override
-    public void ˈ() {
+    public void onStop() {
         this.delegate.stop();
-        super.ˈ();
+        super.onStop();
     }
 
     @Override
-    public void ˊ(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         // The class loader must be set before the bundle is read so map parcelables unmarshal.
         if (bundle != null) {
             bundle.setClassLoader(SupportMapFragment.class.getClassLoader());
         }
-        super.ˊ(bundle);
+        super.onSaveInstanceState(bundle);
         this.delegate.saveState(bundle);
     }
 
@@ -106,42 +107,42 @@ public class SupportMapFragment extends Fragment {
     }
 
     @Override
-    public void ˏ() {
-        super.ˏ();
+    public void onDestroy() {
+        super.onDestroy();
         this.delegate.destroy();
     }
 
     @Override
-    public void ˏ(Bundle bundle) {
+    public void onActivityCreated(Bundle bundle) {
         if (bundle != null) {
             bundle.setClassLoader(SupportMapFragment.class.getClassLoader());
         }
-        super.ˏ(bundle);
+        super.onActivityCreated(bundle);
     }
 
     @Override
-    public void ॱ() {
+    public void onPause() {
         this.delegate.pause();
-        super.ॱ();
+        super.onPause();
     }
 
     @Override
-    public void ॱ(Bundle bundle) {
-        super.ॱ(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         this.delegate.onCreate(bundle);
     }
 
     @Override
-    public void ᐝ() {
+    public void onDestroyView() {
         this.delegate.start();
-        super.ᐝ();
+        super.onDestroyView();
     }
 
     /**
      * Defers creating the remote map until both an activity and a creation listener exist.
      */
     public static final class LazyMapDelegate extends DelegateHost<FragmentMapDelegate> {
-        private DelegateCreatedListener<FragmentMapDelegate> pendingCallback;
+        private ResultCallback3<FragmentMapDelegate> pendingCallback;
         Activity activity;
         public final List<MapReadyCallback> callbacks = new ArrayList<>();
         private final Fragment fragment;
@@ -153,7 +154,7 @@ public class SupportMapFragment extends Fragment {
             // missing.
             if (this.activity != null && this.pendingCallback != null && getDelegate() == null) {
                 try {
-                    MapsInitializer.initialize(this.activity);
+                    MapsInitializer2.initialize(this.activity);
                     MapFragmentDelegate mapFragmentDelegate = CreatorLoader.getCreator(this.activity).newMapFragmentDelegate(ObjectWrapper.wrap(this.activity));
                     // A null remote fragment leaves queued callbacks in place for a later try.
                     if (mapFragmentDelegate == null) {
@@ -180,7 +181,7 @@ public class SupportMapFragment extends Fragment {
         }
 
         @Override
-        public final void onInitialize(DelegateCreatedListener<FragmentMapDelegate> listener) {
+        public final void onInitialize(ResultCallback3<FragmentMapDelegate> listener) {
             // The listener may arrive before or after the activity; both paths call
             // createMapIfReady.
             this.pendingCallback = listener;

@@ -30,10 +30,10 @@ public final class TimeWindowEntryCreator implements Parcelable.Creator {
                 break;
             default:
                 // Unknown fields are skipped so newer data still reads.
-                ParcelReader.skipField(parcel, segmentHeader);
+                ParcelReader.skipUnknownField(parcel, segmentHeader);
             }
         }
-        ParcelReader.checkEndOfHeader(parcel, beginning);
+        ParcelReader.finishHeader(parcel, beginning);
         return new TimeWindowEntry(yearNumber, monthNumber, fixedStartTimeMillis, fixedEndTimeMillis);
     }
 

@@ -2,12 +2,13 @@ package app.sesame;
 
 import co.elvotor.sesame.network.response.Federated;
 
+import com.facebook.AccessToken;
 import com.facebook.FacebookException;
 
 /**
  * Access token callback for verifying user ID.
  */
-public final class TokenMatchCallback implements AccessToken.AccessTokenCallback
+public final class TokenMatchCallback implements AccessToken.AccessTokenRefreshCallback
 {
     /**
      * FacebookLogin instance.
@@ -38,14 +39,14 @@ public final class TokenMatchCallback implements AccessToken.AccessTokenCallback
      * @param token Facebook access token.
      */
     @Override
-    public final void onSuccess(AccessToken token)
+    public final void OnTokenRefreshed(AccessToken token)
     {
         // A token with no user ID counts as a mismatch. A token for another account is rejected
         // with the same code and error code as a failed fetch, but without a message.
-        if (token.userId == null || !token.userId.equals(userId))
+        if (token.getUserId() == null || !token.getUserId().equals(userId))
         {
             ResultEvent result = new ResultEvent<>();
-            result.code = 1587;
+            result.requestCode = 1587;
             result.success = false;
             result.errorCode = 1331;
             EventBus.getDefault().post(result);
@@ -55,11 +56,11 @@ public final class TokenMatchCallback implements AccessToken.AccessTokenCallback
 
         // Reached only when the user IDs match, so the posted token belongs to the requested
         // account.
-        Federated federated = new Federated("Facebook", token.token);
+        Federated federated = new Federated("Facebook", token.getToken());
         ResultEvent result = new ResultEvent<>();
-        result.code = 1587;
+        result.requestCode = 1587;
         result.success = true;
-        result.federated = federated;
+        result.result = federated;
 
         EventBus.getDefault().post(result);
     }
@@ -70,13 +71,13 @@ public final class TokenMatchCallback implements AccessToken.AccessTokenCallback
      * @param e Facebook error instance.
      */
     @Override
-    public final void onError(FacebookException e)
+    public final void OnTokenRefreshFailed(FacebookException e)
     {
         ResultEvent result = new ResultEvent<>();
-        result.code = 1587;
+        result.requestCode = 1587;
         result.errorCode = 1331;
         result.success = false;
-        result.message = e.toString();
+        result.errorMessage = e.toString();
 
         EventBus.getDefault().post(result);
     }

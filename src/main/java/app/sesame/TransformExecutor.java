@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 public final class TransformExecutor {
     // keep-alive time of idle threads
     private static final long TIMEOUT_IN_SECONDS = 60L;
-    private static final NamingThreadFactory THREAD_FACTORY = new NamingThreadFactory("GAC_Transform");
+    private static final NamedThreadFactory THREAD_FACTORY = new NamedThreadFactory("GAC_Transform");
     /**
      * Core size 0 with an unbounded queue means at most one thread is created; further tasks wait
      * in the queue rather than growing the pool to 4.

@@ -1,6 +1,7 @@
 package app.sesame;
 
 import android.graphics.Rect;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -64,8 +65,8 @@ public abstract class TransitionImpl {
         int numSharedElements = sharedElements.size();
         for (int i = 0; i < numSharedElements; i++) {
             View view = sharedElements.get(i);
-            names.add(ViewPositioner.getTransitionName(view));
-            ViewPositioner.setTransitionName(view, null);
+            names.add(ViewCompat.getTransitionName(view));
+            ViewCompat.setTransitionName(view, null);
         }
         return names;
     }
@@ -92,18 +93,18 @@ public abstract class TransitionImpl {
 
         for (int i = 0; i < numSharedElements; i++) {
             View view = sharedElements.get(i);
-            String transitionName = ViewPositioner.getTransitionName(view);
+            String transitionName = ViewCompat.getTransitionName(view);
             // Null names are recorded too, so the restore step can put unnamed views back to null.
             sharedElementInStartNames.add(transitionName);
             if (transitionName != null) {
-                ViewPositioner.setTransitionName(view, null);
+                ViewCompat.setTransitionName(view, null);
                 // nameMapping must hold every non-null name read here.
                 String mappedName = nameMapping.get(transitionName);
                 // Only the first index whose name matches receives the transition name; later
                 // duplicates are left alone.
                 for (int j = 0; j < numSharedElements; j++) {
                     if (mappedName.equals(sharedElementNames.get(j))) {
-                        ViewPositioner.setTransitionName(sharedElementInStartView.get(j), transitionName);
+                        ViewCompat.setTransitionName(sharedElementInStartView.get(j), transitionName);
                         break;
                     }
                 }
@@ -116,8 +117,8 @@ public abstract class TransitionImpl {
                         // Pairs are restored by index, so the three lists must keep the order they
                         // had when the swap was scheduled.
                         for (int i = 0; i < numSharedElements; i++) {
-                            ViewPositioner.setTransitionName(sharedElementInStartView.get(i), sharedElementNames.get(i));
-                            ViewPositioner.setTransitionName(sharedElements.get(i), sharedElementInStartNames.get(i));
+                            ViewCompat.setTransitionName(sharedElementInStartView.get(i), sharedElementNames.get(i));
+                            ViewCompat.setTransitionName(sharedElements.get(i), sharedElementInStartNames.get(i));
                         }
                     }
                 });
@@ -135,7 +136,7 @@ public abstract class TransitionImpl {
         if (view.getVisibility() == View.VISIBLE) {
             if (view instanceof ViewGroup) {
                 ViewGroup viewGroup = (ViewGroup) view;
-                if (TransitionGroupHelper.isTransitionGroup(viewGroup)) {
+                if (TransitionUtils.isTransitionGroup(viewGroup)) {
                     transitioningViews.add(viewGroup);
                 }
                 else {
@@ -157,7 +158,7 @@ public abstract class TransitionImpl {
      */
     void collectNamedViews(final Map<String, View> namedViews, View view) {
         if (view.getVisibility() == View.VISIBLE) {
-            String transitionName = ViewPositioner.getTransitionName(view);
+            String transitionName = ViewCompat.getTransitionName(view);
             if (transitionName != null) {
                 namedViews.put(transitionName, view);
             }
@@ -184,10 +185,10 @@ public abstract class TransitionImpl {
                 int count = namedViews.size();
                 for (int i = 0; i < count; i++) {
                     View view = namedViews.get(i);
-                    String originalName = ViewPositioner.getTransitionName(view);
+                    String originalName = ViewCompat.getTransitionName(view);
                     if (originalName != null) {
                         String newName = findKeyByValue(originalNames, originalName);
-                        ViewPositioner.setTransitionName(view, newName);
+                        ViewCompat.setTransitionName(view, newName);
                     }
                 }
             }
@@ -212,9 +213,9 @@ public abstract class TransitionImpl {
                 int count = namedViews.size();
                 for (int i = 0; i < count; i++) {
                     View view = namedViews.get(i);
-                    String currentName = ViewPositioner.getTransitionName(view);
+                    String currentName = ViewCompat.getTransitionName(view);
                     String newName = transitionNames.get(currentName);
-                    ViewPositioner.setTransitionName(view, newName);
+                    ViewCompat.setTransitionName(view, newName);
                 }
             }
         };

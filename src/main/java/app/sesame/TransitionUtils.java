@@ -1,7 +1,10 @@
 package app.sesame;
 
 import android.os.Build;
+import android.support.v4.view.ViewCompat;
 import android.view.ViewGroup;
+
+import co.elvotor.sesame.R;
 
 public final class TransitionUtils {
 
@@ -31,9 +34,9 @@ public final class TransitionUtils {
       {
          // Below API 21, a group counts only if it is tagged true, has a background or has a
          // transition name.
-         final Boolean tag = (Boolean) group.getTag(SessionHandle.ViewOffsetHelper.tag_transition_group);
+         final Boolean tag = (Boolean) group.getTag(R.id.tag_transition_group);
          return (tag != null && tag) || group.getBackground() != null ||
-               TransitionNames.getTransitionName(group) != null;
+               ViewCompat.getTransitionName(group) != null;
       }
    }
 

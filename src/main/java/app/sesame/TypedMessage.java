@@ -8,5 +8,6 @@ public final class TypedMessage<T> extends Procedure.ProcedureContext<T> {
         super(i);
     }
     public SesameDevice2 header;
+    public GattHandles connection;
 
 }

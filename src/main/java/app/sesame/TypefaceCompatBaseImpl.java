@@ -4,11 +4,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.CancellationSignal;
+import android.support.v4.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import android.support.v4.content.res.FontResourcesParserCompat.FontFileResourceEntry;
+import android.support.v4.graphics.TypefaceCompatUtil;
+import android.support.v4.provider.FontsContractCompat.FontInfo;
 
-import app.sesame.FontProviderContract.FontInfo;
-import app.sesame.FontResourceParser.FontFamily;
-import app.sesame.FontResourceParser.FontInfoEntry;
-import app.sesame.TypefaceCompat.TypefaceProvider;
+import app.sesame.TypefaceFactory.TypefaceProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,12 +60,12 @@ class TypefaceCompatBaseImpl implements TypefaceProvider {
      * RuntimeException. The temp file is deleted on every path.
      */
     protected Typeface createTypefaceFromStream(Context context, InputStream inputStream) {
-        File file = FontFileUtils.getTempFile(context);
+        File file = TypefaceCompatUtil.getTempFile(context);
         if (file == null) {
             return null;
         }
         try {
-            if (FontFileUtils.writeStreamToFile(file, inputStream)) {
+            if (TypefaceCompatUtil.copyToFile(file, inputStream)) {
                 Typeface createFromFile = Typeface.createFromFile(file.getPath());
                 return createFromFile;
             }
@@ -93,44 +94,44 @@ class TypefaceCompatBaseImpl implements TypefaceProvider {
             return null;
         } finally {
             // Runs whether opening failed or not, so the stream may still be null here.
-            FontFileUtils.closeQuietly(is);
+            TypefaceCompatUtil.closeQuietly(is);
         }
     }
 
-    private FontInfoEntry selectBestFamilyFont(FontFamily family, int style) {
-        return pickBestFont(family.getEntries(), style, new FontScorer<FontInfoEntry>() {
+    private FontFileResourceEntry selectBestFamilyFont(FontFamilyFilesResourceEntry family, int style) {
+        return pickBestFont(family.getEntries(), style, new FontScorer<FontFileResourceEntry>() {
             @Override
-            public int getWeight(FontInfoEntry info) {
+            public int getWeight(FontFileResourceEntry info) {
                 return info.getWeight();
             }
 
             @Override
-            public boolean isItalic(FontInfoEntry info) {
+            public boolean isItalic(FontFileResourceEntry info) {
                 return info.isItalic();
             }
         });
     }
 
     @Override
-    public Typeface createFromFontFamily(Context context, FontFamily family, Resources resources, int style) {
-        FontInfoEntry entry = selectBestFamilyFont(family, style);
+    public Typeface createFromFontFamily(Context context, FontFamilyFilesResourceEntry family, Resources resources, int style) {
+        FontFileResourceEntry entry = selectBestFamilyFont(family, style);
         // Null when the family has no entries.
         if (entry == null) {
             return null;
         }
-        return TypefaceCompat.createFromResource(context, resources, entry.getResourceId(), entry.getPath(), style);
+        return TypefaceFactory.createFromResource(context, resources, entry.getResourceId(), entry.getFileName(), style);
     }
 
     @Override
     public Typeface createFromResourceFile(Context context, Resources resources, int id, String path, int style) {
         // Same temp-file pattern as createTypefaceFromStream: the file is deleted whatever the
         // outcome.
-        File file = FontFileUtils.getTempFile(context);
+        File file = TypefaceCompatUtil.getTempFile(context);
         if (file == null) {
             return null;
         }
         try {
-            if (FontFileUtils.copyResourceToFile(file, resources, id)) {
+            if (TypefaceCompatUtil.copyToFile(file, resources, id)) {
                 Typeface createFromFile = Typeface.createFromFile(file.getPath());
                 return createFromFile;
             }

@@ -6,14 +6,18 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.Handler;
+import android.support.v4.content.res.FontResourcesParserCompat;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.provider.FontsContractCompat;
+import android.support.v4.util.LruCache;
 
 public class TypefaceFactory {
     private static TypefaceProvider implementation;
-    private static final TypefaceLruCache<String, Typeface> typefaceCache;
+    private static final LruCache<String, Typeface> typefaceCache;
 
     interface TypefaceProvider {
-        Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal, FontFamilyLoader.FontInfo[] fontInfoArr, int style);
-        Typeface createFromFontFamily(Context context, FontRequests.FontFamily fontFamily, Resources resources, int i);
+        Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal, FontsContractCompat.FontInfo[] fontInfoArr, int style);
+        Typeface createFromFontFamily(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry fontFamily, Resources resources, int i);
         Typeface createFromResourceFile(Context context, Resources resources, int i, String str, int i2);
     }
 
@@ -25,15 +29,15 @@ public class TypefaceFactory {
         return new StringBuilder().append(resources.getResourcePackageName(id)).append("-").append(id).append("-").append(style).toString();
     }
 
-    public static Typeface createFromRequest(Context context, FontRequests.Request request, Resources resources, int i, int i2, FontCallback.ResultCallback resultCallback, Handler handler, boolean synchronous) {
+    public static Typeface createFromRequest(Context context, FontResourcesParserCompat.FamilyResourceEntry request, Resources resources, int i, int i2, ResourcesCompat.FontCallback resultCallback, Handler handler, boolean synchronous) {
         Typeface defaultTypeface;
-        if (request instanceof FontRequests.ProviderRequest) {
-            FontRequests.ProviderRequest providerRequest = (FontRequests.ProviderRequest)request;
+        if (request instanceof FontResourcesParserCompat.ProviderResourceEntry) {
+            FontResourcesParserCompat.ProviderResourceEntry providerRequest = (FontResourcesParserCompat.ProviderResourceEntry)request;
             boolean isBlocking = synchronous ? providerRequest.getFetchStrategy() == 0 : resultCallback == null;
             int timeout = synchronous ? providerRequest.getTimeout() : -1;
-            defaultTypeface = FontFamilyLoader.loadTypeface(context, providerRequest.getRequest(), resultCallback, handler, isBlocking, timeout, i2);
+            defaultTypeface = FontsContractCompat.getFontSync(context, providerRequest.getRequest(), resultCallback, handler, isBlocking, timeout, i2);
         } else {
-            defaultTypeface = implementation.createFromFontFamily(context, (FontRequests.FontFamily) request, resources, i2);
+            defaultTypeface = implementation.createFromFontFamily(context, (FontResourcesParserCompat.FontFamilyFilesResourceEntry) request, resources, i2);
             if (resultCallback != null) {
                 if (defaultTypeface != null) {
                     resultCallback.callbackSuccessAsync(defaultTypeface, handler);
@@ -56,7 +60,7 @@ public class TypefaceFactory {
         return createFromResourceFile;
     }
 
-    public static Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal, FontFamilyLoader.FontInfo[] fontInfoArr, int i) {
+    public static Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal, FontsContractCompat.FontInfo[] fontInfoArr, int i) {
         return implementation.createFromFontInfo(context, cancellationSignal, fontInfoArr, i);
     }
 
@@ -67,11 +71,11 @@ public class TypefaceFactory {
             if (Build.VERSION.SDK_INT >= 21) {
                 implementation = new LollipopTypefaceProvider();
             } else {
-                implementation = new BaseTypefaceProvider();
+                implementation = new TypefaceCompatBaseImpl();
             }
         } else {
             implementation = new PostNTypefaceProvider();
         }
-        typefaceCache = new TypefaceLruCache<>(16);
+        typefaceCache = new LruCache<>(16);
     }
 }

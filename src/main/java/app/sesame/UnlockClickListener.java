@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
@@ -49,7 +50,7 @@ final class UnlockClickListener implements View.OnClickListener,
 
             if (!fragment.sesame.hasUnlockPermission()) {
 
-                DialogUtils.showAlert(context, context.getString(R.string.dialog_title_toggle_auto_lock_failed), context.getString(R.string.sesame_locked), context.getString(R.string.button_ok), null, null);
+                DialogFactory.showAlert(context, context.getString(R.string.dialog_title_toggle_auto_lock_failed), context.getString(R.string.sesame_locked), context.getString(R.string.button_ok), null, null);
                 return;
             }
         }

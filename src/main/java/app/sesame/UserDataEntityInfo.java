@@ -11,16 +11,16 @@ public final class UserDataEntityInfo extends EntityInfo {
     /**
      * The userId column stores getUUID(), and the userIdMd5 column stores getAccessId().
      */
-    public static final TypedProperty<String> userIdProperty = new TypedProperty(UserData.class, "userId");
-    public static final TypedProperty<String> deviceIdProperty = new TypedProperty(UserData.class, "deviceId");
-    public static final TypedProperty<String> userIdMd5Property = new TypedProperty(UserData.class, "userIdMd5");
-    public static final TypedProperty<Integer> permissionProperty = new TypedProperty(UserData.class, "permission");
-    private static TypedProperty<String> firstNameProperty = new TypedProperty(UserData.class, "firstName");
-    private static TypedProperty<String> lastNameProperty = new TypedProperty(UserData.class, "lastName");
-    public static final TypedProperty<String> periodProperty = new TypedProperty(UserData.class, "period");
-    public static final TypedProperty<Long> priorityProperty = new TypedProperty(UserData.class, "priority");
-    private static TypedProperty<Boolean> registeredProperty = new TypedProperty(UserData.class, "registered");
-    public static final TypedProperty<String> emailProperty = new TypedProperty(UserData.class, "email");
+    public static final ColumnProperty<String> userIdProperty = new ColumnProperty(UserData.class, "userId");
+    public static final ColumnProperty<String> deviceIdProperty = new ColumnProperty(UserData.class, "deviceId");
+    public static final ColumnProperty<String> userIdMd5Property = new ColumnProperty(UserData.class, "userIdMd5");
+    public static final ColumnProperty<Integer> permissionProperty = new ColumnProperty(UserData.class, "permission");
+    private static ColumnProperty<String> firstNameProperty = new ColumnProperty(UserData.class, "firstName");
+    private static ColumnProperty<String> lastNameProperty = new ColumnProperty(UserData.class, "lastName");
+    public static final ColumnProperty<String> periodProperty = new ColumnProperty(UserData.class, "period");
+    public static final ColumnProperty<Long> priorityProperty = new ColumnProperty(UserData.class, "priority");
+    private static ColumnProperty<Boolean> registeredProperty = new ColumnProperty(UserData.class, "registered");
+    public static final ColumnProperty<String> emailProperty = new ColumnProperty(UserData.class, "email");
 
     /**
      * Builds userId = ? AND deviceId = ?. A comparison is added only when eq returns non-null, so
@@ -28,28 +28,28 @@ public final class UserDataEntityInfo extends EntityInfo {
      */
     private static WhereClause buildPrimaryKeyWhere(UserData obj) {
         WhereClause clause = WhereClause.create();
-        Comparison<String> v1 = userIdProperty.eq(obj.getUUID());
+        ValueCondition<String> v1 = userIdProperty.eq(obj.getUUID());
         if (v1 != null) {
             clause.setSeparator("AND");
             clause.conditions.add(v1);
-            clause.hasCondition = true;
+            clause.changed = true;
         }
-        Comparison<String> v2 = deviceIdProperty.eq(obj.getDeviceId());
+        ValueCondition<String> v2 = deviceIdProperty.eq(obj.getDeviceId());
         if (v2 != null) {
             clause.setSeparator("AND");
             clause.conditions.add(v2);
-            clause.hasCondition = true;
+            clause.changed = true;
         }
         return clause;
     }
 
     @Override
-    public final Object newEntity() {
+    public final Object createEntity() {
         return new UserData();
     }
 
     @Override
-    public final void bindInsertStatement(SqlStatement statement, Object data) {
+    public final void bindToInsertStatement(SqlStatement statement, Object data) {
         UserData obj = (UserData) data;
         // Indexes 1 to 10 follow the column order of getInsertSql. Changing either one means
         // changing both.
@@ -64,14 +64,12 @@ public final class UserDataEntityInfo extends EntityInfo {
         // Booleans are stored as 1 or 0.
         statement.bindLong(9, obj.registered ? 1 : 0);
         statement.bindString(10, obj.getEmail());
-        statement.bindString(11, obj.getUUID());
-        statement.bindString(12, obj.getDeviceId());
     }
 
     @Override
-    public final void bindUpdateStatement(SqlStatement statement, Object data) {
+    public final void bindToUpdateStatement(SqlStatement statement, Object data) {
         UserData obj = (UserData) data;
-        // Indexes 1 to 10 follow the SET column order of getUpdateSql.
+        // Indexes 1 to 10 follow the SET column order of getUpdateSql; 11 and 12 are the WHERE key.
         statement.bindString(1, obj.getUUID());
         statement.bindString(2, obj.getDeviceId());
         statement.bindString(3, obj.getAccessId());
@@ -82,10 +80,12 @@ public final class UserDataEntityInfo extends EntityInfo {
         statement.bindLong(8, obj.priority);
         statement.bindLong(9, obj.registered ? 1 : 0);
         statement.bindString(10, obj.getEmail());
+        statement.bindString(11, obj.getUUID());
+        statement.bindString(12, obj.getDeviceId());
     }
 
     @Override
-    public final void bindDeleteStatement(SqlStatement statement, Object data) {
+    public final void bindToDeleteStatement(SqlStatement statement, Object data) {
         UserData obj = (UserData) data;
         // Key values are bound in WHERE order: userId first, then deviceId.
         statement.bindString(1, obj.getUUID());
@@ -109,7 +109,7 @@ public final class UserDataEntityInfo extends EntityInfo {
     }
 
     @Override
-    public final void readFromCursor(CursorWrapper cursor, Object data) {
+    public final void readFromCursor(CursorHolder cursor, Object data) {
         UserData obj = (UserData) data;
         String columnName = "userId";
         int columnIndex = cursor.cursor.getColumnIndex(columnName);
@@ -160,12 +160,12 @@ public final class UserDataEntityInfo extends EntityInfo {
     }
 
     @Override
-    public final boolean exists(Object data, QueryExecutor executor) {
+    public final boolean exists(Object data, QueryState executor) {
         UserData userData = (UserData) data;
         // The empty projection only counts rows that match the primary key.
-        Query<UserData> query = new Query(new ColumnSet(ColumnResolver.resolve(new Property[0])), UserData.class);
-        Condition[] conditions = {buildPrimaryKeyWhere(userData)};
-        return new QueryRunner<>(query, conditions).count(executor) > 0;
+        EntityQuery<UserData> query = new EntityQuery(new SelectQuery(new Property[0]), UserData.class);
+        QueryCondition[] conditions = {buildPrimaryKeyWhere(userData)};
+        return new QueryExecutor<>(query, conditions).count(executor) > 0;
     }
 
     @Override

@@ -3,16 +3,16 @@ package app.sesame;
 import android.arch.lifecycle.LiveData;
 
 /**
- * Both overrides only forward to LiveData. ˋ is final and cannot be overridden further.
+ * Both overrides only forward to LiveData. postValue is final and cannot be overridden further.
  */
 public class ValueLiveData<T> extends LiveData<T> {
     @Override
-    public final void ˋ(T value) {
-        super.ˋ(value);
+    public final void postValue(T value) {
+        super.postValue(value);
     }
 
     @Override
-    public void ˏ(T value) {
-        super.ˏ(value);
+    public void setValue(T value) {
+        super.setValue(value);
     }
 }

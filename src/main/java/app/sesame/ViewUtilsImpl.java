@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.graphics.Matrix;
 import android.view.View;
 import android.view.ViewParent;

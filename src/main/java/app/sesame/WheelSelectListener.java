@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -58,7 +59,7 @@ final class WheelSelectListener implements WheelView.OnWheelSelectListener,
 
                     // The interval is sent as one byte. Values above 127 become negative in Java,
                     // so the available durations must fit the device's byte range.
-                    result = SesameManager.setSesameAutoLockInterval(fragment.sesame.address, (byte) duration.seconds);
+                    result = SesameManager.setSesameAutoLockInterval(fragment.sesame.deviceId, (byte) duration.seconds);
                 }
 
                 if (result) {
@@ -70,7 +71,7 @@ final class WheelSelectListener implements WheelView.OnWheelSelectListener,
                 } else {
 
                     Context ctx = fragment.getActivity();
-                    DialogUtils.showAlert(ctx, fragment.getString(R.string.dialog_toggle_auto_lock_failed_title), fragment.getString(R.string.dialog_toggle_auto_lock_failed_msg), ctx.getString(R.string.button_ok), null, null);
+                    DialogFactory.showAlert(ctx, fragment.getString(R.string.dialog_toggle_auto_lock_failed_title), fragment.getString(R.string.dialog_toggle_auto_lock_failed_msg), ctx.getString(R.string.button_ok), null, null);
 
                     if (fragment.loadingView != null) {
                         fragment.loadingView.post(fragment.loadingView.hideRunnable);

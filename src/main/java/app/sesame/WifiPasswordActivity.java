@@ -1,5 +1,7 @@
 package app.sesame;
 
+import co.elvotor.sesame.R;
+import android.support.design.widget.TextInputLayout;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
@@ -111,7 +113,7 @@ public class WifiPasswordActivity extends BaseActivity implements LayoutProvider
         });
     }
 
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_wifi_password;
     }
 

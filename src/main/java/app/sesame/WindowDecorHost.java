@@ -1,5 +1,6 @@
 package app.sesame;
 
+import android.support.v7.view.menu.MenuPresenter;
 import android.view.Menu;
 import android.view.Window;
 
@@ -15,7 +16,7 @@ public abstract interface WindowDecorHost
 	public abstract void initFeature(int paramInt);
 	public abstract boolean isOverflowMenuShowPending();
 	public abstract boolean isOverflowMenuShowing();
-	public abstract void setMenu(Menu paramMenu, MenuHost.MenuCallback paramMenuPresenter_Callback);
+	public abstract void setMenu(Menu paramMenu, MenuPresenter.Callback paramMenuPresenter_Callback);
 	public abstract void setMenuPrepared();
 	public abstract void setWindowCallback(Window.Callback paramWindow_Callback);
 	public abstract void setWindowTitle(CharSequence paramCharSequence);

@@ -11,7 +11,7 @@ public final class XmppCommandTask extends TaskHolder.CommandTask {
     private int statusCode;
     private String result;
     private String logTag = "[XmppCmdCtx]";
-    public XmppSerialCommand command;
+    public CommandType command;
     private String contentType;
     private int commandId;
     private String commandName;
@@ -22,10 +22,10 @@ public final class XmppCommandTask extends TaskHolder.CommandTask {
 
     public XmppCommandTask(HashMap<String, Object> params, String recipient, String altMessage) {
         super(5, 15000, "XMPP_CMD_TASK");
-        this.command = (XmppSerialCommand) params.get("type");
+        this.command = (CommandType) params.get("type");
         this.contentType = (String) params.get("oauth_type");
         this.commandId = this.command.commandId;
-        this.label = this.command.commandName;
+        super.commandName = this.command.commandName;
         this.commandName = this.command.commandName;
         // "type" is replaced with the command name before signing, so the signed payload carries a
         // string and not the enum.
@@ -39,7 +39,7 @@ public final class XmppCommandTask extends TaskHolder.CommandTask {
     }
 
     @Override
-    public boolean doExecute() {
+    public boolean execute() {
         this.success = false;
         if (this.username == null) {
             // A null recipient falls back to the default target at send time, not at construction.
@@ -53,22 +53,22 @@ public final class XmppCommandTask extends TaskHolder.CommandTask {
         sb.append(", altMsg:");
         sb.append(this.body);
         Logger.warn("[XmppCmdCtx]", sb.toString());
-        XmppManager.getInstance().sendMessage(this.message, this.username, this.body);
+        XmppSender.getInstance().sendMessage(this.message, this.username, this.body);
         // These four commands expect no reply. They finish as soon as they are sent, with an empty
         // result.
-        if (this.commandId == XmppSerialCommand.CMD_DISPATCH_GUEST_KEY.commandId ||
-                this.commandId == XmppSerialCommand.CMD_REVOKE_GUEST_KEY.commandId ||
-                this.commandId == XmppSerialCommand.CMD_DISPATCH_MANAGER_KEY.commandId ||
-                this.commandId == XmppSerialCommand.CMD_REVOKE_MANAGER_KEY.commandId) {
+        if (this.commandId == CommandType.CMD_DISPATCH_GUEST_KEY.commandId ||
+                this.commandId == CommandType.CMD_REVOKE_GUEST_KEY.commandId ||
+                this.commandId == CommandType.CMD_DISPATCH_MANAGER_KEY.commandId ||
+                this.commandId == CommandType.CMD_REVOKE_MANAGER_KEY.commandId) {
             this.result = "";
-            this.done = true;
+            this.complete = true;
             this.success = true;
         }
         return true;
     }
 
     @Override
-    public void doUpdate(Procedure.ProcedureEvent event) {
+    public void onUpdate(Procedure.ProcedureEvent event) {
         if (event.code == 525) {
             final XmppEvent xmppEvent = (XmppEvent) event;
             if (xmppEvent.code == 525) {
@@ -103,7 +103,7 @@ public final class XmppCommandTask extends TaskHolder.CommandTask {
                         Logger.info("[XmppCmdCtx]", sb3.toString());
                         this.errorMessage = body;
                         this.success = false;
-                        this.done = true;
+                        this.complete = true;
                         return;
                     }
                     // The result is null when the key is absent.
@@ -116,20 +116,20 @@ public final class XmppCommandTask extends TaskHolder.CommandTask {
                     Logger.warn("[XmppCmdCtx]", sb4.toString());
                     this.result = result;
                     this.success = true;
-                    this.done = true;
+                    this.complete = true;
                 }
             }
         }
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean onTimeout() {
         // These tasks are never retried, so a timeout ends them with whatever state they reached.
         return false;
     }
 
     @Override
-    public void publishResult() {
+    public void onComplete() {
         XmppEvent xmppEvent = new XmppEvent(526);
         xmppEvent.result = this.result;
         xmppEvent.success = this.success;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * 
  * 
  */
-public final class XmppEvent extends CmdTasks.Event {
+public final class XmppEvent extends Procedure.ProcedureEvent {
 
 	/**
 	 * リトライ回数.
@@ -92,4 +92,13 @@ public final class XmppEvent extends CmdTasks.Event {
 	 * Status code.
 	 */
 	public int statusCode;
+
+	/**
+	 * Command id, name and result of an XMPP command (526).
+	 */
+	public int commandId;
+
+	public String commandName;
+
+	public String result;
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
 
-import app.sesame.AppStateHolder.AppState;
 import co.elvotor.sesame.model.XmppVCard;
 
 import java.util.HashMap;
@@ -28,6 +27,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.sasl.SASLErrorException;
+import org.jivesoftware.smack.sasl.SASLError;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.iqregister.AccountManager;
@@ -116,7 +116,7 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
     @Subscriber(threadMode = ThreadMode.BACKGROUND)
     public final void onMessageEvent(XmppEvent xmppEvent) {
 
-        final int eventType = xmppEvent.eventType;
+        final int eventType = xmppEvent.code;
 
         switch (eventType) {
             case EVT_XMPP_CONNECT:
@@ -170,8 +170,8 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
                         xmppVCard.save();
 
                         final String vCardUserId = xmppVCard.getUserId();
-                        if (AppState.instance == null) {
-                            AppState.instance = new AppState();
+                        if (AppState.Holder.instance == null) {
+                            AppState.Holder.instance = new AppState.Holder();
                         }
                         if (MemberPreference.preferences == null) {
                             // Thrown outside the try block, so a missing preference store ends the
@@ -188,10 +188,10 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
                         }
 
                         // update local nick name / last name
-                        if (AppState.instance == null) {
-                            AppState.instance = new AppState();
+                        if (AppState.Holder.instance == null) {
+                            AppState.Holder.instance = new AppState.Holder();
                         }
-                        AppState.updateProfile(
+                        AppState.Holder.updateProfileWithNames(
                             xmppVCard.getUserId(),
                             xmppVCard.getNickName(),
                             xmppVCard.getLastName());
@@ -257,8 +257,8 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
         }
         try {
             final VCardManager vm = vCardManager;
-            if (AppState.instance == null) {
-                AppState.instance = new AppState();
+            if (AppState.Holder.instance == null) {
+                AppState.Holder.instance = new AppState.Holder();
             }
             if (MemberPreference.preferences == null) {
                 throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -272,8 +272,8 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
                 vCard.setLastName(lastNameVal);
                 vCardManager.saveVCard(vCard);
 
-                if (AppState.instance == null) {
-                    AppState.instance = new AppState();
+                if (AppState.Holder.instance == null) {
+                    AppState.Holder.instance = new AppState.Holder();
                 }
                 if (MemberPreference.preferences == null) {
                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -295,8 +295,8 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
                     xmppVCard.save();
 
                     final String vCardUserId = xmppVCard.getUserId();
-                    if (AppState.instance == null) {
-                        AppState.instance = new AppState();
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
                     if (MemberPreference.preferences == null) {
                         throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -309,10 +309,10 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
                     }
 
                     // update local nick name / last name
-                    if (AppState.instance == null) {
-                        AppState.instance = new AppState();
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
-                    AppState.updateProfile(
+                    AppState.Holder.updateProfileWithNames(
                         xmppVCard.getUserId(),
                         xmppVCard.getNickName(),
                         xmppVCard.getLastName());
@@ -340,7 +340,7 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
      */
     public final void login(final String token, final String secret) {
         Logger.d(LOG_NAME, "login[+]");
-        MessageBus eventBus = MessageBus.getDefault();
+        org.greenrobot.eventbus.EventBus eventBus = EventBus.getDefault();
         if (!eventBus.isRegistered(this)) {
             eventBus.register(this);
         }
@@ -353,7 +353,7 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
     public final void logout() {
         Logger.d(LOG_NAME, "logout[+]");
 
-        MessageBus eventBus = MessageBus.getDefault();
+        org.greenrobot.eventbus.EventBus eventBus = EventBus.getDefault();
         if (!eventBus.isRegistered(this)) {
             eventBus.register(this);
         }
@@ -383,10 +383,10 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
         // Server connect config
         connectionConfigBuilder = XMPPTCPConnectionConfiguration.builder();
         connectionConfigBuilder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-        connectionConfigBuilder.setHost("xmpp.host.example");
+        connectionConfigBuilder.setHost(ClientSettings.local("xmpp.host.example"));
         connectionConfigBuilder.setPort(5223);
         connectionConfigBuilder.setServiceName("xmpp.host.example");
-        connectionConfigBuilder.setCustomSSLContext(NetworkUtil.getSslContext(resources));
+        connectionConfigBuilder.setCustomSSLContext(NetUtilities.getSslContext(resources));
 
         final String xmppUserId = toXmppJid(token);
         connectionConfigBuilder.setUsernameAndPassword(xmppUserId, secret);
@@ -412,7 +412,7 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
 
                 // XMPP server specific error...
                 final SASLErrorException sx = (SASLErrorException) e;
-                final String error = sx.getSASLFailure().getSASLError();
+                final SASLError error = sx.getSASLFailure().getSASLError();
                 xmppEvent.saslError = error;
                 // Attempt codes sent with the result: 2 for SASL, meaning credential, errors and 1
                 // for network or timeout errors; other errors leave the field unset.
@@ -492,10 +492,10 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
                 xmppVCard.save();
 
                 // update local nick name / last name
-                if (AppState.instance == null) {
-                    AppState.instance = new AppState();
+                if (AppState.Holder.instance == null) {
+                    AppState.Holder.instance = new AppState.Holder();
                 }
-                AppState.updateName(
+                AppState.Holder.updateCurrentProfileNames(
                     vCard.getNickName(),
                     vCard.getLastName());
 
@@ -511,7 +511,7 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
 
                 // XMPP server specific error...
                 final SASLErrorException sx = (SASLErrorException) e;
-                final String error = sx.getSASLFailure().getSASLError();
+                final SASLError error = sx.getSASLFailure().getSASLError();
                 xmppEvent.saslError = error;
                 xmppEvent.attempts = 2;
                 // After a SASL failure the socket is closed as well, so the next login begins
@@ -585,13 +585,13 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
     public static void sendCommand(final HashMap<String, Object> headers) {
         XmppCommandTask task = new XmppCommandTask(headers, null, null);
 
-        final String commandName = task.commandType.header;
+        final String commandName = task.command.commandName;
         Logger.d(LOG_NAME, "sendXmppCommand[+], command: " + commandName);
 
-        if (CommandQueue.instance == null) {
-            CommandQueue.instance = new CommandQueue();
+        if (CmdEngine.instance == null) {
+            CmdEngine.instance = new CmdEngine();
         }
-        CommandQueue.instance.submitCommand(task);
+        CmdEngine.instance.submitCommand(task);
     }
 
     /**
@@ -611,15 +611,15 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
                 userId,
                 altMessage);
         
-        final String commandName = task.commandType.header;
+        final String commandName = task.command.commandName;
         Logger.d(LOG_NAME, "sendXmppCommand[+], command: " + commandName + "m to: "+ userId +
                 "altMessage: "+ altMessage);
 
-        if (CommandQueue.instance == null) {
-            CommandQueue.instance = new CommandQueue();
+        if (CmdEngine.instance == null) {
+            CmdEngine.instance = new CmdEngine();
         }
 
-        CommandQueue.instance.submitCommand(task);
+        CmdEngine.instance.submitCommand(task);
     }
 
     /**
@@ -700,11 +700,11 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
     private void notifyAuthenticated() {
         state = XMPP_AUTHENTICATED;
 
-        if (AppState.instance == null) {
-            AppState.instance = new AppState();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
         // Marks the app state as connected; onDisconnected sets 1 for the disconnected case.
-        AppState.setState(2);
+        MemberPreference.setLoginState(2);
 
         stepFlow.complete(LOGIN_STEP_XMPP_AUTHENTICATE, new XmppEvent(EVT_XMPP_AUTHENTICATE_RESULT));
     }
@@ -714,13 +714,13 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
      */
     private static void onDisconnected() {
 
-        if (AppState.instance == null) {
-            AppState.instance = new AppState();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
-        AppState.setState(1);
+        MemberPreference.setLoginState(1);
 
         XmppEvent disconnectedEvent = new XmppEvent(EVT_XMPP_DISCONNECTED);
-        MessageBus.getDefault().post(disconnectedEvent);
+        EventBus.getDefault().post(disconnectedEvent);
     }
 
     private static void postIncomingMessage(final JSONObject jsonClaims, final String altBody) {
@@ -728,7 +728,7 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
         XmppEvent xmppEvent = new XmppEvent(EVT_XMPP_MESSAGE_RECEIVED);
         xmppEvent.body = altBody;
         xmppEvent.jsonBody = jsonClaims;
-        MessageBus.getDefault().post(xmppEvent);
+        EventBus.getDefault().post(xmppEvent);
     }
 
     @Override
@@ -846,10 +846,10 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
                 TypedMessage<Object> message =
                     new TypedMessage<Object>(24);
 
-                if (MessageDispatcher.instance == null) {
-                    MessageDispatcher.instance = new MessageDispatcher();
+                if (CommandDispatcher.instance == null) {
+                    CommandDispatcher.instance = new CommandDispatcher();
                 }
-                MessageDispatcher.instance.dispatch(message);
+                CommandDispatcher.instance.submitProcedure(message);
             }
         }
     }
@@ -861,11 +861,11 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
     public final boolean shouldTryFastLogin(Context context) {
 
         Logger.i(LOG_NAME, "shouldTryFastLogin: Xmpp State = " + state);
-        if (AppState.instance == null) {
-            AppState.instance = new AppState();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
-        return AppState.isLoggedIn()
-                && NetworkUtil.isNetworkAvailable(context)
+        return AppState.Holder.hasSavedSession()
+                && NetUtilities.isNetworkAvailable(context)
                 && (state == XMPP_NOT_CONNECTED || state == XMPP_CONNECTED);
     }
 }

@@ -1,15 +1,30 @@
 package de.welrovel.ecdh_curve25519;
 
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidParameterException;
+import java.security.KeyFactory;
 import java.security.SecureRandom;
+import java.security.spec.NamedParameterSpec;
+import java.security.spec.XECPrivateKeySpec;
+import java.security.spec.XECPublicKeySpec;
+
+import javax.crypto.KeyAgreement;
 
 /**
- * Wraps native Curve25519 routines. The public methods check key lengths before the arrays reach
- * native code.
+ * Curve25519 routines, run on the JDK's X25519 key agreement. The public methods check key
+ * lengths before the arrays reach the key agreement.
  */
 public class ECDHCurve25519 {
 
-    private static native byte[] secret_key(byte[] seed);
+    private static byte[] secret_key(byte[] seed) {
+        // Clamps the seed into a Curve25519 scalar (RFC 7748).
+        byte[] secretKey = seed.clone();
+        secretKey[0] &= (byte) 248;
+        secretKey[31] &= 127;
+        secretKey[31] |= 64;
+        return secretKey;
+    }
 
     /**
      * Creates a secret key from 32 random bytes taken from the given generator.
@@ -18,14 +33,16 @@ public class ECDHCurve25519 {
      * @return the secret key.
      */
     public static byte[] generate_secret_key(SecureRandom rng) {
-        // The whole 32-byte seed comes from rng, and the native call derives the secret key from
-        // it.
+        // The whole 32-byte seed comes from rng, and secret_key derives the secret key from it.
         byte[] seed = new byte[32];
         rng.nextBytes(seed);
         return secret_key(seed);
     }
 
-    private static native byte[] public_key(byte[] secretKey);
+    private static byte[] public_key(byte[] secretKey) {
+        // The public key is the secret key times the base point u = 9.
+        return shared_secret(secretKey, BigInteger.valueOf(9));
+    }
 
     /**
      * Computes the public key
@@ -35,13 +52,32 @@ public class ECDHCurve25519 {
      * @throws InvalidParameterException if the key is not 32 bytes long
      */
     public static byte[] generate_public_key(byte[] secretKey) {
-        // A null key throws NullPointerException here, before any native call.
+        // A null key throws NullPointerException here, before any key agreement.
         if (secretKey.length != 32)
             throw new InvalidParameterException("Key length must be 32");
         return public_key(secretKey);
     }
 
-    private static native byte[] shared_secret(byte[] secretKey, byte[] publicKey);
+    private static byte[] shared_secret(byte[] secretKey, byte[] publicKey) {
+        // Keys are little-endian u-coordinates; the top bit of the last byte is ignored (RFC 7748).
+        byte[] u = new byte[32];
+        for (int i = 0; i < 32; i++)
+            u[i] = publicKey[31 - i];
+        u[0] &= 127;
+        return shared_secret(secretKey, new BigInteger(1, u));
+    }
+
+    private static byte[] shared_secret(byte[] secretKey, BigInteger u) {
+        try {
+            KeyFactory keyFactory = KeyFactory.getInstance("XDH");
+            KeyAgreement agreement = KeyAgreement.getInstance("X25519");
+            agreement.init(keyFactory.generatePrivate(new XECPrivateKeySpec(NamedParameterSpec.X25519, secretKey)));
+            agreement.doPhase(keyFactory.generatePublic(new XECPublicKeySpec(NamedParameterSpec.X25519, u)), true);
+            return agreement.generateSecret();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /**
      * Computes the raw shared secret from a secret key and a public key.

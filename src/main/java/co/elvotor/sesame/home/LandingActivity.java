@@ -35,21 +35,22 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.sesame.AppState;
 import app.sesame.AddDeviceFragment;
 import app.sesame.ApiCallback;
 import app.sesame.ApiClient2;
 import app.sesame.BaseActivity;
 import app.sesame.BleManager;
-import app.sesame.BtEvent;
+import app.sesame.GattEvent;
 import app.sesame.ColorUtil;
-import app.sesame.CommandQueue2;
+import app.sesame.CommandDispatcher;
 import app.sesame.ConnectResultEvent;
 import app.sesame.DeviceAware;
-import app.sesame.DeviceBase;
-import app.sesame.DeviceChangedEvent;
+import app.sesame.DeviceState;
+import app.sesame.DisconnectEvent;
 import app.sesame.DeviceInfoFragment;
 import app.sesame.DeviceListFragment;
-import app.sesame.DeviceManager;
+import app.sesame.SesameManager;
 import app.sesame.DeviceNavigator;
 import app.sesame.DeviceRegistry;
 import app.sesame.DeviceStateMachine;
@@ -62,7 +63,7 @@ import app.sesame.GatewayListFragment;
 import app.sesame.GatewayManager;
 import app.sesame.ImageLoader;
 import app.sesame.ImageRequest;
-import app.sesame.LoadingIndicator;
+import app.sesame.ContentView;
 import app.sesame.LocationUtils;
 import app.sesame.LockCtrlFragment;
 import app.sesame.Logger;
@@ -71,9 +72,8 @@ import app.sesame.MenuFragment;
 import app.sesame.Procedure;
 import app.sesame.ResultEvent;
 import app.sesame.SesameApplication;
-import app.sesame.SesameDevice;
-import app.sesame.Session;
-import app.sesame.Subscribe;
+import app.sesame.SesameDevice2;
+import org.greenrobot.eventbus.Subscribe;
 import app.sesame.TabIntent;
 import app.sesame.UnsupportedDeviceFragment;
 import app.sesame.XmppEvent;
@@ -89,7 +89,7 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
     private DrawerLayout drawerLayout;
     private int deviceType;
     private String deviceId;
-    private LoadingIndicator loadingView;
+    private ContentView loadingView;
     private Fragment pendingFragment = null;
     private boolean needCheckBattery = true;
 
@@ -98,13 +98,13 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
         super.onCreate(savedInstanceState);
 
         // Authentication check
-        if (Session.AppState.instance == null) {
-            Session.AppState.instance = new Session.AppState();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
         // Users who are not logged in are sent to LaunchingActivity, and this activity ends before
         // any layout is used.
-        if (!Session.AppState.isLoggedIn()) {
-            LaunchingActivity.start2(this);
+        if (!AppState.Holder.hasSavedSession()) {
+            LaunchingActivity.start(this);
             finish();
             return;
         }
@@ -125,7 +125,7 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public final void onDrawerSlide(float slideOffset) {
+            public final void onDrawerSlide(View drawerView, float slideOffset) {
                 // Only a fully closed drawer (offset 0) re-registers the visible lock or gateway
                 // fragment. That fragment was unregistered from the EventBus in onDrawerOpened, so
                 // it receives no events while the menu covers it.
@@ -156,9 +156,9 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             }
 
             @Override
-            public final void onDrawerOpened() {
+            public final void onDrawerOpened(View drawerView) {
                 // The menu stays locked open until its last page is shown
-                final int currentPage = menuFragment.pager.currentItem;
+                final int currentPage = menuFragment.pager.getCurrentItem();
                 final int pageCount = menuFragment.pagerAdapter.getCount();
                 // For example, with 3 menu pages, pages 0 and 1 keep the drawer locked open and
                 // page 2 unlocks it.
@@ -191,7 +191,11 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             }
 
             @Override
-            public final void onDrawerClosed() {
+            public final void onDrawerStateChanged(int newState) {
+            }
+
+            @Override
+            public final void onDrawerClosed(View drawerView) {
                 // A fragment chosen while the drawer was open is only committed here, after the
                 // drawer has closed. It is then cleared so the same fragment is never committed
                 // twice.
@@ -239,7 +243,7 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
                     LockCtrlFragment lockCtrlFragment = (LockCtrlFragment) fragment;
                     // An open control panel is closed first
                     if (lockCtrlFragment.panelView.getTranslationY() == 0.0F) {
-                        lockCtrlFragment.hidePanel();
+                        lockCtrlFragment.slideOutPanel();
                         return;
                     }
                 }
@@ -380,10 +384,10 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
                 }
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 if (fragment instanceof LockCtrlFragment || fragment instanceof DeviceInfoFragment) {
-                    if (DeviceManager.instance == null) {
-                        DeviceManager.instance = new DeviceManager();
+                    if (SesameManager.instance == null) {
+                        SesameManager.instance = new SesameManager();
                     }
-                    final SesameDevice sesameDevice = DeviceManager.instance.control;
+                    final SesameDevice2 sesameDevice = SesameManager.instance.sesame;
                     if (sesameDevice != null && sesameDevice.deviceId.equals(deviceId)) {
                         titleView.setText(sesameDevice.getSesameData().getDeviceName());
                     }
@@ -396,8 +400,8 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
                 // is in seconds. For example, opened_at 1000 and now 1090 gives a duration of 90.
                 final long openedAt = ((Long) promoView.getTag(R.id.promo_tag_key)).longValue();
                 final Map<String, Object> promotionDuration = new HashMap<>();
-                if (Session.AppState.instance == null) {
-                    Session.AppState.instance = new Session.AppState();
+                if (AppState.Holder.instance == null) {
+                    AppState.Holder.instance = new AppState.Holder();
                 }
                 if (MemberPreference.preferences == null) {
                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -430,7 +434,7 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             // A translationY of 0 means the control panel is fully shown. The first back press
             // only hides the panel.
             if (lockCtrlFragment.panelView.getTranslationY() == 0.0F) {
-                lockCtrlFragment.hidePanel();
+                lockCtrlFragment.slideOutPanel();
                 return;
             }
         }
@@ -450,8 +454,8 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             EventBus.getDefault().register(this);
         }
 
-        if (DeviceManager.instance == null) {
-            DeviceManager.instance = new DeviceManager();
+        if (SesameManager.instance == null) {
+            SesameManager.instance = new SesameManager();
         }
         if (GatewayManager.instance == null) {
             GatewayManager.instance = new GatewayManager();
@@ -466,8 +470,8 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
                 ApiClient2.service = ApiClient2.getRetrofit().create(ServiceInterface.class);
             }
             final ServiceInterface service = ApiClient2.service;
-            if (Session.AppState.instance == null) {
-                Session.AppState.instance = new Session.AppState();
+            if (AppState.Holder.instance == null) {
+                AppState.Holder.instance = new AppState.Holder();
             }
             if (MemberPreference.preferences == null) {
                 throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -491,11 +495,11 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (Session.AppState.instance == null) {
-            Session.AppState.instance = new Session.AppState();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
-        if (!Session.AppState.isLoggedIn()) {
-            LaunchingActivity.start2(this);
+        if (!AppState.Holder.hasSavedSession()) {
+            LaunchingActivity.start(this);
             finish();
             return;
         }
@@ -527,14 +531,14 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
                 checkBluetoothAndLocation();
                 return;
             case 270:
-                if (event instanceof BtEvent && (((BtEvent) event).state == 257 || ((BtEvent) event).state == 258)) {
-                    refreshDeviceView(((BtEvent) event).deviceId);
+                if (event instanceof GattEvent && (((GattEvent) event).code == 257 || ((GattEvent) event).code == 258)) {
+                    refreshDeviceView(((GattEvent) event).address);
                     return;
                 }
                 break;
             case 526:
                 final XmppEvent xmppEvent = (XmppEvent) event;
-                switch (xmppEvent.statusCode) {
+                switch (xmppEvent.commandId) {
                     case 1303:
                     case 1304:
                         runOnUiThread(new Runnable() {
@@ -557,18 +561,18 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
                         if (resultEvent.success) {
                             if (menuFragment != null && menuFragment.isAdded()) {
                                 if (menuFragment.deviceList != null) {
-                                    menuFragment.deviceList.reload();
+                                    menuFragment.deviceList.loadDeviceIds();
                                 }
                             }
 
                             final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                             if (fragment instanceof LockCtrlFragment || fragment instanceof DeviceInfoFragment) {
-                                if (DeviceManager.instance == null) {
-                                    DeviceManager.instance = new DeviceManager();
+                                if (SesameManager.instance == null) {
+                                    SesameManager.instance = new SesameManager();
                                 }
                                 // Once the currently controlled device has lost its permission
                                 // (-1), the view moves to another device.
-                                if (SesameData.getSesameData(DeviceManager.instance.control.deviceId).getPermission() == -1) {
+                                if (SesameData.getSesameData(SesameManager.instance.sesame.deviceId).getPermission() == -1) {
                                     selectDevice(null);
                                 }
                             }
@@ -620,17 +624,17 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             case 1281: {
                 final String deviceId = ((ConnectResultEvent) event).deviceId;
                 refreshDeviceView(deviceId);
-                if (DeviceManager.instance == null) {
-                    DeviceManager.instance = new DeviceManager();
+                if (SesameManager.instance == null) {
+                    SesameManager.instance = new SesameManager();
                 }
-                final SesameDevice control = DeviceManager.instance.control;
+                final SesameDevice2 control = SesameManager.instance.sesame;
                 // Once the controlled device is connected, the screen switches. An owner whose
                 // lock is not set moves from control to info; everyone else moves from info back
                 // to control.
-                if (control != null && deviceId.equals(control.deviceId) && control.isConnected()) {
+                if (control != null && deviceId.equals(control.deviceId) && control.isAnyReady()) {
                     Fragment nextFragment = null;
                     final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-                    if (control.isOwner() && !control.isLockSet()) {
+                    if (control.isOwned() && !control.isLockSet()) {
                         if (fragment instanceof LockCtrlFragment) {
                             nextFragment = new DeviceInfoFragment();
                             Bundle arg = new Bundle();
@@ -653,7 +657,7 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             case 1283:
                 if (menuFragment != null && menuFragment.isAdded()) {
                     if (menuFragment.deviceList != null) {
-                        menuFragment.deviceList.reload();
+                        menuFragment.deviceList.loadDeviceIds();
                     }
                     return;
                 }
@@ -662,10 +666,10 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
                 if (menuFragment != null && menuFragment.isAdded()) {
                     final String deviceId = ((ConnectResultEvent) event).deviceId;
                     if (deviceId != null) {
-                        if (DeviceManager.instance == null) {
-                            DeviceManager.instance = new DeviceManager();
+                        if (SesameManager.instance == null) {
+                            SesameManager.instance = new SesameManager();
                         }
-                        final DeviceBase control = DeviceManager.instance.control;
+                        final DeviceState control = SesameManager.instance.sesame;
                         if (control != null && control.deviceId.equals(deviceId)) {
                             selectDevice(null);
                         }
@@ -696,7 +700,7 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             case 1288:
                 if (menuFragment != null && menuFragment.isAdded()) {
                     if (menuFragment.deviceList != null) {
-                        menuFragment.deviceList.reload();
+                        menuFragment.deviceList.loadDeviceIds();
                     }
                     return;
                 }
@@ -744,7 +748,7 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             case 1305:
                 if (menuFragment != null && menuFragment.isAdded()) {
                     if (menuFragment.deviceList != null) {
-                        menuFragment.deviceList.reload();
+                        menuFragment.deviceList.loadDeviceIds();
                     }
                     return;
                 }
@@ -756,7 +760,7 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
                     final String deviceId = connectResultEvent.deviceId;
                     if (menuFragment != null && menuFragment.isAdded()) {
                         if (menuFragment.deviceList != null) {
-                            menuFragment.deviceList.reload();
+                            menuFragment.deviceList.loadDeviceIds();
                         }
                     }
                     // When the added device is the only one in the list, it is selected right
@@ -775,16 +779,16 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
                     if (connectResultEvent.deviceId != null) {
                         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                         if (fragment instanceof LockCtrlFragment || fragment instanceof DeviceInfoFragment) {
-                            if (DeviceManager.instance == null) {
-                                DeviceManager.instance = new DeviceManager();
+                            if (SesameManager.instance == null) {
+                                SesameManager.instance = new SesameManager();
                             }
-                            if (SesameData.getSesameData(DeviceManager.instance.control.deviceId).getPermission() == -1) {
+                            if (SesameData.getSesameData(SesameManager.instance.sesame.deviceId).getPermission() == -1) {
                                 selectDevice(null);
                             }
                         }
                         if (menuFragment != null && menuFragment.isAdded()) {
                             if (menuFragment.deviceList != null) {
-                                menuFragment.deviceList.reload();
+                                menuFragment.deviceList.loadDeviceIds();
                             }
                         }
                     }
@@ -800,15 +804,15 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
                     if (deviceId != null) {
                         if (menuFragment != null && menuFragment.isAdded()) {
                             if (menuFragment.deviceList != null) {
-                                menuFragment.deviceList.reload();
+                                menuFragment.deviceList.loadDeviceIds();
                             }
                         }
                         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                         if (fragment instanceof LockCtrlFragment || fragment instanceof DeviceInfoFragment) {
-                            if (DeviceManager.instance == null) {
-                                DeviceManager.instance = new DeviceManager();
+                            if (SesameManager.instance == null) {
+                                SesameManager.instance = new SesameManager();
                             }
-                            final DeviceBase control = DeviceManager.instance.control;
+                            final DeviceState control = SesameManager.instance.sesame;
                             if (control != null && control.deviceId.equals(deviceId)) {
                                 onDeviceSelected(deviceId);
                             }
@@ -839,10 +843,10 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
                 }
                 break;
             case 1537:
-                refreshDeviceView(((DeviceChangedEvent) event).deviceId);
+                refreshDeviceView(((DisconnectEvent) event).deviceId);
                 return;
             case 1542:
-                refreshDeviceView(((DeviceChangedEvent) event).deviceId);
+                refreshDeviceView(((DisconnectEvent) event).deviceId);
                 return;
             default:
                 break;
@@ -881,11 +885,11 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             }
         });
         promoView.setVisibility(View.VISIBLE);
-        if (DeviceManager.instance == null) {
-            DeviceManager.instance = new DeviceManager();
+        if (SesameManager.instance == null) {
+            SesameManager.instance = new SesameManager();
         }
-        SesameDevice lastDevice = DeviceManager.instance.control;
-        SesameDevice device;
+        SesameDevice2 lastDevice = SesameManager.instance.sesame;
+        SesameDevice2 device;
         // Reselecting the controlled device keeps its connection and skips the battery check.
         // Switching devices makes the new one the control, calls connect on the previous device
         // and clears the command queue, and then calls lock on the new one.
@@ -893,22 +897,22 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             needCheckBattery = false;
             device = lastDevice;
         } else {
-            if (DeviceManager.instance == null) {
-                DeviceManager.instance = new DeviceManager();
+            if (SesameManager.instance == null) {
+                SesameManager.instance = new SesameManager();
             }
             if (DeviceRegistry.instance == null) {
                 DeviceRegistry.instance = new DeviceRegistry();
             }
-            device = (SesameDevice) DeviceRegistry.instance.getDevice(selectedDeviceId);
-            if (DeviceManager.instance == null) {
-                DeviceManager.instance = new DeviceManager();
+            device = (SesameDevice2) DeviceRegistry.instance.getDevice(selectedDeviceId);
+            if (SesameManager.instance == null) {
+                SesameManager.instance = new SesameManager();
             }
-            DeviceManager.instance.setControl(device);
+            SesameManager.instance.setSesame(device);
             if (device != null && device.isTimeToRefresh()) {
-                if (Session.AppState.instance == null) {
-                    Session.AppState.instance = new Session.AppState();
+                if (AppState.Holder.instance == null) {
+                    AppState.Holder.instance = new AppState.Holder();
                 }
-                Session.AppState.instance.setUuid(sesameData.getUUID());
+                AppState.Holder.instance.fetchDevice(sesameData.getUUID());
             }
 
             if (lastDevice != null) {
@@ -916,10 +920,10 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
                     DeviceStateMachineManager.instance = new DeviceStateMachineManager();
                 }
                 DeviceStateMachineManager.instance.connect(lastDevice.deviceId);
-                if (CommandQueue2.instance == null) {
-                    CommandQueue2.instance = new CommandQueue2();
+                if (CommandDispatcher.instance == null) {
+                    CommandDispatcher.instance = new CommandDispatcher();
                 }
-                CommandQueue2.instance.clear();
+                CommandDispatcher.instance.trimQueue();
             }
             if (DeviceStateMachineManager.instance == null) {
                 DeviceStateMachineManager.instance = new DeviceStateMachineManager();
@@ -936,7 +940,7 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             if (!(fragment instanceof UnsupportedDeviceFragment)) {
                 nextFragment = new UnsupportedDeviceFragment();
             }
-        } else if (device != null && device.isOwner() && !device.isLockSet()) {
+        } else if (device != null && device.isOwned() && !device.isLockSet()) {
             if (!(fragment instanceof DeviceInfoFragment)
                     || !selectedDeviceId.equals(((DeviceInfoFragment) fragment).deviceId == null ? "" : ((DeviceInfoFragment) fragment).deviceId)) {
                 nextFragment = new DeviceInfoFragment();
@@ -967,8 +971,8 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
         // device is above 0. Otherwise the early return ends the method.
         if (needCheckBattery) {
             if (device == null || !device.batteryLow) {
-                if (Session.AppState.instance == null) {
-                    Session.AppState.instance = new Session.AppState();
+                if (AppState.Holder.instance == null) {
+                    AppState.Holder.instance = new AppState.Holder();
                 }
                 if (MemberPreference.preferences == null) {
                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -981,13 +985,13 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
         }
     }
 
-    private void updateTitleDrawable(SesameDevice sesameDevice) {
+    private void updateTitleDrawable(SesameDevice2 sesameDevice) {
         final Resources resources = getResources();
         Drawable drawable = null;
         final int size = resources.getDimensionPixelSize(R.dimen.title_drawable_size);
         // Owners and guests get different voice icons with the same primary tint, and only for
         // device type 5. Every other case clears the right drawable.
-        if (sesameDevice != null && sesameDevice.isOwner() && sesameDevice.getDeviceType() == 5) {
+        if (sesameDevice != null && sesameDevice.isOwned() && sesameDevice.getDeviceType() == 5) {
             drawable = resources.getDrawable(R.drawable.baseline_voice_color_24);
             drawable.setBounds(0, 0, size, size);
             drawable.setColorFilter(ColorUtil.getColor(this, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
@@ -1015,23 +1019,23 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
         updateTitleDrawable(null);
         titleView.setOnClickListener(null);
         promoView.setVisibility(View.VISIBLE);
-        if (DeviceManager.instance == null) {
-            DeviceManager.instance = new DeviceManager();
+        if (SesameManager.instance == null) {
+            SesameManager.instance = new SesameManager();
         }
-        final DeviceBase lastDevice = DeviceManager.instance.control;
-        if (DeviceManager.instance == null) {
-            DeviceManager.instance = new DeviceManager();
+        final DeviceState lastDevice = SesameManager.instance.sesame;
+        if (SesameManager.instance == null) {
+            SesameManager.instance = new SesameManager();
         }
-        DeviceManager.instance.setControl(null);
+        SesameManager.instance.setSesame(null);
         if (lastDevice != null) {
             if (DeviceStateMachineManager.instance == null) {
                 DeviceStateMachineManager.instance = new DeviceStateMachineManager();
             }
             DeviceStateMachineManager.instance.connect(lastDevice.deviceId);
-            if (CommandQueue2.instance == null) {
-                CommandQueue2.instance = new CommandQueue2();
+            if (CommandDispatcher.instance == null) {
+                CommandDispatcher.instance = new CommandDispatcher();
             }
-            CommandQueue2.instance.clear();
+            CommandDispatcher.instance.trimQueue();
         }
         AddDeviceFragment nextFragment = new AddDeviceFragment();
         if (needCheckSwipe) {
@@ -1063,14 +1067,14 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
         }
         GatewayManager.instance.updateGateway(gatewayId);
         promoView.setVisibility(View.GONE);
-        if (DeviceManager.instance == null) {
-            DeviceManager.instance = new DeviceManager();
+        if (SesameManager.instance == null) {
+            SesameManager.instance = new SesameManager();
         }
-        final SesameDevice lastDevice = DeviceManager.instance.control;
-        if (DeviceManager.instance == null) {
-            DeviceManager.instance = new DeviceManager();
+        final SesameDevice2 lastDevice = SesameManager.instance.sesame;
+        if (SesameManager.instance == null) {
+            SesameManager.instance = new SesameManager();
         }
-        DeviceManager.instance.setControl(null);
+        SesameManager.instance.setSesame(null);
         // The previous device's state machine is only reset, and the queue only cleared, when the
         // previous device was a Sesame on a gateway with a different common name.
         if (lastDevice != null && lastDevice.isSesame() && !lastDevice.getSesameData().getGatewayCommonName().equals(gatewayData.getCommonName())) {
@@ -1079,13 +1083,13 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             }
             final DeviceStateMachineManager stateMachineManager = DeviceStateMachineManager.instance;
             final String lastDeviceId = lastDevice.deviceId;
-            if (DeviceManager.instance == null) {
-                DeviceManager.instance = new DeviceManager();
+            if (SesameManager.instance == null) {
+                SesameManager.instance = new SesameManager();
             }
             if (DeviceRegistry.instance == null) {
                 DeviceRegistry.instance = new DeviceRegistry();
             }
-            final DeviceBase device = (SesameDevice) DeviceRegistry.instance.getDevice(lastDeviceId);
+            final DeviceState device = (SesameDevice2) DeviceRegistry.instance.getDevice(lastDeviceId);
             if (device != null) {
                 // The state machine map is locked so the lookup and reset happen together.
                 synchronized (stateMachineManager.stateMachines) {
@@ -1095,10 +1099,10 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
                     }
                 }
             }
-            if (CommandQueue2.instance == null) {
-                CommandQueue2.instance = new CommandQueue2();
+            if (CommandDispatcher.instance == null) {
+                CommandDispatcher.instance = new CommandDispatcher();
             }
-            CommandQueue2.instance.clear();
+            CommandDispatcher.instance.trimQueue();
         }
         GatewayFragment nextFragment = new GatewayFragment();
         Bundle arg = new Bundle();
@@ -1128,14 +1132,14 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
         updateTitleDrawable(null);
         titleView.setOnClickListener(null);
         promoView.setVisibility(View.GONE);
-        if (DeviceManager.instance == null) {
-            DeviceManager.instance = new DeviceManager();
+        if (SesameManager.instance == null) {
+            SesameManager.instance = new SesameManager();
         }
-        final DeviceBase lastDevice = DeviceManager.instance.control;
-        if (DeviceManager.instance == null) {
-            DeviceManager.instance = new DeviceManager();
+        final DeviceState lastDevice = SesameManager.instance.sesame;
+        if (SesameManager.instance == null) {
+            SesameManager.instance = new SesameManager();
         }
-        DeviceManager.instance.setControl(null);
+        SesameManager.instance.setSesame(null);
         // Leaving for add-gateway resets the previous Sesame's state machine and clears the
         // command queue, whatever gateway it was on.
         if (lastDevice != null && lastDevice.isSesame()) {
@@ -1144,13 +1148,13 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             }
             final DeviceStateMachineManager stateMachineManager = DeviceStateMachineManager.instance;
             final String lastDeviceId = lastDevice.deviceId;
-            if (DeviceManager.instance == null) {
-                DeviceManager.instance = new DeviceManager();
+            if (SesameManager.instance == null) {
+                SesameManager.instance = new SesameManager();
             }
             if (DeviceRegistry.instance == null) {
                 DeviceRegistry.instance = new DeviceRegistry();
             }
-            final DeviceBase device = (SesameDevice) DeviceRegistry.instance.getDevice(lastDeviceId);
+            final DeviceState device = (SesameDevice2) DeviceRegistry.instance.getDevice(lastDeviceId);
             if (device != null) {
                 synchronized (stateMachineManager.stateMachines) {
                     final DeviceStateMachine stateMachine = stateMachineManager.getStateMachine(device.deviceId);
@@ -1159,10 +1163,10 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
                     }
                 }
             }
-            if (CommandQueue2.instance == null) {
-                CommandQueue2.instance = new CommandQueue2();
+            if (CommandDispatcher.instance == null) {
+                CommandDispatcher.instance = new CommandDispatcher();
             }
-            CommandQueue2.instance.clear();
+            CommandDispatcher.instance.trimQueue();
         }
         EmptyFragment emptyFragment = new EmptyFragment();
         if (needCheckSwipe) {
@@ -1254,10 +1258,10 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             final BleManager bleManager = BleManager.instance;
             final int state;
             // A missing Bluetooth adapter is handled the same as Bluetooth switched off.
-            if (bleManager.adapter == null) {
+            if (bleManager.bluetoothAdapter == null) {
                 state = BluetoothAdapter.STATE_OFF;
             } else {
-                state = bleManager.adapter.getState();
+                state = bleManager.bluetoothAdapter.getState();
             }
             if (state == BluetoothAdapter.STATE_ON) {
                 // Location services are only checked on Android M and later, and only once
@@ -1347,12 +1351,12 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             @Override
             public final void run() {
                 final Fragment fragmentContainer = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-                SesameDevice sesameDevice = null;
+                SesameDevice2 sesameDevice = null;
                 if (fragmentContainer instanceof LockCtrlFragment && fragmentContainer.isAdded()) {
-                    if (DeviceManager.instance == null) {
-                        DeviceManager.instance = new DeviceManager();
+                    if (SesameManager.instance == null) {
+                        SesameManager.instance = new SesameManager();
                     }
-                    sesameDevice = DeviceManager.instance.control;
+                    sesameDevice = SesameManager.instance.sesame;
                 }
                 updateTitleDrawable(sesameDevice);
             }
@@ -1367,12 +1371,12 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             @Override
             public final void run() {
                 final Fragment fragmentContainer = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-                SesameDevice sesameDevice = null;
+                SesameDevice2 sesameDevice = null;
                 if (fragmentContainer instanceof LockCtrlFragment && fragmentContainer.isAdded()) {
-                    if (DeviceManager.instance == null) {
-                        DeviceManager.instance = new DeviceManager();
+                    if (SesameManager.instance == null) {
+                        SesameManager.instance = new SesameManager();
                     }
-                    sesameDevice = DeviceManager.instance.control;
+                    sesameDevice = SesameManager.instance.sesame;
                 }
                 updateTitleDrawable(sesameDevice);
             }
@@ -1389,8 +1393,8 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
     }
 
     private void updateBadgeCount(String deviceId) {
-        if (Session.AppState.instance == null) {
-            Session.AppState.instance = new Session.AppState();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
         if (MemberPreference.preferences == null) {
             throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");

@@ -19,34 +19,34 @@ import co.elvotor.sesame.network.response.Federated;
 
 import java.util.List;
 
-import app.sesame.AccessIdHelper;
-import sesame.ApiClient;
+import app.sesame.AppState;
+import app.sesame.ApiClient;
 import app.sesame.AppPreference;
 import app.sesame.BaseActivity;
 import app.sesame.BleManager;
 import app.sesame.CognitoManager;
 import app.sesame.CommandDispatcher;
 import app.sesame.DeviceStateMachineManager;
-import app.sesame.DialogUtils;
-import app.sesame.EventMessage;
+import app.sesame.DialogFactory;
+import app.sesame.ConnectResultEvent;
 import app.sesame.FacebookLogin;
-import app.sesame.GoogleSignInClientWrapper;
 import app.sesame.GoogleSignInManager;
-import sesame.LoginCallback;
-import sesame.Logger;
-import sesame.MemberPreference;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import app.sesame.ActivityPermissionListener;
+import app.sesame.Logger;
+import app.sesame.MemberPreference;
 import app.sesame.NetUtilities;
-import sesame.PendingResultConverter;
 import app.sesame.PermissionContract;
 import app.sesame.Procedure;
-import sesame.ResultEvent;
-import sesame.SignInApi;
+import app.sesame.ResultEvent;
 import app.sesame.SignInNavigator;
 import app.sesame.SignUpActivity;
-import sesame.UserIdCallback;
+import app.sesame.SyncCallback;
+import app.sesame.JsonRequester;
 
 import org.greenrobot.eventbus.EventBus;
-import app.sesame.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +68,7 @@ public class LaunchingActivity extends BaseActivity {
         @Override
         public final void onClick(View view) {
             if (!NetUtilities.isNetworkAvailable(activity)) {
-                DialogUtils.showDialog(activity, activity.getString(2131689933), activity.getString(2131690042), activity.getString(2131690049), null, null);
+                DialogFactory.showDialog(activity, activity.getString(2131689933), activity.getString(2131690042), activity.getString(2131690049), null, null);
                 return;
             }
             positiveClick();
@@ -81,12 +81,12 @@ public class LaunchingActivity extends BaseActivity {
         private void positiveClick() {
             FacebookLogin facebookLogin = FacebookLogin.getInstance();
             FacebookLogin.logout();
-            AccessIdHelper accessIdHelper = AccessIdHelper.getInstance();
+            AppState accessIdHelper = AppState.getInstance();
             List<String> list = FacebookLogin.permissions;
-            AccessIdHelper.setRequiredPermissions(list);
-            PermissionContract.PermissionRequest permissionRequest = accessIdHelper.buildRequest(list);
-            accessIdHelper.request(new AccessIdHelper.PermissionCallback(this.activity), permissionRequest);
-            AccessIdHelper.getInstance().register(facebookLogin.loginHandle, new LoginCallback(facebookLogin, activity));
+            AppState.validateReadPermissions(list);
+            PermissionContract.PermissionRequest permissionRequest = accessIdHelper.createLoginRequest(list);
+            accessIdHelper.startLogin(new AppState.PermissionCallback(this.activity), permissionRequest);
+            AppState.getInstance().registerCallback(facebookLogin.loginHandle, new ActivityPermissionListener(facebookLogin, activity));
         }
     }
 
@@ -100,7 +100,7 @@ public class LaunchingActivity extends BaseActivity {
         @Override
         public final void onClick(View view) {
             if (!NetUtilities.isNetworkAvailable(activity)) {
-                DialogUtils.showDialog(activity, activity.getString(2131689933), activity.getString(2131690042), activity.getString(2131690049), null, null);
+                DialogFactory.showDialog(activity, activity.getString(2131689933), activity.getString(2131690042), activity.getString(2131690049), null, null);
                 return;
             }
             positiveClick();
@@ -120,27 +120,27 @@ public class LaunchingActivity extends BaseActivity {
             Intent signInIntent;
             // Without a client wrapper no sign-in intent can be built, so a failure is posted
             // instead of starting anything.
-            if (instance.clientWrapper == null) {
+            if (instance.signInClient == null) {
                 resultEvent = new ResultEvent<>();
-                resultEvent.code = 1570;
+                resultEvent.requestCode = 1570;
                 resultEvent.success = false;
                 EventBus.getDefault().post(resultEvent);
                 return;
             }
-            if (instance.clientWrapper != null) {
-                GoogleSignInClientWrapper client = instance.clientWrapper;
+            if (instance.signInClient != null) {
+                GoogleSignInClient client = instance.signInClient;
                 // Signs out before asking for the sign-in intent so the account chooser shows
                 // again. The resulting task is not awaited.
-                PendingResultConverter.toTask(SignInApi.signOut(client.getApiClient(), client.getContext(), client.getSignInMode() == 3));
+                client.signOut();
             }
-            signInIntent = instance.clientWrapper.getSignInIntent();
+            signInIntent = instance.signInClient.getSignInIntent();
             try {
                 // Request code 0x258 (600) comes back through onActivityResult, which forwards
                 // every result to GoogleSignInManager.
                 activity.startActivityForResult(signInIntent, 0x00000258);
             } catch (Exception e) {
                 ResultEvent event = new ResultEvent<>();
-                event.code = 1570;
+                event.requestCode = 1570;
                 event.success = false;
                 EventBus.getDefault().post(event);
             }
@@ -189,7 +189,7 @@ public class LaunchingActivity extends BaseActivity {
         loginPanel = findViewById(R.id.login_panel);
         // The login panel must be moved off screen before the first frame, or both panels would
         // show together.
-        panelOffset = DialogUtils.getDisplaySize(this).x;
+        panelOffset = DialogFactory.getDisplaySize(this).x;
         loginPanel.setTranslationX(panelOffset);
         welcomePanel = findViewById(R.id.welcome_panel);
         splashView = findViewById(R.id.splash);
@@ -261,7 +261,7 @@ public class LaunchingActivity extends BaseActivity {
             String title = this.getString(2131690050);
             String message = this.getString(2131689958);
             DialogInterface.OnDismissListener finishOnDismissListener = new FinishOnDismissListener(this);
-            DialogUtils.showDialog(this, title, message, this.getString(2131690049), null, finishOnDismissListener);
+            DialogFactory.showDialog(this, title, message, this.getString(2131690049), null, finishOnDismissListener);
             return;
         }
 
@@ -277,7 +277,7 @@ public class LaunchingActivity extends BaseActivity {
             // The rationale dialog is shown first; the system permission request (code 394) only
             // fires when it is dismissed.
             DialogInterface.OnDismissListener onDismissListener = new RequestPermissionListener(this);
-            DialogUtils.showDialog(this, title, message, this.getString(2131690049), null, onDismissListener);
+            DialogFactory.showDialog(this, title, message, this.getString(2131690049), null, onDismissListener);
             return;
         }
         enterApp();
@@ -335,32 +335,32 @@ public class LaunchingActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Procedure.ProcedureEvent event) {
-        switch (event.type) {
+        switch (event.code) {
             case 769:
                 ResultEvent resultEvent = (ResultEvent) event;
-                if (resultEvent.code == 1570) {
+                if (resultEvent.requestCode == 1570) {
                     if (resultEvent.success) {
-                        Federated federated = (Federated) resultEvent.data;
+                        Federated federated = (Federated) resultEvent.result;
                         String providerName = federated.provider;
                         String token = federated.id_token;
                         // Network is checked again because the provider token may arrive long
                         // after the button tap.
                         if (!NetUtilities.isNetworkAvailable(this)) {
-                            DialogUtils.showDialog(this, getString(2131689933), getString(2131690042), getString(2131690049), null, null);
+                            DialogFactory.showDialog(this, getString(2131689933), getString(2131690042), getString(2131690049), null, null);
                             return;
                         }
                         // The splash is hidden and content spins as a busy indicator; every
                         // failure path below undoes this.
                         splashView.setVisibility(View.GONE);
                         contentView.startAnimation(spinAnimation);
-                        if (AccessIdHelper.Holder.instance == null) {
-                            AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                        if (AppState.Holder.instance == null) {
+                            AppState.Holder.instance = new AppState.Holder();
                         }
                         // A missing provider or token is reported as a failed 1326 event with code
                         // 1325, so the same handler shows the error dialog.
                         if (providerName == null) {
                             Logger.error("UserManager", "loginFederated providerName required");
-                            EventMessage failure = new EventMessage(1326);
+                            ConnectResultEvent failure = new ConnectResultEvent(1326);
                             failure.success = false;
                             failure.code = 1325;
                             EventBus.getDefault().post(failure);
@@ -368,7 +368,7 @@ public class LaunchingActivity extends BaseActivity {
                         }
                         if (token == null) {
                             Logger.error("UserManager", "loginFederated token required");
-                            EventMessage failure = new EventMessage(1326);
+                            ConnectResultEvent failure = new ConnectResultEvent(1326);
                             failure.success = false;
                             failure.code = 1325;
                             EventBus.getDefault().post(failure);
@@ -382,16 +382,16 @@ public class LaunchingActivity extends BaseActivity {
                         if (CommandDispatcher.instance == null) {
                             CommandDispatcher.instance = new CommandDispatcher();
                         }
-                        CommandDispatcher.instance.submit(procedureContext);
+                        CommandDispatcher.instance.submitProcedure(procedureContext);
                     } else {
                         // An empty or missing message falls back to a generic string.
-                        String text = resultEvent.message != null && !resultEvent.message.isEmpty() ? resultEvent.message : this.getString(2131689740);
+                        String text = resultEvent.errorMessage != null && !resultEvent.errorMessage.isEmpty() ? resultEvent.errorMessage : this.getString(2131689740);
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
             case 1305:
-                EventMessage message = (EventMessage) event;
+                ConnectResultEvent message = (ConnectResultEvent) event;
                 if (message.success) {
                     if (DeviceStateMachineManager.instance == null) {
                         DeviceStateMachineManager.instance = new DeviceStateMachineManager();
@@ -419,21 +419,21 @@ public class LaunchingActivity extends BaseActivity {
                     });
                     switch (message.code) {
                         case 1303:
-                            DialogUtils.showDialog(this, getString(2131690050), getString(2131689867), getString(2131690049), null, null);
+                            DialogFactory.showDialog(this, getString(2131690050), getString(2131689867), getString(2131690049), null, null);
                             break;
                         case 1305:
-                            DialogUtils.showDialog(this, getString(2131690050), getString(2131689985), getString(2131690049), null, null);
+                            DialogFactory.showDialog(this, getString(2131690050), getString(2131689985), getString(2131690049), null, null);
                             break;
                         default:
-                            DialogUtils.showDialog(this, getString(2131690050), message.code, "", "");
+                            DialogFactory.showDialog(this, getString(2131690050), message.code, "", "");
                     }
                 }
                 break;
             case 1326:
-                message = (EventMessage) event;
+                message = (ConnectResultEvent) event;
                 if (message.success) {
-                    if (AccessIdHelper.Holder.instance == null) {
-                        AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
                     if (AppPreference.preferences == null) {
                         throw new RuntimeException("Preference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -448,12 +448,12 @@ public class LaunchingActivity extends BaseActivity {
                     } else {
                         // The password is read from MemberPreference; the login must run before
                         // loginOnline, whose result comes back as event 1305.
-                        AccessIdHelper.Holder.login(lastSignInUserId, MemberPreference.getUserPassword());
+                        AppState.Holder.onlineLogin(lastSignInUserId, MemberPreference.getUserPassword());
                     }
-                    if (AccessIdHelper.Holder.instance == null) {
-                        AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
-                    AccessIdHelper.Holder.instance.loginOnline();
+                    AppState.Holder.autoLogin();
                     return;
                 } else {
                     if (MemberPreference.preferences == null) {
@@ -469,14 +469,14 @@ public class LaunchingActivity extends BaseActivity {
                     });
                     switch (message.code) {
                         case 1325:
-                            DialogUtils.showDialog(this, this.getString(2131690050), this.getString(2131689578), this.getString(2131690049), null, null);
+                            DialogFactory.showDialog(this, this.getString(2131690050), this.getString(2131689578), this.getString(2131690049), null, null);
                             break;
                         case 1330:
                             // Code 1330 includes message.detail in the text.
-                            DialogUtils.showDialog(this, this.getString(2131690050), this.getString(2131689988, message.detail), this.getString(2131690049), null, null);
+                            DialogFactory.showDialog(this, this.getString(2131690050), this.getString(2131689988, message.errorMessage), this.getString(2131690049), null, null);
                             break;
                         default:
-                            DialogUtils.showDialog(this, this.getString(2131690050), message.code, "", "");
+                            DialogFactory.showDialog(this, this.getString(2131690050), message.code, "", "");
                     }
                 }
                 break;
@@ -503,13 +503,13 @@ public class LaunchingActivity extends BaseActivity {
                         String title = getString(2131689962);
                         String message = getString(2131689957);
                         DialogInterface.OnDismissListener onDismissListener = new FinishOnDismissListener(this);
-                        DialogUtils.showDialog(this, title, message, getString(2131690049), null, onDismissListener);
+                        DialogFactory.showDialog(this, title, message, getString(2131690049), null, onDismissListener);
                         return;
                     }
                     String title = getString(2131689962);
                     String message = getString(2131689960);
                     DialogInterface.OnDismissListener onDismissListener = new OpenSettingsListener(this);
-                    DialogUtils.showDialog(this, title, message, getString(2131690049), null, onDismissListener);
+                    DialogFactory.showDialog(this, title, message, getString(2131690049), null, onDismissListener);
                 }
                 break;
             default:
@@ -523,10 +523,10 @@ public class LaunchingActivity extends BaseActivity {
         switch (requestCode) {
             // Code 100: this screen closes if an authentication completed elsewhere.
             case 0x00000064: // 100
-                if (AccessIdHelper.Holder.instance == null) {
-                    AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                if (AppState.Holder.instance == null) {
+                    AppState.Holder.instance = new AppState.Holder();
                 }
-                if (AccessIdHelper.Holder.isAuthenticated()) {
+                if (AppState.Holder.hasSavedSession()) {
                     finish();
                 }
                 break;
@@ -537,7 +537,7 @@ public class LaunchingActivity extends BaseActivity {
                         String title = this.getString(2131689962);
                         String message = this.getString(2131689957);
                         DialogInterface.OnDismissListener finishOnDismissListener = new FinishOnDismissListener(this);
-                        DialogUtils.showDialog(this, title, message, this.getString(2131690049), null, finishOnDismissListener);
+                        DialogFactory.showDialog(this, title, message, this.getString(2131690049), null, finishOnDismissListener);
                         break;
                     }
                     this.enterApp();
@@ -562,14 +562,14 @@ public class LaunchingActivity extends BaseActivity {
      * bottom of the display and fades in after a 1 s delay.
      */
     private void enterApp() {
-        if (AccessIdHelper.Holder.instance == null) {
-            AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
-        if (AccessIdHelper.Holder.hasSession()) {
-            if (AccessIdHelper.Holder.instance == null) {
-                AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+        if (AppState.Holder.hasSavedSession()) {
+            if (AppState.Holder.instance == null) {
+                AppState.Holder.instance = new AppState.Holder();
             }
-            AccessIdHelper.Holder.instance.loginOnline();
+            AppState.Holder.autoLogin();
             if (DeviceStateMachineManager.instance == null) {
                 DeviceStateMachineManager.instance = new DeviceStateMachineManager();
             }
@@ -578,16 +578,16 @@ public class LaunchingActivity extends BaseActivity {
             finish();
             return;
         }
-        if (UserIdCallback.instance == null) {
-            UserIdCallback.instance = new UserIdCallback();
+        if (SyncCallback.instance == null) {
+            SyncCallback.instance = new SyncCallback();
         }
-        UserIdCallback callback = UserIdCallback.instance;
+        SyncCallback callback = SyncCallback.instance;
         try {
             JSONObject request = new JSONObject();
             request.put("user_id", "");
             // A user_id lookup request is sent with an empty id. A JSON failure is only logged and
             // the splash is still shown.
-            ApiClient.send(request, callback);
+            JsonRequester.send(request, callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -595,7 +595,7 @@ public class LaunchingActivity extends BaseActivity {
         splashView.setVisibility(View.VISIBLE);
         // The offset places the splash top at the bottom edge of the display, so it animates in
         // from there.
-        splashView.setTranslationY(DialogUtils.getDisplaySize(this).y - splashView.getTop());
+        splashView.setTranslationY(DialogFactory.getDisplaySize(this).y - splashView.getTop());
         splashView.animate().setDuration(1000).setStartDelay(1000).alpha(1).translationY(0);
 
     }

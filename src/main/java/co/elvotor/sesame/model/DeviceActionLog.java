@@ -4,26 +4,26 @@ import java.util.Date;
 import java.util.List;
 
 import co.elvotor.sesame.R;
-import lib.ColumnType;
-import app.sesame.DeviceClassRegistry;
-import lib.EntityQuery;
-import lib.QueryConfig;
-import lib.ValueCondition;
-import lib.WhereClause;
-import lib.OrderClause;
-import lib.QueryCondition;
-import lib.QueryExecutor;
-import lib.Property;
-import lib.UpdateSet;
-import lib.UpdateStatement;
-import lib.ColumnMigration;
-import lib.TableUpdateMigration;
-import lib.AsyncStatement;
-import lib.DatabaseModel;
-import lib.DeviceActionLogTable;
+import app.sesame.ColumnType;
+import app.sesame.DeleteQuery;
+import app.sesame.EntityQuery;
+import app.sesame.SelectQuery;
+import app.sesame.ValueCondition;
+import app.sesame.WhereClause;
+import app.sesame.OrderClause;
+import app.sesame.QueryCondition;
+import app.sesame.QueryExecutor;
+import app.sesame.Property;
+import app.sesame.SetClause;
+import app.sesame.UpdateQuery;
+import app.sesame.TableMigration;
+import app.sesame.UpdateMigration;
+import app.sesame.AsyncStatement;
+import app.sesame.BaseEntity;
+import app.sesame.DeviceActionLogTable;
 import app.sesame.AppPreference;
 
-public class DeviceActionLog extends DatabaseModel {
+public class DeviceActionLog extends BaseEntity {
 
     private String deviceId;
 
@@ -631,10 +631,10 @@ public class DeviceActionLog extends DatabaseModel {
     }
 
     public static DeviceActionLog getLastLockDeviceActionLog(String accessId) {
-        EntityQuery from = new EntityQuery<>(new QueryConfig(new Property[0]), DeviceActionLog.class);
+        EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), DeviceActionLog.class);
         QueryExecutor where = new QueryExecutor<>(from, new QueryCondition[]{DeviceActionLogTable.accessId.eq(accessId)});
         // each condition is appended to the where group with its separator
-        WhereClause group = where.operatorGroup;
+        WhereClause group = where.conditionGroup;
         ValueCondition<Integer> lock = DeviceActionLogTable.action.eq(ACTION_LOCK);
         // This group is order dependent. Each condition is appended with the separator set just
         // before it, so the three action tests are joined by OR and the later filters by AND.
@@ -642,19 +642,19 @@ public class DeviceActionLog extends DatabaseModel {
         // WhereClause renders the group.
         if (lock != null) {
             group.setSeparator("OR");
-            group.operators.add(lock);
+            group.conditions.add(lock);
             group.changed = true;
         }
         ValueCondition<Integer> manualLock = DeviceActionLogTable.action.eq(ACTION_MANUAL_LOCK);
         if (manualLock != null) {
             group.setSeparator("OR");
-            group.operators.add(manualLock);
+            group.conditions.add(manualLock);
             group.changed = true;
         }
         ValueCondition<Integer> autoLock = DeviceActionLogTable.action.eq(ACTION_AUTO_LOCK);
         if (autoLock != null) {
             group.setSeparator("OR");
-            group.operators.add(autoLock);
+            group.conditions.add(autoLock);
             group.changed = true;
         }
         // Drops rows stamped in the future relative to the device clock at query time. timestamp
@@ -662,85 +662,85 @@ public class DeviceActionLog extends DatabaseModel {
         ValueCondition<Long> beforeNow = DeviceActionLogTable.timestamp.lessThanOrEq(new Date().getTime());
         if (beforeNow != null) {
             group.setSeparator("AND");
-            group.operators.add(beforeNow);
+            group.conditions.add(beforeNow);
             group.changed = true;
         }
         ValueCondition<Boolean> noSWError = DeviceActionLogTable.shouldUploadAsSWError.is(false);
         if (noSWError != null) {
             group.setSeparator("AND");
-            group.operators.add(noSWError);
+            group.conditions.add(noSWError);
             group.changed = true;
         }
         ValueCondition<Boolean> noHWError = DeviceActionLogTable.shouldUploadAsHWError.is(false);
         if (noHWError != null) {
             group.setSeparator("AND");
-            group.operators.add(noHWError);
+            group.conditions.add(noHWError);
             group.changed = true;
         }
-        where.orderings.add(new OrderClause(DeviceActionLogTable.timestamp.getAlias(), true));
+        where.orderByList.add(new OrderClause(DeviceActionLogTable.timestamp.getAlias(), true));
         return (DeviceActionLog) where.querySingle();
     }
 
     public static DeviceActionLog getLastUnLockDeviceActionLog(String accessId) {
-        EntityQuery from = new EntityQuery<>(new QueryConfig(new Property[0]), DeviceActionLog.class);
+        EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), DeviceActionLog.class);
         QueryExecutor where = new QueryExecutor<>(from, new QueryCondition[]{DeviceActionLogTable.accessId.eq(accessId)});
-        WhereClause group = where.operatorGroup;
+        WhereClause group = where.conditionGroup;
         ValueCondition<Integer> unlock = DeviceActionLogTable.action.eq(ACTION_UNLOCK);
         if (unlock != null) {
             // Same OR-then-AND layout as the lock lookup. The unlock tests must come before the
             // AND filters so the separators attach in the right order.
             group.setSeparator("OR");
-            group.operators.add(unlock);
+            group.conditions.add(unlock);
             group.changed = true;
         }
         ValueCondition<Integer> manualUnlock = DeviceActionLogTable.action.eq(ACTION_MANUAL_UNLOCK);
         if (manualUnlock != null) {
             group.setSeparator("OR");
-            group.operators.add(manualUnlock);
+            group.conditions.add(manualUnlock);
             group.changed = true;
         }
         ValueCondition<Long> beforeNow = DeviceActionLogTable.timestamp.lessThanOrEq(new Date().getTime());
         if (beforeNow != null) {
             group.setSeparator("AND");
-            group.operators.add(beforeNow);
+            group.conditions.add(beforeNow);
             group.changed = true;
         }
         ValueCondition<Boolean> noSWError = DeviceActionLogTable.shouldUploadAsSWError.is(false);
         if (noSWError != null) {
             group.setSeparator("AND");
-            group.operators.add(noSWError);
+            group.conditions.add(noSWError);
             group.changed = true;
         }
         ValueCondition<Boolean> noHWError = DeviceActionLogTable.shouldUploadAsHWError.is(false);
         if (noHWError != null) {
             group.setSeparator("AND");
-            group.operators.add(noHWError);
+            group.conditions.add(noHWError);
             group.changed = true;
         }
-        where.orderings.add(new OrderClause(DeviceActionLogTable.timestamp.getAlias(), true));
+        where.orderByList.add(new OrderClause(DeviceActionLogTable.timestamp.getAlias(), true));
         return (DeviceActionLog) where.querySingle();
     }
 
     public static DeviceActionLog getDeviceActionLog(String accessId, long timeStamp) {
-        EntityQuery from = new EntityQuery<>(new QueryConfig(new Property[0]), DeviceActionLog.class);
+        EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), DeviceActionLog.class);
         QueryExecutor where = new QueryExecutor<>(from, new QueryCondition[]{DeviceActionLogTable.accessId.eq(accessId)});
-        WhereClause group = where.operatorGroup;
+        WhereClause group = where.conditionGroup;
         ValueCondition<Long> atTime = DeviceActionLogTable.timestamp.is(timeStamp);
         if (atTime != null) {
             group.setSeparator("AND");
-            group.operators.add(atTime);
+            group.conditions.add(atTime);
             group.changed = true;
         }
         ValueCondition<Boolean> noSWError = DeviceActionLogTable.shouldUploadAsSWError.is(false);
         if (noSWError != null) {
             group.setSeparator("AND");
-            group.operators.add(noSWError);
+            group.conditions.add(noSWError);
             group.changed = true;
         }
         ValueCondition<Boolean> noHWError = DeviceActionLogTable.shouldUploadAsHWError.is(false);
         if (noHWError != null) {
             group.setSeparator("AND");
-            group.operators.add(noHWError);
+            group.conditions.add(noHWError);
             group.changed = true;
         }
         return (DeviceActionLog) where.querySingle();
@@ -756,62 +756,62 @@ public class DeviceActionLog extends DatabaseModel {
     }
 
     public static List<DeviceActionLog> getDeviceActionLogs(String accessId) {
-        EntityQuery from = new EntityQuery<>(new QueryConfig(new Property[0]), DeviceActionLog.class);
+        EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), DeviceActionLog.class);
         QueryExecutor where = new QueryExecutor<>(from, new QueryCondition[]{DeviceActionLogTable.accessId.eq(accessId)});
-        WhereClause group = where.operatorGroup;
+        WhereClause group = where.conditionGroup;
         ValueCondition<Long> beforeNow = DeviceActionLogTable.timestamp.lessThanOrEq(new Date().getTime());
         if (beforeNow != null) {
             group.setSeparator("AND");
-            group.operators.add(beforeNow);
+            group.conditions.add(beforeNow);
             group.changed = true;
         }
         ValueCondition<Boolean> noSWError = DeviceActionLogTable.shouldUploadAsSWError.is(false);
         if (noSWError != null) {
             group.setSeparator("AND");
-            group.operators.add(noSWError);
+            group.conditions.add(noSWError);
             group.changed = true;
         }
         ValueCondition<Boolean> noHWError = DeviceActionLogTable.shouldUploadAsHWError.is(false);
         if (noHWError != null) {
             group.setSeparator("AND");
-            group.operators.add(noHWError);
+            group.conditions.add(noHWError);
             group.changed = true;
         }
         // Leaves out rows whose timestamp is zero or negative, along with rows stamped after now.
         ValueCondition<Long> afterZero = DeviceActionLogTable.timestamp.greaterThan(0L);
         if (afterZero != null) {
             group.setSeparator("AND");
-            group.operators.add(afterZero);
+            group.conditions.add(afterZero);
             group.changed = true;
         }
-        where.orderings.add(new OrderClause(DeviceActionLogTable.timestamp.getAlias(), false));
+        where.orderByList.add(new OrderClause(DeviceActionLogTable.timestamp.getAlias(), false));
         return where.queryList();
     }
 
     public static List<DeviceActionLog> getUnUploadedDeviceActionLog(String accessId) {
-        EntityQuery from = new EntityQuery<>(new QueryConfig(new Property[0]), DeviceActionLog.class);
+        EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), DeviceActionLog.class);
         QueryExecutor where = new QueryExecutor<>(from, new QueryCondition[]{DeviceActionLogTable.accessId.eq(accessId)});
-        WhereClause group = where.operatorGroup;
+        WhereClause group = where.conditionGroup;
         // Only rows still marked for upload are returned. Unlike the display queries, the
         // error-flagged rows are not filtered out here.
         ValueCondition<Boolean> pendingUpload = DeviceActionLogTable.shouldUpload.is(true);
         if (pendingUpload != null) {
             group.setSeparator("AND");
-            group.operators.add(pendingUpload);
+            group.conditions.add(pendingUpload);
             group.changed = true;
         }
         ValueCondition<Long> beforeNow = DeviceActionLogTable.timestamp.lessThanOrEq(new Date().getTime());
         if (beforeNow != null) {
             group.setSeparator("AND");
-            group.operators.add(beforeNow);
+            group.conditions.add(beforeNow);
             group.changed = true;
         }
-        where.orderings.add(new OrderClause(DeviceActionLogTable.timestamp.getAlias(), true));
+        where.orderByList.add(new OrderClause(DeviceActionLogTable.timestamp.getAlias(), true));
         return where.queryList();
     }
 
     public static void clearDeviceActionLog(String accessId) {
-        EntityQuery from = new EntityQuery<>(new DeviceClassRegistry(), DeviceActionLog.class);
+        EntityQuery from = new EntityQuery<>(new DeleteQuery(), DeviceActionLog.class);
         QueryExecutor where = new QueryExecutor<>(from, new QueryCondition[]{DeviceActionLogTable.accessId.eq(accessId)});
         // The query is handed to AsyncStatement, so the work runs off the calling thread. Callers
         // cannot assume the rows are gone as soon as this returns.
@@ -835,30 +835,30 @@ public class DeviceActionLog extends DatabaseModel {
     }
 
     public static DeviceActionLog getDeviceActionLogKeychain(String accessId) {
-        EntityQuery from = new EntityQuery<>(new QueryConfig(new Property[0]), DeviceActionLog.class);
+        EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), DeviceActionLog.class);
         QueryExecutor where = new QueryExecutor<>(from, new QueryCondition[]{
                 DeviceActionLogTable.accessId.eq(accessId),
                 KEYCHAIN_CONDITION,
                 DeviceActionLogTable.ingestionAt.greaterThan(0.0)});
-        where.orderings.add(new OrderClause(DeviceActionLogTable.ingestionAt.getAlias(), false));
+        where.orderByList.add(new OrderClause(DeviceActionLogTable.ingestionAt.getAlias(), false));
         return (DeviceActionLog) where.querySingle();
     }
 
     public static DeviceActionLog getNegDeviceActionLogKeychain(String accessId) {
-        EntityQuery from = new EntityQuery<>(new QueryConfig(new Property[0]), DeviceActionLog.class);
+        EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), DeviceActionLog.class);
         QueryExecutor where = new QueryExecutor<>(from, new QueryCondition[]{
                 DeviceActionLogTable.accessId.eq(accessId),
                 KEYCHAIN_CONDITION,
                 DeviceActionLogTable.ingestionAt.lessThan(0.0)});
-        where.orderings.add(new OrderClause(DeviceActionLogTable.ingestionAt.getAlias(), true));
+        where.orderByList.add(new OrderClause(DeviceActionLogTable.ingestionAt.getAlias(), true));
         return (DeviceActionLog) where.querySingle();
     }
 
     public static void resetIngestionAtDeviceActionLogKeychains(String accessId, double val) {
         // zero ingestionAt of the keychain logs at or above the offset
-        UpdateStatement update = new UpdateStatement<>(DeviceActionLog.class);
-        UpdateSet set = new UpdateSet<>(update, update.table);
-        set.assignmentGroup.and(DeviceActionLogTable.ingestionAt.eq(0.0));
+        UpdateQuery update = new UpdateQuery<>(DeviceActionLog.class);
+        SetClause set = new SetClause<>(update, update.table);
+        set.conditionGroup.and(DeviceActionLogTable.ingestionAt.eq(0.0));
         // Sets ingestionAt to 0.0 on keychain rows that match the access id and have ingestionAt
         // at or above val. When val is -1, which is the offset getter's result when it finds no
         // negative row, this takes in every keychain row with a value of -1 or more.
@@ -868,9 +868,9 @@ public class DeviceActionLog extends DatabaseModel {
                 DeviceActionLogTable.ingestionAt.greaterThanOrEq(val)}).execute();
 
         // zero ingestionAt of the keychain logs at or below the negated offset
-        UpdateStatement negUpdate = new UpdateStatement<>(DeviceActionLog.class);
-        UpdateSet negSet = new UpdateSet<>(negUpdate, negUpdate.table);
-        negSet.assignmentGroup.and(DeviceActionLogTable.ingestionAt.eq(0.0));
+        UpdateQuery negUpdate = new UpdateQuery<>(DeviceActionLog.class);
+        SetClause negSet = new SetClause<>(negUpdate, negUpdate.table);
+        negSet.conditionGroup.and(DeviceActionLogTable.ingestionAt.eq(0.0));
         // Second pass, for the mirror range: rows at or below -val are zeroed too. For example,
         // with val = 5, rows at 7 and at -6 become 0.0, and rows at 3 and -2 are kept.
         new QueryExecutor<>(negSet, new QueryCondition[]{
@@ -894,30 +894,30 @@ public class DeviceActionLog extends DatabaseModel {
     }
 
     public static DeviceActionLog getDeviceActionLogLock(String accessId) {
-        EntityQuery from = new EntityQuery<>(new QueryConfig(new Property[0]), DeviceActionLog.class);
+        EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), DeviceActionLog.class);
         QueryExecutor where = new QueryExecutor<>(from, new QueryCondition[]{
                 DeviceActionLogTable.accessId.eq(accessId),
                 LOCK_CONDITION,
                 DeviceActionLogTable.ingestionAt.greaterThan(0.0)});
-        where.orderings.add(new OrderClause(DeviceActionLogTable.ingestionAt.getAlias(), false));
+        where.orderByList.add(new OrderClause(DeviceActionLogTable.ingestionAt.getAlias(), false));
         return (DeviceActionLog) where.querySingle();
     }
 
     public static DeviceActionLog getNegDeviceActionLogLock(String accessId) {
-        EntityQuery from = new EntityQuery<>(new QueryConfig(new Property[0]), DeviceActionLog.class);
+        EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), DeviceActionLog.class);
         QueryExecutor where = new QueryExecutor<>(from, new QueryCondition[]{
                 DeviceActionLogTable.accessId.eq(accessId),
                 LOCK_CONDITION,
                 DeviceActionLogTable.ingestionAt.lessThan(0.0)});
-        where.orderings.add(new OrderClause(DeviceActionLogTable.ingestionAt.getAlias(), true));
+        where.orderByList.add(new OrderClause(DeviceActionLogTable.ingestionAt.getAlias(), true));
         return (DeviceActionLog) where.querySingle();
     }
 
     public static void resetIngestionAtDeviceActionLogLocks(String accessId, double val) {
         // zero ingestionAt of the lock logs at or above the offset
-        UpdateStatement update = new UpdateStatement<>(DeviceActionLog.class);
-        UpdateSet set = new UpdateSet<>(update, update.table);
-        set.assignmentGroup.and(DeviceActionLogTable.ingestionAt.eq(0.0));
+        UpdateQuery update = new UpdateQuery<>(DeviceActionLog.class);
+        SetClause set = new SetClause<>(update, update.table);
+        set.conditionGroup.and(DeviceActionLogTable.ingestionAt.eq(0.0));
         // Lock-family twin of the keychain reset: any lock log whose ingestionAt is val or more
         // gets 0.0. Logs whose value lies strictly between -val and val are left alone.
         new QueryExecutor<>(set, new QueryCondition[]{
@@ -926,9 +926,9 @@ public class DeviceActionLog extends DatabaseModel {
                 DeviceActionLogTable.ingestionAt.greaterThanOrEq(val)}).execute();
 
         // zero ingestionAt of the lock logs at or below the negated offset
-        UpdateStatement negUpdate = new UpdateStatement<>(DeviceActionLog.class);
-        UpdateSet negSet = new UpdateSet<>(negUpdate, negUpdate.table);
-        negSet.assignmentGroup.and(DeviceActionLogTable.ingestionAt.eq(0.0));
+        UpdateQuery negUpdate = new UpdateQuery<>(DeviceActionLog.class);
+        SetClause negSet = new SetClause<>(negUpdate, negUpdate.table);
+        negSet.conditionGroup.and(DeviceActionLogTable.ingestionAt.eq(0.0));
         new QueryExecutor<>(negSet, new QueryCondition[]{
                 DeviceActionLogTable.accessId.eq(accessId),
                 LOCK_CONDITION,
@@ -979,55 +979,55 @@ public class DeviceActionLog extends DatabaseModel {
      * Migration step that adds the succeed, source and rssi columns. Booleans are stored as
      * INTEGER.
      */
-    public static final class ColumnDefinitions extends ColumnMigration<DeviceActionLog> {
+    public static final class ColumnDefinitions extends TableMigration<DeviceActionLog> {
         public ColumnDefinitions(Class<DeviceActionLog> clazz) {
             super(clazz);
         }
 
         @Override
-        public final void defineProperties() {
+        public final void onPreMigrate() {
             addColumn(ColumnType.INTEGER, "succeed");
             addColumn(ColumnType.TEXT, "source");
             addColumn(ColumnType.INTEGER, "rssi");
         }
     }
 
-    public static final class DefaultValues extends TableUpdateMigration<DeviceActionLog> {
+    public static final class DefaultValues extends UpdateMigration<DeviceActionLog> {
         public DefaultValues(Class<DeviceActionLog> clazz) {
             super(clazz);
         }
 
         @Override
-        public final void defineProperties() {
+        public final void onPreMigrate() {
             // Each group is created lazily. The second assignment and condition are joined onto
             // the same groups with AND, so the isNull and isNotNull tests end up in a single where
             // group.
             if (setGroup == null) {
-                setGroup = WhereClause.newGroup();
+                setGroup = WhereClause.create();
             }
             setGroup.and(DeviceActionLogTable.defaultTextColumn.eq(""));
             if (whereGroup == null) {
-                whereGroup = WhereClause.newGroup();
+                whereGroup = WhereClause.create();
             }
             whereGroup.and(DeviceActionLogTable.defaultTextColumn.isNull());
             if (setGroup == null) {
-                setGroup = WhereClause.newGroup();
+                setGroup = WhereClause.create();
             }
             setGroup.and(DeviceActionLogTable.defaultTextColumn.eq(""));
             if (whereGroup == null) {
-                whereGroup = WhereClause.newGroup();
+                whereGroup = WhereClause.create();
             }
             whereGroup.and(DeviceActionLogTable.defaultTextColumn.isNotNull());
         }
     }
 
-    public static final class RealColumnDefinitions extends ColumnMigration<DeviceActionLog> {
+    public static final class RealColumnDefinitions extends TableMigration<DeviceActionLog> {
         public RealColumnDefinitions(Class<DeviceActionLog> clazz) {
             super(clazz);
         }
 
         @Override
-        public final void defineProperties() {
+        public final void onPreMigrate() {
             // ingestionAt is stored as REAL so it can hold the fractional values and the negative
             // offset markers used by the queries above.
             addColumn(ColumnType.REAL, "ingestionAt");

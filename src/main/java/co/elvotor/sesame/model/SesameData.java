@@ -4,29 +4,29 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import orm.ColumnType;
-import orm.DeleteQuery;
+import app.sesame.ColumnType;
+import app.sesame.DeleteQuery;
 import app.sesame.DeviceDataTable;
-import orm.EntityBase;
-import orm.EntityQuery;
-import orm.FromClause;
-import orm.InitializerBase;
-import orm.MigrationBase;
-import orm.OrderClause;
-import orm.Property;
-import orm.QueryCondition;
-import orm.SelectQuery;
-import orm.SetClause;
-import orm.Statement;
-import orm.UpdateQuery;
-import orm.ValueCondition;
-import orm.WhereClause;
+import app.sesame.BaseEntity;
+import app.sesame.EntityQuery;
+import app.sesame.QueryExecutor;
+import app.sesame.TableMigration;
+import app.sesame.OrderClause;
+import app.sesame.Property;
+import app.sesame.QueryCondition;
+import app.sesame.SelectQuery;
+import app.sesame.SetClause;
+import app.sesame.Statement;
+import app.sesame.UpdateMigration;
+import app.sesame.UpdateQuery;
+import app.sesame.ValueCondition;
+import app.sesame.WhereClause;
 
 /**
  * A stored device record. Getters return an empty string instead of null for text fields, and the
  * static methods run queries over DeviceDataTable.
  */
-public class SesameData extends EntityBase {
+public class SesameData extends BaseEntity {
 
     public static final String DEVICE_MODEL_V1 = "sesame_1";
     public static final String DEVICE_MODEL_V2 = "sesame_2";
@@ -419,9 +419,9 @@ public class SesameData extends EntityBase {
     public static SesameData getLastUsedSesameData() {
         Property[] properties = new Property[0];
         SelectQuery select = new SelectQuery(properties);
-        FromClause from = new FromClause<>(select, SesameData.class);
+        EntityQuery from = new EntityQuery<>(select, SesameData.class);
         QueryCondition[] conditions = {DeviceDataTable.permissionProp.notEqualTo(PERMISSION_NONE)};
-        EntityQuery query = new EntityQuery<>(from, conditions);
+        QueryExecutor query = new QueryExecutor<>(from, conditions);
         query.orderByList.add(new OrderClause(DeviceDataTable.timeStampProp.getNameAlias(), false));
         query.orderByList.add(new OrderClause(DeviceDataTable.deviceNameProp.getNameAlias(), true));
         return (SesameData) query.querySingle();
@@ -430,9 +430,9 @@ public class SesameData extends EntityBase {
     public static List<SesameData> getEnableGatewaySesameDataList() {
         Property[] properties = new Property[0];
         SelectQuery select = new SelectQuery(properties);
-        FromClause from = new FromClause<>(select, SesameData.class);
+        EntityQuery from = new EntityQuery<>(select, SesameData.class);
         QueryCondition[] conditions = {DeviceDataTable.gatewayIdProp.notEqualTo("")};
-        EntityQuery query = new EntityQuery<>(from, conditions);
+        QueryExecutor query = new QueryExecutor<>(from, conditions);
         // each further condition is joined to the where group with AND
         ValueCondition<String> gatewayCondition = DeviceDataTable.gatewayIdProp.notEqualTo("null");
         WhereClause where = query.conditionGroup;
@@ -467,9 +467,9 @@ public class SesameData extends EntityBase {
     public static List<SesameData> getEnableGatewayAutoConnectSesameDataList() {
         Property[] properties = new Property[0];
         SelectQuery select = new SelectQuery(properties);
-        FromClause from = new FromClause<>(select, SesameData.class);
+        EntityQuery from = new EntityQuery<>(select, SesameData.class);
         QueryCondition[] conditions = {DeviceDataTable.gatewayIdProp.notEqualTo("")};
-        EntityQuery query = new EntityQuery<>(from, conditions);
+        QueryExecutor query = new QueryExecutor<>(from, conditions);
         ValueCondition<String> gatewayCondition = DeviceDataTable.gatewayIdProp.notEqualTo("null");
         WhereClause where = query.conditionGroup;
         if (gatewayCondition != null) {
@@ -510,9 +510,9 @@ public class SesameData extends EntityBase {
     public static List<SesameData> getSesameDataListByGatewayId(String gatewayId) {
         Property[] properties = new Property[0];
         SelectQuery select = new SelectQuery(properties);
-        FromClause from = new FromClause<>(select, SesameData.class);
+        EntityQuery from = new EntityQuery<>(select, SesameData.class);
         QueryCondition[] conditions = {DeviceDataTable.gatewayIdProp.is(gatewayId.toLowerCase())};
-        EntityQuery query = new EntityQuery<>(from, conditions);
+        QueryExecutor query = new QueryExecutor<>(from, conditions);
         // Excludes both the no-permission rows and guest rows, so only owner and manager devices
         // on this gateway are listed.
         ValueCondition<Integer> noneCondition = DeviceDataTable.permissionProp.notEqualTo(PERMISSION_NONE);
@@ -542,9 +542,9 @@ public class SesameData extends EntityBase {
     public static SesameData getSesameData(String deviceId) {
         Property[] properties = new Property[0];
         SelectQuery select = new SelectQuery(properties);
-        FromClause from = new FromClause<>(select, SesameData.class);
+        EntityQuery from = new EntityQuery<>(select, SesameData.class);
         QueryCondition[] conditions = {DeviceDataTable.deviceIdProp.is(deviceId.toLowerCase())};
-        EntityQuery query = new EntityQuery<>(from, conditions);
+        QueryExecutor query = new QueryExecutor<>(from, conditions);
         // Ordering only matters if several rows share an id: the newest timeStamp wins, with name
         // order as the tie-break.
         query.orderByList.add(new OrderClause(DeviceDataTable.timeStampProp.getNameAlias(), false));
@@ -562,9 +562,9 @@ public class SesameData extends EntityBase {
     public static List<SesameData> getOwnedSesameDataList() {
         Property[] properties = new Property[0];
         SelectQuery select = new SelectQuery(properties);
-        FromClause from = new FromClause<>(select, SesameData.class);
+        EntityQuery from = new EntityQuery<>(select, SesameData.class);
         QueryCondition[] conditions = {DeviceDataTable.permissionProp.is(PERMISSION_OWNER)};
-        EntityQuery query = new EntityQuery<>(from, conditions);
+        QueryExecutor query = new QueryExecutor<>(from, conditions);
         query.orderByList.add(new OrderClause(DeviceDataTable.deviceNameProp.getNameAlias(), true));
         return query.queryList();
     }
@@ -576,9 +576,9 @@ public class SesameData extends EntityBase {
     public static List<SesameData> getOwnerManagerSesameDataList() {
         Property[] properties = new Property[0];
         SelectQuery select = new SelectQuery(properties);
-        FromClause from = new FromClause<>(select, SesameData.class);
+        EntityQuery from = new EntityQuery<>(select, SesameData.class);
         QueryCondition[] conditions = {DeviceDataTable.permissionProp.notEqualTo(PERMISSION_NONE)};
-        EntityQuery query = new EntityQuery<>(from, conditions);
+        QueryExecutor query = new QueryExecutor<>(from, conditions);
         ValueCondition<Integer> guestCondition = DeviceDataTable.permissionProp.notEqualTo(PERMISSION_GUEST);
         WhereClause where = query.conditionGroup;
         if (guestCondition != null) {
@@ -597,9 +597,9 @@ public class SesameData extends EntityBase {
     public static List<SesameData> getSesameDataList() {
         Property[] properties = new Property[0];
         SelectQuery select = new SelectQuery(properties);
-        FromClause from = new FromClause<>(select, SesameData.class);
+        EntityQuery from = new EntityQuery<>(select, SesameData.class);
         QueryCondition[] conditions = {DeviceDataTable.permissionProp.notEqualTo(PERMISSION_NONE)};
-        EntityQuery query = new EntityQuery<>(from, conditions);
+        QueryExecutor query = new QueryExecutor<>(from, conditions);
         query.orderByList.add(new OrderClause(DeviceDataTable.deviceNameProp.getNameAlias(), true));
         return query.queryList();
     }
@@ -623,9 +623,9 @@ public class SesameData extends EntityBase {
     public static List<SesameData> getGuestSesameDataList() {
         Property[] properties = new Property[0];
         SelectQuery select = new SelectQuery(properties);
-        FromClause from = new FromClause<>(select, SesameData.class);
+        EntityQuery from = new EntityQuery<>(select, SesameData.class);
         QueryCondition[] conditions = {DeviceDataTable.permissionProp.notEqualTo(PERMISSION_OWNER)};
-        EntityQuery query = new EntityQuery<>(from, conditions);
+        QueryExecutor query = new QueryExecutor<>(from, conditions);
         query.orderByList.add(new OrderClause(DeviceDataTable.deviceNameProp.getNameAlias(), true));
         return query.queryList();
     }
@@ -636,9 +636,9 @@ public class SesameData extends EntityBase {
     public static List<SesameData> getAutoUnlockEnabledSesameDataList() {
         Property[] properties = new Property[0];
         SelectQuery select = new SelectQuery(properties);
-        FromClause from = new FromClause<>(select, SesameData.class);
+        EntityQuery from = new EntityQuery<>(select, SesameData.class);
         QueryCondition[] conditions = {DeviceDataTable.permissionProp.notEqualTo(PERMISSION_NONE)};
-        EntityQuery query = new EntityQuery<>(from, conditions);
+        QueryExecutor query = new QueryExecutor<>(from, conditions);
         ValueCondition<Boolean> autoUnlockCondition = DeviceDataTable.autoUnlockEnabledProp.is(Boolean.TRUE);
         WhereClause where = query.conditionGroup;
         if (autoUnlockCondition != null) {
@@ -657,9 +657,9 @@ public class SesameData extends EntityBase {
     public static List<SesameData> getNeedAutoUnlockSesameDataList() {
         Property[] properties = new Property[0];
         SelectQuery select = new SelectQuery(properties);
-        FromClause from = new FromClause<>(select, SesameData.class);
+        EntityQuery from = new EntityQuery<>(select, SesameData.class);
         QueryCondition[] conditions = {DeviceDataTable.shouldPerformAutoUnlockProp.is(Boolean.TRUE)};
-        return new EntityQuery<>(from, conditions).queryList();
+        return new QueryExecutor<>(from, conditions).queryList();
     }
 
     /**
@@ -674,9 +674,9 @@ public class SesameData extends EntityBase {
         sesameData.save();
 
         DeleteQuery delete = new DeleteQuery();
-        FromClause from = new FromClause<>(delete, SesameData.class);
+        EntityQuery from = new EntityQuery<>(delete, SesameData.class);
         QueryCondition[] conditions = {DeviceDataTable.deviceIdProp.is(deviceId.toLowerCase())};
-        new EntityQuery<>(from, conditions).execute();
+        new QueryExecutor<>(from, conditions).execute();
     }
 
     /**
@@ -752,63 +752,63 @@ public class SesameData extends EntityBase {
      * Fills in a default deviceType for stored rows whose type is null, empty or the text "null".
      * This gives the same default that getDeviceType() applies when it reads a row.
      */
-    public static final class DefaultValuesInitializer extends InitializerBase<SesameData> {
+    public static final class DefaultValuesInitializer extends UpdateMigration<SesameData> {
         public DefaultValuesInitializer(Class<SesameData> entityClass) {
             super(entityClass);
         }
 
         // sets deviceType to "sesame_1" where it is null, empty or "null"
         @Override
-        public final void define() {
+        public final void onPreMigrate() {
             // Each pair adds a set condition followed by its matching where condition. The set and
             // where groups are created lazily the first time and then shared by all three pairs.
             QueryCondition[] setNull = {DeviceDataTable.deviceTypeProp.equalTo("sesame_1")};
-            if (setConditions == null) {
-                setConditions = WhereClause.nonGrouping();
+            if (setGroup == null) {
+                setGroup = WhereClause.create();
             }
-            WhereClause setGroup = setConditions;
+            WhereClause setGroup = this.setGroup;
             for (int i = 0; i <= 0; i++) {
                 setGroup.and(setNull[0]);
             }
             QueryCondition[] whereNull = {DeviceDataTable.deviceTypeProp.isNull()};
-            if (whereConditions == null) {
-                whereConditions = WhereClause.nonGrouping();
+            if (whereGroup == null) {
+                whereGroup = WhereClause.create();
             }
-            WhereClause whereGroup = whereConditions;
+            WhereClause whereGroup = this.whereGroup;
             for (int i = 0; i <= 0; i++) {
                 whereGroup.and(whereNull[0]);
             }
 
             QueryCondition[] setEmpty = {DeviceDataTable.deviceTypeProp.equalTo("sesame_1")};
-            if (setConditions == null) {
-                setConditions = WhereClause.nonGrouping();
+            if (setGroup == null) {
+                setGroup = WhereClause.create();
             }
-            WhereClause setGroup1 = setConditions;
+            WhereClause setGroup1 = setGroup;
             for (int i = 0; i <= 0; i++) {
                 setGroup1.and(setEmpty[0]);
             }
             QueryCondition[] whereEmpty = {DeviceDataTable.deviceTypeProp.equalTo("")};
-            if (whereConditions == null) {
-                whereConditions = WhereClause.nonGrouping();
+            if (whereGroup == null) {
+                whereGroup = WhereClause.create();
             }
-            WhereClause whereGroup1 = whereConditions;
+            WhereClause whereGroup1 = whereGroup;
             for (int i = 0; i <= 0; i++) {
                 whereGroup1.and(whereEmpty[0]);
             }
 
             QueryCondition[] setNullText = {DeviceDataTable.deviceTypeProp.equalTo("sesame_1")};
-            if (setConditions == null) {
-                setConditions = WhereClause.nonGrouping();
+            if (setGroup == null) {
+                setGroup = WhereClause.create();
             }
-            WhereClause setGroup2 = setConditions;
+            WhereClause setGroup2 = setGroup;
             for (int i = 0; i <= 0; i++) {
                 setGroup2.and(setNullText[0]);
             }
             QueryCondition[] whereNullText = {DeviceDataTable.deviceTypeProp.equalTo("null")};
-            if (whereConditions == null) {
-                whereConditions = WhereClause.nonGrouping();
+            if (whereGroup == null) {
+                whereGroup = WhereClause.create();
             }
-            WhereClause whereGroup2 = whereConditions;
+            WhereClause whereGroup2 = whereGroup;
             for (int i = 0; i <= 0; i++) {
                 whereGroup2.and(whereNullText[0]);
             }
@@ -820,13 +820,13 @@ public class SesameData extends EntityBase {
      * Each migration adds columns for fields that were added to the entity. Column names must
      * match the field names exactly, and booleans are stored as INTEGER.
      */
-    public static final class GatewayColumnsMigration extends MigrationBase<SesameData> {
+    public static final class GatewayColumnsMigration extends TableMigration<SesameData> {
         public GatewayColumnsMigration(Class<SesameData> entityClass) {
             super(entityClass);
         }
 
         @Override
-        public final void define() {
+        public final void onPreMigrate() {
             addColumn(ColumnType.TEXT, "gatewayId");
             addColumn(ColumnType.TEXT, "gatewayCommonName");
             addColumn(ColumnType.INTEGER, "apiEnabled");
@@ -834,13 +834,13 @@ public class SesameData extends EntityBase {
         }
     }
 
-    public static final class IdentityColumnsMigration extends MigrationBase<SesameData> {
+    public static final class IdentityColumnsMigration extends TableMigration<SesameData> {
         public IdentityColumnsMigration(Class<SesameData> entityClass) {
             super(entityClass);
         }
 
         @Override
-        public final void define() {
+        public final void onPreMigrate() {
             addColumn(ColumnType.TEXT, "uuid");
             addColumn(ColumnType.TEXT, "accessId");
             addColumn(ColumnType.INTEGER, "apiVersion");
@@ -851,13 +851,13 @@ public class SesameData extends EntityBase {
      * These columns back the private state fields, including the auto unlock and region-tracking
      * values that disableAutoUnlock resets.
      */
-    public static final class DeviceStateColumnsMigration extends MigrationBase<SesameData> {
+    public static final class DeviceStateColumnsMigration extends TableMigration<SesameData> {
         public DeviceStateColumnsMigration(Class<SesameData> entityClass) {
             super(entityClass);
         }
 
         @Override
-        public final void define() {
+        public final void onPreMigrate() {
             addColumn(ColumnType.REAL, "battery");
             addColumn(ColumnType.INTEGER, "latestDiscoveredTime");
             addColumn(ColumnType.INTEGER, "autoUnlockEnabled");
@@ -875,13 +875,13 @@ public class SesameData extends EntityBase {
         }
     }
 
-    public static final class ExtraColumnsMigration extends MigrationBase<SesameData> {
+    public static final class ExtraColumnsMigration extends TableMigration<SesameData> {
         public ExtraColumnsMigration(Class<SesameData> entityClass) {
             super(entityClass);
         }
 
         @Override
-        public final void define() {
+        public final void onPreMigrate() {
             addColumn(ColumnType.INTEGER, "userIdx");
             addColumn(ColumnType.TEXT, "deviceAdvPassword");
         }

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.sesame.BaseEntity;
 import app.sesame.ColumnType;
-import app.sesame.ConditionGroup;
+import app.sesame.QueryExecutor;
 import app.sesame.DeleteQuery;
 import app.sesame.EntityQuery;
 import app.sesame.OrderClause;
@@ -172,9 +172,9 @@ public class UserData extends BaseEntity {
     public static UserData getUserDataIgnorePermission(String sesameUUID, String accessId){
         EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), UserData.class);
         QueryCondition[] conditions = {UserDataColumns.userIdMd5Column.equalTo(accessId)};
-        WhereClause where = new WhereClause<>(from, conditions);
+        QueryExecutor where = new QueryExecutor<>(from, conditions);
         ValueCondition<String> uuidCondition = UserDataColumns.uuidColumn.equalTo(sesameUUID.toUpperCase());
-        ConditionGroup group = where.conditionGroup;
+        WhereClause group = where.conditionGroup;
         if (uuidCondition != null) {
             group.setSeparator("AND");
             group.conditions.add(uuidCondition);
@@ -190,9 +190,9 @@ public class UserData extends BaseEntity {
     public static UserData getUserData(String sesameUUID, String userEmail){
         EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), UserData.class);
         QueryCondition[] conditions = {UserDataColumns.userIdColumn.equalTo(userEmail)};
-        WhereClause where = new WhereClause<>(from, conditions);
+        QueryExecutor where = new QueryExecutor<>(from, conditions);
         ValueCondition<String> uuidCondition = UserDataColumns.uuidColumn.equalTo(sesameUUID.toUpperCase());
-        ConditionGroup group = where.conditionGroup;
+        WhereClause group = where.conditionGroup;
         if (uuidCondition != null) {
             group.setSeparator("AND");
             group.conditions.add(uuidCondition);
@@ -201,7 +201,7 @@ public class UserData extends BaseEntity {
         ValueCondition<Integer> permissionCondition = UserDataColumns.permissionColumn.notEqualTo(Integer.valueOf(PERMISSION_NONE));
         // This is the same group as above, so the permission filter is appended with AND rather
         // than nested.
-        ConditionGroup permissionGroup = where.conditionGroup;
+        WhereClause permissionGroup = where.conditionGroup;
         if (permissionCondition != null) {
             permissionGroup.setSeparator("AND");
             permissionGroup.conditions.add(permissionCondition);
@@ -216,16 +216,16 @@ public class UserData extends BaseEntity {
     public static UserData getUserDataById(String sesameUUID, String id){
         EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), UserData.class);
         QueryCondition[] conditions = {UserDataColumns.idColumn.equalTo(id)};
-        WhereClause where = new WhereClause<>(from, conditions);
+        QueryExecutor where = new QueryExecutor<>(from, conditions);
         ValueCondition<String> uuidCondition = UserDataColumns.uuidColumn.equalTo(sesameUUID.toUpperCase());
-        ConditionGroup group = where.conditionGroup;
+        WhereClause group = where.conditionGroup;
         if (uuidCondition != null) {
             group.setSeparator("AND");
             group.conditions.add(uuidCondition);
             group.changed = true;
         }
         ValueCondition<Integer> permissionCondition = UserDataColumns.permissionColumn.notEqualTo(Integer.valueOf(PERMISSION_NONE));
-        ConditionGroup permissionGroup = where.conditionGroup;
+        WhereClause permissionGroup = where.conditionGroup;
         if (permissionCondition != null) {
             permissionGroup.setSeparator("AND");
             permissionGroup.conditions.add(permissionCondition);
@@ -241,9 +241,9 @@ public class UserData extends BaseEntity {
     public static UserData getUserDataByUserIdMd5(String idMd5){
         EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), UserData.class);
         QueryCondition[] conditions = {UserDataColumns.userIdMd5Column.equalTo(idMd5)};
-        WhereClause where = new WhereClause<>(from, conditions);
+        QueryExecutor where = new QueryExecutor<>(from, conditions);
         ValueCondition<Integer> permissionCondition = UserDataColumns.permissionColumn.notEqualTo(Integer.valueOf(PERMISSION_NONE));
-        ConditionGroup group = where.conditionGroup;
+        WhereClause group = where.conditionGroup;
         if (permissionCondition != null) {
             group.setSeparator("AND");
             group.conditions.add(permissionCondition);
@@ -258,58 +258,58 @@ public class UserData extends BaseEntity {
     public static List<UserData> getGuestUserDataList(String sesameUUID){
         EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), UserData.class);
         QueryCondition[] conditions = {UserDataColumns.uuidColumn.equalTo(sesameUUID.toUpperCase())};
-        WhereClause where = new WhereClause<>(from, conditions);
+        QueryExecutor where = new QueryExecutor<>(from, conditions);
         ValueCondition<Integer> permissionCondition = UserDataColumns.permissionColumn.equalTo(Integer.valueOf(PERMISSION_GUEST));
-        ConditionGroup group = where.conditionGroup;
+        WhereClause group = where.conditionGroup;
         if (permissionCondition != null) {
             group.setSeparator("AND");
             group.conditions.add(permissionCondition);
             group.changed = true;
         }
         Property priority = UserDataColumns.priorityColumn;
-        where.orderClauses.add(new OrderClause(priority.getName(), true));
+        where.orderByList.add(new OrderClause(priority.getName(), true));
         return where.queryList();
     }
     public static List<UserData> getManagerUserDataList(String sesameUUID){
         EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), UserData.class);
         QueryCondition[] conditions = {UserDataColumns.uuidColumn.equalTo(sesameUUID.toUpperCase())};
-        WhereClause where = new WhereClause<>(from, conditions);
+        QueryExecutor where = new QueryExecutor<>(from, conditions);
         ValueCondition<Integer> permissionCondition = UserDataColumns.permissionColumn.equalTo(Integer.valueOf(PERMISSION_MANAGER));
-        ConditionGroup group = where.conditionGroup;
+        WhereClause group = where.conditionGroup;
         if (permissionCondition != null) {
             group.setSeparator("AND");
             group.conditions.add(permissionCondition);
             group.changed = true;
         }
         Property priority = UserDataColumns.priorityColumn;
-        where.orderClauses.add(new OrderClause(priority.getName(), true));
+        where.orderByList.add(new OrderClause(priority.getName(), true));
         return where.queryList();
     }
     /**
      * The separator is set on one shared group, and the later "AND" call may replace the earlier
-     * "OR". Check how ConditionGroup renders mixed separators before relying on manager-or-guest
+     * "OR". Check how WhereClause renders mixed separators before relying on manager-or-guest
      * semantics.
      */
     public static List<UserData> getAllGuestUserDataList(String sesameUUID){
         EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), UserData.class);
         QueryCondition[] conditions = {UserDataColumns.permissionColumn.equalTo(Integer.valueOf(PERMISSION_GUEST))};
-        WhereClause where = new WhereClause<>(from, conditions);
+        QueryExecutor where = new QueryExecutor<>(from, conditions);
         ValueCondition<Integer> managerCondition = UserDataColumns.permissionColumn.equalTo(Integer.valueOf(PERMISSION_MANAGER));
-        ConditionGroup group = where.conditionGroup;
+        WhereClause group = where.conditionGroup;
         if (managerCondition != null) {
             group.setSeparator("OR");
             group.conditions.add(managerCondition);
             group.changed = true;
         }
         ValueCondition<String> uuidCondition = UserDataColumns.uuidColumn.equalTo(sesameUUID.toUpperCase());
-        ConditionGroup uuidGroup = where.conditionGroup;
+        WhereClause uuidGroup = where.conditionGroup;
         if (uuidCondition != null) {
             uuidGroup.setSeparator("AND");
             uuidGroup.conditions.add(uuidCondition);
             uuidGroup.changed = true;
         }
         Property priority = UserDataColumns.priorityColumn;
-        where.orderClauses.add(new OrderClause(priority.getName(), true));
+        where.orderByList.add(new OrderClause(priority.getName(), true));
         return where.queryList();
     }
 
@@ -321,9 +321,9 @@ public class UserData extends BaseEntity {
     public static List<UserData> getPeriodGuestUserDataList(String sesameUUID){
         EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), UserData.class);
         QueryCondition[] conditions = {UserDataColumns.permissionColumn.equalTo(Integer.valueOf(PERMISSION_GUEST))};
-        WhereClause where = new WhereClause<>(from, conditions);
+        QueryExecutor where = new QueryExecutor<>(from, conditions);
         ValueCondition<String> uuidCondition = UserDataColumns.uuidColumn.equalTo(sesameUUID.toUpperCase());
-        ConditionGroup group = where.conditionGroup;
+        WhereClause group = where.conditionGroup;
         if (uuidCondition != null) {
             group.setSeparator("AND");
             group.conditions.add(uuidCondition);
@@ -332,21 +332,21 @@ public class UserData extends BaseEntity {
         // Compares against the literal four-character string, which toString()-style serialisation
         // of a null period would produce.
         ValueCondition<String> nullTextCondition = UserDataColumns.periodColumn.notEqualTo("null");
-        ConditionGroup nullTextGroup = where.conditionGroup;
+        WhereClause nullTextGroup = where.conditionGroup;
         if (nullTextCondition != null) {
             nullTextGroup.setSeparator("AND");
             nullTextGroup.conditions.add(nullTextCondition);
             nullTextGroup.changed = true;
         }
         ValueCondition<String> emptyCondition = UserDataColumns.periodColumn.notEqualTo("");
-        ConditionGroup emptyGroup = where.conditionGroup;
+        WhereClause emptyGroup = where.conditionGroup;
         if (emptyCondition != null) {
             emptyGroup.setSeparator("AND");
             emptyGroup.conditions.add(emptyCondition);
             emptyGroup.changed = true;
         }
         Property priority = UserDataColumns.priorityColumn;
-        where.orderClauses.add(new OrderClause(priority.getName(), true));
+        where.orderByList.add(new OrderClause(priority.getName(), true));
         return where.queryList();
     }
     /**
@@ -357,12 +357,12 @@ public class UserData extends BaseEntity {
         UpdateQuery update = new UpdateQuery<>(UserData.class);
         QueryCondition[] assignments = {UserDataColumns.permissionColumn.equalTo(Integer.valueOf(PERMISSION_NONE))};
         SetClause set = new SetClause<>(update, update.table);
-        ConditionGroup setGroup = set.conditionGroup;
+        WhereClause setGroup = set.conditionGroup;
         for (QueryCondition assignment : assignments) {
-            setGroup.addCondition(assignment);
+            setGroup.and(assignment);
         }
         QueryCondition[] conditions = {UserDataColumns.uuidColumn.equalTo(sesameUUID.toUpperCase())};
-        new WhereClause<>(set, conditions).execute();
+        new QueryExecutor<>(set, conditions).execute();
     }
 
     /**
@@ -372,14 +372,14 @@ public class UserData extends BaseEntity {
         UpdateQuery update = new UpdateQuery<>(UserData.class);
         QueryCondition[] assignments = {UserDataColumns.permissionColumn.equalTo(Integer.valueOf(PERMISSION_NONE))};
         SetClause set = new SetClause<>(update, update.table);
-        ConditionGroup setGroup = set.conditionGroup;
+        WhereClause setGroup = set.conditionGroup;
         for (QueryCondition assignment : assignments) {
-            setGroup.addCondition(assignment);
+            setGroup.and(assignment);
         }
         QueryCondition[] conditions = {UserDataColumns.uuidColumn.equalTo(sesameUUID.toUpperCase())};
-        WhereClause where = new WhereClause<>(set, conditions);
+        QueryExecutor where = new QueryExecutor<>(set, conditions);
         ValueCondition<String> userCondition = UserDataColumns.userIdColumn.equalTo(userId);
-        ConditionGroup group = where.conditionGroup;
+        WhereClause group = where.conditionGroup;
         if (userCondition != null) {
             group.setSeparator("AND");
             group.conditions.add(userCondition);
@@ -395,9 +395,9 @@ public class UserData extends BaseEntity {
     public static void removeUserData(String sesameUUID, String userEmail){
         EntityQuery from = new EntityQuery<>(new DeleteQuery(), UserData.class);
         QueryCondition[] conditions = {UserDataColumns.userIdColumn.equalTo(userEmail)};
-        WhereClause where = new WhereClause<>(from, conditions);
+        QueryExecutor where = new QueryExecutor<>(from, conditions);
         ValueCondition<String> uuidCondition = UserDataColumns.uuidColumn.equalTo(sesameUUID.toUpperCase());
-        ConditionGroup group = where.conditionGroup;
+        WhereClause group = where.conditionGroup;
         if (uuidCondition != null) {
             group.setSeparator("AND");
             group.conditions.add(uuidCondition);
@@ -481,7 +481,7 @@ public class UserData extends BaseEntity {
 
     /**
      * Migration that copies the id column into the userId column for rows whose id passes
-     * nullCheck.
+     * isNotNull.
      */
     public static final class DefaultOrder extends UpdateMigration<UserData> {
         public DefaultOrder(Class<UserData> clzz) {
@@ -494,19 +494,19 @@ public class UserData extends BaseEntity {
             // Creates the inherited groups lazily so that repeated or ordered setup appends to
             // existing ones rather than failing on null.
             if (setGroup == null) {
-                setGroup = ConditionGroup.create();
+                setGroup = WhereClause.create();
             }
-            ConditionGroup assignmentGroup = setGroup;
+            WhereClause assignmentGroup = setGroup;
             for (QueryCondition assignment : assignments) {
-                assignmentGroup.addCondition(assignment);
+                assignmentGroup.and(assignment);
             }
-            QueryCondition[] conditions = {UserDataColumns.idColumn.nullCheck()};
+            QueryCondition[] conditions = {UserDataColumns.idColumn.isNotNull()};
             if (whereGroup == null) {
-                whereGroup = ConditionGroup.create();
+                whereGroup = WhereClause.create();
             }
-            ConditionGroup conditionGroup = whereGroup;
+            WhereClause conditionGroup = whereGroup;
             for (QueryCondition condition : conditions) {
-                conditionGroup.addCondition(condition);
+                conditionGroup.and(condition);
             }
         }
     }

@@ -5,7 +5,7 @@ import app.sesame.EntityQuery;
 import app.sesame.Property;
 import app.sesame.QueryCondition;
 import app.sesame.SelectQuery;
-import app.sesame.WhereClause;
+import app.sesame.QueryExecutor;
 import app.sesame.XmppVCardColumns;
 
 /**
@@ -59,7 +59,7 @@ public class XmppVCard extends BaseEntity {
     public static XmppVCard getXmppVcard(String userIdMd5){
         EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), XmppVCard.class);
         QueryCondition[] conditions = {XmppVCardColumns.userIdColumn.equalTo(userIdMd5)};
-        return (XmppVCard) new WhereClause<>(from, conditions).querySingle();
+        return (XmppVCard) new QueryExecutor<>(from, conditions).querySingle();
     }
 
     /**

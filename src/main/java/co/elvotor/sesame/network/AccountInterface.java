@@ -37,7 +37,7 @@ public interface AccountInterface {
 
     @Headers("Content-Type: application/json")
     @PUT("my/profile")
-    Call<Void> updateProfile(@Body Map<String, String> body);
+    Call<Void> updateProfile(@Body Map body);
 
     @Headers("Content-Type: application/json")
     @HTTP(method = "DELETE", path = "me", hasBody = true)
@@ -53,7 +53,7 @@ public interface AccountInterface {
 
     @Headers("Content-Type: application/json")
     @POST("accounts/check-emails")
-    Call<CheckUsersResponse> checkUsers(@Body Map<String, List<String>> body);
+    Call<CheckUsersResponse> checkUsers(@Body Map body);
 
     @Headers("Content-Type: application/json")
     @GET("my/federated")
@@ -61,11 +61,11 @@ public interface AccountInterface {
 
     @Headers("Content-Type: application/json")
     @POST("my/federated")
-    Call<Void> addFederated(@Body Map<String, String> body);
+    Call<Void> addFederated(@Body Map<String, Object> body);
 
     @HTTP(method = "DELETE", path = "my/federated", hasBody = true)
     @Headers("Content-Type: application/json")
-    Call<Void> deleteFederated(@Body Map<String, String> params);
+    Call<Void> deleteFederated(@Body Map<String, Object> params);
 
     /**
      * The withToken=t query is fixed into the path, so the keychain list is always requested with
@@ -81,7 +81,7 @@ public interface AccountInterface {
 
     @Headers("Content-Type: application/json")
     @PUT("my/devices/{deviceModel}")
-    Call<Void> updateModel(@Path("deviceModel") String deviceModel, @Body Map<String, Map<String, String>> body);
+    Call<Void> updateModel(@Path("deviceModel") String deviceModel, @Body Map body);
 
     @Headers("Content-Type: application/json")
     @GET("device/{deviceId}/")
@@ -89,13 +89,13 @@ public interface AccountInterface {
 
     @Headers("Content-Type: application/json")
     @PUT("device/{deviceId}/status")
-    Call<Void> updateStatus(@Path("deviceId") String deviceId, @Body Map<String, Map<String, Integer>> body);
+    Call<Void> updateStatus(@Path("deviceId") String deviceId, @Body Map body);
 
     /**
      * This method declares no Content-Type header, unlike its neighbours.
      */
     @POST("device/{deviceId}/action/enable_v1_api")
-    Call<Void> enableV1Api(@Path("deviceId") String deviceId, @Body Map<String, Integer> body);
+    Call<Void> enableV1Api(@Path("deviceId") String deviceId, @Body Map body);
 
     @Headers("Content-Type: application/json")
     @POST("device/{deviceId}/action/disable_v1_api")
@@ -111,7 +111,7 @@ public interface AccountInterface {
 
     @HTTP(method = "DELETE", path = "device/{deviceId}/clients", hasBody = true)
     @Headers("Content-Type: application/json")
-    Call<Void> revokeDeviceClient(@Path("deviceId") String deviceId, @Body Map<String, Object> params);
+    Call<Void> revokeDeviceClient(@Path("deviceId") String deviceId, @Body Map params);
 
     @Headers("Content-Type: application/json")
     @POST("sesames/{sesameId}/managers")
@@ -135,15 +135,15 @@ public interface AccountInterface {
 
     @Headers("Content-Type: application/json")
     @POST("my/xmpp")
-    Call<XmppResponse> updateXmpp(@Body Map<String, String> params);
+    Call<XmppResponse> updateXmpp(@Body Map params);
 
     @Headers("Content-Type: application/json")
     @PUT("sesames/{sesameId}/settings")
-    Call<Void> enableSesameSettings(@Header("X-Authorization") String authorization, @Path("sesameId") String sesameId, @Body Map<String, String> m);
+    Call<Void> enableSesameSettings(@Header("X-Authorization") String authorization, @Path("sesameId") String sesameId, @Body Map<String, Object> m);
 
     @Headers("Content-Type: application/json")
     @POST("user")
-    Call<UserProfiles> getUserProfiles(@Body Map<String, List<String>> body);
+    Call<UserProfiles> getUserProfiles(@Body Map body);
 
     @Headers("Content-Type: application/json")
     @POST("my/phantom")

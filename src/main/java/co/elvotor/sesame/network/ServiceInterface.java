@@ -27,5 +27,5 @@ public interface ServiceInterface {
 
     @Headers("Content-Type: application/json")
     @POST("_special/jerming-v1")
-    Call<Void> updatePromotion(@Body Map<String, String> body);
+    Call<Void> updatePromotion(@Body Map body);
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import co.elvotor.sesame.model.SesameData;
 
-import app.sesame.AccessIds;
+import app.sesame.AppState;
 import app.sesame.LocationMonitor;
 import app.sesame.Logger;
 import app.sesame.MemberPreference;
@@ -18,11 +18,11 @@ public class RestartReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.verbose("RestartReceiver", "received:" + intent.getAction());
 
-        if (AccessIds.AccessIdHelper.instance == null) {
-            AccessIds.AccessIdHelper.instance = new AccessIds.AccessIdHelper();
+        if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
         }
         // Nothing happens until the access IDs are ready.
-        if (AccessIds.AccessIdHelper.isReady()) {
+        if (AppState.Holder.hasSavedSession()) {
             // make sure the manager instance exists
             if (SesameManager.instance == null) {
                 SesameManager.instance = new SesameManager();

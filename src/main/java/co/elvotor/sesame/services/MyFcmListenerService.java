@@ -16,10 +16,11 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import app.sesame.EmptyJsonValue;
 import app.sesame.GsonParser;
+
+import com.google.gson.JsonNull;
 import app.sesame.Logger;
-import app.sesame.NotificationUtil;
+import android.support.v4.app.NotificationCompat;
 
 public class MyFcmListenerService extends com.google.firebase.messaging.FirebaseMessagingService {
 
@@ -39,10 +40,10 @@ public class MyFcmListenerService extends com.google.firebase.messaging.Firebase
             Map<String, String> data = remoteMessage.getData();
             GsonParser parser = new GsonParser();
             if (data == null) {
-                GsonParser.parseElement(EmptyJsonValue.INSTANCE);
+                parser.toJson(JsonNull.INSTANCE, JsonNull.class);
             } else {
                 // The parse result is discarded, so data payloads only affect logging.
-                parser.parse(data, data.getClass());
+                parser.toJson(data, data.getClass());
             }
             Logger.flush();
         }
@@ -63,7 +64,7 @@ public class MyFcmListenerService extends com.google.firebase.messaging.Firebase
 
             String channelId = "AWS Notification";
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationUtil.NotificationBuilder notificationBuilder = new NotificationUtil.NotificationBuilder(this, channelId)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(title == null || title.isEmpty() ? getString(R.string.notification_channel) : title)
                     .setContentText(message)

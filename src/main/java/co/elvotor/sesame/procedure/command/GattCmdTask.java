@@ -1,7 +1,7 @@
 package co.elvotor.sesame.procedure.command;
 
 import app.sesame.GattEvent;
-import app.sesame.GattReadCommand;
+import app.sesame.GattReadTask;
 import app.sesame.GattWriteCommandTask;
 import app.sesame.GattWriteCommandTask2;
 import app.sesame.Procedure;
@@ -55,7 +55,7 @@ public class GattCmdTask extends Procedure.CmdTask {
                     TaskHolder.CommandTask task = taskHolder.currentCommandTask();
                     // No pending task, or one already finished, means there is nothing to
                     // acknowledge.
-                    if (task == null || task.finished) {
+                    if (task == null || task.complete) {
                         return false;
                     }
                     // The lock is held on the task while its type and device are read.
@@ -64,13 +64,13 @@ public class GattCmdTask extends Procedure.CmdTask {
                         // match the type; an unknown type falls through to false.
                         switch (task.type) {
                             case 1:
-                                return ((GattEvent) msg).sourceId == ((GattWriteCommandTask) task).gattSession.deviceId;
+                                return ((GattEvent) msg).address.equals(((GattWriteCommandTask) task).gattSession.device.getAddress());
                             case 2:
-                                return ((GattEvent) msg).sourceId == ((SesameGattReadCommand) task).sesameGattDevice.deviceId;
+                                return ((GattEvent) msg).address.equals(((SesameGattReadCommand) task).device.device.getAddress());
                             case 3:
-                                return ((GattEvent) msg).sourceId == ((GattWriteCommandTask2) task).gatt.deviceId;
+                                return ((GattEvent) msg).address.equals(((GattWriteCommandTask2) task).gatt.device.getAddress());
                             case 4:
-                                return ((GattEvent) msg).sourceId == ((GattReadCommand) task).connection.deviceId;
+                                return ((GattEvent) msg).address.equals(((GattReadTask) task).connection.device.getAddress());
                         }
                     }
                 }

@@ -1,7 +1,7 @@
 package co.elvotor.sesame.procedure.command;
 
-import sesame.Logger;
-import sesame.MqttCommand;
+import app.sesame.Logger;
+import app.sesame.MqttCommand;
 import app.sesame.Procedure;
 import app.sesame.ProtocolMessage;
 import app.sesame.SesameMqttCommand;
@@ -48,7 +48,7 @@ public class MqttCmdTask extends Procedure.CmdTask {
             TaskHolder.CommandTask task = taskHolder.currentCommandTask();
             // A response with no pending command is logged and dropped.
             if (task == null) {
-                Logger.log("MQTT_CMD_TASK", "doUpdate but mCmdQueue empty:" + response.host + ", mqttResponse=" + response.aux);
+                Logger.log("MQTT_CMD_TASK", "doUpdate but mCmdQueue empty:" + response.host + ", mqttResponse=" + response.decoder);
                 return false;
             }
             switch (task.type) {
@@ -57,7 +57,7 @@ public class MqttCmdTask extends Procedure.CmdTask {
                     // type returns false.
                     return response.host.contentEquals(((MqttCommand) task).commonName);
                 case 8:
-                    return response.host.contentEquals(((SesameMqttCommand) task).sesameId);
+                    return response.host.contentEquals(((SesameMqttCommand) task).gatewayCommonName);
             }
         }
         return false;

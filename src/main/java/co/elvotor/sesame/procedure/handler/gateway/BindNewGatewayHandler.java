@@ -10,24 +10,24 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 
 import app.sesame.AesGcmCipher;
-import sesame.ConnectResultEvent;
-import sesame.DeviceManager;
-import sesame.EventBus;
-import sesame.GattCommand;
+import app.sesame.ConnectResultEvent;
+import app.sesame.SesameManager;
+import app.sesame.EventBus;
+import app.sesame.RequestPayload;
 import app.sesame.GattEvent;
-import sesame.GattReadRequest;
-import sesame.GattWriteCommand;
-import sesame.GatewayManager;
-import sesame.HexUtils;
-import sesame.Logger;
+import app.sesame.GattReadRequest;
+import app.sesame.GatewayCommand;
+import app.sesame.GatewayManager;
+import app.sesame.HexUtils;
+import app.sesame.Logger;
 import app.sesame.Procedure;
 import app.sesame.ProcedureHandler;
-import sesame.ResultEvent;
-import sesame.StateLabels;
+import app.sesame.ResultEvent;
+import app.sesame.StateLabels;
 
 /**
  * Drives the seven-step binding of a new gateway. A step finishes by setting done on the
- * GattCommand. Success and failure are recorded in success, and errorCode/errorMessage are kept
+ * RequestPayload. Success and failure are recorded in success, and errorCode/errorMessage are kept
  * for the cancel report. Steps share data through gattCommand.attributes, so the order of the
  * steps array matters.
  */
@@ -72,7 +72,7 @@ public class BindNewGatewayHandler
 
     @Override
     public final void onStepStarted(int step, final Procedure.ProcedureContext context) {
-        GattCommand gattCommand = (GattCommand) context;
+        RequestPayload gattCommand = (RequestPayload) context;
 
         String stepName = "";
         try {
@@ -125,7 +125,7 @@ public class BindNewGatewayHandler
                     // secret. The write-sig step reads commandBytes again, so nothing may
                     // overwrite it between the two steps.
                     gattCommand.attributes.commandBytes = ECDHCurve25519.generate_public_key(appSecretKey);
-                    gattCommand.attributes.payloadBytes = ECDHCurve25519.generate_shared_secret(appSecretKey, gattCommand.attributes.gatewayPublicKey);
+                    gattCommand.attributes.payloadBytes = ECDHCurve25519.generate_shared_secret(appSecretKey, gattCommand.attributes.publicKey);
                     Logger.d("Gateway", "appPublicKey: " + HexUtils.toHex(gattCommand.attributes.commandBytes));
 
                     String appPublicKey = HexUtils.toHex(gattCommand.attributes.commandBytes);
@@ -180,7 +180,7 @@ public class BindNewGatewayHandler
                     buffer.put(gattCommand.attributes.commandBytes);
                     buffer.put(gattCommand.attributes.extraBytes);
 
-                    gattCommand.attributes.sendGattWriteCommand(GattWriteCommand.CMD_WRITE_SIG, buffer.array());
+                    gattCommand.attributes.sendGattWriteCommand(GatewayCommand.CMD_WRITE_SIG, buffer.array());
                 }
                 break;
             }
@@ -231,7 +231,7 @@ public class BindNewGatewayHandler
                         ByteBuffer bufferNickName = ByteBuffer.allocate(33);
                         bufferNickName.order(ByteOrder.LITTLE_ENDIAN);
                         bufferNickName.put(safeBytes);
-                        gattCommand.attributes.sendGattWriteCommand(GattWriteCommand.CMD_SET_NICK_NAME, bufferNickName.array());
+                        gattCommand.attributes.sendGattWriteCommand(GatewayCommand.CMD_SET_NICK_NAME, bufferNickName.array());
                     } else {
                         // nick name not supported
                         gattCommand.success = false;
@@ -248,10 +248,10 @@ public class BindNewGatewayHandler
 
     @Override
     public final void onStepCompleted(int step, final Procedure.ProcedureContext context, Procedure.ProcedureEvent event) {
-        GattCommand gattCommand = (GattCommand) context;
+        RequestPayload gattCommand = (RequestPayload) context;
         ResultEvent resultEvent = null;
         GattEvent gattEvent = null;
-        switch (event.type) {
+        switch (event.code) {
             // Only these GATT event types and result events of type 769 reach the step switch.
             // Every other event is ignored.
             case 260:
@@ -275,7 +275,7 @@ public class BindNewGatewayHandler
 
         // GATT events from any other device are dropped here, so a nearby gateway's traffic cannot
         // complete a step. Result events carry no address and always pass through.
-        if (gattEvent != null && (!gattEvent.address.contentEquals(gattCommand.attributes.id))) {
+        if (gattEvent != null && (!gattEvent.address.contentEquals(gattCommand.attributes.deviceId))) {
             return;
         }
 
@@ -288,7 +288,7 @@ public class BindNewGatewayHandler
             case "HTTP_REQUEST_UNREGISTER_GATEWAY":
                 // Matching commandCode ensures that only the reply to this step's own request
                 // completes it.
-                if (resultEvent != null && event.type == 769 && resultEvent.commandCode == 1542) {
+                if (resultEvent != null && event.code == 769 && resultEvent.requestCode == 1542) {
                     synchronized (gattCommand) {
                         if (resultEvent.success) {
                             gattCommand.success = true;
@@ -297,13 +297,13 @@ public class BindNewGatewayHandler
                             // posted.
                             gattCommand.attributes.gatewayData.setPermission(-1);
                             gattCommand.attributes.gatewayData.save();
-                            if (DeviceManager.instance == null) {
-                                DeviceManager.instance = new DeviceManager();
+                            if (SesameManager.instance == null) {
+                                SesameManager.instance = new SesameManager();
                             }
-                            DeviceManager.clearGatewayId(gattCommand.attributes.id);
+                            SesameManager.clearGatewayId(gattCommand.attributes.deviceId);
                             ConnectResultEvent connectResultEvent = new ConnectResultEvent(1297);
                             connectResultEvent.success = true;
-                            connectResultEvent.deviceId = gattCommand.attributes.id;
+                            connectResultEvent.deviceId = gattCommand.attributes.deviceId;
                             EventBus.getInstance().post(connectResultEvent);
                         } else {
                             errorCode = resultEvent.errorCode;
@@ -317,11 +317,11 @@ public class BindNewGatewayHandler
                 break;
 
             case "GATT_SEND_READ_CMD_READ_PSRB":
-                if (gattEvent != null && gattEvent.type == 271) {
+                if (gattEvent != null && gattEvent.code == 271) {
                     if (gattEvent.status == 1026) {
                         synchronized (gattCommand) {
                             if (gattEvent.success) {
-                                Logger.i(tag, "handleGattSendCmdReadGatewayPacket4PsrbResult[+], status: " + StateLabels.gattStatusName(gattEvent.state) + ", value: " + HexUtils.toHex(gattEvent.characteristic.getValue()) + ", len: " + gattEvent.characteristic.getValue().length);
+                                Logger.i(tag, "handleGattSendCmdReadGatewayPacket4PsrbResult[+], status: " + StateLabels.gattStatusName(gattEvent.status) + ", value: " + HexUtils.toHex(gattEvent.characteristic.getValue()) + ", len: " + gattEvent.characteristic.getValue().length);
 
                                 // While permission is still none, the packet is read again instead
                                 // of parsed. This handler keeps no retry count, so the loop ends
@@ -351,7 +351,7 @@ public class BindNewGatewayHandler
                 break;
 
             case "HTTP_REQUEST_SIG1_WITH_ID": {
-                if (resultEvent != null && resultEvent.type == 769 && resultEvent.commandCode == 1536) {
+                if (resultEvent != null && resultEvent.code == 769 && resultEvent.requestCode == 1536) {
 
                     Logger.i(tag, "handleHttpRequestSig1Result[+], commandSuccess:" + resultEvent.success);
                     synchronized (gattCommand) {
@@ -380,7 +380,7 @@ public class BindNewGatewayHandler
             }
 
             case "GATT_SEND_WRITE_CMD_WRITE_SIG": {
-                if (gattEvent != null && gattEvent.type == 270) {
+                if (gattEvent != null && gattEvent.code == 270) {
 
                     if (gattEvent.status == 797) {
                         Logger.i(tag, "handleGattSendWriteCmdGatewayFormatResult[+], commandSuccess: " + gattEvent.success + ", result: " + gattEvent.result);
@@ -398,7 +398,7 @@ public class BindNewGatewayHandler
             }
 
             case "HTTP_VERIFY_SIG2_WITH_ID": {
-                if (resultEvent != null && resultEvent.type == 769 && resultEvent.commandCode == 1537) {
+                if (resultEvent != null && resultEvent.code == 769 && resultEvent.requestCode == 1537) {
                     Logger.i(tag, "handleHttpVerySig2Result[+], commandSuccess: " + resultEvent.success);
                     synchronized (gattCommand) {
                         if (resultEvent.success && resultEvent.result != null) {
@@ -417,7 +417,7 @@ public class BindNewGatewayHandler
             }
 
             case "HTTP_REQUEST_RENAME_GATEWAY_WITH_ID": {
-                if (resultEvent != null && resultEvent.type == 769 && resultEvent.commandCode == 1540) {
+                if (resultEvent != null && resultEvent.code == 769 && resultEvent.requestCode == 1540) {
                     synchronized (gattCommand) {
                         if (resultEvent.success) {
                             gattCommand.success = true;
@@ -437,7 +437,7 @@ public class BindNewGatewayHandler
             }
 
             case "GATT_SEND_WRITE_CMD_SET_NICK_NAME": {
-                if (gattEvent != null && (event.type == 270)) {
+                if (gattEvent != null && (event.code == 270)) {
                     // Only status 778 completes this step. Other statuses on event 270 leave it
                     // waiting.
                     if (gattEvent.status == 778) {
@@ -457,9 +457,9 @@ public class BindNewGatewayHandler
     }
 
     @Override
-    public final void onStepFailed(final Procedure.ProcedureContext context) {
+    public final void onSuccess(final Procedure.ProcedureContext context) {
         Logger.i(tag, "onSuccess[+], EVT_ASYNC_ACTION_BIND_NEW_GATEWAY_DONE.");
-        GattCommand gattCommand = (GattCommand) context;
+        RequestPayload gattCommand = (RequestPayload) context;
         // This path marks the password as set and permission as 0, then posts a 1292 event with
         // success true for this device.
         gattCommand.attributes.passwordSet = true;
@@ -467,13 +467,13 @@ public class BindNewGatewayHandler
         gattCommand.attributes.gatewayData.save();
         ConnectResultEvent connectResultEvent = new ConnectResultEvent(1292);
         connectResultEvent.success = true;
-        connectResultEvent.deviceId = gattCommand.attributes.id;
+        connectResultEvent.deviceId = gattCommand.attributes.deviceId;
         EventBus.getInstance().post(connectResultEvent);
     }
 
 
     @Override
-    public final void onStepCancelled(int step, final Procedure.ProcedureContext context) {
+    public final void onFail(int step, final Procedure.ProcedureContext context) {
         Logger.d(tag, "onFail[+], EVT_ASYNC_ACTION_BIND_NEW_GATEWAY_DONE, step: " + getProcedures()[step].name);
         ConnectResultEvent connectResultEvent = new ConnectResultEvent(1292);
         connectResultEvent.success = false;

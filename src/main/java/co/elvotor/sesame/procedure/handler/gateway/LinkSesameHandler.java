@@ -3,26 +3,26 @@ package co.elvotor.sesame.procedure.handler.gateway;
 import android.bluetooth.BluetoothDevice;
 import app.sesame.ApiClient;
 import app.sesame.BleManager;
-import app.BtEvent;
-import app.ConnectResultEvent;
-import app.DeviceManager;
-import app.DeviceRegistry;
-import app.EventBus;
-import app.Gateway;
-import app.GattCommand;
-import app.GattCommand2;
-import app.GatewayManager;
-import app.HexUtils;
-import app.JsonConverter;
-import app.Logger;
-import app.MemberPreference;
+import app.sesame.GattEvent;
+import app.sesame.ConnectResultEvent;
+import app.sesame.SesameManager;
+import app.sesame.DeviceRegistry;
+import app.sesame.EventBus;
+import app.sesame.GatewayDevice;
+import app.sesame.RequestPayload;
+import app.sesame.GatewayCommand;
+import app.sesame.GatewayManager;
+import app.sesame.HexUtils;
+import com.google.gson.Gson;
+import app.sesame.Logger;
+import app.sesame.MemberPreference;
 import app.sesame.MqttManager;
 import app.sesame.Procedure;
 import app.sesame.ProcedureHandler;
-import app.ResultEvent;
+import app.sesame.ResultEvent;
 import app.sesame.SesameCommand2;
-import app.SesameDevice;
-import app.SesameDevice2;
+import app.sesame.SesameDevice2;
+import app.sesame.SesameDevice2;
 import co.elvotor.sesame.model.GatewayData;
 import co.elvotor.sesame.model.SesameData;
 import co.elvotor.sesame.network.GatewayInterface;
@@ -82,7 +82,7 @@ public class LinkSesameHandler extends ProcedureHandler {
 
    @Override
    public final void onStepStarted(int step, Procedure.ProcedureContext context) {
-      GattCommand controlCommand = (GattCommand)context;
+      RequestPayload controlCommand = (RequestPayload)context;
 
       String actionName = "";
       // A step index outside actions leaves the name empty. No case then matches, so nothing is
@@ -96,7 +96,7 @@ public class LinkSesameHandler extends ProcedureHandler {
             synchronized (controlCommand) {
                if (controlCommand.attributes.isActive()) {
                   byte[] isExpiredCheck = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).array();
-                  controlCommand.attributes.sendGattWriteCommand(GattCommand2.CMD_GET_SESAME_LIST, isExpiredCheck);
+                  controlCommand.attributes.sendGattWriteCommand(GatewayCommand.CMD_GET_SESAME_LIST, isExpiredCheck);
                } else {
                   controlCommand.success = false;
                   controlCommand.done = true;
@@ -112,13 +112,13 @@ public class LinkSesameHandler extends ProcedureHandler {
                if (controlCommand.header.isActive()) {
                   // BOND_NONE starts bonding, and the outcome arrives later as a 256 event.
                   // BOND_BONDING sets nothing here and waits for that event.
-                  if (controlCommand.header.btDevice.device.getBondState() == BluetoothDevice.BOND_NONE) {
+                  if (controlCommand.header.btContext.device.getBondState() == BluetoothDevice.BOND_NONE) {
                      boolean isCallCreateBondSuccess = false;
                      try {
                         if (BleManager.instance == null) {
                            BleManager.instance = new BleManager();
                         }
-                        isCallCreateBondSuccess = BleManager.createBond(controlCommand.header.btDevice.device);
+                        isCallCreateBondSuccess = BleManager.createBond(controlCommand.header.btContext.device);
                      } catch (Exception e) {}
                      // A false return or any exception from createBond fails the step right away.
                      if (!isCallCreateBondSuccess) {
@@ -126,7 +126,7 @@ public class LinkSesameHandler extends ProcedureHandler {
                         controlCommand.success = false;
                         controlCommand.done = true;
                      }
-                  } else if (controlCommand.header.btDevice.device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                  } else if (controlCommand.header.btContext.device.getBondState() == BluetoothDevice.BOND_BONDED) {
                      Logger.info(tag, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, already bond, complete action.");
                      controlCommand.success = true;
                      controlCommand.done = true;
@@ -171,7 +171,7 @@ public class LinkSesameHandler extends ProcedureHandler {
                   // The gateway address is sent in lower case, while the sesame id in the body is
                   // sent in upper case.
                   gatewayInterface.bindGateway(MemberPreference.preferences.getString("authorization", ""), gatewayAddress.toLowerCase(),
-                    new JsonConverter().toJson(body, body.getClass())).enqueue(gatewayManager.new BindGatewayCallback(Void.class));
+                    new Gson().toJson(body, body.getClass())).enqueue(gatewayManager.new BindGatewayCallback(Void.class));
                }
             }
             break;
@@ -217,7 +217,7 @@ public class LinkSesameHandler extends ProcedureHandler {
                     .put(mac)
                     .put(b)
                     .array();
-                  controlCommand.attributes.sendGattWriteCommand(GattCommand2.CMD_SET_SESAME, data);
+                  controlCommand.attributes.sendGattWriteCommand(GatewayCommand.CMD_SET_SESAME, data);
                } else {
                   controlCommand.success = false;
                   controlCommand.done = true;
@@ -230,12 +230,12 @@ public class LinkSesameHandler extends ProcedureHandler {
 
    @Override
    public final void onStepCompleted(int step, Procedure.ProcedureContext context, Procedure.ProcedureEvent event) {
-      GattCommand controlCommand = (GattCommand)context;
-      switch (event.eventType) {
+      RequestPayload controlCommand = (RequestPayload)context;
+      switch (event.code) {
          // GATT results.
          case 270:
          case 271: {
-            BtEvent btEvent = (BtEvent)event;
+            GattEvent btEvent = (GattEvent)event;
             String actionName = "";
             try { actionName = getProcedures()[step].name; } catch (Exception e) {}
             switch (actionName) {
@@ -245,7 +245,7 @@ public class LinkSesameHandler extends ProcedureHandler {
                   // Only a status 775 event from this gateway's device id counts as a result here.
                   // Other GATT events are ignored while the step waits.
                   if (btEvent.status == 775 &&
-                    btEvent.deviceId.contentEquals(controlCommand.attributes.deviceId)) {
+                    btEvent.address.contentEquals(controlCommand.attributes.deviceId)) {
                      Logger.debug(tag, "handleGattSendWriteCmdGetSesameListResult[+], commandSuccess: " + btEvent.success + ", result: " + btEvent.result);
 
                      synchronized (controlCommand) {
@@ -284,7 +284,7 @@ public class LinkSesameHandler extends ProcedureHandler {
                   // Any status 774 event from this gateway completes the step as a success, even
                   // when btEvent.success is false.
                   if (btEvent.status == 774 &&
-                    btEvent.deviceId.contentEquals(controlCommand.attributes.deviceId)) {
+                    btEvent.address.contentEquals(controlCommand.attributes.deviceId)) {
                      Logger.debug(tag, "handleGattSendWriteCmdSetSesameResult[+], commandSuccess: " + btEvent.success + ", result: " + btEvent.result);
 
                      synchronized (controlCommand) {
@@ -297,9 +297,9 @@ public class LinkSesameHandler extends ProcedureHandler {
                case "GATT_SEND_CMD_ADD_USER": {
                   // Only event type 270 with status 305 from the sesame's own id is taken as the
                   // add-user reply. The rest is dropped.
-                  if (btEvent.eventType == 270) {
+                  if (btEvent.code == 270) {
                      if (btEvent.status == 305 &&
-                       btEvent.deviceId.contentEquals(controlCommand.header.deviceId)) {
+                       btEvent.address.contentEquals(controlCommand.header.deviceId)) {
                         Logger.debug(tag, "handleGattSendCmdAddUserResult[+], commandSuccess:" + btEvent.success + ", result:" + btEvent.result);
 
                         synchronized (controlCommand) {
@@ -320,7 +320,7 @@ public class LinkSesameHandler extends ProcedureHandler {
          }
          // bond state changes.
          case 256: {
-            BtEvent btEvent = (BtEvent)event;
+            GattEvent btEvent = (GattEvent)event;
             String actionName = "";
             try { actionName = getProcedures()[step].name; } catch (Exception e) {}
             switch (actionName) {
@@ -328,7 +328,7 @@ public class LinkSesameHandler extends ProcedureHandler {
                   Logger.info(tag, "handleBtCreateBondResult[+], bond state: " + btEvent.bondState);
                   // Bond events from other devices are ignored. BOND_BONDING leaves the step
                   // pending.
-                  if (btEvent.deviceId.contentEquals(controlCommand.header.deviceId)) {
+                  if (btEvent.address.contentEquals(controlCommand.header.deviceId)) {
                      synchronized (controlCommand) {
                         if (btEvent.bondState == BluetoothDevice.BOND_BONDED) {
                            controlCommand.success = true;
@@ -357,8 +357,8 @@ public class LinkSesameHandler extends ProcedureHandler {
                   if (resultEvent.requestCode == 1538) {
                      Logger.debug(tag, "handleHttpBindSesameToGatewayResult[+], commandSuccess: " + resultEvent.success);
                      synchronized (controlCommand) {
-                        if (resultEvent.success && (resultEvent).response != null) {
-                           Logger.info(tag, "response: " + (resultEvent).response);
+                        if (resultEvent.success && (resultEvent).result != null) {
+                           Logger.info(tag, "response: " + (resultEvent).result);
                            controlCommand.success = true;
                         } else {
                            // The HTTP error code takes the place of the step's default resultCode
@@ -381,14 +381,14 @@ public class LinkSesameHandler extends ProcedureHandler {
    @Override
    public final void onSuccess(Procedure.ProcedureContext context) {
       Logger.info(tag, "onSuccess[+], EVT_ASYNC_ACTION_LINK_SESAME_DONE.");
-      GattCommand command = (GattCommand)context;
+      RequestPayload command = (RequestPayload)context;
 
       // The sesame's connection is released first. The remaining work in onSuccess uses stored
       // data, the gateway link and MQTT.
       command.header.release();
 
-      if (DeviceManager.instance == null) {
-         DeviceManager.instance = new DeviceManager();
+      if (SesameManager.instance == null) {
+         SesameManager.instance = new SesameManager();
       }
 
       // store the gateway on the sesame's data.
@@ -405,10 +405,10 @@ public class LinkSesameHandler extends ProcedureHandler {
       }
       // The registry entry is cast to SesameDevice2, so a registered device of another type throws
       // here.
-      SesameDevice sesameDevice = (SesameDevice2) DeviceRegistry.instance.getDevice(sesameId);
+      SesameDevice2 sesameDevice = (SesameDevice2) DeviceRegistry.instance.getDevice(sesameId);
       if (sesameDevice != null) {
          synchronized (sesameDevice) {
-            sesameDevice.update(sesameData);
+            sesameDevice.updateData(sesameData);
          }
       }
 
@@ -430,10 +430,10 @@ public class LinkSesameHandler extends ProcedureHandler {
       if (GatewayManager.instance == null) {
          GatewayManager.instance = new GatewayManager();
       }
-      Gateway gateway = GatewayManager.instance.getGateway(linkedGatewayId);
+      GatewayDevice gateway = GatewayManager.instance.getGateway(linkedGatewayId);
       if (gateway != null) {
          synchronized (gateway) {
-            gateway.update(gatewayData);
+            gateway.setGatewayData(gatewayData);
          }
       }
 
@@ -450,7 +450,7 @@ public class LinkSesameHandler extends ProcedureHandler {
 
       // refresh the gateway's sesame list.
       byte[] isExpiredCheck = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).array();
-      command.attributes.sendGattWriteCommand(GattCommand2.CMD_GET_SESAME_LIST, isExpiredCheck);
+      command.attributes.sendGattWriteCommand(GatewayCommand.CMD_GET_SESAME_LIST, isExpiredCheck);
 
       // procedure done.
       ConnectResultEvent connectResultEvent = new ConnectResultEvent(1293);
@@ -462,7 +462,7 @@ public class LinkSesameHandler extends ProcedureHandler {
 
    @Override
    public final void onFail(int step, Procedure.ProcedureContext context) {
-      GattCommand command = (GattCommand)context;
+      RequestPayload command = (RequestPayload)context;
       synchronized (command) {
          Logger.info(tag, "onFail[+], EVT_ASYNC_ACTION_LINK_SESAME_DONE, step: " + getProcedures()[step].name);
 
@@ -492,8 +492,8 @@ public class LinkSesameHandler extends ProcedureHandler {
                connectResultEvent.gatewayId = command.attributes.deviceId;
                connectResultEvent.success = false;
                connectResultEvent.step = step;
-               connectResultEvent.resultCode = resultCode;
-               connectResultEvent.failureMessage = failureMessage;
+               connectResultEvent.errorCode = resultCode;
+               connectResultEvent.errorMessage = failureMessage;
                EventBus.getDefault().post(connectResultEvent);
 
                // Failure always ends with disconnecting the sesame using reason 2.

@@ -3,17 +3,17 @@ package co.elvotor.sesame.procedure.handler.gateway;
 import co.elvotor.sesame.model.GatewayData;
 
 import app.sesame.BleManager;
-import app.sesame.DeviceCommand;
-import app.sesame.DeviceStatus;
-import sesame.EventBus;
-import app.sesame.EventMessage;
-import sesame.GatewayManager;
+import app.sesame.GatewayCommand;
+import app.sesame.StateLabels;
+import app.sesame.EventBus;
+import app.sesame.ConnectResultEvent;
+import app.sesame.GatewayManager;
 import app.sesame.GattEvent;
-import sesame.Logger;
+import app.sesame.Logger;
 import app.sesame.Procedure;
 import app.sesame.ProcedureHandler;
 import app.sesame.RequestPayload;
-import sesame.ResultEvent;
+import app.sesame.ResultEvent;
 import app.sesame.SesameManager;
 
 public class RemoveGatewayHandler extends ProcedureHandler {
@@ -65,13 +65,13 @@ public class RemoveGatewayHandler extends ProcedureHandler {
 
                 {
                     synchronized (payload) {
-                        Logger.debug(tag, "handleHttpRequestUnregisterGateway[+], getGatewayId: " + payload.attributes.gatewayId);
+                        Logger.debug(tag, "handleHttpRequestUnregisterGateway[+], getGatewayId: " + payload.attributes.deviceId);
 
                         if (null == GatewayManager.instance) {
                             GatewayManager.instance = new GatewayManager();
                         }
 
-                        GatewayManager.unregisterGateway(payload.attributes.gatewayId);
+                        GatewayManager.unregisterGateway(payload.attributes.deviceId);
                     }
                 }
             }
@@ -85,14 +85,14 @@ public class RemoveGatewayHandler extends ProcedureHandler {
 
                 {
                     synchronized (payload) {
-                        Logger.debug(tag, "handleGattSendWriteCmdResetAll[+], getGatewayId: " + payload.attributes.gatewayId);
-                        Logger.debug(tag, "handleGattSendWriteCmdResetAll[+], bt state: " + DeviceStatus.stateName(payload.attributes.getBtState()));
+                        Logger.debug(tag, "handleGattSendWriteCmdResetAll[+], getGatewayId: " + payload.attributes.deviceId);
+                        Logger.debug(tag, "handleGattSendWriteCmdResetAll[+], bt state: " + StateLabels.stateName(payload.attributes.getBtState()));
 
                         if (null == GatewayManager.instance) {
                             GatewayManager.instance = new GatewayManager();
                         }
 
-                        if (null != GatewayManager.instance.getGateway(payload.attributes.gatewayId)) {
+                        if (null != GatewayManager.instance.getGateway(payload.attributes.deviceId)) {
 
                             if (null == BleManager.instance) {
                                 BleManager.instance = new BleManager();
@@ -110,7 +110,7 @@ public class RemoveGatewayHandler extends ProcedureHandler {
                                 }
                             }
 
-                            resetSent = payload.attributes.sendCommand(DeviceCommand.CMD_RESET_ALL, null);
+                            resetSent = payload.attributes.sendGattWriteCommand(GatewayCommand.CMD_RESET_ALL, null);
                         } else {
                             payload.success = false;
                             payload.done = true;
@@ -153,7 +153,7 @@ public class RemoveGatewayHandler extends ProcedureHandler {
                             }
                         }
 
-                        payload.attributes.sendCommand(DeviceCommand.CMD_REBOOT, null);
+                        payload.attributes.sendGattWriteCommand(GatewayCommand.CMD_REBOOT, null);
                     }
                 }
             }
@@ -168,7 +168,7 @@ public class RemoveGatewayHandler extends ProcedureHandler {
         ResultEvent resultEvent = null;
         RequestPayload payload = (RequestPayload) context;
 
-        switch (event.type) {
+        switch (event.code) {
             case 270:
                 gattEvent = (GattEvent) event;
                 break;
@@ -182,7 +182,7 @@ public class RemoveGatewayHandler extends ProcedureHandler {
         }
 
         if (null != gattEvent) {
-            if (!gattEvent.deviceId.contentEquals(payload.attributes.gatewayId)) return;
+            if (!gattEvent.address.contentEquals(payload.attributes.deviceId)) return;
         }
 
         String stepName = "";
@@ -193,8 +193,8 @@ public class RemoveGatewayHandler extends ProcedureHandler {
 
         switch (stepName) {
             case "HTTP_REQUEST_UNREGISTER_GATEWAY": {
-                if (null != resultEvent && event.type == 769) {
-                    if (resultEvent.code == 1542) {
+                if (null != resultEvent && event.code == 769) {
+                    if (resultEvent.requestCode == 1542) {
                         {
                             synchronized (payload) {
                                 Logger.debug(tag, "handleHttpRequestUnregisterGatewayResult[+], commandSuccess: " + resultEvent.success);
@@ -217,8 +217,8 @@ public class RemoveGatewayHandler extends ProcedureHandler {
             break;
 
             case "GATT_SEND_WRITE_CMD_WRITE_RESET_ALL": {
-                if (null != gattEvent && event.type == 270) {
-                    if (gattEvent.command == 777) {
+                if (null != gattEvent && event.code == 270) {
+                    if (gattEvent.commandCode == 777) {
                         Logger.info(tag, "handleGattSendWriteCmdResetAllResult[+], commandSuccess: " + gattEvent.success + ", result: " + gattEvent.result);
 
                         synchronized (payload) {
@@ -232,8 +232,8 @@ public class RemoveGatewayHandler extends ProcedureHandler {
             break;
 
             case "GATT_SEND_WRITE_CMD_REBOOT": {
-                if (null != gattEvent && event.type == 270) {
-                    if (gattEvent.command == 776) {
+                if (null != gattEvent && event.code == 270) {
+                    if (gattEvent.commandCode == 776) {
                         Logger.info(tag, "handleGattSendWriteCmdRebootResult[+], commandSuccess: " + gattEvent.success + ", result: " + gattEvent.result);
 
                         {
@@ -258,13 +258,13 @@ public class RemoveGatewayHandler extends ProcedureHandler {
 
         payload.attributes.clearBindings();
 
-        GatewayData.removeGatewayData(payload.attributes.gatewayId);
+        GatewayData.removeGatewayData(payload.attributes.deviceId);
 
         if (null == SesameManager.instance) {
             SesameManager.instance = new SesameManager();
         }
 
-        SesameManager.clearGatewayId(payload.attributes.gatewayId);
+        SesameManager.clearGatewayId(payload.attributes.deviceId);
         payload.attributes.refreshState();
 
         if (null == GatewayManager.instance) {
@@ -274,9 +274,9 @@ public class RemoveGatewayHandler extends ProcedureHandler {
         GatewayManager.instance.removeGateway(payload.attributes);
 
         {
-            EventMessage eventMessage = new EventMessage(1297);
+            ConnectResultEvent eventMessage = new ConnectResultEvent(1297);
             eventMessage.success = true;
-            eventMessage.gatewayId = payload.attributes.gatewayId;
+            eventMessage.gatewayId = payload.attributes.deviceId;
 
             EventBus.getDefault().post(eventMessage);
         }
@@ -299,7 +299,7 @@ public class RemoveGatewayHandler extends ProcedureHandler {
                     SesameManager.instance = new SesameManager();
                 }
 
-                SesameManager.clearGatewayId(payload.attributes.gatewayId);
+                SesameManager.clearGatewayId(payload.attributes.deviceId);
                 payload.attributes.refreshState();
 
                 if (null == GatewayManager.instance) {
@@ -311,7 +311,7 @@ public class RemoveGatewayHandler extends ProcedureHandler {
         } while (false);
 
         {
-            EventMessage eventMessage = new EventMessage(1297);
+            ConnectResultEvent eventMessage = new ConnectResultEvent(1297);
             eventMessage.success = false;
             eventMessage.step = index;
             eventMessage.errorCode = errorCode;

@@ -4,17 +4,17 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
-import app.sesame.DeviceCommand;
-import sesame.EventBus;
-import app.sesame.EventMessage;
-import sesame.GatewayManager;
+import app.sesame.GatewayCommand;
+import app.sesame.EventBus;
+import app.sesame.ConnectResultEvent;
+import app.sesame.GatewayManager;
 import app.sesame.GattEvent;
-import app.sesame.HexUtil;
-import sesame.Logger;
+import app.sesame.HexUtils;
+import app.sesame.Logger;
 import app.sesame.Procedure;
 import app.sesame.ProcedureHandler;
 import app.sesame.RequestPayload;
-import sesame.ResultEvent;
+import app.sesame.ResultEvent;
 
 public class RenameGatewayHandler extends ProcedureHandler {
 
@@ -88,13 +88,13 @@ public class RenameGatewayHandler extends ProcedureHandler {
                         }
 
                         byte[] rawNickName = Arrays.copyOf(payload.label.getBytes(), 33);
-                        Logger.debug(tag, "nickName: " + HexUtil.toHex(rawNickName));
+                        Logger.debug(tag, "nickName: " + HexUtils.toHex(rawNickName));
 
                         ByteBuffer bb = ByteBuffer.allocate(33);
                         bb.order(ByteOrder.LITTLE_ENDIAN);
                         bb.put(rawNickName);
 
-                        payload.attributes.sendCommand(DeviceCommand.CMD_SET_NICK_NAME, bb.array());
+                        payload.attributes.sendGattWriteCommand(GatewayCommand.CMD_SET_NICK_NAME, bb.array());
                     }
                 }
             }
@@ -109,7 +109,7 @@ public class RenameGatewayHandler extends ProcedureHandler {
         ResultEvent resultEvent = null;
         RequestPayload payload = (RequestPayload) context;
 
-        switch (event.type) {
+        switch (event.code) {
             case 270:
                 gattEvent = (GattEvent) event;
                 break;
@@ -123,7 +123,7 @@ public class RenameGatewayHandler extends ProcedureHandler {
         }
 
         if (null != gattEvent) {
-            if (!gattEvent.deviceId.contentEquals(payload.attributes.gatewayId)) return;
+            if (!gattEvent.address.contentEquals(payload.attributes.deviceId)) return;
         }
 
         String stepName = "";
@@ -134,8 +134,8 @@ public class RenameGatewayHandler extends ProcedureHandler {
 
         switch (stepName) {
             case "HTTP_REQUEST_RENAME_GATEWAY_WITH_ID": {
-                if (null != resultEvent && event.type == 769) {
-                    if (resultEvent.code == 1540) {
+                if (null != resultEvent && event.code == 769) {
+                    if (resultEvent.requestCode == 1540) {
                         {
                             synchronized (payload) {
                                 Logger.debug(tag, "handleHttpRequestRenameGatewayResult[+], commandSuccess: " + resultEvent.success);
@@ -161,8 +161,8 @@ public class RenameGatewayHandler extends ProcedureHandler {
             break;
 
             case "GATT_SEND_WRITE_CMD_SET_NICK_NAME": {
-                if (null != gattEvent && event.type == 270) {
-                    if (gattEvent.command == 778) {
+                if (null != gattEvent && event.code == 270) {
+                    if (gattEvent.commandCode == 778) {
                         Logger.info(tag, "handleGattSendWriteCmdSetNickNameResult[+], commandSuccess: " + gattEvent.success + ", result: " + gattEvent.result);
 
                         synchronized (payload) {
@@ -184,9 +184,9 @@ public class RenameGatewayHandler extends ProcedureHandler {
         RequestPayload payload = (RequestPayload) context;
 
         {
-            EventMessage eventMessage = new EventMessage(1296);
+            ConnectResultEvent eventMessage = new ConnectResultEvent(1296);
             eventMessage.success = true;
-            eventMessage.gatewayId = payload.attributes.gatewayId;
+            eventMessage.gatewayId = payload.attributes.deviceId;
 
             EventBus.getDefault().post(eventMessage);
         }
@@ -197,7 +197,7 @@ public class RenameGatewayHandler extends ProcedureHandler {
         Logger.debug(tag, "onFail[+], EVT_ASYNC_ACTION_RENAME_GATEWAY_DONE, step: " + getProcedures()[index].name);
 
         {
-            EventMessage eventMessage = new EventMessage(1296);
+            ConnectResultEvent eventMessage = new ConnectResultEvent(1296);
             eventMessage.success = false;
             eventMessage.step = index;
             eventMessage.errorCode = errorCode;

@@ -4,13 +4,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
-import core.BtEvent;
-import core.ConnectResultEvent;
-import core.EventBus;
-import core.GattCommand;
-import core.GattCommandCode;
-import core.HexUtils;
-import core.Logger;
+import app.sesame.GattEvent;
+import app.sesame.ConnectResultEvent;
+import app.sesame.EventBus;
+import app.sesame.RequestPayload;
+import app.sesame.GatewayCommand;
+import app.sesame.HexUtils;
+import app.sesame.Logger;
 import app.sesame.Procedure.ProcedureContext;
 import app.sesame.Procedure.ProcedureEvent;
 import app.sesame.Procedure.ProcedureStep;
@@ -55,7 +55,7 @@ public class ResetWifiSSIDHandler extends ProcedureHandler {
 
     @Override
     public final void onStepStarted(int step, ProcedureContext context) {
-        var ctx = (GattCommand) context;
+        var ctx = (RequestPayload) context;
         var stepInfo = "";
         // An out-of-range step leaves the name empty, so no case matches and nothing is sent.
         try {
@@ -70,7 +70,7 @@ public class ResetWifiSSIDHandler extends ProcedureHandler {
                 synchronized (ctx) {
                     // Without a connection the step finishes at once as failed rather than waiting
                     // for its timeout.
-                    if (ctx.attributes.isConnected()) {
+                    if (ctx.attributes.isAnyReady()) {
                         // A 32-byte all-zero SSID with a declared length of 32, so the blanking
                         // write has the same 34-byte layout as the real SSID write.
                         var byteArray = new byte[32];
@@ -79,7 +79,7 @@ public class ResetWifiSSIDHandler extends ProcedureHandler {
                                 .put((byte) 0)
                                 .put((byte) 32)
                                 .put(byteArray).array();
-                        ctx.attributes.sendCommand(GattCommandCode.CMD_SET_SSID, setSSID);
+                        ctx.attributes.sendGattWriteCommand(GatewayCommand.CMD_SET_SSID, setSSID);
                     } else {
                         ctx.success = false;
                         ctx.done = true;
@@ -90,7 +90,7 @@ public class ResetWifiSSIDHandler extends ProcedureHandler {
                 Logger.d(tag, "onExecute[+], SUB_ACTION_RESET_GATEWAY_WIFI_SSID_GATT_SEND_WRITE_CMD_SET_PASSWORD.");
                 pendingCode = 1297;
                 synchronized (ctx) {
-                    if (ctx.attributes.isConnected()) {
+                    if (ctx.attributes.isAnyReady()) {
                         Logger.d(tag, "pw 1: " + ctx.keyBytes.length + " bytes");
                         // The password is zero-padded or truncated to a fixed 64-byte field, while
                         // the length byte carries the real key length; a 10-byte key gives 66
@@ -102,7 +102,7 @@ public class ResetWifiSSIDHandler extends ProcedureHandler {
                                 .put((byte) 0)
                                 .put((byte) ctx.keyBytes.length)
                                 .put(pw64).array();
-                        ctx.attributes.sendCommand(GattCommandCode.CMD_SET_WIFI_PW, setPw);
+                        ctx.attributes.sendGattWriteCommand(GatewayCommand.CMD_SET_WIFI_PW, setPw);
                     } else {
                         ctx.success = false;
                         ctx.done = true;
@@ -113,7 +113,7 @@ public class ResetWifiSSIDHandler extends ProcedureHandler {
                 Logger.d(tag, "onExecute[+], SUB_ACTION_RESET_GATEWAY_WIFI_SSID_GATT_SEND_WRITE_CMD_SET_SSID.");
                 pendingCode = 1297;
                 synchronized (ctx) {
-                    if (ctx.attributes.isConnected()) {
+                    if (ctx.attributes.isAnyReady()) {
                         Logger.d(tag, "ssid 1: " + HexUtils.toHexString(ctx.ivBytes));
                         // Same layout as the password, with a 32-byte field: a 5-byte SSID gives
                         // 34 bytes, 0, 5, the SSID and 27 zeros.
@@ -123,7 +123,7 @@ public class ResetWifiSSIDHandler extends ProcedureHandler {
                                 .put((byte) 0)
                                 .put((byte) ctx.ivBytes.length)
                                 .put(ssid32).array();
-                        ctx.attributes.sendCommand(GattCommandCode.CMD_SET_SSID, setSSID);
+                        ctx.attributes.sendGattWriteCommand(GatewayCommand.CMD_SET_SSID, setSSID);
                     } else {
                         ctx.success = false;
                         ctx.done = true;
@@ -134,8 +134,8 @@ public class ResetWifiSSIDHandler extends ProcedureHandler {
                 Logger.d(tag, "onExecute[+], SUB_ACTION_RESET_GATEWAY_WIFI_SSID_GATT_SEND_WRITE_CMD_REBOOT.");
                 pendingCode = 1297;
                 synchronized (ctx) {
-                    if (ctx.attributes.isConnected()) {
-                        ctx.attributes.sendCommand(GattCommandCode.CMD_REBOOT, null);
+                    if (ctx.attributes.isAnyReady()) {
+                        ctx.attributes.sendGattWriteCommand(GatewayCommand.CMD_REBOOT, null);
                     } else {
                         ctx.success = false;
                         ctx.done = true;
@@ -147,16 +147,16 @@ public class ResetWifiSSIDHandler extends ProcedureHandler {
 
     @Override
     public final void onStepCompleted(int step, ProcedureContext context, ProcedureEvent event) {
-        var ctx = (GattCommand) context;
+        var ctx = (RequestPayload) context;
 
-        switch (event.type) {
+        switch (event.code) {
             case 260:
             case 270:
                 // Only events from this device are handled
-                BtEvent ev = (BtEvent) event;
+                GattEvent ev = (GattEvent) event;
                 // Events from other devices are ignored and leave the step pending; an event with
                 // no device id is still handled.
-                if (ev != null && !ev.deviceId.contentEquals(ctx.attributes.deviceId)) {
+                if (ev != null && !ev.address.contentEquals(ctx.attributes.deviceId)) {
                     break;
                 }
                 var stepInfo = "";
@@ -169,10 +169,10 @@ public class ResetWifiSSIDHandler extends ProcedureHandler {
                     // arrives, whatever commandSuccess says; the password and SSID steps take
                     // commandSuccess as the result.
                     case "GATT_SEND_WRITE_CMD_SET_SSID_ZERO":
-                        if (ev != null && ev.type == 270) {
-                            if (ev.code == 770) {
+                        if (ev != null && ev.code == 270) {
+                            if (ev.commandCode == 770) {
                                 Logger.i(tag, "handleGattSendWriteCmdSetGatewaySSIDZeroResult[+], commandSuccess: "
-                                        + ev.commandSuccess
+                                        + ev.success
                                         + ", result: "
                                         + ev.result);
                                 synchronized (ctx) {
@@ -183,14 +183,14 @@ public class ResetWifiSSIDHandler extends ProcedureHandler {
                         }
                         break;
                     case "GATT_SEND_WRITE_CMD_SET_PASSWORD":
-                        if (ev != null && ev.type == 270) {
-                            if (ev.code == 772) {
+                        if (ev != null && ev.code == 270) {
+                            if (ev.commandCode == 772) {
                                 Logger.i(tag, "handleGattSendWriteCmdSetGatewayPasswordResult[+], commandSuccess: "
-                                        + ev.commandSuccess
+                                        + ev.success
                                         + ", result: "
                                         + ev.result);
                                 synchronized (ctx) {
-                                    ctx.success = ev.commandSuccess;
+                                    ctx.success = ev.success;
                                     ctx.done = true;
                                 }
                             }
@@ -199,24 +199,24 @@ public class ResetWifiSSIDHandler extends ProcedureHandler {
                     // The SSID write answers with the same code 770 as the blanking write, so only
                     // the current step name tells them apart.
                     case "GATT_SEND_WRITE_CMD_SET_SSID":
-                        if (ev != null && ev.type == 270) {
-                            if (ev.code == 770) {
+                        if (ev != null && ev.code == 270) {
+                            if (ev.commandCode == 770) {
                                 Logger.i(tag, "handleGattSendWriteCmdSetGatewaySSIDResult[+], commandSuccess: "
-                                        + ev.commandSuccess
+                                        + ev.success
                                         + ", result: "
                                         + ev.result);
                                 synchronized (ctx) {
-                                    ctx.success = ev.commandSuccess;
+                                    ctx.success = ev.success;
                                     ctx.done = true;
                                 }
                             }
                         }
                         break;
                     case "GATT_SEND_WRITE_CMD_REBOOT":
-                        if (ev != null && ev.type == 270) {
-                            if (ev.code == 776) {
+                        if (ev != null && ev.code == 270) {
+                            if (ev.commandCode == 776) {
                                 Logger.i(tag, "handleGattSendWriteCmdRebootResult[+], commandSuccess: "
-                                        + ev.commandSuccess
+                                        + ev.success
                                         + ", result: "
                                         + ev.result);
                                 synchronized (ctx) {
@@ -232,22 +232,22 @@ public class ResetWifiSSIDHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepFailed(ProcedureContext context) {
+    public final void onSuccess(ProcedureContext context) {
         Logger.i(tag, "onSuccess[+], EVT_ASYNC_ACTION_RESET_GATEWAY_WIFI_SSID_WITH_PASSWORD_DONE.");
-        ((GattCommand) context).attributes.reset();
+        ((RequestPayload) context).attributes.reset();
         var ev1 = new ConnectResultEvent(1295);
         ev1.success = true;
         EventBus.getInstance().post(ev1);
     }
 
     @Override
-    public final void onStepCancelled(int step, ProcedureContext context) {
+    public final void onFail(int step, ProcedureContext context) {
         Logger.d(tag, "onFail[+], EVT_ASYNC_ACTION_RESET_GATEWAY_WIFI_SSID_WITH_PASSWORD_DONE, step: "
                 + getProcedures()[step].name);
         var ev1 = new ConnectResultEvent(1295);
         ev1.success = false;
         ev1.step = step;
-        ev1.pendingCode = pendingCode;
+        ev1.errorCode = pendingCode;
         EventBus.getInstance().post(ev1);
     }
 }

@@ -5,9 +5,9 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.sesame.DeviceCommand;
-import app.sesame.EventDispatcher;
-import app.sesame.EventMessage;
+import app.sesame.GatewayCommand;
+import app.sesame.EventBus;
+import app.sesame.ConnectResultEvent;
 import app.sesame.GattEvent;
 import app.sesame.GatewayManager;
 import app.sesame.Logger;
@@ -80,10 +80,10 @@ public class UnlinkSesameHandler extends ProcedureHandler {
                 Logger.debug(tag, "onExecute[+], SUB_ACTION_UNLINK_SESAME_GATT_SEND_WRITE_CMD_GET_SESAME_LIST.");
                 resultCode = 1297;
                 synchronized (payload) {
-                    if (payload.attributes.isConnected()) {
+                    if (payload.attributes.isAnyReady()) {
                         // Sends a single zero byte as the command body for the list request.
                         byte[] postonly = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x0).array();
-                        payload.attributes.sendGattWriteCommand(DeviceCommand.CMD_GET_SESAME_LIST, postonly);
+                        payload.attributes.sendGattWriteCommand(GatewayCommand.CMD_GET_SESAME_LIST, postonly);
                     } else {
                         // When the gateway is not connected but the device is busy, the list is
                         // requested another way; otherwise the step fails at once.
@@ -105,20 +105,20 @@ public class UnlinkSesameHandler extends ProcedureHandler {
                     }
                     // The device id is upper-cased for the unbind call but passed unchanged to
                     // removeSesameFromGateway on completion.
-                    GatewayManager.unbindGateway(payload.attributes.id, payload.header.id.toUpperCase());
+                    GatewayManager.unbindGateway(payload.attributes.deviceId, payload.header.deviceId.toUpperCase());
                 }
                 break;
             case "GATT_SEND_CMD_REMOVE_USER":
                 Logger.debug(tag, "onExecute[+], SUB_ACTION_UNLINK_SESAME_GATT_SEND_CMD_REMOVE_USER.");
                 resultCode = 1297;
                 synchronized (payload) {
-                    if (payload.header.isConnected() || payload.header.isBusy()) {
+                    if (payload.header.isAnyReady() || payload.header.isBusy()) {
                         Logger.debug(tag, "handleGattSendCmdRemoveUser[+], gateway Id len: " + payload.attributes.deviceIdBytes.length);
                         // The remove-user body is exactly the gateway id bytes, with no length
                         // prefix; an empty id sends an empty body.
                         ByteBuffer payloadBuffer = ByteBuffer.allocate(payload.attributes.deviceIdBytes.length);
                         payloadBuffer.put(payload.attributes.deviceIdBytes);
-                        payload.header.write(SesameCommand2.CMD_REMOVE_USER.code, payloadBuffer.array(), 0, 0);
+                        payload.header.sendCommand(SesameCommand2.CMD_REMOVE_USER.code, payloadBuffer.array(), 0, 0);
                     } else {
                         payload.success = false;
                         payload.done = true;
@@ -129,7 +129,7 @@ public class UnlinkSesameHandler extends ProcedureHandler {
                 Logger.debug(tag, "onExecute[+], SUB_ACTION_UNLINK_SESAME_GATT_SEND_WRITE_CMD_SET_SESAME_ZERO.");
                 resultCode = 1297;
                 synchronized (payload) {
-                    if (payload.attributes.isConnected() || payload.attributes.isBound()) {
+                    if (payload.attributes.isAnyReady() || payload.attributes.isBound()) {
                         // typeCode holds the slot index found in the list step, so this step
                         // relies on that step having run first.
                         payload.attributes.sendSesameSlot(payload.typeCode);
@@ -175,22 +175,22 @@ public class UnlinkSesameHandler extends ProcedureHandler {
         switch (stepName) {
             case "GATT_SEND_WRITE_CMD_GET_SESAME_LIST":
                 resultCode = 1297;
-                if (gattEvent != null && gattEvent.commandCode == 775 && gattEvent.id.contentEquals(payload.attributes.id)) {
+                if (gattEvent != null && gattEvent.commandCode == 775 && gattEvent.address.contentEquals(payload.attributes.deviceId)) {
                     Logger.info(tag, "handleGattSendWriteCmdGetSesameListResult[+], commandSuccess: " + gattEvent.success + ", result: " + gattEvent.result);
                     synchronized (payload) {
-                        Logger.info(tag, "handleGattSendWriteCmdGetSesameListResult[+], sesame: " + payload.header.id.toLowerCase());
+                        Logger.info(tag, "handleGattSendWriteCmdGetSesameListResult[+], sesame: " + payload.header.deviceId.toLowerCase());
                         final List<String> sesames = payload.attributes.sesameIds == null ? new ArrayList<>() : payload.attributes.sesameIds;
                         for (String sesameId : sesames) {
                             Logger.info(tag, "handleGattSendWriteCmdGetSesameListResult[+], sesame id: " + sesameId);
                         }
                         // Fails with 1283 when the command failed or the device id is not in the
                         // gateway's list; a null list counts as empty.
-                        if (gattEvent.success && (payload.attributes.sesameIds == null ? new ArrayList<>() : payload.attributes.sesameIds).contains(payload.header.id)) {
+                        if (gattEvent.success && (payload.attributes.sesameIds == null ? new ArrayList<>() : payload.attributes.sesameIds).contains(payload.header.deviceId)) {
                             payload.success = true;
                             payload.done = true;
                             // The list index is cast to byte, so positions above 127 wrap
                             // negative; index 3 gives typeCode 3.
-                            payload.typeCode = (byte) (payload.attributes.sesameIds == null ? new ArrayList<>() : payload.attributes.sesameIds).indexOf(payload.header.id);
+                            payload.typeCode = (byte) (payload.attributes.sesameIds == null ? new ArrayList<>() : payload.attributes.sesameIds).indexOf(payload.header.deviceId);
                             Logger.info(tag, "handleGattSendWriteCmdGetSesameListResult[+], sesameStoredPosition: " + payload.typeCode);
                         } else {
                             resultCode = 1283;
@@ -199,14 +199,14 @@ public class UnlinkSesameHandler extends ProcedureHandler {
                         }
                     }
                 }
-                if (protocolMessage != null && protocolMessage.code == 1041) {
-                    if (protocolMessage.port == 0xF9 && protocolMessage.label.equals(payload.attributes.id)) {
+                if (protocolMessage != null && protocolMessage.port == 1041) {
+                    if (protocolMessage.port == 0xF9 && protocolMessage.label.equals(payload.attributes.deviceId)) {
                         Logger.info(tag, "handleGattSendCmdGetSesameListResult[+], commandSuccess: " + protocolMessage.secure + ", result: " + protocolMessage.flags);
                         synchronized (payload) {
                             // On this path success is set even when the id is absent, leaving
                             // typeCode unchanged from before.
-                            if (protocolMessage.secure && (payload.attributes.sesameIds == null ? new ArrayList<>() : payload.attributes.sesameIds).contains(payload.header.id)) {
-                                payload.typeCode = (byte) (payload.attributes.sesameIds == null ? new ArrayList<>() : payload.attributes.sesameIds).indexOf(payload.header.id);
+                            if (protocolMessage.secure && (payload.attributes.sesameIds == null ? new ArrayList<>() : payload.attributes.sesameIds).contains(payload.header.deviceId)) {
+                                payload.typeCode = (byte) (payload.attributes.sesameIds == null ? new ArrayList<>() : payload.attributes.sesameIds).indexOf(payload.header.deviceId);
                                 Logger.info(tag, "handleGattSendWriteCmdGetSesameListResult[+], sesameStoredPosition: " + payload.typeCode);
                             }
                             payload.success = true;
@@ -217,22 +217,22 @@ public class UnlinkSesameHandler extends ProcedureHandler {
                 break;
             case "HTTP_UNBIND_SESAME_FROM_GATEWAY":
                 if (resultEvent != null && resultEvent.code == 769) {
-                    if (resultEvent.subCode == 1539) {
+                    if (resultEvent.requestCode == 1539) {
                         synchronized (payload) {
                             // Only a successful result with a payload counts; the local gateway
                             // record is then updated and the device notified before done is set.
-                            if (resultEvent.success && resultEvent.payload != null) {
+                            if (resultEvent.success && resultEvent.result != null) {
                                 payload.success = true;
                                 if (GatewayManager.instance == null) {
                                     GatewayManager.instance = new GatewayManager();
                                 }
-                                GatewayManager.removeSesameFromGateway(payload.attributes.id, payload.header.id);
-                                payload.header.send(12, payload.attributes.id, 0);
+                                GatewayManager.removeSesameFromGateway(payload.attributes.deviceId, payload.header.deviceId);
+                                payload.header.send(12, payload.attributes.deviceId, 0);
                             } else {
                                 // Keeps the server's code and message so onFail can report them.
-                                resultCode = resultEvent.resultCode;
+                                resultCode = resultEvent.errorCode;
                                 payload.success = false;
-                                resultMessage = resultEvent.message;
+                                resultMessage = resultEvent.errorMessage;
                             }
                             payload.done = true;
                         }
@@ -242,15 +242,15 @@ public class UnlinkSesameHandler extends ProcedureHandler {
             case "GATT_SEND_CMD_REMOVE_USER":
                 // Unlike the other GATT checks, this one also requires code 270, and it matches
                 // against the device id, not the gateway id.
-                if (gattEvent != null && gattEvent.code == 270 && gattEvent.commandCode == 306 && gattEvent.id.contentEquals(payload.header.id)) {
+                if (gattEvent != null && gattEvent.commandCode == 270 && gattEvent.commandCode == 306 && gattEvent.address.contentEquals(payload.header.deviceId)) {
                     Logger.info(tag, "handleGattSendCmdRemoveUserResult[+], commandSuccess:" + gattEvent.success + ", result:" + gattEvent.result);
                     synchronized (payload) {
                         payload.success = true;
                         payload.done = true;
                     }
                 }
-                if (protocolMessage != null && protocolMessage.code == 1040) {
-                    if (protocolMessage.port == 0x132 && protocolMessage.description.equals(payload.header.id)) {
+                if (protocolMessage != null && protocolMessage.port == 1040) {
+                    if (protocolMessage.port == 0x132 && protocolMessage.description.equals(payload.header.deviceId)) {
                         Logger.info(tag, "handleGattSendCmdRemoveUserResult[+], commandSuccess: " + protocolMessage.secure + ", result: " + protocolMessage.flags);
                         synchronized (payload) {
                             payload.success = true;
@@ -260,15 +260,15 @@ public class UnlinkSesameHandler extends ProcedureHandler {
                 }
                 break;
             case "GATT_SEND_WRITE_CMD_SET_SESAME_ZERO":
-                if (gattEvent != null && gattEvent.commandCode == 774 && gattEvent.id.contentEquals(payload.attributes.id)) {
+                if (gattEvent != null && gattEvent.commandCode == 774 && gattEvent.address.contentEquals(payload.attributes.deviceId)) {
                     Logger.info(tag, "handleGattSendWriteCmdSetSesameZeroResult[+], commandSuccess: " + gattEvent.success + ", result: " + gattEvent.result);
                     synchronized (payload) {
                         payload.success = true;
                         payload.done = true;
                     }
                 }
-                if (protocolMessage != null && protocolMessage.code == 1041) {
-                    if (protocolMessage.port == 0xF8 && protocolMessage.label.equals(payload.attributes.id)) {
+                if (protocolMessage != null && protocolMessage.port == 1041) {
+                    if (protocolMessage.port == 0xF8 && protocolMessage.label.equals(payload.attributes.deviceId)) {
                         Logger.info(tag, "handleGattSendCmdSetSesameZeroResult[+], commandSuccess: " + protocolMessage.secure + ", result: " + protocolMessage.flags);
                         synchronized (payload) {
                             payload.success = true;
@@ -292,17 +292,17 @@ public class UnlinkSesameHandler extends ProcedureHandler {
         // state; neither runs if both checks fail.
         if (payload.attributes.isPermissionNone()) {
             byte[] postonly = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x0).array();
-            payload.attributes.sendGattWriteCommand(DeviceCommand.CMD_GET_SESAME_LIST, postonly);
+            payload.attributes.sendGattWriteCommand(GatewayCommand.CMD_GET_SESAME_LIST, postonly);
         } else if (payload.attributes.isConnecting()) {
             payload.attributes.requestSesames();
         }
         // 1294 is posted in both onSuccess and onFail; listeners tell them apart by success, step
         // and resultCode.
-        EventMessage event = new EventMessage(1294);
-        event.deviceId = payload.header.id;
-        event.gatewayId = payload.attributes.id;
+        ConnectResultEvent event = new ConnectResultEvent(1294);
+        event.deviceId = payload.header.deviceId;
+        event.gatewayId = payload.attributes.deviceId;
         event.success = true;
-        EventDispatcher.getInstance().post(event);
+        EventBus.getInstance().post(event);
     }
 
     @Override
@@ -316,15 +316,15 @@ public class UnlinkSesameHandler extends ProcedureHandler {
             synchronized (payload.header) {
                 if (payload.header != null) {
                     payload.header.releaseLock();
-                    EventMessage event = new EventMessage(1294);
-                    event.deviceId = payload.header.id;
-                    event.gatewayId = payload.attributes.id;
+                    ConnectResultEvent event = new ConnectResultEvent(1294);
+                    event.deviceId = payload.header.deviceId;
+                    event.gatewayId = payload.attributes.deviceId;
                     event.success = false;
                     event.step = step;
-                    event.resultCode = resultCode;
-                    event.resultMessage = resultMessage;
-                    EventDispatcher.getInstance().post(event);
-                    payload.header.setState(2);
+                    event.errorCode = resultCode;
+                    event.errorMessage = resultMessage;
+                    EventBus.getInstance().post(event);
+                    payload.header.setBtState(2);
                 }
             }
         }

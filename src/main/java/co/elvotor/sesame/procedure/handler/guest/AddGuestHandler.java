@@ -6,14 +6,15 @@ import android.util.Base64;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 
+import app.sesame.AppState;
 import app.sesame.ApiCallback;
 import app.sesame.ApiClientHolder;
 import app.sesame.BleManager;
-import app.sesame.BtEvent;
-import app.sesame.CommandResultEvent;
+import app.sesame.GattEvent;
+import app.sesame.ProtocolMessage;
 import app.sesame.ConnectResultEvent;
 import app.sesame.CredentialsHolder;
-import app.sesame.DeviceManager;
+import app.sesame.SesameManager;
 import app.sesame.EventBus;
 import app.sesame.HexUtils;
 import app.sesame.Logger;
@@ -21,10 +22,9 @@ import app.sesame.MemberPreference;
 import app.sesame.Procedure;
 import app.sesame.ProcedureHandler;
 import app.sesame.ResultEvent;
-import app.sesame.SesameCommand;
+import app.sesame.SesameCommand2;
 import app.sesame.TypedMessage;
-import app.sesame.UserSession;
-import app.sesame.XmppCommandType;
+import app.sesame.CommandType;
 import app.sesame.XmppEvent;
 import app.sesame.XmppSender;
 
@@ -85,7 +85,7 @@ public class AddGuestHandler extends ProcedureHandler {
         // step sends anything.
         if(skipped) {
             typedMessage.success = false;
-            typedMessage.cancelled = true;
+            typedMessage.skipped = true;
             typedMessage.done = true;
             return;
         }
@@ -96,10 +96,10 @@ public class AddGuestHandler extends ProcedureHandler {
                 resultCode = 1317;
                 synchronized(typedMessage) {
                     final HashMap<String,String> queries = new HashMap<>();
-                    queries.put("email", ((DeviceManager.GuestInfo) typedMessage.payload).guestId.toLowerCase());
-                    queries.put("nickname", typedMessage.header.getSesame().getDeviceName());
-                    queries.put("password", ((DeviceManager.GuestInfo) typedMessage.payload).devicePassword);
-                    queries.put("period", ((DeviceManager.GuestInfo) typedMessage.payload).period);
+                    queries.put("email", ((SesameManager.GuestInfo) typedMessage.payload).guestId.toLowerCase());
+                    queries.put("nickname", typedMessage.header.getSesameData().getDeviceName());
+                    queries.put("password", ((SesameManager.GuestInfo) typedMessage.payload).devicePassword);
+                    queries.put("period", ((SesameManager.GuestInfo) typedMessage.payload).period);
                     final Call<Void> call = ApiClientHolder.getAccountApi().addGuest(MemberPreference.getString("authorization", "")
                             , typedMessage.header.deviceId.toUpperCase(), queries);
                     // The request id 1575 is the one onStepCompleted matches to pick this call's
@@ -110,14 +110,14 @@ public class AddGuestHandler extends ProcedureHandler {
             case "BT_CREATE_BOND":
                 resultCode = 1298;
                 synchronized(typedMessage) {
-                    if(typedMessage.header.isBluetoothEnabled()) {
+                    if(typedMessage.header.isBleAvailable()) {
                         // Only BOND_NONE starts a bond. Any other state, such as bonding in
                         // progress, falls through and waits for a bond event.
-                        if (typedMessage.header.bleDevice.device.getBondState() == BluetoothDevice.BOND_NONE) {
+                        if (typedMessage.header.btContext.device.getBondState() == BluetoothDevice.BOND_NONE) {
                             // 裝置尚未bonding，進行bonding動作
                             boolean ret = false;
                             try {
-                                ret = BleManager.getInstance().createBond(typedMessage.header.bleDevice.device);
+                                ret = BleManager.getInstance().createBond(typedMessage.header.btContext.device);
                             } catch (Exception e) {
                             }
                             // A false return, or an exception from createBond, ends the step as
@@ -127,7 +127,7 @@ public class AddGuestHandler extends ProcedureHandler {
                                 typedMessage.success = false;
                                 typedMessage.done = true;
                             }
-                        } else if (typedMessage.header.bleDevice.device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                        } else if (typedMessage.header.btContext.device.getBondState() == BluetoothDevice.BOND_BONDED) {
                             // 藍牙裝置已經bonding好了，完成這個動作
                             Logger.info(tag, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, already bond, complete action.");
                             typedMessage.success = true;
@@ -143,32 +143,32 @@ public class AddGuestHandler extends ProcedureHandler {
             case "GATT_SEND_CMD_ADD_USER":
                 resultCode = 1297;
                 synchronized(typedMessage) {
-                    final byte[] guestId = HexUtils.hexToBytes(((DeviceManager.GuestInfo) typedMessage.payload).guestId);
-                    final byte[] guestToken = HexUtils.toBytes(((DeviceManager.GuestInfo) typedMessage.payload).devicePassword);
+                    final byte[] guestId = HexUtils.hexToBytes(((SesameManager.GuestInfo) typedMessage.payload).guestId);
+                    final byte[] guestToken = HexUtils.toBytes(((SesameManager.GuestInfo) typedMessage.payload).devicePassword);
                     // Payload layout: one byte 0x03, then the raw guest id bytes, then the token
                     // bytes. For example, a 16-byte id and an 8-byte token make 25 bytes.
                     final ByteBuffer buffer = ByteBuffer.allocate(1 + guestId.length + guestToken.length);
                     buffer.put((byte)0x03);
                     buffer.put(guestId);
                     buffer.put(guestToken);
-                    typedMessage.header.sendCommand(SesameCommand.CMD_ADD_USER.code, buffer.array(), 0, 0);
+                    typedMessage.header.sendCommand(SesameCommand2.CMD_ADD_USER.code, buffer.array(), 0, 0);
                 }
                 break;
             case "XMPP_SEND_CMD_DISPATCH_GUEST_KEY":
                 resultCode = 1308;
                 synchronized(typedMessage) {
                     final HashMap<String, Object> commandMessage = new HashMap<>();
-                    commandMessage.put("type", XmppCommandType.CMD_DISPATCH_GUEST_KEY);
+                    commandMessage.put("type", CommandType.CMD_DISPATCH_GUEST_KEY);
                     commandMessage.put("device_id", typedMessage.header.deviceId.toUpperCase());
-                    commandMessage.put("name", typedMessage.header.getSesame().getDeviceName());
-                    commandMessage.put("password", ((DeviceManager.GuestInfo) typedMessage.payload).devicePassword);
+                    commandMessage.put("name", typedMessage.header.getSesameData().getDeviceName());
+                    commandMessage.put("password", ((SesameManager.GuestInfo) typedMessage.payload).devicePassword);
                     // The gateway id is always sent empty from this handler.
                     commandMessage.put("gateway_id", "");
-                    commandMessage.put("period", ((DeviceManager.GuestInfo) typedMessage.payload).period);
-                    final String xmppAccountIdFrom = ((DeviceManager.GuestInfo) typedMessage.payload).guestId;
+                    commandMessage.put("period", ((SesameManager.GuestInfo) typedMessage.payload).period);
+                    final String xmppAccountIdFrom = ((SesameManager.GuestInfo) typedMessage.payload).guestId;
                     // sets up the app state before the member preferences are read
-                    UserSession.AppState.getInstance();
-                    final String xmppAccountMessage = "You have received a guest key \"" + typedMessage.header.getSesame().getDeviceName() + "\" from " + MemberPreference.getString("user_id", "") + ".";
+                    AppState.Holder.getInstance();
+                    final String xmppAccountMessage = "You have received a guest key \"" + typedMessage.header.getSesameData().getDeviceName() + "\" from " + MemberPreference.getString("user_id", "") + ".";
                     XmppSender.getInstance().sendCommand(commandMessage, xmppAccountIdFrom, xmppAccountMessage);
                 }
                 break;
@@ -180,11 +180,11 @@ public class AddGuestHandler extends ProcedureHandler {
         final TypedMessage typedMessage = (TypedMessage) context;
         // Each event type maps to one event class. Only the matching reference is non-null, so
         // each step below reacts only to its own kind.
-        final BtEvent bondEvent = (event.eventType == 256 ? (BtEvent) event : null);
-        final BtEvent btEvent = (event.eventType == 270 ? (BtEvent) event : null);
-        final XmppEvent xmppEvent = (event.eventType == 526 ? (XmppEvent) event : null);
-        final ResultEvent resultEvent = (event.eventType == 769 ? (ResultEvent) event : null);
-        final CommandResultEvent commandResultEvent = (event.eventType == 1040 ? (CommandResultEvent) event : null);
+        final GattEvent bondEvent = (event.code == 256 ? (GattEvent) event : null);
+        final GattEvent btEvent = (event.code == 270 ? (GattEvent) event : null);
+        final XmppEvent xmppEvent = (event.code == 526 ? (XmppEvent) event : null);
+        final ResultEvent resultEvent = (event.code == 769 ? (ResultEvent) event : null);
+        final ProtocolMessage commandResultEvent = (event.code == 1040 ? (ProtocolMessage) event : null);
         // Bluetooth command events for another device are dropped before any step handles them.
         if(null != btEvent && !btEvent.address.contentEquals(typedMessage.header.deviceId)) {
             return;
@@ -195,7 +195,7 @@ public class AddGuestHandler extends ProcedureHandler {
         } catch (final Exception e) {}
         switch (step) {
             case "HTTP_ADD_GUEST":
-                if(null != resultEvent && resultEvent.eventType == 769 && resultEvent.requestId == 1575) {
+                if(null != resultEvent && resultEvent.code == 769 && resultEvent.requestCode == 1575) {
                     if (resultEvent.success) {
                         typedMessage.success = true;
                     } else {
@@ -214,7 +214,7 @@ public class AddGuestHandler extends ProcedureHandler {
                 }
                 break;
             case "BT_CREATE_BOND":
-                if(null != bondEvent && bondEvent.eventType == 256) {
+                if(null != bondEvent && bondEvent.code == 256) {
                     Logger.info(tag, "handleBtCreateBondResult[+], bond state: " + bondEvent.bondState);
                     // The bond event is checked against this device by address, since bond events
                     // are not filtered above.
@@ -235,7 +235,7 @@ public class AddGuestHandler extends ProcedureHandler {
                 }
                 break;
             case "GATT_SEND_CMD_ADD_USER":
-                if(null != commandResultEvent && commandResultEvent.eventType == 1040) {
+                if(null != commandResultEvent && commandResultEvent.code == 1040) {
                     // A result arrives either as a command-result event on port 305 or as a BT
                     // event with command code 305. The first one to arrive decides the step.
                     if (commandResultEvent.port == 305 && commandResultEvent.description.equals(typedMessage.header.deviceId)) {
@@ -252,11 +252,11 @@ public class AddGuestHandler extends ProcedureHandler {
                         }
                     }
                 }
-                if(null != btEvent && btEvent.eventType == 270) {
+                if(null != btEvent && btEvent.code == 270) {
                     if (btEvent.commandCode == 305) {
-                        Logger.debug(tag, "handleGattSendCmdAddUserResult[+], commandSuccess: " + btEvent.commandSuccess + ", result: " + btEvent.result);
+                        Logger.debug(tag, "handleGattSendCmdAddUserResult[+], commandSuccess: " + btEvent.success + ", result: " + btEvent.result);
                         synchronized (typedMessage) {
-                            if (btEvent.commandSuccess) {
+                            if (btEvent.success) {
                                 typedMessage.success = true;
                             } else {
                                 resultCode = 1296;
@@ -268,11 +268,11 @@ public class AddGuestHandler extends ProcedureHandler {
                 }
                 break;
             case "XMPP_SEND_CMD_DISPATCH_GUEST_KEY":
-                if(null != xmppEvent && xmppEvent.eventType == 526) {
-                    if (xmppEvent.commandId == XmppCommandType.CMD_DISPATCH_GUEST_KEY.commandId) {
-                        Logger.debug(tag, "handleXmppSendCmdDispatchGuestKeyResult[+], commandSuccess: " + xmppEvent.commandSuccess);
+                if(null != xmppEvent && xmppEvent.code == 526) {
+                    if (xmppEvent.commandId == CommandType.CMD_DISPATCH_GUEST_KEY.commandId) {
+                        Logger.debug(tag, "handleXmppSendCmdDispatchGuestKeyResult[+], commandSuccess: " + xmppEvent.success);
                         synchronized (typedMessage) {
-                            if (xmppEvent.commandSuccess) {
+                            if (xmppEvent.success) {
                                 typedMessage.success = true;
                             } else {
                                 resultCode = 1307;
@@ -290,7 +290,7 @@ public class AddGuestHandler extends ProcedureHandler {
     public final void onSuccess(final Procedure.ProcedureContext context) {
         final TypedMessage typedMessage = (TypedMessage) context;
         Logger.debug(tag, "onSuccess[+], EVT_ASYNC_ACTION_ADD_GUEST_DONE.");
-        typedMessage.header.notifyStatus(9, ((DeviceManager.GuestInfo) typedMessage.payload).guestId, 0);
+        typedMessage.header.notifyStatus(9, ((SesameManager.GuestInfo) typedMessage.payload).guestId, 0);
         final ConnectResultEvent connectResultEvent = new ConnectResultEvent(1298);
         connectResultEvent.deviceId = typedMessage.header.deviceId;
         connectResultEvent.success = true;
@@ -307,9 +307,9 @@ public class AddGuestHandler extends ProcedureHandler {
         if(0 == stepIndex) {
             synchronized(typedMessage) {
                 final HashMap<String,String> queries = new HashMap<>();
-                final byte [] accessId = UserSession.AppState.getInstance().buildAccessId(typedMessage.header.deviceId, ((DeviceManager.GuestInfo) typedMessage.payload).guestId);
+                final byte [] accessId = AppState.Holder.getAccessIdBytes(((SesameManager.GuestInfo) typedMessage.payload).guestId, typedMessage.header.deviceId);
                 queries.put("access_id", Base64.encodeToString(accessId, Base64.DEFAULT));
-                final Call<Void> call = CredentialsHolder.getAccountApi().revokeDeviceClient(typedMessage.header.getSesame().getUUID(), queries);
+                final Call<Void> call = CredentialsHolder.getAccountApi().revokeDeviceClient(typedMessage.header.getSesameData().getUUID(), queries);
                 new ApiCallback<Void>(Void.class, 1606).enqueue(call);
             }
         }
@@ -318,8 +318,8 @@ public class AddGuestHandler extends ProcedureHandler {
         final ConnectResultEvent connectResultEvent = new ConnectResultEvent(1298);
         connectResultEvent.success = false;
         connectResultEvent.step = stepIndex;
-        connectResultEvent.resultCode = resultCode;
-        connectResultEvent.failMessage = failMessage;
+        connectResultEvent.errorCode = resultCode;
+        connectResultEvent.errorMessage = failMessage;
         EventBus.getInstance().post(connectResultEvent);
     }
 }

@@ -6,9 +6,10 @@ import co.elvotor.sesame.model.UserData;
 
 import java.util.HashMap;
 
+import app.sesame.AppState;
 import app.sesame.ApiCallback;
-import app.sesame.BtEvent;
-import app.sesame.CommandResultEvent;
+import app.sesame.GattEvent;
+import app.sesame.ProtocolMessage;
 import app.sesame.ConnectResultEvent;
 import app.sesame.CredentialsHolder;
 import app.sesame.EventBus;
@@ -17,10 +18,9 @@ import app.sesame.MemberPreference;
 import app.sesame.Procedure;
 import app.sesame.ProcedureHandler;
 import app.sesame.ResultEvent;
-import app.sesame.SesameCommand;
+import app.sesame.SesameCommand2;
 import app.sesame.TypedMessage;
-import app.sesame.UserSession;
-import app.sesame.XmppCommandType;
+import app.sesame.CommandType;
 import app.sesame.XmppSender;
 
 import retrofit2.Call;
@@ -68,19 +68,19 @@ public class RemoveGuestHandler extends ProcedureHandler {
                 synchronized(typedMessage) {
                     // The access id comes from the device id and the guest id. The HTTP step
                     // rebuilds the same value for the server query.
-                    final byte [] accessId = UserSession.AppState.getInstance().buildAccessId(typedMessage.header.deviceId, (String) typedMessage.payload);
-                    typedMessage.header.sendCommand(SesameCommand.CMD_REMOVE_USER.code, accessId, 0, 0);
+                    final byte [] accessId = AppState.Holder.getAccessIdBytes((String) typedMessage.payload, typedMessage.header.deviceId);
+                    typedMessage.header.sendCommand(SesameCommand2.CMD_REMOVE_USER.code, accessId, 0, 0);
                 }
                 break;
             case "HTTP_SEND_CMD_REMOVE_GUEST":
                 resultCode = 1317;
                 synchronized(typedMessage) {
                     final HashMap<String,String> queries = new HashMap<>();
-                    final byte [] accessId = UserSession.AppState.getInstance().buildAccessId(typedMessage.header.deviceId, (String) typedMessage.payload);
+                    final byte [] accessId = AppState.Holder.getAccessIdBytes((String) typedMessage.payload, typedMessage.header.deviceId);
                     // Base64.DEFAULT adds a trailing newline, and that newline goes into the query
                     // value.
                     queries.put("access_id", Base64.encodeToString(accessId, Base64.DEFAULT));
-                    final Call<Void> call = CredentialsHolder.getAccountApi().revokeDeviceClient(typedMessage.header.getSesame().getUUID(), queries);
+                    final Call<Void> call = CredentialsHolder.getAccountApi().revokeDeviceClient(typedMessage.header.getSesameData().getUUID(), queries);
                     new ApiCallback<Void>(Void.class, 1606).enqueue(call);
                 }
                 break;
@@ -92,11 +92,11 @@ public class RemoveGuestHandler extends ProcedureHandler {
                     final boolean isXmppLogined = (XmppSender.getInstance().state == 4);
                     if(isXmppLogined) {
                         final HashMap<String, Object> commandMessage = new HashMap<>();
-                        commandMessage.put("type", XmppCommandType.CMD_REVOKE_GUEST_KEY);
+                        commandMessage.put("type", CommandType.CMD_REVOKE_GUEST_KEY);
                         commandMessage.put("device_id", typedMessage.header.deviceId.toUpperCase());
                         // sets up the app state before the member preferences are read
-                        UserSession.AppState.getInstance();
-                        final String xmppAccountMessage = "Your guest key \"" + typedMessage.header.getSesame().getDeviceName() + "\" is revoked by \" from " + MemberPreference.getString("user_id", "") + ".";
+                        AppState.Holder.getInstance();
+                        final String xmppAccountMessage = "Your guest key \"" + typedMessage.header.getSesameData().getDeviceName() + "\" is revoked by \" from " + MemberPreference.getString("user_id", "") + ".";
                         XmppSender.getInstance().sendCommand(commandMessage, (String) typedMessage.payload, xmppAccountMessage);
                     }
                     // This step finishes as soon as it starts. No XMPP result is awaited, so a
@@ -111,9 +111,9 @@ public class RemoveGuestHandler extends ProcedureHandler {
     @Override
     public final void onStepCompleted(final int stepIndex, final Procedure.ProcedureContext context, final Procedure.ProcedureEvent event) {
         final TypedMessage typedMessage = (TypedMessage) context;
-        final BtEvent btEvent = (event.eventType == 270 ? (BtEvent) event : null);
-        final ResultEvent resultEvent = (event.eventType == 769 ? (ResultEvent) event : null);
-        final CommandResultEvent commandResultEvent = (event.eventType == 1040 ? (CommandResultEvent) event : null);
+        final GattEvent btEvent = (event.code == 270 ? (GattEvent) event : null);
+        final ResultEvent resultEvent = (event.code == 769 ? (ResultEvent) event : null);
+        final ProtocolMessage commandResultEvent = (event.code == 1040 ? (ProtocolMessage) event : null);
         // Bluetooth events for other devices are ignored for every step.
         if(null != btEvent && !btEvent.address.contentEquals(typedMessage.header.deviceId)) {
             return;
@@ -124,7 +124,7 @@ public class RemoveGuestHandler extends ProcedureHandler {
         } catch(final Exception e) {}
         switch (step) {
             case "GATT_SEND_CMD_REMOVE_USER":
-                if(null != commandResultEvent && commandResultEvent.eventType == 1040) {
+                if(null != commandResultEvent && commandResultEvent.code == 1040) {
                     // Port 306 and command code 306 both mark the remove-user reply. Whichever
                     // arrives first completes the step.
                     if (commandResultEvent.port == 306 && commandResultEvent.description.equals(typedMessage.header.deviceId)) {
@@ -141,11 +141,11 @@ public class RemoveGuestHandler extends ProcedureHandler {
                         }
                     }
                 }
-                if(null != btEvent && btEvent.eventType == 270) {
+                if(null != btEvent && btEvent.code == 270) {
                     if (btEvent.commandCode == 306) {
-                        Logger.debug(tag, "handleGattSendCmdRemoveUserResult[+], commandSuccess: " + btEvent.commandSuccess + ", result: " + btEvent.result);
+                        Logger.debug(tag, "handleGattSendCmdRemoveUserResult[+], commandSuccess: " + btEvent.success + ", result: " + btEvent.result);
                         synchronized (typedMessage) {
-                            if (btEvent.commandSuccess) {
+                            if (btEvent.success) {
                                 typedMessage.success = true;
                             } else {
                                 resultCode = 1296;
@@ -157,7 +157,7 @@ public class RemoveGuestHandler extends ProcedureHandler {
                 }
                 break;
             case "HTTP_SEND_CMD_REMOVE_GUEST":
-                if(null != resultEvent && resultEvent.eventType == 769 && resultEvent.requestId == 1606) {
+                if(null != resultEvent && resultEvent.code == 769 && resultEvent.requestCode == 1606) {
                     Logger.debug(tag, "handleHttpSendCmdRemoveGuestResult[+], commandSuccess: " + resultEvent.success);
                     synchronized (typedMessage) {
                         if (resultEvent.success) {
@@ -192,8 +192,8 @@ public class RemoveGuestHandler extends ProcedureHandler {
         final ConnectResultEvent connectResultEvent = new ConnectResultEvent(1300);
         connectResultEvent.success = false;
         connectResultEvent.step = stepIndex;
-        connectResultEvent.resultCode = resultCode;
-        connectResultEvent.failMessage = failMessage;
+        connectResultEvent.errorCode = resultCode;
+        connectResultEvent.errorMessage = failMessage;
         EventBus.getInstance().post(connectResultEvent);
     }
 }

@@ -7,21 +7,21 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.sesame.CommandResultEvent;
+import app.sesame.ProtocolMessage;
 import app.sesame.CommandType;
 import app.sesame.EventBus;
-import app.sesame.EventMessage;
+import app.sesame.ConnectResultEvent;
 import app.sesame.GattEvent;
 import app.sesame.GuestEntry;
-import app.sesame.HexUtil;
+import app.sesame.HexUtils;
 import app.sesame.Logger;
-import app.sesame.LoginResult;
+import app.sesame.XmppEvent;
 import app.sesame.Procedure;
 import app.sesame.ProcedureHandler;
 import app.sesame.SesameCommand2;
 import app.sesame.SesameManager;
 import app.sesame.TypedMessage;
-import app.sesame.XmppManager;
+import app.sesame.XmppSender;
 
 /**
  * Singleton that runs a two-step guest update: first write the guest period to the lock over GATT,
@@ -77,7 +77,7 @@ public class UpdateGuestHandler extends ProcedureHandler {
                 resultCode = 1297;
                 synchronized (message) {
                     // Payload layout: the ASCII guest id, then 15 bytes of period data.
-                    byte[] guestIndex = HexUtil.asciiBytes(((SesameManager.GuestInfo) message.data).guestId);
+                    byte[] guestIndex = HexUtils.asciiBytes(((SesameManager.GuestInfo) message.payload).guestId);
                     List<GuestEntry> guestPeriodList = new ArrayList<>();
                     // Only one default entry is written, so 10 of the 15 period bytes are left for
                     // padding.
@@ -99,26 +99,26 @@ public class UpdateGuestHandler extends ProcedureHandler {
                         bb.put( (byte) 0xff);
                     }
 
-                    HexUtil.process(bb.array());
+                    HexUtils.process(bb.array());
                     Logger.flush();
 
                     // The reply comes back asynchronously as a GATT event or a command-result
                     // event. onStepCompleted handles it.
-                    message.header.send(SesameCommand2.CMD_SET_GUEST_PERIOD.code, bb.array(), 0, 0);
+                    message.header.sendCommand(SesameCommand2.CMD_SET_GUEST_PERIOD.code, bb.array(), 0, 0);
                 }
                 break;
             case "XMPP_SEND_CMD_UPDATE_GUEST":
                 resultCode = 1308;
                 synchronized (message) {
                     HashMap<String, Object> payload = new HashMap<>();
-                    // The period field is filled from the guest's nickName. onStepFailed writes
+                    // The period field is filled from the guest's nickName. onSuccess writes
                     // the same value to the stored user data.
                     payload.put("type", CommandType.CMD_UPDATE_GUEST);
                     payload.put("device_id", message.header.deviceId.toUpperCase());
-                    payload.put("guest_id", XmppManager.toXmppJid(( (SesameManager.GuestInfo) message.data).guestId));
-                    payload.put("period", ((SesameManager.GuestInfo) message.data).nickName);
+                    payload.put("guest_id", XmppSender.toXmppJid(( (SesameManager.GuestInfo) message.payload).guestId));
+                    payload.put("period", ((SesameManager.GuestInfo) message.payload).nickName);
 
-                    XmppManager xmppManager = XmppManager.getInstance();
+                    XmppSender xmppManager = XmppSender.getInstance();
                     xmppManager.sendCommand(payload);
                 }
                 break;
@@ -130,18 +130,18 @@ public class UpdateGuestHandler extends ProcedureHandler {
         TypedMessage message = (TypedMessage) context;
 
         GattEvent gattEvent = null;
-        CommandResultEvent protocolCommandResult = null;
-        LoginResult loginResult = null;
+        ProtocolMessage protocolCommandResult = null;
+        XmppEvent loginResult = null;
 
-        switch (event.type) {
+        switch (event.code) {
             case 270:
                 gattEvent = (GattEvent) event;
                 break;
             case 1040:
-                protocolCommandResult = (CommandResultEvent) event;
+                protocolCommandResult = (ProtocolMessage) event;
                 break;
             case 526:
-                loginResult = (LoginResult) event;
+                loginResult = (XmppEvent) event;
                 break;
             default:
                 return;
@@ -163,11 +163,11 @@ public class UpdateGuestHandler extends ProcedureHandler {
             case "GATT_SEND_CMD_SET_GUEST_PERIOD":
                 // Only a reply to command id 322 counts. The return skips the command-result check
                 // below for this event.
-                if (gattEvent != null && gattEvent.type == 270
-                        && gattEvent.commandId == 322) {
-                    Logger.debug(tag, "handleGattSendCmdSetGuestPeriodResult[+], commandSuccess: " + gattEvent.commandSuccess + ", result: " + gattEvent.result);
+                if (gattEvent != null && gattEvent.code == 270
+                        && gattEvent.commandCode == 322) {
+                    Logger.debug(tag, "handleGattSendCmdSetGuestPeriodResult[+], commandSuccess: " + gattEvent.success + ", result: " + gattEvent.result);
                     synchronized (message) {
-                        if (gattEvent.commandSuccess) {
+                        if (gattEvent.success) {
                             message.success = true;
                         } else {
                             resultCode = 1296;
@@ -177,7 +177,7 @@ public class UpdateGuestHandler extends ProcedureHandler {
                     }
                     return;
                 }
-                if (protocolCommandResult != null && protocolCommandResult.type
+                if (protocolCommandResult != null && protocolCommandResult.code
                         == 1040) {
                     // A command-result reply must match both the port and this device id. The
                     // secure flag marks success. On failure, flags is kept as the error text.
@@ -202,7 +202,7 @@ public class UpdateGuestHandler extends ProcedureHandler {
                 break;
             case "XMPP_SEND_CMD_UPDATE_GUEST":
                 // The XMPP reply is recognised by the statusCode of the update-guest command.
-                if (loginResult != null && loginResult.type == 526
+                if (loginResult != null && loginResult.code == 526
                         && loginResult.statusCode == CommandType.CMD_UPDATE_GUEST.commandId) {
                     Logger.debug(tag,
                             "handleXmppSendCmdUpdateGuestResult[+], commandSuccess: " + loginResult.success);
@@ -221,28 +221,28 @@ public class UpdateGuestHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepFailed(Procedure.ProcedureContext context) {
+    public final void onSuccess(Procedure.ProcedureContext context) {
         Logger.debug(tag, "onSuccess[+], EVT_ASYNC_ACTION_UPDATE_GUEST_DONE.");
         TypedMessage message = (TypedMessage) context;
 
-        UserData userData = UserData.getUserData(message.header.deviceId.toUpperCase(), ((SesameManager.GuestInfo) message.data).guestId);
-        userData.setPeriod(((SesameManager.GuestInfo) message.data).nickName);
+        UserData userData = UserData.getUserData(message.header.deviceId.toUpperCase(), ((SesameManager.GuestInfo) message.payload).guestId);
+        userData.setPeriod(((SesameManager.GuestInfo) message.payload).nickName);
         userData.save();
 
-        EventMessage connectResult = new EventMessage(1299);
+        ConnectResultEvent connectResult = new ConnectResultEvent(1299);
         connectResult.deviceId = message.header.deviceId;
         connectResult.success = true;
         EventBus.getInstance().post(connectResult);
     }
 
     @Override
-    public final void onStepCancelled(int step, Procedure.ProcedureContext context) {
+    public final void onFail(int step, Procedure.ProcedureContext context) {
         Logger.info(tag, "onFail[+], EVT_ASYNC_ACTION_UPDATE_GUEST_DONE, step: "
                 + getProcedures()[step].name);
-        EventMessage connectResult = new EventMessage(1299);
+        ConnectResultEvent connectResult = new ConnectResultEvent(1299);
         connectResult.success = false;
         connectResult.step = step;
-        connectResult.resultCode = resultCode;
+        connectResult.errorCode = resultCode;
         connectResult.errorMessage = errorMessage;
         EventBus.getInstance().post(connectResult);
     }

@@ -11,11 +11,11 @@ import java.util.HashMap;
 import app.sesame.ApiCallback;
 import app.sesame.ApiClient2;
 import app.sesame.BleManager;
-import app.sesame.CommandResultEvent;
+import app.sesame.ProtocolMessage;
 import app.sesame.EventBus;
-import app.sesame.EventMessage;
+import app.sesame.ConnectResultEvent;
 import app.sesame.GattEvent;
-import app.sesame.HexUtil;
+import app.sesame.HexUtils;
 import app.sesame.Logger;
 import app.sesame.Procedure;
 import app.sesame.ProcedureHandler;
@@ -35,7 +35,7 @@ public class AddIFTTTHandler extends ProcedureHandler {
 
     private final Procedure.ProcedureStep[] steps;
     /**
-     * These are shared across runs. Each step sets resultCode when it starts, and onStepCancelled
+     * These are shared across runs. Each step sets resultCode when it starts, and onFail
      * reports it.
      */
     private int resultCode;
@@ -77,17 +77,17 @@ public class AddIFTTTHandler extends ProcedureHandler {
                 synchronized (message) {
                     // If Bluetooth is not active, the bond step succeeds at once and the flow goes
                     // on to the later steps.
-                    if (message.header.isBluetoothActive()) {
+                    if (message.header.isBleAvailable()) {
                         // With no bond, a bond is requested and the step waits for a bond event.
                         // It fails at once only when the request returns false or throws.
-                        if (message.header.bleDevice.device.getBondState() == BluetoothDevice.BOND_NONE) {
+                        if (message.header.btContext.device.getBondState() == BluetoothDevice.BOND_NONE) {
                             boolean ret;
                             try {
                                 if (BleManager.instance == null) {
                                     BleManager.instance = new BleManager();
                                 }
                                 BleManager btManager = BleManager.instance;
-                                ret = btManager.createBond(message.header.bleDevice.device);
+                                ret = btManager.createBond(message.header.btContext.device);
                             } catch (Exception e) {
                                 ret = false;
                             }
@@ -96,7 +96,7 @@ public class AddIFTTTHandler extends ProcedureHandler {
                                 message.success = false;
                                 message.done = true;
                             }
-                        } else if (( (TypedMessage) context).header.bleDevice.device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                        } else if (( (TypedMessage) context).header.btContext.device.getBondState() == BluetoothDevice.BOND_BONDED) {
                             Logger.info(tag, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, already bond, complete action.");
                             message.success = true;
                             message.done = true;
@@ -113,30 +113,30 @@ public class AddIFTTTHandler extends ProcedureHandler {
                 synchronized (message) {
 
                     // Payload layout: 1 key-type byte, then the ASCII email, then the device UUID
-                    // decoded from the hex string in message.data.
+                    // decoded from the hex string in message.payload.
                     byte ownerKeyType = 0x02;
-                    byte[] iftttEmail = HexUtil.asciiBytes("ifttt@vendor.example");
-                    byte[] deviceUUID = HexUtil.hexToBytes(( (String) message.data));
+                    byte[] iftttEmail = HexUtils.asciiBytes("ifttt@vendor.example");
+                    byte[] deviceUUID = HexUtils.hexToBytes(( (String) message.payload));
 
                     ByteBuffer bb = ByteBuffer.allocate(1 + iftttEmail.length + deviceUUID.length);
                     bb.put(ownerKeyType);
                     bb.put(iftttEmail);
                     bb.put(deviceUUID);
 
-                    message.header.send(SesameCommand2.CMD_ADD_USER.code, bb.array(), 0, 0);
+                    message.header.sendCommand(SesameCommand2.CMD_ADD_USER.code, bb.array(), 0, 0);
                 }
                 break;
             case "HTTP_SEND_CMD_ENABLE_API":
                 resultCode = 1317;
                 synchronized (message) {
                     AbstractMap<String, String> payload = new HashMap<>();
-                    // message.data is read as the API password here. The GATT step above reads the
+                    // message.payload is read as the API password here. The GATT step above reads the
                     // same field as the UUID hex.
-                    payload.put("api_password", (String) message.data);
+                    payload.put("api_password", (String) message.payload);
                     if (ApiClient2.accountInterface == null) {
                         ApiClient2.accountInterface = ApiClient2.getRetrofit().create(AccountInterface.class);
                     }
-                    Call<Void> call = ApiClient2.accountInterface.enableV1Api(message.header.getApiDevice().getUUID(), payload);
+                    Call<Void> call = ApiClient2.accountInterface.enableV1Api(message.header.getSesameData().getUUID(), payload);
                     // Id 1590 tags the API reply. onStepCompleted checks for it in the HTTP step.
                     ApiCallback<Void> callback = new ApiCallback<>(Void.class, 1590);
                     callback.enqueue(call);
@@ -152,9 +152,9 @@ public class AddIFTTTHandler extends ProcedureHandler {
         ResultEvent apiResult = null;
         GattEvent btEvent = null;
         GattEvent gattEvent = null;
-        CommandResultEvent protocolCommandResult = null;
+        ProtocolMessage protocolCommandResult = null;
 
-        switch (event.type) {
+        switch (event.code) {
             case 256:
                 btEvent = (GattEvent) event;
                 break;
@@ -165,7 +165,7 @@ public class AddIFTTTHandler extends ProcedureHandler {
                 gattEvent = (GattEvent) event;
                 break;
             case 1040:
-                protocolCommandResult = (CommandResultEvent) event;
+                protocolCommandResult = (ProtocolMessage) event;
                 break;
             default:
                 return;
@@ -185,7 +185,7 @@ public class AddIFTTTHandler extends ProcedureHandler {
 
         switch (stepName) {
             case "BT_CREATE_BOND":
-                if (btEvent != null && btEvent.type == 256) {
+                if (btEvent != null && btEvent.code == 256) {
                     Logger.info(tag, "handleBtCreateBondResult[+], bond state: " + btEvent.bondState);
                     // Only a bond event for this device's address counts. A bonding state leaves
                     // the step open until it times out.
@@ -207,11 +207,11 @@ public class AddIFTTTHandler extends ProcedureHandler {
                 // Only a reply to command id 305 finishes the add-user step. Unlike the guest
                 // handler, this branch does not return, but the command-result check below stays
                 // null for a GATT event.
-                if (gattEvent != null && gattEvent.type == 270
-                        && gattEvent.commandId == 305) {
-                    Logger.debug(tag, "handleGattSendCmdAddUserResult[+], commandSuccess: " + gattEvent.commandSuccess + ", result: " + gattEvent.result);
+                if (gattEvent != null && gattEvent.code == 270
+                        && gattEvent.commandCode == 305) {
+                    Logger.debug(tag, "handleGattSendCmdAddUserResult[+], commandSuccess: " + gattEvent.success + ", result: " + gattEvent.result);
                     synchronized (message) {
-                        if (gattEvent.commandSuccess) {
+                        if (gattEvent.success) {
                             message.success = true;
                         } else {
                             resultCode = 1296;
@@ -220,7 +220,7 @@ public class AddIFTTTHandler extends ProcedureHandler {
                         message.done = true;
                     }
                 }
-                if (protocolCommandResult != null && protocolCommandResult.type
+                if (protocolCommandResult != null && protocolCommandResult.code
                         == 1040) {
                     // A command-result reply must match the port and the device id. If secure is
                     // false, the step fails with code 1356 and the flags as the error text.
@@ -244,7 +244,7 @@ public class AddIFTTTHandler extends ProcedureHandler {
                 }
                 break;
             case "HTTP_SEND_CMD_ENABLE_API":
-                if (apiResult != null && apiResult.type == 769 && apiResult.commandId == 1590) {
+                if (apiResult != null && apiResult.code == 769 && apiResult.requestCode == 1590) {
                     Logger.debug(tag, "handleHttpSendCmdEnableAPIResult[+], commandSuccess: " + apiResult.success);
                     synchronized (message) {
                         if (apiResult.success) {
@@ -252,7 +252,7 @@ public class AddIFTTTHandler extends ProcedureHandler {
                         } else {
                             // On HTTP failure, the server's own result code and message replace
                             // the step's default code.
-                            resultCode = apiResult.resultCode;
+                            resultCode = apiResult.errorCode;
                             errorMessage = apiResult.errorMessage;
                             message.success = false;
                         }
@@ -264,26 +264,26 @@ public class AddIFTTTHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepFailed(Procedure.ProcedureContext context) {
+    public final void onSuccess(Procedure.ProcedureContext context) {
         Logger.info(tag, "onSuccess[+], EVT_ASYNC_ACTION_ADD_IFTTT_DONE.");
         TypedMessage message = (TypedMessage) context;
 
-        message.header.getApiDevice().setApiEnabled(true);
-        message.header.getApiDevice().save();
+        message.header.getSesameData().setApiEnabled(true);
+        message.header.getSesameData().save();
 
-        EventMessage connectResult = new EventMessage(1303);
+        ConnectResultEvent connectResult = new ConnectResultEvent(1303);
         connectResult.success = true;
         EventBus.getInstance().post(connectResult);
     }
 
     @Override
-    public final void onStepCancelled(int step, Procedure.ProcedureContext context) {
+    public final void onFail(int step, Procedure.ProcedureContext context) {
         Logger.info(tag, "onFail[+], EVT_ASYNC_ACTION_ADD_IFTTT_DONE, step: "
                 + getProcedures()[step].name);
-        EventMessage connectResult = new EventMessage(1303);
+        ConnectResultEvent connectResult = new ConnectResultEvent(1303);
         connectResult.success = false;
         connectResult.step = step;
-        connectResult.resultCode = resultCode;
+        connectResult.errorCode = resultCode;
         connectResult.errorMessage = errorMessage;
         EventBus.getInstance().post(connectResult);
     }

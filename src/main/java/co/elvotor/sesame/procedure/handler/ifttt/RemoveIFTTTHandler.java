@@ -7,7 +7,7 @@ import app.sesame.ApiClient2;
 import app.sesame.ConnectResultEvent;
 import app.sesame.EventBus;
 import app.sesame.GattEvent;
-import app.sesame.HexUtil;
+import app.sesame.HexUtils;
 import app.sesame.Logger;
 import app.sesame.Procedure;
 import app.sesame.ProcedureHandler;
@@ -92,7 +92,7 @@ public class RemoveIFTTTHandler extends ProcedureHandler {
                 synchronized (procedureMessage) {
                     // The data is expected to be a hex string giving the payload for the
                     // remove-user command.
-                    procedureMessage.header.sendCommand(SesameCommand2.CMD_REMOVE_USER.opCode, HexUtil.decode((String) procedureMessage.data), 0, 0);
+                    procedureMessage.header.sendCommand(SesameCommand2.CMD_REMOVE_USER.code, HexUtils.decode((String) procedureMessage.payload), 0, 0);
                 }
                 return;
             case 1:
@@ -101,7 +101,7 @@ public class RemoveIFTTTHandler extends ProcedureHandler {
                     if (ApiClient2.instance == null) {
                         ApiClient2.instance = (AccountInterface) ApiClient2.getRetrofit().create(AccountInterface.class);
                     }
-                    Call<Void> call = ApiClient2.instance.disableV1Api(procedureMessage.header.getSesame().getUUID());
+                    Call<Void> call = ApiClient2.instance.disableV1Api(procedureMessage.header.getSesameData().getUUID());
                     // 1591 tags the HTTP result so onStepCompleted can match the ResultEvent with
                     // commandId 1591.
                     new ApiCallback<>(Void.class, 1591).enqueue(call);
@@ -120,7 +120,7 @@ public class RemoveIFTTTHandler extends ProcedureHandler {
         GattEvent gattCommandDone = null;
         ProtocolMessage sesameCommandResult = null;
         ResultEvent authResult = null;
-        switch (event.type) {
+        switch (event.code) {
             case 270:
                 gattCommandDone = (GattEvent) event;
                 break;
@@ -134,7 +134,7 @@ public class RemoveIFTTTHandler extends ProcedureHandler {
                 return;
         }
         // Skips GATT completions from another device, because events for all devices arrive here.
-        if (gattCommandDone != null && !gattCommandDone.deviceId.contentEquals(procedureMessage.header.host)) {
+        if (gattCommandDone != null && !gattCommandDone.address.contentEquals(procedureMessage.header.deviceId)) {
             return;
         }
         String str = "";
@@ -162,15 +162,15 @@ public class RemoveIFTTTHandler extends ProcedureHandler {
             case 0:
                 // A remove-user completion has command id 306. Other GATT completions leave the
                 // step running.
-                if (gattCommandDone != null && gattCommandDone.type == 270) {
-                    if (gattCommandDone.commandId == 306) {
+                if (gattCommandDone != null && gattCommandDone.code == 270) {
+                    if (gattCommandDone.commandCode == 306) {
                         Logger.debug(this.tag, "handleGattSendCmdRemoveUserResult[+], commandSuccess: " + gattCommandDone.success + ", result: " + gattCommandDone.result);
                         synchronized (procedureMessage) {
                             if (gattCommandDone.success) {
-                                procedureMessage.succeeded = true;
+                                procedureMessage.success = true;
                             } else {
                                 this.errorCode = 1296;
-                                procedureMessage.succeeded = false;
+                                procedureMessage.success = false;
                             }
                             procedureMessage.done = true;
                         }
@@ -179,17 +179,17 @@ public class RemoveIFTTTHandler extends ProcedureHandler {
                 // A protocol reply counts only if it carries command 306 and names this host in
                 // description. A mismatched reply of this type still ends handling without marking
                 // done.
-                if (sesameCommandResult != null && sesameCommandResult.type == 1040) {
-                    if (sesameCommandResult.commandId == 306 && sesameCommandResult.description.equals(procedureMessage.header.host)) {
+                if (sesameCommandResult != null && sesameCommandResult.code == 1040) {
+                    if (sesameCommandResult.port == 306 && sesameCommandResult.description.equals(procedureMessage.header.deviceId)) {
                         Logger.debug(this.tag, "handleGattSendCmdRemoveUserResult[+], commandSuccess: " + sesameCommandResult.secure + ", result: " + sesameCommandResult.flags);
                         synchronized (procedureMessage) {
                             if (sesameCommandResult.secure) {
-                                procedureMessage.succeeded = true;
+                                procedureMessage.success = true;
                             } else {
                                 this.errorCode = 1356;
                                 // The failure flags are kept as text in the error message.
                                 this.errorMessage = "" + sesameCommandResult.flags;
-                                procedureMessage.succeeded = false;
+                                procedureMessage.success = false;
                             }
                             procedureMessage.done = true;
                         }
@@ -199,17 +199,17 @@ public class RemoveIFTTTHandler extends ProcedureHandler {
                 }
                 break;
             case 1:
-                if (authResult != null && authResult.type == 769 && authResult.commandId == 1591) {
+                if (authResult != null && authResult.code == 769 && authResult.requestCode == 1591) {
                     Logger.debug(this.tag, "handleHttpSendCmdDisableAPIResult[+], commandSuccess: " + authResult.success);
                     synchronized (procedureMessage) {
                         if (authResult.success) {
-                            procedureMessage.succeeded = true;
+                            procedureMessage.success = true;
                         } else {
                             // On HTTP failure the server's own code and message replace the step's
                             // default 1317.
                             this.errorCode = authResult.errorCode;
                             this.errorMessage = authResult.errorMessage;
-                            procedureMessage.succeeded = false;
+                            procedureMessage.success = false;
                         }
                         procedureMessage.done = true;
                     }
@@ -226,8 +226,8 @@ public class RemoveIFTTTHandler extends ProcedureHandler {
         Logger.info(this.tag, "onSuccess[+], EVT_ASYNC_ACTION_REMOVE_IFTTT_DONE.");
         TypedMessage procedureMessage = (TypedMessage) context;
         // The API flag is cleared and saved only after both steps succeed.
-        procedureMessage.header.getSesame().setApiEnabled(false);
-        procedureMessage.header.getSesame().save();
+        procedureMessage.header.getSesameData().setApiEnabled(false);
+        procedureMessage.header.getSesameData().save();
         ConnectResultEvent connectResultEvent = new ConnectResultEvent(1304);
         connectResultEvent.success = true;
         EventBus.getInstance().post(connectResultEvent);

@@ -7,7 +7,7 @@ import co.elvotor.sesame.network.AccountInterface;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 
-import app.sesame.AccessIdHelper;
+import app.sesame.AppState;
 import app.sesame.ApiCallback;
 import app.sesame.ApiClient2;
 import app.sesame.ApiClientHolder;
@@ -16,7 +16,7 @@ import app.sesame.CommandType;
 import app.sesame.ConnectResultEvent;
 import app.sesame.EventBus;
 import app.sesame.GattEvent;
-import app.sesame.HexUtil;
+import app.sesame.HexUtils;
 import app.sesame.Logger;
 import app.sesame.MemberPreference;
 import app.sesame.Procedure;
@@ -27,7 +27,7 @@ import app.sesame.SesameCommand2;
 import app.sesame.SesameManager;
 import app.sesame.TypedMessage;
 import app.sesame.XmppEvent;
-import app.sesame.XmppManager;
+import app.sesame.XmppSender;
 
 import retrofit2.Call;
 
@@ -84,7 +84,7 @@ public class AddManagerHandler extends ProcedureHandler {
         if (alreadyAdded) {
             // Skipped steps finish as done with succeeded false and skipped true. How the runner
             // treats them follows from the skipped flag.
-            procedureMessage.succeeded = false;
+            procedureMessage.success = false;
             procedureMessage.skipped = true;
             procedureMessage.done = true;
             return;
@@ -122,9 +122,9 @@ public class AddManagerHandler extends ProcedureHandler {
                     HashMap hashMap = new HashMap();
                     // The guest id is lower-cased for the server, but used unchanged for the XMPP
                     // target and the device payload.
-                    hashMap.put("email", ((SesameManager.GuestInfo) procedureMessage.data).guestId.toLowerCase());
-                    hashMap.put("nickname", procedureMessage.header.getSesame().getDeviceName());
-                    hashMap.put("password", ((SesameManager.GuestInfo) procedureMessage.data).devicePassword);
+                    hashMap.put("email", ((SesameManager.GuestInfo) procedureMessage.payload).guestId.toLowerCase());
+                    hashMap.put("nickname", procedureMessage.header.getSesameData().getDeviceName());
+                    hashMap.put("password", ((SesameManager.GuestInfo) procedureMessage.payload).devicePassword);
                     if (ApiClientHolder.instance == null) {
                         ApiClientHolder.instance = (AccountInterface) ApiClientHolder.getRetrofit().create(AccountInterface.class);
                     }
@@ -133,7 +133,7 @@ public class AddManagerHandler extends ProcedureHandler {
                         throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                     }
                     // An empty authorization string is sent when none is stored.
-                    Call<Void> call = accountInterface.addManager(MemberPreference.preferences.getString("authorization", ""), procedureMessage.header.host.toUpperCase(), hashMap);
+                    Call<Void> call = accountInterface.addManager(MemberPreference.preferences.getString("authorization", ""), procedureMessage.header.deviceId.toUpperCase(), hashMap);
                     new ApiCallback<>(Void.class, 1576).enqueue(call);
                 }
                 return;
@@ -142,15 +142,15 @@ public class AddManagerHandler extends ProcedureHandler {
 
                 errorCode = 1298;
                 synchronized (procedureMessage) {
-                    if (procedureMessage.header.isBluetoothOn()) {
+                    if (procedureMessage.header.isBleAvailable()) {
                         // not bonded yet: start bonding and wait for the bond state event
-                        if (procedureMessage.header.bleDevice.device.getBondState() == 10) {
+                        if (procedureMessage.header.btContext.device.getBondState() == 10) {
                             boolean success;
                             try {
                                 if (BleManager.instance == null) {
                                     BleManager.instance = new BleManager();
                                 }
-                                success = BleManager.createBond(procedureMessage.header.bleDevice.device);
+                                success = BleManager.createBond(procedureMessage.header.btContext.device);
                             } catch (Exception e) {
                                 success = false;
                             }
@@ -158,19 +158,19 @@ public class AddManagerHandler extends ProcedureHandler {
                             // state event arrives.
                             if (!success) {
                                 Logger.info(tag, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, call bond function fail, complete action.");
-                                procedureMessage.succeeded = false;
+                                procedureMessage.success = false;
                                 procedureMessage.done = true;
                             }
-                        } else if (procedureMessage.header.bleDevice.device.getBondState() == 12) {
+                        } else if (procedureMessage.header.btContext.device.getBondState() == 12) {
                             Logger.info(tag, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, already bond, complete action.");
-                            procedureMessage.succeeded = true;
+                            procedureMessage.success = true;
                             procedureMessage.done = true;
                         }
                     } else {
                         Logger.info(tag, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, bt not active, complete action.");
                         // With Bluetooth off the bond step counts as passed, so the run goes on to
                         // the next step.
-                        procedureMessage.succeeded = true;
+                        procedureMessage.success = true;
                         procedureMessage.done = true;
                     }
                 }
@@ -184,13 +184,13 @@ public class AddManagerHandler extends ProcedureHandler {
                     // Payload is one byte 2, then the guest id bytes, then the password bytes in
                     // reversed order. For example, a 2-byte id and a 4-byte password give a 7-byte
                     // buffer.
-                    byte[] decode = HexUtil.decode(((SesameManager.GuestInfo) addGuestRequest.data).guestId);
-                    byte[] decodeReversed = HexUtil.decodeReversed(((SesameManager.GuestInfo) addGuestRequest.data).devicePassword);
+                    byte[] decode = HexUtils.decode(((SesameManager.GuestInfo) addGuestRequest.payload).guestId);
+                    byte[] decodeReversed = HexUtils.decodeReversed(((SesameManager.GuestInfo) addGuestRequest.payload).devicePassword);
                     ByteBuffer allocate = ByteBuffer.allocate(decode.length + 1 + decodeReversed.length);
                     allocate.put((byte) 2);
                     allocate.put(decode);
                     allocate.put(decodeReversed);
-                    addGuestRequest.header.sendCommand(SesameCommand2.CMD_ADD_USER.opCode, allocate.array(), 0, 0);
+                    addGuestRequest.header.sendCommand(SesameCommand2.CMD_ADD_USER.code, allocate.array(), 0, 0);
                 }
                 return;
 
@@ -201,20 +201,20 @@ public class AddManagerHandler extends ProcedureHandler {
                 synchronized (addManagerRequest) {
                     HashMap<String, Object> hashMap = new HashMap<>();
                     hashMap.put("type", CommandType.CMD_DISPATCH_MANAGER_KEY);
-                    hashMap.put("device_id", addManagerRequest.header.host.toUpperCase());
-                    hashMap.put("name", addManagerRequest.header.getSesame().getDeviceName());
-                    hashMap.put("password", ((SesameManager.GuestInfo) addManagerRequest.data).devicePassword);
-                    hashMap.put("gateway_id", addManagerRequest.header.getSesame().getGatewayId());
-                    hashMap.put("common_name", addManagerRequest.header.getSesame().getGatewayCommonName());
+                    hashMap.put("device_id", addManagerRequest.header.deviceId.toUpperCase());
+                    hashMap.put("name", addManagerRequest.header.getSesameData().getDeviceName());
+                    hashMap.put("password", ((SesameManager.GuestInfo) addManagerRequest.payload).devicePassword);
+                    hashMap.put("gateway_id", addManagerRequest.header.getSesameData().getGatewayId());
+                    hashMap.put("common_name", addManagerRequest.header.getSesameData().getGatewayCommonName());
                     // The period field is filled from nickName.
-                    hashMap.put("period", ((SesameManager.GuestInfo) addManagerRequest.data).nickName);
-                    String str2 = ((SesameManager.GuestInfo) addManagerRequest.data).guestId;
+                    hashMap.put("period", ((SesameManager.GuestInfo) addManagerRequest.payload).nickName);
+                    String str2 = ((SesameManager.GuestInfo) addManagerRequest.payload).guestId;
                     StringBuilder sb = new StringBuilder();
                     sb.append("You have received a manager key \"");
-                    sb.append(addManagerRequest.header.getSesame().getDeviceName());
+                    sb.append(addManagerRequest.header.getSesameData().getDeviceName());
                     sb.append("\" from ");
-                    if (AccessIdHelper.Holder.instance == null) {
-                        AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                    if (AppState.Holder.instance == null) {
+                        AppState.Holder.instance = new AppState.Holder();
                     }
                     if (MemberPreference.preferences == null) {
                         throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -226,8 +226,8 @@ public class AddManagerHandler extends ProcedureHandler {
                     String str3 = sb.toString();
                     // The result is unused; the call only makes sure the manager exists before the
                     // static send.
-                    XmppManager.getInstance();
-                    XmppManager.sendCommand(hashMap, str2, str3);
+                    XmppSender.getInstance();
+                    XmppSender.sendCommand(hashMap, str2, str3);
                 }
                 return;
 
@@ -244,7 +244,7 @@ public class AddManagerHandler extends ProcedureHandler {
         XmppEvent xmppEvent = null;
         ProtocolMessage sesameCommandResult = null;
         ResultEvent authResult = null;
-        switch (event.type) {
+        switch (event.code) {
             case 256:
                 btCreateBondResult = (GattEvent) event;
                 break;
@@ -264,7 +264,7 @@ public class AddManagerHandler extends ProcedureHandler {
                 return;
         }
         // GATT completions from other devices are ignored.
-        if (gattCommandDone != null && !gattCommandDone.deviceId.contentEquals(procedureMessage.header.host)) {
+        if (gattCommandDone != null && !gattCommandDone.address.contentEquals(procedureMessage.header.deviceId)) {
             return;
         }
         String str = "";
@@ -300,34 +300,34 @@ public class AddManagerHandler extends ProcedureHandler {
         }
         switch (index) {
             case 0:
-                if (authResult != null && authResult.type == 769 && authResult.commandId == 1576) {
+                if (authResult != null && authResult.code == 769 && authResult.requestCode == 1576) {
                     if (authResult.success) {
-                        procedureMessage.succeeded = true;
+                        procedureMessage.success = true;
                     } else if (authResult.errorCode == 1330) {
-                        procedureMessage.succeeded = true;
+                        procedureMessage.success = true;
                         this.alreadyAdded = true;
                     } else {
                         this.errorCode = authResult.errorCode;
                         this.errorMessage = authResult.errorMessage;
-                        procedureMessage.succeeded = false;
+                        procedureMessage.success = false;
                     }
                     procedureMessage.done = true;
                     return;
                 }
                 break;
             case 1:
-                if (btCreateBondResult != null && btCreateBondResult.type == 256) {
+                if (btCreateBondResult != null && btCreateBondResult.code == 256) {
                     Logger.info(this.tag, "handleBtCreateBondResult[+], bond state: " + btCreateBondResult.bondState);
                     // Only the bond event for this host counts. Other bond states, such as
                     // bonding, keep waiting.
-                    if (btCreateBondResult.deviceId.contentEquals(procedureMessage.header.host)) {
+                    if (btCreateBondResult.address.contentEquals(procedureMessage.header.deviceId)) {
                         synchronized (procedureMessage) {
                             if (btCreateBondResult.bondState == 12) {
-                                procedureMessage.succeeded = true;
+                                procedureMessage.success = true;
                                 procedureMessage.done = true;
                             } else if (btCreateBondResult.bondState == 10) {
                                 this.errorCode = 1298;
-                                procedureMessage.succeeded = false;
+                                procedureMessage.success = false;
                                 procedureMessage.done = true;
                             }
                         }
@@ -337,32 +337,32 @@ public class AddManagerHandler extends ProcedureHandler {
                 }
                 break;
             case 2:
-                if (gattCommandDone != null && gattCommandDone.type == 270) {
+                if (gattCommandDone != null && gattCommandDone.code == 270) {
                     // An add-user completion has command id 305.
-                    if (gattCommandDone.commandId == 305) {
+                    if (gattCommandDone.commandCode == 305) {
                         Logger.debug(this.tag, "handleGattSendCmdAddUserResult[+], commandSuccess: " + gattCommandDone.success + ", result: " + gattCommandDone.result);
                         synchronized (procedureMessage) {
                             if (gattCommandDone.success) {
-                                procedureMessage.succeeded = true;
+                                procedureMessage.success = true;
                             } else {
                                 this.errorCode = 1296;
-                                procedureMessage.succeeded = false;
+                                procedureMessage.success = false;
                             }
                             procedureMessage.done = true;
                         }
                     }
                 }
-                if (sesameCommandResult != null && sesameCommandResult.type == 1040) {
+                if (sesameCommandResult != null && sesameCommandResult.code == 1040) {
                     // The reply must carry command 305 and name this host.
-                    if (sesameCommandResult.commandId == 305 && sesameCommandResult.description.equals(procedureMessage.header.host)) {
+                    if (sesameCommandResult.port == 305 && sesameCommandResult.description.equals(procedureMessage.header.deviceId)) {
                         Logger.debug(this.tag, "handleGattSendCmdAddUserResult[+], commandSuccess: " + sesameCommandResult.secure + ", result: " + sesameCommandResult.flags);
                         synchronized (procedureMessage) {
                             if (sesameCommandResult.secure) {
-                                procedureMessage.succeeded = true;
+                                procedureMessage.success = true;
                             } else {
                                 this.errorCode = 1356;
                                 this.errorMessage = "" + sesameCommandResult.flags;
-                                procedureMessage.succeeded = false;
+                                procedureMessage.success = false;
                             }
                             procedureMessage.done = true;
                         }
@@ -372,16 +372,16 @@ public class AddManagerHandler extends ProcedureHandler {
                 }
                 break;
             case 3:
-                if (xmppEvent != null && xmppEvent.type == 526) {
+                if (xmppEvent != null && xmppEvent.code == 526) {
                     // Only the reply to the manager-key dispatch finishes this step.
-                    if (xmppEvent.commandCode == CommandType.CMD_DISPATCH_MANAGER_KEY.code) {
+                    if (xmppEvent.commandId == CommandType.CMD_DISPATCH_MANAGER_KEY.commandId) {
                         Logger.debug(this.tag, "handleXmppSendCmdDispatchManagerKeyResult[+], commandSuccess: " + xmppEvent.success);
                         synchronized (procedureMessage) {
                             if (xmppEvent.success) {
-                                procedureMessage.succeeded = true;
+                                procedureMessage.success = true;
                             } else {
                                 this.errorCode = 1307;
-                                procedureMessage.succeeded = false;
+                                procedureMessage.success = false;
                             }
                             procedureMessage.done = true;
                         }
@@ -399,9 +399,9 @@ public class AddManagerHandler extends ProcedureHandler {
         Logger.info(this.tag, "onSuccess[+], EVT_ASYNC_ACTION_ADD_MANAGER_DONE.");
         TypedMessage procedureMessage = (TypedMessage) context;
         // Runs even when the later steps were skipped because the manager already existed.
-        procedureMessage.header.notifyState(7, ((SesameManager.GuestInfo) procedureMessage.data).guestId, 0);
+        procedureMessage.header.notifyState(7, ((SesameManager.GuestInfo) procedureMessage.payload).guestId, 0);
         ConnectResultEvent tagConnectResultEvent = new ConnectResultEvent(1301);
-        tagConnectResultEvent.deviceId = procedureMessage.header.host;
+        tagConnectResultEvent.deviceId = procedureMessage.header.deviceId;
         tagConnectResultEvent.success = true;
         EventBus.getInstance().post(tagConnectResultEvent);
     }
@@ -414,16 +414,16 @@ public class AddManagerHandler extends ProcedureHandler {
         if (step == 0) {
             synchronized (procedureMessage) {
                 HashMap hashMap = new HashMap();
-                if (AccessIdHelper.Holder.instance == null) {
-                    AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+                if (AppState.Holder.instance == null) {
+                    AppState.Holder.instance = new AppState.Holder();
                 }
                 // The access id is built from host and guest id and Base64-encoded with flags 0
                 // (DEFAULT), which can add line breaks.
-                hashMap.put("access_id", Base64.encodeToString(AccessIdHelper.Holder.buildAccessId(procedureMessage.header.host, ((SesameManager.GuestInfo) procedureMessage.data).guestId), 0));
+                hashMap.put("access_id", Base64.encodeToString(AppState.Holder.getAccessIdBytes(((SesameManager.GuestInfo) procedureMessage.payload).guestId, procedureMessage.header.deviceId), 0));
                 if (ApiClient2.instance == null) {
                     ApiClient2.instance = (AccountInterface) ApiClient2.getRetrofit().create(AccountInterface.class);
                 }
-                Call<Void> call = ApiClient2.instance.revokeDeviceClient(procedureMessage.header.getSesame().getUUID(), hashMap);
+                Call<Void> call = ApiClient2.instance.revokeDeviceClient(procedureMessage.header.getSesameData().getUUID(), hashMap);
                 new ApiCallback<>(Void.class, 1607).enqueue(call);
             }
         }

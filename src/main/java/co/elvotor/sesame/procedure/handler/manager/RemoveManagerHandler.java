@@ -8,12 +8,12 @@ import co.elvotor.sesame.network.AccountInterface;
 import java.util.AbstractMap;
 import java.util.HashMap;
 
-import app.sesame.AccessIdUtils;
+import app.sesame.AppState;
 import app.sesame.ApiCallback;
 import app.sesame.ApiClient2;
 import app.sesame.CommandType;
 import app.sesame.EventBus;
-import app.sesame.EventMessage;
+import app.sesame.ConnectResultEvent;
 import app.sesame.GattEvent;
 import app.sesame.Logger;
 import app.sesame.MemberPreference;
@@ -23,7 +23,7 @@ import app.sesame.ProcedureHandler;
 import app.sesame.ResultEvent;
 import app.sesame.SesameCommand2;
 import app.sesame.TypedMessage;
-import app.sesame.XmppManager;
+import app.sesame.XmppSender;
 
 import retrofit2.Call;
 
@@ -80,10 +80,10 @@ public class RemoveManagerHandler extends ProcedureHandler {
         // was running. A result handler can still replace it with a more specific code.
         resultCode = 1297;
         synchronized (msg) {
-          if (AccessIdUtils.AccessIdHelper.instance == null) {
-            AccessIdUtils.AccessIdHelper.instance = new AccessIdUtils.AccessIdHelper();
+          if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
           }
-          byte[] byteArray = AccessIdUtils.AccessIdHelper.accessIdBytes(msg.header.deviceId, (String) msg.userId);
+          byte[] byteArray = AppState.Holder.getAccessIdBytes((String) msg.payload, msg.header.deviceId);
           msg.header.sendCommand(SesameCommand2.CMD_REMOVE_USER.code, byteArray, 0, 0);
         }
         break;
@@ -91,16 +91,16 @@ public class RemoveManagerHandler extends ProcedureHandler {
         resultCode = 1317;
         synchronized (msg) {
           AbstractMap bodyParams = new HashMap<>();
-          if (AccessIdUtils.AccessIdHelper.instance == null) {
-            AccessIdUtils.AccessIdHelper.instance = new AccessIdUtils.AccessIdHelper();
+          if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
           }
-          byte[] byteArray = AccessIdUtils.AccessIdHelper.accessIdBytes(msg.header.deviceId, (String) msg.userId);
+          byte[] byteArray = AppState.Holder.getAccessIdBytes((String) msg.payload, msg.header.deviceId);
           String accessIdText = Base64.encodeToString(byteArray, Base64.DEFAULT);
           bodyParams.put("access_id", accessIdText);
           if (ApiClient2.accountInterface == null) {
             ApiClient2.accountInterface = ApiClient2.getRetrofit().create(AccountInterface.class);
           }
-          Call<Void> call = ApiClient2.accountInterface.revokeDeviceClient(msg.header.getDevice().getUUID(), bodyParams);
+          Call<Void> call = ApiClient2.accountInterface.revokeDeviceClient(msg.header.getSesameData().getUUID(), bodyParams);
           // The tag 1607 is how onStepCompleted recognises the result of this call among other
           // result events.
           new ApiCallback<>(Void.class, 1607).enqueue(call);
@@ -111,13 +111,13 @@ public class RemoveManagerHandler extends ProcedureHandler {
         synchronized (msg) {
           // The notice is sent only when the XMPP state is 4. In any other state nothing is sent,
           // yet the step still ends as a success, so the removal never fails on this step.
-          if (XmppManager.getInstance().state == 4) {
+          if (XmppSender.getInstance().state == 4) {
             HashMap<String, Object> bodyParams = new HashMap<>();
             bodyParams.put("type", CommandType.CMD_REVOKE_MANAGER_KEY);
             bodyParams.put("device_id", msg.header.deviceId.toUpperCase());
-            String message = "Your manager key \"" + msg.header.getDevice().getDeviceName() + "\" is revoked by \" from ";
-            if (AccessIdUtils.AccessIdHelper.instance == null) {
-              AccessIdUtils.AccessIdHelper.instance = new AccessIdUtils.AccessIdHelper();
+            String message = "Your manager key \"" + msg.header.getSesameData().getDeviceName() + "\" is revoked by \" from ";
+            if (AppState.Holder.instance == null) {
+              AppState.Holder.instance = new AppState.Holder();
             }
             if (MemberPreference.preferences == null) {
               // Throws when the preferences were never initialised. The procedure then stops here
@@ -125,7 +125,7 @@ public class RemoveManagerHandler extends ProcedureHandler {
               throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
             }
             message = message + MemberPreference.preferences.getString("user_id", "") + ".";
-            XmppManager.getInstance().sendCommand(bodyParams, (String) msg.userId, message);
+            XmppSender.getInstance().sendCommand(bodyParams, (String) msg.payload, message);
           }
           // set current step to done
           msg.done = true;
@@ -144,7 +144,7 @@ public class RemoveManagerHandler extends ProcedureHandler {
     ProtocolMessage protocolMessage = null;
 
     // split incoming event
-    switch (event.type) {
+    switch (event.code) {
       case 270:
         gattEvent = (GattEvent) event;
         break;
@@ -163,7 +163,7 @@ public class RemoveManagerHandler extends ProcedureHandler {
     if (gattEvent != null) {
       // An event from another device is dropped without touching msg, so this step keeps waiting
       // for its own device or for its timeout.
-      if (!gattEvent.deviceId.contentEquals(msg.header.deviceId)) { // if event from another device skip
+      if (!gattEvent.address.contentEquals(msg.header.deviceId)) { // if event from another device skip
         return;
       }
     }
@@ -176,12 +176,12 @@ public class RemoveManagerHandler extends ProcedureHandler {
       case STEP_GATT_SEND_CMD_REMOVE_USER:
         // try Gatt Event
         if (gattEvent != null) {
-          if (gattEvent.type == 270) {
-            if (gattEvent.code == 306) {
-              Logger.debug(tag, "handleGattSendCmdRemoveUserResult[+], commandSuccess: " + gattEvent.commandSuccess + ", result: " + gattEvent.result);
+          if (gattEvent.code == 270) {
+            if (gattEvent.commandCode == 306) {
+              Logger.debug(tag, "handleGattSendCmdRemoveUserResult[+], commandSuccess: " + gattEvent.success + ", result: " + gattEvent.result);
               isSuccess = false;
               synchronized (msg) {
-                if (gattEvent.commandSuccess) {
+                if (gattEvent.success) {
                   isSuccess = true;
                 } else { // remove sesame manager failed
                   isSuccess = false;
@@ -196,7 +196,7 @@ public class RemoveManagerHandler extends ProcedureHandler {
 
         // try Protocol Message
         if (protocolMessage != null) {
-          if (protocolMessage.type == 1040) {
+          if (protocolMessage.code == 1040) {
             if (protocolMessage.port == 306) {
               // Protocol messages carry the device id in description, so only a reply from this
               // device finishes the step.
@@ -223,8 +223,8 @@ public class RemoveManagerHandler extends ProcedureHandler {
         break;
       case STEP_HTTP_SEND_CMD_REMOVE_MANAGER:
         if (resultEvent != null) {
-          if (resultEvent.type == 769) {
-            if (resultEvent.code == 1607) {
+          if (resultEvent.code == 769) {
+            if (resultEvent.requestCode == 1607) {
               isSuccess = resultEvent.success;
               Logger.debug(tag, "handleHttpSendCmdRemoveManagerResult[+], commandSuccess: " + isSuccess);
               synchronized (msg) {
@@ -232,7 +232,7 @@ public class RemoveManagerHandler extends ProcedureHandler {
                   isSuccess = true;
                   // Local permissions are reset only after the server confirms the revoke. A
                   // failed call leaves them unchanged.
-                  UserData.resetUserDataPermission(msg.header.deviceId, (String) msg.userId);
+                  UserData.resetUserDataPermission(msg.header.deviceId, (String) msg.payload);
                 } else { // current failed
                   isSuccess = false;
                   // Replaces the step's start code 1317 with the code for a server-side failure.
@@ -252,7 +252,7 @@ public class RemoveManagerHandler extends ProcedureHandler {
   public final void onSuccess(Procedure.ProcedureContext context) {
     // Success and failure both post event 1302. Listeners tell them apart by success, and on
     // failure by step and resultCode.
-    EventMessage event = new EventMessage(1302);
+    ConnectResultEvent event = new ConnectResultEvent(1302);
     event.success = true;
     EventBus.getInstance().post(event);
   }
@@ -260,10 +260,10 @@ public class RemoveManagerHandler extends ProcedureHandler {
   @Override
   public final void onFail(int step, Procedure.ProcedureContext context) {
     Logger.error(tag, "onFail[+], EVT_ASYNC_ACTION_ADD_GUEST_DONE, step: " + getProcedures()[step].name);
-    EventMessage event = new EventMessage(1302);
+    ConnectResultEvent event = new ConnectResultEvent(1302);
     event.success = false;
     event.step = step;
-    event.resultCode = resultCode;
+    event.errorCode = resultCode;
     event.errorMessage = errorMessage;
     EventBus.getInstance().post(event);
   }

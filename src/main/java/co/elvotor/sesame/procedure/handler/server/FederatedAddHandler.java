@@ -11,16 +11,16 @@ import java.util.Map;
 import app.sesame.ApiCallback;
 import app.sesame.ApiClient2;
 import app.sesame.CognitoManager;
-import app.EventDispatcher;
-import app.sesame.EventMessage;
-import app.Logger;
-import app.MemberPreference;
+import app.sesame.EventBus;
+import app.sesame.ConnectResultEvent;
+import app.sesame.Logger;
+import app.sesame.MemberPreference;
 import app.sesame.Procedure.ProcedureContext;
 import app.sesame.Procedure.ProcedureEvent;
 import app.sesame.Procedure.ProcedureStep;
 import app.sesame.ProcedureHandler;
-import app.ResultEvent;
-import app.Session.AppState;
+import app.sesame.ResultEvent;
+import app.sesame.AppState;
 
 import retrofit2.Call;
 
@@ -91,12 +91,12 @@ public class FederatedAddHandler extends ProcedureHandler {
         // still reports a value. Completion handlers overwrite it with the server's code.
         this.errorCode = 1317;
         synchronized (ctx) {
-          if (AppState.instance == null) {
-            AppState.instance = new AppState();
+          if (AppState.Holder.instance == null) {
+            AppState.Holder.instance = new AppState.Holder();
           }
           // A signed-out user ends the procedure at its first step with 1331, before any network
           // call.
-          if (!AppState.instance.isSignedIn()) {
+          if (!AppState.Holder.hasSavedSession()) {
             this.errorCode = 1331;
             ctx.success = false;
             ctx.done = true;
@@ -112,13 +112,13 @@ public class FederatedAddHandler extends ProcedureHandler {
         synchronized (ctx) {
           if (this.awsAvailable) {
             final Map<String, Object> body = new HashMap<>();
-            body.put("provider", ((Federated) ctx.data).provider);
+            body.put("provider", ((Federated) ctx.payload).provider);
             if (ApiClient2.credentialsProvider == null) {
               throw new IllegalStateException("credentialsProvider not initialized yet");
             }
             // The delete request sends the current identity logins, so credentialsProvider must
             // already exist. Otherwise this throws inside the synchronized block.
-            body.put("logins", ApiClient2.credentialsProvider.identityProvider.getLogins());
+            body.put("logins", ApiClient2.credentialsProvider.getLogins());
             if (ApiClient2.account == null) {
               ApiClient2.account = ApiClient2.getRetrofit().create(AccountInterface.class);
             }
@@ -143,8 +143,8 @@ public class FederatedAddHandler extends ProcedureHandler {
         this.errorCode = 1317;
         synchronized (ctx) {
           final Map<String, Object> body = new HashMap<>();
-          body.put("provider", ((Federated) ctx.data).provider);
-          body.put("id_token", ((Federated) ctx.data).id_token);
+          body.put("provider", ((Federated) ctx.payload).provider);
+          body.put("id_token", ((Federated) ctx.payload).id_token);
           if (ApiClient2.account == null) {
             ApiClient2.account = ApiClient2.getRetrofit().create(AccountInterface.class);
           }
@@ -181,9 +181,9 @@ public class FederatedAddHandler extends ProcedureHandler {
           CognitoManager.instance = new CognitoManager();
         }
         CognitoManager.instance
-            .login(
-                ApiClient2.loginsProvider(ctx.data.provider),
-                ctx.data.id_token,
+            .addLogins(
+                ApiClient2.getLoginsProviderName(ctx.payload.provider),
+                ctx.payload.id_token,
                 true
             );
       }
@@ -211,7 +211,7 @@ public class FederatedAddHandler extends ProcedureHandler {
       stepName = "";
     }
 
-    switch (procedureEvent.type) {
+    switch (procedureEvent.code) {
 
       case 769:
         final ResultEvent resultEvent = (ResultEvent) procedureEvent;
@@ -219,20 +219,20 @@ public class FederatedAddHandler extends ProcedureHandler {
           case "HTTP_GET_REFRESH_OAUTH_TOKEN":
 
             if (resultEvent != null &&
-                resultEvent.type == 769 &&
-                resultEvent.code == 1572
+                resultEvent.code == 769 &&
+                resultEvent.requestCode == 1572
 
             ) {
               if (resultEvent.success) {
                 if (ApiClient2.credentialsProvider == null) {
                   throw new IllegalStateException("credentialsProvider not initialized yet");
                 }
-                final Map<String, String> logins = ApiClient2.credentialsProvider.identityProvider.getLogins();
+                final Map<String, String> logins = ApiClient2.credentialsProvider.getLogins();
                 if (MemberPreference.preferences == null) {
                   throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                 }
                 // Saves the token for the stored provider name. Every later re-login reuses it, so
-                // a null token here reaches each CognitoManager.login call with false.
+                // a null token here reaches each CognitoManager.addLogins call with false.
                 this.loginsToken = logins.get(MemberPreference.preferences.getString("loginsProviderName", ""));
                 ctx.success = true;
               }
@@ -246,8 +246,8 @@ public class FederatedAddHandler extends ProcedureHandler {
             break;
           case "AWS_ADD_FEDERATED":
             if (resultEvent != null &&
-                resultEvent.type == 769 &&
-                resultEvent.code == 1543
+                resultEvent.code == 769 &&
+                resultEvent.requestCode == 1543
 
             ) {
               if (resultEvent.success) {
@@ -265,8 +265,8 @@ public class FederatedAddHandler extends ProcedureHandler {
                 // disables AWS, and the procedure moves on to the delete step.
                 if (this.errorCode == 1330) {
                   ctx.failed = true;
-                  if (AppState.instance == null) {
-                    AppState.instance = new AppState();
+                  if (AppState.Holder.instance == null) {
+                    AppState.Holder.instance = new AppState.Holder();
                   }
                   if (MemberPreference.preferences == null) {
                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -282,7 +282,7 @@ public class FederatedAddHandler extends ProcedureHandler {
                   if (CognitoManager.instance == null) {
                     CognitoManager.instance = new CognitoManager();
                   }
-                  CognitoManager.instance.login(loginsProviderName, loginsToken, false);
+                  CognitoManager.instance.addLogins(loginsProviderName, loginsToken, false);
                 }
                 else {
                   this.awsAvailable = false;
@@ -293,14 +293,14 @@ public class FederatedAddHandler extends ProcedureHandler {
             break;
           case "HTTP_DELETE_FEDERATED":
             if (resultEvent != null &&
-                resultEvent.type == 769 &&
-                resultEvent.code == 1561
+                resultEvent.code == 769 &&
+                resultEvent.requestCode == 1561
 
             ) {
               if (resultEvent.success) {
                 ctx.success = true;
-                if (AppState.instance == null) {
-                  AppState.instance = new AppState();
+                if (AppState.Holder.instance == null) {
+                  AppState.Holder.instance = new AppState.Holder();
                 }
                 if (MemberPreference.preferences == null) {
                   throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -316,7 +316,7 @@ public class FederatedAddHandler extends ProcedureHandler {
                 if (CognitoManager.instance == null) {
                   CognitoManager.instance = new CognitoManager();
                 }
-                CognitoManager.instance.login(loginsProviderName, loginsToken, false);
+                CognitoManager.instance.addLogins(loginsProviderName, loginsToken, false);
               }
               else {
                 this.errorCode = resultEvent.errorCode;
@@ -328,8 +328,8 @@ public class FederatedAddHandler extends ProcedureHandler {
             break;
           case "AWS_ADD_FEDERATED_AGAIN":
             if (resultEvent != null &&
-                resultEvent.type == 769 &&
-                resultEvent.code == 1543
+                resultEvent.code == 769 &&
+                resultEvent.requestCode == 1543
 
             ) {
               if (resultEvent.success) {
@@ -345,8 +345,8 @@ public class FederatedAddHandler extends ProcedureHandler {
             break;
           case "HTTP_ADD_FEDERATED":
             if (resultEvent != null &&
-                resultEvent.type == 769 &&
-                resultEvent.code == 1560
+                resultEvent.code == 769 &&
+                resultEvent.requestCode == 1560
 
             ) {
               if (resultEvent.success) {
@@ -362,8 +362,8 @@ public class FederatedAddHandler extends ProcedureHandler {
             break;
           case "HTTP_REFRESH_FEDERATED":
             if (resultEvent != null &&
-                resultEvent.type == 769 &&
-                resultEvent.code == 1569
+                resultEvent.code == 769 &&
+                resultEvent.requestCode == 1569
 
             ) {
               if (resultEvent.success) {
@@ -414,18 +414,18 @@ public class FederatedAddHandler extends ProcedureHandler {
   @Override
   public final void onSuccess(final ProcedureContext ctx) {
     Logger.info(this.tag, "onSuccess[+], EVT_ASYNC_ACTION_FEDERATED_ADD_DONE.");
-    if (AppState.instance == null) {
-      AppState.instance = new AppState();
+    if (AppState.Holder.instance == null) {
+      AppState.Holder.instance = new AppState.Holder();
     }
     // A pending refresh flag is cleared on success only. onFail leaves it set.
-    if (AppState.needsRefresh()) {
-      if (AppState.instance == null) {
-        AppState.instance = new AppState();
+    if (AppState.Holder.needsRefresh()) {
+      if (AppState.Holder.instance == null) {
+        AppState.Holder.instance = new AppState.Holder();
       }
-      AppState.clearRefresh();
+      AppState.Holder.clearRefresh();
     }
-    if (AppState.instance == null) {
-      AppState.instance = new AppState();
+    if (AppState.Holder.instance == null) {
+      AppState.Holder.instance = new AppState.Holder();
     }
     if (MemberPreference.preferences == null) {
       throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -439,10 +439,10 @@ public class FederatedAddHandler extends ProcedureHandler {
     if (CognitoManager.instance == null) {
       CognitoManager.instance = new CognitoManager();
     }
-    CognitoManager.instance.login(loginsProviderName, loginsToken, false);
-    final EventMessage msg = new EventMessage(1327);
+    CognitoManager.instance.addLogins(loginsProviderName, loginsToken, false);
+    final ConnectResultEvent msg = new ConnectResultEvent(1327);
     msg.success = true;
-    EventDispatcher.getDefault().post(msg);
+    EventBus.getDefault().post(msg);
   }
 
   @Override
@@ -456,7 +456,7 @@ public class FederatedAddHandler extends ProcedureHandler {
         final Map<String, Object> body = new HashMap<>();
         // Providers other than Facebook and Google fall through to the rollback with no flag
         // check.
-        switch (((Federated) ctx.data).provider) {
+        switch (((Federated) ctx.payload).provider) {
           case "Facebook":
             if (MemberPreference.preferences == null) {
               throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -477,8 +477,8 @@ public class FederatedAddHandler extends ProcedureHandler {
         }
         // The login is restored first, so the delete request below sends the restored logins
         // rather than the partly linked ones.
-        if (AppState.instance == null) {
-          AppState.instance = new AppState();
+        if (AppState.Holder.instance == null) {
+          AppState.Holder.instance = new AppState.Holder();
         }
         if (MemberPreference.preferences == null) {
           throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -492,12 +492,12 @@ public class FederatedAddHandler extends ProcedureHandler {
         if (CognitoManager.instance == null) {
           CognitoManager.instance = new CognitoManager();
         }
-        CognitoManager.instance.login(loginsProviderName, loginsToken, false);
-        body.put("provider", ((Federated) ctx.data).provider);
+        CognitoManager.instance.addLogins(loginsProviderName, loginsToken, false);
+        body.put("provider", ((Federated) ctx.payload).provider);
         if (ApiClient2.credentialsProvider == null) {
           throw new IllegalStateException("credentialsProvider not initialized yet");
         }
-        body.put("logins", ApiClient2.credentialsProvider.identityProvider.getLogins());
+        body.put("logins", ApiClient2.credentialsProvider.getLogins());
         if (ApiClient2.account == null) {
           ApiClient2.account = ApiClient2.getRetrofit().create(AccountInterface.class);
         }
@@ -510,8 +510,8 @@ public class FederatedAddHandler extends ProcedureHandler {
     }
     // This restore runs even after the rollback block has already done one, so login may be called
     // twice on one failure.
-    if (AppState.instance == null) {
-      AppState.instance = new AppState();
+    if (AppState.Holder.instance == null) {
+      AppState.Holder.instance = new AppState.Holder();
     }
     if (MemberPreference.preferences == null) {
       throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -525,11 +525,11 @@ public class FederatedAddHandler extends ProcedureHandler {
     if (CognitoManager.instance == null) {
       CognitoManager.instance = new CognitoManager();
     }
-    CognitoManager.instance.login(loginsProviderName, loginsToken, false);
-    final EventMessage msg = new EventMessage(1327);
+    CognitoManager.instance.addLogins(loginsProviderName, loginsToken, false);
+    final ConnectResultEvent msg = new ConnectResultEvent(1327);
     msg.success = false;
     msg.errorCode = this.errorCode;
     msg.errorMessage = this.errorMessage;
-    EventDispatcher.getDefault().post(msg);
+    EventBus.getDefault().post(msg);
   }
 }

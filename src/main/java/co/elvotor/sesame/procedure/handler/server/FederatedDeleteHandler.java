@@ -10,8 +10,8 @@ import app.sesame.ApiCallback;
 import app.sesame.ApiClient2;
 import app.sesame.CognitoManager;
 import app.sesame.EventBus;
-import app.sesame.EventMessage;
-import app.sesame.Identity.AccessIdHelper;
+import app.sesame.ConnectResultEvent;
+import app.sesame.AppState;
 import app.sesame.Logger;
 import app.sesame.MemberPreference;
 import app.sesame.Procedure.ProcedureContext;
@@ -80,7 +80,7 @@ public class FederatedDeleteHandler extends ProcedureHandler {
                 errorResult = 1317;
                 synchronized (context) {
                     context.success = true;
-                    context.finished = true;
+                    context.done = true;
                 }
                 break;
 
@@ -93,7 +93,7 @@ public class FederatedDeleteHandler extends ProcedureHandler {
                     Map<String, Object> map = new HashMap<>();
                     map.put("provider", ((Federated) context.payload).provider);
 
-                    map.put("logins", ApiClient2.getCredentialsProvider().getIdentityProvider().getLogins());
+                    map.put("logins", ApiClient2.getCredentialsProvider().getLogins());
 
                     Call<Void> task = ApiClient2.getAccountApi().deleteFederated(map);
                     ApiCallback<Void> callback = new ApiCallback<>(Void.class, 1561);
@@ -118,10 +118,10 @@ public class FederatedDeleteHandler extends ProcedureHandler {
                 errorResult = 1317;
                 synchronized (context) {
 
-                    if (!AccessIdHelper.getInstance().isLoggedIn()) {
+                    if (!AppState.Holder.hasSavedSession()) {
                         errorResult = 1331;
                         context.success = false;
-                        context.finished = true;
+                        context.done = true;
                     }
 
                 }
@@ -142,14 +142,14 @@ public class FederatedDeleteHandler extends ProcedureHandler {
         }
         // Only events of type 769 are handled; the request id check below drops results that
         // belong to other steps.
-        switch (event.type) {
+        switch (event.code) {
             case 769:
                 ResultEvent result = (ResultEvent) event;
 
                 switch (procedure) {
                     case "AWS_DELETE_FEDERATED":
-                        if (result != null && result.type == 769 &&
-                                result.requestId == 1543) {
+                        if (result != null && result.code == 769 &&
+                                result.requestCode == 1543) {
                             if (result.success) {
                                 context.success = true;
                             } else {
@@ -157,13 +157,13 @@ public class FederatedDeleteHandler extends ProcedureHandler {
                                 errorResultMessage = result.errorMessage;
                                 context.success = false;
                             }
-                            context.finished = true;
+                            context.done = true;
                         }
                         break;
 
                     case "HTTP_DELETE_FEDERATED": {
-                        if (result != null && result.type == 769 &&
-                                result.requestId == 1561) {
+                        if (result != null && result.code == 769 &&
+                                result.requestCode == 1561) {
                             if (result.success) {
                                 context.success = true;
                             } else {
@@ -183,19 +183,19 @@ public class FederatedDeleteHandler extends ProcedureHandler {
 
                             }
 
-                            context.finished = true;
+                            context.done = true;
                         }
                         break;
                     }
 
                     case "HTTP_REFRESH_FEDERATED": {
-                        if (result != null && result.type == 769 &&
-                                result.requestId == 1569) {
+                        if (result != null && result.code == 769 &&
+                                result.requestCode == 1569) {
                             // A failed refresh reports the error it returned, not this default.
                             errorResult = 1317;
                             if (result.success) {
                                 context.success = true;
-                                FederatedListResponse list = (FederatedListResponse) result.data;
+                                FederatedListResponse list = (FederatedListResponse) result.result;
 
                                 // Both flags are cleared first, so a provider missing from the new
                                 // list stays disabled; only "Facebook" and "Google" entries set
@@ -227,19 +227,19 @@ public class FederatedDeleteHandler extends ProcedureHandler {
                                 context.success = false;
                             }
 
-                            context.finished = true;
+                            context.done = true;
                         }
                         break;
                     }
 
                     case "HTTP_GET_REFRESH_OAUTH_TOKEN": {
 
-                        if (result != null && result.type == 769 &&
-                                result.requestId == 1572) {
+                        if (result != null && result.code == 769 &&
+                                result.requestCode == 1572) {
                             if (result.success) {
                                 // Keeps the current provider's token so onSuccess and onFail can
                                 // add it back after refreshProviders clears the logins.
-                                Map<String, String> logins = ApiClient2.getCredentialsProvider().getIdentityProvider().getLogins();
+                                Map<String, String> logins = ApiClient2.getCredentialsProvider().getLogins();
                                 token = logins.get(MemberPreference.getLoginsProviderName());
                                 context.success = true;
                             } else {
@@ -247,7 +247,7 @@ public class FederatedDeleteHandler extends ProcedureHandler {
                                 errorResultMessage = result.errorMessage;
                                 context.success = false;
                             }
-                            context.finished = true;
+                            context.done = true;
                         }
                         break;
                     }
@@ -259,7 +259,7 @@ public class FederatedDeleteHandler extends ProcedureHandler {
     public final void onSuccess(ProcedureContext context) {
         Logger.info(tag, "onSuccess[+], EVT_ASYNC_ACTION_FEDERATED_DELETE_DONE.");
 
-        if (AccessIdHelper.getInstance() != null) {
+        if (AppState.Holder.getInstance() != null) {
 
             String login = MemberPreference.getLoginsProviderName();
             String token = this.token;
@@ -273,7 +273,7 @@ public class FederatedDeleteHandler extends ProcedureHandler {
                 CognitoManager.getInstance().addLogins(login, token, false);
             }
         }
-        EventMessage message = new EventMessage(1328);
+        ConnectResultEvent message = new ConnectResultEvent(1328);
         message.success = true;
         EventBus.getInstance().post(message);
 
@@ -284,7 +284,7 @@ public class FederatedDeleteHandler extends ProcedureHandler {
     public final void onFail(int index, ProcedureContext context) {
         Logger.error(tag, "onFail[+], EVT_ASYNC_ACTION_FEDERATED_DELETE_DONE, step: " + getProcedures()[index].name);
 
-        if (AccessIdHelper.getInstance() != null) {
+        if (AppState.Holder.getInstance() != null) {
 
             String login = MemberPreference.getLoginsProviderName();
             String token = this.token;
@@ -302,7 +302,7 @@ public class FederatedDeleteHandler extends ProcedureHandler {
             case 0:
 
             default:
-                EventMessage message = new EventMessage(1328);
+                ConnectResultEvent message = new ConnectResultEvent(1328);
                 message.success = false;
                 message.errorCode = errorResult;
                 message.errorMessage = errorResultMessage;

@@ -8,8 +8,8 @@ import app.sesame.ApiClient2;
 import app.sesame.AppPreference;
 import app.sesame.CognitoManager;
 import app.sesame.EventBus;
-import app.sesame.EventMessage;
-import app.sesame.Identity.AccessIdHelper;
+import app.sesame.ConnectResultEvent;
+import app.sesame.AppState;
 import app.sesame.Logger;
 import app.sesame.MemberPreference;
 import app.sesame.Procedure.ProcedureContext;
@@ -66,7 +66,7 @@ public class FederatedLoginHandler extends ProcedureHandler {
         if (!MemberPreference.getAuthorization().isEmpty()) {
             context.success = false; //already authorized!
             context.skipped = true;
-            context.finished = true;
+            context.done = true;
             return;
         }
 
@@ -78,9 +78,9 @@ public class FederatedLoginHandler extends ProcedureHandler {
                 synchronized (context) {
                     // The return value is unused; the call only makes sure the helper instance
                     // exists before the logins change.
-                    AccessIdHelper.getInstance();
+                    AppState.Holder.getInstance();
 
-                    String idp_name = ApiClient2.getLoginsProvider(((Federated) context.payload).provider);
+                    String idp_name = ApiClient2.getLoginsProviderName(((Federated) context.payload).provider);
                     String idp_token = ((Federated) context.payload).id_token;
 
                     ApiClient2.refreshProviders();
@@ -99,9 +99,9 @@ public class FederatedLoginHandler extends ProcedureHandler {
             case "AWS_REFRESH_FEDERATED":
                 errorResult = 1317;
                 synchronized (context) {
-                    AccessIdHelper.getInstance();
+                    AppState.Holder.getInstance();
 
-                    String idp_name = ApiClient2.getLoginsProvider(((Federated) context.payload).provider);
+                    String idp_name = ApiClient2.getLoginsProviderName(((Federated) context.payload).provider);
                     String idp_token = ((Federated) context.payload).id_token;
 
                     ApiClient2.refreshProviders();
@@ -122,8 +122,7 @@ public class FederatedLoginHandler extends ProcedureHandler {
      */
     private static void saveSession(ProcedureContext<Federated> context) {
         synchronized (context) {
-            AccessIdHelper.getInstance().saveCredentials(context.payload.provider, context.payload.id_token);
-            AccessIdHelper.getInstance().refresh();
+            AppState.Holder.getV1Token(context.payload.provider, context.payload.id_token);
         }
     }
 
@@ -135,15 +134,15 @@ public class FederatedLoginHandler extends ProcedureHandler {
         } catch (Exception e) {
             procedure = "";
         }
-        switch (event.type) {
+        switch (event.code) {
             case 769:
 
 
                 ResultEvent result = (ResultEvent) event;
                 switch (procedure) {
                     case "AWS_INIT_FEDERATED":
-                        if (result != null && result.type == 769 &&
-                                result.requestId == 1543) {
+                        if (result != null && result.code == 769 &&
+                                result.requestCode == 1543) {
                             if (result.success) {
                                 context.success = true;
                                 AnalyticsManager.getInstance().sendSignInEvent();
@@ -152,16 +151,16 @@ public class FederatedLoginHandler extends ProcedureHandler {
                                 errorResultMessage = result.errorMessage;
                                 context.success = false;
                             }
-                            context.finished = true;
+                            context.done = true;
                         }
                         break;
 
                     case "HTTP_GET_V1_TOKEN":
-                        if (result != null && result.type == 769 &&
-                                result.requestId == 1545) {
+                        if (result != null && result.code == 769 &&
+                                result.requestCode == 1545) {
 
                             if (result.success) {
-                                V1TokenResponse data = (V1TokenResponse) result.data;
+                                V1TokenResponse data = (V1TokenResponse) result.result;
 
                                 // A response that is null or fails isLegal counts as failure with
                                 // 1316, even when the request itself succeeded.
@@ -192,14 +191,14 @@ public class FederatedLoginHandler extends ProcedureHandler {
 
                             }
 
-                            context.finished = true;
+                            context.done = true;
                         }
                         break;
 
 
                     case "AWS_REFRESH_FEDERATED":
-                        if (result != null && result.type == 769 &&
-                                result.requestId == 1543) {
+                        if (result != null && result.code == 769 &&
+                                result.requestCode == 1543) {
                             if (result.success) {
                                 context.success = true;
                                 AnalyticsManager.getInstance().sendSignUpEvent();
@@ -208,17 +207,17 @@ public class FederatedLoginHandler extends ProcedureHandler {
                                 errorResultMessage = result.errorMessage;
                                 context.success = false;
                             }
-                            context.finished = true;
+                            context.done = true;
                         }
                         break;
 
                     // Same as HTTP_GET_V1_TOKEN except that no error code is accepted as success.
                     case "HTTP_GET_V1_TOKEN_FEDERATED":
-                        if (result != null && result.type == 769 &&
-                                result.requestId == 1545) {
+                        if (result != null && result.code == 769 &&
+                                result.requestCode == 1545) {
 
                             if (result.success) {
-                                V1TokenResponse data = (V1TokenResponse) result.data;
+                                V1TokenResponse data = (V1TokenResponse) result.result;
 
                                 if (data != null && data.isLegal()) {
                                     context.success = true;
@@ -238,7 +237,7 @@ public class FederatedLoginHandler extends ProcedureHandler {
 
                             }
 
-                            context.finished = true;
+                            context.done = true;
                         }
                         break;
 
@@ -249,7 +248,7 @@ public class FederatedLoginHandler extends ProcedureHandler {
     @Override
     public final void onSuccess(ProcedureContext context) {
         Logger.info(tag, "onSuccess[+], EVT_ASYNC_ACTION_FEDERATED_LOGIN_DONE.");
-        EventMessage message = new EventMessage(1326);
+        ConnectResultEvent message = new ConnectResultEvent(1326);
         message.success = true;
         EventBus.getInstance().post(message);
     }
@@ -257,7 +256,7 @@ public class FederatedLoginHandler extends ProcedureHandler {
     @Override
     public final void onFail(int index, ProcedureContext context) {
         Logger.error(tag, "onFail[+], EVT_ASYNC_ACTION_FEDERATED_LOGIN_DONE, step: " + getProcedures()[index].name);
-        EventMessage message = new EventMessage(1326);
+        ConnectResultEvent message = new ConnectResultEvent(1326);
         message.success = false;
         message.errorCode = errorResult;
         if (errorResult == 1330) {

@@ -3,13 +3,13 @@ package co.elvotor.sesame.procedure.handler.server;
 import java.util.List;
 
 import app.sesame.EventBus;
-import app.sesame.EventMessage;
+import app.sesame.ConnectResultEvent;
 import app.sesame.Logger;
 import app.sesame.Procedure.ProcedureContext;
 import app.sesame.Procedure.ProcedureEvent;
 import app.sesame.Procedure.ProcedureStep;
 import app.sesame.ProcedureHandler;
-import app.sesame.XmppManager;
+import app.sesame.XmppSender;
 
 /**
  * Procedure handler that fetches vCards for a list of JIDs over XMPP in one step; the payload is a
@@ -62,7 +62,7 @@ public class GetProfileListHandler extends ProcedureHandler {
                             // The step succeeds if at least one fetch succeeds; fetchVCard is
                             // called first, so every JID is still tried after a success, and one
                             // that throws counts as a failed fetch.
-                            success = XmppManager.getInstance().fetchVCard(jid) || success;
+                            success = XmppSender.getInstance().fetchVCard(jid) || success;
                         } catch (Exception ignored) {
                         }
                     }
@@ -71,7 +71,7 @@ public class GetProfileListHandler extends ProcedureHandler {
                 // result directly and onStepCompleted has nothing to do.
                 synchronized (context) {
                     context.success = success;
-                    context.finished = true;
+                    context.done = true;
                 }
                 break;
         }
@@ -84,7 +84,7 @@ public class GetProfileListHandler extends ProcedureHandler {
     @Override
     public final void onSuccess(ProcedureContext context) {
         Logger.info(tag, "onSuccess[+], EVT_ASYNC_ACTION_GET_PROFILE_LIST_DONE.");
-        EventMessage message = new EventMessage(1325);
+        ConnectResultEvent message = new ConnectResultEvent(1325);
         message.success = true;
         EventBus.getInstance().post(message);
     }
@@ -92,7 +92,7 @@ public class GetProfileListHandler extends ProcedureHandler {
     @Override
     public final void onFail(int index, ProcedureContext context) {
         Logger.error(tag, "onFail[+], EVT_ASYNC_ACTION_GET_PROFILE_LIST_DONE, step: " + getProcedures()[index].name);
-        EventMessage message = new EventMessage(1325);
+        ConnectResultEvent message = new ConnectResultEvent(1325);
         message.success = false;
         EventBus.getInstance().post(message);
     }

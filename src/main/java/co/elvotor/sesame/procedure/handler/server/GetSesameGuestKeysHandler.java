@@ -15,12 +15,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.sesame.AccessIdHelper;
+import app.sesame.AppState;
 import app.sesame.ApiCallback;
 import app.sesame.ApiClient2;
 import app.sesame.ApiClientHolder;
 import app.sesame.EventBus;
-import app.sesame.EventMessage;
+import app.sesame.ConnectResultEvent;
 import app.sesame.HexUtils;
 import app.sesame.Logger;
 import app.sesame.Procedure;
@@ -82,9 +82,9 @@ public class GetSesameGuestKeysHandler extends ProcedureHandler {
                         ApiClient2.accountInterface = ApiClient2.getRetrofit().create(AccountInterface.class);
                     }
                     Call<DeviceClients> call = ApiClient2.accountInterface
-                            .getDeviceClients(msg.header.getDevice().getUUID());
+                            .getDeviceClients(msg.header.getSesameData().getUUID());
                     new ApiCallback<DeviceClients>(DeviceClients.class,
-                            1592).request(call);
+                            1592).enqueue(call);
                 }
                 break;
             case "HTTP_GET_USER_PROFILES":
@@ -97,7 +97,7 @@ public class GetSesameGuestKeysHandler extends ProcedureHandler {
                     }
                     Call<UserProfiles> call = ApiClient2.accountInterface.getUserProfiles(map);
                     new ApiCallback<UserProfiles>(UserProfiles.class,
-                            1625).request(call);
+                            1625).enqueue(call);
                 }
                 break;
             case "HTTP_CHECK_USER_REGISTRATIONS":
@@ -114,8 +114,8 @@ public class GetSesameGuestKeysHandler extends ProcedureHandler {
                 emails.add(u.getEmail());
             }
             Call<CheckUsersResponse> call;
-            if (AccessIdHelper.Shared.instance == null) {
-                AccessIdHelper.Shared.instance = new AccessIdHelper.Shared();
+            if (AppState.Holder.instance == null) {
+                AppState.Holder.instance = new AppState.Holder();
             }
             // With no emails, no check request is built and a null call is handed to the callback.
             if (!emails.isEmpty()) {
@@ -129,14 +129,14 @@ public class GetSesameGuestKeysHandler extends ProcedureHandler {
                 call = null;
             }
             new ApiCallback<CheckUsersResponse>(CheckUsersResponse.class,
-                    1600).request(call);
+                    1600).enqueue(call);
         }
     }
 
     @Override
     public final void onStepCompleted(int step, Procedure.ProcedureContext context, Procedure.ProcedureEvent event) {
         TypedMessage msg = (TypedMessage) context;
-        switch (event.type) {
+        switch (event.code) {
             case 769:
                 ResultEvent apiResp = (ResultEvent) event;
                 String stepName = "";
@@ -148,7 +148,7 @@ public class GetSesameGuestKeysHandler extends ProcedureHandler {
                     case "HTTP_GET_GUEST_KEYS":
                         // Results that are not the response to this step's request code are
                         // ignored, and the step is not marked completed.
-                        if (apiResp == null || apiResp.type != 769 || apiResp.requestCode != 1592) {
+                        if (apiResp == null || apiResp.code != 769 || apiResp.requestCode != 1592) {
                             break;
                         }
                         synchronized (msg) {
@@ -156,7 +156,7 @@ public class GetSesameGuestKeysHandler extends ProcedureHandler {
                             // tokens from an earlier run for step two.
                             userProfileTokens.clear();
                             if (apiResp.success) {
-                                DeviceClients clients = (DeviceClients) apiResp.data;
+                                DeviceClients clients = (DeviceClients) apiResp.result;
                                 // Permissions for this device are reset first, then re-applied
                                 // only to clients still present with a valid role. Keys missing
                                 // from the response keep the reset permission.
@@ -222,26 +222,26 @@ public class GetSesameGuestKeysHandler extends ProcedureHandler {
                                         userProfileTokens.add(dc.belongs_to);
                                     }
                                 }
-                                msg.succeeded = true;
+                                msg.success = true;
                             } else {
                                 errorCode = apiResp.errorCode;
-                                msg.succeeded = false;
+                                msg.success = false;
                             }
-                            msg.completed = true;
+                            msg.done = true;
                         }
                         break;
                     case "HTTP_GET_USER_PROFILES":
                         // Same guard for the profile request, so a result from another request
                         // cannot complete this step.
                         if (apiResp == null ||
-                                apiResp.type != 769 ||
+                                apiResp.code != 769 ||
                                 apiResp.requestCode != 1625) {
                             break;
                         }
                         synchronized (msg) {
                             users.clear();
                             if (apiResp.success) {
-                                UserProfiles up = (UserProfiles) apiResp.data;
+                                UserProfiles up = (UserProfiles) apiResp.result;
                                 for (UserProfile userProfile : up) {
                                     // The lookup is by server id first. The email lookup below
                                     // also fills in the UUID, so the next run matches by id.
@@ -285,23 +285,23 @@ public class GetSesameGuestKeysHandler extends ProcedureHandler {
                                         profile.save();
                                     }
                                 }
-                                msg.succeeded = true;
+                                msg.success = true;
                             } else {
                                 errorCode = apiResp.errorCode;
-                                msg.succeeded = false;
+                                msg.success = false;
                             }
                         }
-                        msg.completed = true;
+                        msg.done = true;
                         break;
                     case "HTTP_CHECK_USER_REGISTRATIONS":
                         if (apiResp == null ||
-                                apiResp.type != 769 ||
+                                apiResp.code != 769 ||
                                 apiResp.requestCode != 1600) {
                             break;
                         }
                         synchronized (msg) {
                             if (apiResp.success) {
-                                CheckUsersResponse cur = (CheckUsersResponse) apiResp.data;
+                                CheckUsersResponse cur = (CheckUsersResponse) apiResp.result;
                                 if (cur != null && users != null) {
                                     // Emails were sent in users order, so flags are matched to
                                     // users by position. The loop stops at the shorter list, so
@@ -314,12 +314,12 @@ public class GetSesameGuestKeysHandler extends ProcedureHandler {
                                         }
                                     }
                                 }
-                                msg.succeeded = true;
+                                msg.success = true;
                             } else {
                                 errorCode = apiResp.errorCode;
-                                msg.succeeded = false;
+                                msg.success = false;
                             }
-                            msg.completed = true;
+                            msg.done = true;
                         }
                         break;
                 }
@@ -328,27 +328,27 @@ public class GetSesameGuestKeysHandler extends ProcedureHandler {
     }
 
     /**
-     * Holds the last error code across steps and is reported by onStepCancelled. The instance is
+     * Holds the last error code across steps and is reported by onFail. The instance is
      * shared, so a new run resets it at each step start.
      */
     private int errorCode;
 
     @Override
-    public final void onStepFailed(Procedure.ProcedureContext context) {
+    public final void onSuccess(Procedure.ProcedureContext context) {
         Logger.log(tag, "onSuccess[+], EVT_ASYNC_ACTION_GET_SESAME_GUEST_KEYS_DONE.");
         TypedMessage msg = (TypedMessage) context;
-        EventMessage evt = new EventMessage(1306);
+        ConnectResultEvent evt = new ConnectResultEvent(1306);
         evt.deviceId = msg.header.deviceId;
         evt.success = true;
         EventBus.getInstance().post(evt);
     }
 
     @Override
-    public final void onStepCancelled(int step, Procedure.ProcedureContext context) {
+    public final void onFail(int step, Procedure.ProcedureContext context) {
         Logger.log(tag, "onFail[+], EVT_ASYNC_ACTION_GET_SESAME_GUEST_KEYS_DONE, step: " + getProcedures()[step].name);
         // Carries the cancelled step index and error code so listeners can tell which HTTP call
         // ended the procedure.
-        EventMessage evt = new EventMessage(1306);
+        ConnectResultEvent evt = new ConnectResultEvent(1306);
         evt.success = false;
         evt.step = step;
         evt.errorCode = errorCode;

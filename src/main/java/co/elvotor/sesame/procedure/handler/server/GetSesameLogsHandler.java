@@ -16,20 +16,20 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import app.sesame.AccessIdHelper;
+import app.sesame.AppState;
 import app.sesame.ApiCallback;
-import app.ConnectResultEvent;
-import app.CredentialsHolder;
-import app.DeviceActionRecord;
-import app.DeviceManager;
-import app.EventBus;
-import app.HexUtils;
-import app.Logger;
+import app.sesame.ConnectResultEvent;
+import app.sesame.CredentialsHolder;
+import co.elvotor.sesame.model.DeviceActionLog;
+import app.sesame.SesameManager;
+import app.sesame.EventBus;
+import app.sesame.HexUtils;
+import app.sesame.Logger;
 import app.sesame.Procedure;
 import app.sesame.ProcedureHandler;
-import app.ResultEvent;
+import app.sesame.ResultEvent;
 import app.sesame.TypedMessage;
-import app.XmppSender;
+import app.sesame.XmppSender;
 
 import retrofit2.Call;
 
@@ -131,7 +131,7 @@ public class GetSesameLogsHandler extends ProcedureHandler {
                         logCount = 0;
                     } else {
                         ((TypedMessage) context).success = true;
-                        ((TypedMessage) context).finished = true;
+                        ((TypedMessage) context).done = true;
                     }
                 }
                 break;
@@ -155,7 +155,7 @@ public class GetSesameLogsHandler extends ProcedureHandler {
                     queryLogOffsets(((TypedMessage) context).header.deviceId, lockOffset, keychainOffset);
                     if (!(lockPending || keychainPending)) {
                         ((TypedMessage) context).success = true;
-                        ((TypedMessage) context).finished = true;
+                        ((TypedMessage) context).done = true;
                     }
                 }
                 break;
@@ -171,22 +171,22 @@ public class GetSesameLogsHandler extends ProcedureHandler {
     private void queryLogOffsets(String sesameId, double lockOffset, double keychainOffset) {
         // Query lock logs
         if (lockOffset >= 0) {
-            if (DeviceManager.instance == null)
-                DeviceManager.instance = new DeviceManager();
-            lockPending = DeviceManager.instance.fetchLockHistory(sesameId, lockOffset);
+            if (SesameManager.instance == null)
+                SesameManager.instance = new SesameManager();
+            lockPending = SesameManager.instance.fetchLockHistory(sesameId, lockOffset);
         }
 
         // Query keychain logs
         if (keychainOffset >= 0) {
-            if (DeviceManager.instance == null)
-                DeviceManager.instance = new DeviceManager();
-            keychainPending = DeviceManager.instance.fetchKeychainHistory(sesameId, keychainOffset);
+            if (SesameManager.instance == null)
+                SesameManager.instance = new SesameManager();
+            keychainPending = SesameManager.instance.fetchKeychainHistory(sesameId, keychainOffset);
         }
     }
 
     @Override
     public final void onStepCompleted(int step, Procedure.ProcedureContext context, Procedure.ProcedureEvent event) {
-        switch (event.type) {
+        switch (event.code) {
             case 769:
                 ResultEvent resultEvent = (ResultEvent) event;
                 String stepName = "";
@@ -199,16 +199,16 @@ public class GetSesameLogsHandler extends ProcedureHandler {
                     case "GET_SESAME_LOGS":
                     case "CATCH_UP_SESAME_LOGS":
                         // This only repeats the outer check on 769; a null event would already
-                        // have failed in the switch on event.type.
-                        if (resultEvent == null || resultEvent.type != 769)
+                        // have failed in the switch on event.code.
+                        if (resultEvent == null || resultEvent.code != 769)
                             return;
                         synchronized ((TypedMessage) context) {
                             // Code 1601 carries lock history and 1602 keychain history; any other
                             // result is ignored and the step stays open.
-                            if (resultEvent.code == 1601) // Lock logs
+                            if (resultEvent.requestCode == 1601) // Lock logs
                             {
                                 saveLockLogs(((TypedMessage) context).header.deviceId.toUpperCase(), resultEvent, ((double[]) (((TypedMessage) context).payload))[0]);
-                            } else if (resultEvent.code == 1602) // Keychain logs
+                            } else if (resultEvent.requestCode == 1602) // Keychain logs
                             {
                                 saveKeychainLogs(((TypedMessage) context).header.deviceId.toUpperCase(), resultEvent, ((double[]) (((TypedMessage) context).payload))[1]);
                             } else {
@@ -221,7 +221,7 @@ public class GetSesameLogsHandler extends ProcedureHandler {
                                 return;
                             else {
                                 ((TypedMessage) context).success = true;
-                                ((TypedMessage) context).finished = true;
+                                ((TypedMessage) context).done = true;
                             }
                         }
                         break;
@@ -240,7 +240,7 @@ public class GetSesameLogsHandler extends ProcedureHandler {
      */
     private void saveLockLogs(String sesameId, ResultEvent resultEvent, double lockOffset) {
         if (resultEvent.success) {
-            List<DeviceAuditLock> lockLogs = ((DeviceAuditResponse) resultEvent.data).getLock();
+            List<DeviceAuditLock> lockLogs = ((DeviceAuditResponse) resultEvent.result).getLock();
             // With a nonzero offset the stored newest lock record is the starting point, so a page
             // with no newer entry leaves it as the marker; offset zero starts with no marker.
             DeviceActionLog maxLockLog = lockOffset != 0 ? DeviceActionLog.getDeviceActionLogLock(sesameId) : null;
@@ -267,7 +267,7 @@ public class GetSesameLogsHandler extends ProcedureHandler {
                     e.printStackTrace();
                 }
 
-                DeviceActionRecord oldLog = DeviceActionLog.getDeviceActionLog(sesameId, timeStamp);
+                DeviceActionLog oldLog = DeviceActionLog.getDeviceActionLog(sesameId, timeStamp);
                 if (oldLog != null) {
                     oldLog.delete();
                 }
@@ -296,9 +296,9 @@ public class GetSesameLogsHandler extends ProcedureHandler {
                 dbLog.setSource(log.source);
                 dbLog.setActorId(accountEmail);
 
-                if (DeviceManager.instance == null)
-                    DeviceManager.instance = new DeviceManager();
-                String accountName = DeviceManager.getDisplayNameById(sesameId, accountId);
+                if (SesameManager.instance == null)
+                    SesameManager.instance = new SesameManager();
+                String accountName = SesameManager.getDisplayNameById(sesameId, accountId);
                 dbLog.setActorName(accountName);
 
                 if (log.operator_id != null && log.operator_id.isValid()) {
@@ -355,7 +355,7 @@ public class GetSesameLogsHandler extends ProcedureHandler {
      */
     private void saveKeychainLogs(String sesameId, ResultEvent resultEvent, double keychainOffset) {
         if (resultEvent.success) {
-            List<DeviceAuditKeychain> keychainLogs = ((DeviceAuditResponse) resultEvent.data).getKeychain();
+            List<DeviceAuditKeychain> keychainLogs = ((DeviceAuditResponse) resultEvent.result).getKeychain();
             DeviceActionLog maxKeychainLog = keychainOffset != 0 ? DeviceActionLog.getDeviceActionLogKeychain(sesameId) : null;
             DeviceActionLog minKeychainLog = null;
 
@@ -375,7 +375,7 @@ public class GetSesameLogsHandler extends ProcedureHandler {
                     e.printStackTrace();
                 }
 
-                DeviceActionRecord oldLog = DeviceActionLog.getDeviceActionLog(sesameId, timeStamp);
+                DeviceActionLog oldLog = DeviceActionLog.getDeviceActionLog(sesameId, timeStamp);
                 if (oldLog != null) {
                     oldLog.delete();
                 }
@@ -420,9 +420,9 @@ public class GetSesameLogsHandler extends ProcedureHandler {
                 dbLog.setSource(log.source);
                 dbLog.setActorId(accountEmail);
 
-                if (DeviceManager.instance == null)
-                    DeviceManager.instance = new DeviceManager();
-                String accountName = DeviceManager.getDisplayNameById(sesameId, accountId);
+                if (SesameManager.instance == null)
+                    SesameManager.instance = new SesameManager();
+                String accountName = SesameManager.getDisplayNameById(sesameId, accountId);
                 dbLog.setActorName(accountName);
 
                 if (log.operator_id != null && log.operator_id.isValid()) {
@@ -436,10 +436,10 @@ public class GetSesameLogsHandler extends ProcedureHandler {
                 if (remoteActor != null && !remoteActor.contentEquals("--")) {
                     dbLog.setRemoteActorId(remoteActor);
 
-                    if (DeviceManager.instance == null)
-                        DeviceManager.instance = new DeviceManager();
+                    if (SesameManager.instance == null)
+                        SesameManager.instance = new SesameManager();
 
-                    String remoteActorName = DeviceManager.getDeviceDisplayName(sesameId, remoteActor);
+                    String remoteActorName = SesameManager.getDeviceDisplayName(sesameId, remoteActor);
                     dbLog.setRemoteActorName(remoteActorName);
 
                     // Targets whose display name is distinct from their id are queued once for a
@@ -485,7 +485,7 @@ public class GetSesameLogsHandler extends ProcedureHandler {
      * starting the follow-up lookups.
      */
     @Override
-    public final void onStepFailed(Procedure.ProcedureContext context) {
+    public final void onSuccess(Procedure.ProcedureContext context) {
         ConnectResultEvent event = new ConnectResultEvent(1307);
         event.sesameId = ((TypedMessage) context).header.deviceId;
         event.success = true;
@@ -495,8 +495,8 @@ public class GetSesameLogsHandler extends ProcedureHandler {
         // All queued tokens go in one request under the key "users"; the reply arrives with code
         // 1593.
         if (!pendingUserTokens.isEmpty()) {
-            if (AccessIdHelper.Holder.instance == null)
-                AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+            if (AppState.Holder.instance == null)
+                AppState.Holder.instance = new AppState.Holder();
             List<UserProfileToken> users = pendingUserTokens;
             AbstractMap map = new HashMap<>();
             map.put("users", users);
@@ -507,8 +507,8 @@ public class GetSesameLogsHandler extends ProcedureHandler {
         }
 
         if (!remoteTargets.isEmpty()) {
-            if (AccessIdHelper.Holder.instance == null)
-                AccessIdHelper.Holder.instance = new AccessIdHelper.Holder();
+            if (AppState.Holder.instance == null)
+                AppState.Holder.instance = new AppState.Holder();
             List<String> targets = remoteTargets;
             // Never true inside this block, since the list was just checked as not empty.
             if (targets == null || targets.isEmpty())
@@ -519,7 +519,7 @@ public class GetSesameLogsHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepCancelled(int step, Procedure.ProcedureContext context) {
+    public final void onFail(int step, Procedure.ProcedureContext context) {
         // Cancellation reports failure with the failing step and the result code set at step
         // start.
         Logger.error(tag, "onFail[+], EVT_ASYNC_ACTION_GET_SESAME_LOGS_DONE, step: " + getProcedures()[step].name);
@@ -527,8 +527,8 @@ public class GetSesameLogsHandler extends ProcedureHandler {
         event.sesameId = ((TypedMessage) context).header.deviceId;
         event.success = false;
         event.logCount = this.logCount;
-        event.failedStep = step;
-        event.resultCode = resultCode;
+        event.step = step;
+        event.errorCode = resultCode;
         EventBus.getDefault().post(event);
     }
 }

@@ -5,14 +5,14 @@ import co.elvotor.sesame.network.AccountInterface;
 import co.elvotor.sesame.network.response.UserProfile;
 
 import app.sesame.ApiCallback;
-import app.ConnectResultEvent;
-import app.CredentialsHolder;
-import app.EventBus;
-import app.Logger;
+import app.sesame.ConnectResultEvent;
+import app.sesame.CredentialsHolder;
+import app.sesame.EventBus;
+import app.sesame.Logger;
 import app.sesame.Procedure;
 import app.sesame.ProcedureHandler;
-import app.ResultEvent;
-import app.XmppSender;
+import app.sesame.ResultEvent;
+import app.sesame.XmppSender;
 
 import retrofit2.Call;
 
@@ -60,7 +60,7 @@ public class GetUserProfileHandler extends ProcedureHandler {
                 boolean isSuccess = XmppSender.getInstance().fetchVCard((String) context.payload);
                 synchronized (context) {
                     context.success = isSuccess;
-                    context.finished = true;
+                    context.done = true;
                 }
                 break;
             case "HTTP_GET_PROFILE":
@@ -86,7 +86,7 @@ public class GetUserProfileHandler extends ProcedureHandler {
         } catch (Exception e) {
         }
 
-        switch (event.type) {
+        switch (event.code) {
             case 769:
                 ResultEvent resultEvent = (ResultEvent) event;
 
@@ -95,12 +95,12 @@ public class GetUserProfileHandler extends ProcedureHandler {
                         // Only the reply to this handler's profile request, code 1557, ends the
                         // step; other results are ignored.
                         if (resultEvent == null
-                                || resultEvent.type != 769
-                                || resultEvent.code != 1557)
+                                || resultEvent.code != 769
+                                || resultEvent.requestCode != 1557)
                             return;
                         if (resultEvent.success) {
                             context.success = true;
-                            UserProfile userProfile = (UserProfile) (resultEvent.data);
+                            UserProfile userProfile = (UserProfile) (resultEvent.result);
                             ProfileData profile = ProfileData.getProfileDataById(userProfile.id);
                             // A profile not found by id is looked up by email, or created, and
                             // then tied to the server id; with no email and no match nothing is
@@ -121,13 +121,13 @@ public class GetUserProfileHandler extends ProcedureHandler {
                                 profile.save();
                             }
                         } else {
-                            // Kept so that onStepCancelled can report the server's error code and
+                            // Kept so that onFail can report the server's error code and
                             // message.
                             resultCode = resultEvent.errorCode;
                             failMessage = resultEvent.errorMessage;
                             context.success = false;
                         }
-                        context.finished = true;
+                        context.done = true;
                         break;
                     default:
                         break;
@@ -139,7 +139,7 @@ public class GetUserProfileHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepFailed(Procedure.ProcedureContext context) {
+    public final void onSuccess(Procedure.ProcedureContext context) {
         Logger.info(tag, "onSuccess[+], EVT_ASYNC_ACTION_GET_USER_PROFILE_DONE.");
         ConnectResultEvent event = new ConnectResultEvent(1324);
         event.success = true;
@@ -147,12 +147,12 @@ public class GetUserProfileHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepCancelled(int step, Procedure.ProcedureContext context) {
+    public final void onFail(int step, Procedure.ProcedureContext context) {
         Logger.error(tag, "onFail[+], EVT_ASYNC_ACTION_GET_USER_PROFILE_DONE, step: " + getProcedures()[step].name);
         ConnectResultEvent event = new ConnectResultEvent(1324);
         event.success = false;
-        event.resultCode = resultCode;
-        event.failMessage = failMessage;
+        event.errorCode = resultCode;
+        event.errorMessage = failMessage;
         EventBus.getDefault().post(event);
     }
 

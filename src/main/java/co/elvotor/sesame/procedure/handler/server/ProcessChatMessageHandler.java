@@ -6,20 +6,20 @@ import co.elvotor.sesame.model.SesameNotification;
 import java.util.HashMap;
 import java.util.NoSuchElementException;
 
-import app.sesame.AccessIdHelper;
-import app.CommandQueue2;
+import app.sesame.AppState;
+import app.sesame.CommandDispatcher;
 import app.sesame.CommandType;
-import app.ConnectResultEvent;
-import app.DeviceManager;
-import app.DeviceRegistry;
-import app.EventHub;
-import app.Logger;
-import app.MemberPreference;
+import app.sesame.ConnectResultEvent;
+import app.sesame.SesameManager;
+import app.sesame.DeviceRegistry;
+import app.sesame.EventBus;
+import app.sesame.Logger;
+import app.sesame.MemberPreference;
 import app.sesame.Procedure;
 import app.sesame.ProcedureHandler;
 import app.sesame.TypedMessage;
-import app.XmppEvent;
-import app.XmppSender;
+import app.sesame.XmppEvent;
+import app.sesame.XmppSender;
 
 import org.json.JSONObject;
 
@@ -47,7 +47,7 @@ public class ProcessChatMessageHandler extends ProcedureHandler {
     private int failCode;
 
     /**
-     * These are overwritten on every run and read again by onStepFailed or onStepCancelled. Two
+     * These are overwritten on every run and read again by onSuccess or onFail. Two
      * messages handled at once would report each other's values.
      */
     private String commandType, deviceId, deviceName; //for event reporting
@@ -149,11 +149,11 @@ public class ProcessChatMessageHandler extends ProcedureHandler {
                                 deviceName = message.optString("name", null);
 
                                 // The permission is set to -1 in memory only; it is persisted when
-                                // onStepFailed calls save.
+                                // onSuccess calls save.
                                 this.sesameData = SesameData.getSesameData(deviceId);
                                 this.sesameData.setPermission(-1);
-                                if (AccessIdHelper.Store.instance == null) {
-                                    AccessIdHelper.Store.instance = new AccessIdHelper.Store();
+                                if (AppState.Holder.instance == null) {
+                                    AppState.Holder.instance = new AppState.Holder();
                                 }
                                 if (MemberPreference.preferences == null) {
                                     // An unset preferences store stops the revoke here, before the
@@ -237,8 +237,8 @@ public class ProcessChatMessageHandler extends ProcedureHandler {
 
                                 this.sesameData = SesameData.getSesameData(deviceId);
                                 this.sesameData.setPermission(-1);
-                                if (AccessIdHelper.Store.instance == null) {
-                                    AccessIdHelper.Store.instance = new AccessIdHelper.Store();
+                                if (AppState.Holder.instance == null) {
+                                    AppState.Holder.instance = new AppState.Holder();
                                 }
                                 if (MemberPreference.preferences == null) {
                                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
@@ -267,16 +267,16 @@ public class ProcessChatMessageHandler extends ProcedureHandler {
     public final void onStepCompleted(int procedureStep, Procedure.ProcedureContext procedureContext, Procedure.ProcedureEvent event) {
         TypedMessage msg = (TypedMessage) procedureContext;
 
-        switch (event.type) {
+        switch (event.code) {
             case 526: {
                 XmppEvent xmppEvent = (XmppEvent) event;
                 String procedureName = "";
                 try {procedureName = getProcedures()[procedureStep].name; } catch (Exception e){};
                 switch(procedureName) {
                     case "PROCESS_CHAT_MESSAGE":
-                        // Always true once event.type is 526; the inner check repeats the outer
+                        // Always true once event.code is 526; the inner check repeats the outer
                         // case.
-                        if (xmppEvent.type == 526) {
+                        if (xmppEvent.code == 526) {
                             Logger.info(tag, "handleXmppSendCmdSaveKey[+], commandSuccess:" + xmppEvent.success);
                             synchronized (msg) {
                                 if (xmppEvent.success) {
@@ -295,10 +295,10 @@ public class ProcessChatMessageHandler extends ProcedureHandler {
                                         // queue another round while chat messages are still pending
                                         if (XmppSender.getInstance().pendingMessages.size() > 0) {
                                             TypedMessage typedMsg = new TypedMessage<>(24);
-                                            if (CommandQueue2.instance == null) {
-                                                CommandQueue2.instance = new CommandQueue2();
+                                            if (CommandDispatcher.instance == null) {
+                                                CommandDispatcher.instance = new CommandDispatcher();
                                             }
-                                            CommandQueue2.instance.enqueue(typedMsg);
+                                            CommandDispatcher.instance.submitProcedure(typedMsg);
                                         }
                                     }
                                 } else {
@@ -323,7 +323,7 @@ public class ProcessChatMessageHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepFailed(Procedure.ProcedureContext procedureContext) {
+    public final void onSuccess(Procedure.ProcedureContext procedureContext) {
         // No recognised command was processed, so there is nothing to save or report.
         if(eventId==0){
             return;
@@ -332,15 +332,15 @@ public class ProcessChatMessageHandler extends ProcedureHandler {
         if (sesameData!=null){
 
             sesameData.save();
-            if (DeviceManager.instance == null) {
-                DeviceManager.instance = new DeviceManager();
+            if (SesameManager.instance == null) {
+                SesameManager.instance = new SesameManager();
             }
             if (DeviceRegistry.instance == null) {
                 DeviceRegistry.instance = new DeviceRegistry();
             }
             // Registers the device locally without a login, based on the deviceId taken from the
             // message.
-            DeviceRegistry.instance.addDeviceByIdWithoutLogin(deviceId);
+            DeviceRegistry.instance.register(deviceId);
         }
 
         //create and post the result event
@@ -350,16 +350,16 @@ public class ProcessChatMessageHandler extends ProcedureHandler {
         resultEvent.deviceId = deviceId;
         resultEvent.deviceName = deviceName;
 
-        EventHub.getInstance().post(resultEvent);
+        EventBus.getInstance().post(resultEvent);
 
     }
 
     @Override
-    public final void onStepCancelled(int procedureStep, Procedure.ProcedureContext procedureContext) {
+    public final void onFail(int procedureStep, Procedure.ProcedureContext procedureContext) {
         String procedureName = getProcedures()[procedureStep].name;
         Logger.info(tag, "onFail[+], EVT_ASYNC_ACTION_HANDLE_CHAT_MESSAGE_DONE, step: " + procedureName);
 
-        // Same guard as onStepFailed; a message that was never classified posts nothing.
+        // Same guard as onSuccess; a message that was never classified posts nothing.
         if(eventId==0){
             return;
         }
@@ -367,8 +367,8 @@ public class ProcessChatMessageHandler extends ProcedureHandler {
         //create and post the result event
         ConnectResultEvent resultEvent = new ConnectResultEvent(eventId);
         resultEvent.success = false;
-        resultEvent.stepIndex = procedureStep;
-        resultEvent.failCode = failCode;
-        EventHub.getInstance().post(resultEvent);
+        resultEvent.step = procedureStep;
+        resultEvent.errorCode = failCode;
+        EventBus.getInstance().post(resultEvent);
     }
 }

@@ -4,13 +4,13 @@ import co.elvotor.sesame.model.DeviceActionLog;
 
 import java.util.List;
 
-import app.ConnectResultEvent;
-import app.DeviceManager;
-import app.EventHub;
-import app.Logger;
+import app.sesame.ConnectResultEvent;
+import app.sesame.SesameManager;
+import app.sesame.EventBus;
+import app.sesame.Logger;
 import app.sesame.Procedure;
 import app.sesame.ProcedureHandler;
-import app.ResultEvent;
+import app.sesame.ResultEvent;
 import app.sesame.TypedMessage;
 
 /**
@@ -50,7 +50,7 @@ public class SendSesameLogsHandler extends ProcedureHandler {
     @Override
     public final void onStepCompleted(int procedureStep, Procedure.ProcedureContext procedureContext, Procedure.ProcedureEvent event) {
         TypedMessage msg = (TypedMessage) procedureContext;
-        switch (event.type) {
+        switch (event.code) {
             case 769: {
 
                 ResultEvent resultEvent = (ResultEvent) event;
@@ -60,13 +60,13 @@ public class SendSesameLogsHandler extends ProcedureHandler {
                     case "SEND_SESAME_LOGS":
                         // These four codes are taken to be the replies to the three kinds of log
                         // upload; any other 769 event is ignored.
-                        if (resultEvent != null && resultEvent.type == 769
-                                && (resultEvent.code == 1603 || resultEvent.code == 1604
-                                || resultEvent.code == 1608 || resultEvent.code == 1609)){
+                        if (resultEvent != null && resultEvent.code == 769
+                                && (resultEvent.requestCode == 1603 || resultEvent.requestCode == 1604
+                                || resultEvent.requestCode == 1608 || resultEvent.requestCode == 1609)){
                             synchronized (msg) {
                                 if (!resultEvent.success) {
                                     // these failures end the step; any other failure counts as sent
-                                    switch (resultEvent.failCode) {
+                                    switch (resultEvent.errorCode) {
                                         case 1319:
                                         case 1320:
                                         case 1326:
@@ -107,25 +107,25 @@ public class SendSesameLogsHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepFailed(Procedure.ProcedureContext procedureContext) {
+    public final void onSuccess(Procedure.ProcedureContext procedureContext) {
         TypedMessage msg = (TypedMessage) procedureContext;
         //create and post the result event
         ConnectResultEvent resultEvent = new ConnectResultEvent(1308);
         resultEvent.deviceId = msg.header.deviceId;
         resultEvent.success = true;
-        EventHub.getInstance().post(resultEvent);
+        EventBus.getInstance().post(resultEvent);
     }
 
     @Override
-    public final void onStepCancelled(int procedureStep, Procedure.ProcedureContext procedureContext) {
+    public final void onFail(int procedureStep, Procedure.ProcedureContext procedureContext) {
         TypedMessage msg = (TypedMessage) procedureContext;
         //create and post the result event
         ConnectResultEvent resultEvent = new ConnectResultEvent(1308);
         resultEvent.deviceId = msg.header.deviceId;
         resultEvent.success = false;
-        resultEvent.stepIndex = procedureStep;
-        resultEvent.failCode = failCode;
-        EventHub.getInstance().post(resultEvent);
+        resultEvent.step = procedureStep;
+        resultEvent.errorCode = failCode;
+        EventBus.getInstance().post(resultEvent);
 
     }
 
@@ -169,20 +169,20 @@ public class SendSesameLogsHandler extends ProcedureHandler {
                         // The software-error check runs first, so a log flagged as both types is
                         // sent only as a software error.
                         if (deviceActionLog.isShouldUploadAsSWError()) {
-                            if (DeviceManager.instance == null) {
-                                DeviceManager.instance = new DeviceManager();
+                            if (SesameManager.instance == null) {
+                                SesameManager.instance = new SesameManager();
                             }
-                            DeviceManager.sendSoftwareErrorLog(deviceActionLog);
+                            SesameManager.sendSoftwareErrorLog(deviceActionLog);
                         } else if (deviceActionLog.isShouldUploadAsHWError()) {
-                            if (DeviceManager.instance == null) {
-                                DeviceManager.instance = new DeviceManager();
+                            if (SesameManager.instance == null) {
+                                SesameManager.instance = new SesameManager();
                             }
-                            DeviceManager.sendHardwareErrorLog(deviceActionLog);
+                            SesameManager.sendHardwareErrorLog(deviceActionLog);
                         } else {
-                            if (DeviceManager.instance == null) {
-                                DeviceManager.instance = new DeviceManager();
+                            if (SesameManager.instance == null) {
+                                SesameManager.instance = new SesameManager();
                             }
-                            DeviceManager.instance.sendDeviceActionLog(deviceActionLog);
+                            SesameManager.instance.sendDeviceActionLog(deviceActionLog);
                         }
 
 

@@ -5,13 +5,13 @@ import co.elvotor.sesame.network.AccountInterface;
 import java.util.HashMap;
 
 import app.sesame.ApiCallback;
-import app.ConnectResultEvent;
-import app.CredentialsHolder;
-import app.EventHub;
-import app.Logger;
+import app.sesame.ConnectResultEvent;
+import app.sesame.CredentialsHolder;
+import app.sesame.EventBus;
+import app.sesame.Logger;
 import app.sesame.Procedure;
 import app.sesame.ProcedureHandler;
-import app.ResultEvent;
+import app.sesame.ResultEvent;
 import app.sesame.TypedMessage;
 
 import retrofit2.Call;
@@ -59,17 +59,17 @@ public class UpdateSesameStatusHandler extends ProcedureHandler {
                     HashMap<String, Object> paramList = new HashMap<>();
                     HashMap<String, Object> item = new HashMap<>();
                     // The battery value is cast to int, so any fractional part is dropped.
-                    item.put("battery", (int)msg.header.getBattery());
+                    item.put("battery", (int)msg.header.getBatteryLevel());
                     // An empty version string leaves firmware_version out of the request.
-                    if(!msg.header.getDevice().getVersion().isEmpty())
-                        item.put("firmware_version", msg.header.getDevice().getVersion());
+                    if(!msg.header.getSesameData().getVersion().isEmpty())
+                        item.put("firmware_version", msg.header.getSesameData().getVersion());
                     item.put("locked", msg.header.isLocked());
                     paramList.put("sesame",item);
 
                     if (CredentialsHolder.accountApi == null) {
                         CredentialsHolder.accountApi = CredentialsHolder.getRetrofit().create(AccountInterface.class);
                     }
-                    Call<Void> call = CredentialsHolder.accountApi.updateStatus(msg.header.getDevice().getUUID(), paramList);
+                    Call<Void> call = CredentialsHolder.accountApi.updateStatus(msg.header.getSesameData().getUUID(), paramList);
                     // The callback tags its ResultEvent with 1619, and onStepCompleted only reacts
                     // to that code.
                     ApiCallback<Void> updateSesameStatusDone = new ApiCallback<>(Void.class, 1619);
@@ -87,7 +87,7 @@ public class UpdateSesameStatusHandler extends ProcedureHandler {
 
 
         TypedMessage msg = (TypedMessage) procedureContext;
-        switch (event.type) {
+        switch (event.code) {
             case 769: {
                 ResultEvent resultEvent = (ResultEvent) event;
                 String procedureName = "";
@@ -96,8 +96,8 @@ public class UpdateSesameStatusHandler extends ProcedureHandler {
                     case "HTTP_SEND_CMD_SESAME_STATUS":
                         // Result events for other codes are ignored, so the step keeps waiting
                         // until its 10000 timeout.
-                        if (resultEvent != null && resultEvent.type == 769
-                                && resultEvent.code == 1619) {
+                        if (resultEvent != null && resultEvent.code == 769
+                                && resultEvent.requestCode == 1619) {
                             Logger.debug(tag, "handleHttpSendCmdDeviceStatusResult[+], commandSuccess:" + resultEvent.success);
 
                             synchronized (msg) {
@@ -106,7 +106,7 @@ public class UpdateSesameStatusHandler extends ProcedureHandler {
                                 if (resultEvent.success) {
                                     msg.success = true;
                                 } else {
-                                    failCode = resultEvent.failCode;
+                                    failCode = resultEvent.errorCode;
 
                                     msg.success = false;
                                 }
@@ -125,21 +125,21 @@ public class UpdateSesameStatusHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepFailed(Procedure.ProcedureContext procedureContext) {
+    public final void onSuccess(Procedure.ProcedureContext procedureContext) {
         Logger.info(tag, "onSuccess[+], EVT_ASYNC_ACTION_UPDATE_SESAME_STATUS_DONE.");
 
         //create and post the result event
         ConnectResultEvent resultEvent = new ConnectResultEvent(1309);
         resultEvent.success = true;
-        EventHub.getInstance().post(resultEvent);    }
+        EventBus.getInstance().post(resultEvent);    }
 
     @Override
-    public final void onStepCancelled(int procedureStep, Procedure.ProcedureContext procedureContext) {
+    public final void onFail(int procedureStep, Procedure.ProcedureContext procedureContext) {
         String procedureName = getProcedures()[procedureStep].name;
         Logger.info(tag, "onFail[+], EVT_ASYNC_ACTION_UPDATE_SESAME_STATUS_DONE, step: " + procedureName);
 
         ConnectResultEvent resultEvent = new ConnectResultEvent(1309);
         resultEvent.success = false;
-        EventHub.getInstance().post(resultEvent);
+        EventBus.getInstance().post(resultEvent);
     }
 }

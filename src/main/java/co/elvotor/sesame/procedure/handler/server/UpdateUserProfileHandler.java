@@ -46,7 +46,7 @@ public class UpdateUserProfileHandler extends ProcedureHandler {
     private int errorCode;
     /**
      * Set only when the HTTP step fails; it keeps whatever an earlier run left behind, and
-     * onStepCancelled reports it as is.
+     * onFail reports it as is.
      */
     private String errorMessage;
 
@@ -71,7 +71,7 @@ public class UpdateUserProfileHandler extends ProcedureHandler {
 
         // The context payload must be a UserProfile; any other type throws ClassCastException
         // before any step runs.
-        UserProfile profile = (UserProfile) res.data;
+        UserProfile profile = (UserProfile) res.payload;
 
         // The name starts empty so an out-of-range step index falls through the switch and does
         // nothing.
@@ -128,7 +128,7 @@ public class UpdateUserProfileHandler extends ProcedureHandler {
         // Only type 769 events are cast here; any other event leaves httpEvent null and is ignored
         // by the step switch.
         ResultEvent httpEvent = null;
-        switch (evt.type) {
+        switch (evt.code) {
             case 769:
                 httpEvent = (ResultEvent) evt; break;
         }
@@ -145,7 +145,7 @@ public class UpdateUserProfileHandler extends ProcedureHandler {
             case "HTTP_UPDATE_PROFILE":
                 // Requires request code 1558 so that HTTP replies meant for other handlers cannot
                 // complete this step.
-                if (httpEvent != null && httpEvent.type == 769 &&
+                if (httpEvent != null && httpEvent.code == 769 &&
                         httpEvent.requestCode == 1558) {
                     if (httpEvent.success) {
                         res.success = true;
@@ -161,21 +161,21 @@ public class UpdateUserProfileHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepFailed(ProcedureContext res) {
+    public final void onSuccess(ProcedureContext res) {
 
         // This hook runs after every step has succeeded, so the log line reports success despite
         // the method name.
         Logger.i(tag, "onSuccess[+], EVT_ASYNC_ACTION_UPDATE_USER_PROFILE_DONE.");
 
         /*update user cache*/
-        if (AppState.UserCache.instance == null) {
+        if (AppState.Holder.instance == null) {
             // The cache is created before the names are written so that setName always has an
             // instance to update.
-            AppState.UserCache.instance = new AppState.UserCache();
+            AppState.Holder.instance = new AppState.Holder();
         }
-        AppState.UserCache.setName(
-                ((UserProfile)res.data).first_name,
-                ((UserProfile)res.data).last_name
+        AppState.Holder.updateCurrentProfileNames(
+                ((UserProfile)res.payload).first_name,
+                ((UserProfile)res.payload).last_name
         );
 
         /*post event*/
@@ -186,7 +186,7 @@ public class UpdateUserProfileHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepCancelled(int step, ProcedureContext res) {
+    public final void onFail(int step, ProcedureContext res) {
 
         // The step index is used to read the step name with no bounds check, so an out-of-range
         // step throws here.

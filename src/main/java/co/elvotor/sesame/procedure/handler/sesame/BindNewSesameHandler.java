@@ -1,24 +1,24 @@
 package co.elvotor.sesame.procedure.handler.sesame;
 
 import android.bluetooth.BluetoothDevice;
-import android.support.design.widget.FloatingActionButton;
+import app.sesame.BearerInterface;
 
-import app.sesame.Accounts;
+import app.sesame.AppState;
 import app.sesame.ApiCallback;
 import app.sesame.ApiClient2;
 import app.sesame.BleManager;
 import app.sesame.CmdEngine;
 import app.sesame.CommandType;
-import app.sesame.DeviceCommand;
+import app.sesame.GatewayCommand;
 import app.sesame.DeviceStateMachineManager;
 import app.sesame.EventBus;
-import app.sesame.EventMessage;
+import app.sesame.ConnectResultEvent;
 import app.sesame.GatewayDevice;
 import app.sesame.GatewayManager;
 import app.sesame.GattEvent;
 import app.sesame.GattWriteCommandTask;
-import app.sesame.ILockCommand;
-import app.sesame.LoginResult;
+import app.sesame.SesameCommand;
+import app.sesame.XmppEvent;
 import app.sesame.Logger;
 import app.sesame.Procedure;
 import app.sesame.ProcedureHandler;
@@ -27,7 +27,7 @@ import app.sesame.ResultEvent;
 import app.sesame.SesameCommand2;
 import app.sesame.SesameManager;
 import app.sesame.TypedMessage;
-import app.sesame.XmppManager;
+import app.sesame.XmppSender;
 
 import co.elvotor.sesame.model.DeviceActionLog;
 import co.elvotor.sesame.model.GatewayData;
@@ -79,8 +79,8 @@ public class BindNewSesameHandler extends ProcedureHandler {
 	/**
 	 * Steps run in this order, and later steps depend on earlier ones. GET_SESAME_LIST sets
 	 * gatewayIndex, which SET_SESAME_ZERO reads. REVOKE_KEYS runs before UNREGISTER_SESAME.
-	 * onCancel matches these names as literal strings, so renaming a step here also means changing
-	 * onCancel and both switches. The second argument is given in multiples of 10000; steps
+	 * onFail matches these names as literal strings, so renaming a step here also means changing
+	 * onFail and both switches. The second argument is given in multiples of 10000; steps
 	 * without it use the ProcedureStep default.
 	 */
 	private final Procedure.ProcedureStep[] steps = new Procedure.ProcedureStep[] {
@@ -106,13 +106,13 @@ public class BindNewSesameHandler extends ProcedureHandler {
 	}
 
 	/**
-	 * Each step sets this when it starts, so onCancel reports a code for the step that failed.
+	 * Each step sets this when it starts, so onFail reports a code for the step that failed.
 	 * Event handlers may overwrite it with a more specific code.
 	 */
 	private int errorCode;
 
 	@Override
-	public final void onCancel(int step, Procedure.ProcedureContext _ctx) {
+	public final void onFail(int step, Procedure.ProcedureContext _ctx) {
 		// The index here is not range-checked, unlike the lookup below.
 		Logger.info(tag, "onFail[+], EVT_ASYNC_ACTION_BIND_NEW_SESAME_DONE, step: " + getProcedures()[step].name);
 
@@ -137,7 +137,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 							SesameCommand2.CMD_CLEAR_USERS,
 							null,
 							ctx.header);
-			CmdEngine.getInstance().submitCommand(task);
+			CmdEngine.instance.submitCommand(task);
 
 			//Unregister the Sesame
 			SesameManager.getInstance().unregisterSesame(ctx.header.deviceId);
@@ -145,7 +145,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 
 		// Event 1283 is the same event onSuccess posts, with success false plus the failing step
 		// and error code.
-		EventMessage evt = new EventMessage(1283);
+		ConnectResultEvent evt = new ConnectResultEvent(1283);
 		evt.success = false;
 		evt.step = step;
 		evt.errorCode = errorCode;
@@ -154,7 +154,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 	}
 
 	@Override
-	public final void onStep(int step, Procedure.ProcedureContext _ctx) {
+	public final void onStepStarted(int step, Procedure.ProcedureContext _ctx) {
 
 		TypedMessage ctx = (TypedMessage) _ctx;
 
@@ -169,14 +169,14 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			//Check device ownership status in cloud
 			this.errorCode = 1308;
 
-			// Completion is not set here; it comes from the LoginResult for CMD_CHECK_DEVICE in
-			// onStepEvent.
+			// Completion is not set here; it comes from the XmppEvent for CMD_CHECK_DEVICE in
+			// onStepCompleted.
 			synchronized (ctx) {
 				HashMap<String, Object> xmppCmdMsg = new HashMap<String, Object>();
 				xmppCmdMsg.put("type", CommandType.CMD_CHECK_DEVICE);
 				xmppCmdMsg.put("device_id", ctx.header.deviceId.toUpperCase());
 
-				XmppManager.getInstance().sendCommand(xmppCmdMsg);
+				XmppSender.getInstance().sendCommand(xmppCmdMsg);
 			}
 
 			break;
@@ -201,7 +201,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 								SesameCommand2.CMD_ADD_USER,
 								buf.array(),
 								ctx.header);
-				CmdEngine.getInstance().submitCommand(task);
+				CmdEngine.instance.submitCommand(task);
 			}
 
 			break;
@@ -210,11 +210,11 @@ public class BindNewSesameHandler extends ProcedureHandler {
 
 			synchronized (ctx) {
 				//Create Bluetooth bond/pairing		
-				if (ctx.bleDevice.device.getBondState() != BluetoothDevice.BOND_BONDED) {
+				if (ctx.connection.device.getBondState() != BluetoothDevice.BOND_BONDED) {
 
 					boolean success = false;
 					try {
-						success = BleManager.getInstance().createBond(ctx.bleDevice.device);			
+						success = BleManager.getInstance().createBond(ctx.connection.device);			
 					} catch (Exception e) {}
 
 					// Both a false return and an exception from createBond end the step as failed,
@@ -248,8 +248,8 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			
 			synchronized (ctx) {
 				//Unbind from gateway
-				if(ctx.header.getDeviceData().enableGateway()) {
-					GatewayManager.getInstance().unbindGateway(ctx.header.getDeviceData().getGatewayId(), ctx.header.deviceId.toUpperCase());
+				if(ctx.header.getSesameData().enableGateway()) {
+					GatewayManager.getInstance().unbindGateway(ctx.header.getSesameData().getGatewayId(), ctx.header.deviceId.toUpperCase());
 					
 				} else {
 					//Ignore this step
@@ -264,12 +264,12 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			
 			synchronized (ctx) {
 				//Send unregister Sesame command to backend
-				if(ctx.header.getDeviceData().getPermission() == 0) {
+				if(ctx.header.getSesameData().getPermission() == 0) {
 					HashMap<String, Object> xmppCmdMsg = new HashMap<String, Object>();
 					xmppCmdMsg.put("type", CommandType.CMD_DEVICE_UNREGISTER);
 					xmppCmdMsg.put("device_id", ctx.header.deviceId.toUpperCase());
 
-					XmppManager.getInstance().sendCommand(xmppCmdMsg);
+					XmppSender.getInstance().sendCommand(xmppCmdMsg);
 
 				} else {
 					//Ignore this step
@@ -284,21 +284,21 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			
 			synchronized (ctx) {
 				//Send GATT cmd to get gateway sesame list
-				if(ctx.header.getDeviceData().enableGateway()) {
+				if(ctx.header.getSesameData().enableGateway()) {
 					
 					GatewayManager mgr = GatewayManager.getInstance();
 					
-					gateway = mgr.getGateway(ctx.header.getDeviceData().getGatewayId());
+					gateway = mgr.getGateway(ctx.header.getSesameData().getGatewayId());
 					
 					if(gateway == null) {
 						// A gateway not held by the manager is built from stored GatewayData for
 						// the same id.
-						gateway = new GatewayDevice(GatewayData.getGatewayData(ctx.header.getDeviceData().getGatewayId()));
+						gateway = new GatewayDevice(GatewayData.getGatewayData(ctx.header.getSesameData().getGatewayId()));
 					}
 										
 					boolean ok = false;
 
-					FloatingActionButton.If status = gateway.getStatus();
+					BearerInterface status = gateway.getBtInterface();
 					if (status.ˋ()) {
 						if (status.ॱ == 6) {
 							ok = true;
@@ -311,12 +311,12 @@ public class BindNewSesameHandler extends ProcedureHandler {
 								.put((byte)0)
 								.array();
 					
-						gateway.sendGattWriteCommand(DeviceCommand.CMD_GET_SESAME_LIST, que);
+						gateway.sendGattWriteCommand(GatewayCommand.CMD_GET_SESAME_LIST, que);
 						
 					} else {
 
 						//Otherwise request the sesame list over XMPP
-						status = gateway.exStatus;
+						status = gateway.mqttInterface;
 						if (status.ˋ()) {
 							if (status.ॱ == 6) {
 								ok = true;
@@ -344,14 +344,14 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			
 			synchronized (ctx) {
 				//Send the sesame slot index to the gateway
-				if(ctx.header.getDeviceData().enableGateway()) {
+				if(ctx.header.getSesameData().enableGateway()) {
 					
 					GatewayManager mgr = GatewayManager.getInstance();
 					
-					gateway = mgr.getGateway(ctx.header.getDeviceData().getGatewayId());
+					gateway = mgr.getGateway(ctx.header.getSesameData().getGatewayId());
 					
 					if(gateway == null) {
-						gateway = new GatewayDevice(GatewayData.getGatewayData(ctx.header.getDeviceData().getGatewayId()));
+						gateway = new GatewayDevice(GatewayData.getGatewayData(ctx.header.getSesameData().getGatewayId()));
 					}
 					
 					// A negative index means the Sesame was not found in the gateway's list, or
@@ -365,7 +365,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 					
 					// The step is skipped only when the gateway is both offline and unregistered.
 					// If either holds, the slot is sent.
-					if (!gateway.isOnline() && !gateway.isRegistered()) {
+					if (!gateway.isBtReady() && !gateway.isRegistered()) {
 						//Ignore this step
 						ctx.success = true;
 						ctx.done = true;
@@ -393,11 +393,11 @@ public class BindNewSesameHandler extends ProcedureHandler {
 				xmppCmdMsg.put("device_id", ctx.header.deviceId.toUpperCase());
 				// This is the only step that sends a password and geolocation with its XMPP
 				// command.
-				xmppCmdMsg.put("password", ctx.header.getDeviceData().getEncryptedDevicePassword());
-				xmppCmdMsg.put("nick_name", ctx.header.getDeviceData().getDeviceName());
+				xmppCmdMsg.put("password", ctx.header.getSesameData().getEncryptedDevicePassword());
+				xmppCmdMsg.put("nick_name", ctx.header.getSesameData().getDeviceName());
 				xmppCmdMsg.put("geolocation", ctx.header.geolocation);
 
-				XmppManager.getInstance().sendCommand(xmppCmdMsg, null, null);
+				XmppSender.getInstance().sendCommand(xmppCmdMsg, null, null);
 			}				
 			break;
 		case "GATT_SEND_CMD_ADD_USER":
@@ -416,7 +416,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 								SesameCommand2.CMD_ADD_USER, 
 								buf.array(),
 								ctx.header);
-				CmdEngine.getInstance().submitCommand(task);
+				CmdEngine.instance.submitCommand(task);
 
 			}
 			break;			
@@ -460,7 +460,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 								SesameCommand2.CMD_SET_TIME, 
 								buf.array(),
 								ctx.header);
-				CmdEngine.getInstance().submitCommand(task);				
+				CmdEngine.instance.submitCommand(task);				
 			}
 
 			break;
@@ -471,7 +471,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 
 				BleManager mgr = BleManager.getInstance();
 
-				String deviceName = mgr.getBtName(ctx.bleDevice.device);
+				String deviceName = mgr.getBtName(ctx.connection.device);
 
 				// The name is a fixed 32-byte block: UTF-8 bytes from offset 0, zero padding, and
 				// the length in the last byte. For example, "Front" is 5 bytes, so byte 31 holds
@@ -489,12 +489,12 @@ public class BindNewSesameHandler extends ProcedureHandler {
 								SesameCommand2.CMD_SET_NAME, 
 								buf.array(),
 								ctx.header);
-				CmdEngine.getInstance().submitCommand(task);	
+				CmdEngine.instance.submitCommand(task);	
 
 				// The name is saved locally as soon as the command is submitted, before the device
 				// confirms it.
-				ctx.header.getDeviceData().setDeviceName(deviceName);
-				ctx.header.getDeviceData().save();
+				ctx.header.getSesameData().setDeviceName(deviceName);
+				ctx.header.getSesameData().save();
 			}
 
 			break;			
@@ -506,7 +506,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 
 				// The version comes back as a characteristic read (event 271, opCode 514), not a
 				// write reply.
-				ctx.header.sendCommand(ILockCommand.CMD_READ_ILOCK_VERSION.code, null, 0, 0);
+				ctx.header.sendCommand(SesameCommand.CMD_READ_ILOCK_VERSION.code, null, 0, 0);
 
 			}
 			break;				
@@ -517,8 +517,8 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			synchronized (ctx) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				Map<String,Object> sesame = new HashMap<String,Object>();
-				sesame.put("battery", (int) ctx.header.getBattery());
-				sesame.put("firmware_version", ctx.header.getFirmwareVersion());
+				sesame.put("battery", (int) ctx.header.getBatteryLevel());
+				sesame.put("firmware_version", ctx.header.getIlockVersion());
 				sesame.put("locked", ctx.header.isLocked());
 				map.put("sesame",sesame);
 
@@ -527,9 +527,9 @@ public class BindNewSesameHandler extends ProcedureHandler {
 					ApiClient2.accountService = ApiClient2.getRetrofit().create(AccountInterface.class);
 				}
 
-				Call<Void> call = ApiClient2.accountService.updateStatus(ctx.header.getDeviceData().getUUID(), map);
+				Call<Void> call = ApiClient2.accountService.updateStatus(ctx.header.getSesameData().getUUID(), map);
 
-				// 1619 is the eventCode that onStepEvent waits for to finish this step.
+				// 1619 is the eventCode that onStepCompleted waits for to finish this step.
 				ApiCallback<Void> callBack = new ApiCallback<Void>(Void.class, 1619);
 				callBack.enqueue(call);
 			}
@@ -547,11 +547,11 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			//Send revoke users command to backend
 			
 			//Get all guest keys data from local database
-			List<UserData> users = UserData.getAllGuestUserDataList(ctx.header.getDeviceData().getDeviceId());
+			List<UserData> users = UserData.getAllGuestUserDataList(ctx.header.getSesameData().getDeviceId());
 			
 			// When the caller's permission is not 0 or there are no guest keys, nothing is revoked
 			// and the step succeeds.
-			if (ctx.header.getDeviceData().getPermission() != 0 || users.isEmpty()) {
+			if (ctx.header.getSesameData().getPermission() != 0 || users.isEmpty()) {
 				ctx.success = true;
 				ctx.done = true;
 				
@@ -577,47 +577,47 @@ public class BindNewSesameHandler extends ProcedureHandler {
 					xmppCmdMsg.put("type", CommandType.CMD_REVOKE_GUEST_KEY);
 					xmppCmdMsg.put("device_id", ctx.header.deviceId.toUpperCase());
 					
-					msg = "Your guest key \"" + ctx.header.getDeviceData().getDeviceName() + "\" is revoked by " +
+					msg = "Your guest key \"" + ctx.header.getSesameData().getDeviceName() + "\" is revoked by " +
 							"\" from " +
-							Accounts.AccessIdHelper.getInstance().getAccessId() +
+							AppState.Holder.getCurrentUserId() +
 							".";
 					
 				} else if(data.getPermission() == 1) {
 					xmppCmdMsg.put("type", CommandType.CMD_REVOKE_MANAGER_KEY);
 					xmppCmdMsg.put("device_id", ctx.header.deviceId.toUpperCase());
 					
-					msg = "Your manager key \"" + ctx.header.getDeviceData().getDeviceName() + "\" is revoked by " +
+					msg = "Your manager key \"" + ctx.header.getSesameData().getDeviceName() + "\" is revoked by " +
 							"\" from " +
-							Accounts.AccessIdHelper.getInstance().getAccessId() +
+							AppState.Holder.getCurrentUserId() +
 							".";
 				}
 
-				XmppManager.getInstance().sendCommand(xmppCmdMsg, email, msg);	
+				XmppSender.getInstance().sendCommand(xmppCmdMsg, email, msg);	
 			}
 		}
 	}
 	
 	/**
-	 * Response to the events received when {@link #onStep(int, Procedure.ProcedureContext)}
-	 * and {@link #onCancel(int, Procedure.ProcedureContext)} called.
+	 * Response to the events received when {@link #onStepStarted(int, Procedure.ProcedureContext)}
+	 * and {@link #onFail(int, Procedure.ProcedureContext)} called.
 	 * 
 	 * @param step the step where the event was triggered with.
 	 * @param _ctx the context of action
 	 * @param event the received event.
 	 */
 	@Override
-	public final void onStepEvent(int step, Procedure.ProcedureContext _ctx, Procedure.ProcedureEvent event) {
+	public final void onStepCompleted(int step, Procedure.ProcedureContext _ctx, Procedure.ProcedureEvent event) {
 
 		TypedMessage ctx = (TypedMessage) _ctx;
 
 		GattEvent gattEvent = null;
-		LoginResult result = null;
+		XmppEvent result = null;
 		ResultEvent resultEvent = null;
 		ProtocolMessage protocolMessage = null;
 		
 		// Events of any other type are ignored, so a step with no matching event waits until its
 		// timeout.
-		switch (event.type) {
+		switch (event.code) {
 		case 256:
 			gattEvent = (GattEvent) event;
 			break;
@@ -626,7 +626,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			gattEvent = (GattEvent) event;
 			break;
 		case 526:
-			result = (LoginResult) event;
+			result = (XmppEvent) event;
 			break;
 		case 769:
 			resultEvent = (ResultEvent) event;
@@ -642,7 +642,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 		// GATT events from other devices are dropped, so a reply from another Sesame cannot
 		// complete this step.
 		if (gattEvent != null) {
-			if (!gattEvent.deviceId.contentEquals(ctx.header.deviceId)) {
+			if (!gattEvent.address.contentEquals(ctx.header.deviceId)) {
 				return;
 			}
 		}
@@ -658,7 +658,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 		case "XMPP_SEND_CMD_CHECK_SESAME_REG_STATUS":
 			
 			if (result != null) {
-				if (result.type == 526) {
+				if (result.code == 526) {
 
 					if (result.statusCode == CommandType.CMD_CHECK_DEVICE.commandId) {
 						Logger.info(tag, "handleXmppSendCmdCheckDeviceRegistrationStatusResult[+], "
@@ -671,13 +671,13 @@ public class BindNewSesameHandler extends ProcedureHandler {
 							if (result.success) {
 								ctx.success = true;
 								
-								if (ctx.header.getDeviceData().getPermission() != -1) {
-									ctx.header.getDeviceData().setPermission(-1);
-									ctx.header.getDeviceData().save();
+								if (ctx.header.getSesameData().getPermission() != -1) {
+									ctx.header.getSesameData().setPermission(-1);
+									ctx.header.getSesameData().save();
 								}
 								
 							} else {
-								if (ctx.header.getDeviceData().getPermission() == 0) {
+								if (ctx.header.getSesameData().getPermission() == 0) {
 									ctx.success = true;
 								} else {
 									errorCode = 1314;
@@ -694,8 +694,8 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			break;
 		case "GATT_SEND_CMD_ADD_USER_4_PREPARE":
 			if (gattEvent != null) {
-				if (gattEvent.type == 270) {		
-					if (gattEvent.opCode == 305) {														
+				if (gattEvent.code == 270) {		
+					if (gattEvent.commandCode == 305) {														
 
 						Logger.debug(tag, "handleGattSendCmdAddUser4PrepareResult[+], commandSuccess: "
 								+ gattEvent.success
@@ -705,7 +705,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 						synchronized (ctx) {
 							// Success follows accepted, not success, because this step only checks
 							// that the device responds. The step is marked done either way.
-							if (gattEvent.accepted) {
+							if (gattEvent.success) {
 								ctx.success = true;
 							}
 							ctx.done = true;
@@ -717,14 +717,14 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			break;
 		case "BT_CREATE_BOND":
 			if (gattEvent != null) {
-				if (gattEvent.type == 256) {		
+				if (gattEvent.code == 256) {		
 
 					Logger.info(tag, "handleBtCreateBondResult[+], "
 							+ "bond state: " + gattEvent.bondState);
 
 					// Bond events are matched on address as well, since one device can report
 					// bonding for another.
-					if (gattEvent.device.getAddress().compareTo(ctx.header.bleDevice.device.getAddress()) == 0) {
+					if (gattEvent.device.getAddress().compareTo(ctx.header.btContext.device.getAddress()) == 0) {
 						synchronized (ctx) {
 							// Intermediate states such as bonding are ignored, and the step keeps
 							// waiting. Only BONDED or NONE ends it.
@@ -744,7 +744,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			break;
 		case "REVOKE_KEYS":
 			if (result != null) {
-				if (event.type == 526) {
+				if (event.code == 526) {
 					
 					if (result.statusCode == 1299 ||
 							result.statusCode == 1301) {
@@ -755,7 +755,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 							// the count.
 							if (result.success) {
 								if(result.username != null) {
-									UserData.removeUserData(ctx.header.getDeviceData().getDeviceId(), result.username);
+									UserData.removeUserData(ctx.header.getSesameData().getDeviceId(), result.username);
 								}
 								
 								pendingRevokeCount--;
@@ -779,20 +779,20 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			break;
 		case "HTTP_UNBIND_SESAME_FROM_GATEWAY":
 			if (resultEvent != null) {
-				if (resultEvent.type == 769) {
-					if (resultEvent.eventCode == 1539) {
+				if (resultEvent.code == 769) {
+					if (resultEvent.requestCode == 1539) {
 
 						synchronized (ctx) {
 
-							if (resultEvent.success && resultEvent.error != null) {
+							if (resultEvent.success && resultEvent.result != null) {
 								ctx.success = true;
 								
 								// A successful unbind also removes the Sesame from the cached
 								// gateway and updates the header's gateway state with 12.
-								GatewayManager.getInstance().removeSesameFromGateway(ctx.header.getDeviceData().getGatewayId(), ctx.header.deviceId);
+								GatewayManager.getInstance().removeSesameFromGateway(ctx.header.getSesameData().getGatewayId(), ctx.header.deviceId);
 								
 								ctx.header.setGatewayState(12,
-										ctx.header.getDeviceData().getGatewayId(),
+										ctx.header.getSesameData().getGatewayId(),
 										0);
 								
 							} else {
@@ -810,7 +810,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			break;
 		case "XMPP_SEND_CMD_UNREGISTER_SESAME":
 			if (result != null) {
-				if (event.type == 526) {
+				if (event.code == 526) {
 		
 					if (result.statusCode == CommandType.CMD_DEVICE_UNREGISTER.commandId) {
 
@@ -822,16 +822,16 @@ public class BindNewSesameHandler extends ProcedureHandler {
 								// After a successful unregister, the local permission returns to
 								// -1, and the action log and notifications for the device are
 								// removed. Event 1285 then announces the change.
-								ctx.header.getDeviceData().setPermission(-1);
-								ctx.header.getDeviceData().save();
+								ctx.header.getSesameData().setPermission(-1);
+								ctx.header.getSesameData().save();
 
 								//Remove device action log
 								DeviceActionLog.clearDeviceActionLog(ctx.header.deviceId.toUpperCase());
 
 								//Remove device notification data
-								SesameNotification.removeSesameNotification(Accounts.AccessIdHelper.getInstance().getAccessId(), ctx.header.deviceId);
+								SesameNotification.removeSesameNotification(AppState.Holder.getCurrentUserId(), ctx.header.deviceId);
 								
-								EventMessage evt = new EventMessage(1285);
+								ConnectResultEvent evt = new ConnectResultEvent(1285);
 								evt.success = true;				
 								evt.deviceId = ctx.header.deviceId;
 								EventBus.getDefault().post(evt);
@@ -849,7 +849,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			break;		
 		case "GATT_SEND_WRITE_CMD_GET_SESAME_LIST":
 			if (gattEvent != null) {
-				if (gattEvent.opCode == 775) {
+				if (gattEvent.commandCode == 775) {
 
 					Logger.debug(tag, "handleGattSendCmdGetSesameListResult[+], commandSuccess: "
 							+ gattEvent.success
@@ -879,7 +879,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			}
 			
 			if (protocolMessage != null) {
-				if (protocolMessage.type == 1041) {		
+				if (protocolMessage.code == 1041) {		
 					
 					if (protocolMessage.port == 249) {
 
@@ -914,7 +914,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			if (gattEvent != null) {
 				// Either route ends the step: GATT opCode 774, or a protocol message on port 248
 				// from the same gateway.
-				if (gattEvent.opCode == 774) {						
+				if (gattEvent.commandCode == 774) {						
 
 					synchronized (ctx) {
 						ctx.success = true;
@@ -924,7 +924,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			}
 			
 			if (protocolMessage != null) {
-				if (protocolMessage.type == 1041) {		
+				if (protocolMessage.code == 1041) {		
 					
 					if (protocolMessage.port == 248) {
 
@@ -943,7 +943,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			break;
 		case "XMPP_SEND_CMD_SESAME_REGISTER":
 			if (result != null) {
-				if (event.type == 526) {											
+				if (event.code == 526) {											
 					if (result.statusCode == CommandType.CMD_DEVICE_REGISTER.commandId) {
 						Logger.debug(tag, "handleXmppSendCmdDevRegResult[+], " + ("commandSuccess:" + result.success));
 
@@ -964,8 +964,8 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			break;
 		case "GATT_SEND_CMD_ADD_USER":
 			if (gattEvent != null) {
-				if (event.type == 270) {		
-					if (gattEvent.opCode == 305) {														
+				if (event.code == 270) {		
+					if (gattEvent.commandCode == 305) {														
 
 						Logger.debug(tag, "handleGattSendCmdAddUserResult[+], " + ("commandSuccess:" + gattEvent.success + ", result:" + gattEvent.result));
 
@@ -986,8 +986,8 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			break;
 		case "GATT_SEND_CMD_SET_TIME":
 			if (gattEvent != null) {
-				if (event.type == 270) {		
-					if (gattEvent.opCode == 293) {														
+				if (event.code == 270) {		
+					if (gattEvent.commandCode == 293) {														
 
 						Logger.debug(tag, "handleGattSendCmdSetTimeResult[+], " + ("commandSuccess:" + gattEvent.success + ", result:" + gattEvent.result));
 
@@ -1007,8 +1007,8 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			break;
 		case "GATT_SEND_CMD_SET_NAME":
 			if (gattEvent != null) {
-				if (event.type == 270) {		
-					if (gattEvent.opCode == 320) {														
+				if (event.code == 270) {		
+					if (gattEvent.commandCode == 320) {														
 
 						Logger.debug(tag, "handleGattSendCmdSetNameResult[+], " + ("commandSuccess:" + gattEvent.success + ", result:" + gattEvent.result));
 
@@ -1030,8 +1030,8 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			
 		case "GATT_READ_CHARACTERISTIC_ILOCK_VERSION":
 			if (gattEvent != null) {
-				if (event.type == 271) {
-					if (gattEvent.opCode == 514) {
+				if (event.code == 271) {
+					if (gattEvent.commandCode == 514) {
 						
 						Logger.debug(tag, "handleGattSendCmdReadIlockVersionResult[+], commandSuccess:" + gattEvent.success);
 						
@@ -1040,7 +1040,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 							if (gattEvent.success) {
 								// The version is taken from the characteristic value that was just
 								// read, and only when the read succeeded.
-								ctx.header.setVersion(ctx.bleDevice.versionCharacteristic.getValue());
+								ctx.header.setVersionData(ctx.connection.txCharacteristic.getValue());
 							}
 
 							ctx.success = gattEvent.success;
@@ -1053,8 +1053,8 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			break;			
 		case "HTTP_SEND_CMD_SESAME_STATUS":
 			if (resultEvent != null) {
-				if (resultEvent.type == 769) {
-					if (resultEvent.eventCode == 1619) {
+				if (resultEvent.code == 769) {
+					if (resultEvent.requestCode == 1619) {
 						
 						Logger.debug(tag, "handleHttpSendCmdDeviceStatusResult[+], commandSuccess:" + resultEvent.success);
 						
@@ -1089,17 +1089,17 @@ public class BindNewSesameHandler extends ProcedureHandler {
 		// machine manager.
 		ctx.header.bindCompleted = true;
 
-		ctx.header.getDeviceData().setPermission(0);
-		ctx.header.getDeviceData().save();	
+		ctx.header.getSesameData().setPermission(0);
+		ctx.header.getSesameData().save();	
 
 		//Add the new sesame to the state machine manager
 		DeviceStateMachineManager.getInstance().add(ctx.header);
 
 		// The access-id data is reloaded after the local record has been saved.
-		Accounts.AccessIdHelper.getInstance().reload();
+		AppState.Holder.getInstance().fetchKeychain();
 
 		//Notify the result
-		EventMessage evt = new EventMessage(1283);
+		ConnectResultEvent evt = new ConnectResultEvent(1283);
 		evt.success = true;
 		EventBus.getDefault().post(evt);
 	}

@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.sesame.ApiCallback;
-import app.sesame.BtEvent;
-import app.sesame.CommandResultEvent;
+import app.sesame.GattEvent;
+import app.sesame.ProtocolMessage;
 import app.sesame.ConnectResultEvent;
 import app.sesame.CredentialsHolder;
 import app.sesame.EventBus;
@@ -77,7 +77,7 @@ public class ClearSesamePowerReloadHandler extends ProcedureHandler {
         synchronized (msg) {
             // A disconnected device marks the step as failed, but the switch below still sends the
             // command.
-            if (!msg.header.isConnected()) {
+            if (!msg.header.isAnyReady()) {
                 res.success = false;
                 res.done = true;
             }
@@ -110,7 +110,7 @@ public class ClearSesamePowerReloadHandler extends ProcedureHandler {
                     DeviceAuditBattery batInfo = new DeviceAuditBattery();
                     // The battery value is narrowed to int by a cast, so any fractional part is
                     // dropped.
-                    batInfo.value = (int) msg.header.getBatteryValue();
+                    batInfo.value = (int) msg.header.getBatteryLevel();
                     batInfo.timestamp = HexUtils.getTimestamp();
                     batInfo.changed = true;
                     body.put("battery", batInfo);
@@ -121,7 +121,7 @@ public class ClearSesamePowerReloadHandler extends ProcedureHandler {
                     // The history entry is keyed by the device UUID and the category "battery";
                     // the reply is tagged 1605.
                     Call<Void> call =
-                            CredentialsHolder.accountApi.updateHistory(msg.header.getDevice().getUUID(), "battery", body);
+                            CredentialsHolder.accountApi.updateHistory(msg.header.getSesameData().getUUID(), "battery", body);
                     (new ApiCallback<>(Void.class, 1605))
                             .execute(call);
                 }
@@ -135,17 +135,17 @@ public class ClearSesamePowerReloadHandler extends ProcedureHandler {
         TypedMessage msg = (TypedMessage) res;
 
         /*validate context*/
-        BtEvent gattEvent = null;
-        CommandResultEvent cmdResult = null;
+        GattEvent gattEvent = null;
+        ProtocolMessage cmdResult = null;
         ResultEvent httpEvent = null;
         // Any event type other than 270, 769 or 1040 is dropped before the step name is looked up.
-        switch (evt.type) {
+        switch (evt.code) {
             case 270:
-                gattEvent = (BtEvent) evt; break;
+                gattEvent = (GattEvent) evt; break;
             case 769:
                 httpEvent = (ResultEvent) evt; break;
             case 1040:
-                cmdResult = (CommandResultEvent) evt; break;
+                cmdResult = (ProtocolMessage) evt; break;
             default:
                 return;
         }
@@ -170,14 +170,14 @@ public class ClearSesamePowerReloadHandler extends ProcedureHandler {
 
             case "GATT_SEND_CMD_CLEAR_PWR_RELOAD":
 
-                if (gattEvent != null && evt.type == 270) {
+                if (gattEvent != null && evt.code == 270) {
                     // 321 matches the port checked in the command-result branch below; both
                     // describe the same command.
-                    if (gattEvent.commandId == 321) {
+                    if (gattEvent.commandCode == 321) {
                         Logger.i(tag, "handleGattSendCmdClearPowerReloadResult[+], commandSuccess: " +
-                                gattEvent.commandSuccess + ", result: " + gattEvent.result);
+                                gattEvent.success + ", result: " + gattEvent.result);
                         synchronized (res) {
-                            if (gattEvent.commandSuccess) {
+                            if (gattEvent.success) {
                                 res.success = true;
                             } else {
                                 // 1296 marks a GATT failure here, which is distinct from the
@@ -192,7 +192,7 @@ public class ClearSesamePowerReloadHandler extends ProcedureHandler {
 
                 // This is an alternate completion path, matched by port and device id instead of
                 // by the GATT address check.
-                if (cmdResult != null && cmdResult.type == 1040) {
+                if (cmdResult != null && cmdResult.code == 1040) {
                     if (cmdResult.port == 321 &&
                             cmdResult.description.equals(msg.header.deviceId)) {
                         Logger.i(tag, "handleGattSendCmdClearPowerReloadResult[+], commandSuccess: " +
@@ -212,7 +212,7 @@ public class ClearSesamePowerReloadHandler extends ProcedureHandler {
             case "HTTP_SEND_ADD_BATTERY_REPLACE_EVENT":
                 // Only the reply carrying request code 1605 counts; other HTTP results leave the
                 // step pending.
-                if (httpEvent != null && httpEvent.type == 769 &&
+                if (httpEvent != null && httpEvent.code == 769 &&
                         httpEvent.requestCode == 1605) {
                     synchronized (res) {
                         if (httpEvent.success) {
@@ -229,7 +229,7 @@ public class ClearSesamePowerReloadHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepFailed(app.sesame.Procedure.ProcedureContext c) {
+    public final void onSuccess(app.sesame.Procedure.ProcedureContext c) {
 
         // Posts event 1289 with success after the final step completes.
         Logger.d(tag, "onSuccess[+], EVT_ASYNC_ACTION_CLEAR_POWER_RELOAD_DONE.");
@@ -242,7 +242,7 @@ public class ClearSesamePowerReloadHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepCancelled(int step, app.sesame.Procedure.ProcedureContext c) {
+    public final void onFail(int step, app.sesame.Procedure.ProcedureContext c) {
 
         Logger.d(tag, "onFail[+], EVT_ASYNC_ACTION_CLEAR_POWER_RELOAD_DONE, step: " +
                 getProcedures()[step].name);

@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothDevice;
 import java.nio.ByteBuffer;
 
 import app.sesame.BleManager;
-import app.sesame.BtEvent;
-import app.sesame.CommandResultEvent;
+import app.sesame.GattEvent;
+import app.sesame.ProtocolMessage;
 import app.sesame.ConnectResultEvent;
 import app.sesame.EventBus;
 import app.sesame.Logger;
@@ -67,7 +67,7 @@ public class LoadSesameDataHandler extends ProcedureHandler {
         /*check if exception occurred*/
         synchronized (msg) {
             // A disconnected device fails the step, but the switch below still runs.
-            if (!msg.header.isConnected()) {
+            if (!msg.header.isAnyReady()) {
                 res.success = false;
                 res.done = true;
             }
@@ -92,13 +92,13 @@ public class LoadSesameDataHandler extends ProcedureHandler {
                     if (msg.header.isBtActive()) {
                         // Only the NONE and BONDED states finish here; a bond already in progress
                         // waits for the type 256 event.
-                        if (msg.header.bleDevice.device.getBondState() == BluetoothDevice.BOND_NONE) {
+                        if (msg.header.btContext.device.getBondState() == BluetoothDevice.BOND_NONE) {
                             try {
                                 // The manager is created before createBond is used; any exception
                                 // counts as a failed bond.
                                 if (BleManager.instance == null)
                                     BleManager.instance = new BleManager();
-                                result = BleManager.createBond(msg.header.bleDevice.device);
+                                result = BleManager.createBond(msg.header.btContext.device);
                             } catch (Exception e) {
                                 result = false;
                             }
@@ -108,7 +108,7 @@ public class LoadSesameDataHandler extends ProcedureHandler {
                                 res.success = false;
                                 res.done = true;
                             }
-                        } else if (msg.header.bleDevice.device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                        } else if (msg.header.btContext.device.getBondState() == BluetoothDevice.BOND_BONDED) {
                             Logger.d(tag, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, " +
                                     "already bond, complete action.");
                             res.success = true;
@@ -153,19 +153,19 @@ public class LoadSesameDataHandler extends ProcedureHandler {
         TypedMessage msg = (TypedMessage) res;
 
         /* validate context */
-        BtEvent btEvent = null;
-        BtEvent gattEvent = null;
-        CommandResultEvent cmdResult = null;
+        GattEvent btEvent = null;
+        GattEvent gattEvent = null;
+        ProtocolMessage cmdResult = null;
         // Bond, write and read results are told apart by event type: 256, 270 and 271
         // respectively.
-        switch (evt.type) {
+        switch (evt.code) {
             case 256:
-                btEvent = (BtEvent) evt; break;
+                btEvent = (GattEvent) evt; break;
             case 270:
             case 271:
-                gattEvent = (BtEvent) evt; break;
+                gattEvent = (GattEvent) evt; break;
             case 1040:
-                cmdResult = (CommandResultEvent) evt; break;
+                cmdResult = (ProtocolMessage) evt; break;
             default:
                 return;
         }
@@ -189,7 +189,7 @@ public class LoadSesameDataHandler extends ProcedureHandler {
         switch (name) {
 
             case "BT_CREATE_BOND":
-                if (btEvent != null && btEvent.type == 256) {
+                if (btEvent != null && btEvent.code == 256) {
                     Logger.d(tag, "handleBtCreateBondResult[+], bond state: " + btEvent.bondState);
                     if (btEvent.address.contentEquals(msg.header.deviceId)) {
                         synchronized (res) {
@@ -210,17 +210,17 @@ public class LoadSesameDataHandler extends ProcedureHandler {
                 break;
 
             case "GATT_LOAD_DATA":
-                if (gattEvent != null && gattEvent.type == 270) {
-                    if (gattEvent.commandId == 392) {
+                if (gattEvent != null && gattEvent.code == 270) {
+                    if (gattEvent.commandCode == 392) {
                         Logger.i(tag, "handleGattSendCmdLoadDataResult[+], SUB_ACTION_LOAD_SESAME_DATA_GATT_LOAD_DATA.");
                         synchronized (res) {
-                            res.success = gattEvent.commandSuccess;
+                            res.success = gattEvent.success;
                             res.done = true;
                         }
                     }
                 }
 
-                if (cmdResult != null && cmdResult.type == 1040) {
+                if (cmdResult != null && cmdResult.code == 1040) {
                     if (cmdResult.port == 392 &&
                             cmdResult.description.equals(msg.header.deviceId)) {
                         Logger.i(tag, "handleGattSendCmdLoadDataResult[+], SUB_ACTION_LOAD_SESAME_DATA_GATT_LOAD_DATA.");
@@ -236,21 +236,21 @@ public class LoadSesameDataHandler extends ProcedureHandler {
                 break;
 
             case "GATT_READ_ILOCK_DATA":
-                if (gattEvent != null && gattEvent.type == 271) {
-                    if (gattEvent.commandId == 516) {
+                if (gattEvent != null && gattEvent.code == 271) {
+                    if (gattEvent.commandCode == 516) {
                         Logger.i(tag, "handleGattSendCmdReadIlockDataResult[+].");
                         synchronized (res) {
-                            if (gattEvent.commandSuccess) {
+                            if (gattEvent.success) {
                                 // iLock data is stored only from a successful read.
                                 msg.header.updateIlockData(gattEvent.characteristic.getValue());
                             }
-                            res.success = gattEvent.commandSuccess;
+                            res.success = gattEvent.success;
                             res.done = true;
                         }
                     }
                 }
 
-                if (cmdResult != null && cmdResult.type == 1040) {
+                if (cmdResult != null && cmdResult.code == 1040) {
                     if (cmdResult.port == 516 &&
                             cmdResult.description.equals(msg.header.deviceId)) {
                         Logger.i(tag, "handleGattSendCmdReadIlockDataResult[+].");
@@ -266,7 +266,7 @@ public class LoadSesameDataHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepFailed(app.sesame.Procedure.ProcedureContext c) {
+    public final void onSuccess(app.sesame.Procedure.ProcedureContext c) {
 
         Logger.w(tag, "onSuccess[+], EVT_ASYNC_ACTION_LOAD_SESAME_DATA_DONE.");
         // Reports the device id with event 1288 so that listeners can tell which lock finished
@@ -281,7 +281,7 @@ public class LoadSesameDataHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepCancelled(int step, app.sesame.Procedure.ProcedureContext c) {
+    public final void onFail(int step, app.sesame.Procedure.ProcedureContext c) {
 
         Logger.d(tag, "onFail[+], EVT_ASYNC_ACTION_LOAD_SESAME_DATA_DONE, step: " +
                 getProcedures()[step].name);

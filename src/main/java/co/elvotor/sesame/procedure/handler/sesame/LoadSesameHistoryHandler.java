@@ -12,27 +12,27 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import app.sesame.BleManager;
-import sesame.EventBus;
-import app.sesame.EventMessage;
+import app.sesame.EventBus;
+import app.sesame.ConnectResultEvent;
 import app.sesame.GattEvent;
-import app.sesame.HexUtil;
+import app.sesame.HexUtils;
 import app.sesame.HistoryRecord;
-import app.sesame.ILockCommand;
-import sesame.Logger;
-import sesame.MemberManager;
-import sesame.MemberPreference;
+import app.sesame.SesameCommand;
+import app.sesame.Logger;
+import app.sesame.AppState;
+import app.sesame.MemberPreference;
 import app.sesame.Procedure.ProcedureContext;
 import app.sesame.Procedure.ProcedureEvent;
 import app.sesame.Procedure.ProcedureStep;
 import app.sesame.ProcedureHandler;
-import sesame.ResultEvent;
-import app.sesame.Sesame;
+import app.sesame.ResultEvent;
+import app.sesame.SesameDevice2;
 import app.sesame.SesameCommand2;
 import app.sesame.SesameManager;
 import app.sesame.TypedMessage;
 
 /**
- * Runs the six steps in array order; a step finishes when message.done is set, and message.succeed
+ * Runs the six steps in array order; a step finishes when message.done is set, and message.success
  * decides whether the next step runs or onFail is called. The instance is shared, so resultCode
  * and deviceActionLog carry over between runs.
  */
@@ -86,7 +86,7 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
         TypedMessage message = (TypedMessage)procedureContext;
         synchronized (message) {
             if (!message.header.isReady()) {
-                message.succeed = false;
+                message.success = false;
                 message.done = true;
                 return;
             }
@@ -99,28 +99,28 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
                     // bonding. In BOND_BONDING neither branch runs, so the step waits for the bond
                     // event in onStepCompleted.
                     if (message.header.isBtActive()) {
-                        if (message.header.bt.device.getBondState() == BluetoothDevice.BOND_NONE) {
+                        if (message.header.btContext.device.getBondState() == BluetoothDevice.BOND_NONE) {
                             boolean result = false;
                             try {
                                 if (BleManager.instance == null)
                                     BleManager.instance = new BleManager();
-                                result = BleManager.createBond(message.header.bt.device);
+                                result = BleManager.createBond(message.header.btContext.device);
                             } catch (Exception ignored) {}
                             // A failed createBond call, or an exception from it, ends the step as
                             // a failure with code 1298.
                             if (!result) {
-                                Logger.info(TAG, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, call bond function fail, complete action.");
-                                message.succeed = false;
+                                Logger.info(tag, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, call bond function fail, complete action.");
+                                message.success = false;
                                 message.done = true;
                             }
-                        } else if (message.header.bt.device.getBondState() == BluetoothDevice.BOND_BONDED) {
-                            Logger.info(TAG, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, already bond, complete action.");
-                            message.succeed = true;
+                        } else if (message.header.btContext.device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                            Logger.info(tag, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, already bond, complete action.");
+                            message.success = true;
                             message.done = true;
                         }
                     } else {
-                        Logger.info(TAG, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, bt not active, complete action.");
-                        message.succeed = true;
+                        Logger.info(tag, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, bt not active, complete action.");
+                        message.success = true;
                         message.done = true;
                     }
                 }
@@ -131,9 +131,9 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
                     // History is requested only when both lock flags are set and the battery level
                     // is above zero; otherwise the step is skipped as a success.
                     if (message.header.isLockBitSet() && message.header.isLockSet() && message.header.getBatteryLevel() > 0) {
-                        message.header.sendCommand(SesameCommand2.CMD_LOAD_HISTORY.getCode(), null, 0, 0);
+                        message.header.sendCommand(SesameCommand2.CMD_LOAD_HISTORY.code, null, 0, 0);
                     } else {
-                        message.succeed = true;
+                        message.success = true;
                         message.done = true;
                     }
                 }
@@ -141,13 +141,13 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
             case 2:
                 resultCode = 1297;
                 synchronized (message) {
-                    message.header.sendCommand(ILockCommand.CMD_READ_ILOCK_HISTORY.getCode(), null, 0, 0);
+                    message.header.sendCommand(SesameCommand.CMD_READ_ILOCK_HISTORY.code, null, 0, 0);
                 }
                 break;
             case 3:
                 resultCode = 1317;
                 synchronized (message) {
-                    Logger.debug(TAG, "handleHttpSendCmdDeviceLog[+], deviceActionLog:" + deviceActionLog);
+                    Logger.debug(tag, "handleHttpSendCmdDeviceLog[+], deviceActionLog:" + deviceActionLog);
                     // With no log from step 2, the upload step fails. The three branches are
                     // exclusive: the software error flag is checked first, then the hardware error
                     // flag, then the plain action log.
@@ -166,7 +166,7 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
                             SesameManager.instance.sendDeviceActionLog(deviceActionLog);
                         }
                     } else {
-                        message.succeed = false;
+                        message.success = false;
                         message.done = true;
                     }
                 }
@@ -177,10 +177,10 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
                     // Removal uses the same condition as step 1, so history is removed only from a
                     // device it could have been loaded from.
                     if (message.header.isLockBitSet() && message.header.isLockSet() && message.header.getBatteryLevel() > 0) {
-                        Logger.debug(TAG, "handleGattSendCmdRemoveHistory[+], SUB_ACTION_CONNECT_SESAME_GATT_SEND_CMD_REMOVE_HISTORY.");
-                        message.header.sendCommand(SesameCommand2.CMD_REMOVE_HISTORY.getCode(), null, 0, 0);
+                        Logger.debug(tag, "handleGattSendCmdRemoveHistory[+], SUB_ACTION_CONNECT_SESAME_GATT_SEND_CMD_REMOVE_HISTORY.");
+                        message.header.sendCommand(SesameCommand2.CMD_REMOVE_HISTORY.code, null, 0, 0);
                     } else {
-                        message.succeed = true;
+                        message.success = true;
                         message.done = true;
                     }
                 }
@@ -188,7 +188,7 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
             case 5:
                 resultCode = 1297;
                 synchronized (message) {
-                    message.header.sendCommand(ILockCommand.CMD_READ_ILOCK_STATUS.getCode(), null, 0, 0);
+                    message.header.sendCommand(SesameCommand.CMD_READ_ILOCK_STATUS.code, null, 0, 0);
                 }
                 break;
         }
@@ -201,7 +201,7 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
         GattEvent gEv = null;
         // Only event types 256, 270, 271 and 769 are handled; any other type is ignored and the
         // step keeps waiting.
-        switch (procedureEvent.type) {
+        switch (procedureEvent.code) {
             case 256:
                 gEv = (GattEvent)procedureEvent;
                 break;
@@ -217,22 +217,22 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
         }
         // Events of type 270 or 271 from another device are dropped. Type 256 bond events are
         // checked against the device id inside step 0.
-        if (gattEvent != null && !gattEvent.deviceId.contentEquals(message.header.deviceId))
+        if (gattEvent != null && !gattEvent.address.contentEquals(message.header.deviceId))
             return;
         switch (currentStepId) {
             case 0:
-                if (gEv != null && gEv.type == 256) {
-                    Logger.info(TAG, "handleBtCreateBondResult[+], bond state: " + gEv.bondState);
-                    if (gEv.deviceId.contentEquals(message.header.deviceId)) {
+                if (gEv != null && gEv.code == 256) {
+                    Logger.info(tag, "handleBtCreateBondResult[+], bond state: " + gEv.bondState);
+                    if (gEv.address.contentEquals(message.header.deviceId)) {
                         synchronized (message) {
                             // Intermediate bond states leave the step open until BONDED or NONE
                             // arrives, or the step times out.
                             if (gEv.bondState == BluetoothDevice.BOND_BONDED) {
-                                message.succeed = true;
+                                message.success = true;
                                 message.done = true;
                             } else if (gEv.bondState == BluetoothDevice.BOND_NONE) {
                                 resultCode = 1298;
-                                message.succeed = false;
+                                message.success = false;
                                 message.done = true;
                             }
                         }
@@ -240,27 +240,27 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
                 }
                 break;
             case 1:
-                if (gattEvent != null && gattEvent.type == 270 && gattEvent.commandId == 294) {
-                    Logger.debug(TAG, "handleGattSendCmdLoadHistoryResult[+], commandSuccess: " + gattEvent.commandSuccess + ", result: " + gattEvent.result);
+                if (gattEvent != null && gattEvent.code == 270 && gattEvent.commandCode == 294) {
+                    Logger.debug(tag, "handleGattSendCmdLoadHistoryResult[+], commandSuccess: " + gattEvent.success + ", result: " + gattEvent.result);
                     synchronized (message) {
-                        // message.succeed is set only on success; on failure it keeps its earlier
+                        // message.success is set only on success; on failure it keeps its earlier
                         // value while done is still set.
-                        if (gattEvent.commandSuccess)
-                            message.succeed = true;
+                        if (gattEvent.success)
+                            message.success = true;
                         message.done = true;
                     }
                 }
                 break;
             case 2:
-                if (gattEvent != null && gattEvent.type == 271 && gattEvent.commandId == 515) {
-                    Logger.debug(TAG, "handleGattSendCmdReadIlockHistoryResult[+].");
+                if (gattEvent != null && gattEvent.code == 271 && gattEvent.commandCode == 515) {
+                    Logger.debug(tag, "handleGattSendCmdReadIlockHistoryResult[+].");
                     synchronized (message) {
                         // The record is parsed only after a successful read with battery above
                         // zero, and only when the value holds at least 22 bytes. Shorter or null
                         // values save no log, but the step still succeeds if the read did.
-                        if (gattEvent.commandSuccess && message.header.getBatteryLevel() > 0) {
-                            Sesame sesame = message.header;
-                            byte[] value = message.gatt.historyCharacteristic.getValue();
+                        if (gattEvent.success && message.header.getBatteryLevel() > 0) {
+                            SesameDevice2 sesame = message.header;
+                            byte[] value = message.connection.notifyCharacteristic.getValue();
                             if (value != null && value.length >= 22) {
                                 // The buffer built here is never kept; HistoryRecord is given the
                                 // raw array.
@@ -274,55 +274,55 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
                                 calendar.set(history.year + 2000, history.month - 1, history.day, history.hour, history.minute, history.second);
                                 calendar.set(Calendar.MILLISECOND, 0);
                                 if (sesame.isLockSet()) {
-                                    String accessId = HexUtil.toHexString(history.userIdMd5);
+                                    String accessId = HexUtils.toHexString(history.userIdMd5);
                                     String actorId = null;
-                                    Logger.verbose(TAG, "parseHistory[+], history.getCmdOrFlags=" + history.cmdOrFlags);
+                                    Logger.verbose(tag, "parseHistory[+], history.getCmdOrFlags=" + history.cmdOrFlags);
                                     int actionType;
                                     // Manual, auto and knock entries are found by comparing the
                                     // stored MD5 with the hash of a fixed label; the actor is then
                                     // the local user id. Any other MD5 is looked up as a member.
-                                    if (accessId.contentEquals(HexUtil.md5Hex("sesame-manual"))) {
+                                    if (accessId.contentEquals(HexUtils.md5Hex("sesame-manual"))) {
                                         // Flag bit 4 in cmdOrFlags selects action type 3,
                                         // otherwise 4.
                                         actionType = (history.cmdOrFlags & 4) > 0 ? 3 : 4;
-                                        if (MemberManager.Holder.instance == null)
-                                            MemberManager.Holder.instance = new MemberManager.Holder();
+                                        if (AppState.Holder.instance == null)
+                                            AppState.Holder.instance = new AppState.Holder();
                                         if (MemberPreference.preferences == null)
                                             throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                                         actorId = MemberPreference.preferences.getString("user_id", "");
-                                    } else if (accessId.contentEquals(HexUtil.md5Hex("sesame-auto"))) {
+                                    } else if (accessId.contentEquals(HexUtils.md5Hex("sesame-auto"))) {
                                         actionType = 5;
-                                        if (MemberManager.Holder.instance == null)
-                                            MemberManager.Holder.instance = new MemberManager.Holder();
+                                        if (AppState.Holder.instance == null)
+                                            AppState.Holder.instance = new AppState.Holder();
                                         if (MemberPreference.preferences == null)
                                             throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                                         actorId = MemberPreference.preferences.getString("user_id", "");
-                                    } else if (accessId.contentEquals(HexUtil.md5Hex("sesame-knock"))) {
+                                    } else if (accessId.contentEquals(HexUtils.md5Hex("sesame-knock"))) {
                                         // A cmdOrFlags value of exactly 1 gives action type 1; any
                                         // other value gives 2.
                                         actionType = history.cmdOrFlags == 1 ? 1 : 2;
-                                        if (MemberManager.Holder.instance == null)
-                                            MemberManager.Holder.instance = new MemberManager.Holder();
+                                        if (AppState.Holder.instance == null)
+                                            AppState.Holder.instance = new AppState.Holder();
                                         if (MemberPreference.preferences == null)
                                             throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                                         actorId = MemberPreference.preferences.getString("user_id", "");
                                     } else {
                                         actionType = history.cmdOrFlags == 1 ? 1 : 2;
                                         try {
-                                            if (MemberManager.Holder.instance == null)
-                                                MemberManager.Holder.instance = new MemberManager.Holder();
+                                            if (AppState.Holder.instance == null)
+                                                AppState.Holder.instance = new AppState.Holder();
                                             // Member lookup uses the Base64 form of the MD5 with
                                             // newlines removed, since Base64.DEFAULT wraps lines.
                                             // Any exception leaves actorId null.
                                             UserData userData = UserData.getUserDataByUserIdMd5(Base64.encodeToString(history.userIdMd5, Base64.DEFAULT).replace("\n", ""));
                                             if (userData != null) {
-                                                Logger.trace(TAG, userData.toString());
+                                                Logger.trace(tag, userData.toString());
                                                 actorId = userData.getEmail();
                                             }
                                         } catch (Exception ignored) {}
                                     }
                                     long timestamp = calendar.getTimeInMillis();
-                                    String deviceId = sesame.getDevice().getDeviceId();
+                                    String deviceId = sesame.getSesameData().getDeviceId();
                                     // replace any log already stored for the same device and time
                                     deviceActionLog = DeviceActionLog.getDeviceActionLog(deviceId, timestamp);
                                     if (deviceActionLog != null)
@@ -340,7 +340,7 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
                                     DeviceActionLog log = deviceActionLog;
                                     if (SesameManager.instance == null)
                                         SesameManager.instance = new SesameManager();
-                                    log.setActorName(SesameManager.getActorName(sesame.deviceId, actorId));
+                                    log.setActorName(SesameManager.getDisplayName(sesame.deviceId, actorId));
                                     if (sesame.location != null)
                                         deviceActionLog.setLocation(sesame.location);
                                     // Marks the log as a normal action log for upload, so step 3
@@ -353,7 +353,7 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
                                 }
                             }
                         }
-                        message.succeed = gattEvent.commandSuccess;
+                        message.success = gattEvent.success;
                         message.done = true;
                     }
                 }
@@ -361,14 +361,14 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
             case 3:
                 // Result events 1603, 1608 and 1609 are accepted, but only 1603 can end the step.
                 // A failed 1603 leaves the step open until it times out.
-                if (resultEvent != null && resultEvent.type == 769 && (resultEvent.commandId == 1603 ||
-                        resultEvent.commandId == 1608 ||
-                        resultEvent.commandId == 1609)) {
-                    if (resultEvent.commandId == 1603) {
+                if (resultEvent != null && resultEvent.code == 769 && (resultEvent.requestCode == 1603 ||
+                        resultEvent.requestCode == 1608 ||
+                        resultEvent.requestCode == 1609)) {
+                    if (resultEvent.requestCode == 1603) {
                         synchronized (message) {
-                            Logger.debug(TAG, "handleHttpSendCmdDeviceLogResult[+], commandSuccess: " + resultEvent.commandSuccess);
-                            if (resultEvent.commandSuccess) {
-                                message.succeed = true;
+                            Logger.debug(tag, "handleHttpSendCmdDeviceLogResult[+], commandSuccess: " + resultEvent.success);
+                            if (resultEvent.success) {
+                                message.success = true;
                                 message.done = true;
                             }
                         }
@@ -376,24 +376,24 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
                 }
                 break;
             case 4:
-                if (gattEvent != null && gattEvent.type == 270 && gattEvent.commandId == 295) {
-                    Logger.debug(TAG, "handleGattSendCmdRemoveHistoryResult[+], commandSuccess: " + gattEvent.commandSuccess + ", result: " + gattEvent.result);
+                if (gattEvent != null && gattEvent.code == 270 && gattEvent.commandCode == 295) {
+                    Logger.debug(tag, "handleGattSendCmdRemoveHistoryResult[+], commandSuccess: " + gattEvent.success + ", result: " + gattEvent.result);
                     synchronized (message) {
-                        message.succeed = gattEvent.commandSuccess;
+                        message.success = gattEvent.success;
                         message.done = true;
                     }
                 }
                 break;
             case 5:
-                if (gattEvent != null && gattEvent.type == 271 && gattEvent.commandId == 512) {
+                if (gattEvent != null && gattEvent.code == 271 && gattEvent.commandCode == 512) {
                     synchronized (message) {
                         try {
                             // Reading the status characteristic throws if it or its value is
                             // missing; the step then fails instead of propagating the exception.
-                            Logger.debug(TAG, "handleReadCharacteristicIlockStatus[+], value: " + HexUtil.toHexString(message.gatt.statusCharacteristic.getValue()));
-                            message.succeed = gattEvent.commandSuccess;
+                            Logger.debug(tag, "handleReadCharacteristicIlockStatus[+], value: " + HexUtils.toHexString(message.connection.statusCharacteristic.getValue()));
+                            message.success = gattEvent.success;
                         } catch (Exception e) {
-                            message.succeed = false;
+                            message.success = false;
                         }
                         message.done = true;
                     }
@@ -405,10 +405,10 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
     public final void onSuccess(ProcedureContext procedureContext) {
         TypedMessage message = (TypedMessage)procedureContext;
         synchronized (message) {
-            Logger.debug(TAG, "onSuccess[+], EVT_ASYNC_ACTION_LOAD_SESAME_HISTORY_DONE.");
+            Logger.debug(tag, "onSuccess[+], EVT_ASYNC_ACTION_LOAD_SESAME_HISTORY_DONE.");
             // Success and failure post the same event id 1286 for the device; only the failure
             // event carries resultCode.
-            EventMessage eventMessage = new EventMessage(1286);
+            ConnectResultEvent eventMessage = new ConnectResultEvent(1286);
             eventMessage.deviceId = message.header.deviceId;
             eventMessage.success = true;
             EventBus.getInstance().post(eventMessage);
@@ -417,12 +417,12 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
 
     @Override
     public final void onFail(int currentStepId, ProcedureContext procedureContext) {
-        Logger.info(TAG, "onFail[+], EVT_ASYNC_ACTION_LOAD_SESAME_HISTORY_DONE, step: " + getProcedures()[currentStepId].name);
+        Logger.info(tag, "onFail[+], EVT_ASYNC_ACTION_LOAD_SESAME_HISTORY_DONE, step: " + getProcedures()[currentStepId].name);
         TypedMessage message = (TypedMessage)procedureContext;
-        EventMessage eventMessage = new EventMessage(1286);
+        ConnectResultEvent eventMessage = new ConnectResultEvent(1286);
         eventMessage.deviceId = message.header.deviceId;
         eventMessage.success = false;
-        eventMessage.resultCode = resultCode;
+        eventMessage.errorCode = resultCode;
         EventBus.getInstance().post(eventMessage);
     }
 }

@@ -14,17 +14,17 @@ import java.util.TimeZone;
 import app.sesame.ApiCallback;
 import app.sesame.ApiClient2;
 import app.sesame.BleManager;
-import sesame.EventBus;
-import app.sesame.EventMessage;
+import app.sesame.EventBus;
+import app.sesame.ConnectResultEvent;
 import app.sesame.GattEvent;
-import app.sesame.ILockCommand;
-import sesame.Logger;
+import app.sesame.SesameCommand;
+import app.sesame.Logger;
 import app.sesame.Procedure.ProcedureContext;
 import app.sesame.Procedure.ProcedureEvent;
 import app.sesame.Procedure.ProcedureStep;
 import app.sesame.ProcedureHandler;
 import app.sesame.ProtocolMessage;
-import sesame.SesameCommand;
+import app.sesame.SesameCommand2;
 import app.sesame.TypedMessage;
 
 import retrofit2.Call;
@@ -66,7 +66,7 @@ public class LoadSesameVersionHandler extends ProcedureHandler {
             // An unready header marks the message as failed, but the step switch below still runs.
             if (! msg.header.isReady()) {
                 msg.success = false;
-                msg.finished = true;
+                msg.done = true;
             }
         }
 
@@ -74,50 +74,50 @@ public class LoadSesameVersionHandler extends ProcedureHandler {
         // case, which does nothing.
         String name_;
         try {
-            name_ = getProcedures()[stepId].name_;
+            name_ = getProcedures()[stepId].name;
         } catch (Exception e) {
             name_ = "";
         }
 
         switch (name_) {
             case "BT_CREATE_BOND":
-                // statusCode holds the code of the step in progress, so onStepCancelled reports
+                // statusCode holds the code of the step in progress, so onFail reports
                 // the step that was running.
                 statusCode = 1298;
                 synchronized (msg) {
                     //no bt active, no ilock version step.
                     if (! msg.header.isBtActive()) {
-                        Logger.info(TAG, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, bt not active, complete action.");
+                        Logger.info(tag, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, bt not active, complete action.");
                         msg.success = true;
-                        msg.finished = true;
+                        msg.done = true;
                         return;
                     }
 
                     //not bonded yet, ask the bluetooth stack to create a bond.
-                    if (msg.header.bleInfo.device.getBondState() == BluetoothDevice.BOND_NONE) {
+                    if (msg.header.btContext.device.getBondState() == BluetoothDevice.BOND_NONE) {
                         boolean isCreateBond = false;
                         try {
                             // createBond is called statically, but the shared BleManager instance
                             // is created first if it does not exist yet.
                             if (BleManager.instance == null) BleManager.instance = new BleManager();
-                            isCreateBond = BleManager.createBond(msg.header.bleInfo.device);
+                            isCreateBond = BleManager.createBond(msg.header.btContext.device);
                         } catch (Exception e) {
                             isCreateBond = false;
                         }
                         // A failed or throwing createBond call ends the procedure at once. On
                         // success, the step waits for a bond-state event.
                         if (! isCreateBond) {
-                            Logger.info(TAG, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, call bond function fail, complete action.");
+                            Logger.info(tag, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, call bond function fail, complete action.");
                             msg.success = false;
-                            msg.finished = true;
+                            msg.done = true;
                         }
                     }
 
                     //already bond for local device, complete bluetooth action.
-                    else if (msg.header.bleInfo.device.getBondState() == BluetoothDevice.BOND_BONDED) {
-                        Logger.info(TAG, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, already bond, complete action.");
+                    else if (msg.header.btContext.device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                        Logger.info(tag, "onExecute[+], SUB_ACTION_BIND_NEW_SESAME_BT_CREATE_BOND, already bond, complete action.");
                         msg.success = true;
-                        msg.finished = true;
+                        msg.done = true;
                     }
                 }
                 break;
@@ -125,7 +125,7 @@ public class LoadSesameVersionHandler extends ProcedureHandler {
             case "GATT_READ_ILOCK_VERSION":
                 statusCode = 1297;
                 synchronized (msg) {
-                    msg.header.sendCommand(ILockCommand.CMD_READ_ILOCK_VERSION.code, null, 0,0);
+                    msg.header.sendCommand(SesameCommand.CMD_READ_ILOCK_VERSION.code, null, 0,0);
                 }
                 break;
 
@@ -147,7 +147,7 @@ public class LoadSesameVersionHandler extends ProcedureHandler {
 
 
         // Only event types 256, 271 and 1040 are handled. Any other event is ignored here.
-        switch (event.typeCode) {
+        switch (event.code) {
             case 256:
                 bondEvent = (GattEvent) event;
                 break;
@@ -166,32 +166,32 @@ public class LoadSesameVersionHandler extends ProcedureHandler {
         }
 
         //if is gatt event and address not equal, ignore
-        if (versionGattRsp != null   &&  ! versionGattRsp.address.contentEquals(msg.header.address)) return;
+        if (versionGattRsp != null   &&  ! versionGattRsp.address.contentEquals(msg.header.deviceId)) return;
 
         String stepName;
         try {
-            stepName = getProcedures()[stepId].name_;
+            stepName = getProcedures()[stepId].name;
         } catch (Exception e) {
             stepName = "";
         }
 
         switch (stepName) {
             case "BT_CREATE_BOND":
-                if (bondEvent != null  &&  bondEvent.typeCode == 256) {
-                    Logger.info(TAG, "handleBtCreateBondResult[+], bond state: " + bondEvent.bondState);
+                if (bondEvent != null  &&  bondEvent.code == 256) {
+                    Logger.info(tag, "handleBtCreateBondResult[+], bond state: " + bondEvent.bondState);
 
-                    if (bondEvent.address.contentEquals(msg.header.address))
+                    if (bondEvent.address.contentEquals(msg.header.deviceId))
                         synchronized (msg) {
 
                             if (bondEvent.bondState == BluetoothDevice.BOND_BONDED) {
                                 msg.success = true;
-                                msg.finished = true;
+                                msg.done = true;
                             }
 
                             else if (bondEvent.bondState == BluetoothDevice.BOND_NONE) {
                                 statusCode = 1298;
                                 msg.success = false;
-                                msg.finished = true;
+                                msg.done = true;
                             }
                         }
                 }
@@ -199,12 +199,12 @@ public class LoadSesameVersionHandler extends ProcedureHandler {
                 break;
 
             case "GATT_READ_ILOCK_VERSION":
-                // Only a read response with status 0x0202 for this lock's address finishes the
+                // Only a read response with command code 0x0202 for this lock's address finishes the
                 // step. Other responses are ignored, so the step waits for a matching one or its
                 // timeout.
-                if (versionGattRsp != null  &&  versionGattRsp.typeCode == 271  &&  versionGattRsp.status == 0x0202) {
+                if (versionGattRsp != null  &&  versionGattRsp.code == 271  &&  versionGattRsp.commandCode == 0x0202) {
 
-                    Logger.debug(TAG, "handleGattReadIlockversionResult[+].");
+                    Logger.debug(tag, "handleGattReadIlockversionResult[+].");
 
                     synchronized (msg) {
 
@@ -212,12 +212,12 @@ public class LoadSesameVersionHandler extends ProcedureHandler {
 
                             // The version data is stored before versionInfo is read, so the clock
                             // check uses whatever setVersionData leaves in versionInfo.
-                            msg.header.setVersionData(msg.characteristic.value.getValue());
+                            msg.header.setVersionData(msg.connection.txCharacteristic.getValue());
 
                             //sync the lock clock when it is 3s or more off from now.
                             Calendar lastUpdateTime;
-                            if (msg.header.versionInfo == null) lastUpdateTime = null;
-                            else lastUpdateTime = msg.header.versionInfo.updatedAt;
+                            if (msg.header.ilockVersion == null) lastUpdateTime = null;
+                            else lastUpdateTime = msg.header.ilockVersion.date;
 
                             Calendar now = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 
@@ -238,7 +238,7 @@ public class LoadSesameVersionHandler extends ProcedureHandler {
                                 int second = calendar.get(Calendar.SECOND);
                                 int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1; //Calendar.SUNDAY is 1
 
-                                Logger.trace(TAG + ":" + msg.header.address,
+                                Logger.trace(tag + ":" + msg.header.deviceId,
                                         "setTime:" + year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second + ", dayOfWeek=" + dayOfWeek);
 
                                 // Seven bytes in this order: year since 2000, month 1 to 12, day,
@@ -253,7 +253,7 @@ public class LoadSesameVersionHandler extends ProcedureHandler {
                                 bb_.put((byte) minute);
                                 bb_.put((byte) second);
                                 bb_.put((byte) dayOfWeek);
-                                msg.header.sendCommand(SesameCommand.CMD_SET_TIME.code, bb_.array(), 0,0);
+                                msg.header.sendCommand(SesameCommand2.CMD_SET_TIME.code, bb_.array(), 0,0);
 
                             }
                         }
@@ -261,22 +261,22 @@ public class LoadSesameVersionHandler extends ProcedureHandler {
                         // The step ends even when the read failed, and the GATT result decides
                         // success.
                         msg.success = versionGattRsp.success;
-                        msg.finished = true;
+                        msg.done = true;
                     }
                 }
 
                 // A protocol reply on port 514 for this address can also finish the read step. Its
                 // secure flag becomes the result and its flags become the reported status.
-                if (commandRsp != null  &&  commandRsp.typeCode == 1040
+                if (commandRsp != null  &&  commandRsp.code == 1040
                         &&  commandRsp.port == 514
-                        &&  commandRsp.description.equals(msg.header.address)) {
+                        &&  commandRsp.description.equals(msg.header.deviceId)) {
 
-                    Logger.debug(TAG,"handleGattReadIlockversionResult[+].");
+                    Logger.debug(tag,"handleGattReadIlockversionResult[+].");
 
                     synchronized (msg) {
                         msg.success = commandRsp.secure;
                         statusCode = commandRsp.flags;
-                        msg.finished = true;
+                        msg.done = true;
                     }
                 }
 
@@ -288,17 +288,17 @@ public class LoadSesameVersionHandler extends ProcedureHandler {
 
 
     @Override
-    public final void onStepFailed(final ProcedureContext context)  {
+    public final void onSuccess(final ProcedureContext context)  {
 
-        Logger.debug(TAG, "onSuccess[+], EVT_ASYNC_ACTION_LOAD_SESAME_VERSION_DONE.");
+        Logger.debug(tag, "onSuccess[+], EVT_ASYNC_ACTION_LOAD_SESAME_VERSION_DONE.");
 
         TypedMessage msg = (TypedMessage) context;
 
         // A done event is posted with success set to true, then the firmware version is sent to
         // the server under the lock's UUID.
-        EventMessage outMsg = new EventMessage(1287);
+        ConnectResultEvent outMsg = new ConnectResultEvent(1287);
         boolean success = true;
-        outMsg.address = msg.header.address;
+        outMsg.deviceId = msg.header.deviceId;
         outMsg.success = success;
         EventBus.getInstance().post(outMsg);
 
@@ -321,15 +321,15 @@ public class LoadSesameVersionHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepCancelled(final int stepId, final ProcedureContext context)  {
+    public final void onFail(final int stepId, final ProcedureContext context)  {
 
         // The step id here is not range-checked, unlike in the other callbacks.
-        Logger.info(TAG, "onFail[+], EVT_ASYNC_ACTION_LOAD_SESAME_VERSION_DONE, step: " + getProcedures()[stepId].name_);
+        Logger.info(tag, "onFail[+], EVT_ASYNC_ACTION_LOAD_SESAME_VERSION_DONE, step: " + getProcedures()[stepId].name);
 
-        EventMessage outMsg = new EventMessage(1287);
+        ConnectResultEvent outMsg = new ConnectResultEvent(1287);
         boolean success = false;
         outMsg.success = success;
-        outMsg.status = statusCode;
+        outMsg.errorCode = statusCode;
         EventBus.getInstance().post(outMsg);
     }
 }

@@ -1,6 +1,6 @@
 package co.elvotor.sesame.procedure.handler.sesame;
 
-import android.support.design.widget.FloatingActionButton;
+import app.sesame.BearerInterface;
 
 import co.elvotor.sesame.model.DeviceActionLog;
 import co.elvotor.sesame.model.GatewayData;
@@ -13,28 +13,28 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.sesame.AWSManagerEvent;
+import app.sesame.XmppEvent;
 import app.sesame.AppState;
 import app.sesame.ConnectResultEvent;
-import app.sesame.DeviceCommand;
+import app.sesame.GatewayCommand;
 import app.sesame.DeviceStateMachine;
 import app.sesame.DeviceStateMachineManager;
-import app.sesame.Gateway;
+import app.sesame.GatewayDevice;
 import app.sesame.GatewayManager;
-import app.sesame.HttpErrorEvent;
-import app.sesame.IoTCommandErrorResultEvent;
+import app.sesame.ResultEvent;
+import app.sesame.ProtocolMessage;
 import app.sesame.Logger;
 import app.sesame.MemberPreference;
 import app.sesame.Procedure.ProcedureContext;
 import app.sesame.Procedure.ProcedureEvent;
 import app.sesame.Procedure.ProcedureStep;
 import app.sesame.ProcedureHandler;
-import app.sesame.SesameBluetoothEvent;
+import app.sesame.GattEvent;
 import app.sesame.SesameCommand2;
 import app.sesame.TypedMessage;
-import app.sesame.XmppCommandType;
+import app.sesame.CommandType;
 import app.sesame.XmppSender;
-import app.sesame.mE;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Singleton handler that removes a Sesame in six ordered steps. Per-run state lives in fields on
@@ -72,7 +72,7 @@ public class RemoveSesameHandler extends ProcedureHandler {
      * Gateway picked in the list and slot steps. onStepCompleted also reads it to accept events
      * that carry the gateway's id instead of the Sesame's.
      */
-    private Gateway gatewayDevice;
+    private GatewayDevice gatewayDevice;
 
     /** The constructor */
     private RemoveSesameHandler() {
@@ -111,13 +111,13 @@ public class RemoveSesameHandler extends ProcedureHandler {
         }
         switch (stepName) {
             case "REVOKE_KEYS":
-                // Each step first sets failureCode, so onStepCancelled reports the code of the
+                // Each step first sets failureCode, so onFail reports the code of the
                 // step that was running. A result handler may overwrite it with a more specific
                 // code.
                 failureCode = 1308;
                 synchronized (typedMessage) {
                     List<UserData> guestUserDataList =
-                            UserData.getAllGuestUserDataList(typedMessage.header.getModel().getDeviceId());
+                            UserData.getAllGuestUserDataList(typedMessage.header.getSesameData().getDeviceId());
                     // With no guest or manager keys there is nothing to wait for, so the step
                     // finishes at once as a success.
                     if(!guestUserDataList.isEmpty()) {
@@ -134,7 +134,7 @@ public class RemoveSesameHandler extends ProcedureHandler {
                             // manager-key revoke. The message names the device and the current
                             // user id.
                             if (guestUserData.getPermission() == 2) {
-                                params.put("type", XmppCommandType.CMD_REVOKE_GUEST_KEY);
+                                params.put("type", CommandType.CMD_REVOKE_GUEST_KEY);
                                 params.put("device_id", typedMessage.header.deviceId.toUpperCase());
                                 if (AppState.Holder.instance == null) {
                                     AppState.Holder.instance = new AppState.Holder();
@@ -142,9 +142,9 @@ public class RemoveSesameHandler extends ProcedureHandler {
                                 if (MemberPreference.preferences == null) {
                                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                                 }
-                                message = "Your guest key \"" + typedMessage.header.getModel().getDeviceName() + "\" is revoked by \" from " + MemberPreference.preferences.getString("user_id", "") + ".";
+                                message = "Your guest key \"" + typedMessage.header.getSesameData().getDeviceName() + "\" is revoked by \" from " + MemberPreference.preferences.getString("user_id", "") + ".";
                             } else if (guestUserData.getPermission() == 1) {
-                                params.put("type", XmppCommandType.CMD_REVOKE_MANAGER_KEY);
+                                params.put("type", CommandType.CMD_REVOKE_MANAGER_KEY);
                                 params.put("device_id", typedMessage.header.deviceId.toUpperCase());
                                 if (AppState.Holder.instance == null) {
                                     AppState.Holder.instance = new AppState.Holder();
@@ -152,7 +152,7 @@ public class RemoveSesameHandler extends ProcedureHandler {
                                 if (MemberPreference.preferences == null) {
                                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                                 }
-                                message = "Your manager key \"" + typedMessage.header.getModel().getDeviceName() + "\" is revoked by \" from " + MemberPreference.preferences.getString("user_id", "") + ".";
+                                message = "Your manager key \"" + typedMessage.header.getSesameData().getDeviceName() + "\" is revoked by \" from " + MemberPreference.preferences.getString("user_id", "") + ".";
                             }
                             XmppSender.getInstance().sendCommand(params, guestUserId, message);
                         }
@@ -167,8 +167,8 @@ public class RemoveSesameHandler extends ProcedureHandler {
                 synchronized (typedMessage) {
                     // Clearing users needs a live connection to the lock. When it is not
                     // connected, the step is skipped and counted as a success.
-                    if (typedMessage.header.isConnected()) {
-                        typedMessage.header.sendSesameCommand(
+                    if (typedMessage.header.isAnyReady()) {
+                        typedMessage.header.sendCommand(
                                 SesameCommand2.CMD_CLEAR_USERS.code,
                                 null,
                                 0,
@@ -183,7 +183,7 @@ public class RemoveSesameHandler extends ProcedureHandler {
                 failureCode = 1308;
                 synchronized (typedMessage) {
                     HashMap<String, Object> params = new HashMap<>();
-                    params.put("type", XmppCommandType.CMD_DEVICE_UNREGISTER);
+                    params.put("type", CommandType.CMD_DEVICE_UNREGISTER);
                     params.put("device_id", typedMessage.header.deviceId.toUpperCase());
                     XmppSender.getInstance().sendCommand(params);
                 }
@@ -193,12 +193,12 @@ public class RemoveSesameHandler extends ProcedureHandler {
                 synchronized (typedMessage) {
                     // Devices that do not use a gateway have nothing to unbind, so the step
                     // succeeds with no request.
-                    if (typedMessage.header.getModel().enableGateway()) {
+                    if (typedMessage.header.getSesameData().enableGateway()) {
                         if (GatewayManager.instance == null) {
                             GatewayManager.instance = new GatewayManager();
                         }
                         GatewayManager.unbindGateway(
-                                typedMessage.header.getModel().getGatewayId(),
+                                typedMessage.header.getSesameData().getGatewayId(),
                                 typedMessage.header.deviceId.toUpperCase());
                     } else {
                         typedMessage.success = true;
@@ -209,20 +209,20 @@ public class RemoveSesameHandler extends ProcedureHandler {
             case "GATT_SEND_WRITE_CMD_GET_SESAME_LIST":
                 failureCode = 1297;
                 synchronized (typedMessage) {
-                    if (typedMessage.header.getModel().enableGateway()) {
+                    if (typedMessage.header.getSesameData().enableGateway()) {
                         if (GatewayManager.instance == null) {
                             GatewayManager.instance = new GatewayManager();
                         }
                         gatewayDevice = GatewayManager.instance
-                                .getGateway(typedMessage.header.getModel().getGatewayId());
+                                .getGateway(typedMessage.header.getSesameData().getGatewayId());
                         // If the manager does not know the gateway, one is built from the stored
                         // GatewayData for the same id.
                         if (gatewayDevice == null) {
-                            gatewayDevice = new Gateway(
+                            gatewayDevice = new GatewayDevice(
                                     GatewayData.getGatewayData(
-                                            typedMessage.header.getModel().getGatewayId()));
+                                            typedMessage.header.getSesameData().getGatewayId()));
                         }
-                        FloatingActionButton.If btState = gatewayDevice.getBtState();
+                        BearerInterface btState = gatewayDevice.getBtInterface();
                         boolean shouldSendBluetoothRequest =
                                 btState.ˋ() && btState.ॱ == 6;
                         // Bluetooth is tried first and the access-point path second. If neither
@@ -236,10 +236,10 @@ public class RemoveSesameHandler extends ProcedureHandler {
                                     .put((byte) 0)
                                     .array();
                             gatewayDevice.sendGattWriteCommand(
-                                    DeviceCommand.CMD_GET_SESAME_LIST,
+                                    GatewayCommand.CMD_GET_SESAME_LIST,
                                     params);
                         } else {
-                            FloatingActionButton.If apStatus = gatewayDevice.apStatus;
+                            BearerInterface apStatus = gatewayDevice.mqttInterface;
                             boolean shouldSendApRequest =
                                     apStatus.ˋ() && apStatus.ॱ == 6;
                             if (shouldSendApRequest) {
@@ -258,23 +258,23 @@ public class RemoveSesameHandler extends ProcedureHandler {
             case "GATT_SEND_WRITE_CMD_SET_SESAME_ZERO":
                 failureCode = 1297;
                 synchronized (typedMessage) {
-                    if (typedMessage.header.getModel().enableGateway()) {
+                    if (typedMessage.header.getSesameData().enableGateway()) {
                         if (GatewayManager.instance == null) {
                             GatewayManager.instance = new GatewayManager();
                         }
                         gatewayDevice = GatewayManager.instance
-                                .getGateway(typedMessage.header.getModel().getGatewayId());
+                                .getGateway(typedMessage.header.getSesameData().getGatewayId());
                         if (gatewayDevice == null) {
-                            gatewayDevice = new Gateway(
+                            gatewayDevice = new GatewayDevice(
                                     GatewayData.getGatewayData(
-                                            typedMessage.header.getModel().getGatewayId()));
+                                            typedMessage.header.getSesameData().getGatewayId()));
                         }
                         // storedPosition is set only by a successful list reply that contains this
                         // device. Otherwise it stays negative and the step fails.
                         if (storedPosition >= 0) {
                             // A gateway reachable by neither Bluetooth nor access point is skipped
                             // as a success, not a failure.
-                            if (gatewayDevice.isConnected() || gatewayDevice.isApReady()) {
+                            if (gatewayDevice.isAnyReady() || gatewayDevice.isApReady()) {
                                 gatewayDevice.sendSesameSlot(storedPosition);
                             } else {
                                 typedMessage.success = true;
@@ -298,35 +298,35 @@ public class RemoveSesameHandler extends ProcedureHandler {
     public final void onStepCompleted(int stepId, ProcedureContext context, ProcedureEvent event) {
         /* type cast */
         TypedMessage typedMessage = (TypedMessage) context;
-        SesameBluetoothEvent sesameBluetoothEvent = null;
-        AWSManagerEvent awsManagerEvent = null;
-        IoTCommandErrorResultEvent ioTCommandErrorResultEvent = null;
-        HttpErrorEvent httpErrorEvent = null;
+        GattEvent sesameBluetoothEvent = null;
+        XmppEvent awsManagerEvent = null;
+        ProtocolMessage ioTCommandErrorResultEvent = null;
+        ResultEvent httpErrorEvent = null;
         // Only these event codes are handled: 270 Bluetooth, 526 messaging result, 1040 and 1041
         // cloud command result, 769 HTTP. Any other event returns before touching state.
-        switch (event.eventCode) {
+        switch (event.code) {
             case 270:
-                sesameBluetoothEvent = (SesameBluetoothEvent) event;
+                sesameBluetoothEvent = (GattEvent) event;
                 break;
             case 526:
-                awsManagerEvent = (AWSManagerEvent) event;
+                awsManagerEvent = (XmppEvent) event;
                 break;
             case 1040:
             case 1041:
-                ioTCommandErrorResultEvent = (IoTCommandErrorResultEvent) event;
+                ioTCommandErrorResultEvent = (ProtocolMessage) event;
                 break;
             case 769:
-                httpErrorEvent = (HttpErrorEvent) event;
+                httpErrorEvent = (ResultEvent) event;
                 break;
             default:
                 // Ignore all other events
                 return;
         }
         //region Validate event information
-        if (sesameBluetoothEvent != null && !sesameBluetoothEvent.deviceId.contentEquals(typedMessage.header.deviceId)
+        if (sesameBluetoothEvent != null && !sesameBluetoothEvent.address.contentEquals(typedMessage.header.deviceId)
                 && gatewayDevice != null) {
             if (gatewayDevice.deviceInfo != null && gatewayDevice.deviceInfo.deviceId != null &&
-                    sesameBluetoothEvent.deviceId.contentEquals(gatewayDevice.deviceId)) {
+                    sesameBluetoothEvent.address.contentEquals(gatewayDevice.deviceId)) {
                 // Continue if the event object is used by a gateway
             } else {
                 return;
@@ -343,9 +343,9 @@ public class RemoveSesameHandler extends ProcedureHandler {
             case "REVOKE_KEYS":
                 // Only revoke result codes 1299 and 1301 are counted. Other messaging results
                 // during this step are ignored.
-                if (awsManagerEvent != null && event.eventCode == 526) {
-                    if (awsManagerEvent.statusCode == 1299 ||
-                            awsManagerEvent.statusCode == 1301) {
+                if (awsManagerEvent != null && event.code == 526) {
+                    if (awsManagerEvent.commandId == 1299 ||
+                            awsManagerEvent.commandId == 1301) {
                         // Handle xmpp send command revoke keys result
                         Logger.info(tag, "handleXmppSendCmdRevokeKeysResult[+], commandSuccess: " + awsManagerEvent.success);
                         synchronized (typedMessage) {
@@ -354,7 +354,7 @@ public class RemoveSesameHandler extends ProcedureHandler {
                                 // user. The count drops on any success.
                                 if (awsManagerEvent.username != null) {
                                     UserData.removeUserData(
-                                            typedMessage.header.getModel().getDeviceId(),
+                                            typedMessage.header.getSesameData().getDeviceId(),
                                             awsManagerEvent.username);
                                 }
                                 pendingCount--;
@@ -373,10 +373,10 @@ public class RemoveSesameHandler extends ProcedureHandler {
                 break;
             case "GATT_SEND_CMD_CLEAR_USERS":
                 // Handle Bluetooth result
-                if (sesameBluetoothEvent != null && event.eventCode == 270) {
+                if (sesameBluetoothEvent != null && event.code == 270) {
                     // 307 is the clear-users reply. Its result code is ignored, so any reply
                     // counts as success.
-                    if (sesameBluetoothEvent.opCode == 307) {
+                    if (sesameBluetoothEvent.commandCode == 307) {
                         Logger.debug(tag, "handleGattSendCmdClearUsersResult[+], commandSuccess: "
                                 + sesameBluetoothEvent.success + ", result: "
                                 + sesameBluetoothEvent.result);
@@ -388,15 +388,15 @@ public class RemoveSesameHandler extends ProcedureHandler {
                     }
                 }
                 // Handle Cloud result
-                if (ioTCommandErrorResultEvent != null && ioTCommandErrorResultEvent.eventCode == 1040) {
+                if (ioTCommandErrorResultEvent != null && ioTCommandErrorResultEvent.code == 1040) {
                     synchronized (typedMessage) {
                         // The cloud route for the same command is accepted only when the device id
                         // matches exactly, since this event skips the earlier id check.
-                        if (ioTCommandErrorResultEvent.statusCode == 307 &&
-                                ioTCommandErrorResultEvent.deviceId.equals(typedMessage.header.deviceId)) {
+                        if (ioTCommandErrorResultEvent.port == 307 &&
+                                ioTCommandErrorResultEvent.description.equals(typedMessage.header.deviceId)) {
                             Logger.debug(tag, "handleGattSendCmdClearUsersResult[+], commandSuccess: "
-                                    + ioTCommandErrorResultEvent.success + ", result: "
-                                    + ioTCommandErrorResultEvent.errorCode);
+                                    + ioTCommandErrorResultEvent.secure + ", result: "
+                                    + ioTCommandErrorResultEvent.flags);
                             typedMessage.success = true;
                             typedMessage.done = true;
                         }
@@ -404,8 +404,8 @@ public class RemoveSesameHandler extends ProcedureHandler {
                 }
                 break;
             case "XMPP_SEND_CMD_UNREGISTER_SESAME":
-                if (awsManagerEvent != null && event.eventCode == 526) {
-                    if (awsManagerEvent.statusCode == XmppCommandType.CMD_DEVICE_UNREGISTER.commandId) {
+                if (awsManagerEvent != null && event.code == 526) {
+                    if (awsManagerEvent.commandId == CommandType.CMD_DEVICE_UNREGISTER.commandId) {
                         // Handle xmpp send command unregister sesame result
                         synchronized (typedMessage) {
                             Logger.info(tag, "handleXmppSendCmdUnregisterDeviceResult[+], commandSuccess: " + awsManagerEvent.success);
@@ -421,13 +421,13 @@ public class RemoveSesameHandler extends ProcedureHandler {
                 }
                 break;
             case "HTTP_UNBIND_SESAME_FROM_GATEWAY":
-                if (httpErrorEvent != null && httpErrorEvent.eventCode == 769) {
+                if (httpErrorEvent != null && httpErrorEvent.code == 769) {
                     // 1539 marks the unbind request. Success needs both the success flag and a
                     // non-null payload. Failures report the HTTP status as failureCode.
-                    if (httpErrorEvent.requestType == 1539) {
+                    if (httpErrorEvent.requestCode == 1539) {
                         // Handle http unbind sesame from gateway result
                         synchronized (typedMessage) {
-                            if (httpErrorEvent.success && httpErrorEvent.payload != null) {
+                            if (httpErrorEvent.success && httpErrorEvent.result != null) {
                                 typedMessage.success = true;
                                 if (GatewayManager.instance == null) {
                                     GatewayManager.instance = new GatewayManager();
@@ -435,10 +435,10 @@ public class RemoveSesameHandler extends ProcedureHandler {
                                 // The local gateway record drops this Sesame only after the server
                                 // confirms the unbind.
                                 GatewayManager.removeSesameFromGateway(
-                                        typedMessage.header.getModel().getGatewayId(),
+                                        typedMessage.header.getSesameData().getGatewayId(),
                                         typedMessage.header.deviceId);
                             } else {
-                                failureCode = httpErrorEvent.statusCode;
+                                failureCode = httpErrorEvent.errorCode;
                                 typedMessage.success = false;
                             }
                             typedMessage.done = true;
@@ -448,7 +448,7 @@ public class RemoveSesameHandler extends ProcedureHandler {
                 break;
             case "GATT_SEND_WRITE_CMD_GET_SESAME_LIST":
                 // Handle Gateway Bluetooth command
-                if (sesameBluetoothEvent != null && sesameBluetoothEvent.opCode == 775) {
+                if (sesameBluetoothEvent != null && sesameBluetoothEvent.commandCode == 775) {
                     // handleGattSendWriteCmdGetSesameListResult result event.
                     Logger.debug(tag, "handleGattSendCmdGetSesameListResult[+], commandSuccess: " +
                             sesameBluetoothEvent.success + ", result: " + sesameBluetoothEvent.result);
@@ -467,16 +467,16 @@ public class RemoveSesameHandler extends ProcedureHandler {
                     }
                 }
                 // Handle IoT command
-                if (ioTCommandErrorResultEvent != null && ioTCommandErrorResultEvent.eventCode == 1041) {
+                if (ioTCommandErrorResultEvent != null && ioTCommandErrorResultEvent.code == 1041) {
                     // 249 is the cloud list reply and 248, below, the slot reply. Each is accepted
                     // only for the gateway chosen when the step started.
-                    if (ioTCommandErrorResultEvent.statusCode == 249 &&
-                            ioTCommandErrorResultEvent.gatewayId.equals(gatewayDevice.deviceId)) {
+                    if (ioTCommandErrorResultEvent.port == 249 &&
+                            ioTCommandErrorResultEvent.label.equals(gatewayDevice.deviceId)) {
                         // handleGattSendWriteCmdGetSesameListResult result event.
                         Logger.debug(tag, "handleGattSendCmdGetSesameListResult[+], commandSuccess: " +
-                                ioTCommandErrorResultEvent.success + ", result: " + ioTCommandErrorResultEvent.errorCode);
+                                ioTCommandErrorResultEvent.secure + ", result: " + ioTCommandErrorResultEvent.flags);
                         synchronized (typedMessage) {
-                            if (ioTCommandErrorResultEvent.success) {
+                            if (ioTCommandErrorResultEvent.secure) {
                                 if ((gatewayDevice.sesameIds == null ? new ArrayList<>() : gatewayDevice.sesameIds).contains(typedMessage.header.deviceId)) {
                                     storedPosition = (byte) (gatewayDevice.sesameIds == null ? new ArrayList<>() : gatewayDevice.sesameIds).indexOf(typedMessage.header.deviceId);
                                     Logger.debug(tag, "handleGattSendWriteCmdGetSesameListResult[+], sesameStoredPosition: " + storedPosition);
@@ -490,7 +490,7 @@ public class RemoveSesameHandler extends ProcedureHandler {
                 break;
             case "GATT_SEND_WRITE_CMD_SET_SESAME_ZERO":
                 // Handle Gateway Bluetooth command
-                if (sesameBluetoothEvent != null && sesameBluetoothEvent.opCode == 774) {
+                if (sesameBluetoothEvent != null && sesameBluetoothEvent.commandCode == 774) {
                     // handleGattSendCmdSetSesameZeroResult event.
                     Logger.debug(tag, "handleGattSendCmdSetSesameZeroResult[+], commandSuccess: " +
                             sesameBluetoothEvent.success + ", result: " + sesameBluetoothEvent.result);
@@ -500,12 +500,12 @@ public class RemoveSesameHandler extends ProcedureHandler {
                     }
                 }
                 // Handle IoT command
-                if (ioTCommandErrorResultEvent != null && ioTCommandErrorResultEvent.eventCode == 1041) {
-                    if (ioTCommandErrorResultEvent.statusCode == 248 &&
-                            ioTCommandErrorResultEvent.gatewayId.equals(gatewayDevice.deviceId)) {
+                if (ioTCommandErrorResultEvent != null && ioTCommandErrorResultEvent.code == 1041) {
+                    if (ioTCommandErrorResultEvent.port == 248 &&
+                            ioTCommandErrorResultEvent.label.equals(gatewayDevice.deviceId)) {
                         // handleGattSendCmdSetSesameZeroResult event.
                         Logger.debug(tag, "handleGattSendCmdSetSesameZeroResult[+], commandSuccess: " +
-                                ioTCommandErrorResultEvent.success + ", result: " + ioTCommandErrorResultEvent.errorCode);
+                                ioTCommandErrorResultEvent.secure + ", result: " + ioTCommandErrorResultEvent.flags);
                         synchronized (typedMessage) {
                             typedMessage.success = true;
                             typedMessage.done = true;
@@ -519,15 +519,15 @@ public class RemoveSesameHandler extends ProcedureHandler {
 
     /** override onSuccess */
     @Override
-    public final void onStepFailed(ProcedureContext context) {
+    public final void onSuccess(ProcedureContext context) {
         // Local cleanup after the steps: the permission is set to -1, then logs, notifications and
         // the state machine for this device are removed, and a success event with code 1285 is
         // posted.
         Logger.debug(tag, "onSuccess[+], EVT_ASYNC_ACTION_REMOVE_OWNED_SESAME_DONE.");
 
         TypedMessage typedMessage = (TypedMessage) context;
-        typedMessage.header.getModel().setPermission(-1);
-        typedMessage.header.getModel().save();
+        typedMessage.header.getSesameData().setPermission(-1);
+        typedMessage.header.getSesameData().save();
 
         /** Delete sync sesame log */
         DeviceActionLog.clearDeviceActionLog(typedMessage.header.deviceId.toUpperCase());
@@ -567,17 +567,17 @@ public class RemoveSesameHandler extends ProcedureHandler {
         if (AppState.Holder.instance == null) {
             AppState.Holder.instance = new AppState.Holder();
         }
-        AppState.Holder.instance.reset();
+        AppState.Holder.instance.fetchKeychain();
         ConnectResultEvent connectResultEvent =
                 new ConnectResultEvent(1285);
         connectResultEvent.success = true;
         connectResultEvent.deviceId = typedMessage.header.deviceId;
-        mE.ˎ().ॱ(connectResultEvent);
+        EventBus.getDefault().post(connectResultEvent);
     }
 
     /** Reports the failed procedure with the failing step and its failure code */
     @Override
-    public final void onStepCancelled(int stepId, ProcedureContext context) {
+    public final void onFail(int stepId, ProcedureContext context) {
         // stepId indexes the steps directly. An out-of-range id would throw here, unlike in the
         // step handlers.
         Logger.info(tag, "onFail[+], EVT_ASYNC_ACTION_REMOVE_OWNED_SESAME_DONE, step: "
@@ -586,13 +586,13 @@ public class RemoveSesameHandler extends ProcedureHandler {
         if (AppState.Holder.instance == null) {
             AppState.Holder.instance = new AppState.Holder();
         }
-        AppState.Holder.instance.reset();
+        AppState.Holder.instance.fetchKeychain();
         ConnectResultEvent connectResultEvent =
                 new ConnectResultEvent(1285);
         connectResultEvent.success = false;
         connectResultEvent.step = stepId;
         // failureCode holds the last value set by the failing step or its result handler.
-        connectResultEvent.failureCode = failureCode;
-        mE.ˎ().ॱ(connectResultEvent);
+        connectResultEvent.errorCode = failureCode;
+        EventBus.getDefault().post(connectResultEvent);
     }
 }

@@ -12,15 +12,15 @@ import java.util.Map;
 import app.sesame.ApiCallback;
 import app.sesame.ApiClient2;
 import app.sesame.BleManager;
-import app.sesame.BtEvent;
-import app.sesame.CommandResultEvent;
+import app.sesame.GattEvent;
+import app.sesame.ProtocolMessage;
 import app.sesame.EventBus;
-import app.sesame.EventMessage;
+import app.sesame.ConnectResultEvent;
 import app.sesame.Logger;
 import app.sesame.Procedure;
 import app.sesame.ProcedureHandler;
 import app.sesame.ResultEvent;
-import app.sesame.SesameCommand;
+import app.sesame.SesameCommand2;
 import app.sesame.TypedMessage;
 
 public class RenameSesameHandler extends ProcedureHandler {
@@ -70,9 +70,9 @@ public class RenameSesameHandler extends ProcedureHandler {
                 statusCode = 1297;
                 // Only permission 0 writes the name to the device over Bluetooth; any other
                 // permission finishes this step as a success without sending anything.
-                boolean needPostServer = sesame.header.getDevice().getPermission() == 0;
+                boolean needPostServer = sesame.header.getSesameData().getPermission() == 0;
                 if (needPostServer) {
-                    if (sesame.header.isBtConnected()) {
+                    if (sesame.header.isBtReady()) {
                         // 32-byte payload: UTF-8 name, length in the last byte
                         synchronized (sesame) {
                             // Example: "Door" is 4 UTF-8 bytes, so bytes 0..3 hold the name, 4..30
@@ -86,7 +86,7 @@ public class RenameSesameHandler extends ProcedureHandler {
                             byteBuffer.position(31);
                             byteBuffer.put((byte) (BYTES.length));
 
-                            sesame.header.sendCommand(SesameCommand.CMD_SET_NAME.code, byteBuffer.array(), 0, 0);
+                            sesame.header.sendCommand(SesameCommand2.CMD_SET_NAME.code, byteBuffer.array(), 0, 0);
                         }
                     } else {
                         Logger.debug(tag, "handleGattSendCmdSetName[+], not connectBt, complete action.");
@@ -105,8 +105,8 @@ public class RenameSesameHandler extends ProcedureHandler {
                 statusCode = 1317;
                 synchronized (sesame) {
                     Map<String, Object> params = new HashMap<>();
-                    params.put("device_id", sesame.header.getDevice().getUUID());
-                    params.put("access_id", sesame.header.getDevice().getAccessId());
+                    params.put("device_id", sesame.header.getSesameData().getUUID());
+                    params.put("access_id", sesame.header.getSesameData().getAccessId());
                     Map<String, Object> attrs = new HashMap<>();
                     attrs.put("nickname", sesame.payload);
                     params.put("attributes", attrs);
@@ -126,29 +126,29 @@ public class RenameSesameHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepCompleted(int step, Procedure.ProcedureContext dataObject, Procedure.Event event) {
+    public final void onStepCompleted(int step, Procedure.ProcedureContext dataObject, Procedure.ProcedureEvent event) {
         // Event types handled here: 769 for server results, 1040 for command results and 270 for
         // Bluetooth events. Every other type is ignored.
         TypedMessage sesame = (TypedMessage) dataObject;
         ResultEvent resultEvent = null;
-        BtEvent btEvent = null;
-        CommandResultEvent commandResultEvent = null;
-        switch (event.type) {
+        GattEvent btEvent = null;
+        ProtocolMessage commandResultEvent = null;
+        switch (event.code) {
             case 769:
                 resultEvent = (ResultEvent) event;
                 break;
             case 1040:
-                commandResultEvent = (CommandResultEvent) event;
+                commandResultEvent = (ProtocolMessage) event;
                 break;
             case 270:
-                btEvent = (BtEvent) event;
+                btEvent = (GattEvent) event;
                 break;
             default:
                 return; // not process the other events
         }
         // Bluetooth events from other devices are dropped, so one device's result cannot finish
         // this rename.
-        if (btEvent != null && !btEvent.deviceId.contentEquals(sesame.header.deviceId)) {
+        if (btEvent != null && !btEvent.address.contentEquals(sesame.header.deviceId)) {
             return;
         }
         String stepName;
@@ -159,7 +159,7 @@ public class RenameSesameHandler extends ProcedureHandler {
         }
         switch (stepName) {
             case "XMPP_SEND_CMD_SESAME_RENAME":
-                if (btEvent != null && event.type == 270) {
+                if (btEvent != null && event.code == 270) {
                     if (BleManager.instance == null) {
                         BleManager.instance = new BleManager();
                     }
@@ -175,7 +175,7 @@ public class RenameSesameHandler extends ProcedureHandler {
                     }
                     // Code 320 is the set-name result. It is checked after the adapter check, so a
                     // success here can still replace a failure set just above.
-                    if (btEvent.code == 320) {
+                    if (btEvent.commandCode == 320) {
                         Logger.debug(tag, "handleGattSendCmdSetNameResult[+], commandSuccess: " + btEvent.success + ", result: " + btEvent.result);
                         synchronized (sesame) {
                             if (btEvent.success) {
@@ -188,18 +188,18 @@ public class RenameSesameHandler extends ProcedureHandler {
                         }
                     }
                 }
-                if (commandResultEvent != null && commandResultEvent.type == 1040) {
+                if (commandResultEvent != null && commandResultEvent.code == 1040) {
                     // Command results are accepted only for code 320 and only from this message's
                     // device.
-                    if (commandResultEvent.code == 320 && commandResultEvent.deviceId.equals(sesame.header.deviceId)) {
-                        Logger.debug(tag, "handleGattSendCmdSetNameResult[+], commandSuccess: " + commandResultEvent.success + ", result: " + commandResultEvent.result);
+                    if (commandResultEvent.port == 320 && commandResultEvent.description.equals(sesame.header.deviceId)) {
+                        Logger.debug(tag, "handleGattSendCmdSetNameResult[+], commandSuccess: " + commandResultEvent.secure + ", result: " + commandResultEvent.flags);
                         synchronized (sesame) {
-                            if (commandResultEvent.success) {
+                            if (commandResultEvent.secure) {
                                 sesame.success = true;
                             } else {
                                 statusCode = 1356;
-                                // The raw result is kept as text so onStepCancelled can report it.
-                                errorMessage = commandResultEvent.result + "";
+                                // The raw result is kept as text so onFail can report it.
+                                errorMessage = commandResultEvent.flags + "";
                                 sesame.success = false;
                             }
                             sesame.done = true;
@@ -208,13 +208,13 @@ public class RenameSesameHandler extends ProcedureHandler {
                 }
                 break;
             case "GATT_SEND_CMD_SET_NAME":
-                if (resultEvent != null && resultEvent.type == 769) {
-                    if (resultEvent.code == 1621) {
+                if (resultEvent != null && resultEvent.code == 769) {
+                    if (resultEvent.requestCode == 1621) {
                         synchronized (sesame) {
                             if (resultEvent.success) {
                                 sesame.success = true;
                             } else {
-                                statusCode = resultEvent.statusCode;
+                                statusCode = resultEvent.errorCode;
                                 sesame.success = false;
                             }
                             sesame.done = true;
@@ -226,17 +226,16 @@ public class RenameSesameHandler extends ProcedureHandler {
     }
 
     @Override
-    public final void onStepFailed(Procedure.ProcedureContext dataObject) {
-        // Although it is named onStepFailed, this path records the new name and posts a success
-        // event.
+    public final void onSuccess(Procedure.ProcedureContext dataObject) {
+        // Records the new name and posts a success event.
         Logger.info(tag, "onSuccess[+], EVT_ASYNC_ACTION_RENAME_SESAME_DONE.");
         TypedMessage sesame = (TypedMessage) dataObject;
 
         // Only permission 0 also updates the device model on the server. Its reply comes back as
         // code 1624.
-        if (sesame.header.getDevice().getPermission() == 0) {
+        if (sesame.header.getSesameData().getPermission() == 0) {
             Map<String, Object> params = new HashMap<>();
-            params.put("device_id", sesame.header.getDevice().getUUID());
+            params.put("device_id", sesame.header.getSesameData().getUUID());
             Map<String, Object> nick = new HashMap<>();
             nick.put("nickname", sesame.payload);
             params.put("sesame", nick);
@@ -245,14 +244,14 @@ public class RenameSesameHandler extends ProcedureHandler {
                 ApiClient2.accountService = ApiClient2.getRetrofit().create(AccountInterface.class);
             }
 
-            retrofit2.Call<Void> call = ApiClient2.accountService.updateModel(sesame.header.getDevice().getDeviceType(), params);
+            retrofit2.Call<Void> call = ApiClient2.accountService.updateModel(sesame.header.getSesameData().getDeviceType(), params);
             new ApiCallback<Void>(Void.class, 1624).execute(call);
         }
         // The local name is saved whether or not the server update above goes through.
-        sesame.header.getDevice().setDeviceName((String) sesame.payload);
-        sesame.header.getDevice().save();
+        sesame.header.getSesameData().setDeviceName((String) sesame.payload);
+        sesame.header.getSesameData().save();
 
-        EventMessage eventMessage = new EventMessage(1284);
+        ConnectResultEvent eventMessage = new ConnectResultEvent(1284);
         eventMessage.success = true;
         EventBus.getInstance().post(eventMessage);
     }
@@ -264,16 +263,16 @@ public class RenameSesameHandler extends ProcedureHandler {
     private String errorMessage;
     private int statusCode;
     @Override
-    public final void onStepCancelled(final int step, Procedure.ProcedureContext dataObject) {
+    public final void onFail(final int step, Procedure.ProcedureContext dataObject) {
         // The step index goes unchecked here; an index outside the array throws before the failure
         // event is posted.
         Logger.info(tag, "onFail[+], EVT_ASYNC_ACTION_RENAME_SESAME_DONE, step: " + getProcedures()[step].name);
 
         // error handling
-        EventMessage eventMessage = new EventMessage(1284);
+        ConnectResultEvent eventMessage = new ConnectResultEvent(1284);
         eventMessage.success = false;
         eventMessage.step = step;
-        eventMessage.statusCode = statusCode;
+        eventMessage.errorCode = statusCode;
         eventMessage.errorMessage = errorMessage;
         EventBus.getInstance().post(eventMessage);
     }

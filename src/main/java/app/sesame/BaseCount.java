@@ -1,0 +1,7 @@
+package app.sesame;
+
+/**
+ * Base of the count results.
+ */
+public abstract class BaseCount {
+}

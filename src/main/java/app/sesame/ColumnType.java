@@ -1,0 +1,10 @@
+package app.sesame;
+
+/**
+ * SQLite column types.
+ */
+public enum ColumnType {
+    TEXT,
+    INTEGER,
+    REAL
+}

@@ -1,0 +1,7 @@
+package app.sesame;
+
+/**
+ * Marks a screen that works on one device, where a reconnect retry may be offered.
+ */
+public interface DeviceAware {
+}

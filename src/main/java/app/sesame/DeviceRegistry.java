@@ -1,0 +1,100 @@
+package app.sesame;
+
+import co.elvotor.sesame.model.SesameData;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Holds one device object for every stored SesameData, keyed by the lower-case device id, and
+ * hands scanned lock advertisements to the device they name.
+ */
+public final class DeviceRegistry {
+    public static DeviceRegistry instance;
+
+    public final HashMap<String, SesameDataHolder> devices = new HashMap<>();
+
+    public static DeviceRegistry getInstance() {
+        if (instance == null) {
+            instance = new DeviceRegistry();
+        }
+        return instance;
+    }
+
+    /**
+     * Returns null when no device with that id is registered.
+     */
+    public final SesameDevice2 getDevice(String deviceId) {
+        synchronized (devices) {
+            return (SesameDevice2) devices.get(deviceId.toLowerCase());
+        }
+    }
+
+    /**
+     * Loads the stored data for the id; an existing device takes the new data, otherwise a new
+     * device is created for it.
+     */
+    public final void register(String deviceId) {
+        SesameData sesameData = SesameData.getSesameData(deviceId);
+        synchronized (devices) {
+            SesameDataHolder device = devices.get(sesameData.getDeviceId());
+            if (device == null) {
+                devices.put(sesameData.getDeviceId(), new SesameDevice2(sesameData));
+            } else {
+                device.updateData(sesameData);
+            }
+        }
+    }
+
+    public final void remove(String deviceId) {
+        synchronized (devices) {
+            devices.remove(deviceId.toLowerCase());
+        }
+    }
+
+    /**
+     * Registers every stored device again, so each one holds its current data.
+     */
+    public final void reload() {
+        for (String deviceId : SesameData.getSesameDataIdList()) {
+            register(deviceId);
+        }
+    }
+
+    /**
+     * Bluetooth went off: every device that is not in state 0 goes to state 2 (disconnected).
+     */
+    public final void reset() {
+        synchronized (devices) {
+            for (Map.Entry<String, SesameDataHolder> entry : devices.entrySet()) {
+                SesameDataHolder device = entry.getValue();
+                if (device.getBtState() != 0) {
+                    device.setBtState(2);
+                }
+            }
+        }
+    }
+
+    public final void onAdvertisement(GatewayAdvertisement advertisement) {
+        applyAdvertisement(advertisement);
+    }
+
+    public final void onExtendedAdvertisement(GatewayAdvertisement advertisement) {
+        applyAdvertisement(advertisement);
+    }
+
+    /**
+     * The registered device with the advertised address takes the scan result; one that is due
+     * an auto-unlock then connects and unlocks.
+     */
+    private void applyAdvertisement(GatewayAdvertisement advertisement) {
+        SesameDevice2 device = getDevice(HexUtils.toHex(advertisement.advertisedMac));
+        if (device == null) {
+            return;
+        }
+        device.applyScanResult(advertisement);
+        if (device.getSesameData().isShouldPerformAutoUnlock()) {
+            device.connectAndUnlock();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.sesame;
+
+/**
+ * Message handling before API 18.
+ */
+final class FallbackHandlerImpl implements HandlerImpl {
+}

@@ -1,0 +1,7 @@
+package app.sesame;
+
+/**
+ * Marks a screen that downloads and installs firmware.
+ */
+public interface FirmwareScreen {
+}

@@ -1,0 +1,7 @@
+package app.sesame;
+
+/**
+ * A view taking part in nested scrolling.
+ */
+public interface NestedScrollBase {
+}

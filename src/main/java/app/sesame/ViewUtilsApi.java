@@ -1,0 +1,7 @@
+package app.sesame;
+
+/**
+ * Version-specific view operations used by transitions.
+ */
+interface ViewUtilsApi {
+}

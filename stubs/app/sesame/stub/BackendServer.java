@@ -1,0 +1,722 @@
+// Stands in for the backend HTTP API (AccountInterface and ServiceInterface, v1 and v2, and
+// GatewayInterface) and the firmware host (FirmwareInterface): a small server on 127.0.0.1 keeping
+// users, locks, keys, guests, gateways and history in memory and answering from what it was sent;
+// firmware files are served from the folder named by the system property "sesame.firmware".
+package app.sesame.stub;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * One server for every base URL of the app: paths may start with "v1/" or "v2/" (the two account
+ * clients share one store). Requests whose interface declares X-Authorization need a restful_token
+ * that this server issued; the other per-user requests are answered for the user that the
+ * request's signing key (or, unsigned, this machine) was bound to by its last "my/phantom" call.
+ * A gateway is registered in two steps: reg0 answers sig1 = HMAC-SHA256 keyed with the gateway's
+ * token over salt and the app's public key; reg1 accepts sig2 = HMAC-SHA256 keyed with the owner
+ * key over sig1 (all hex), which only a gateway that derived the same owner key can give.
+ */
+public class BackendServer {
+    static final Gson GSON = new com.google.gson.GsonBuilder().disableHtmlEscaping().create();
+    static final SecureRandom RANDOM = new SecureRandom();
+    static final HexFormat HEX = HexFormat.of();
+    static final Pattern SIGNING_KEY = Pattern.compile("Credential=([^/,\\s]+)");
+
+    static class User {
+        String id = UUID.randomUUID().toString();
+        String email;
+        String first_name;
+        String last_name;
+        String nickname;
+        String avatar_url;
+        transient String restfulToken;
+        transient String xmppToken;
+        transient String onesignalUserId;
+        transient String deleteCode;
+        transient Map<String, Map<String, Object>> federated = new LinkedHashMap<>();
+        transient Map<String, Object> apps = new LinkedHashMap<>();
+    }
+
+    static class Device {
+        String id = UUID.randomUUID().toString();
+        String serial;
+        String model;
+        String ownerId;
+        String nickname;
+        String firmwareVersion;
+        Object battery;
+        Object locked;
+        boolean apiEnabled;
+        int apiVersion;
+        String apiPassword;
+        Map<String, List<Map<String, Object>>> history = new HashMap<>();
+        List<Map<String, Object>> statusLog = new ArrayList<>();
+    }
+
+    static class Key {
+        String accessId;
+        String userId;
+        String deviceId;
+        String level;
+        String nickname;
+        String token;
+        String period;
+        String createdAt;
+        boolean hide;
+        boolean notification = true;
+    }
+
+    static class Gateway {
+        String id;
+        String ownerId;
+        String token;
+        String sig1;
+        String nickname;
+        String password;
+        List<String> sesames = new ArrayList<>();
+    }
+
+    static class Reply {
+        final int code;
+        final Object body;
+
+        Reply(int code, Object body) {
+            this.code = code;
+            this.body = body;
+        }
+    }
+
+    final Map<String, User> users = new LinkedHashMap<>();
+    final Map<String, Device> devices = new LinkedHashMap<>();
+    final List<Key> keys = new ArrayList<>();
+    final Map<String, Gateway> gateways = new LinkedHashMap<>();
+    /** Signing key ("" for unsigned requests) to the user its last my/phantom call signed in. */
+    final Map<String, String> sessions = new HashMap<>();
+    final List<Map<String, Object>> promotionReports = new ArrayList<>();
+    private HttpServer server;
+
+    /** Listens on 127.0.0.1 at the port given (0 picks a free one) and returns the bound port. */
+    public int start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Registers a lock under its owner, as the lock's registration over XMPP does. */
+    public synchronized String addDevice(String ownerEmail, String serial, String model, String nickname, String token) {
+        User owner = userByEmail(ownerEmail, true);
+        Device device = deviceBySerial(serial);
+        if (device == null) {
+            device = new Device();
+            device.serial = serial.toUpperCase();
+            devices.put(device.id, device);
+        }
+        device.model = model;
+        device.ownerId = owner.id;
+        device.nickname = nickname;
+        putKey(owner, device, "OWNER", nickname, token, null);
+        return device.id;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Map<String, Object> json = body.isEmpty() ? new HashMap<>() : GSON.fromJson(body, Map.class);
+            synchronized (this) {
+                reply = route(exchange, json == null ? new HashMap<>() : json);
+            }
+        } catch (RuntimeException e) {
+            reply = error(400, e.toString());
+        }
+        byte[] out = reply.body instanceof byte[] ? (byte[]) reply.body
+                : reply.body == null ? new byte[0] : GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.body instanceof byte[] ? "application/octet-stream" : "application/json");
+        exchange.sendResponseHeaders(reply.code, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private Reply route(HttpExchange exchange, Map<String, Object> body) {
+        String method = exchange.getRequestMethod();
+        URI uri = exchange.getRequestURI();
+        String path = uri.getPath().replaceAll("^/+|/+$", "").replaceFirst("^v[12]/", "");
+        String[] p = path.split("/");
+        Map<String, String> query = queryOf(uri);
+        String route = method + " " + path;
+
+        // Requests that carry no user.
+        switch (route) {
+            case "GET service/version-sesame":
+                return ok(versionInfo());
+            case "POST accounts/check-email":
+                return ok(Map.of("is_registered", isRegistered((String) body.get("email"))));
+            case "POST accounts/check-emails": {
+                List<Boolean> registered = new ArrayList<>();
+                for (Object email : (List<?>) body.get("emails")) {
+                    registered.add(isRegistered((String) email));
+                }
+                return ok(Map.of("is_registered", registered));
+            }
+            case "POST my/phantom":
+                return phantom(exchange, body);
+            case "GET _special/jerming-v1":
+                return error(404, "no promotion for " + query.get("id"));
+            case "POST _special/jerming-v1":
+                promotionReports.add(body);
+                return ok(null);
+            default:
+                break;
+        }
+        if (method.equals("GET") && p.length == 2 && (p[0].equals("Sesame_Firmware") || p[0].equals("Gateway_Firmware"))) {
+            java.nio.file.Path file = java.nio.file.Paths.get(System.getProperty("sesame.firmware", "firmware"), p[0], p[1]);
+            try {
+                return ok(java.nio.file.Files.readAllBytes(file));
+            } catch (IOException e) {
+                return error(404, "no firmware file " + file);
+            }
+        }
+
+        // Requests whose interface declares X-Authorization.
+        if (p[0].equals("me") || p[0].equals("sesames") || p[0].equals("latest")) {
+            User user = userByToken(exchange.getRequestHeaders().getFirst("X-Authorization"));
+            if (user == null) {
+                return error(401, "X-Authorization is not a token of this server");
+            }
+            if (p[0].equals("latest")) {
+                return gatewayRequest(user, method, p, body);
+            }
+            if (route.equals("POST me/delete-request")) {
+                user.deleteCode = String.format(Locale.US, "%06d", RANDOM.nextInt(1000000));
+                System.out.println("backend: account deletion code for " + user.email + ": " + user.deleteCode);
+                return ok(null);
+            }
+            if (route.equals("DELETE me")) {
+                if (user.deleteCode == null || !user.deleteCode.equals(body.get("code"))) {
+                    return error(400, "wrong code");
+                }
+                deleteUser(user);
+                return ok(null);
+            }
+            Device device = p.length == 3 ? deviceBySerial(p[1]) : null;
+            Key own = device == null ? null : keyOf(user.id, device.id);
+            if (own == null) {
+                return error(403, "no key for " + path);
+            }
+            switch (method + " " + p[2]) {
+                case "POST guests":
+                    putKey(userByEmail((String) body.get("email"), true), device, "GUEST", (String) body.get("nickname"), (String) body.get("password"), (String) body.get("period"));
+                    return ok(null);
+                case "POST managers":
+                    putKey(userByEmail((String) body.get("email"), true), device, "MANAGER", (String) body.get("nickname"), (String) body.get("password"), null);
+                    return ok(null);
+                case "PUT settings":
+                    if (body.get("notification") != null) {
+                        own.notification = (Boolean) body.get("notification");
+                    }
+                    return ok(null);
+                default:
+                    return error(404, route);
+            }
+        }
+
+        // Requests answered for the signed-in user of this signing key.
+        User user = users.get(sessions.get(signingKey(exchange)));
+        if (user == null) {
+            return error(401, "not signed in");
+        }
+        switch (route) {
+            case "GET my/profile":
+                return ok(profile(user));
+            case "PUT my/profile": {
+                Map<?, ?> attrs = (Map<?, ?>) body.get("attributes");
+                user.first_name = (String) attrs.get("first_name");
+                user.last_name = (String) attrs.get("last_name");
+                return ok(null);
+            }
+            case "GET my/federated":
+                return ok(new ArrayList<>(user.federated.values()));
+            case "POST my/federated":
+                addFederated(user, (String) body.get("provider"), claimsOf((String) body.get("id_token")));
+                return ok(null);
+            case "DELETE my/federated":
+                user.federated.remove((String) body.get("provider"));
+                return ok(null);
+            case "GET my/keychain":
+                return ok(keychain(user));
+            case "PUT my/keychain": {
+                Key key = keyOf(user.id, (String) body.get("device_id"));
+                if (key == null) {
+                    return error(404, "no key for " + body.get("device_id"));
+                }
+                Map<?, ?> attrs = (Map<?, ?>) body.get("attributes");
+                if (attrs.get("nickname") != null) {
+                    key.nickname = (String) attrs.get("nickname");
+                }
+                if (attrs.get("hide") != null) {
+                    key.hide = (Boolean) attrs.get("hide");
+                }
+                if (attrs.get("notification") != null) {
+                    key.notification = (Boolean) attrs.get("notification");
+                }
+                return ok(null);
+            }
+            case "POST my/app":
+                user.apps.put(String.valueOf(body.get("mobile_id")), body);
+                return ok(null);
+            case "POST my/xmpp":
+                return xmpp(user, body);
+            case "POST user": {
+                List<Object> profiles = new ArrayList<>();
+                for (Object token : (List<?>) body.get("users")) {
+                    User u = users.get(String.valueOf(((List<?>) token).get(0)));
+                    if (u != null) {
+                        profiles.add(profile(u));
+                    }
+                }
+                return ok(profiles);
+            }
+            default:
+                break;
+        }
+        if (p[0].equals("my") && p.length == 3 && p[1].equals("devices") && method.equals("PUT")) {
+            Device device = devices.get((String) body.get("device_id"));
+            if (device == null || !user.id.equals(device.ownerId)) {
+                return error(403, "not the owner of " + body.get("device_id"));
+            }
+            device.model = p[2];
+            device.nickname = (String) ((Map<?, ?>) body.get("sesame")).get("nickname");
+            return ok(null);
+        }
+        if (p[0].equals("device") && p.length >= 2) {
+            Device device = devices.get(p[1]);
+            if (device == null || keyOf(user.id, device.id) == null) {
+                return error(403, "no key for " + p[1]);
+            }
+            return deviceRequest(user, device, method, path.substring(p[0].length() + p[1].length() + 1).replaceFirst("^/", ""), body, query);
+        }
+        return error(404, route);
+    }
+
+    private Reply deviceRequest(User user, Device device, String method, String rest, Map<String, Object> body, Map<String, String> query) {
+        String[] p = rest.split("/");
+        switch (method + " " + rest) {
+            case "GET ":
+                return ok(deviceInfo(device));
+            case "PUT status": {
+                Map<?, ?> sesame = (Map<?, ?>) body.get("sesame");
+                if (sesame.containsKey("battery")) {
+                    device.battery = sesame.get("battery");
+                }
+                if (sesame.containsKey("firmware_version")) {
+                    device.firmwareVersion = (String) sesame.get("firmware_version");
+                }
+                if (sesame.containsKey("locked")) {
+                    device.locked = sesame.get("locked");
+                }
+                return ok(null);
+            }
+            case "POST action/enable_v1_api":
+                device.apiEnabled = true;
+                device.apiVersion = 1;
+                device.apiPassword = (String) body.get("api_password");
+                return ok(null);
+            case "POST action/disable_v1_api":
+                device.apiEnabled = false;
+                device.apiPassword = null;
+                return ok(null);
+            case "GET clients": {
+                List<Object> clients = new ArrayList<>();
+                for (Key key : keys) {
+                    if (key.deviceId.equals(device.id)) {
+                        User u = users.get(key.userId);
+                        Map<String, Object> client = new LinkedHashMap<>();
+                        client.put("access_id", key.accessId);
+                        client.put("belongs_to", List.of(u.id, u.email));
+                        client.put("created_at", key.createdAt);
+                        client.put("role", key.level);
+                        client.put("type", "TOKEN");
+                        client.put("metadata", key.period == null ? Map.of() : Map.of("period", key.period));
+                        clients.add(client);
+                    }
+                }
+                return ok(clients);
+            }
+            case "POST clients":
+                putKey(userByEmail((String) body.get("email"), true), device, String.valueOf(body.getOrDefault("role", "GUEST")), (String) body.get("nickname"), (String) body.get("password"), (String) body.get("period"));
+                return ok(null);
+            case "DELETE clients": {
+                String accessId = ((String) body.get("access_id")).trim();
+                boolean removed = keys.removeIf(k -> k.deviceId.equals(device.id) && k.accessId.equals(accessId) && !"OWNER".equals(k.level));
+                return removed ? ok(null) : error(404, "no client " + accessId);
+            }
+            default:
+                break;
+        }
+        if (p.length == 2 && p[0].equals("history")) {
+            List<Map<String, Object>> entries = device.history.computeIfAbsent(p[1], c -> new ArrayList<>());
+            if (method.equals("POST")) {
+                Map<String, Object> entry = new LinkedHashMap<>((Map<String, Object>) body.get(p[1]));
+                Map<?, ?> metadata = (Map<?, ?>) body.get("metadata");
+                if (metadata != null && metadata.get("entry_point") != null) {
+                    entry.put("entry_point", metadata.get("entry_point"));
+                }
+                entry.put("operator_id", List.of(user.id, user.email));
+                entry.put("ingestion_at", System.currentTimeMillis() / 1000.0);
+                entries.add(entry);
+                return ok(null);
+            }
+            double after = Double.parseDouble(query.getOrDefault("t", "0"));
+            List<Object> newer = new ArrayList<>();
+            for (Map<String, Object> entry : entries) {
+                if ((Double) entry.get("ingestion_at") > after) {
+                    newer.add(entry);
+                }
+            }
+            return ok(Map.of(p[1], newer));
+        }
+        return error(404, method + " device/" + device.id + "/" + rest);
+    }
+
+    private Reply gatewayRequest(User user, String method, String[] p, Map<String, Object> body) {
+        if (p.length == 2 && method.equals("GET")) {
+            List<Object> payload = new ArrayList<>();
+            for (Gateway gateway : gateways.values()) {
+                if (user.id.equals(gateway.ownerId)) {
+                    Map<String, Object> item = new LinkedHashMap<>();
+                    item.put("common_name", gateway.id);
+                    item.put("mac_addr", gateway.id);
+                    item.put("nickname", gateway.nickname);
+                    item.put("password", gateway.password);
+                    item.put("sesames", Map.of("values", gateway.sesames));
+                    payload.add(item);
+                }
+            }
+            return ok(Map.of("payload", payload));
+        }
+        if (p.length != 4) {
+            return error(404, String.join("/", p));
+        }
+        String id = p[2].toLowerCase(Locale.US);
+        if (p[3].equals("reg0")) {
+            Gateway gateway = gateways.get(id);
+            if (gateway != null && gateway.ownerId != null && !user.id.equals(gateway.ownerId)) {
+                return error(403, "gateway " + id + " has another owner");
+            }
+            gateway = new Gateway();
+            gateway.id = id;
+            gateway.token = (String) body.get("token");
+            gateway.sig1 = hmac(gateway.token, (String) body.get("salt") + body.get("pkey"));
+            gateways.put(id, gateway);
+            return ok(Map.of("payload", Map.of("sig", gateway.sig1)));
+        }
+        Gateway gateway = gateways.get(id);
+        if (gateway == null) {
+            return error(404, "no gateway " + id);
+        }
+        if (p[3].equals("reg1")) {
+            String ownerKey = (String) body.get("ownerkey");
+            if (gateway.sig1 == null || !hmac(ownerKey, gateway.sig1).equalsIgnoreCase((String) body.get("sig"))) {
+                return error(403, "sig2 does not match");
+            }
+            gateway.ownerId = user.id;
+            gateway.password = ownerKey;
+            gateway.nickname = id;
+            return ok(Map.of());
+        }
+        if (!user.id.equals(gateway.ownerId)) {
+            return error(403, "not the owner of gateway " + id);
+        }
+        switch (method + " " + p[3]) {
+            case "POST rename":
+                gateway.nickname = (String) body.get("new_name");
+                return ok(Map.of());
+            case "POST addsesame":
+                gateway.sesames.remove((String) body.get("new_sesame"));
+                gateway.sesames.add((String) body.get("new_sesame"));
+                return ok(Map.of());
+            case "POST delsesame":
+                gateway.sesames.remove((String) body.get("old_sesame"));
+                return ok(Map.of());
+            case "GET unreg":
+                gateways.remove(id);
+                return ok(Map.of());
+            default:
+                return error(404, String.join("/", p));
+        }
+    }
+
+    /** HMAC-SHA256 keyed with the bytes of one hex string over the bytes of another, as hex. */
+    private static String hmac(String keyHex, String dataHex) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(HEX.parseHex(keyHex), "HmacSHA256"));
+            return HEX.formatHex(mac.doFinal(HEX.parseHex(dataHex)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Binds the request's signing key to the user whose id_token it carries, creating the user on first sign-in. */
+    private Reply phantom(HttpExchange exchange, Map<String, Object> body) {
+        Map<String, Object> claims = claimsOf((String) body.get("id_token"));
+        Object email = claims == null ? null : claims.get("email");
+        if (email == null) {
+            return error(401, "id_token carries no e-mail");
+        }
+        User user = userByEmail((String) email, true);
+        if (user.restfulToken == null) {
+            user.restfulToken = newToken();
+            user.xmppToken = newToken();
+            user.onesignalUserId = UUID.randomUUID().toString();
+            user.first_name = (String) claims.get("given_name");
+            user.last_name = (String) claims.get("family_name");
+        }
+        addFederated(user, String.valueOf(body.get("provider")), claims);
+        sessions.put(signingKey(exchange), user.id);
+        Map<String, Object> token = new LinkedHashMap<>();
+        token.put("email", user.email);
+        token.put("restful_token", user.restfulToken);
+        token.put("xmpp_token", user.xmppToken);
+        token.put("onesignal_user_id", user.onesignalUserId);
+        return ok(token);
+    }
+
+    private Reply xmpp(User user, Map<String, Object> body) {
+        String type = String.valueOf(body.get("type"));
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("command", type);
+        Device device = deviceBySerial(String.valueOf(body.get("device_id")));
+        if ((type.equals("dev_status") || type.equals("add_action_result")) && device != null && keyOf(user.id, device.id) != null) {
+            device.statusLog.add(body);
+            result.put("status", 200);
+            result.put("result", "");
+        } else {
+            result.put("status", 400);
+            result.put("result", "not served: " + type + " for " + body.get("device_id"));
+        }
+        return ok(result);
+    }
+
+    private Map<String, Object> versionInfo() {
+        String minimal = System.getProperty("sesame.backend.minimal");
+        if (minimal == null) {
+            return Map.of();
+        }
+        List<Integer> parts = new ArrayList<>();
+        for (String part : minimal.split("\\.")) {
+            parts.add(Integer.parseInt(part));
+        }
+        return Map.of("android", Map.of("minimal", parts, "recommend", parts));
+    }
+
+    private List<Object> keychain(User user) {
+        List<Object> list = new ArrayList<>();
+        for (Key key : keys) {
+            if (key.userId.equals(user.id)) {
+                Device device = devices.get(key.deviceId);
+                Map<String, Object> metadata = new LinkedHashMap<>();
+                metadata.put("period", key.period);
+                metadata.put("raw_token", key.token);
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("access_id", key.accessId);
+                item.put("access_level", key.level);
+                item.put("device_id", device.id);
+                item.put("device_model", device.model);
+                item.put("hide", key.hide);
+                item.put("key_metadata", metadata);
+                item.put("key_type", "TOKEN");
+                item.put("nickname", key.nickname);
+                item.put("notification", key.notification);
+                item.put("serial", device.serial);
+                list.add(item);
+            }
+        }
+        return list;
+    }
+
+    private Map<String, Object> deviceInfo(Device device) {
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("api_enabled", device.apiEnabled);
+        info.put("api_version", device.apiVersion);
+        info.put("firmware_version", device.firmwareVersion);
+        for (Gateway gateway : gateways.values()) {
+            if (gateway.sesames.contains(device.serial)) {
+                info.put("gateway", Map.of("common_name", gateway.id, "serial", gateway.id));
+            }
+        }
+        info.put("id", device.id);
+        info.put("model", device.model);
+        info.put("organizations", List.of());
+        info.put("owner", profile(users.get(device.ownerId)));
+        info.put("serial", device.serial);
+        return info;
+    }
+
+    private static Map<String, Object> profile(User user) {
+        return GSON.fromJson(GSON.toJson(user), Map.class);
+    }
+
+    private void addFederated(User user, String provider, Map<String, Object> claims) {
+        Map<String, Object> attributes = new LinkedHashMap<>();
+        attributes.put("first_name", claims == null ? null : claims.get("given_name"));
+        attributes.put("last_name", claims == null ? null : claims.get("family_name"));
+        attributes.put("avatar_url", claims == null ? null : claims.get("picture"));
+        Map<String, Object> federated = new LinkedHashMap<>();
+        federated.put("provider", provider);
+        federated.put("identity", claims == null ? null : claims.get("sub"));
+        federated.put("attributes", attributes);
+        user.federated.put(provider, federated);
+    }
+
+    private void putKey(User user, Device device, String level, String nickname, String token, String period) {
+        Key key = keyOf(user.id, device.id);
+        if (key == null) {
+            key = new Key();
+            byte[] accessId = new byte[16];
+            RANDOM.nextBytes(accessId);
+            key.accessId = Base64.getEncoder().encodeToString(accessId);
+            key.userId = user.id;
+            key.deviceId = device.id;
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            key.createdAt = format.format(new Date());
+            keys.add(key);
+        }
+        key.level = level;
+        key.nickname = nickname;
+        key.token = token;
+        key.period = period;
+    }
+
+    private void deleteUser(User user) {
+        keys.removeIf(k -> k.userId.equals(user.id) || user.id.equals(devices.get(k.deviceId).ownerId));
+        devices.values().removeIf(d -> user.id.equals(d.ownerId));
+        sessions.values().removeIf(user.id::equals);
+        users.remove(user.id);
+    }
+
+    private Key keyOf(String userId, String deviceId) {
+        for (Key key : keys) {
+            if (key.userId.equals(userId) && key.deviceId.equals(deviceId)) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    private Device deviceBySerial(String serial) {
+        for (Device device : devices.values()) {
+            if (device.serial.equalsIgnoreCase(serial)) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    private User userByEmail(String email, boolean create) {
+        for (User user : users.values()) {
+            if (user.email.equalsIgnoreCase(email)) {
+                return user;
+            }
+        }
+        if (!create) {
+            return null;
+        }
+        User user = new User();
+        user.email = email.toLowerCase(Locale.US);
+        users.put(user.id, user);
+        return user;
+    }
+
+    private User userByToken(String token) {
+        for (User user : users.values()) {
+            if (user.restfulToken != null && user.restfulToken.equals(token)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private boolean isRegistered(String email) {
+        User user = email == null ? null : userByEmail(email, false);
+        return user != null && user.restfulToken != null;
+    }
+
+    /** The access key of an AWS Signature Version 4 request, or "" for an unsigned one. */
+    private static String signingKey(HttpExchange exchange) {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        Matcher matcher = SIGNING_KEY.matcher(authorization == null ? "" : authorization);
+        return matcher.find() ? matcher.group(1) : "";
+    }
+
+    /** The claims of a JSON Web Token, or null when the token is not one. */
+    private static Map<String, Object> claimsOf(String token) {
+        String[] parts = token == null ? new String[0] : token.split("\\.");
+        if (parts.length < 2) {
+            return null;
+        }
+        try {
+            return GSON.fromJson(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8), Map.class);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String newToken() {
+        byte[] bytes = new byte[24];
+        RANDOM.nextBytes(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    private static Map<String, String> queryOf(URI uri) {
+        Map<String, String> query = new HashMap<>();
+        if (uri.getRawQuery() != null) {
+            for (String pair : uri.getRawQuery().split("&")) {
+                String[] kv = pair.split("=", 2);
+                query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return query;
+    }
+
+    private static Reply ok(Object body) {
+        return new Reply(200, body);
+    }
+
+    private static Reply error(int code, String message) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("code", code);
+        body.put("message", message);
+        return new Reply(code, body);
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for Google Play services' com.google.android.gms.auth.api.signin.GoogleSignInClient (not
+// served on Maven Central). No Play services run here: the sign-in intent is answered by whatever
+// activity handles its action, and a silent sign-in gives back the account that signed in last.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+public class GoogleSignInClient {
+    /** Status code of a sign-in that needs the user. */
+    static final int SIGN_IN_REQUIRED = 4;
+
+    private final Context context;
+    private final GoogleSignInOptions options;
+
+    GoogleSignInClient(Context context, GoogleSignInOptions options) {
+        this.context = context;
+        this.options = options;
+    }
+
+    public Intent getSignInIntent() {
+        Intent intent = new Intent(GoogleSignIn.ACTION_SIGN_IN);
+        intent.putExtra(GoogleSignIn.EXTRA_CONFIG, this.options);
+        return intent;
+    }
+
+    public Task<GoogleSignInAccount> silentSignIn() {
+        TaskCompletionSource<GoogleSignInAccount> source = new TaskCompletionSource<>();
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this.context);
+        if (account != null) {
+            source.setResult(account);
+        } else {
+            source.setException(new ApiException(new Status(SIGN_IN_REQUIRED, "Sign-in required")));
+        }
+        return source.getTask();
+    }
+}
