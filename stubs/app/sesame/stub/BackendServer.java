@@ -5,6 +5,7 @@
 package app.sesame.stub;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,6 +15,10 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,6 +35,9 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * One server for every base URL of the app: paths may start with "v1/" or "v2/" (the two account
  * clients share one store). Requests whose interface declares X-Authorization need a restful_token
@@ -40,7 +48,7 @@ import java.util.regex.Pattern;
  * key over sig1 (all hex), which only a gateway that derived the same owner key can give.
  */
 public class BackendServer {
-    static final Gson GSON = new com.google.gson.GsonBuilder().disableHtmlEscaping().create();
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final SecureRandom RANDOM = new SecureRandom();
     static final HexFormat HEX = HexFormat.of();
     static final Pattern SIGNING_KEY = Pattern.compile("Credential=([^/,\\s]+)");
@@ -147,6 +155,10 @@ public class BackendServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        // Every host of the app is pointed at this one port, the Cognito pools' too.
+        if (CognitoServer.handle(exchange)) {
+            return;
+        }
         Reply reply;
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -198,9 +210,9 @@ public class BackendServer {
                 break;
         }
         if (method.equals("GET") && p.length == 2 && (p[0].equals("Sesame_Firmware") || p[0].equals("Gateway_Firmware"))) {
-            java.nio.file.Path file = java.nio.file.Paths.get(System.getProperty("sesame.firmware", "firmware"), p[0], p[1]);
+            Path file = Paths.get(System.getProperty("sesame.firmware", "firmware"), p[0], p[1]);
             try {
-                return ok(java.nio.file.Files.readAllBytes(file));
+                return ok(Files.readAllBytes(file));
             } catch (IOException e) {
                 return error(404, "no firmware file " + file);
             }
@@ -478,10 +490,10 @@ public class BackendServer {
     /** HMAC-SHA256 keyed with the bytes of one hex string over the bytes of another, as hex. */
     private static String hmac(String keyHex, String dataHex) {
         try {
-            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
-            mac.init(new javax.crypto.spec.SecretKeySpec(HEX.parseHex(keyHex), "HmacSHA256"));
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(HEX.parseHex(keyHex), "HmacSHA256"));
             return HEX.formatHex(mac.doFinal(HEX.parseHex(dataHex)));
-        } catch (java.security.GeneralSecurityException e) {
+        } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -425,7 +425,7 @@ public final class AutoUnlockMapFragment extends Fragment implements MapDelegate
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMessageEvent(Procedure.ProcedureEvent event) {
-    switch (event.type) {
+    switch (event.code) {
       // The name is re-read from storage on this event type. deviceNameView is null after
       // onDestroyView.
       case 1284:

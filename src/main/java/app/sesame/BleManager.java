@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
@@ -657,12 +658,12 @@ public final class BleManager implements BluetoothAdapter.LeScanCallback {
         }
 
         // construct the DeviceScan object
-        CmdTasks tasks = CmdTasks.fromScanRecord(scanRecord);
+        ScanRecord tasks = ScanRecord.parseFromBytes(scanRecord);
         BleScanData.DeviceScan scanObj = new BleScanData.DeviceScan(
                 device, rssi,
-                (tasks.serviceUuids == null) ? new ArrayList<ParcelUuid>() : tasks.serviceUuids,
-                tasks.manufacturerData,
-                tasks.serviceData
+                (tasks.getServiceUuids() == null) ? new ArrayList<ParcelUuid>() : tasks.getServiceUuids(),
+                tasks.getManufacturerSpecificData(),
+                tasks.getServiceData()
         );
         if (BleAdvParser.instance == null) BleAdvParser.instance = new BleAdvParser();
         BleAdvParser.instance.handleScanResult(scanObj);

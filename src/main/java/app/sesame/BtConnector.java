@@ -358,7 +358,7 @@ public final class BtConnector implements Runnable {
 
             String step;
 
-            switch (event.type) {
+            switch (event.code) {
                 case 260:
                 case 261:
                 case 264:
@@ -387,7 +387,7 @@ public final class BtConnector implements Runnable {
 
             String logDetail = "";
 
-            switch (event.type) {
+            switch (event.code) {
                 case 260:
                 case 261:
                 case 264:
@@ -404,7 +404,7 @@ public final class BtConnector implements Runnable {
                     switch (step) {
 
                         case "STEP_GATT_CONNECT": {
-                            if (event.type == 260) {
+                            if (event.code == 260) {
                                 logDetail = "handleGattConnectResult[+], mNewState:" + StateLabels.connectionStateName(event.newState);
                                 Logger.info("ConnectSesameHandler", logDetail);
 
@@ -437,7 +437,7 @@ public final class BtConnector implements Runnable {
                         break;
 
                         case "STEP_GATT_DISCOVER_SERVICES": {
-                            if (event.type == 261) {
+                            if (event.code == 261) {
                                 handleServicesDiscovered(event);
                             }
                         }
@@ -445,7 +445,7 @@ public final class BtConnector implements Runnable {
 
                         case "STEP_GATT_ENABLE_RX_NOTIFICATION": {
 
-                            if (event.type == 265) {
+                            if (event.code == 265) {
                                 BluetoothGattDescriptor descriptor =
                                         this.connection.btContext.keyCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
                                 // Compared by reference: only a write to the key characteristic's
@@ -473,7 +473,7 @@ public final class BtConnector implements Runnable {
 
                             // Only the command result whose operation is 304 ends the version-read
                             // step.
-                            if (event.type == 270
+                            if (event.code == 270
                                     && event.commandCode == 304) {
 
                                 logDetail = "handleGattSendCmdReadAppVersionResult[+], commandSuccess: " + event.success + ", result: " + event.result;
@@ -1020,7 +1020,7 @@ public final class BtConnector implements Runnable {
 
             String step;
 
-            switch (event.type) {
+            switch (event.code) {
                 case 260:
                 case 261:
                 case 264:
@@ -1043,7 +1043,7 @@ public final class BtConnector implements Runnable {
 
             String logDetail = "";
 
-            switch (event.type) {
+            switch (event.code) {
                 case 260:
                 case 261:
                 case 264:
@@ -1059,7 +1059,7 @@ public final class BtConnector implements Runnable {
                     switch (step) {
 
                         case "STEP_GATT_CONNECT": {
-                            if (event.type == 260) {
+                            if (event.code == 260) {
                                 logDetail = "handleGattConnectResult[+], mNewState:" + StateLabels.connectionStateName(event.newState);
                                 Logger.info("ConnectSesameHandler", logDetail);
 
@@ -1087,7 +1087,7 @@ public final class BtConnector implements Runnable {
                         break;
 
                         case "STEP_GATT_DISCOVER_SERVICES": {
-                            if (event.type == 261) {
+                            if (event.code == 261) {
 
                                 logDetail = "handleGattServicesDiscoveryResult[+], status:" + StateLabels.gattStatusName(event.status);
                                 Logger.info("ConnectSesameHandler", logDetail);
@@ -1122,7 +1122,7 @@ public final class BtConnector implements Runnable {
                         break;
 
                         case "STEP_GATT_READ_CHARACTERISTIC_ILOCK_STATUS": {
-                            if (event.type == 271 ) {
+                            if (event.code == 271 ) {
 
                                 if (event.commandCode == 512) {
 
@@ -1141,7 +1141,7 @@ public final class BtConnector implements Runnable {
 
                         case "STEP_GATT_ENABLE_NOTIFICATION_ILOCK_STATUS": {
 
-                            if (event.type == 265) {
+                            if (event.code == 265) {
                                 BluetoothGattDescriptor descriptor =
                                         this.sesame.btContext.txCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
                                 if (event.descriptor != descriptor) {
@@ -1165,7 +1165,7 @@ public final class BtConnector implements Runnable {
 
                         case "STEP_GATT_SEND_CMD_RESET_TIMEOUT": {
 
-                            if (event.type == 270
+                            if (event.code == 270
                                     && event.commandCode == 304) {
 
                                 logDetail = "handleGattSendCmdResetTimeoutResult[+], commandSuccess: " + event.success + ", result: " + event.result;
@@ -1185,7 +1185,7 @@ public final class BtConnector implements Runnable {
                         break;
 
                         case "STEP_GATT_READ_CHARACTERISTIC_ILOCK_VALUE": {
-                            if (event.type == 271) {
+                            if (event.code == 271) {
 
                                 if (event.commandCode == 513) {
 
@@ -1213,7 +1213,7 @@ public final class BtConnector implements Runnable {
 
                         case "STEP_GATT_ENABLE_NOTIFICATION_ILOCK_VALUE": {
 
-                            if (event.type == 265) {
+                            if (event.code == 265) {
                                 BluetoothGattDescriptor descriptor =
                                         this.sesame.btContext.readCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
                                 if (event.descriptor != descriptor) {
@@ -1619,7 +1619,7 @@ public final class BtConnector implements Runnable {
      */
     @Subscribe(threadMode=ThreadMode.MAIN)
     public void onMessageEvent(GattEvent event) {
-        switch (event.type) {
+        switch (event.code) {
             case 256:
             case 260:
             case 261:
@@ -1646,7 +1646,7 @@ public final class BtConnector implements Runnable {
      */
     private void handleGattResult(String action, GattEvent event) {
         BluetoothGattDescriptor descriptor;
-        switch (event.type) {
+        switch (event.code) {
             case 260:
             case 261:
             case 264:
@@ -1659,7 +1659,7 @@ public final class BtConnector implements Runnable {
                 BluetoothGattService service = null;
                 switch (action) {
                     case "STEP_GATT_CONNECT": {
-                        if (event.type == 260) {
+                        if (event.code == 260) {
 
                             Logger.info("ConnectGatewayHandler", "handleGattConnectResult[+], mNewState:" + StateLabels.connectionStateName(event.newState));
                             synchronized (this.gateway) {
@@ -1682,7 +1682,7 @@ public final class BtConnector implements Runnable {
                         break;
                     }
                     case "STEP_GATT_DISCOVER_SERVICE": {
-                        if (event.type == 261) {
+                        if (event.code == 261) {
                             Logger.info("ConnectGatewayHandler", "handleGattServicesDiscoveryResult[+], status:" + StateLabels.gattStatusName(event.status));
                             synchronized (this.gateway) {
                                 if (event.status == BluetoothGatt.GATT_SUCCESS) {
@@ -1705,7 +1705,7 @@ public final class BtConnector implements Runnable {
                         break;
                     }
                     case "STEP_GATT_ENABLE_NOTIFICATION_GW_STATUS": {
-                        if (event.type == 265) {
+                        if (event.code == 265) {
                             descriptor = this.gateway.btContext.statusCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
                             // Matches the descriptor object by reference, so a write to any other
                             // descriptor is ignored.
@@ -1724,7 +1724,7 @@ public final class BtConnector implements Runnable {
                         break;
                     }
                     case "STEP_GATT_REQUEST_MTU": {
-                        if (event.type == 269) {
+                        if (event.code == 269) {
                             Logger.info("ConnectGatewayHandler", "handleGattRequestMtuResult[+], status: " + StateLabels.gattStatusName(event.status));
                             synchronized (this.gateway) {
                                 boolean success1 = (event.status == BluetoothGatt.GATT_SUCCESS);
@@ -1741,7 +1741,7 @@ public final class BtConnector implements Runnable {
                         break;
                     }
                     case "STEP_GATT_SEND_READ_CMD_READ_GW_STATUS": {
-                        if (event.type == 271) {
+                        if (event.code == 271) {
                             if (event.commandCode == 1024) {
                                 synchronized (this.gateway) {
                                     if (event.success) {

@@ -78,7 +78,7 @@ public class ChangePasswordActivity extends BaseActivity {
     }
 
     @Override
-    public final int getLayoutResource() {
+    public final int getLayoutResId() {
         return R.layout.activity_change_password;
     }
 

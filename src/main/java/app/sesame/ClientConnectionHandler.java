@@ -2,6 +2,7 @@ package app.sesame;
 
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.Set;
@@ -28,7 +29,7 @@ final class ClientConnectionHandler implements ClientCallbacks , ConnectionListe
     }
 
     @Override
-    public final void dispatchError(final CommandAction commandResult) {
+    public final void dispatchError(final ConnectionResult commandResult) {
         // Expects a client registered under this key that is a ConnectionCallback; otherwise this
         // throws.
         final ConnectionCallback accessor = (ConnectionCallback) manager.clients.get(clientKey);
@@ -40,7 +41,7 @@ final class ClientConnectionHandler implements ClientCallbacks , ConnectionListe
         // A null account or scope set counts as an error with code 4 rather than a sign-in.
         if (accountAccessor == null || scopeSet == null) {
             Log.wtf("GoogleApiManager", "Received null response from onSignInSuccess", new Exception());
-            dispatchError(new CommandAction(4));
+            dispatchError(new ConnectionResult(4));
         } else {
             this.accountAccessor = accountAccessor;
             this.scopes = scopeSet;
@@ -49,7 +50,7 @@ final class ClientConnectionHandler implements ClientCallbacks , ConnectionListe
     }
 
     @Override
-    public final void onConnectionFailed(final CommandAction connection) {
+    public final void onConnectionFailed(final ConnectionResult connection) {
         // Failures are handed to the manager's handler instead of being handled on the calling
         // thread.
         final FailureRunnable failureRunnable = new FailureRunnable(this, connection);

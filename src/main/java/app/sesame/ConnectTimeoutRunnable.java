@@ -12,7 +12,7 @@ final class ConnectTimeoutRunnable implements Runnable {
    @Override
    public void run() {
       String connecting = activity.getString(R.string.status_connecting);
-      if (activity.progressDialog.isShown() && (activity.device == null || !activity.device.isAnyReady()) && activity.progressDialog.messageView.getText().toString().equals(connecting)) {
+      if (activity.progressDialog.isShown() && (activity.device == null || !activity.device.isAnyReady()) && activity.progressDialog.messageText.getText().toString().equals(connecting)) {
          activity.handleConnectFailed();
       }
    }

@@ -2,6 +2,8 @@ package app.sesame;
 
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
+
 /**
  * All three callbacks change the owner's state only while holding its lock.
  */
@@ -34,7 +36,7 @@ final class ConnectionCallbacks implements ConnectionEvents {
   }
 
   @Override
-  public final void onConnectionFailed(CommandAction connectionResult) {
+  public final void onConnectionFailed(ConnectionResult connectionResult) {
     owner.lock.lock();
     try {
       owner.connectionResult = connectionResult;
@@ -50,7 +52,7 @@ final class ConnectionCallbacks implements ConnectionEvents {
     try {
       // The hint is stored before updateState so the state update can read it.
       owner.storeConnectionHint(connectionHint);
-      owner.connectionResult = CommandAction.SUCCESS;
+      owner.connectionResult = ConnectionResult.RESULT_SUCCESS;
       owner.updateState();
     } finally {
       owner.lock.unlock();

@@ -1,9 +1,11 @@
 package app.sesame;
 
+import com.google.android.gms.common.ConnectionResult;
+
 /**
- * Receives a CommandAction describing why a connection failed.
+ * Receives a ConnectionResult describing why a connection failed.
  */
 public interface ConnectionListener2 {
 
-    void onConnectionFailed(CommandAction connection);
+    void onConnectionFailed(ConnectionResult connection);
 }

@@ -89,7 +89,7 @@ public final class DeviceInfoFragment extends Fragment implements LayoutProvider
             threadMode = ThreadMode.MAIN
     )
     public final void onMessageEvent(Procedure.ProcedureEvent event) {
-        switch(event.type) {
+        switch(event.code) {
             // Event 1281 for this device returns early. For any other device it falls through to
             // the break, so both paths do nothing further.
             case 1281:

@@ -1,5 +1,7 @@
 package app.sesame;
 
+import com.google.android.gms.common.ConnectionResult;
+
 final class DisconnectTask implements Runnable {
     private ActionHost owner;
 
@@ -9,6 +11,6 @@ final class DisconnectTask implements Runnable {
 
     @Override public final void run() {
         // Sends command action 4 through the owner's dispatcher when run.
-        owner.dispatcher.dispatch(new CommandAction(4));
+        owner.dispatcher.dispatch(new ConnectionResult(4));
     }
 }

@@ -194,7 +194,7 @@ public class ForgotPasswordActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ResultEvent event) {
-        switch (event.type) {
+        switch (event.requestCode) {
             case 1544:
                 this.progressDialog.post(this.progressDialog.hideRunnable);
                 if (event.success) {

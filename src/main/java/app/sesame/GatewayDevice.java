@@ -257,7 +257,7 @@ public final class GatewayDevice extends DeviceState {
     @Override
     public boolean connectBt() {
         synchronized (this) {
-            if (canSendBtConnect()) {
+            if (isBleAvailable()) {
                 // A permission of -1 is rejected here but not in connectNewBt. That is the only
                 // difference between the two methods.
                 if (this.gatewayData.getPermission() == -1) {
@@ -283,7 +283,7 @@ public final class GatewayDevice extends DeviceState {
      */
     public boolean connectNewBt() {
         synchronized (this) {
-            if (canSendBtConnect()) {
+            if (isBleAvailable()) {
                 if (getBtState() == 2) {
                     setBtState(4);
                     this.btConnector.start();
@@ -340,7 +340,7 @@ public final class GatewayDevice extends DeviceState {
      */
     public boolean sendGattWriteCommand(GatewayCommand commandCode, byte[] params) {
         Logger.debug("Gateway", "sendGatewayGattWriteCommand[+], parameter: " + HexUtils.toHexString(params));
-        if (canSendGatt()) {
+        if (isBtReady()) {
             GattWriteCommandTask2 task = new GattWriteCommandTask2(commandCode, params, this);
             // The shared queue is created lazily on first use. Every sender in this class repeats
             // this check before it submits.
@@ -486,7 +486,7 @@ public final class GatewayDevice extends DeviceState {
      * @param slotIndex the 0-based gateway slot index
      */
     public void sendSesameSlot(int slotIndex) {
-        if (canSendGatt()) {
+        if (isBtReady()) {
             byte[] targetMacAddress = new byte[6];
             Arrays.fill(targetMacAddress, (byte) 0);
             // The GATT buffer is 40 bytes, but only the first 8 are filled (slot, 0, six zero
@@ -585,13 +585,13 @@ public final class GatewayDevice extends DeviceState {
                     case 257: {
                         String action = gattEvent.action;
                         synchronized (this) {
-                            this.btAction = action;
+                            this.disconnectAction = action;
                         }
                         // Only an ACL disconnect resets the state to 2. Other actions are just
-                        // recorded in btAction.
+                        // recorded in disconnectAction.
                         if (gattEvent.action.contentEquals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
                             setBtState(2);
-                            resetBtState();
+                            tryUnregisterGatt();
                             return;
                         }
                         break;
@@ -600,7 +600,7 @@ public final class GatewayDevice extends DeviceState {
                         // Event 260 resets only when its status is 0.
                         if (gattEvent.status == 0) {
                             setBtState(2);
-                            resetBtState();
+                            tryUnregisterGatt();
                         }
                         break;
                     default:

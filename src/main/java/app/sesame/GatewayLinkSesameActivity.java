@@ -106,12 +106,12 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
         adapter.notifyDataSetChanged();
 
         // show status
-        if (GatewayManager.instance().getGateway(gatewayId) == null) {
+        if (GatewayManager.getInstance().getGateway(gatewayId) == null) {
             return;
         }
         // The indicator is only shown when the gateway is idle, because only then does
         // refreshConnectionState start a connect that will later hide it.
-        if (!GatewayManager.instance().getGateway(gatewayId).isBusy()) {
+        if (!GatewayManager.getInstance().getGateway(gatewayId).isBusy()) {
             statusView.post(statusView.showRunnable);
         }
     }
@@ -136,7 +136,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
      * as owner. Non-owners and busy gateways are left alone.
      */
     private void refreshConnectionState() {
-        GatewayDevice gateway = GatewayManager.instance().getGateway(gatewayId);
+        GatewayDevice gateway = GatewayManager.getInstance().getGateway(gatewayId);
         if (gateway == null) {
             return;
         }
@@ -175,11 +175,11 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Procedure.ProcedureEvent event) {
-        Logger.log(TAG, "onMessageEvent[+], event:" + event.type);
+        Logger.log(TAG, "onMessageEvent[+], event:" + event.code);
 
-        switch (event.type) {
+        switch (event.code) {
             case 1796:
-                GatewayBroadcast gatewayBroadcast = (GatewayBroadcast) event;
+                GatewayEvent gatewayBroadcast = (GatewayEvent) event;
                 Logger.log();
                 // A broadcast for another gateway is ignored. Only this screen's gateway triggers
                 // a refresh.
@@ -193,7 +193,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
 
                 // getGateway is dereferenced here without a null check, so the gateway must still
                 // be known to GatewayManager when a connect result arrives.
-                Logger.log(TAG, "onMessageEvent[+], deviceAddress:" + result.deviceId + ", state: " + StateLabels.stateName(GatewayManager.instance().getGateway(gatewayId).getState()));
+                Logger.log(TAG, "onMessageEvent[+], deviceAddress:" + result.deviceId + ", state: " + StateLabels.stateName(GatewayManager.getInstance().getGateway(gatewayId).getState()));
 
                 // Connect results for other devices are skipped. The gateway id is compared to the
                 // result's device address.
@@ -230,7 +230,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
         Logger.log(TAG, "handleConnectGatewayFail[+], mReconnectCount: " + reconnectCount);
         if (reconnectCount > 0) {
             reconnectCount--;
-            DeviceState gateway = GatewayManager.instance().getGateway(gatewayId);
+            DeviceState gateway = GatewayManager.getInstance().getGateway(gatewayId);
             // The gateway is looked up again without a null check, so it must still be registered
             // here.
             if (!gateway.connectBt()) {

@@ -24,6 +24,13 @@ public final class GatewayManager {
   public GatewayDevice gateway;
   public static GatewayManager instance;
 
+  public static GatewayManager getInstance() {
+    if (instance == null) {
+      instance = new GatewayManager();
+    }
+    return instance;
+  }
+
   /**
    * Moves every gateway whose connection state is not 0 to state 2, and leaves state 0 untouched.
    * Holds the map lock so the map cannot change during iteration.
@@ -169,9 +176,9 @@ public final class GatewayManager {
       // 12 is the adapter's "on" state, 10 its "off" state
       if ((bleManager.bluetoothAdapter == null ? 10 : bleManager.bluetoothAdapter.getState()) == 12) {
         synchronized (gateway) {
-          // isAvailable is checked under the gateway lock so the gateway state cannot change
+          // isBleAvailable is checked under the gateway lock so the gateway state cannot change
           // before the request captures it.
-          if (gateway.isAvailable()) {
+          if (gateway.isBleAvailable()) {
             RequestPayload requestPayload = new RequestPayload(10);
             requestPayload.attributes = gateway;
             requestPayload.gatewayData = gateway.gatewayData;
@@ -233,7 +240,7 @@ public final class GatewayManager {
           }
           CommandDispatcher.instance.submitProcedure(requestPayload);
         }
-        // Unlike the other requests, this returns true without checking isAvailable.
+        // Unlike the other requests, this returns true without checking isBleAvailable.
         return true;
       }
     }
@@ -267,7 +274,7 @@ public final class GatewayManager {
       // 12 is the adapter's "on" state, 10 its "off" state
       if ((bleManager.bluetoothAdapter == null ? 10 : bleManager.bluetoothAdapter.getState()) == 12) {
         synchronized (gateway) {
-          if (gateway.isAvailable() && sesame.isReady()) {
+          if (gateway.isBleAvailable() && sesame.isReady()) {
             RequestPayload requestPayload = new RequestPayload(8);
             requestPayload.attributes = gateway;
             requestPayload.header = sesame;
@@ -320,7 +327,7 @@ public final class GatewayManager {
       if ((bleManager.bluetoothAdapter == null ? 10 : bleManager.bluetoothAdapter.getState()) == 12) {
         synchronized (gateway) {
           // Requires an available gateway and a sesame that reports it can be unlinked.
-          if (gateway.isAvailable() && sesame.canUnlink()) {
+          if (gateway.isBleAvailable() && sesame.canUnlink()) {
             RequestPayload requestPayload = new RequestPayload(9);
             requestPayload.attributes = gateway;
             requestPayload.header = sesame;

@@ -30,6 +30,10 @@ public interface GoogleMapDelegate extends IInterface {
 
     void setOnMarkerClickListener(OnMarkerClickListener onMarkerClickListener) throws RemoteException;
 
+    void setOnMarkerDragListener(OnMarkerDragListener onMarkerDragListener) throws RemoteException;
+
+    void setOnMapLoadedCallback(OnMapLoadedCallback onMapLoadedCallback) throws RemoteException;
+
     /**
      * Padding is in pixels, given as left, top, right, bottom.
      */

@@ -486,7 +486,7 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
     {
         // Type 1281 reports a change in connection. Type 1298 reports the result of the add-guest
         // request.
-        switch (event.type)
+        switch (event.code)
         {
             case 1281:
             {

@@ -299,7 +299,7 @@ public class InviteGuestActivity extends BaseActivity implements DeviceAware, Di
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ConnectResultEvent event) {
-        switch (event.eventCode) {
+        switch (event.code) {
             case 1281:
                 // Events for other devices are ignored.
                 if (event.deviceId != null && event.deviceId.equals(this.device.deviceId)) {

@@ -34,7 +34,7 @@ final class KnobClickListener implements View.OnClickListener {
                         DeviceRegistry.instance = new DeviceRegistry();
                     }
                     sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
-                    // The direction comes from isLocked2 on the registry copy, while the reason
+                    // The direction comes from isLocked on the registry copy, while the reason
                     // code uses isLocked on the fragment's copy.
                     boolean isUnlockAction = sesame.isLocked() ? true : false;
                     // When no command can be sent yet, the knob is only re-enabled so it can be

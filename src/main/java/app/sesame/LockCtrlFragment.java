@@ -187,7 +187,7 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
     public final void onMessageEvent(Procedure.ProcedureEvent event) {
         // Event codes are matched as raw ints. Each case casts the event to the subclass it
         // expects, so a mismatched type throws ClassCastException.
-        switch (event.type) {
+        switch (event.code) {
             case 270: {
                 GattEvent result = (GattEvent) event;
                 // Only status 14 opens the battery replacement tutorial; every other status falls
@@ -266,7 +266,7 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
                     }
                     Logger.warn("LockCtrlFragment",
                             "onMessageEvent[+] " + "EVT_SESAME_UPDATE_SESAME_ANGLE" + ", " + "bt state" +
-                            sesame.getBtState().getState() + ", " + "mqtt state" + sesame.mqtt.getState() + ", " +
+                            sesame.getBtState() + ", " + "mqtt state" + sesame.mqttInterface.ॱ + ", " +
                             "lock state[" + lockStateName + "], " +
                             "isLockSet[" + sesame.isLockSet() + "], " +
                             "isLocked[" + sesame.isLocked() + "], " +

@@ -167,7 +167,7 @@ public class ManagerUserActivity extends BaseActivity implements LayoutProvider,
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ConnectResultEvent eventMessage) {
-        switch (eventMessage.type) {
+        switch (eventMessage.code) {
             // Result of removeManager. The loading view is hidden in both branches. On success the
             // screen returns RESULT_OK (-1) and closes once the alert is dismissed.
             case 1302: {

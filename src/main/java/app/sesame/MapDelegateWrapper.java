@@ -43,6 +43,70 @@ public final class MapDelegateWrapper {
         }
     }
 
+    public final void moveCamera(IObjectWrapper cameraUpdate) {
+        try {
+            this.delegate.moveCamera(cameraUpdate);
+        } catch (RemoteException e) {
+            throw new RuntimeRemoteException(e);
+        }
+    }
+
+    public final void setPadding(int left, int top, int right, int bottom) {
+        try {
+            this.delegate.setPadding(left, top, right, bottom);
+        } catch (RemoteException e) {
+            throw new RuntimeRemoteException(e);
+        }
+    }
+
+    public final void setMyLocationEnabled(boolean enabled) {
+        try {
+            this.delegate.setMyLocationEnabled(enabled);
+        } catch (RemoteException e) {
+            throw new RuntimeRemoteException(e);
+        }
+    }
+
+    public final void setOnMapClickListener(MapClickListener listener) {
+        try {
+            this.delegate.setOnMapClickListener(listener == null ? null : new MapListenerStubs.MapClick(listener));
+        } catch (RemoteException e) {
+            throw new RuntimeRemoteException(e);
+        }
+    }
+
+    public final void setConnectionCallbacks(ConnectionCallbacks callbacks) {
+        try {
+            this.delegate.setOnMapLoadedCallback(callbacks == null ? null : new MapListenerStubs.MapLoaded(callbacks));
+        } catch (RemoteException e) {
+            throw new RuntimeRemoteException(e);
+        }
+    }
+
+    public final void setOnMarkerDragListener(MarkerDragListener listener) {
+        try {
+            this.delegate.setOnMarkerDragListener(listener == null ? null : new MapListenerStubs.MarkerDrag(listener));
+        } catch (RemoteException e) {
+            throw new RuntimeRemoteException(e);
+        }
+    }
+
+    public final void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        try {
+            this.delegate.setInfoWindowAdapter(adapter == null ? null : new MapListenerStubs.InfoWindow(adapter));
+        } catch (RemoteException e) {
+            throw new RuntimeRemoteException(e);
+        }
+    }
+
+    public final void setOnInfoWindowClickListener(InfoWindowClickListener listener) {
+        try {
+            this.delegate.setOnInfoWindowClickListener(listener == null ? null : new MapListenerStubs.InfoWindowClick(listener));
+        } catch (RemoteException e) {
+            throw new RuntimeRemoteException(e);
+        }
+    }
+
     // Created lazily from the delegate on first use
     public final MapUiSettings getUiSettings() {
         try {

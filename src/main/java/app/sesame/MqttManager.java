@@ -32,6 +32,7 @@ import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
@@ -142,9 +143,9 @@ public final class MqttManager implements MqttCallback {
         return instance;
     }
 
-    @OnMessage(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public final void onMessageEvent(ProtocolMessage event) {
-        int type = event.type;
+        int type = event.code;
         if (type == 1024) {
             Logger.info("MqttManager", "onMessageEvent[+], event: EVT_MQTT_CONNECT");
             // The event token is Base64 client key material. It is saved as "ctk" before connect()
@@ -394,7 +395,7 @@ public final class MqttManager implements MqttCallback {
                                 GatewayManager.instance = new GatewayManager();
                             }
                             GatewayDevice gw = GatewayManager.instance.getGateway(gatewayId);
-                            gw.up = true;
+                            gw.ready = true;
                             gw.setMqttState(0);
 
                             for (SesameData sesameData : SesameData.getSesameDataListByGatewayId(gatewayId)) {
@@ -437,7 +438,7 @@ public final class MqttManager implements MqttCallback {
                             GatewayManager.instance = new GatewayManager();
                         }
 
-                        GatewayManager.instance.getGateway(gwData.getGatewayId()).up = false;
+                        GatewayManager.instance.getGateway(gwData.getGatewayId()).ready = false;
 
                         String gatewayId = gwData.getGatewayId();
                         byte[] payload = message.getPayload();

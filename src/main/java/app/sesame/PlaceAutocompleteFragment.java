@@ -61,6 +61,10 @@ public class PlaceAutocompleteFragment extends Fragment {
         clearButton.setVisibility(hasText ? View.VISIBLE : View.GONE);
     }
 
+    public final void setOnPlaceSelectedListener(PlaceSelectionListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * Use this instead of writing to searchInput directly so the clear button stays in step with
      * the text.

@@ -2,6 +2,8 @@ package app.sesame;
 
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -24,7 +26,7 @@ final class ServiceBindingCallback implements ConnectionListener2 {
   }
 
   @Override
-  public final void onReportServiceBinding(CommandAction connectionResult) {
+  public final void onReportServiceBinding(ConnectionResult connectionResult) {
     QueryRunnerState runnerState = ownerRef.get();
     if (runnerState == null) {
       return;

@@ -327,10 +327,10 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(locationMonitor.context);
         apiClientBuilder.addConnectionCallbacks(locationMonitor);
         apiClientBuilder.addOnConnectionFailedListener(locationMonitor);
-        locationMonitor.googleApiClient = apiClientBuilder.addApi(LocationServices.API).build();
+        locationMonitor.apiClient = apiClientBuilder.addApi(LocationServices.API).build();
         // Connects asynchronously; LocationMonitor gets the result through its connection
         // callbacks.
-        locationMonitor.googleApiClient.connect();
+        locationMonitor.apiClient.connect();
 
         // init preference
         AppPreference.preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -356,7 +356,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         }
         CognitoManager cognitoManager = CognitoManager.instance;
         ClientConfiguration clientConfiguration = new ClientConfiguration();
-        cognitoManager.userPool = new CognitoUserPool(this, "YOUR_USER_POOL_ID", "YOUR_APP_CLIENT_ID",
+        cognitoManager.userPool = ClientSettings.userPool(this, "YOUR_USER_POOL_ID", "YOUR_APP_CLIENT_ID",
                 "YOUR_APP_CLIENT_SECRET", clientConfiguration, Regions.US_EAST_2);
 
         // singleton FacebookLogin
@@ -374,7 +374,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                 .build();
         googleSignInManager.signInClient = GoogleSignIn.getClient(this, options);
 
-        // singleton DeviceManager
+        // singleton SesameManager
         if (SesameManager.instance == null) {
             SesameManager.instance = new SesameManager();
         }
@@ -487,7 +487,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         }
         AppState.Holder.instance.restoreLoginSession();
 
-        CredentialsHolder.credentialsProvider = new CognitoCachingCredentialsProvider(
+        CredentialsHolder.credentialsProvider = ClientSettings.credentialsProvider(
                 getApplicationContext(),
                 "YOUR_IDENTITY_POOL_ID",
                 Regions.US_EAST_2);
@@ -664,7 +664,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
 
             case 769: {
                 ResultEvent result = (ResultEvent) event;
-                switch (result.type) {
+                switch (result.requestCode) {
                     // On success, cached credentials are cleared and the federated login is added
                     // to Cognito. On failure, a failed 1572 event is posted with the same error
                     // code and message.
@@ -692,7 +692,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                             return;
                         }
                         ResultEvent doneEvent = new ResultEvent<>();
-                        doneEvent.type = 1572;
+                        doneEvent.requestCode = 1572;
                         doneEvent.success = false;
                         doneEvent.errorCode = result.errorCode;
                         doneEvent.errorMessage = result.errorMessage;

@@ -126,7 +126,7 @@ public final class SesameDevice2 extends SesameDataHolder {
             }
 
             if (!isBleAvailable()) {
-                Logger.d("Sesame", deviceId + " connectBt[-], canSendBtConnectCommand " + getBtState().canSendConnectCommand());
+                Logger.d("Sesame", deviceId + " connectBt[-], canSendBtConnectCommand " + isBleAvailable());
                 return false;
             }
 

@@ -586,7 +586,7 @@ public final class SesameSettingFragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onMessageEvent(Procedure.ProcedureEvent event) {
 
-        switch (event.type) {
+        switch (event.code) {
 
             case 270: {
 

@@ -51,7 +51,7 @@ final public class SesameV2CmdTask2 extends TaskHolder.CommandTask {
     }
 
     private boolean doWrite(byte segment[]) {
-        Log.e("[SesameV2CmdCtx]", "[" + session.name +"]doWrite[+] segment=" + HexUtils.toHex(segment));
+        Log.e("[SesameV2CmdCtx]", "[" + session.deviceName +"]doWrite[+] segment=" + HexUtils.toHex(segment));
         return false;
     }
 
@@ -71,7 +71,7 @@ final public class SesameV2CmdTask2 extends TaskHolder.CommandTask {
 
         int header = 0x00;
 
-        Log.e("[SesameV2CmdCtx]", "[" + session.name +"]doTx[+], tx state=" + stateName() + ", tx length=" + len + ", remain msg len=" + buffer.remaining());
+        Log.e("[SesameV2CmdCtx]", "[" + session.deviceName +"]doTx[+], tx state=" + stateName() + ", tx length=" + len + ", remain msg len=" + buffer.remaining());
 
         switch (state) {
             case STATE_TX_START:
@@ -105,7 +105,7 @@ final public class SesameV2CmdTask2 extends TaskHolder.CommandTask {
                 break;
         }
 
-        Log.e("[SesameV2CmdCtx]", "[" + session.name +"]doTx[-], tx state=" + stateName() + ", tx header=" + Integer.toBinaryString(header));
+        Log.e("[SesameV2CmdCtx]", "[" + session.deviceName +"]doTx[-], tx state=" + stateName() + ", tx header=" + Integer.toBinaryString(header));
 
         // The recursion stops once the end packet has been queued. Nothing resets state here, so
         // execute must set STATE_TX_START before each message.
@@ -141,7 +141,7 @@ final public class SesameV2CmdTask2 extends TaskHolder.CommandTask {
         // would be zero and a single empty packet would be sent.
         buffer.position(0);
         state = STATE_TX_START;
-        Log.e("[SesameV2CmdCtx]", "[" + session.name +"]doExecute[+] msg len=" + buffer.remaining());
+        Log.e("[SesameV2CmdCtx]", "[" + session.deviceName +"]doExecute[+] msg len=" + buffer.remaining());
         doTx();
         return false;
     }
@@ -153,7 +153,7 @@ final public class SesameV2CmdTask2 extends TaskHolder.CommandTask {
         // GattEvent.
         if ((procedureEvent.code >> 8) == 1) {
             // the comparison result is not used
-            ((GattEvent) procedureEvent).address.contentEquals(session.name);
+            ((GattEvent) procedureEvent).address.contentEquals(session.deviceId);
         }
     }
 
@@ -179,9 +179,9 @@ final public class SesameV2CmdTask2 extends TaskHolder.CommandTask {
 
         cmdType = cmd;
         this.item = item;
-        gatt = linkedSession.link.gatt;
-        writeCharacteristic = linkedSession.link.writeChar;
-        notifyCharacteristic = linkedSession.link.notifyChar;
+        gatt = linkedSession.btContext.gatt;
+        writeCharacteristic = linkedSession.btContext.writeCharacteristic;
+        notifyCharacteristic = linkedSession.btContext.notifyCharacteristic;
 
         Log.e("SesameV2CmdBuilder", "op code=" + Integer.toBinaryString(cmd.code & 0xFF));
         Log.e("SesameV2CmdBuilder", "item code=" + Integer.toBinaryString(item.code));

@@ -182,7 +182,7 @@ public class SignUpVerifyActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Procedure.ProcedureEvent event) {
-        switch (event.type) {
+        switch (event.code) {
             // Connection result: when connected go to the landing screen, otherwise mark signed in
             // and restart from launching.
             case 1305:

@@ -3,8 +3,10 @@ package app.sesame;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 
-public final class SimpleDialogFragment extends BaseDialogFragment {
+public final class SimpleDialogFragment extends DialogFragment {
     private Dialog dialog = null;
     private DialogInterface.OnCancelListener cancelListener = null;
 
@@ -44,7 +46,7 @@ public final class SimpleDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public final void show(XmppTasks xmppTasks, String str) {
+    public final void show(FragmentManager xmppTasks, String str) {
         super.show(xmppTasks, str);
     }
 }

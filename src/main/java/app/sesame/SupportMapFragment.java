@@ -141,6 +141,10 @@ public class SupportMapFragment extends Fragment {
     /**
      * Defers creating the remote map until both an activity and a creation listener exist.
      */
+    public void getMapAsync(MapReadyCallback callback) {
+        this.delegate.getMapAsync(callback);
+    }
+
     public static final class LazyMapDelegate extends DelegateHost<FragmentMapDelegate> {
         private ResultCallback3<FragmentMapDelegate> pendingCallback;
         Activity activity;
@@ -190,6 +194,20 @@ public class SupportMapFragment extends Fragment {
 
         LazyMapDelegate(Fragment fragment) {
             this.fragment = fragment;
+        }
+
+        /** Hands the map to the callback once it exists; until then the callback waits in the queue. */
+        public final void getMapAsync(MapReadyCallback callback) {
+            FragmentMapDelegate fragmentMapDelegate = getDelegate();
+            if (fragmentMapDelegate == null) {
+                this.callbacks.add(callback);
+                return;
+            }
+            try {
+                fragmentMapDelegate.delegate.getMapAsync(new MapReadyCallbackWrapper(fragmentMapDelegate, callback));
+            } catch (RemoteException e) {
+                throw new RuntimeRemoteException(e);
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
@@ -113,7 +114,7 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
      * Connect, authenticate and logout run here on a background thread because they block on
      * network I/O. Event codes without a case, such as results and disconnects, are ignored.
      */
-    @Subscriber(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public final void onMessageEvent(XmppEvent xmppEvent) {
 
         final int eventType = xmppEvent.code;
@@ -822,7 +823,7 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
             }
         }
 
-        if (fromJid != null && HexUtils.matches(toXmppJid(ServerIdentity.userId), fromJid)) {
+        if (fromJid != null && HexUtils.matches(Constants.DEFAULT_TARGET, fromJid)) {
 
             // hand over to local listeners
             postIncomingMessage(jsonCommand, altBody);

@@ -11,8 +11,4 @@ public final class Api<O extends Api.ApiOptions> {
     public Api(String name) {
         this.name = name;
     }
-
-    public final String getName() {
-        return this.name;
-    }
 }

@@ -53,6 +53,10 @@ public final class GoogleSignIn {
         return json != null ? GoogleSignInAccount.fromJson(json) : null;
     }
 
+    static void clearLastSignedInAccount(Context context) {
+        preferences(context).edit().remove("defaultGoogleSignInAccount").apply();
+    }
+
     private static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }

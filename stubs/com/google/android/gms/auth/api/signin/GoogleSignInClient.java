@@ -29,6 +29,14 @@ public class GoogleSignInClient {
         return intent;
     }
 
+    /** Forgets the account that signed in last, so a silent sign-in needs the user again. */
+    public Task<Void> signOut() {
+        GoogleSignIn.clearLastSignedInAccount(this.context);
+        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        source.setResult(null);
+        return source.getTask();
+    }
+
     public Task<GoogleSignInAccount> silentSignIn() {
         TaskCompletionSource<GoogleSignInAccount> source = new TaskCompletionSource<>();
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this.context);

@@ -1,0 +1,382 @@
+package app.sesame;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.sesame.stub.BackendServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app as the manifest declares it (its application class, then its launcher
+ * activity) with the stand-ins on 127.0.0.1, and does a phone's part from the lines of standard
+ * input: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, back, wait MS, quit. Its name keeps it out of
+ * the test run; start it with {@code mvn -q test -Dtest=StartConsole} (it reads the standard input
+ * of the mvn command, which surefire does not pass on to the test JVM).
+ */
+@RunWith(StartConsole.Runner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartConsole {
+
+    /** Starts the stand-ins before Robolectric creates the application, which reads the setting that points at them. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+            try {
+                String local = System.getProperty("sesame.local", System.getenv("SESAME_LOCAL"));
+                int port = local == null ? 0 : URI.create(local.contains("://") ? local : "http://" + local).getPort();
+                port = new BackendServer().start(Math.max(port, 0));
+                AndroidKeyStoreProvider.install();
+                if (local == null) {
+                    System.setProperty("sesame.local", "http://127.0.0.1:" + port);
+                }
+            } catch (Exception e) {
+                throw new InitializationError(e);
+            }
+        }
+
+        /** The phone has Bluetooth LE, which the application checks in onCreate. */
+        @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+            Field features = sandbox.getRobolectricClassLoader().loadClass(ShadowPackageManager.class.getName()).getDeclaredField("systemFeatureList");
+            features.setAccessible(true);
+            ((Map<String, Boolean>) features.get(null)).put(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            super.beforeTest(sandbox, method, bootstrappedMethod);
+        }
+    }
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private Toast lastToast;
+    /** A permission request that the system's dialog still asks about. */
+    private ShadowActivity.PermissionsRequest asking;
+    private ShadowActivity.PermissionsRequest answered;
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch(launch);
+        settle();
+        BufferedReader in = new BufferedReader(new InputStreamReader(stdin(), StandardCharsets.UTF_8));
+        String line;
+        System.out.println(stack.isEmpty() ? "no activity left" : "started " + current().getClass().getName());
+        while (!stack.isEmpty() && (line = in.readLine()) != null) {
+            String[] words = line.trim().split("\\s+", 3);
+            try {
+                switch (words[0]) {
+                    case "screen":
+                        screen();
+                        break;
+                    case "tap":
+                        String what = line.trim().substring(4).trim();
+                        if (asking != null && (what.equals("Allow") || what.equals("Deny"))) {
+                            answer(what.equals("Allow"));
+                        } else {
+                            tap(what);
+                        }
+                        break;
+                    case "type":
+                        EditText field = (EditText) find(words[1], true);
+                        field.requestFocus();
+                        field.setText(words.length > 2 ? words[2] : "");
+                        break;
+                    case "back":
+                        Dialog dialog = ShadowDialog.getLatestDialog();
+                        if (dialog != null && dialog.isShowing()) {
+                            dialog.onBackPressed();
+                        } else {
+                            current().onBackPressed();
+                        }
+                        break;
+                    case "wait":
+                        long ms = Long.parseLong(words[1]);
+                        long end = System.currentTimeMillis() + ms;
+                        while (System.currentTimeMillis() < end) {
+                            ShadowLooper.shadowMainLooper().idle();
+                            Thread.sleep(Math.min(20, Math.max(1, end - System.currentTimeMillis())));
+                        }
+                        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ms));
+                        break;
+                    case "quit":
+                        return;
+                    case "":
+                        break;
+                    default:
+                        System.out.println("commands: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, back, wait MS, quit");
+                        break;
+                }
+                settle();
+            } catch (Exception | Error e) {
+                System.out.println("! " + e);
+            }
+            if (stack.isEmpty()) {
+                System.out.println("no activity left");
+                return;
+            }
+        }
+    }
+
+    /** The standard input of the mvn command (the test JVM's own is surefire's channel), else this JVM's. */
+    private static InputStream stdin() throws Exception {
+        for (ProcessHandle p = ProcessHandle.current().parent().orElse(null); p != null; p = p.parent().orElse(null)) {
+            if (String.join(" ", p.info().arguments().orElse(new String[0])).contains("org.codehaus.plexus.classworlds")) {
+                return new FileInputStream("/proc/" + p.pid() + "/fd/0");
+            }
+        }
+        return System.in;
+    }
+
+    private Activity current() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void launch(Intent intent) throws Exception {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> c : stack) {
+                c.get().finish();
+            }
+        }
+        if (!stack.isEmpty() && !current().isFinishing()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Runs what is due on the main looper, follows the activities started and drops the finished ones. */
+    private void settle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 20; round++) {
+            ShadowLooper.shadowMainLooper().idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    continue; // the system's permission dialog, answered by tap Allow or Deny
+                }
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    System.out.println("started outside the app: " + next);
+                } else {
+                    launch(next);
+                }
+                continue;
+            }
+            boolean dropped = false;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity a = stack.get(i).get();
+                if (a.isFinishing() || a.isDestroyed()) {
+                    ActivityController<? extends Activity> c = stack.remove(i);
+                    if (!a.isDestroyed()) {
+                        c.pause().stop().destroy();
+                    }
+                    if (i == stack.size() && i > 0) {
+                        try {
+                            shadowOf(stack.get(i - 1).get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                        } catch (RuntimeException notForResult) {
+                            // the finished activity was not started for a result
+                        }
+                        stack.get(i - 1).restart().resume();
+                    }
+                    dropped = true;
+                }
+            }
+            if (!dropped) {
+                break;
+            }
+        }
+        if (stack.isEmpty()) {
+            return;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        if (request != null && request != answered && request != asking) {
+            asking = request;
+            System.out.println("system dialog: allow " + String.join(", ", request.requestedPermissions) + "? (tap Allow or Deny)");
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** The system's permission dialog, answered for every permission it asks about. */
+    private void answer(boolean allow) {
+        Application app = RuntimeEnvironment.getApplication();
+        int[] results = new int[asking.requestedPermissions.length];
+        if (allow) {
+            shadowOf(app).grantPermissions(asking.requestedPermissions);
+        } else {
+            shadowOf(app).denyPermissions(asking.requestedPermissions);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        answered = asking;
+        asking = null;
+        current().onRequestPermissionsResult(answered.requestCode, answered.requestedPermissions, results);
+    }
+
+    /** The shown windows of the current activity: its own, then its dialogs, top last. */
+    private List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View root = global.getRootView(name);
+            boolean otherActivity = false;
+            for (ActivityController<? extends Activity> c : stack) {
+                otherActivity |= c.get() != current() && c.get().getWindow().peekDecorView() == root;
+            }
+            if (!otherActivity && root.isShown()) {
+                roots.add(root);
+            }
+        }
+        if (!roots.contains(current().getWindow().getDecorView())) {
+            roots.add(0, current().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    private static void shownViews(View view, List<View> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shownViews(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return "";
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return Integer.toHexString(view.getId());
+        }
+    }
+
+    private void screen() throws Exception {
+        System.out.println("activity: " + current().getClass().getName());
+        if (asking != null) {
+            System.out.println("  system dialog: allow " + String.join(", ", asking.requestedPermissions) + "? \"Allow\" \"Deny\"");
+        }
+        List<View> roots = windows();
+        for (View root : roots) {
+            List<View> views = new ArrayList<>();
+            shownViews(root, views);
+            for (View v : views) {
+                String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+                if (v instanceof EditText && text.isEmpty() && ((EditText) v).getHint() != null) {
+                    text = "(" + ((EditText) v).getHint() + ")";
+                }
+                // Layouts are listed only when they take taps.
+                boolean named = !idName(v).isEmpty() && (!(v instanceof ViewGroup) || v.isClickable());
+                if (named || !text.isEmpty()) {
+                    System.out.println("  " + v.getClass().getSimpleName() + (named ? " " + idName(v) : "") + (text.isEmpty() ? "" : " \"" + text + "\""));
+                }
+            }
+        }
+        View base = roots.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (View root : roots) {
+            canvas.save();
+            if (root != base) {
+                canvas.drawColor(0x99000000);
+                canvas.translate((base.getWidth() - root.getWidth()) / 2f, (base.getHeight() - root.getHeight()) / 2f);
+            }
+            root.draw(canvas);
+            canvas.restore();
+        }
+        File png = new File("target/screen.png");
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("wrote " + png.getPath());
+    }
+
+    /** The shown view whose id name, or else whose text, is the one given; top window first. */
+    private View find(String what, boolean byIdOnly) {
+        List<View> roots = windows();
+        for (int pass = 0; pass < (byIdOnly ? 1 : 2); pass++) {
+            for (int r = roots.size() - 1; r >= 0; r--) {
+                List<View> views = new ArrayList<>();
+                shownViews(roots.get(r), views);
+                for (View v : views) {
+                    if (pass == 0 ? idName(v).equals(what)
+                            : v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(what)) {
+                        return v;
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no shown view " + what);
+    }
+
+    private void tap(String what) {
+        View view = find(what, false);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            ViewParent parent = v.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable() && v.isEnabled()) {
+                v.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+}
