@@ -6,6 +6,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Result;
 
 import java.util.Collections;
+import com.google.android.gms.common.api.Api;
 
 /**
  * Connection state that reports itself connected: enqueue only queues operations and execute
@@ -46,7 +47,7 @@ public final class ApiClientConnection implements TaskContext
     public final <A extends Api.ApiOptions, R extends Result, T extends BaseApiOperation<R, A>> T enqueue(final T e) {
         final ClientState client = this.client;
         // Operations wait in the client's pending queue; nothing is run here.
-        client.queue.pending.add(e);
+        client.apiClient.pending.add(e);
         return e;
     }
     
@@ -59,9 +60,9 @@ public final class ApiClientConnection implements TaskContext
     @Override
     public final void disconnect() {
         // Every sign-in callback hears of the disconnect before the completed set is cleared.
-        for (final Api.SignInCallbacks callbacks : this.client.callbacks.values()) {
+        for (final Api.Client callbacks : this.client.callbacks.values()) {
             callbacks.onDisconnected();
         }
-        this.client.queue.completed = Collections.emptySet();
+        this.client.apiClient.scopes = Collections.emptySet();
     }
 }

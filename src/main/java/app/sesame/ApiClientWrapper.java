@@ -3,26 +3,27 @@ package app.sesame;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import com.google.android.gms.common.api.Api;
 
 /**
  * Api client that hands out an already built client instead of building a new one.
  */
 public final class ApiClientWrapper<O extends Api.ApiOptions> extends ApiClient3<O> {
 
-  private final Api.EventDispatchListener listener;
+  private final Api.Client listener;
 
   private final ListenerRegistry connectionCallbacks;
 
-  private final ClientSettings clientListener;
+  private final com.google.android.gms.common.internal.ClientSettings clientListener;
 
-  private final Api.AbstractClientBuilder<? extends ResultT, SettingsT> clientFactory;
+  private final Api.AbstractClientBuilder<? extends SignInClient, SignInOptions> clientFactory;
 
   public ApiClientWrapper(Context context, Api<O> api,
       Looper looper,
-      Api.EventDispatchListener listener,
+      Api.Client listener,
       ListenerRegistry connectionCallbacks,
-      ClientSettings clientSettings,
-      Api.AbstractClientBuilder<? extends ResultT, SettingsT> clientFactory) {
+      com.google.android.gms.common.internal.ClientSettings clientSettings,
+      Api.AbstractClientBuilder<? extends SignInClient, SignInOptions> clientFactory) {
     super(context, api, looper);
     this.listener = listener;
     this.connectionCallbacks = connectionCallbacks;
@@ -38,13 +39,13 @@ public final class ApiClientWrapper<O extends Api.ApiOptions> extends ApiClient3
    * passed in.
    */
   @Override
-  public final Api.EventDispatchListener createClient(Looper looper,
+  public final Api.Client createClient(Looper looper,
       ConnectionCallback<O> callback) {
     connectionCallbacks.register(callback);
     return this.listener;
   }
 
-  public final Api.EventDispatchListener getSettings() {
+  public final Api.Client getSettings() {
     return listener;
   }
 

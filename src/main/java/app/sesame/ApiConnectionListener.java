@@ -9,9 +9,9 @@ import java.util.concurrent.atomic.AtomicReference;
 final class ApiConnectionListener implements GoogleApiClient.ConnectionCallbacks {
     private ClientConnection device;
     private AtomicReference clientRef;
-    private ResultCallback4 resultCallback;
+    private ResultSource.StatusCallback resultCallback;
 
-    ApiConnectionListener(ClientConnection device, AtomicReference clientRef, ResultCallback4 resultCallback) {
+    ApiConnectionListener(ClientConnection device, AtomicReference clientRef, ResultSource.StatusCallback resultCallback) {
         this.device = device;
         this.clientRef = clientRef;
         this.resultCallback = resultCallback;

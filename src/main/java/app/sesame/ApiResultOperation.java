@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.Result;
 abstract class ApiResultOperation<R extends Result> extends BaseApiOperation {
 
     public ApiResultOperation(final GoogleApiClient googleApiClient) {
-        super(TaskQueues.MAIN, googleApiClient);
+        super(AuthApis.SIGN_IN_API, googleApiClient);
     }
 
     @Override

@@ -315,7 +315,7 @@ public final class AutoUnlockMapFragment extends Fragment implements MapDelegate
           LocationMonitor.getInstance();
 
       Location accurate =
-          locationMonitor.getLastLocation();
+          locationMonitor.lastLocation;
       if (accurate != null) {
         latLng = new LatLng(accurate.getLatitude(),
             accurate.getLongitude());

@@ -19,7 +19,7 @@ abstract class BaseTask implements Runnable {
 			this.doWork();
 		}
 		catch(RuntimeException re_0){
-			this.host.callback.onFailure(re_0);
+			this.host.parent.onFailure(re_0);
 			return;
 		}
 		finally {

@@ -1,33 +1,34 @@
 package app.sesame;
 
 import java.util.ArrayList;
+import com.google.android.gms.common.api.Api;
 
 /**
  * Runs after the dispatcher finishes and hands the computed result to every sign-in listener.
  */
 final class BaseTaskRunner extends BaseTask {
-    private Dispatcher owner;
-    private final ArrayList<ClientApi.SignInCallbacks> listeners;
+    private QueryRunnerState owner;
+    private final ArrayList<Api.Client> listeners;
 
-    public BaseTaskRunner(Dispatcher dispatcher, ArrayList<ClientApi.SignInCallbacks> arrayList) {
+    public BaseTaskRunner(QueryRunnerState dispatcher, ArrayList<Api.Client> arrayList) {
         super(dispatcher);
         this.owner = dispatcher;
         this.listeners = arrayList;
     }
 
     @Override
-    public final void run() {
-        Dispatcher dispatcher = this.owner;
-        Transition transition = this.owner.state.transition;
+    protected final void doWork() {
+        QueryRunnerState dispatcher = this.owner;
+        ClientConnection transition = this.owner.parent.apiClient;
         // The result is stored on the transition before any listener runs, so each listener sees
         // the same value.
-        transition.result = dispatcher.computeResult();
-        ArrayList<ClientApi.SignInCallbacks> list = this.listeners;
+        transition.scopes = dispatcher.computeResult();
+        ArrayList<Api.Client> list = this.listeners;
         // The size is read once, so listeners added to the list during delivery are not called in
         // this run.
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            list.get(i).deliver(this.owner.client, this.owner.state.transition.result);
+            list.get(i).getRemoteService(this.owner.client, this.owner.parent.apiClient.scopes);
         }
     }
 }

@@ -43,6 +43,10 @@ public final class BleManager implements BluetoothAdapter.LeScanCallback {
      */
     public boolean initialized = false;
     /**
+     * whether the device has Bluetooth LE at all
+     */
+    public boolean bleSupported = false;
+    /**
      * the app context
      */
     public Context context;
@@ -69,6 +73,13 @@ public final class BleManager implements BluetoothAdapter.LeScanCallback {
     private ScanSettings scanSettings;
     private List<ScanFilter> scanFilters;
     private ScanCallback scanCallback = null;
+
+    public static BleManager getInstance() {
+        if (instance == null) {
+            instance = new BleManager();
+        }
+        return instance;
+    }
 
     /**
      * Constructor

@@ -6,9 +6,9 @@ package app.sesame;
  */
 final class BooleanListenerAdapter implements BooleanListener {
 
-    private ClientManager owner;
+    private Owner owner;
 
-    BooleanListenerAdapter(ClientManager manager) {
+    BooleanListenerAdapter(Owner manager) {
         owner = manager;
     }
 

@@ -1286,7 +1286,7 @@ public final class BtConnector implements Runnable {
 
                     }
 
-                    this.sesame.refreshState();
+                    this.sesame.syncLockState();
 
                     int code;
                     switch (step) {

@@ -9,5 +9,7 @@ import com.google.android.gms.maps.model.LatLng;
  * Binder interface building camera updates as wrapped objects for moveCamera.
  */
 public interface CameraUpdateDelegate extends IInterface {
+    IObjectWrapper newLatLng(LatLng latLng) throws RemoteException;
+
     IObjectWrapper newLatLngZoom(LatLng latLng, float zoom) throws RemoteException;
 }

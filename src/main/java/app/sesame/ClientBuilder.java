@@ -7,11 +7,11 @@ import android.os.Looper;
  */
 public final class ClientBuilder {
     private Looper looper;
-    private StatusExceptionMapper exceptionMapper;
+    private ApiExceptionMapper exceptionMapper;
 
-    public final ClientBuilder setExceptionMapper(StatusExceptionMapper statusExceptionMapper) {
+    public final ClientBuilder setExceptionMapper(ApiExceptionMapper statusExceptionMapper) {
         // Null is rejected here; leaving the mapper unset gives the default instead.
-        NullChecks.checkNotNull(statusExceptionMapper, "StatusExceptionMapper must not be null.");
+        Preconditions.checkNotNull(statusExceptionMapper, "StatusExceptionMapper must not be null.");
         this.exceptionMapper = statusExceptionMapper;
         return this;
     }

@@ -6,10 +6,12 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.Set;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Api.ClientKey;
 
 final class ClientConnectionHandler implements ClientCallbacks , ConnectionListener2 {
 
-    public ClientConnectionHandler( final Owner googleApiManager, final Api.EventDispatchListener clientCallbacks, final ClientKey key) {
+    public ClientConnectionHandler( final Owner googleApiManager, final Api.Client clientCallbacks, final ClientKey key) {
         this.manager = googleApiManager;
         this.accountAccessor = null;
         this.scopes = null;
@@ -24,7 +26,7 @@ final class ClientConnectionHandler implements ClientCallbacks , ConnectionListe
      */
     final void notifySignInIfReady() {
         if (authorized && accountAccessor != null) {
-            callbacks.onAccountReady(accountAccessor, scopes);
+            callbacks.getRemoteService(accountAccessor, scopes);
         }
     }
 
@@ -59,7 +61,7 @@ final class ClientConnectionHandler implements ClientCallbacks , ConnectionListe
 
     final ClientKey<?> clientKey;
 
-    final Api.EventDispatchListener callbacks;
+    final Api.Client callbacks;
 
     private AccountAccessor accountAccessor;
 

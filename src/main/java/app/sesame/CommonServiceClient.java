@@ -6,12 +6,13 @@ import android.os.IInterface;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
 
 /**
  * Binds the common service through the base client.
  */
-public final class CommonServiceClient extends ServiceClientBase {
-    public CommonServiceClient(Context context, Looper looper, ClientSettings clientSettings, GoogleApiClient.if_ connectionCallbacks, GoogleApiClient.iF connectionFailedListener) {
+public final class CommonServiceClient extends BaseClient {
+    public CommonServiceClient(Context context, Looper looper, ClientSettings clientSettings, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 39, clientSettings, connectionCallbacks, connectionFailedListener);
     }
 
@@ -32,7 +33,7 @@ public final class CommonServiceClient extends ServiceClientBase {
     }
 
     @Override
-    public final String getInterfaceDescriptor() {
+    public final String getServiceDescriptor() {
         // Must equal the descriptor queried in createServiceInterface.
         return "com.google.android.gms.common.internal.service.ICommonService";
     }

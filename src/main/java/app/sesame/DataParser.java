@@ -16,6 +16,8 @@ public final class DataParser {
    public int flags;
    public int count;
    private double value;
+   /** When this reading was taken (ms), set by the command that read it. */
+   public long timestamp;
 
    private DataParser(final int x, final int y, final Position3D position,
                       final int flags, final int count, final double value) {
@@ -60,7 +62,7 @@ public final class DataParser {
       final int flags = buffer.get() & 0xFF;
       final int count = (int) buffer.getShort() & 0xFFFF;
 
-      final double value = MathUtils.convert(x);
+      final double value = Units.toVolts(x);
 
       // Valid only if flag bit 0 is set and x is non-zero. Otherwise the result is null even after
       // a full read.
@@ -69,6 +71,10 @@ public final class DataParser {
       } else {
          return null;
       }
+   }
+
+   public final void setTimestamp(final long timestamp) {
+      this.timestamp = timestamp;
    }
 
    public final static class Position3D {

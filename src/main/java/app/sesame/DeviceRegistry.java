@@ -93,6 +93,18 @@ public final class DeviceRegistry {
             return;
         }
         device.applyScanResult(advertisement);
+        // The advertised flags (paired, lock bit, auto-connect...) go to the device as its
+        // status advertisement; a malformed one is only logged.
+        CmdTasks.ExStatus status = new CmdTasks.ExStatus();
+        status.flags = advertisement.state;
+        status.bytes = advertisement.advertisedMac;
+        status.rssi = advertisement.rssi;
+        try {
+            device.updateAdvertisement(status);
+            device.onAdvertisementSet(status);
+        } catch (IllegalArgumentException e) {
+            Logger.warn("DeviceRegistry", "applyAdvertisement[-], " + e.getMessage());
+        }
         if (device.getSesameData().isShouldPerformAutoUnlock()) {
             device.connectAndUnlock();
         }

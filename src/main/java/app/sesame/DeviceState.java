@@ -108,6 +108,8 @@ public abstract class DeviceState {
     protected int deviceType;
     
     public String deviceName, longitude, latitude;
+    /** Where the device was last seen, "latitude,longitude"; recorded with its action logs. */
+    public String location;
     public byte[] scanRecord;
     
     // bt connect
@@ -138,6 +140,19 @@ public abstract class DeviceState {
         this.lastActionTime = 0;
     }
     
+    /** The type byte of the device's last scan record. */
+    public final int getDeviceType() {
+        return this.deviceType;
+    }
+
+    /**
+     * A connect is under way on either bearer: Bluetooth between states 3 and 5, or MQTT
+     * connecting.
+     */
+    public final boolean isConnecting() {
+        return (this.btInterface.ॱ >= 3 && this.btInterface.ॱ < 6) || isMqttConnecting();
+    }
+
     public final BearerInterface getBtInterface() {
         return this.btInterface;
     }
@@ -258,6 +273,14 @@ public abstract class DeviceState {
         return false;
     }
     
+    /**
+     * Drops the Bluetooth link and sets the given state (for example 2, disconnected).
+     */
+    public final void disconnect(int state) {
+        tryDisconnectBt();
+        setBtState(state);
+    }
+
     /**
      * The reference is cleared after close, so later calls do not reuse a closed client.
      */
@@ -457,6 +480,19 @@ public abstract class DeviceState {
     public void onAdvertisementSet(CmdTasks.ExStatus advData) {
     }
 
+    /**
+     * Pauses this device's queued command tasks; their labels carry the device id.
+     */
+    public void stopPendingTasks() {
+        if (this.deviceId == null) {
+            return;
+        }
+        if (CmdEngine.instance == null) {
+            CmdEngine.instance = new CmdEngine();
+        }
+        CmdEngine.instance.pauseMatching(this.deviceId);
+    }
+
     public boolean supportsDfu() {
         return false;
     }
@@ -478,6 +514,7 @@ public abstract class DeviceState {
             Location location = lm.lastLocation;
             this.longitude = HexUtils.getLongitude(location);
             this.latitude = HexUtils.getLatitude(location);
+            this.location = this.latitude + "," + this.longitude;
 
             this.scanRecord = ad.scanRecord;
             // deviceName is the lowercase hex of the whole scan record.

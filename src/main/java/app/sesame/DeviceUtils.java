@@ -119,7 +119,7 @@ public final class DeviceUtils {
                     BleManager.instance = new BleManager();
                 }
 
-                String bluetoothDeviceName = BleManager.instance.adapter.getName();
+                String bluetoothDeviceName = BleManager.instance.bluetoothAdapter.getName();
                 if (bluetoothDeviceName != null && !bluetoothDeviceName.isEmpty()) {
                     return bluetoothDeviceName;
                 } else {

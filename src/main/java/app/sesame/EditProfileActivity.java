@@ -108,7 +108,7 @@ public class EditProfileActivity extends BaseActivity implements LayoutProvider,
 
         // Saving needs the sender in state 4; in any other state a dialog is shown and nothing is
         // sent.
-        if (!(XmppSender.getInstance().getState() == 4)) {
+        if (!(XmppSender.getInstance().state == 4)) {
             DialogFactory.showDialog(EditProfileActivity.this, null);
             return;
         }

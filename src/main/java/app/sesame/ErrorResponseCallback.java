@@ -2,6 +2,8 @@ package app.sesame;
 
 import co.elvotor.sesame.network.response.ErrorResponse;
 
+import com.google.gson.internal.Primitives;
+
 import java.io.IOException;
 import java.io.StringReader;
 
@@ -56,7 +58,7 @@ public class ErrorResponseCallback<T> implements Callback<T> {
           final String json = errorBody;
           final Object parsed = json == null ? null
               : parser.fromJson(new StringReader(json), ErrorResponse.class);
-          errorData = TypeCaster.forClass(ErrorResponse.class).cast(parsed);
+          errorData = Primitives.wrap(ErrorResponse.class).cast(parsed);
         } catch (Exception e) {
           // an unreadable error body leaves the default values in place
         }

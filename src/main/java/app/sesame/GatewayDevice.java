@@ -1,5 +1,7 @@
 package app.sesame;
 
+import android.bluetooth.BluetoothDevice;
+
 import co.elvotor.sesame.model.GatewayData;
 import co.elvotor.sesame.model.SesameData;
 
@@ -239,6 +241,21 @@ public final class GatewayDevice extends DeviceState {
         }
         parseStatusFlags(frame.state);
         parseExStatusFlags(this.extStatus.serviceByte6);
+    }
+
+    /**
+     * Whether the phone is bonded with the gateway over Bluetooth.
+     */
+    public boolean isBound() {
+        return this.btContext != null && this.btContext.device != null
+                && this.btContext.device.getBondState() == BluetoothDevice.BOND_BONDED;
+    }
+
+    /**
+     * Forgets every Sesame slot the gateway holds, telling listeners as setSesameIds does.
+     */
+    public void clearBindings() {
+        setSesameIds(new ArrayList<String>());
     }
 
     /**
@@ -500,7 +517,7 @@ public final class GatewayDevice extends DeviceState {
         }
         // The MQTT clear is sent independently of the GATT one, so both paths may run for the same
         // slot.
-        if (isSesameCommandAllowed()) {
+        if (isMqttAvailable()) {
             sendSetSesame(slotIndex);
         }
     }
@@ -555,10 +572,10 @@ public final class GatewayDevice extends DeviceState {
 
     /**
      * Sends the CMD_GATEWAY_STATUS command via the command queue.
-     * Skips if the connection info is not available.
+     * Skips if the MQTT bearer is not usable.
      */
     public void sendGatewayStatus() {
-        if (!this.connectionInfo.isAvailable()) {
+        if (!this.mqttInterface.ˋ()) {
             return;
         }
         MqttCommand queueCommand = new MqttCommand(this, SesameCommand.CMD_GATEWAY_STATUS, null);
@@ -624,21 +641,21 @@ public final class GatewayDevice extends DeviceState {
             }
             switch (messageData.opCode) {
                 case 3:
-                    // For opcode 3, MQTT state 6 is set only when the message flag is on and the
-                    // request status is not valid.
-                    if (messageData.accepted && !requestStatusValid()) {
+                    // For opcode 3, MQTT state 6 is set only when the message flag is on and MQTT
+                    // is not ready yet.
+                    if (messageData.accepted && !isMqttReady()) {
                         setMqttState(6);
                         return;
                     }
                     return;
                 case 9:
-                    if (!requestStatusValid()) {
+                    if (!isMqttReady()) {
                         setMqttState(6);
                         return;
                     }
                     return;
                 case 19:
-                    if (!requestStatusValid()) {
+                    if (!isMqttReady()) {
                         setMqttState(6);
                         return;
                     }
@@ -684,15 +701,15 @@ public final class GatewayDevice extends DeviceState {
                 }
                 case 47:
                     // Recording the time in seconds feeds the 60-second check in syncIfStale.
-                    this.connectionInfo.time = System.currentTimeMillis() / 1000;
+                    this.mqttInterface.lastInfoTime = System.currentTimeMillis() / 1000;
                     EventBus.getDefault().post(new GatewayEvent(1794, this.deviceId));
-                    if (!requestStatusValid()) {
+                    if (!isMqttReady()) {
                         setMqttState(6);
                         return;
                     }
                     return;
                 case 48:
-                    if (!requestStatusValid()) {
+                    if (!isMqttReady()) {
                         setMqttState(6);
                         return;
                     }
@@ -728,9 +745,9 @@ public final class GatewayDevice extends DeviceState {
     public void handleConnectionLost() {
         // The retry decision is read before the state is reset, in case the reset changes the
         // count.
-        boolean shouldRetry = this.connectionInfo.count != 0;
+        boolean shouldRetry = this.mqttInterface.ॱ != 0;
         setMqttState(0);
-        this.connectionInfo.connected = false;
+        this.mqttInterface.ˊ = false;
 
         if (CmdEngine.instance == null) {
             CmdEngine.instance = new CmdEngine();
@@ -815,7 +832,7 @@ public final class GatewayDevice extends DeviceState {
 
     /**
      * If neither this gateway nor any of its paired sesames has been seen within
-     * the last 60 seconds (and no sesame has a count of 4 or more),
+     * the last 60 seconds (and no sesame has an MQTT state of 4 or more),
      * triggers the connection-lost handling.
      */
     public void syncIfStale() {
@@ -832,10 +849,10 @@ public final class GatewayDevice extends DeviceState {
                     DeviceRegistry.instance = new DeviceRegistry();
                 }
                 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(seSameId);
-                // A sesame with a count of 4 or more counts as recent, whatever its last sync
+                // A sesame with an MQTT state of 4 or more counts as recent, whatever its last sync
                 // time.
-                boolean isDirty = sesame.connectionInfo.count >= 4;
-                long secondsSinceSync = (System.currentTimeMillis() / 1000) - sesame.connectionInfo.time;
+                boolean isDirty = sesame.mqttInterface.ॱ >= 4;
+                long secondsSinceSync = (System.currentTimeMillis() / 1000) - sesame.mqttInterface.lastInfoTime;
                 // One recent sesame is enough to skip the lost handling. The variable name says
                 // "all", but a single match decides it.
                 if (isDirty || secondsSinceSync < 60L) {
@@ -844,7 +861,7 @@ public final class GatewayDevice extends DeviceState {
                 }
             }
             // Times are in whole seconds, so a gap of 59.9 s still counts as recent.
-            boolean gatewayRecentlySeen = (System.currentTimeMillis() / 1000) - this.connectionInfo.time < 60;
+            boolean gatewayRecentlySeen = (System.currentTimeMillis() / 1000) - this.mqttInterface.lastInfoTime < 60;
             boolean recentEnough = gatewayRecentlySeen || allSesamesRecent;
             if (!recentEnough) {
                 handleConnectionLost();

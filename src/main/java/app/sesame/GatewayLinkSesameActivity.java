@@ -111,7 +111,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
         }
         // The indicator is only shown when the gateway is idle, because only then does
         // refreshConnectionState start a connect that will later hide it.
-        if (!GatewayManager.getInstance().getGateway(gatewayId).isBusy()) {
+        if (!GatewayManager.getInstance().getGateway(gatewayId).isBtBusy()) {
             statusView.post(statusView.showRunnable);
         }
     }
@@ -141,7 +141,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
             return;
         }
 
-        if (!gateway.isBusy()) {
+        if (!gateway.isBtBusy()) {
             boolean isOwner = gateway.gatewayData.getPermission() == 0;
 
             if (isOwner) {
@@ -150,7 +150,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
                 } else {
                     // connectBt returned false but a connect is still possible, so a later
                     // ConnectResultEvent drives the next step.
-                    if (gateway.canConnect()) {
+                    if (gateway.isBleAvailable()) {
                         // wait for the connect result event
                     } else {
                         // The gateway cannot connect at all, so the retries are zeroed and the
@@ -193,7 +193,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
 
                 // getGateway is dereferenced here without a null check, so the gateway must still
                 // be known to GatewayManager when a connect result arrives.
-                Logger.log(TAG, "onMessageEvent[+], deviceAddress:" + result.deviceId + ", state: " + StateLabels.stateName(GatewayManager.getInstance().getGateway(gatewayId).getState()));
+                Logger.log(TAG, "onMessageEvent[+], deviceAddress:" + result.deviceId + ", state: " + StateLabels.stateName(GatewayManager.getInstance().getGateway(gatewayId).getBtState()));
 
                 // Connect results for other devices are skipped. The gateway id is compared to the
                 // result's device address.
@@ -234,7 +234,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
             // The gateway is looked up again without a null check, so it must still be registered
             // here.
             if (!gateway.connectBt()) {
-                if (gateway.canConnect()) {
+                if (gateway.isBleAvailable()) {
                     // wait for the connect result event
                 } else {
                     reconnectCount = 0;
@@ -322,7 +322,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
             SesameDevice2 device = (SesameDevice2) DeviceRegistry.getInstance().getDevice(deviceId);
             // The next screen only opens when the device is registered and canOpen reports true.
             // Otherwise the user is told the Sesame is offline.
-            if (device != null && device.canOpen()) {
+            if (device != null && device.isBleAvailable()) {
                 GatewayNavigator.start(GatewayLinkSesameActivity.this, gatewayId, deviceId);
             } else {
                 DialogFactory.showDialog(GatewayLinkSesameActivity.this,

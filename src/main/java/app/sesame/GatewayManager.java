@@ -327,7 +327,7 @@ public final class GatewayManager {
       if ((bleManager.bluetoothAdapter == null ? 10 : bleManager.bluetoothAdapter.getState()) == 12) {
         synchronized (gateway) {
           // Requires an available gateway and a sesame that reports it can be unlinked.
-          if (gateway.isBleAvailable() && sesame.canUnlink()) {
+          if (gateway.isBleAvailable() && sesame.canUseGateway()) {
             RequestPayload requestPayload = new RequestPayload(9);
             requestPayload.attributes = gateway;
             requestPayload.header = sesame;

@@ -211,14 +211,14 @@ public class GatewaySettingsActivity extends BaseActivity implements Marker2 {
             return;
         }
 
-        if (g.isBusy()) {
+        if (g.isBtBusy()) {
             return;
         }
 
         // The attempt neither started nor is pending, so the budget is cleared; status code 6 is
         // treated as already usable.
         this.reconnectCount = 0;
-        if (g.status.code == 6) {
+        if (g.getBtState() == 6) {
             updateGatewayView();
         } else {
             handleConnectFailure();
@@ -330,7 +330,7 @@ public class GatewaySettingsActivity extends BaseActivity implements Marker2 {
             this.unlockButton.setVisibility(View.VISIBLE);
             this.removeButton.setVisibility(View.VISIBLE);
         } else {
-            if (this.gateway.hasFailed()) {
+            if (!this.gateway.isSupportedModel()) {
                 this.stateText.setText(R.string.coming_soon);
             } else {
                 this.stateText.setText(R.string.waiting_for_connect);
@@ -364,7 +364,7 @@ public class GatewaySettingsActivity extends BaseActivity implements Marker2 {
             if (deviceState.connectBt()) {
                 return;
             }
-            if (deviceState.isBusy()) {
+            if (deviceState.isBtBusy()) {
                 return;
             }
             // Zeroing the budget ends the loop on the next pass when neither connecting nor busy.

@@ -309,7 +309,7 @@ public final class GattWriteCommandTask extends TaskHolder.CommandTask {
         EventBus.getDefault().post(btEvent);
 
         if (lockContext != null && shouldDisconnect) {
-            lockContext.setConnectionState(1);
+            lockContext.setBtState(1);
             try {
                 // wait needs this object's monitor; if it is not held, the exception is swallowed
                 // and no disconnect happens.

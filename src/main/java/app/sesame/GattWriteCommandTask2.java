@@ -187,7 +187,7 @@ public final class GattWriteCommandTask2 extends TaskHolder.CommandTask {
             case 771:
                 Logger.debug(logTag, "handleReadGatewayPacketResult[+], value: " + HexUtils.toHex(session.btContext.ackCharacteristic.getValue()));
                 packet = decryptPacket(session.btContext.ackCharacteristic.getValue());
-                session.parsePacket(packet);
+                session.setAsciiName(packet);
                 break;
 
             case 775:
@@ -198,7 +198,7 @@ public final class GattWriteCommandTask2 extends TaskHolder.CommandTask {
 
             case 797:
                 Logger.debug(logTag, "handleReadGatewayPacketResult[+], value: " + HexUtils.toHex(session.btContext.ackCharacteristic.getValue()));
-                session.setlastGattPacket(session.btContext.ackCharacteristic.getValue());
+                session.responseBytes = session.btContext.ackCharacteristic.getValue();
                 break;
         }
     }

@@ -33,7 +33,7 @@ final class GoogleApiConnectionListener implements GoogleApiClient.OnConnectionF
     @Override
     public final void onConnected(Bundle bundle) {
         // Work is handed to the dispatcher instead of running on the callback thread.
-        this.connectionManager.dispatcher.post(new WeakResultForwarder(this.connectionManager));
+        this.connectionManager.signInClient.signIn(new WeakResultForwarder(this.connectionManager));
     }
 
     @Override

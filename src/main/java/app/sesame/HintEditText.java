@@ -1,6 +1,7 @@
 package app.sesame;
 
 import android.content.Context;
+import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.View;
@@ -9,7 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
 /**
- * EditText which passes the hint of an enclosing HintProvider to the input method.
+ * EditText which passes the hint of an enclosing TextInputLayout to the input method.
  */
 public class HintEditText extends AppCompatEditText
 {
@@ -38,7 +39,7 @@ public class HintEditText extends AppCompatEditText
     }
 
     /**
-     * Sets the hint text of the editor info from the nearest HintProvider parent when none is set.
+     * Sets the hint text of the editor info from the nearest TextInputLayout parent when none is set.
      *
      * @param editorInfo Editor info.
      * @return Input connection.
@@ -59,11 +60,11 @@ public class HintEditText extends AppCompatEditText
         // parent is not a View.
         while (parent instanceof View)
         {
-            if (parent instanceof HintProvider)
+            if (parent instanceof TextInputLayout)
             {
                 // Whatever the provider returns is used, including null, which leaves the hint
                 // empty.
-                editorInfo.hintText = ((HintProvider) parent).getHintText();
+                editorInfo.hintText = ((TextInputLayout) parent).getHint();
                 // The nearest provider wins, and providers higher up are never consulted.
                 break;
             }

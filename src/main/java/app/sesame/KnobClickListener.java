@@ -39,7 +39,7 @@ final class KnobClickListener implements View.OnClickListener {
                     boolean isUnlockAction = sesame.isLocked() ? true : false;
                     // When no command can be sent yet, the knob is only re-enabled so it can be
                     // tapped again.
-                    if (!fragment.sesame.commandReady) {
+                    if (!fragment.sesame.flagBit5) {
                         if (!fragment.knobView.isClickable()) {
                             fragment.knobView.setClickable(true);
                         }

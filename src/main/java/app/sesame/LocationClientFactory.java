@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.ClientSettings;
 
 /**
  * Gives the dispatcher a LocationServiceClient bound to "locationServices" that uses the given
@@ -11,7 +13,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
  */
 final class LocationClientFactory extends Api.AbstractClientBuilder {
     @Override
-    public final Api.EventDispatchListener buildClient(Context context, Looper looper, ClientSettings clientSettings, Object obj, GoogleApiClient.if_ connectionCallbacks, GoogleApiClient.iF failedListener) {
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object obj, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
         return new LocationServiceClient(context, looper, connectionCallbacks, failedListener, "locationServices", clientSettings);
     }
 }

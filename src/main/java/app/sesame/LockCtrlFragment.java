@@ -399,11 +399,11 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
                     }
                     SesameDevice2 historySesame = (SesameDevice2) DeviceRegistry.instance.getDevice(historyDeviceId);
                     Logger.debug("HistoryFragment", "Ble HistoryCount: "
-                            + (historySesame != null && historySesame.bleHistory != null
-                            ? String.valueOf(historySesame.bleHistory.count) : "null"));
+                            + (historySesame != null && historySesame.ilockStatus != null
+                            ? String.valueOf(historySesame.ilockStatus.historyCount) : "null"));
                     // Device-stored history is read over Bluetooth only when the device reports a
                     // count above 0.
-                    if (historySesame != null && historySesame.bleHistory != null && historySesame.bleHistory.count > 0) {
+                    if (historySesame != null && historySesame.ilockStatus != null && historySesame.ilockStatus.historyCount > 0) {
                         if (SesameManager.instance == null) {
                             SesameManager.instance = new SesameManager();
                         }

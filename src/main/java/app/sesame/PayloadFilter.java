@@ -59,10 +59,10 @@ import javax.crypto.spec.SecretKeySpec;
                 // The first 32 bytes stay free for the HMAC, which is written last.
                 buffer.position(32);
                 buffer.put(device.accessKey);
-                if (device.tokenBytes == null) {
+                if (device.lastAdvBytes == null) {
                     buffer.put(new byte[0]);
                 } else {
-                    buffer.put(device.tokenBytes);
+                    buffer.put(device.lastAdvBytes);
                 }
                 buffer.putInt(counter);
                 buffer.put(codeByte);
@@ -70,7 +70,7 @@ import javax.crypto.spec.SecretKeySpec;
                     buffer.put(payload);
                 }
                 try {
-                    Key secretKey = new SecretKeySpec(device.signingKey, "HmacSHA256");
+                    Key secretKey = new SecretKeySpec(device.devicePassword, "HmacSHA256");
                     Mac mac = Mac.getInstance(secretKey.getAlgorithm());
                     mac.init(secretKey);
                     // The HMAC covers every byte after the first 32, including any trailing zero

@@ -2,6 +2,7 @@ package app.sesame;
 
 import android.os.IBinder;
 import android.os.IInterface;
+import com.google.android.gms.common.api.Api;
 
 /**
  * Placeholder client: every override throws NoSuchMethodError, so any call to it fails at runtime.
@@ -28,7 +29,7 @@ public final class RemoteServiceClient<T extends IInterface> extends BaseClient<
         throw new NoSuchMethodError();
     }
 
-    public static ClientApi.ClientKey getOptions() {
+    public static Api.ClientKey getOptions() {
         throw new NoSuchMethodError();
     }
 

@@ -1,5 +1,7 @@
 package app.sesame;
 
+import co.elvotor.sesame.model.GatewayData;
+
 /**
  * Fields for one request, set on the object after it is built.
  */
@@ -11,5 +13,6 @@ public final class RequestPayload extends Procedure.ProcedureContext {
     public byte typeCode, flagBits;
     public String name, label;
     public GatewayDevice  attributes;
+    public GatewayData gatewayData;
     public byte[]   keyBytes, ivBytes, dataBytes;
 }

@@ -5,12 +5,13 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 
 import java.lang.ref.WeakReference;
+import com.google.android.gms.common.api.Api;
 
 /**
  * Holds the owner weakly so a pending binding report does not keep a discarded runner state in
  * memory.
  */
-final class ServiceBindingCallback implements ConnectionListener2 {
+final class ServiceBindingCallback implements BindingReportListener {
 
   private final WeakReference<QueryRunnerState> ownerRef;
   private final Api<?> api;

@@ -106,7 +106,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         BleManager bleManager = BleManager.instance;
         // A missing adapter counts as STATE_OFF, so devices without Bluetooth never start a scan
         // here.
-        if ((bleManager.adapter == null ? BluetoothAdapter.STATE_OFF : bleManager.adapter.getState())
+        if ((bleManager.bluetoothAdapter == null ? BluetoothAdapter.STATE_OFF : bleManager.bluetoothAdapter.getState())
                 == BluetoothAdapter.STATE_ON) {
             if (BleManager.instance == null) {
                 BleManager.instance = new BleManager();
@@ -404,20 +404,20 @@ public class SesameApplication extends BaseApplication implements Application.Ac
             Toast.makeText(this, "BLE Not Supported", Toast.LENGTH_SHORT).show();
         } else {
             bleManager.bluetoothManager = (BluetoothManager) bleManager.context.getSystemService(Context.BLUETOOTH_SERVICE);
-            bleManager.adapter = bleManager.bluetoothManager.getAdapter();
+            bleManager.bluetoothAdapter = bleManager.bluetoothManager.getAdapter();
             IntentFilter bluetoothFilter = new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED");
             bluetoothFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
             bluetoothFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
             bluetoothFilter.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");
             bluetoothFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-            bleManager.context.registerReceiver(bleManager.bluetoothReceiver, bluetoothFilter);
+            bleManager.context.registerReceiver(bleManager.stateReceiver, bluetoothFilter);
             if (Build.VERSION.SDK_INT >= 21) {
-                bleManager.initScanner();
+                bleManager.setupScan();
             } else {
                 bleManager.leScanCallback = bleManager;
             }
             bleManager.gattCallback = new GattCallback(bleManager);
-            BleManager.refreshState();
+            BleManager.enableHciCapture();
             Logger.info("BluetoothManager", "[init][-]");
         }
 
@@ -499,11 +499,11 @@ public class SesameApplication extends BaseApplication implements Application.Ac
             EventBus.getDefault().register(mqttManager);
         }
         mqttManager.state = 0;
-        mqttManager.context = this;
-        mqttManager.resources = getResources();
+        mqttManager.ctx = this;
+        mqttManager.r = getResources();
         mqttManager.connectOptions.setMqttVersion(3);
         mqttManager.connectOptions.setCleanSession(true);
-        mqttManager.caStore = NetUtilities.loadCertificate(mqttManager.resources, 2131623939);
+        mqttManager.caStore = NetUtilities.loadCertificate(mqttManager.r, 2131623939);
         mqttManager.keyStoreFile = new File(getFilesDir(), "ctk");
         ClientSettings.mqttServerUri = "ssl://mqtt.vendor.example:8883";
 
@@ -711,7 +711,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                             if (MqttManager.getInstance().state != 4) {
                                 MqttManager mqttManager = MqttManager.getInstance();
                                 mqttManager.retryCount = 0;
-                                mqttManager.tryConnect();
+                                mqttManager.connect();
                                 return;
                             }
                             return;
@@ -1457,7 +1457,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
      * a dialog that calls listener when dismissed.
      */
     public final void unlockDevice(SesameDevice2 device,
-                                   ActionHandle handle,
+                                   CancellableTask handle,
                                    DialogInterface.OnDismissListener listener,
                                    boolean inBackground) {
         if (currentActivity == null) {
@@ -1490,7 +1490,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                 BleManager.instance = new BleManager();
             }
             BleManager bleManager = BleManager.instance;
-            if ((bleManager.adapter == null ? BluetoothAdapter.STATE_OFF : bleManager.adapter.getState())
+            if ((bleManager.bluetoothAdapter == null ? BluetoothAdapter.STATE_OFF : bleManager.bluetoothAdapter.getState())
                     != BluetoothAdapter.STATE_ON) {
                 if (pendingRequest != null
                         && !(pendingRequest.operation != null && pendingRequest.operation.isCancelled())) {
@@ -1512,21 +1512,21 @@ public class SesameApplication extends BaseApplication implements Application.Ac
             }
         }
 
-        if (!inBackground && device.deviceInfo.version >= 4) {
+        if (!inBackground && device.isBtActive()) {
             device.refreshIlockInfo();
         }
 
         // When already connected, the action runs at once, with only a timeout-reset command sent.
         if (device.isAnyReady()) {
-            handle.begin();
+            handle.onRun();
             device.sendCommand(SesameCommand2.CMD_RESET_TIMEOUT.code, null, 0, 0);
-            handle.end();
+            handle.markDone();
             return;
         }
 
         // wait for the connection result before running the action
-        if (inBackground && !device.isRemoteConnected() || device.isConnectable()) {
-            handle.begin();
+        if (inBackground && !device.isMqttReady() || device.connectBt()) {
+            handle.onRun();
             pendingRequest = new PendingRequest(device.deviceId, handle, listener);
             return;
         }
@@ -1579,6 +1579,29 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         @Override
         public final void onReceive(Context context, Intent intent) {
             onNetworkStateChanged(SesameApplication.this);
+        }
+    }
+
+    /**
+     * An action waiting for its device to connect; the connect result finishes or cancels it.
+     */
+    final class PendingRequest {
+        final String deviceId;
+        final CancellableTask operation;
+        final DialogInterface.OnDismissListener listener;
+
+        PendingRequest(String deviceId, CancellableTask operation, DialogInterface.OnDismissListener listener) {
+            this.deviceId = deviceId;
+            this.operation = operation;
+            this.listener = listener;
+        }
+
+        /** Drops the request, so a later connect result cannot run the action again, and runs it. */
+        void finish() {
+            if (pendingRequest == this) {
+                pendingRequest = null;
+            }
+            operation.markDone();
         }
     }
 }

@@ -88,7 +88,7 @@ public final class SesameConnection extends SesameDataHolder {
         synchronized (this) {
             super.applyScanResult(advertisement);
             this.advAddress = advertisement.advertisedMac;
-            this.state = 1;
+            this.connectionState = 1;
         }
     }
 
@@ -103,13 +103,13 @@ public final class SesameConnection extends SesameDataHolder {
             if (flags == (byte) -1 || address == null || address.length != 6) {
                 throw new IllegalArgumentException("Invalid deviceAdvData:" + gatewayAdvertisement.toString());
             }
-            this.advStatus.valid = true;
-            this.advStatus.timestamp = System.currentTimeMillis();
+            this.btInterface.ˏ = true;
+            this.btInterface.timeMs = System.currentTimeMillis();
             synchronized (this) {
                 // Masking a sign-extended byte still isolates the bit. For example, flags 0x85
                 // sets paired, registered and the pairing flag.
-                this.advStatus.paired = (flags & 4) > 0;
-                this.advStatus.registered = (flags & 128) > 0;
+                this.btInterface.ˊ = (flags & 4) > 0;
+                this.btInterface.autoConnect = (flags & 128) > 0;
                 this.advPairingFlag = (flags & 1) > 0;
             }
         }

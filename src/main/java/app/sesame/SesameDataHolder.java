@@ -16,11 +16,33 @@ public abstract class SesameDataHolder extends DeviceState
     public abstract void updateData(final SesameData p0);
 
     /**
+     * Applies the stored record of this device again.
+     */
+    public final void reloadData() {
+        updateData(SesameData.getSesameData(this.deviceId));
+    }
+
+    /**
      * Permission 0 is the owner.
      */
     @Override
     public boolean isOwned() {
         return this.sesameData.getPermission() == 0;
+    }
+
+    /**
+     * Anyone the lock still grants a permission (owner 0, manager 1, guest 2) may open it;
+     * -1 means the permission was withdrawn.
+     */
+    public final boolean hasUnlockPermission() {
+        return this.sesameData.getPermission() != -1;
+    }
+
+    /**
+     * Permission 2 is a guest.
+     */
+    public final boolean isGuest() {
+        return this.sesameData.getPermission() == 2;
     }
 
     /**

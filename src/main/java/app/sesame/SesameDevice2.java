@@ -49,11 +49,21 @@ public final class SesameDevice2 extends SesameDataHolder {
     private boolean flagBit6;
     private boolean previousIsLock;
     private CmdTasks.ExtraPayload ilockData;
+    /** Failed connect attempts since the last advertisement was seen. */
+    private int failCount;
 
     private long lastStatusTime = 0;//ilock 最後回傳狀態的時間。
     public int lockState = 0;
 
     public long lastCommandTime = 0;
+
+    /** Battery voltage under which the lock counts as low on battery. */
+    private static final double LOW_BATTERY_VOLTS = 4.5;
+    /** The last ilock value read showed a battery under LOW_BATTERY_VOLTS. */
+    public boolean batteryLow;
+
+    /** Set once this phone has bound the lock as its new owner. */
+    public boolean bindCompleted;
 
     private BtConnector.ConnectSesameIlockHandler bleConnector;
     private CmdTasks.MqttConnectHandler mqttConnector;
@@ -228,7 +238,7 @@ public final class SesameDevice2 extends SesameDataHolder {
             }
 
             if (isAnyReady()) {
-                Logger.d("Sesame", "connectMqtt[-], already connected... " + mqttState.state + ", " + getBtState());
+                Logger.d("Sesame", "connectMqtt[-], already connected... " + mqttInterface.ॱ + ", " + getBtState());
                 return false;
             }
 
@@ -243,21 +253,21 @@ public final class SesameDevice2 extends SesameDataHolder {
             }
 
             if (!canConnectMqtt) {
-                Logger.d("Sesame", deviceId + " connectMqtt[-], device canSendMqttConnectCommand: " + mqttState.canSendConnectCommand());
+                Logger.d("Sesame", deviceId + " connectMqtt[-], device canSendMqttConnectCommand: " + mqttInterface.ˋ());
                 return false;
             }
 
             // State 1 is moved to 2 first, so the check below lets it through like a disconnected
             // device.
-            if (mqttState.state == 1) {
+            if (mqttInterface.ॱ == 1) {
                 setMqttState(2);
             }
 
-            boolean isMqttInvalid = mqttState.state != 2;
+            boolean isMqttInvalid = mqttInterface.ॱ != 2;
             // A paired or idle bearer is never started again; only a disconnected (2), unpaired
             // and non-idle state goes on to state 3.
-            if (isMqttInvalid || mqttState.paired || mqttState.isMqttIdle()) {
-                Logger.d("Sesame", deviceId + " connectMqtt[-], mqttConnectionState is not disconnected or isOccupied " + mqttState.state);
+            if (isMqttInvalid || mqttInterface.ˊ || mqttInterface.ˏ()) {
+                Logger.d("Sesame", deviceId + " connectMqtt[-], mqttConnectionState is not disconnected or isOccupied " + mqttInterface.ॱ);
                 return false;
             }
 
@@ -295,14 +305,14 @@ public final class SesameDevice2 extends SesameDataHolder {
             // counts as seen. A valid one has flags other than -1 and exactly 6 bytes.
             if (flags == -1 || bytes == null || bytes.length != 6)
                 throw new IllegalArgumentException("Invalid deviceAdvData:" + status.toString());
-            this.advStatus.valid = true;
-            this.advStatus.timeMs = System.currentTimeMillis();
+            this.btInterface.ˏ = true;
+            this.btInterface.timeMs = System.currentTimeMillis();
 
             synchronized (this) {
                 // Bit layout: 0x04 means paired, 0x80 means auto-connect, 0x01 is the lock bit
                 // read by isLockBitSet, and 0x02, 0x10 and 0x20 are kept as raw bits.
-                this.advStatus.paired = (flags & 0x04) > 0;
-                this.advStatus.autoConnect = (flags & 0x80) > 0;
+                this.btInterface.ˊ = (flags & 0x04) > 0;
+                this.btInterface.autoConnect = (flags & 0x80) > 0;
                 this.flagBit1 = (flags & 0x01) > 0;
                 this.flagBit5 = (flags & 0x20) > 0;
                 this.flagBit2 = (flags & 0x02) > 0;
@@ -394,6 +404,7 @@ public final class SesameDevice2 extends SesameDataHolder {
                 }
 
                 getSesameData().setBattery(getBatteryVoltage());
+                this.batteryLow = getBatteryVoltage() < LOW_BATTERY_VOLTS;
                 getSesameData().setLocked(isLocked());
                 getSesameData().save();
                 this.lastStatusTime = System.currentTimeMillis();
@@ -440,6 +451,11 @@ public final class SesameDevice2 extends SesameDataHolder {
                 getSesameData().save();
             }
         }
+    }
+
+    /** Stores the extra data characteristic as read from the lock. */
+    public final void updateIlockData(byte[] bytes) {
+        updateIlockData(CmdTasks.ExtraPayload.parse(bytes));
     }
 
     private void updateIlockData(CmdTasks.ExtraPayload data) {
@@ -492,6 +508,31 @@ public final class SesameDevice2 extends SesameDataHolder {
         Call<Void> call = CredentialsHolder.accountApi.updateStatus(this.getSesameData().getUUID(), data);
         ApiCallback<Void> callback = new ApiCallback<>(Void.class, 1617);
         callback.enqueue(call);
+    }
+
+    /** Whether this phone holds the lock's key: its device password is known. */
+    public final boolean hasKey2() {
+        return this.devicePassword != null && this.devicePassword.length > 0;
+    }
+
+    /** How many of this lock's command queues (Bluetooth, MQTT) still hold unsent commands. */
+    public final int getPendingWriteCount() {
+        if (CmdEngine.instance == null) {
+            CmdEngine.instance = new CmdEngine();
+        }
+        int count = 0;
+        if (isBtActive() && CmdEngine.instance.hasPendingMatching("SESAME_CMD_TASK")) {
+            count++;
+        }
+        if (CmdEngine.instance.hasPendingMatching(SesameMqttCommand.describeTask(this))) {
+            count++;
+        }
+        return count;
+    }
+
+    /** Reads the lock's ilock value (position, battery, flags) again. */
+    public final void refreshIlockInfo() {
+        sendGattReadCommand(SesameCommand.CMD_READ_ILOCK_VALUE);
     }
 
     private void sendGattReadCommand(SesameCommand command) {
@@ -566,10 +607,10 @@ public final class SesameDevice2 extends SesameDataHolder {
             cmd.keyIndex = token;
 
             if (command.code == 0x012a) {
-                cmd.statusByte = payload[0];
+                cmd.resultCode = payload[0];
             }
-            // A result notification over MQTT is shown only when the app is in the background or
-            // Wi-Fi auto-connect is off.
+            // After the result the MQTT link is dropped, unless the app is in the foreground with
+            // Wi-Fi auto-connect on.
             cmd.shouldNotify = showResult && (!SesameApplication.isAppInForeground() || !isWifiAutoConnectEnabled());
             // Codes 0x0101 and 0x0102 jump the queue ahead of other gateway commands.
             if (command.code == 0x0101 || command.code == 0x0102) {
@@ -679,7 +720,7 @@ public final class SesameDevice2 extends SesameDataHolder {
 
     public final int getLockPosition() {
         synchronized (this) {
-            return this.ilockInfo == null ? 0 : this.ilockInfo.position;
+            return this.ilockInfo == null ? 0 : this.ilockInfo.y;
         }
     }
 
@@ -699,7 +740,7 @@ public final class SesameDevice2 extends SesameDataHolder {
     public final int getNormalizedAngle() {
         synchronized (this) {
             int angle = this.ilockStatus == null ? 0 : this.ilockStatus.angle;
-            int position = this.ilockInfo == null ? 0 : this.ilockInfo.position;
+            int position = this.ilockInfo == null ? 0 : this.ilockInfo.y;
             if (isLockSet()) {
                 if (angle > 0) {
                     if (angle < position) {
@@ -733,7 +774,7 @@ public final class SesameDevice2 extends SesameDataHolder {
 
     public final double getBatteryVoltage() {
         synchronized (this) {
-            return this.ilockInfo == null ? 0 : Units.toVolts(this.ilockInfo.battery);
+            return this.ilockInfo == null ? 0 : Units.toVolts(this.ilockInfo.x);
         }
     }
 
@@ -805,7 +846,7 @@ public final class SesameDevice2 extends SesameDataHolder {
     }
 
     public final void fetchMqttAdvertisement() {
-        if (!this.mqttState.isBearerEnabled()) {
+        if (!this.mqttInterface.ˋ()) {
             Logger.d("Sesame", "getMqttAdv[-], device is not isBearerEnabled...");
             return;
         }
@@ -915,6 +956,17 @@ public final class SesameDevice2 extends SesameDataHolder {
         return true;
     }
 
+    public final void setAutoLockInterval(int seconds) {
+        synchronized (this) {
+            this.autoLockInterval = seconds;
+        }
+    }
+
+    /** Makes the next isTimeToRefresh check due at once. */
+    public final void scheduleRefresh() {
+        this.lastSyncTime = 0;
+    }
+
     public final boolean setAutoLockInterval(byte[] bytes) {
         if (bytes == null) return false;
         if (bytes.length > 0) {
@@ -929,6 +981,19 @@ public final class SesameDevice2 extends SesameDataHolder {
 
         }
         return true;
+    }
+
+    /**
+     * The lock reports, in its advertisement or its gateway info, that another device holds it
+     * (paired bit 0x04 on either bearer).
+     */
+    public final boolean isRegistered() {
+        return this.btInterface.ˊ || this.mqttInterface.ˊ;
+    }
+
+    /** Gives back this lock's hold on its state machine. */
+    public final void releaseLock() {
+        DeviceStateMachineManager.getInstance().release(this.deviceId);
     }
 
     public final boolean isLockBitSet() {
@@ -968,7 +1033,7 @@ public final class SesameDevice2 extends SesameDataHolder {
     }
 
     public final void disconnectAll() {
-        this.mqttState.paired = false;
+        this.mqttInterface.ˊ = false;
         setMqttState(0);
 
         if (CmdEngine.instance == null) {
@@ -977,7 +1042,7 @@ public final class SesameDevice2 extends SesameDataHolder {
         CmdEngine oCommandQueue = CmdEngine.instance;
         oCommandQueue.pauseFirstMatching(SesameMqttCommand.describeTask(this));
 
-        if (!this.mqttState.isBearerEnabled())
+        if (!this.mqttInterface.ˋ())
             return;
 
         new SesameMqttCommand(0x1D4C, this, SesameCommand.CMD_DISCONNECT, HexUtils.stringToBytes(this.deviceId)).doExecute();
@@ -1016,7 +1081,7 @@ public final class SesameDevice2 extends SesameDataHolder {
                     if (btEvent.characteristic != null) {
                         Logger.d("Sesame", "[" + btEvent.address + "][" + btEvent.characteristic.getUuid().toString() + "]" + ", EVT_GATT_CHARACTERISTIC_CHANGED[+].");
                         if (btEvent.payload.uuid.equals(GattUuids.NOTIFY_UUID)) {
-                            final DataParser parser = DataParser.parse(btEvent.payload.value);
+                            final DataParser parser = DataParser.parseFromBytes(btEvent.payload.value);
                             this.updateIlockValue(parser);
 
                             DisconnectEvent event3 = new DisconnectEvent(1538, this.deviceId);
@@ -1040,15 +1105,15 @@ public final class SesameDevice2 extends SesameDataHolder {
                         switch (data.opCode) {
                             case 3:
                                 if (data.accepted) {
-                                    if (mqttState.state < 4) {
+                                    if (mqttInterface.ॱ < 4) {
                                         setMqttState(4);
                                     }
                                 } else if (data.errorCode != 256 && data.errorCode != 19 && data.errorCode != 62 && data.errorCode != 8) {
-                                    if (mqttState.state != 1 && (mqttState.state <= 0 || SesameApplication.isAppInForeground())) {
+                                    if (mqttInterface.ॱ != 1 && (mqttInterface.ॱ <= 0 || SesameApplication.isAppInForeground())) {
                                         setMqttState(2);
                                     } else refreshGatewayState();
                                 } else {
-                                    if (mqttState.state != 1 && (mqttState.state <= 0 || SesameApplication.isAppInForeground())) {
+                                    if (mqttInterface.ॱ != 1 && (mqttInterface.ॱ <= 0 || SesameApplication.isAppInForeground())) {
                                         setMqttState(2);
                                     } else refreshGatewayState();
                                 }
@@ -1057,11 +1122,11 @@ public final class SesameDevice2 extends SesameDataHolder {
                             case 5:
                                 switch (data.characteristic) {
                                     case 24:
-                                        updateIlockValue(DataParser.parse(data.data));
+                                        updateIlockValue(DataParser.parseFromBytes(data.data));
                                         break;
 
                                     case 27:
-                                        mqttState.lastStateTime = System.currentTimeMillis();
+                                        mqttInterface.lastStateTime = System.currentTimeMillis();
                                         updateIlockStatus(StatusParser.parse(data.data));
                                         break;
 
@@ -1076,7 +1141,7 @@ public final class SesameDevice2 extends SesameDataHolder {
 
                                 // Secure updates move the connect steps forward unless the bearer
                                 // is already in state 6.
-                                if (commandEvent.secure && mqttState.state != 6) {
+                                if (commandEvent.secure && mqttInterface.ॱ != 6) {
                                     this.mqttConnector.onUpdate(commandEvent);
                                 }
                                 break;
@@ -1084,14 +1149,14 @@ public final class SesameDevice2 extends SesameDataHolder {
                             case 6:
                                 switch (data.characteristic) {
                                     case 24:
-                                        updateIlockValue(DataParser.parse(data.data));
+                                        updateIlockValue(DataParser.parseFromBytes(data.data));
 
                                         DisconnectEvent event1 = new DisconnectEvent(1538, this.deviceId);
                                         EventBus.getDefault().post(event1);
                                         break;
 
                                     case 27:
-                                        mqttState.lastStateTime = System.currentTimeMillis();
+                                        mqttInterface.lastStateTime = System.currentTimeMillis();
                                         updateIlockStatus(StatusParser.parse(data.data));
                                         break;
 
@@ -1104,14 +1169,14 @@ public final class SesameDevice2 extends SesameDataHolder {
                                         break;
                                 }
 
-                                if (commandEvent.secure && mqttState.state != 6) {
+                                if (commandEvent.secure && mqttInterface.ॱ != 6) {
                                     this.mqttConnector.onUpdate(commandEvent);
                                 }
                                 break;
 
                             case 9:
                                 setMqttState(2);
-                                mqttState.paired = true;
+                                mqttInterface.ˊ = true;
                                 break;
 
                             case 14:
@@ -1125,7 +1190,7 @@ public final class SesameDevice2 extends SesameDataHolder {
                                 break;
 
                             case 48:
-                                final byte[] infoBytes = data.infoBytes;
+                                final byte[] infoBytes = data.payload;
                                 synchronized (this) {
                                     final MqttPayloads.SesameInfo info = new MqttPayloads.SesameInfo();
                                     if (infoBytes != null) {
@@ -1152,19 +1217,19 @@ public final class SesameDevice2 extends SesameDataHolder {
 
                                     // the info is only trusted when its device time is less than 30 minutes old
                                     final long nowSeconds = System.currentTimeMillis() / 1000L;
-                                    this.mqttState.lastInfoTime = nowSeconds;
+                                    this.mqttInterface.lastInfoTime = nowSeconds;
                                     // The device timestamp is in seconds and is scaled to
                                     // milliseconds here, matching the millisecond time kept for
                                     // advertisements.
-                                    this.mqttState.timeMs = info.timestamp * 1000L;
+                                    this.mqttInterface.timeMs = info.timestamp * 1000L;
                                     // The timestamp is in seconds, so the gap is compared with
                                     // 1800 seconds (30 minutes). For example, now = 1,000,000 and
                                     // timestamp = 998,000 gives a gap of 2000, which is stale, so
                                     // pairing is cleared and the MQTT state drops to 0.
-                                    this.mqttState.valid = nowSeconds - info.timestamp < 1800L;
-                                    if (!this.mqttState.valid) {
+                                    this.mqttInterface.ˏ = nowSeconds - info.timestamp < 1800L;
+                                    if (!this.mqttInterface.ˏ) {
                                         Logger.logWarning();
-                                        this.mqttState.paired = false;
+                                        this.mqttInterface.ˊ = false;
 
                                         setMqttState(0);
                                         break;
@@ -1180,10 +1245,10 @@ public final class SesameDevice2 extends SesameDataHolder {
                                     this.flagBit1 = (flags & 0x01) > 0;
                                     this.flagBit2 = (flags & 0x02) > 0;
                                     this.flagBit4 = (flags & 0x10) > 0;
-                                    this.mqttState.paired = (flags & 0x04) > 0;
-                                    this.mqttState.autoConnect = (flags & 0x80) > 0;
+                                    this.mqttInterface.ˊ = (flags & 0x04) > 0;
+                                    this.mqttInterface.autoConnect = (flags & 0x80) > 0;
 
-                                    if (this.mqttState.state == 0) {
+                                    if (this.mqttInterface.ॱ == 0) {
                                         setMqttState(2);
                                     }
                                 }
@@ -1196,7 +1261,7 @@ public final class SesameDevice2 extends SesameDataHolder {
                     // A non-secure message on port 251 drops pairing and resets the MQTT state to
                     // 0.
                     if (commandEvent.port == 251 && !commandEvent.secure) {
-                        this.mqttState.paired = false;
+                        this.mqttInterface.ˊ = false;
 
                         setMqttState(0);
                     }
@@ -1240,12 +1305,12 @@ public final class SesameDevice2 extends SesameDataHolder {
                 return false;
             }
 
-            Logger.d("Sesame", "connectAndUnLockSesame[+] : " + getBtState() + ", " + this.mqttState.state);
+            Logger.d("Sesame", "connectAndUnLockSesame[+] : " + getBtState() + ", " + this.mqttInterface.ॱ);
 
             if (!isAnyReady()) {
 
                 // Skips a connect when the last scanned state already shows the device unlocked.
-                if (this.mqttState.state != 0 && getBtState() != 0 && this.getSesameData().getLatestDiscoveredTime() > 0 && !this.getSesameData().isLocked()) {
+                if (this.mqttInterface.ॱ != 0 && getBtState() != 0 && this.getSesameData().getLatestDiscoveredTime() > 0 && !this.getSesameData().isLocked()) {
                     Logger.d("Sesame", "connectAndUnLockSesame[+] scanned is already unlock");
                     return false;
                 }
@@ -1313,10 +1378,10 @@ public final class SesameDevice2 extends SesameDataHolder {
                 return false;
             }
 
-            Logger.d("Sesame", "connectAndLockSesame[+] : " + getBtState() + ", " + this.mqttState.state);
+            Logger.d("Sesame", "connectAndLockSesame[+] : " + getBtState() + ", " + this.mqttInterface.ॱ);
             if (!isAnyReady()) {
 
-                if (this.mqttState.state != 0 && getBtState() != 0 && this.getSesameData().getLatestDiscoveredTime() > 0 && this.getSesameData().isLocked()) {
+                if (this.mqttInterface.ॱ != 0 && getBtState() != 0 && this.getSesameData().getLatestDiscoveredTime() > 0 && this.getSesameData().isLocked()) {
                     Logger.d("Sesame", "connectAndLockSesame[+] scanned is already lock");
                     return false;
                 }

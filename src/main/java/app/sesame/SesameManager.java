@@ -103,6 +103,9 @@ public final class SesameManager {
         public String devicePassword;
 
         public String nickName;
+
+        /** How long a guest's access lasts, as sent to the server and the device. */
+        public String period;
     }
 
     /**
@@ -324,8 +327,8 @@ public final class SesameManager {
                     }
 
                     // Even when the device counts as reachable, the write is skipped and false
-                    // returned until bleReady is set.
-                    if (sesame.bleReady) {
+                    // returned until the device reports advertisement bit 0x20 (flagBit5).
+                    if (sesame.flagBit5) {
                         // The delay is one signed Java byte, so it ranges from -128 to 127 and is
                         // sent unchanged as the command's single data byte.
                         sesame.sendCommand(SesameCommand2.CMD_AUTOLOCK_PERIOD.code, new byte[]{delaySecs}, 0, 0);
@@ -359,7 +362,7 @@ public final class SesameManager {
                         return false;
                     }
 
-                    if (sesame.bleReady) {
+                    if (sesame.flagBit5) {
                         sesame.sendCommand(SesameCommand2.CMD_AUTOLOCK_ON.code, null, 0, 0);
 
                         return true;
@@ -392,7 +395,7 @@ public final class SesameManager {
                         return false;
                     }
 
-                    if (sesame.bleReady) {
+                    if (sesame.flagBit5) {
                         sesame.sendCommand(SesameCommand2.CMD_AUTOLOCK_OFF.code, null, 0, 0);
 
                         return true;
@@ -492,7 +495,7 @@ public final class SesameManager {
                     // A lock is sent only when the device is not already locked and its BLE link
                     // is ready. The local state is set to 1 before the write, so the UI reflects
                     // the pending lock at once.
-                    if (!sesame.isLocked() && sesame.bleReady) {
+                    if (!sesame.isLocked() && sesame.flagBit5) {
                         sesame.setLockState(1);
 
                         // hidIndex is passed through to the device. C_LOCK_CMD marks the write so
@@ -536,7 +539,7 @@ public final class SesameManager {
 
                     // The mirror of lockSesame. An unlock is sent only when the device is locked,
                     // and the local state becomes 4 before the write.
-                    if (sesame.isLocked() && sesame.bleReady) {
+                    if (sesame.isLocked() && sesame.flagBit5) {
                         sesame.setLockState(4);
 
                         sesame.sendCommand(SesameCommand2.CMD_UNLOCK.code, null, hidIndex, C_UNLOCK_CMD);
@@ -849,7 +852,7 @@ public final class SesameManager {
 
                     ui.devicePassword = guestDevicePassword;
 
-                    ui.nickName = devicePassword;
+                    ui.period = devicePassword;
 
                     message.payload = ui;
 

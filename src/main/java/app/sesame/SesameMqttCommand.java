@@ -170,16 +170,16 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
                                             break;
                                         }
                                         case 3: {
-                                            // This rule applies only when the device's connection
-                                            // type is 2. There, an accepted reply counts as
+                                            // This rule applies only when the device's MQTT
+                                            // state is 2. There, an accepted reply counts as
                                             // success, and so do error codes 256, 19, 62 and 8.
                                             // Any other case ends as a failure.
-                                            if (this.device.connection.type == 2 && this.response.accepted) {
+                                            if (this.device.mqttInterface.ॱ == 2 && this.response.accepted) {
                                                 this.success = true;
                                                 this.complete = true;
                                                 break;
                                             }
-                                            if (this.device.connection.type == 2 && (this.response.errorCode == 256 || this.response.errorCode == 19 || this.response.errorCode == 62 || this.response.errorCode == 8)) {
+                                            if (this.device.mqttInterface.ॱ == 2 && (this.response.errorCode == 256 || this.response.errorCode == 19 || this.response.errorCode == 62 || this.response.errorCode == 8)) {
                                                 this.success = true;
                                                 this.complete = true;
                                                 break;
@@ -385,7 +385,7 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
 
     /**
      * Updates the cached device state and the history for writes, logs reads, then always posts a
-     * 1040 event. The device is notified only when shouldNotify is set.
+     * 1040 event. The device's MQTT link is dropped only when shouldNotify is set.
      */
     @Override
     public final void onComplete() {
@@ -425,7 +425,7 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
                                 AnalyticsManager.instance = new AnalyticsManager();
                             }
                             AnalyticsManager.instance.sendActionWithType(1, 2, this.keyIndex, sesame.getSesameData().getPermission(), true);
-                            sesame.recordOperation(this.userId, null, this.keyIndex);
+                            sesame.saveDeviceActionLog(this.userId, null, this.keyIndex);
                             break;
                         }
                         // Failed lock: the lock status and the stored state are both set to 6.
@@ -454,7 +454,7 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
                                 AnalyticsManager.instance = new AnalyticsManager();
                             }
                             AnalyticsManager.instance.sendActionWithType(2, 2, this.keyIndex, sesame.getSesameData().getPermission(), true);
-                            sesame.recordOperation(this.userId, null, this.keyIndex);
+                            sesame.saveDeviceActionLog(this.userId, null, this.keyIndex);
                             break;
                         }
                         sesame.setLockState(3);
@@ -487,7 +487,7 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
                             // -1.
                             final int period = this.resultCode & 0xff;
                             synchronized (sesame) {
-                                sesame.autoLockPeriod = period;
+                                sesame.autoLockInterval = period;
                             }
                             sesame.getSesameData().save();
                         }
@@ -583,7 +583,7 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
         protocolMessage.description = this.device.deviceId;
         EventBus.getInstance().post(protocolMessage);
         if (this.shouldNotify) {
-            this.device.notifyUpdated();
+            this.device.disconnectAll();
         }
     }
 

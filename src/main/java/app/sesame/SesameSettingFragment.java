@@ -233,8 +233,8 @@ public final class SesameSettingFragment
 
         notificationSwitch.setOnCheckedChangeListener(notificationListener);
 
-        fragmentView.findViewById(R.id.notificationDivider).setVisibility((sesame != null && sesame.isNotificationSupported()) ? View.VISIBLE : View.GONE);
-        notificationRow.setVisibility((sesame != null && sesame.isNotificationSupported()) ? View.VISIBLE : View.GONE);
+        fragmentView.findViewById(R.id.notificationDivider).setVisibility((sesame != null && sesame.canUseGateway()) ? View.VISIBLE : View.GONE);
+        notificationRow.setVisibility((sesame != null && sesame.canUseGateway()) ? View.VISIBLE : View.GONE);
 
         // Called after the listener is attached. The method swaps the listener out itself, so the
         // initial sync does not fire a network request.
@@ -527,7 +527,7 @@ public final class SesameSettingFragment
             // Holding the sesame monitor keeps the state read and the row update consistent with
             // other code that synchronizes on the same device.
             synchronized (sesame) {
-                int stateMachineState = sesame.getStateMachineState();
+                int stateMachineState = sesame.getBtState();
 
                 Logger.trace();
 

@@ -121,8 +121,8 @@ final public class SesameV2CmdTask2 extends TaskHolder.CommandTask {
     @Override
     public final boolean execute() {
 
-        session.prepare();
-        // This assignment overrides the value from session.isSecure() in the constructor, so only
+        session.startGattOperation();
+        // This assignment overrides the value from session.isBonded() in the constructor, so only
         // the secure branch below runs.
         secureMode = true;
         if (secureMode) {
@@ -175,7 +175,7 @@ final public class SesameV2CmdTask2 extends TaskHolder.CommandTask {
     public SesameV2CmdTask2(SesameConnection linkedSession, CmdType cmd, ItemType item) {
         super(9, 15_000, "SESAME_V2_CMD_TASK");
         session = linkedSession;
-        secureMode = session.isSecure();
+        secureMode = session.isBonded();
 
         cmdType = cmd;
         this.item = item;

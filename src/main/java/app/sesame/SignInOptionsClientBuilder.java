@@ -8,13 +8,15 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.Collections;
 import java.util.List;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.ClientSettings;
 
 final class SignInOptionsClientBuilder extends Api.AbstractClientBuilder {
     SignInOptionsClientBuilder() {
     }
 
     @Override
-    public final Api.EventDispatchListener buildClient(Context context, Looper looper, ClientSettings clientSettings, Object obj, GoogleApiClient.if_ connectedListener, GoogleApiClient.iF failedListener) {
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object obj, GoogleApiClient.ConnectionCallbacks connectedListener, GoogleApiClient.OnConnectionFailedListener failedListener) {
         return new SignInClientImpl(context, looper, clientSettings, (GoogleSignInOptions) obj, connectedListener, failedListener);
     }
 

@@ -39,7 +39,7 @@ public final class SignInService extends SignInStub {
     @Override
     public final void signOut() {
         enforceGooglePlayCaller();
-        SignOutHelper.getInstance(context).signOut();
+        SignInPrefs.getInstance(context).signOut();
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class SignInService extends SignInStub {
             // Both branches run only when the blocking connect succeeds.
             if (googleApiClient.blockingConnect().isSuccess()) {
                 if (account != null) {
-                    AuthApis.SIGN_IN_CLIENT.ˊ(googleApiClient);
+                    AuthApis.SIGN_IN_CLIENT.revokeAccess(googleApiClient);
                 } else {
                     googleApiClient.clearDefaultAccountAndReconnect();
                 }

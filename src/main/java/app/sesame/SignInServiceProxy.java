@@ -10,7 +10,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
  * Binder proxy. Each call writes the callbacks, then the options, then sends a void transaction:
  * 101 sign in, 102 sign out, 103 revoke access. Codes and write order must match the remote side.
  */
-public final class SignInServiceProxy extends BaseProxy implements SignInService {
+public final class SignInServiceProxy extends BaseProxy implements ISignInService {
     SignInServiceProxy(IBinder binder) {
         // This descriptor must equal the one the remote service checks.
         super(binder, "com.google.android.gms.auth.api.signin.internal.ISignInService");

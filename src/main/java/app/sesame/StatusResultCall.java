@@ -5,6 +5,7 @@ import android.os.RemoteException;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.Api;
 
 /**
  * Calls the sign-in service and returns the result as a Status.
@@ -15,10 +16,10 @@ final class StatusResultCall extends ApiResultOperation {
     }
 
     @Override
-    public final void doExecute(ClientApi.AnyClient anyClient) throws RemoteException {
+    public final void doExecute(Api.Client anyClient) throws RemoteException {
         SignInClientImpl client = (SignInClientImpl) anyClient;
         // The cast assumes this operation only ever runs against a SignInClientImpl.
-        client.getService().signIn(new StatusCallback(this), client.getRequestOptions());
+        client.getService().signIn(new SignInStatusCallbacks(this), client.getRequestOptions());
     }
 
     @Override

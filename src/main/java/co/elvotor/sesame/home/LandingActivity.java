@@ -1077,7 +1077,7 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
         SesameManager.instance.setSesame(null);
         // The previous device's state machine is only reset, and the queue only cleared, when the
         // previous device was a Sesame on a gateway with a different common name.
-        if (lastDevice != null && lastDevice.isSesame() && !lastDevice.getSesameData().getGatewayCommonName().equals(gatewayData.getCommonName())) {
+        if (lastDevice != null && lastDevice.isGatewayEnabled() && !lastDevice.getSesameData().getGatewayCommonName().equals(gatewayData.getCommonName())) {
             if (DeviceStateMachineManager.instance == null) {
                 DeviceStateMachineManager.instance = new DeviceStateMachineManager();
             }
@@ -1142,7 +1142,7 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
         SesameManager.instance.setSesame(null);
         // Leaving for add-gateway resets the previous Sesame's state machine and clears the
         // command queue, whatever gateway it was on.
-        if (lastDevice != null && lastDevice.isSesame()) {
+        if (lastDevice != null && lastDevice.isWifiReady()) {
             if (DeviceStateMachineManager.instance == null) {
                 DeviceStateMachineManager.instance = new DeviceStateMachineManager();
             }

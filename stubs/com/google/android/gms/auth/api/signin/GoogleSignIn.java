@@ -48,7 +48,7 @@ public final class GoogleSignIn {
         return source.getTask();
     }
 
-    static GoogleSignInAccount getLastSignedInAccount(Context context) {
+    public static GoogleSignInAccount getLastSignedInAccount(Context context) {
         String json = preferences(context).getString("defaultGoogleSignInAccount", null);
         return json != null ? GoogleSignInAccount.fromJson(json) : null;
     }

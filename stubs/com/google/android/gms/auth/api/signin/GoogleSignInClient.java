@@ -15,6 +15,19 @@ public class GoogleSignInClient {
     /** Status code of a sign-in that needs the user. */
     static final int SIGN_IN_REQUIRED = 4;
 
+    /** The ways a sign-in can be made, numbered from 1. */
+    public static final class State {
+        public static final int first = 1;
+        public static final int second = 2;
+
+        private State() {
+        }
+
+        public static int[] values() {
+            return new int[] {first, second};
+        }
+    }
+
     private final Context context;
     private final GoogleSignInOptions options;
 

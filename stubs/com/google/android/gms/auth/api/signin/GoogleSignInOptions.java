@@ -7,6 +7,7 @@ import android.accounts.Account;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class GoogleSignInOptions implements Parcelable {
+public final class GoogleSignInOptions implements Parcelable, Api.ApiOptions {
     public static final GoogleSignInOptions DEFAULT_SIGN_IN = new Builder().requestId().requestProfile().build();
 
     public static final Parcelable.Creator<GoogleSignInOptions> CREATOR = new Parcelable.Creator<GoogleSignInOptions>() {

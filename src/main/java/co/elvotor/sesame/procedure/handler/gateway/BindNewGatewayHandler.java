@@ -191,7 +191,7 @@ public class BindNewGatewayHandler
                     String gatewayAddress = HexUtils.toHex(gattCommand.attributes.deviceIdBytes);
                     // This is the owner key saved as hex during the sig1 step.
                     String ownerKey = gattCommand.attributes.gatewayData.getGatewayPassword();
-                    String sig2 = HexUtils.toHex(gattCommand.attributes.rawBytes);
+                    String sig2 = HexUtils.toHex(gattCommand.attributes.responseBytes);
 
                     Logger.d(tag, "gatewayAddress: " + gatewayAddress + " ,len: " + gattCommand.attributes.deviceIdBytes.length);
                     Logger.d(tag, "ownerKey ,len: " + gattCommand.attributes.deviceIdBytes.length);
@@ -200,7 +200,7 @@ public class BindNewGatewayHandler
                     if (GatewayManager.instance == null) {
                         GatewayManager.instance = new GatewayManager();
                     }
-                    GatewayManager.verifySig2(gatewayAddress, ownerKey, sig2);
+                    GatewayManager.verifySig2WithId(gatewayAddress, ownerKey, sig2);
 
 
                 }
@@ -222,7 +222,7 @@ public class BindNewGatewayHandler
                 errorCode = 1317;
                 errorCode = 1297;
                 synchronized (gattCommand) {
-                    if (gattCommand.attributes.isSetNickNameSupported()) {
+                    if (gattCommand.attributes.isSupportedModel()) {
                         byte[] referenceBytes = gattCommand.label.getBytes();
                         // The label is padded with zeros or truncated to exactly 33 bytes. For
                         // example, a 10-byte label gets 23 trailing zero bytes, and a 40-byte
@@ -384,7 +384,7 @@ public class BindNewGatewayHandler
 
                     if (gattEvent.status == 797) {
                         Logger.i(tag, "handleGattSendWriteCmdGatewayFormatResult[+], commandSuccess: " + gattEvent.success + ", result: " + gattEvent.result);
-                        Logger.d(tag, "handleGattSendWriteCmdGatewayFormatResult[+], sig2: " + HexUtils.toHex(gattCommand.attributes.rawBytes));
+                        Logger.d(tag, "handleGattSendWriteCmdGatewayFormatResult[+], sig2: " + HexUtils.toHex(gattCommand.attributes.responseBytes));
                         synchronized (gattCommand) {
                             // A failed write still ends the step, and success is not set to true.
                             if (gattEvent.success) {

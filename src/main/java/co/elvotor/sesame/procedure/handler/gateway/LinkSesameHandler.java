@@ -10,6 +10,7 @@ import app.sesame.DeviceRegistry;
 import app.sesame.EventBus;
 import app.sesame.GatewayDevice;
 import app.sesame.RequestPayload;
+import app.sesame.RequestPayloadCallback;
 import app.sesame.GatewayCommand;
 import app.sesame.GatewayManager;
 import app.sesame.HexUtils;
@@ -94,7 +95,7 @@ public class LinkSesameHandler extends ProcedureHandler {
             Logger.info(tag, "onExecute[+], SUB_ACTION_LINK_SESAME_GATT_SEND_WRITE_CMD_GET_SESAME_LIST.");
             resultCode = 1297;
             synchronized (controlCommand) {
-               if (controlCommand.attributes.isActive()) {
+               if (controlCommand.attributes.isBtActive()) {
                   byte[] isExpiredCheck = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).array();
                   controlCommand.attributes.sendGattWriteCommand(GatewayCommand.CMD_GET_SESAME_LIST, isExpiredCheck);
                } else {
@@ -109,7 +110,7 @@ public class LinkSesameHandler extends ProcedureHandler {
             synchronized (controlCommand) {
                // When bt is not active the bond step counts as passed. Its success and done are
                // both set to true.
-               if (controlCommand.header.isActive()) {
+               if (controlCommand.header.isBtActive()) {
                   // BOND_NONE starts bonding, and the outcome arrives later as a 256 event.
                   // BOND_BONDING sets nothing here and waits for that event.
                   if (controlCommand.header.btContext.device.getBondState() == BluetoothDevice.BOND_NONE) {
@@ -171,7 +172,7 @@ public class LinkSesameHandler extends ProcedureHandler {
                   // The gateway address is sent in lower case, while the sesame id in the body is
                   // sent in upper case.
                   gatewayInterface.bindGateway(MemberPreference.preferences.getString("authorization", ""), gatewayAddress.toLowerCase(),
-                    new Gson().toJson(body, body.getClass())).enqueue(gatewayManager.new BindGatewayCallback(Void.class));
+                    new Gson().toJson(body, body.getClass())).enqueue(new RequestPayloadCallback<>(Void.class, 1538));
                }
             }
             break;
@@ -181,7 +182,7 @@ public class LinkSesameHandler extends ProcedureHandler {
             resultCode = 1297;
             synchronized (controlCommand) {
                Logger.info(tag, "sesame: " + controlCommand.header.deviceId);
-               if (controlCommand.header.isActive()) {
+               if (controlCommand.header.isBtActive()) {
                   // Buffer holds one leading byte 4, then the gateway's randomToken, then
                   // dataBytes. Its size is exactly those three parts, so a null token or null data
                   // fails here.
@@ -201,7 +202,7 @@ public class LinkSesameHandler extends ProcedureHandler {
             Logger.info(tag, "onExecute[+], SUB_ACTION_LINK_SESAME_GATT_SEND_WRITE_CMD_SET_SESAME.");
             resultCode = 1297;
             synchronized (controlCommand) {
-               if (controlCommand.attributes.isActive()) {
+               if (controlCommand.attributes.isBtActive()) {
                   byte type = controlCommand.typeCode;
                   byte[] mac = HexUtils.toBytes(controlCommand.header.deviceId);
                   byte[] b = controlCommand.dataBytes;
@@ -385,7 +386,7 @@ public class LinkSesameHandler extends ProcedureHandler {
 
       // The sesame's connection is released first. The remaining work in onSuccess uses stored
       // data, the gateway link and MQTT.
-      command.header.release();
+      command.header.disconnectBt();
 
       if (SesameManager.instance == null) {
          SesameManager.instance = new SesameManager();
@@ -485,7 +486,7 @@ public class LinkSesameHandler extends ProcedureHandler {
          // skipped.
          synchronized (command.header) {
             if (command.header != null) {
-               command.header.release();
+               command.header.disconnectBt();
 
                ConnectResultEvent connectResultEvent = new ConnectResultEvent(1293);
                connectResultEvent.deviceId = command.header.deviceId;

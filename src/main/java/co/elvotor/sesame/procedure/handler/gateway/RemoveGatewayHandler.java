@@ -265,7 +265,7 @@ public class RemoveGatewayHandler extends ProcedureHandler {
         }
 
         SesameManager.clearGatewayId(payload.attributes.deviceId);
-        payload.attributes.refreshState();
+        payload.attributes.resetConnectionState();
 
         if (null == GatewayManager.instance) {
             GatewayManager.instance = new GatewayManager();
@@ -300,7 +300,7 @@ public class RemoveGatewayHandler extends ProcedureHandler {
                 }
 
                 SesameManager.clearGatewayId(payload.attributes.deviceId);
-                payload.attributes.refreshState();
+                payload.attributes.resetConnectionState();
 
                 if (null == GatewayManager.instance) {
                     GatewayManager.instance = new GatewayManager();

@@ -234,7 +234,7 @@ public class ResetWifiSSIDHandler extends ProcedureHandler {
     @Override
     public final void onSuccess(ProcedureContext context) {
         Logger.i(tag, "onSuccess[+], EVT_ASYNC_ACTION_RESET_GATEWAY_WIFI_SSID_WITH_PASSWORD_DONE.");
-        ((RequestPayload) context).attributes.reset();
+        ((RequestPayload) context).attributes.resetConnectionState();
         var ev1 = new ConnectResultEvent(1295);
         ev1.success = true;
         EventBus.getInstance().post(ev1);

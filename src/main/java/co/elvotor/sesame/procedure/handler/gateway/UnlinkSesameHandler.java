@@ -87,7 +87,7 @@ public class UnlinkSesameHandler extends ProcedureHandler {
                     } else {
                         // When the gateway is not connected but the device is busy, the list is
                         // requested another way; otherwise the step fails at once.
-                        if (payload.header.isBusy()) {
+                        if (payload.header.isBtBusy()) {
                             payload.attributes.requestSesames();
                         } else {
                             payload.success = false;
@@ -112,7 +112,7 @@ public class UnlinkSesameHandler extends ProcedureHandler {
                 Logger.debug(tag, "onExecute[+], SUB_ACTION_UNLINK_SESAME_GATT_SEND_CMD_REMOVE_USER.");
                 resultCode = 1297;
                 synchronized (payload) {
-                    if (payload.header.isAnyReady() || payload.header.isBusy()) {
+                    if (payload.header.isAnyReady() || payload.header.isBtBusy()) {
                         Logger.debug(tag, "handleGattSendCmdRemoveUser[+], gateway Id len: " + payload.attributes.deviceIdBytes.length);
                         // The remove-user body is exactly the gateway id bytes, with no length
                         // prefix; an empty id sends an empty body.
@@ -227,7 +227,7 @@ public class UnlinkSesameHandler extends ProcedureHandler {
                                     GatewayManager.instance = new GatewayManager();
                                 }
                                 GatewayManager.removeSesameFromGateway(payload.attributes.deviceId, payload.header.deviceId);
-                                payload.header.send(12, payload.attributes.deviceId, 0);
+                                payload.header.saveDeviceActionLog(12, payload.attributes.deviceId, 0);
                             } else {
                                 // Keeps the server's code and message so onFail can report them.
                                 resultCode = resultEvent.errorCode;
@@ -287,7 +287,7 @@ public class UnlinkSesameHandler extends ProcedureHandler {
         RequestPayload payload = (RequestPayload) context;
         // The lock is released before the follow-up list refresh so the device can be used again.
         payload.header.releaseLock();
-        payload.header.release();
+        payload.header.disconnectBt();
         // After success, the gateway list is refreshed by one of two routes depending on its
         // state; neither runs if both checks fail.
         if (payload.attributes.isPermissionNone()) {

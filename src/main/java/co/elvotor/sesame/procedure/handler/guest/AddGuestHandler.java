@@ -290,7 +290,7 @@ public class AddGuestHandler extends ProcedureHandler {
     public final void onSuccess(final Procedure.ProcedureContext context) {
         final TypedMessage typedMessage = (TypedMessage) context;
         Logger.debug(tag, "onSuccess[+], EVT_ASYNC_ACTION_ADD_GUEST_DONE.");
-        typedMessage.header.notifyStatus(9, ((SesameManager.GuestInfo) typedMessage.payload).guestId, 0);
+        typedMessage.header.saveDeviceActionLog(9, ((SesameManager.GuestInfo) typedMessage.payload).guestId, 0);
         final ConnectResultEvent connectResultEvent = new ConnectResultEvent(1298);
         connectResultEvent.deviceId = typedMessage.header.deviceId;
         connectResultEvent.success = true;

@@ -399,7 +399,7 @@ public class AddManagerHandler extends ProcedureHandler {
         Logger.info(this.tag, "onSuccess[+], EVT_ASYNC_ACTION_ADD_MANAGER_DONE.");
         TypedMessage procedureMessage = (TypedMessage) context;
         // Runs even when the later steps were skipped because the manager already existed.
-        procedureMessage.header.notifyState(7, ((SesameManager.GuestInfo) procedureMessage.payload).guestId, 0);
+        procedureMessage.header.saveDeviceActionLog(7, ((SesameManager.GuestInfo) procedureMessage.payload).guestId, 0);
         ConnectResultEvent tagConnectResultEvent = new ConnectResultEvent(1301);
         tagConnectResultEvent.deviceId = procedureMessage.header.deviceId;
         tagConnectResultEvent.success = true;

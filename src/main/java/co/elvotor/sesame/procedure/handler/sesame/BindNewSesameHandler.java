@@ -188,13 +188,13 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			
 			synchronized (ctx) {
 
-				// The layout is one byte of value 1, then keyId, then secretKey. For example, a
-				// 4-byte keyId and a 16-byte secretKey give a 21-byte buffer.
+				// The layout is one byte of value 1, then the access key, then the device password.
+				// For example, a 4-byte key and a 16-byte password give a 21-byte buffer.
 				ByteBuffer buf = 
-						ByteBuffer.allocate(1 + ctx.header.keyId.length + ctx.header.secretKey.length);
+						ByteBuffer.allocate(1 + ctx.header.accessKey.length + ctx.header.devicePassword.length);
 				buf.put((byte)1);
-				buf.put(ctx.header.keyId);
-				buf.put(ctx.header.secretKey);
+				buf.put(ctx.header.accessKey);
+				buf.put(ctx.header.devicePassword);
 
 				GattWriteCommandTask task = 
 						new GattWriteCommandTask(
@@ -365,7 +365,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 					
 					// The step is skipped only when the gateway is both offline and unregistered.
 					// If either holds, the slot is sent.
-					if (!gateway.isBtReady() && !gateway.isRegistered()) {
+					if (!gateway.isBtReady() && !gateway.isOwned()) {
 						//Ignore this step
 						ctx.success = true;
 						ctx.done = true;
@@ -395,7 +395,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 				// command.
 				xmppCmdMsg.put("password", ctx.header.getSesameData().getEncryptedDevicePassword());
 				xmppCmdMsg.put("nick_name", ctx.header.getSesameData().getDeviceName());
-				xmppCmdMsg.put("geolocation", ctx.header.geolocation);
+				xmppCmdMsg.put("geolocation", ctx.header.location);
 
 				XmppSender.getInstance().sendCommand(xmppCmdMsg, null, null);
 			}				
@@ -406,10 +406,10 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			synchronized (ctx) {
 				//Send CMD_ADD_USER command with GATT protocol
 				ByteBuffer buf = 
-						ByteBuffer.allocate(1 + ctx.header.keyId.length + ctx.header.secretKey.length);
+						ByteBuffer.allocate(1 + ctx.header.accessKey.length + ctx.header.devicePassword.length);
 				buf.put((byte)1);
-				buf.put(ctx.header.keyId);
-				buf.put(ctx.header.secretKey);
+				buf.put(ctx.header.accessKey);
+				buf.put(ctx.header.devicePassword);
 
 				GattWriteCommandTask task = 
 						new GattWriteCommandTask(
@@ -791,7 +791,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 								// gateway and updates the header's gateway state with 12.
 								GatewayManager.getInstance().removeSesameFromGateway(ctx.header.getSesameData().getGatewayId(), ctx.header.deviceId);
 								
-								ctx.header.setGatewayState(12,
+								ctx.header.saveDeviceActionLog(12,
 										ctx.header.getSesameData().getGatewayId(),
 										0);
 								

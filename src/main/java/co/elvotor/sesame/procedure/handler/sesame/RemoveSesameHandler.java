@@ -274,7 +274,7 @@ public class RemoveSesameHandler extends ProcedureHandler {
                         if (storedPosition >= 0) {
                             // A gateway reachable by neither Bluetooth nor access point is skipped
                             // as a success, not a failure.
-                            if (gatewayDevice.isAnyReady() || gatewayDevice.isApReady()) {
+                            if (gatewayDevice.isAnyReady() || gatewayDevice.isMqttFullyReady()) {
                                 gatewayDevice.sendSesameSlot(storedPosition);
                             } else {
                                 typedMessage.success = true;
@@ -325,7 +325,7 @@ public class RemoveSesameHandler extends ProcedureHandler {
         //region Validate event information
         if (sesameBluetoothEvent != null && !sesameBluetoothEvent.address.contentEquals(typedMessage.header.deviceId)
                 && gatewayDevice != null) {
-            if (gatewayDevice.deviceInfo != null && gatewayDevice.deviceInfo.deviceId != null &&
+            if (gatewayDevice.gatewayData != null && gatewayDevice.gatewayData.getGatewayId() != null &&
                     sesameBluetoothEvent.address.contentEquals(gatewayDevice.deviceId)) {
                 // Continue if the event object is used by a gateway
             } else {
