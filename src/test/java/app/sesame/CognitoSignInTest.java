@@ -1,0 +1,101 @@
+package app.sesame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import app.sesame.stub.CognitoServer;
+
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes;
+import com.amazonaws.regions.Regions;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Sign-up, confirmation and sign-in through CognitoManager against the user-pool stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CognitoSignInTest {
+    private final BlockingQueue<ResultEvent<?>> events = new LinkedBlockingQueue<>();
+    private final String previous = System.getProperty("sesame.local");
+
+    @Subscribe
+    public void onResult(ResultEvent<?> event) {
+        events.add(event);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        if (previous == null) {
+            System.clearProperty("sesame.local");
+        } else {
+            System.setProperty("sesame.local", previous);
+        }
+    }
+
+    @Test
+    public void signUpConfirmAndSignInRefuseWrongCodeAndPassword() throws Exception {
+        AndroidKeyStoreProvider.install();
+        System.setProperty("sesame.local", "http://127.0.0.1:" + CognitoServer.start(0));
+        Context context = RuntimeEnvironment.getApplication();
+        MemberPreference.preferences = context.getSharedPreferences("Member", 0);
+        CognitoManager manager = CognitoManager.getInstance();
+        manager.userPool = ClientSettings.userPool(context, "us-east-2_test", "client", "secret", new ClientConfiguration(), Regions.US_EAST_2);
+        ApiClient2.credentialsProvider = ClientSettings.credentialsProvider(context, "us-east-2:test", Regions.US_EAST_2);
+        ApiClient2.userPoolProvider = "cognito-idp.us-east-2.amazonaws.com/us-east-2_test";
+        EventBus.getDefault().register(this);
+
+        String email = "new.user@example.com";
+        CognitoUserAttributes attributes = new CognitoUserAttributes();
+        attributes.addAttribute("email", email);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            manager.userPool.signUpInBackground(email, "secret-pass1", attributes, null, new SignUpCallback(manager, email, "secret-pass1", email, null));
+            assertTrue(next(1555).success);
+        } finally {
+            System.setOut(out);
+        }
+        Matcher code = Pattern.compile("code for " + Pattern.quote(email) + " .*: (\\d{6})").matcher(printed.toString());
+        assertTrue(code.find());
+
+        manager.confirmSignUp(email, "000000".equals(code.group(1)) ? "111111" : "000000");
+        assertEquals(1327, next(1556).errorCode);
+        manager.confirmSignUp(email, code.group(1));
+        assertTrue(next(1556).success);
+
+        manager.login(email, "wrong-pass1");
+        assertEquals(1318, next(1543).errorCode);
+        manager.login(email, "secret-pass1");
+        assertTrue(next(1543).success);
+    }
+
+    private ResultEvent<?> next(int requestCode) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ResultEvent<?> event = events.poll(20, TimeUnit.MILLISECONDS);
+            if (event != null && event.requestCode == requestCode) {
+                return event;
+            }
+        }
+        throw new AssertionError("no result " + requestCode);
+    }
+}
