@@ -36,7 +36,7 @@ public final class AnalyticsManager {
       // An existing default identity manager is kept. A new one is installed only when none is
       // set.
       if (IdentityManager.getDefaultIdentityManager() == null) {
-         IdentityManager.setDefaultIdentityManager(new IdentityManager(context, awsConfiguration));
+         IdentityManager.setDefaultIdentityManager(ClientSettings.identityManager(context, awsConfiguration));
       }
 
       // If creation fails, pinpointManager stays null. Later calls then fail inside their own try
@@ -47,7 +47,7 @@ public final class AnalyticsManager {
                            context.getApplicationContext(),
                            IdentityManager.getDefaultIdentityManager().getCredentialsProvider(),
                            awsConfiguration);
-         this.pinpointManager = new PinpointManager(pinpointConfiguration);
+         this.pinpointManager = ClientSettings.pinpointManager(pinpointConfiguration);
       } catch (Exception exception) {
          Logger.logError();
       }

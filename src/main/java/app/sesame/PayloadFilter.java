@@ -50,8 +50,8 @@ import javax.crypto.spec.SecretKeySpec;
                     counter = state.nextCount;
                     state.nextCount++;
                 }
-                // 59 = 32 HMAC + 4 counter + 1 code + 22 shared by id and token, so idBytes plus
-                // tokenBytes must total 22. A 10-byte payload gives 69 bytes.
+                // 59 = 32 HMAC + 4 counter + 1 code + 22 shared by id and token, so accessKey plus
+                // lastAdvBytes must total 22. A 10-byte payload gives 69 bytes.
                 int length = (payload == null ? 0 : payload.length) + 59;
                 byte codeByte = (byte) code;
                 ByteBuffer buffer = ByteBuffer.allocate(length);

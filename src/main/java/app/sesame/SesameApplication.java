@@ -593,12 +593,13 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         // Only creates a default IdentityManager if none is set yet, so a repeat call keeps the
         // existing one.
         if (IdentityManager.getDefaultIdentityManager() == null) {
-            IdentityManager.setDefaultIdentityManager(new IdentityManager(this, awsConfiguration));
+            IdentityManager.setDefaultIdentityManager(ClientSettings.identityManager(this, awsConfiguration));
         }
         try {
             // A failure to build the SNS client is logged, and snsClient stays null.
             registrar.snsClient = new AmazonSNSClient(IdentityManager.getDefaultIdentityManager().getCredentialsProvider());
             registrar.snsClient.setRegion(Region.getRegion("us-west-1"));
+            registrar.snsClient.setEndpoint(ClientSettings.local("https://sns.us-west-1.amazonaws.com/"));
         } catch (Exception e) {
             Logger.logException();
         }

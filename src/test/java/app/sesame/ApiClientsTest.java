@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,27 +31,30 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ApiClientsTest {
-    private HttpServer server;
-    private final Map<String, String> authorizations = new ConcurrentHashMap<>();
-    private final Map<String, String> bodies = new ConcurrentHashMap<>();
+    // one server for the class: each client keeps the base URL it was built with
+    private static HttpServer server;
+    private static final Map<String, String> authorizations = new ConcurrentHashMap<>();
+    private static final Map<String, String> bodies = new ConcurrentHashMap<>();
 
-    @Before
-    public void startServer() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::answer);
+        server.createContext("/", ApiClientsTest::answer);
         server.start();
         System.setProperty("sesame.local", "http://127.0.0.1:" + server.getAddress().getPort());
         ApiClientHolder.baseUrl = "https://api.vendor.example/v1/";
         CredentialsHolder.baseUrl = "https://api.vendor.example/v2/";
+        // unsigned v2 requests; AwsSignerInterceptorTest covers the signed ones
+        CredentialsHolder.credentialsProvider = null;
     }
 
-    @After
-    public void stopServer() {
+    @AfterClass
+    public static void stopServer() {
         System.clearProperty("sesame.local");
         server.stop(0);
     }
 
-    private void answer(HttpExchange exchange) throws java.io.IOException {
+    private static void answer(HttpExchange exchange) throws java.io.IOException {
         String path = exchange.getRequestURI().getPath();
         String token = exchange.getRequestHeaders().getFirst("X-Authorization");
         authorizations.put(path, token == null ? "" : token);

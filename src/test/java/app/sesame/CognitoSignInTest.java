@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import app.sesame.stub.CognitoServer;
 
-import com.amazonaws.ClientConfiguration;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes;
-import com.amazonaws.regions.Regions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -23,16 +20,37 @@ import java.util.regex.Pattern;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** Sign-up, confirmation and sign-in through CognitoManager against the user-pool stand-in. */
+/**
+ * Sign-up, confirmation and sign-in through CognitoManager, with the user pool and identity pool
+ * that SesameApplication sets up, pointed at the Cognito stand-in by the local-host setting.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CognitoSignInTest {
+    private static String previous;
     private final BlockingQueue<ResultEvent<?>> events = new LinkedBlockingQueue<>();
-    private final String previous = System.getProperty("sesame.local");
+
+    /** Before the application is created: its onCreate builds the pools from the setting. */
+    @BeforeClass
+    public static void startCognito() throws Exception {
+        previous = System.getProperty("sesame.local");
+        AndroidKeyStoreProvider.install();
+        System.setProperty("sesame.local", "http://127.0.0.1:" + CognitoServer.start(0));
+    }
+
+    @AfterClass
+    public static void restoreSetting() {
+        if (previous == null) {
+            System.clearProperty("sesame.local");
+        } else {
+            System.setProperty("sesame.local", previous);
+        }
+    }
 
     @Subscribe
     public void onResult(ResultEvent<?> event) {
@@ -42,25 +60,14 @@ public class CognitoSignInTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        if (previous == null) {
-            System.clearProperty("sesame.local");
-        } else {
-            System.setProperty("sesame.local", previous);
-        }
     }
 
     @Test
     public void signUpConfirmAndSignInRefuseWrongCodeAndPassword() throws Exception {
-        AndroidKeyStoreProvider.install();
-        System.setProperty("sesame.local", "http://127.0.0.1:" + CognitoServer.start(0));
-        Context context = RuntimeEnvironment.getApplication();
-        MemberPreference.preferences = context.getSharedPreferences("Member", 0);
         CognitoManager manager = CognitoManager.getInstance();
-        manager.userPool = ClientSettings.userPool(context, "us-east-2_test", "client", "secret", new ClientConfiguration(), Regions.US_EAST_2);
-        ApiClient2.credentialsProvider = ClientSettings.credentialsProvider(context, "us-east-2:test", Regions.US_EAST_2);
-        ApiClient2.userPoolProvider = "cognito-idp.us-east-2.amazonaws.com/us-east-2_test";
         EventBus.getDefault().register(this);
 
+        // as SignUpActivity signs up
         String email = "new.user@example.com";
         CognitoUserAttributes attributes = new CognitoUserAttributes();
         attributes.addAttribute("email", email);

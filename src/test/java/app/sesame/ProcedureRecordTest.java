@@ -18,8 +18,12 @@ import co.elvotor.sesame.procedure.handler.manager.RemoveManagerHandler;
 import co.elvotor.sesame.procedure.handler.server.FederatedAddHandler;
 import co.elvotor.sesame.procedure.handler.server.FederatedDeleteHandler;
 import co.elvotor.sesame.procedure.handler.server.FederatedLoginHandler;
+import co.elvotor.sesame.procedure.handler.server.GetSesameGuestKeysHandler;
+import co.elvotor.sesame.procedure.handler.server.GetSesameLogsHandler;
 import co.elvotor.sesame.procedure.handler.server.GetUserProfileHandler;
 import co.elvotor.sesame.procedure.handler.server.ProcessChatMessageHandler;
+import co.elvotor.sesame.procedure.handler.server.SendSesameLogsHandler;
+import co.elvotor.sesame.procedure.handler.server.UpdateSesameStatusHandler;
 import co.elvotor.sesame.procedure.handler.server.UpdateUserProfileHandler;
 import co.elvotor.sesame.procedure.handler.sesame.BindNewSesameHandler;
 import co.elvotor.sesame.procedure.handler.sesame.ClearSesamePowerReloadHandler;
@@ -45,6 +49,8 @@ public class ProcedureRecordTest {
                 {14, UpdateGuestHandler.getInstance()}, {15, RemoveGuestHandler.getInstance()},
                 {16, AddManagerHandler.getInstance()}, {17, RemoveManagerHandler.getInstance()},
                 {18, AddIFTTTHandler.getInstance()}, {19, RemoveIFTTTHandler.getInstance()},
+                {20, GetSesameGuestKeysHandler.getInstance()}, {21, SendSesameLogsHandler.getInstance()},
+                {22, GetSesameLogsHandler.getInstance()}, {23, UpdateSesameStatusHandler.getInstance()},
                 {24, ProcessChatMessageHandler.getInstance()}, {25, UpdateUserProfileHandler.getInstance()},
                 {26, GetUserProfileHandler.getInstance()}, {28, FederatedLoginHandler.getInstance()},
                 {35, FederatedAddHandler.getInstance()}, {36, FederatedDeleteHandler.getInstance()},

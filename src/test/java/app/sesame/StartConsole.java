@@ -3,6 +3,8 @@ package app.sesame;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -92,6 +94,17 @@ public class StartConsole {
         }
     }
 
+    /** Android's dangerous permissions, which an app asks for at run time. */
+    private static final List<String> RUNTIME_PERMISSIONS = Arrays.asList(
+            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+            "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.READ_CONTACTS",
+            "android.permission.WRITE_CONTACTS", "android.permission.GET_ACCOUNTS", "android.permission.CAMERA",
+            "android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
+            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
+            "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR", "android.permission.SEND_SMS",
+            "android.permission.RECEIVE_SMS", "android.permission.READ_SMS", "android.permission.BODY_SENSORS",
+            "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.POST_NOTIFICATIONS");
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Toast lastToast;
     /** A permission request that the system's dialog still asks about. */
@@ -101,6 +114,13 @@ public class StartConsole {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A phone grants the manifest's install-time permissions when it installs the app; the
+        // run-time ones wait for the system's dialog.
+        for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (!RUNTIME_PERMISSIONS.contains(permission)) {
+                shadowOf(app).grantPermissions(permission);
+            }
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launch);
         settle();
@@ -154,7 +174,7 @@ public class StartConsole {
                 }
                 settle();
             } catch (Exception | Error e) {
-                System.out.println("! " + e);
+                System.out.println("! " + e + (e.getStackTrace().length > 0 ? " at " + e.getStackTrace()[0] : ""));
             }
             if (stack.isEmpty()) {
                 System.out.println("no activity left");
@@ -270,6 +290,12 @@ public class StartConsole {
             for (ActivityController<? extends Activity> c : stack) {
                 otherActivity |= c.get() != current() && c.get().getWindow().peekDecorView() == root;
             }
+            // A dialog belongs to the activity its context wraps; a phone drops those of finished ones.
+            Context context = root.getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            otherActivity |= context instanceof Activity && context != current();
             if (!otherActivity && root.isShown()) {
                 roots.add(root);
             }
