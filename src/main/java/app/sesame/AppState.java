@@ -273,6 +273,11 @@ public class AppState {
         }
     }
 
+    /** Logged in once a login set the login state (1 or 2), until logout clears it. */
+    public static boolean isLoggedIn() {
+        return MemberPreference.getInstance().getInt("LoginState", 0) != 0;
+    }
+
     /**
      * A null collection passes. The first publish permission found throws, naming that permission.
      */

@@ -18,12 +18,7 @@ public class AutoUnlockMapActivity extends BaseActivity implements DeviceAware {
         super.onCreate(savedInstanceState);
         setTitle(R.string.title_auto_unlock_location);
         if (savedInstanceState == null) {
-            AutoUnlockMapFragment fragment = new AutoUnlockMapFragment();
-            Bundle arguments = new Bundle();
-            arguments.putString("deviceId", getIntent().getStringExtra("deviceId"));
-            fragment.setArguments(arguments);
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container, fragment).commit();
+            showDeviceFragment(new AutoUnlockMapFragment());
         }
     }
 }

@@ -4,6 +4,7 @@ import co.elvotor.sesame.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -81,5 +82,14 @@ public class BaseActivity extends AppCompatActivity {
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
         super.finish();
+    }
+
+    /** Shows the fragment in R.id.fragment_container, handing on this screen's "deviceId" extra. */
+    protected void showDeviceFragment(Fragment fragment) {
+        Bundle arguments = new Bundle();
+        arguments.putString("deviceId", getIntent().getStringExtra("deviceId"));
+        fragment.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment).commit();
     }
 }

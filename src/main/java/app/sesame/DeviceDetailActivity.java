@@ -26,12 +26,7 @@ public class DeviceDetailActivity extends BaseActivity implements DeviceAware {
         super.onCreate(savedInstanceState);
         setTitle(R.string.title_device_info);
         if (savedInstanceState == null) {
-            DeviceInfoFragment fragment = new DeviceInfoFragment();
-            Bundle arguments = new Bundle();
-            arguments.putString("deviceId", getIntent().getStringExtra("deviceId"));
-            fragment.setArguments(arguments);
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container, fragment).commit();
+            showDeviceFragment(new DeviceInfoFragment());
         }
     }
 }

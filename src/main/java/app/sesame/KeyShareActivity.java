@@ -40,12 +40,7 @@ public class KeyShareActivity extends BaseActivity implements DeviceAware {
         super.onCreate(savedInstanceState);
         setTitle(R.string.title_key_share);
         if (savedInstanceState == null) {
-            KeyShareFragment fragment = new KeyShareFragment();
-            Bundle arguments = new Bundle();
-            arguments.putString("deviceId", getIntent().getStringExtra("deviceId"));
-            fragment.setArguments(arguments);
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container, fragment).commit();
+            showDeviceFragment(new KeyShareFragment());
         }
     }
 

@@ -160,7 +160,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         if (AppState.Holder.instance == null) {
             AppState.Holder.instance = new AppState.Holder();
         }
-        if (AppState.Holder.hasSavedSession()) {
+        if (AppState.isLoggedIn()) {
             if (NetUtilities.isNetworkAvailable(app)) {
 
                 // refresh time if over 1 minute
@@ -941,7 +941,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                             if (AppState.Holder.instance == null) {
                                 AppState.Holder.instance = new AppState.Holder();
                             }
-                            if (AppState.Holder.hasSavedSession()) {
+                            if (AppState.isLoggedIn()) {
                                 MemberPreference.setLoginState(1);
                             }
                             return;
@@ -1210,7 +1210,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         if (AppState.Holder.instance == null) {
             AppState.Holder.instance = new AppState.Holder();
         }
-        if (!AppState.Holder.hasSavedSession()) {
+        if (!AppState.isLoggedIn()) {
             XmppSender.getInstance().logout();
         }
 
@@ -1257,7 +1257,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
             if (AppState.Holder.instance == null) {
                 AppState.Holder.instance = new AppState.Holder();
             }
-            if (AppState.Holder.hasSavedSession()) {
+            if (AppState.isLoggedIn()) {
                 if (XmppSender.getInstance().state == 4) {
                     XmppEvent xmppEvent = new XmppEvent(530);
                     EventBus.getDefault().post(xmppEvent);
@@ -1341,7 +1341,7 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         if (AppState.Holder.instance == null) {
             AppState.Holder.instance = new AppState.Holder();
         }
-        if (AppState.Holder.hasSavedSession()) {
+        if (AppState.isLoggedIn()) {
             SesameData.onAppUse();
 
             if (MemberPreference.preferences == null) {

@@ -26,12 +26,7 @@ public class SesameSettingActivity extends BaseActivity implements SessionActivi
         super.onCreate(savedInstanceState);
         setTitle(R.string.title_sesame_settings);
         if (savedInstanceState == null) {
-            SesameSettingFragment fragment = new SesameSettingFragment();
-            Bundle arguments = new Bundle();
-            arguments.putString("deviceId", getIntent().getStringExtra("deviceId"));
-            fragment.setArguments(arguments);
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container, fragment).commit();
+            showDeviceFragment(new SesameSettingFragment());
         }
     }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.sesame.stub.BackendServer;
+import app.sesame.stub.XmppServer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -74,7 +75,9 @@ public class StartConsole {
             try {
                 String local = System.getProperty("sesame.local", System.getenv("SESAME_LOCAL"));
                 int port = local == null ? 0 : URI.create(local.contains("://") ? local : "http://" + local).getPort();
-                port = new BackendServer().start(Math.max(port, 0));
+                BackendServer backend = new BackendServer();
+                port = backend.start(Math.max(port, 0));
+                new XmppServer(backend).start(5223, "build/certs/xmpp.p12");
                 AndroidKeyStoreProvider.install();
                 if (local == null) {
                     System.setProperty("sesame.local", "http://127.0.0.1:" + port);
