@@ -1,6 +1,7 @@
 // Stands in for the backend HTTP API (AccountInterface and ServiceInterface, v1 and v2, and
 // GatewayInterface) and the firmware host (FirmwareInterface): a small server on 127.0.0.1 keeping
-// users, locks, keys, guests, gateways and history in memory and answering from what it was sent;
+// users, locks, keys, guests, gateways and history in memory and answering from what it was sent
+// (the start keeps them between starts in the folder named by the system property "sesame.state");
 // firmware files are served from the folder named by the system property "sesame.firmware".
 package app.sesame.stub;
 
@@ -11,6 +12,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -49,6 +52,8 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class BackendServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    /** Writes the stores with their transient fields, which replies leave out. */
+    static final Gson STORE_GSON = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC).create();
     static final SecureRandom RANDOM = new SecureRandom();
     static final HexFormat HEX = HexFormat.of();
     static final Pattern SIGNING_KEY = Pattern.compile("Credential=([^/,\\s]+)");
@@ -107,6 +112,14 @@ public class BackendServer {
         List<String> sesames = new ArrayList<>();
     }
 
+    /** What the server keeps between starts. */
+    static class Store {
+        Map<String, User> users;
+        Map<String, Device> devices;
+        List<Key> keys;
+        Map<String, Gateway> gateways;
+    }
+
     static class Reply {
         final int code;
         final Object body;
@@ -128,6 +141,13 @@ public class BackendServer {
 
     /** Listens on 127.0.0.1 at the port given (0 picks a free one) and returns the bound port. */
     public int start(int port) throws IOException {
+        Store kept = restore("backend.json", Store.class);
+        if (kept != null) {
+            users.putAll(kept.users);
+            devices.putAll(kept.devices);
+            keys.addAll(kept.keys);
+            gateways.putAll(kept.gateways);
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -151,6 +171,7 @@ public class BackendServer {
         device.ownerId = owner.id;
         device.nickname = nickname;
         putKey(owner, device, "OWNER", nickname, token, null);
+        keep();
         return device.id;
     }
 
@@ -165,6 +186,7 @@ public class BackendServer {
             Map<String, Object> json = body.isEmpty() ? new HashMap<>() : GSON.fromJson(body, Map.class);
             synchronized (this) {
                 reply = route(exchange, json == null ? new HashMap<>() : json);
+                keep();
             }
         } catch (RuntimeException e) {
             reply = error(400, e.toString());
@@ -635,6 +657,38 @@ public class BackendServer {
         devices.values().removeIf(d -> user.id.equals(d.ownerId));
         sessions.values().removeIf(user.id::equals);
         users.remove(user.id);
+    }
+
+    private void keep() {
+        Store store = new Store();
+        store.users = users;
+        store.devices = devices;
+        store.keys = keys;
+        store.gateways = gateways;
+        keep("backend.json", store);
+    }
+
+    /** The stand-ins' file of that name in the folder of the setting "sesame.state", or null when it is not set. */
+    static Path stateFile(String name) {
+        String folder = System.getProperty("sesame.state");
+        return folder == null ? null : Paths.get(folder, name);
+    }
+
+    static <T> T restore(String name, Class<T> type) throws IOException {
+        Path file = stateFile(name);
+        return file == null || !Files.exists(file) ? null : STORE_GSON.fromJson(Files.readString(file), type);
+    }
+
+    static void keep(String name, Object store) {
+        Path file = stateFile(name);
+        try {
+            if (file != null) {
+                Files.createDirectories(file.getParent());
+                Files.writeString(file, STORE_GSON.toJson(store));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private Key keyOf(String userId, String deviceId) {

@@ -1,7 +1,8 @@
 // Stands in for the Cognito user pool (the AWSCognitoIdentityProviderService JSON API: sign-up,
 // confirmation codes, SRP sign-in, token refresh, password change and reset) and the Cognito
 // identity pool (AWSCognitoIdentityService GetId and GetCredentialsForIdentity): a small server on
-// 127.0.0.1 keeping users and identities in memory. Codes are "delivered" by printing them.
+// 127.0.0.1 keeping users and identities in memory (the start keeps them between starts, as the
+// backend's store does). Codes are "delivered" by printing them.
 package app.sesame.stub;
 
 import com.google.gson.Gson;
@@ -74,6 +75,12 @@ public final class CognitoServer {
         Set<String> logins = new HashSet<>();
     }
 
+    /** What the pools keep between starts. */
+    static class Store {
+        Map<String, Map<String, User>> pools;
+        Map<String, Identity> identities;
+    }
+
     /** A refusal, sent as the service sends its errors. */
     static class Fault extends RuntimeException {
         final String type;
@@ -92,6 +99,7 @@ public final class CognitoServer {
     static final Map<String, Identity> IDENTITIES = new LinkedHashMap<>();
     /** Where the request being answered was sent: the issuer of the tokens is the pool there. */
     static String address;
+    private static boolean restored;
 
     private CognitoServer() {
     }
@@ -129,9 +137,19 @@ public final class CognitoServer {
             String poolId = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
             synchronized (CognitoServer.class) {
                 address = "http://" + exchange.getRequestHeaders().getFirst("Host");
+                Store store = restored ? null : BackendServer.restore("cognito.json", Store.class);
+                restored = true;
+                if (store != null) {
+                    POOLS.putAll(store.pools);
+                    IDENTITIES.putAll(store.identities);
+                }
                 reply = target.startsWith(USER_POOL_TARGET)
                         ? userPool(target.substring(USER_POOL_TARGET.length()), poolId, request)
                         : identityPool(target.substring(IDENTITY_POOL_TARGET.length()), request);
+                store = new Store();
+                store.pools = POOLS;
+                store.identities = IDENTITIES;
+                BackendServer.keep("cognito.json", store);
             }
         } catch (Fault fault) {
             code = 400;

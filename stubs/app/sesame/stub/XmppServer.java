@@ -1,6 +1,7 @@
 // Stands in for the app's XMPP server (service xmpp.host.example): plain TCP, then STARTTLS with a
 // certificate that the CA of raw/ca.pem signed, SASL PLAIN with the xmpp_token that the backend issued,
-// resource binding, session, an empty roster and the user's own vCard. It keeps vCards in memory.
+// resource binding, session, an empty roster and the user's own vCard (until one is set, the names the
+// user signed up with). It keeps vCards in memory, and between starts as the backend keeps its store.
 package app.sesame.stub;
 
 import java.io.FileInputStream;
@@ -38,6 +39,10 @@ public class XmppServer {
 
     /** Listens on 127.0.0.1:port, presenting the key in the PKCS#12 file keystore (password changeit). */
     public void start(int port, String keystore) throws Exception {
+        Map<String, String> kept = BackendServer.restore("xmpp.json", Map.class);
+        if (kept != null) {
+            vCards.putAll(kept);
+        }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
             keys.load(in, "changeit".toCharArray());
@@ -160,14 +165,29 @@ public class XmppServer {
             synchronized (vCards) {
                 if ("set".equals(type)) {
                     vCards.put(jid, query.inner);
+                    BackendServer.keep("xmpp.json", vCards);
                     return head + "/>";
                 }
-                String card = vCards.get(owner);
+                String card = vCards.containsKey(owner) ? vCards.get(owner) : signedUpCard(owner);
                 return head + " from='" + escape(owner) + "'><vCard xmlns='vcard-temp'>" + (card == null ? "" : card) + "</vCard></iq>";
             }
         }
         return "<iq type='error' id='" + id + "'><error type='cancel'>"
                 + "<service-unavailable xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>";
+    }
+
+    /** A vCard with the names that the backend got at sign-up, or none. */
+    private String signedUpCard(String jid) {
+        String name = jid.split("@")[0].replace('#', '@');
+        synchronized (backend) {
+            for (BackendServer.User user : backend.users.values()) {
+                if (name.equalsIgnoreCase(user.email) && user.first_name != null && user.last_name != null) {
+                    return "<N><FAMILY>" + escape(user.last_name) + "</FAMILY><GIVEN>" + escape(user.first_name) + "</GIVEN></N>"
+                            + "<NICKNAME>" + escape(user.first_name) + "</NICKNAME>";
+                }
+            }
+        }
+        return null;
     }
 
     private static String escape(String text) {

@@ -278,6 +278,13 @@ public class AppState {
         return MemberPreference.getInstance().getInt("LoginState", 0) != 0;
     }
 
+    /** The connection state of a logged-in user (1 offline, 2 online); a logged-out user stays logged out. */
+    public static void setState(int state) {
+        if (isLoggedIn()) {
+            MemberPreference.setLoginState(state);
+        }
+    }
+
     /**
      * A null collection passes. The first publish permission found throws, naming that permission.
      */

@@ -95,10 +95,14 @@ public final class DialogFactory {
         hideKeyboard(activity);
     }
 
-    /** Shows a progress bar unless the activity is finishing. */
+    /** Refreshes the "please wait" bar of a DialogHost: shown until the XMPP login is through (state 4), then hidden. */
     public static void showSnackbar(Activity activity, Snackbar snackbar) {
         if (snackbar != null && !activity.isFinishing()) {
-            snackbar.show();
+            if (XmppSender.getInstance().state == 4) {
+                snackbar.dismiss();
+            } else {
+                snackbar.show();
+            }
         }
     }
 

@@ -111,6 +111,7 @@ public class SignInActivity extends BaseActivity {
                     if (resultEvent.success && token != null && token.isLegal()) {
                         MemberPreference.setAuthorization(token.restful_token);
                         MemberPreference.setUserPassword(token.xmpp_token);
+                        AppPreference.saveEmail(email);
                         MemberPreference.setOneSignalToken(token.onesignal_user_id);
                         AppState.Holder.onlineLogin(email, MemberPreference.getUserPassword());
                         AppState.Holder.getInstance().refreshDeviceState();

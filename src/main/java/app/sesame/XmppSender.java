@@ -705,7 +705,7 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
             AppState.Holder.instance = new AppState.Holder();
         }
         // Marks the app state as connected; onDisconnected sets 1 for the disconnected case.
-        MemberPreference.setLoginState(2);
+        AppState.setState(2);
 
         stepFlow.complete(LOGIN_STEP_XMPP_AUTHENTICATE, new XmppEvent(EVT_XMPP_AUTHENTICATE_RESULT));
     }
@@ -718,7 +718,7 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
         if (AppState.Holder.instance == null) {
             AppState.Holder.instance = new AppState.Holder();
         }
-        MemberPreference.setLoginState(1);
+        AppState.setState(1);
 
         XmppEvent disconnectedEvent = new XmppEvent(EVT_XMPP_DISCONNECTED);
         EventBus.getDefault().post(disconnectedEvent);

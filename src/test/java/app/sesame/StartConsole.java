@@ -10,12 +10,14 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -75,6 +77,8 @@ public class StartConsole {
             try {
                 String local = System.getProperty("sesame.local", System.getenv("SESAME_LOCAL"));
                 int port = local == null ? 0 : URI.create(local.contains("://") ? local : "http://" + local).getPort();
+                // The stand-ins' accounts outlive a start, as a server's do; each start is a fresh install of the app.
+                System.setProperty("sesame.state", System.getProperty("sesame.state", "target/stand-ins"));
                 BackendServer backend = new BackendServer();
                 port = backend.start(Math.max(port, 0));
                 new XmppServer(backend).start(5223, "build/certs/xmpp.p12");
@@ -113,6 +117,7 @@ public class StartConsole {
     /** A permission request that the system's dialog still asks about. */
     private ShadowActivity.PermissionsRequest asking;
     private ShadowActivity.PermissionsRequest answered;
+    private Bitmap frame;
 
     @Test
     public void start() throws Exception {
@@ -163,6 +168,7 @@ public class StartConsole {
                         long end = System.currentTimeMillis() + ms;
                         while (System.currentTimeMillis() < end) {
                             ShadowLooper.shadowMainLooper().idle();
+                            frame();
                             Thread.sleep(Math.min(20, Math.max(1, end - System.currentTimeMillis())));
                         }
                         ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ms));
@@ -283,6 +289,18 @@ public class StartConsole {
         current().onRequestPermissionsResult(answered.requestCode, answered.requestedPermissions, results);
     }
 
+    /** Draws the shown windows, as a phone's display does every frame: drawers and scrollers move on in draw. */
+    private void frame() {
+        for (View root : windows()) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                    frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(frame));
+            }
+        }
+    }
+
     /** The shown windows of the current activity: its own, then its dialogs, top last. */
     private List<View> windows() {
         List<View> roots = new ArrayList<>();
@@ -323,7 +341,8 @@ public class StartConsole {
 
     private static String idName(View view) {
         if (view.getId() == View.NO_ID) {
-            return "";
+            // The toolbar's menu or back icon, which has no id.
+            return view instanceof ImageButton && view.getParent() instanceof Toolbar ? "navigation" : "";
         }
         try {
             return view.getResources().getResourceEntryName(view.getId());
@@ -373,16 +392,16 @@ public class StartConsole {
         System.out.println("wrote " + png.getPath());
     }
 
-    /** The shown view whose id name, or else whose text, is the one given; top window first. */
+    /** The shown view whose id name, or else whose text (a clickable one first), is the one given; top window first. */
     private View find(String what, boolean byIdOnly) {
         List<View> roots = windows();
-        for (int pass = 0; pass < (byIdOnly ? 1 : 2); pass++) {
+        for (int pass = 0; pass < (byIdOnly ? 1 : 3); pass++) {
             for (int r = roots.size() - 1; r >= 0; r--) {
                 List<View> views = new ArrayList<>();
                 shownViews(roots.get(r), views);
                 for (View v : views) {
                     if (pass == 0 ? idName(v).equals(what)
-                            : v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(what)) {
+                            : v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(what) && (pass == 2 || v.isClickable())) {
                         return v;
                     }
                 }
