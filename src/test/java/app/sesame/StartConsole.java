@@ -78,7 +78,9 @@ public class StartConsole {
                 String local = System.getProperty("sesame.local", System.getenv("SESAME_LOCAL"));
                 int port = local == null ? 0 : URI.create(local.contains("://") ? local : "http://" + local).getPort();
                 // The stand-ins' accounts outlive a start, as a server's do; each start is a fresh install of the app.
-                System.setProperty("sesame.state", System.getProperty("sesame.state", "target/stand-ins"));
+                if (testClass == StartConsole.class && System.getProperty("sesame.state") == null) {
+                    System.setProperty("sesame.state", "target/stand-ins");
+                }
                 BackendServer backend = new BackendServer();
                 port = backend.start(Math.max(port, 0));
                 new XmppServer(backend).start(5223, "build/certs/xmpp.p12");
