@@ -141,6 +141,11 @@ public class SignInActivity extends BaseActivity {
 
     private void fail(int errorCode, String errorMessage) {
         progressView.post(progressView.hideRunnable);
-        DialogFactory.showError(this, getString(R.string.klogin), errorCode, errorMessage, "");
+        // A wrong password (1318) and an unknown e-mail (1320) have their own messages.
+        if (errorCode == 1318 || errorCode == 1320) {
+            DialogFactory.showDialog(this, getString(R.string.klogin), getString(errorCode == 1318 ? R.string.cognito_NotAuthorizedException : R.string.cognito_UserNotFoundException), getString(R.string.kok), null, null);
+        } else {
+            DialogFactory.showError(this, getString(R.string.klogin), errorCode, errorMessage, "");
+        }
     }
 }
