@@ -158,23 +158,6 @@ public class BackendServer {
         server.stop(0);
     }
 
-    /** Registers a lock under its owner, as the lock's registration over XMPP does. */
-    public synchronized String addDevice(String ownerEmail, String serial, String model, String nickname, String token) {
-        User owner = userByEmail(ownerEmail, true);
-        Device device = deviceBySerial(serial);
-        if (device == null) {
-            device = new Device();
-            device.serial = serial.toUpperCase();
-            devices.put(device.id, device);
-        }
-        device.model = model;
-        device.ownerId = owner.id;
-        device.nickname = nickname;
-        putKey(owner, device, "OWNER", nickname, token, null);
-        keep();
-        return device.id;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         // Every host of the app is pointed at this one port, the Cognito pools' too.
         if (CognitoServer.handle(exchange)) {
@@ -709,7 +692,7 @@ public class BackendServer {
         return null;
     }
 
-    private User userByEmail(String email, boolean create) {
+    User userByEmail(String email, boolean create) {
         for (User user : users.values()) {
             if (user.email.equalsIgnoreCase(email)) {
                 return user;

@@ -178,13 +178,11 @@ public class XmppServer {
 
     /** A vCard with the names that the backend got at sign-up, or none. */
     private String signedUpCard(String jid) {
-        String name = jid.split("@")[0].replace('#', '@');
         synchronized (backend) {
-            for (BackendServer.User user : backend.users.values()) {
-                if (name.equalsIgnoreCase(user.email) && user.first_name != null && user.last_name != null) {
-                    return "<N><FAMILY>" + escape(user.last_name) + "</FAMILY><GIVEN>" + escape(user.first_name) + "</GIVEN></N>"
-                            + "<NICKNAME>" + escape(user.first_name) + "</NICKNAME>";
-                }
+            BackendServer.User user = backend.userByEmail(jid.split("@")[0].replace('#', '@'), false);
+            if (user != null && user.first_name != null && user.last_name != null) {
+                return "<N><FAMILY>" + escape(user.last_name) + "</FAMILY><GIVEN>" + escape(user.first_name) + "</GIVEN></N>"
+                        + "<NICKNAME>" + escape(user.first_name) + "</NICKNAME>";
             }
         }
         return null;
