@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -635,6 +636,37 @@ public class BackendServer {
         key.period = period;
     }
 
+    /**
+     * Registers a lock under its owner with the owner's key, as the XMPP bot's dev_reg does; the key's access
+     * id is what the app writes into the lock for the owner: the MD5 of the owner's e-mail, in Base64.
+     */
+    synchronized Device addDevice(User owner, String serial, String nickname, String token) {
+        Device device = deviceBySerial(serial);
+        if (device == null) {
+            device = new Device();
+            device.serial = serial;
+            devices.put(device.id, device);
+        }
+        device.ownerId = owner.id;
+        device.nickname = nickname;
+        putKey(owner, device, "OWNER", nickname, token, null);
+        try {
+            keyOf(owner.id, device.id).accessId = Base64.getEncoder().encodeToString(
+                    MessageDigest.getInstance("MD5").digest(owner.email.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        keep();
+        return device;
+    }
+
+    /** Drops a lock and all its keys, as the XMPP bot's dev_unreg does. */
+    synchronized void removeDevice(Device device) {
+        keys.removeIf(k -> k.deviceId.equals(device.id));
+        devices.remove(device.id);
+        keep();
+    }
+
     private void deleteUser(User user) {
         keys.removeIf(k -> k.userId.equals(user.id) || user.id.equals(devices.get(k.deviceId).ownerId));
         devices.values().removeIf(d -> user.id.equals(d.ownerId));
@@ -683,7 +715,7 @@ public class BackendServer {
         return null;
     }
 
-    private Device deviceBySerial(String serial) {
+    Device deviceBySerial(String serial) {
         for (Device device : devices.values()) {
             if (device.serial.equalsIgnoreCase(serial)) {
                 return device;

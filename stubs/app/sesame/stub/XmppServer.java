@@ -2,6 +2,8 @@
 // certificate that the CA of raw/ca.pem signed, SASL PLAIN with the xmpp_token that the backend issued,
 // resource binding, session, an empty roster and the user's own vCard (until one is set, the names the
 // user signed up with). It keeps vCards in memory, and between starts as the backend keeps its store.
+// The service bot (BOT) answers chat commands from a bound session with {uuid, status, result}:
+// check_device, dev_unreg and dev_reg, which it carries out in the backend's store.
 package app.sesame.stub;
 
 import java.io.FileInputStream;
@@ -28,6 +30,8 @@ import javax.xml.stream.XMLStreamReader;
 public class XmppServer {
 
     static final String DOMAIN = "xmpp.host.example";
+    /** The bot's JID: the app's service user id "service@xmpp.host.example" as the app maps it to a JID. */
+    static final String BOT = "service#" + DOMAIN + "@" + DOMAIN;
 
     private final BackendServer backend;
     private final Map<String, String> vCards = new LinkedHashMap<>();
@@ -102,10 +106,19 @@ public class XmppServer {
             stream = new Stream(secure);
             stream.open("<bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/>");
             String jid = user + "@" + DOMAIN;
+            String full = null;
             Element stanza;
             while ((stanza = stream.read()) != null) {
                 if (stanza.name.equals("iq")) {
-                    stream.send(answer(stanza, jid));
+                    Element bind = stanza.children.get("bind");
+                    if (bind != null) {
+                        Element resource = bind.children.get("resource");
+                        full = jid + "/" + (resource == null || resource.text.isEmpty() ? UUID.randomUUID() : resource.text);
+                    }
+                    stream.send(answer(stanza, jid, full));
+                } else if (stanza.name.equals("message") && "chat".equals(stanza.attributes.get("type")) && full != null
+                        && BOT.equals(stanza.attributes.get("to")) && stanza.children.containsKey("body")) {
+                    stream.send(bot(stanza.children.get("body").text, user, full));
                 }
             }
             stream.send("</stream:stream>");
@@ -140,8 +153,8 @@ public class XmppServer {
         return null;
     }
 
-    /** The reply to one iq: binding, session, roster, vCard; anything else is not served. */
-    private String answer(Element iq, String jid) {
+    /** The reply to one iq: binding (to full), session, roster, vCard; anything else is not served. */
+    private String answer(Element iq, String jid, String full) {
         String id = escape(iq.attributes.getOrDefault("id", ""));
         String type = iq.attributes.get("type");
         if ("result".equals(type) || "error".equals(type)) {
@@ -150,8 +163,6 @@ public class XmppServer {
         Element query = iq.children.isEmpty() ? null : iq.children.values().iterator().next();
         String head = "<iq type='result' id='" + id + "'";
         if (query != null && query.name.equals("bind")) {
-            Element resource = query.children.get("resource");
-            String full = jid + "/" + (resource == null || resource.text.isEmpty() ? UUID.randomUUID() : resource.text);
             return head + "><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><jid>" + escape(full) + "</jid></bind></iq>";
         }
         if (query != null && query.name.equals("session")) {
@@ -174,6 +185,52 @@ public class XmppServer {
         }
         return "<iq type='error' id='" + id + "'><error type='cancel'>"
                 + "<service-unavailable xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>";
+    }
+
+    /**
+     * The bot's reply to the command in a chat body from the user of local part local, bound at full: a chat
+     * with {uuid, status, result} as the app's XmppCommandTask reads it, result being the e-mail of the lock's
+     * owner before the command ("" when it wasn't registered). Another user's lock gets 403 and is left as
+     * it is; else check_device answers 200, dev_unreg drops the lock and its keys, dev_reg registers the lock
+     * (device_id, nick_name) under the user with the OWNER key whose token is the password sent, and answers
+     * with the device's id.
+     */
+    private String bot(String text, String local, String full) {
+        Map<?, ?> command;
+        Map<String, Object> reply = new LinkedHashMap<>();
+        try {
+            command = BackendServer.GSON.fromJson(text, Map.class);
+            reply.put("uuid", command.get("uuid"));
+        } catch (RuntimeException e) {
+            return "";
+        }
+        synchronized (backend) {
+            BackendServer.User user = backend.userByEmail(local.replace('#', '@'), false);
+            String serial = String.valueOf(command.get("device_id"));
+            BackendServer.Device device = backend.deviceBySerial(serial);
+            boolean other = user == null || device != null && !user.id.equals(device.ownerId);
+            reply.put("status", other ? 403 : 200);
+            reply.put("result", device == null ? "" : backend.users.get(device.ownerId).email);
+            switch (String.valueOf(command.get("type"))) {
+                case "check_device":
+                    break;
+                case "dev_unreg":
+                    if (!other && device != null) {
+                        backend.removeDevice(device);
+                    }
+                    break;
+                case "dev_reg":
+                    if (!other) {
+                        reply.put("result", backend.addDevice(user, serial, (String) command.get("nick_name"), (String) command.get("password")).id);
+                    }
+                    break;
+                default:
+                    reply.put("status", 400);
+                    reply.put("result", "not served: " + command.get("type"));
+            }
+        }
+        return "<message type='chat' from='" + BOT + "' to='" + escape(full) + "'><body>"
+                + escape(BackendServer.GSON.toJson(reply)) + "</body></message>";
     }
 
     /** A vCard with the names that the backend got at sign-up, or none. */

@@ -21,6 +21,9 @@ import co.elvotor.sesame.model.SesameData;
  */
 public class AddDeviceFragment extends NearbyPickFragment {
     private ContentView loadingView;
+    /** The lock being connected to be registered, and the name it gets. */
+    private String pendingId;
+    private String pendingName;
 
     public AddDeviceFragment() {
         super(R.layout.fragment_add_device, R.id.add_device_list, R.id.add_device_empty, R.string.add_device_searching, R.string.add_device);
@@ -50,18 +53,30 @@ public class AddDeviceFragment extends NearbyPickFragment {
 
     @Override
     protected boolean bind(String deviceId, String name) {
+        // The new lock is connected first; its registration runs on that link (1281 below).
         SesameDevice2 device = DeviceRegistry.getInstance().getDevice(deviceId);
-        if (!SesameManager.bindNewSesame(device, name)) {
+        if (device == null || !device.connectNewBt()) {
             return false;
         }
+        pendingId = deviceId;
+        pendingName = name;
         loadingView.post(loadingView.showRunnable);
         return true;
     }
 
-    /** 1310 and 1311 end a registration; the application shows its outcome. */
+    /** 1281 ends the new lock's connect; 1283 ends a registration, whose outcome the application shows. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Procedure.ProcedureEvent event) {
-        if (event.code == 1310 || event.code == 1311) {
+        if (event.code == 1281 && pendingId != null && pendingId.equals(((ConnectResultEvent) event).deviceId)) {
+            String name = pendingName;
+            pendingId = null;
+            if (((ConnectResultEvent) event).success && SesameManager.bindNewSesame(DeviceRegistry.getInstance().getDevice(((ConnectResultEvent) event).deviceId), name)) {
+                return;
+            }
+            DialogFactory.showOfflineDialog(getContext(), null);
+            loadingView.post(loadingView.hideRunnable);
+        }
+        if (event.code == 1283) {
             loadingView.post(loadingView.hideRunnable);
         }
     }

@@ -22,6 +22,11 @@ public class AngleLockActivity extends BaseActivity implements LayoutProvider
     }
     
     @Override
+    public int getLayoutResId() {
+        return co.elvotor.sesame.R.layout.activity_fragment_host;
+    }
+
+    @Override
     public void finish() {
         super.finish();
         this.overridePendingTransition(2130771988, 2130771992);

@@ -121,10 +121,10 @@ public final class AngleLockFragment extends Fragment
                 }
                 break;
             }
-            // A successful status-273 result for this device opens the detail screen.
+            // A successful CMD_SET_LOCK (273) result for this device opens the detail screen.
             case 270: {
                 final GattEvent gattEvent = (GattEvent)event;
-                if (gattEvent.address != null && gattEvent.address.equals(this.knobState.deviceId) && gattEvent.status == 273 && gattEvent.success) {
+                if (gattEvent.address != null && gattEvent.address.equals(this.knobState.deviceId) && gattEvent.commandCode == 273 && gattEvent.success) {
                     if (this.knobView != null) {
                         this.knobView.post(this.knobView.hideRunnable);
                     }

@@ -567,7 +567,7 @@ public final class BtConnector implements Runnable {
                     device = this.connection.btContext.device;
 
                     try {
-                        if (gatt != null && (gatt.getConnectionState(device)== BluetoothProfile.STATE_CONNECTING ||gatt.getConnectionState(device)==BluetoothProfile.STATE_CONNECTED)) {
+                        if (gatt != null && (BleManager.getInstance().bluetoothManager.getConnectionState(device, BluetoothProfile.GATT)== BluetoothProfile.STATE_CONNECTING ||BleManager.getInstance().bluetoothManager.getConnectionState(device, BluetoothProfile.GATT)==BluetoothProfile.STATE_CONNECTED)) {
                             gatt.disconnect();
                         }
 
@@ -1166,7 +1166,7 @@ public final class BtConnector implements Runnable {
                         case "STEP_GATT_SEND_CMD_RESET_TIMEOUT": {
 
                             if (event.code == 270
-                                    && event.commandCode == 304) {
+                                    && event.commandCode == SesameCommand2.CMD_RESET_TIMEOUT.code) {
 
                                 logDetail = "handleGattSendCmdResetTimeoutResult[+], commandSuccess: " + event.success + ", result: " + event.result;
                                 Logger.info("ConnectSesameHandler", logDetail);
@@ -1367,7 +1367,7 @@ public final class BtConnector implements Runnable {
                     device = this.sesame.btContext.device;
 
                     try {
-                        if (gatt != null && (gatt.getConnectionState(device)== BluetoothProfile.STATE_CONNECTING ||gatt.getConnectionState(device)==BluetoothProfile.STATE_CONNECTED)) {
+                        if (gatt != null && (BleManager.getInstance().bluetoothManager.getConnectionState(device, BluetoothProfile.GATT)== BluetoothProfile.STATE_CONNECTING ||BleManager.getInstance().bluetoothManager.getConnectionState(device, BluetoothProfile.GATT)==BluetoothProfile.STATE_CONNECTED)) {
                            gatt.disconnect();
                         }
 

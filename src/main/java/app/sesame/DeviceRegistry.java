@@ -88,10 +88,12 @@ public final class DeviceRegistry {
      * an auto-unlock then connects and unlocks.
      */
     private void applyAdvertisement(GatewayAdvertisement advertisement) {
-        SesameDevice2 device = getDevice(HexUtils.toHex(advertisement.advertisedMac));
-        if (device == null) {
-            return;
+        String deviceId = HexUtils.toHex(advertisement.deviceMac).toLowerCase();
+        if (getDevice(deviceId) == null) {
+            // A lock this phone holds no key for is kept without permission, to be added.
+            register(deviceId);
         }
+        SesameDevice2 device = getDevice(deviceId);
         device.applyScanResult(advertisement);
         // The advertised flags (paired, lock bit, auto-connect...) go to the device as its
         // status advertisement; a malformed one is only logged.
@@ -107,6 +109,11 @@ public final class DeviceRegistry {
         }
         if (device.getSesameData().isShouldPerformAutoUnlock()) {
             device.connectAndUnlock();
+        }
+        // A lock that a screen holds connects again once it is in reach.
+        DeviceStateMachine machine = DeviceStateMachineManager.getInstance().getStateMachine(deviceId);
+        if (machine != null && machine.refCount > 0) {
+            machine.handler.sendEmptyMessage(1);
         }
     }
 }

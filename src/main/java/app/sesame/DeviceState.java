@@ -252,8 +252,8 @@ public abstract class DeviceState {
                             // Exceptions from the gatt are ignored; the state has already been set
                             // to 1.
                             try {
-                                if (gatt.getConnectionState(device) == BluetoothProfile.STATE_CONNECTING
-                                        || gatt.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
+                                if (BleManager.getInstance().bluetoothManager.getConnectionState(device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTING
+                                        || BleManager.getInstance().bluetoothManager.getConnectionState(device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
                                     gatt.disconnect();
                                 }
                             } catch (Exception ex) {

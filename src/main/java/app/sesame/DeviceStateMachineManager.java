@@ -90,8 +90,14 @@ public final class DeviceStateMachineManager {
         send(machineFor(deviceId), 1);
     }
 
+    /** The lock leaves the machine: no screen keeps it connected, while its link stays for the caller's use. */
     public final void disconnect(String deviceId) {
-        send(machineFor(deviceId), 2);
+        synchronized (stateMachines) {
+            DeviceStateMachine machine = stateMachines.get(deviceId.toLowerCase());
+            if (machine != null) {
+                machine.refCount = 0;
+            }
+        }
     }
 
     /** True when the lock's Bluetooth link is down (state 2) and MQTT is not ready either. */

@@ -32,7 +32,7 @@ public final class GattUuids {
     public static final UUID ilockTxUuid = uuid(0x0103);
     public static final UUID ilockNotifyUuid = uuid(0x0104);
     public static final UUID ilockRxUuid = uuid(0x0105);
-    public static final UUID NOTIFY_UUID = ilockNotifyUuid;
+    public static final UUID NOTIFY_UUID = ilockReadUuid;
 
     // the command service of the second lock generation
     public static final UUID sesameServiceUuid = uuid(0x0200);

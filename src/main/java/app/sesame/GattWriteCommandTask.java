@@ -2,6 +2,7 @@ package app.sesame;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.os.SystemClock;
 
@@ -116,7 +117,7 @@ public final class GattWriteCommandTask extends TaskHolder.CommandTask {
                     // task failed and complete.
                     this.success = false;
                     try {
-                        lockContext.ilockInfo.setTimestamp(System.currentTimeMillis());
+                        lockContext.lastStatusTime = System.currentTimeMillis();
                         lockContext.updateIlockStatus(StatusParser.parse(btEvent.getPacketData()));
                         this.success = true;
                     } catch (Exception e) {
@@ -140,7 +141,7 @@ public final class GattWriteCommandTask extends TaskHolder.CommandTask {
                 if (isLastPacketSend && btEvent.characteristic == gattSession.txCharacteristic) {
                     this.success = false;
                     try {
-                        lockContext.ilockInfo.setTimestamp(System.currentTimeMillis());
+                        lockContext.lastStatusTime = System.currentTimeMillis();
                         lockContext.updateIlockStatus(StatusParser.parse(btEvent.getPacketData()));
                         this.success = true;
                     } catch (Exception e) {
@@ -311,14 +312,14 @@ public final class GattWriteCommandTask extends TaskHolder.CommandTask {
         if (lockContext != null && shouldDisconnect) {
             lockContext.setBtState(1);
             try {
-                // wait needs this object's monitor; if it is not held, the exception is swallowed
-                // and no disconnect happens.
-                wait(1000);
+                synchronized (this) {
+                    wait(1000);
+                }
                 if (this.gattSession == null || this.gattSession.gatt == null) {
                     return;
                 }
 
-                BleManager.getInstance();
+                BluetoothManager manager = BleManager.getInstance().bluetoothManager;
                 BluetoothGatt gatt = this.gattSession.gatt;
                 BluetoothDevice device = lockContext.btContext.device;
                 if (gatt == null) {
@@ -326,8 +327,8 @@ public final class GattWriteCommandTask extends TaskHolder.CommandTask {
                 }
                 try {
                     // Disconnect is only requested while the link is connecting or connected.
-                    if ((gatt.getConnectionState(device) == BluetoothProfile.STATE_CONNECTING)
-                            || (gatt.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED)) {
+                    if ((manager.getConnectionState(device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTING)
+                            || (manager.getConnectionState(device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED)) {
                         gatt.disconnect();
                     }
                 } catch (Exception e) {

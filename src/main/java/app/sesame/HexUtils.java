@@ -58,6 +58,14 @@ public final class HexUtils {
                 digits.append(c);
             }
         }
+        if (!digits.toString().matches("[0-9A-Fa-f]*")) {
+            // A user id that is not hex (an e-mail address) stands on the lock as its 16-byte id.
+            try {
+                return MessageDigest.getInstance("MD5").digest(hex.getBytes(StandardCharsets.UTF_8));
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         if (digits.length() % 2 != 0) {
             throw new IllegalArgumentException("odd number of hex digits: " + hex);
         }
@@ -154,11 +162,11 @@ public final class HexUtils {
     }
 
     public static String getLatitude(Location location) {
-        return String.valueOf(location.getLatitude());
+        return location == null ? "" : String.valueOf(location.getLatitude());
     }
 
     public static String getLongitude(Location location) {
-        return String.valueOf(location.getLongitude());
+        return location == null ? "" : String.valueOf(location.getLongitude());
     }
 
     // SimpleDateFormat is not thread-safe, so each call gets its own.

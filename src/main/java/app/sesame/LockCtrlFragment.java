@@ -192,15 +192,15 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
                 GattEvent result = (GattEvent) event;
                 // Only status 14 opens the battery replacement tutorial; every other status falls
                 // through and does nothing.
-                if (result.status == 14) {
+                if (result.result == 14) {
                     BatteryReplacementTutorialActivity.start(this.getActivity(), sesame.deviceId);
                     return;
                 }
                 break;
             }
             case 769: {
-                ProtocolMessage result = (ProtocolMessage) event;
-                if (result.port == 1585 && result.secure) {
+                ResultEvent result = (ResultEvent) event;
+                if (result.requestCode == 1585 && result.success) {
                     updateButtonVisibility();
                 }
                 return;

@@ -103,16 +103,10 @@ public class MenuFragment extends Fragment {
         }
     }
 
-    /** Marks the lock as selected and shows its page. */
+    /** Redraws the lock's card, whose state changed; the selection stays. */
     public void selectDevice(String deviceId) {
         if (deviceList != null) {
-            deviceList.selectDevice(deviceId);
-        }
-        if (gatewayList != null) {
-            gatewayList.setSelectedDeviceId("");
-        }
-        if (pager != null) {
-            pager.setCurrentItem(0);
+            deviceList.loadDeviceIds();
         }
     }
 

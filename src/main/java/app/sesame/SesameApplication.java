@@ -432,12 +432,10 @@ public class SesameApplication extends BaseApplication implements Application.Ac
         }
         CommandDispatcher commandQueue2 = CommandDispatcher.instance;
         Logger.verbose("ProcedureEngine", "init[+]");
-        // The worker thread starts before running and state are set, so the worker may briefly see
-        // their old values.
         commandQueue2.workerThread = new Thread(commandQueue2.new ProcedureWorker(), CommandDispatcher.ProcedureWorker.class.getSimpleName());
-        commandQueue2.workerThread.start();
         commandQueue2.running = true;
         commandQueue2.state = 1;
+        commandQueue2.workerThread.start();
         // Registration is guarded because registering the same subscriber twice with EventBus
         // throws.
         if (!EventBus.getDefault().isRegistered(commandQueue2)) {

@@ -52,7 +52,7 @@ public final class SesameDevice2 extends SesameDataHolder {
     /** Failed connect attempts since the last advertisement was seen. */
     private int failCount;
 
-    private long lastStatusTime = 0;//ilock 最後回傳狀態的時間。
+    long lastStatusTime = 0;//ilock 最後回傳狀態的時間。
     public int lockState = 0;
 
     public long lastCommandTime = 0;

@@ -53,7 +53,7 @@ public final class SesameGattReadCommand extends TaskHolder.CommandTask {
                     switch (this.commandCode) {
                     case 512: // read lock status
                         this.success = true;
-                        this.context.ilockInfo.setTimestamp(System.currentTimeMillis());
+                        this.context.lastStatusTime = System.currentTimeMillis();
                         this.context.updateIlockStatus(StatusParser.parse(this.btResponse.value));
                         break;
                     case 513: // read IO data

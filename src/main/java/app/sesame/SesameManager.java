@@ -1408,7 +1408,7 @@ public final class SesameManager {
                     if (connection.gatt != null) {
                         // Only connected or connecting links are disconnected; disconnected or
                         // disconnecting states are left alone.
-                        switch (connection.gatt.getConnectionState(connection.device)) {
+                        switch (BleManager.getInstance().bluetoothManager.getConnectionState(connection.device, BluetoothProfile.GATT)) {
                             case BluetoothProfile.STATE_CONNECTED:
                             case BluetoothProfile.STATE_CONNECTING:
                                 connection.gatt.disconnect();

@@ -15,9 +15,9 @@ public final class Units {
         return raw * 360.0 / STEPS_PER_TURN;
     }
 
-    /** Raw steps as a percentage of one full turn. */
+    /** The status record's battery byte, which is a percentage already. */
     public static double toPercent(int raw) {
-        return raw * 100.0 / STEPS_PER_TURN;
+        return raw;
     }
 
     /** Raw battery reading (millivolts) as volts. */

@@ -823,7 +823,7 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
             }
         }
 
-        if (fromJid != null && HexUtils.matches(Constants.DEFAULT_TARGET, fromJid)) {
+        if (fromJid != null && HexUtils.matches(toXmppJid(Constants.DEFAULT_TARGET), fromJid)) {
 
             // hand over to local listeners
             postIncomingMessage(jsonCommand, altBody);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.sesame.stub.BackendServer;
+import app.sesame.stub.SesameLock;
 import app.sesame.stub.XmppServer;
 
 import java.io.BufferedReader;
@@ -48,6 +49,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.Sandbox;
@@ -62,12 +64,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs the app as the manifest declares it (its application class, then its launcher
  * activity) with the stand-ins on 127.0.0.1, and does a phone's part from the lines of standard
- * input: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, back, wait MS, quit. Its name keeps it out of
+ * input: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, back, wait MS, bluetooth on|off, turn STEPS, battery MV, launch, quit.
+ * One Sesame lock stand-in is in the phone's Bluetooth reach. Its name keeps it out of
  * the test run; start it with {@code mvn -q test -Dtest=StartConsole} (it reads the standard input
  * of the mvn command, which surefire does not pass on to the test JVM).
  */
 @RunWith(StartConsole.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class})
 public class StartConsole {
 
     /** Starts the stand-ins before Robolectric creates the application, which reads the setting that points at them. */
@@ -114,6 +118,9 @@ public class StartConsole {
             "android.permission.RECEIVE_SMS", "android.permission.READ_SMS", "android.permission.BODY_SENSORS",
             "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.POST_NOTIFICATIONS");
 
+    /** The address of the lock stand-in near the phone. */
+    static final String LOCK_ADDRESS = "C4:7C:8D:6A:2B:01";
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Toast lastToast;
     /** A permission request that the system's dialog still asks about. */
@@ -131,13 +138,18 @@ public class StartConsole {
                 shadowOf(app).grantPermissions(permission);
             }
         }
+        SesameLock lock = new SesameLock(LOCK_ADDRESS, "Sesame");
+        Phone.near.add(lock);
+        System.out.println("a Sesame lock is near the phone: " + LOCK_ADDRESS);
+        Phone.bluetooth(true);
+        Phone.start();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launch);
         settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(stdin(), StandardCharsets.UTF_8));
         String line;
         System.out.println(stack.isEmpty() ? "no activity left" : "started " + current().getClass().getName());
-        while (!stack.isEmpty() && (line = in.readLine()) != null) {
+        while ((line = in.readLine()) != null) {
             String[] words = line.trim().split("\\s+", 3);
             try {
                 switch (words[0]) {
@@ -175,12 +187,24 @@ public class StartConsole {
                         }
                         ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ms));
                         break;
+                    case "bluetooth":
+                        Phone.bluetooth(words[1].equals("on"));
+                        break;
+                    case "turn":
+                        lock.turnByHand(Integer.parseInt(words[1]));
+                        break;
+                    case "battery":
+                        lock.setBattery(Integer.parseInt(words[1]));
+                        break;
+                    case "launch":
+                        launch(launch);
+                        break;
                     case "quit":
                         return;
                     case "":
                         break;
                     default:
-                        System.out.println("commands: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, back, wait MS, quit");
+                        System.out.println("commands: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, back, wait MS, bluetooth on|off, turn STEPS, battery MV, launch, quit");
                         break;
                 }
                 settle();
@@ -188,8 +212,7 @@ public class StartConsole {
                 System.out.println("! " + e + (e.getStackTrace().length > 0 ? " at " + e.getStackTrace()[0] : ""));
             }
             if (stack.isEmpty()) {
-                System.out.println("no activity left");
-                return;
+                System.out.println("no activity left (launch starts the app again)");
             }
         }
     }
@@ -239,6 +262,14 @@ public class StartConsole {
                 continue;
             }
             boolean dropped = false;
+            for (int i = stack.size() - 1; Phone.affinityFinished != null && i >= 0; i--) {
+                if (stack.get(i).get() == Phone.affinityFinished) {
+                    for (int j = 0; j < i; j++) {
+                        stack.get(j).get().finish();
+                    }
+                    Phone.affinityFinished = null;
+                }
+            }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity a = stack.get(i).get();
                 if (a.isFinishing() || a.isDestroyed()) {

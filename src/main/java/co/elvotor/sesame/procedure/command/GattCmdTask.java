@@ -1,5 +1,6 @@
 package co.elvotor.sesame.procedure.command;
 
+import app.sesame.AddressUtils;
 import app.sesame.GattEvent;
 import app.sesame.GattReadTask;
 import app.sesame.GattWriteCommandTask;
@@ -64,13 +65,13 @@ public class GattCmdTask extends Procedure.CmdTask {
                         // match the type; an unknown type falls through to false.
                         switch (task.type) {
                             case 1:
-                                return ((GattEvent) msg).address.equals(((GattWriteCommandTask) task).gattSession.device.getAddress());
+                                return ((GattEvent) msg).address.equals(AddressUtils.formatAddress(((GattWriteCommandTask) task).gattSession.device.getAddress()));
                             case 2:
-                                return ((GattEvent) msg).address.equals(((SesameGattReadCommand) task).device.device.getAddress());
+                                return ((GattEvent) msg).address.equals(AddressUtils.formatAddress(((SesameGattReadCommand) task).device.device.getAddress()));
                             case 3:
-                                return ((GattEvent) msg).address.equals(((GattWriteCommandTask2) task).gatt.device.getAddress());
+                                return ((GattEvent) msg).address.equals(AddressUtils.formatAddress(((GattWriteCommandTask2) task).gatt.device.getAddress()));
                             case 4:
-                                return ((GattEvent) msg).address.equals(((GattReadTask) task).connection.device.getAddress());
+                                return ((GattEvent) msg).address.equals(AddressUtils.formatAddress(((GattReadTask) task).connection.device.getAddress()));
                         }
                     }
                 }

@@ -203,7 +203,7 @@ public class UpdateGuestHandler extends ProcedureHandler {
             case "XMPP_SEND_CMD_UPDATE_GUEST":
                 // The XMPP reply is recognised by the statusCode of the update-guest command.
                 if (loginResult != null && loginResult.code == 526
-                        && loginResult.statusCode == CommandType.CMD_UPDATE_GUEST.commandId) {
+                        && loginResult.commandId == CommandType.CMD_UPDATE_GUEST.commandId) {
                     Logger.debug(tag,
                             "handleXmppSendCmdUpdateGuestResult[+], commandSuccess: " + loginResult.success);
                     synchronized (message) {

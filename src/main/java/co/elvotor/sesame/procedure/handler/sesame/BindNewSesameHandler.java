@@ -660,7 +660,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			if (result != null) {
 				if (result.code == 526) {
 
-					if (result.statusCode == CommandType.CMD_CHECK_DEVICE.commandId) {
+					if (result.commandId == CommandType.CMD_CHECK_DEVICE.commandId) {
 						Logger.info(tag, "handleXmppSendCmdCheckDeviceRegistrationStatusResult[+], "
 								+ "commandSuccess: " + result.success);
 
@@ -746,8 +746,8 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			if (result != null) {
 				if (event.code == 526) {
 					
-					if (result.statusCode == 1299 ||
-							result.statusCode == 1301) {
+					if (result.commandId == 1299 ||
+							result.commandId == 1301) {
 										
 						synchronized (ctx) {
 
@@ -812,7 +812,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			if (result != null) {
 				if (event.code == 526) {
 		
-					if (result.statusCode == CommandType.CMD_DEVICE_UNREGISTER.commandId) {
+					if (result.commandId == CommandType.CMD_DEVICE_UNREGISTER.commandId) {
 
 						synchronized (ctx) {
 
@@ -944,11 +944,13 @@ public class BindNewSesameHandler extends ProcedureHandler {
 		case "XMPP_SEND_CMD_SESAME_REGISTER":
 			if (result != null) {
 				if (event.code == 526) {											
-					if (result.statusCode == CommandType.CMD_DEVICE_REGISTER.commandId) {
+					if (result.commandId == CommandType.CMD_DEVICE_REGISTER.commandId) {
 						Logger.debug(tag, "handleXmppSendCmdDevRegResult[+], " + ("commandSuccess:" + result.success));
 
 						synchronized (ctx) {
 							if (result.success) {
+								// The server answers with the new device's id, which the status upload names.
+								ctx.header.getSesameData().setUUID(result.result);
 								ctx.success = true;
 							} else {
 								errorCode = 1307;

@@ -1,0 +1,511 @@
+package app.sesame;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelUuid;
+import android.os.SystemClock;
+
+import app.sesame.stub.BlePeripheral;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone's Bluetooth radio, as the start and the tests need it: the adapter with its state
+ * broadcasts, scans that see the device stand-ins in reach, GATT links to them and bonding. Its
+ * shadows go in {@code @Config(shadows = ...)}; GATT callbacks come on one binder thread, as on a
+ * phone, and scan results on the main thread.
+ */
+public final class Phone {
+    /** The devices in the phone's Bluetooth reach. */
+    public static final List<BlePeripheral> near = new CopyOnWriteArrayList<>();
+    /** The open GATT links, by address. */
+    static final Map<String, BluetoothGatt> links = new java.util.concurrent.ConcurrentHashMap<>();
+    /** An activity that finished its task's activities with it (finishAffinity), for the start to drop them. */
+    public static volatile android.app.Activity affinityFinished;
+
+    private static final ExecutorService BINDER = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "bluetooth-binder");
+        t.setDaemon(true);
+        return t;
+    });
+    private static Thread advertising;
+
+    private Phone() {
+    }
+
+    /** Switches the adapter on or off and tells the app, as a phone's settings switch does. */
+    public static void bluetooth(boolean on) {
+        BluetoothAdapter adapter = adapter();
+        shadowOf(adapter).setState(on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
+        if (!on) {
+            for (BlePeripheral p : near) {
+                p.disconnect();
+            }
+        }
+        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, on ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON));
+    }
+
+    /** Starts the radio's scanning: every half second the app's running scans get what is in reach. */
+    public static synchronized void start() {
+        if (advertising != null) {
+            return;
+        }
+        Handler main = new Handler(Looper.getMainLooper());
+        advertising = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                main.post(Phone::scan);
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "bluetooth-scan");
+        advertising.setDaemon(true);
+        advertising.start();
+    }
+
+    public static synchronized void stop() {
+        if (advertising != null) {
+            advertising.interrupt();
+            advertising = null;
+        }
+        near.clear();
+    }
+
+    /** One round of advertisements to the app's running scans. */
+    public static void scan() {
+        BluetoothAdapter adapter = adapter();
+        if (!adapter.isEnabled() || adapter.getBluetoothLeScanner() == null) {
+            return;
+        }
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        for (BlePeripheral p : near) {
+            ScanResult result = advertisement(adapter, p);
+            if (result == null) {
+                continue;
+            }
+            for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
+                ScanCallback callback = scan.scanCallback();
+                boolean matches = scan.scanFilters() == null || scan.scanFilters().isEmpty();
+                for (ScanFilter filter : scan.scanFilters() == null ? List.<ScanFilter>of() : scan.scanFilters()) {
+                    matches |= filter.matches(result);
+                }
+                if (callback != null && matches) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+            }
+        }
+    }
+
+    /** The scan record of what the device advertises now, or null when it doesn't. */
+    static ScanResult advertisement(BluetoothAdapter adapter, BlePeripheral p) {
+        List<UUID> services = p.advertisedServices();
+        if (services == null) {
+            return null;
+        }
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.writeBytes(new byte[]{2, 0x01, 0x06});
+        for (UUID uuid : services) {
+            ByteBuffer b = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN);
+            b.put((byte) 17).put((byte) 0x07).putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits());
+            record.writeBytes(b.array());
+        }
+        byte[] data = p.manufacturerData();
+        if (data != null) {
+            record.write(data.length + 3);
+            record.write(0xFF);
+            record.write(p.companyId() & 0xFF);
+            record.write((p.companyId() >> 8) & 0xFF);
+            record.writeBytes(data);
+        }
+        for (Map.Entry<UUID, byte[]> entry : p.serviceData().entrySet()) {
+            int short16 = (int) (entry.getKey().getMostSignificantBits() >>> 32) & 0xFFFF;
+            record.write(entry.getValue().length + 3);
+            record.write(0x16);
+            record.write(short16 & 0xFF);
+            record.write(short16 >> 8);
+            record.writeBytes(entry.getValue());
+        }
+        BluetoothDevice device = adapter.getRemoteDevice(p.address);
+        shadowOf(device).setName(p.name);
+        return new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -60, SystemClock.elapsedRealtimeNanos());
+    }
+
+    static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    static BlePeripheral peer(String address) {
+        for (BlePeripheral p : near) {
+            if (p.address.equalsIgnoreCase(address)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    static void broadcast(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        new Handler(Looper.getMainLooper()).post(() -> app.sendBroadcast(intent));
+    }
+
+    /** A link to a device stand-in: the app's BluetoothGatt carried to it. */
+    @Implements(BluetoothGatt.class)
+    public static class Gatt extends ShadowBluetoothGatt {
+        @RealObject
+        BluetoothGatt real;
+        private BlePeripheral linked;
+        private final List<BluetoothGattService> table = new ArrayList<>();
+
+        private void callback(java.util.function.Consumer<BluetoothGattCallback> call) {
+            BINDER.execute(() -> {
+                BluetoothGattCallback callback = getGattCallback();
+                if (callback != null) {
+                    call.accept(callback);
+                }
+            });
+        }
+
+        /** Opens the link, as the phone's stack does after connectGatt or connect. */
+        void open() {
+            BlePeripheral p = peer(real.getDevice().getAddress());
+            BINDER.execute(() -> {
+                if (p == null || p.linked() || !adapter().isEnabled()) {
+                    callback(c -> c.onConnectionStateChange(real, 133, BluetoothProfile.STATE_DISCONNECTED));
+                    return;
+                }
+                linked = p;
+                links.put(p.address, real);
+                p.connect(new BlePeripheral.Central() {
+                    @Override
+                    public void notify(UUID uuid, byte[] value) {
+                        callback(c -> {
+                            BluetoothGattCharacteristic ch = characteristic(uuid);
+                            if (ch != null) {
+                                ch.setValue(value);
+                                c.onCharacteristicChanged(real, ch);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void drop() {
+                        linked = null;
+                        links.remove(p.address, real);
+                        callback(c -> c.onConnectionStateChange(real, 0x13, BluetoothProfile.STATE_DISCONNECTED));
+                    }
+                });
+                callback(c -> c.onConnectionStateChange(real, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+            });
+        }
+
+        private BluetoothGattCharacteristic characteristic(UUID uuid) {
+            for (BluetoothGattService s : table) {
+                if (s.getCharacteristic(uuid) != null) {
+                    return s.getCharacteristic(uuid);
+                }
+            }
+            return null;
+        }
+
+        @Implementation
+        @Override
+        protected boolean connect() {
+            open();
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void disconnect() {
+            BlePeripheral p = linked;
+            linked = null;
+            if (p != null) {
+                links.remove(p.address, real);
+                p.disconnect();
+                callback(c -> c.onConnectionStateChange(real, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void close() {
+            BlePeripheral p = linked;
+            linked = null;
+            if (p != null) {
+                links.remove(p.address, real);
+                p.disconnect();
+            }
+            super.close();
+        }
+
+        @Implementation
+        @Override
+        protected boolean discoverServices() {
+            BlePeripheral p = linked;
+            if (p == null) {
+                return false;
+            }
+            table.clear();
+            for (Map.Entry<UUID, List<UUID>> s : p.services().entrySet()) {
+                BluetoothGattService service = new BluetoothGattService(s.getKey(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                for (UUID uuid : s.getValue()) {
+                    BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(uuid,
+                            BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                            BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+                    ch.addDescriptor(new BluetoothGattDescriptor(GattUuids.clientConfigUuid,
+                            BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+                    service.addCharacteristic(ch);
+                }
+                table.add(service);
+            }
+            callback(c -> c.onServicesDiscovered(real, BluetoothGatt.GATT_SUCCESS));
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected List<BluetoothGattService> getServices() {
+            return new ArrayList<>(table);
+        }
+
+        @Implementation
+        @Override
+        protected BluetoothGattService getService(UUID uuid) {
+            for (BluetoothGattService s : table) {
+                if (s.getUuid().equals(uuid)) {
+                    return s;
+                }
+            }
+            return null;
+        }
+
+        @Implementation
+        @Override
+        protected boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
+            return linked != null;
+        }
+
+        @Implementation
+        @Override
+        protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+            BlePeripheral p = linked;
+            if (p == null) {
+                return false;
+            }
+            callback(c -> {
+                byte[] value = p.read(characteristic.getUuid());
+                if (value != null) {
+                    characteristic.setValue(value);
+                }
+                c.onCharacteristicRead(real, characteristic, value == null ? BluetoothGatt.GATT_READ_NOT_PERMITTED : BluetoothGatt.GATT_SUCCESS);
+            });
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+            return write(characteristic, characteristic.getValue());
+        }
+
+        @Implementation
+        @Override
+        protected int writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value, int writeType) {
+            characteristic.setValue(value);
+            return write(characteristic, value) ? BluetoothGatt.GATT_SUCCESS : 201;
+        }
+
+        private boolean write(BluetoothGattCharacteristic characteristic, byte[] value) {
+            BlePeripheral p = linked;
+            if (p == null || value == null) {
+                return false;
+            }
+            byte[] sent = Arrays.copyOf(value, value.length);
+            callback(c -> {
+                boolean ok = p.write(characteristic.getUuid(), sent);
+                c.onCharacteristicWrite(real, characteristic, ok ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+            });
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+            return describe(descriptor, descriptor.getValue());
+        }
+
+        @Implementation
+        @Override
+        protected int writeDescriptor(BluetoothGattDescriptor descriptor, byte[] value) {
+            descriptor.setValue(value);
+            return describe(descriptor, value) ? BluetoothGatt.GATT_SUCCESS : 201;
+        }
+
+        private boolean describe(BluetoothGattDescriptor descriptor, byte[] value) {
+            BlePeripheral p = linked;
+            if (p == null) {
+                return false;
+            }
+            callback(c -> {
+                if (GattUuids.clientConfigUuid.equals(descriptor.getUuid())) {
+                    p.subscribe(descriptor.getCharacteristic().getUuid(), value != null && value.length > 0 && value[0] != 0);
+                }
+                c.onDescriptorWrite(real, descriptor, BluetoothGatt.GATT_SUCCESS);
+            });
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected boolean requestMtu(int mtu) {
+            BlePeripheral p = linked;
+            if (p == null) {
+                return false;
+            }
+            callback(c -> c.onMtuChanged(real, p.mtu(mtu), BluetoothGatt.GATT_SUCCESS));
+            return true;
+        }
+    }
+
+    /** A remote device: connectGatt opens a link to the stand-in at its address; bonding is granted. */
+    @Implements(BluetoothDevice.class)
+    public static class Device extends ShadowBluetoothDevice {
+        @RealObject
+        BluetoothDevice real;
+
+        private BluetoothGatt opened(BluetoothGatt gatt) {
+            ((Gatt) org.robolectric.shadow.api.Shadow.extract(gatt)).open();
+            return gatt;
+        }
+
+        @Implementation
+        @Override
+        protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback) {
+            return opened(super.connectGatt(context, autoConnect, callback));
+        }
+
+        @Implementation
+        @Override
+        protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback, int transport) {
+            return opened(super.connectGatt(context, autoConnect, callback, transport));
+        }
+
+        @Implementation
+        @Override
+        protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback, int transport, int phy) {
+            return opened(super.connectGatt(context, autoConnect, callback, transport, phy));
+        }
+
+        @Implementation
+        @Override
+        protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback, int transport, int phy, Handler handler) {
+            return opened(super.connectGatt(context, autoConnect, callback, transport, phy, handler));
+        }
+
+        @Implementation
+        @Override
+        protected boolean createBond() {
+            if (peer(real.getAddress()) == null) {
+                return false;
+            }
+            bond(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING);
+            bond(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected boolean createBond(int transport) {
+            return createBond();
+        }
+
+        private void bond(int previous, int state) {
+            setBondState(state);
+            broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, real)
+                    .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state).putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous));
+        }
+    }
+
+    /** The system's Bluetooth manager: a device's GATT connection state is that of its link. */
+    @Implements(BluetoothManager.class)
+    public static class Manager extends org.robolectric.shadows.ShadowBluetoothManager {
+        @Implementation
+        protected int getConnectionState(BluetoothDevice device, int profile) {
+            return links.containsKey(device.getAddress()) ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED;
+        }
+    }
+
+    /** An activity's finishAffinity also ends the activities below it in its task. */
+    @Implements(android.app.Activity.class)
+    public static class Task extends org.robolectric.shadows.ShadowActivity {
+        @RealObject
+        android.app.Activity real;
+
+        @Implementation
+        @Override
+        protected void finishAffinity() {
+            super.finishAffinity();
+            affinityFinished = real;
+        }
+    }
+
+    /** The adapter: the app's enable and disable switch the radio, with their broadcasts. */
+    @Implements(BluetoothAdapter.class)
+    public static class Adapter extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean enable() {
+            bluetooth(true);
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected boolean disable() {
+            bluetooth(false);
+            return true;
+        }
+    }
+}
