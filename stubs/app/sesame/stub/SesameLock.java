@@ -1,7 +1,7 @@
 // Stands in for a Sesame lock as a Bluetooth LE device: a plain stand-in that advertises as the app's
 // BleAdvParser reads it and serves the ILOCK service of GattUuids. It keeps its users (access key and
 // 16-byte device password: a fresh lock takes the first CMD_ADD_USER from anyone, then every command
-// must be signed as PayloadFilter.signCommand signs it, with a counter above the user's last one),
+// must be signed as PayloadFilter.signCommand signs it: by a user's key and password, for this lock),
 // turns its bolt, keeps lock and unlock angles, auto-lock, battery, clock, name and a history of who
 // turned the bolt, and answers in the records StatusParser, DataParser, IlockVersion and HistoryRecord
 // read (the start keeps its state between starts in lock-<address>.json, as the backend keeps its store).
@@ -84,8 +84,6 @@ public class SesameLock extends BlePeripheral {
         byte[] password;
         /** The first byte of its CMD_ADD_USER: 1 owner, 2 manager, 3 guest, 4 gateway. */
         int kind;
-        /** The last counter accepted from it. */
-        long counter = -1;
         /** The guest periods CMD_SET_GUEST_PERIOD wrote, kept as sent. */
         byte[] periods;
     }
@@ -307,11 +305,10 @@ public class SesameLock extends BlePeripheral {
                 return REFUSED;
             }
         }
-        if (!Arrays.equals(c.mac, advertisedMac) || signer != null && c.counter <= signer.counter) {
+        // the app never learns a lock's counter (a guest signs with 0, a new install starts again at
+        // 0), so the signature, which covers it, is what the lock checks
+        if (!Arrays.equals(c.mac, advertisedMac)) {
             return REFUSED;
-        }
-        if (signer != null) {
-            signer.counter = c.counter;
         }
         int code = c.code;
         SesameCommand2 command = Arrays.stream(SesameCommand2.values()).filter(k -> (k.code & 0xFF) == code).findFirst().orElse(null);
@@ -387,7 +384,6 @@ public class SesameLock extends BlePeripheral {
                 if (user == null) {
                     user = new User();
                     user.key = key;
-                    user.counter = by == null ? counter : -1;
                     state.users.add(user);
                 }
                 user.password = Arrays.copyOfRange(p, p.length - 16, p.length);

@@ -131,6 +131,8 @@ public class SignInActivity extends BaseActivity {
                     DeviceStateMachineManager.instance = new DeviceStateMachineManager();
                 }
                 DeviceStateMachineManager.instance.unlockAll();
+                // The account's locks come from the server: a new install holds none.
+                AppState.Holder.getInstance().fetchKeychain();
                 LandingActivity.startLanding(this);
                 finishAffinity();
             } else {

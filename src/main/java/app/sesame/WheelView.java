@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -127,6 +128,17 @@ public class WheelView extends ScrollView {
         view.setPadding(padding, padding, padding, padding);
         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
+        // A tapped row is picked, as one the wheel comes to rest on.
+        view.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View row) {
+                int index = container.indexOfChild(row) - offset;
+                if (index >= 0 && index < items.size()) {
+                    scrollTo(0, index * itemHeight);
+                    snap();
+                }
+            }
+        });
         if (itemHeight == 0) {
             view.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
             itemHeight = view.getMeasuredHeight();

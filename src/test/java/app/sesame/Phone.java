@@ -76,8 +76,9 @@ public final class Phone {
         BluetoothAdapter adapter = adapter();
         shadowOf(adapter).setState(on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
         if (!on) {
-            for (BlePeripheral p : near) {
-                p.disconnect();
+            // the radio off drops every link
+            for (BluetoothGatt gatt : links.values()) {
+                ((Gatt) org.robolectric.shadow.api.Shadow.extract(gatt)).disconnect();
             }
         }
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
