@@ -478,6 +478,43 @@ public final class Phone {
         }
     }
 
+    /** Android's dangerous permissions, which an app asks for at run time. */
+    private static final List<String> RUNTIME_PERMISSIONS = Arrays.asList(
+            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+            "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.READ_CONTACTS",
+            "android.permission.WRITE_CONTACTS", "android.permission.GET_ACCOUNTS", "android.permission.CAMERA",
+            "android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
+            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
+            "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR", "android.permission.SEND_SMS",
+            "android.permission.RECEIVE_SMS", "android.permission.READ_SMS", "android.permission.BODY_SENSORS",
+            "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.POST_NOTIFICATIONS");
+
+    /**
+     * The install: the manifest's install-time permissions are granted before the application
+     * starts; the run-time ones wait for the system's dialog.
+     */
+    @Implements(android.app.Instrumentation.class)
+    public static class Install extends org.robolectric.shadows.ShadowInstrumentation {
+        @RealObject
+        android.app.Instrumentation real;
+
+        @Implementation
+        protected void callApplicationOnCreate(Application app) throws Exception {
+            for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (!RUNTIME_PERMISSIONS.contains(permission)) {
+                    shadowOf(app).grantPermissions(permission);
+                }
+            }
+            org.robolectric.util.reflector.Reflector.reflector(Installing.class, real).callApplicationOnCreate(app);
+        }
+    }
+
+    @org.robolectric.util.reflector.ForType(android.app.Instrumentation.class)
+    interface Installing {
+        @org.robolectric.util.reflector.Direct
+        void callApplicationOnCreate(Application app);
+    }
+
     /** An activity's finishAffinity also ends the activities below it in its task. */
     @Implements(android.app.Activity.class)
     public static class Task extends org.robolectric.shadows.ShadowActivity {

@@ -71,7 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(StartConsole.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class})
+@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class})
 public class StartConsole {
 
     /** Starts the stand-ins before Robolectric creates the application, which reads the setting that points at them. */
@@ -107,17 +107,6 @@ public class StartConsole {
         }
     }
 
-    /** Android's dangerous permissions, which an app asks for at run time. */
-    private static final List<String> RUNTIME_PERMISSIONS = Arrays.asList(
-            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
-            "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.READ_CONTACTS",
-            "android.permission.WRITE_CONTACTS", "android.permission.GET_ACCOUNTS", "android.permission.CAMERA",
-            "android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
-            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR", "android.permission.SEND_SMS",
-            "android.permission.RECEIVE_SMS", "android.permission.READ_SMS", "android.permission.BODY_SENSORS",
-            "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.POST_NOTIFICATIONS");
-
     /** The address of the lock stand-in near the phone. */
     static final String LOCK_ADDRESS = "C4:7C:8D:6A:2B:01";
 
@@ -131,13 +120,6 @@ public class StartConsole {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // A phone grants the manifest's install-time permissions when it installs the app; the
-        // run-time ones wait for the system's dialog.
-        for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
-            if (!RUNTIME_PERMISSIONS.contains(permission)) {
-                shadowOf(app).grantPermissions(permission);
-            }
-        }
         SesameLock lock = new SesameLock(LOCK_ADDRESS, "Sesame");
         Phone.near.add(lock);
         System.out.println("a Sesame lock is near the phone: " + LOCK_ADDRESS);
