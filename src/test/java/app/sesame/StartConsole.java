@@ -3,6 +3,8 @@ package app.sesame;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -39,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -110,6 +114,8 @@ public class StartConsole {
     /** The address of the lock stand-in near the phone. */
     static final String LOCK_ADDRESS = "C4:7C:8D:6A:2B:01";
 
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Toast lastToast;
     /** A permission request that the system's dialog still asks about. */
@@ -209,6 +215,14 @@ public class StartConsole {
         return System.in;
     }
 
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return Class.forName(name).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private Activity current() {
         return stack.get(stack.size() - 1).get();
     }
@@ -240,6 +254,18 @@ public class StartConsole {
                     System.out.println("started outside the app: " + next);
                 } else {
                     launch(next);
+                }
+                continue;
+            }
+            // A service the app starts runs, as the system runs it: created once, then each start.
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                ComponentName name = service.getComponent() != null ? service.getComponent()
+                        : app.getPackageManager().resolveService(service, 0) == null ? null
+                        : new ComponentName(app, app.getPackageManager().resolveService(service, 0).serviceInfo.name);
+                if (name != null && name.getPackageName().equals(app.getPackageName())) {
+                    services.computeIfAbsent(name.getClassName(), n -> Robolectric.buildService(serviceClass(n), service).create())
+                            .withIntent(service).startCommand(0, ++startId);
                 }
                 continue;
             }
