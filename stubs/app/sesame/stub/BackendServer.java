@@ -432,65 +432,88 @@ public class BackendServer {
                 if (user.id.equals(gateway.ownerId)) {
                     Map<String, Object> item = new LinkedHashMap<>();
                     item.put("common_name", gateway.id);
-                    item.put("mac_addr", gateway.id);
+                    // its BLE address (hex, as GatewayManager keys gateways): the hardware id ends with it
+                    item.put("mac_addr", gateway.id.substring(gateway.id.length() - 12));
                     item.put("nickname", gateway.nickname);
                     item.put("password", gateway.password);
                     item.put("sesames", Map.of("values", gateway.sesames));
                     payload.add(item);
                 }
             }
-            return ok(Map.of("payload", payload));
+            return gatewayOk(payload);
         }
         if (p.length != 4) {
-            return error(404, String.join("/", p));
+            return gatewayError(404, String.join("/", p));
         }
         String id = p[2].toLowerCase(Locale.US);
         if (p[3].equals("reg0")) {
             Gateway gateway = gateways.get(id);
             if (gateway != null && gateway.ownerId != null && !user.id.equals(gateway.ownerId)) {
-                return error(403, "gateway " + id + " has another owner");
+                return gatewayError(403, "gateway " + id + " has another owner");
             }
+            // sig1 is keyed with the token the gateway itself hands out (the backend knows the token its
+            // maker gave each gateway), not with the one the app sends
             gateway = new Gateway();
             gateway.id = id;
-            gateway.token = (String) body.get("token");
+            gateway.token = app.sesame.stub.Gateway.factoryToken(id);
             gateway.sig1 = hmac(gateway.token, (String) body.get("salt") + body.get("pkey"));
             gateways.put(id, gateway);
-            return ok(Map.of("payload", Map.of("sig", gateway.sig1)));
+            return gatewayOk(Map.of("sig", gateway.sig1));
         }
         Gateway gateway = gateways.get(id);
         if (gateway == null) {
-            return error(404, "no gateway " + id);
+            return gatewayError(404, "no gateway " + id);
         }
         if (p[3].equals("reg1")) {
             String ownerKey = (String) body.get("ownerkey");
             if (gateway.sig1 == null || !hmac(ownerKey, gateway.sig1).equalsIgnoreCase((String) body.get("sig"))) {
-                return error(403, "sig2 does not match");
+                return gatewayError(403, "sig2 does not match");
             }
             gateway.ownerId = user.id;
             gateway.password = ownerKey;
             gateway.nickname = id;
-            return ok(Map.of());
+            return gatewayOk(Map.of());
         }
         if (!user.id.equals(gateway.ownerId)) {
-            return error(403, "not the owner of gateway " + id);
+            return gatewayError(403, "not the owner of gateway " + id);
         }
         switch (method + " " + p[3]) {
             case "POST rename":
                 gateway.nickname = (String) body.get("new_name");
-                return ok(Map.of());
+                return gatewayOk(Map.of());
             case "POST addsesame":
                 gateway.sesames.remove((String) body.get("new_sesame"));
                 gateway.sesames.add((String) body.get("new_sesame"));
-                return ok(Map.of());
+                return gatewayOk(Map.of());
             case "POST delsesame":
                 gateway.sesames.remove((String) body.get("old_sesame"));
-                return ok(Map.of());
+                return gatewayOk(Map.of());
             case "GET unreg":
                 gateways.remove(id);
-                return ok(Map.of());
+                return gatewayOk(Map.of());
             default:
-                return error(404, String.join("/", p));
+                return gatewayError(404, String.join("/", p));
         }
+    }
+
+    /** A gateway answer as RequestPayloadCallback reads it: "statusCode" 200 in the body, then the payload. */
+    private static Reply gatewayOk(Object payload) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("statusCode", 200);
+        body.put("payload", payload);
+        return ok(body);
+    }
+
+    /** A refused gateway request as RequestPayloadCallback reads it: HTTP 200, the status in "statusCode",
+     *  the code and message in the payload (handleError maps 401 and 403 to the app's codes). */
+    private static Reply gatewayError(int code, String message) {
+        Map<String, Object> payload = new LinkedHashMap<>();
+        payload.put("code", code);
+        payload.put("message", message);
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("statusCode", code);
+        body.put("payload", payload);
+        return ok(body);
     }
 
     /** HMAC-SHA256 keyed with the bytes of one hex string over the bytes of another, as hex. */
@@ -538,6 +561,11 @@ public class BackendServer {
             device.statusLog.add(body);
             result.put("status", 200);
             result.put("result", "");
+        } else if (type.equals("pki_reg")) {
+            // The MQTT client key store (Base64 PKCS#12, empty password) for the broker stand-in; its CN
+            // is the user's 6-character client id.
+            result.put("status", 200);
+            result.put("result", MqttBroker.issueClientKeyStoreBase64(MqttBroker.clientId(user.id)));
         } else {
             result.put("status", 400);
             result.put("result", "not served: " + type + " for " + body.get("device_id"));

@@ -14,6 +14,9 @@ import java.util.Map;
  * to this account.
  */
 public class EmptyFragment extends NearbyPickFragment {
+    /** The gateway being connected to be registered, and the name it gets. */
+    private String pendingId;
+    private String pendingName;
 
     public EmptyFragment() {
         super(R.layout.fragment_add_gateway, R.id.add_gateway_list, R.id.add_gateway_empty, R.string.add_gateway_searching, R.string.add_gateway);
@@ -37,9 +40,13 @@ public class EmptyFragment extends NearbyPickFragment {
 
     @Override
     protected boolean bind(String gatewayId, String name) {
-        if (!GatewayManager.instance.bindNewSesame(gatewayId, name)) {
+        // The new gateway is connected first; its registration runs on that link (1291 below).
+        GatewayDevice gateway = GatewayManager.instance.getGateway(gatewayId);
+        if (gateway == null || !gateway.connectNewBt()) {
             return false;
         }
+        pendingId = gatewayId;
+        pendingName = name;
         emptyView.setVisibility(View.GONE);
         return true;
     }
@@ -47,6 +54,13 @@ public class EmptyFragment extends NearbyPickFragment {
     /** 1292 ends a bind: a failure is shown; on success the drawer lists the new gateway. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Procedure.ProcedureEvent event) {
+        if (event.code == 1291 && pendingId != null && pendingId.equals(((ConnectResultEvent) event).deviceId)) {
+            pendingId = null;
+            if (!((ConnectResultEvent) event).success || !GatewayManager.instance.bindNewSesame(((ConnectResultEvent) event).deviceId, pendingName)) {
+                DialogFactory.showOfflineDialog(getContext(), null);
+            }
+            return;
+        }
         if (event.code == 1292 && event instanceof ConnectResultEvent && !((ConnectResultEvent) event).success) {
             ConnectResultEvent result = (ConnectResultEvent) event;
             DialogFactory.showError(getContext(), getString(R.string.add_gateway), result.errorCode,

@@ -614,8 +614,8 @@ public final class GatewayDevice extends DeviceState {
                         break;
                     }
                     case 260:
-                        // Event 260 resets only when its status is 0.
-                        if (gattEvent.status == 0) {
+                        // Event 260 resets only when the link is down (state 0).
+                        if (gattEvent.newState == 0) {
                             setBtState(2);
                             tryUnregisterGatt();
                         }

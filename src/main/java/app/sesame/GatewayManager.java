@@ -83,7 +83,7 @@ public final class GatewayManager {
     // together here.
     synchronized (gateway) {
       boolean isOwned;
-      isOwned = gateway.gatewayData != null && gateway.gatewayData.gatewayId != null;
+      isOwned = gateway.gatewayData != null && gateway.gatewayData.getPermission() != -1;
       // The extended status is refreshed only for gateways without a stored gateway id.
       // updateExStatus then runs in both cases.
       if (!isOwned) {

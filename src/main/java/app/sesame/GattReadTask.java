@@ -45,11 +45,11 @@ public final class GattReadTask extends TaskHolder.CommandTask {
         }
 
         Logger.debug(logTag, "setUpCharacteristic[+]");
-        // Only types 1024 (battery) and 1026 (ack) pick a characteristic; any other type leaves it
+        // Only types 1024 (status) and 1026 (ack) pick a characteristic; any other type leaves it
         // null.
         switch (commandType) {
             case 1024:
-                characteristic = connection.batteryCharacteristic;
+                characteristic = connection.statusCharacteristic;
                 break;
             case 1026:
                 characteristic = connection.ackCharacteristic;

@@ -234,7 +234,7 @@ public final class GattWriteCommandTask2 extends TaskHolder.CommandTask {
                         Logger.info(logTag, "doUpdate[+], EVT_GATT_CHARACTERISTIC_READ.");
                         this.success = false;
                         try {
-                            session.updateStatus(Procedure.Result.parse(gattEvent.response.value));
+                            session.updateStatus(Procedure.Result.parse(gattEvent.payload.value));
                             this.success = true;
                         } catch (Exception e) {
                             this.success = false;

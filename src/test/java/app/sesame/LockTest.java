@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config;
  * lock's records.
  */
 @RunWith(StartConsole.Runner.class)
-@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class})
+@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class})
 public class LockTest {
     private final List<Procedure.ProcedureEvent> events = new CopyOnWriteArrayList<>();
 

@@ -491,7 +491,7 @@ public final class Phone {
 
     /**
      * The install: the manifest's install-time permissions are granted before the application
-     * starts; the run-time ones wait for the system's dialog.
+     * starts, the run-time ones wait for the system's dialog; the service it binds runs.
      */
     @Implements(android.app.Instrumentation.class)
     public static class Install extends org.robolectric.shadows.ShadowInstrumentation {
@@ -506,6 +506,10 @@ public final class Phone {
                 }
             }
             org.robolectric.util.reflector.Reflector.reflector(Installing.class, real).callApplicationOnCreate(app);
+            // Paho's MqttAndroidClient binds MqttService, which runs in the app's process
+            Intent mqtt = new Intent(app, org.eclipse.paho.android.service.MqttService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(mqtt.getComponent(),
+                    org.robolectric.Robolectric.buildService(org.eclipse.paho.android.service.MqttService.class, mqtt).create().get().onBind(mqtt));
         }
     }
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.sesame.stub.BackendServer;
+import app.sesame.stub.Gateway;
 import app.sesame.stub.SesameLock;
 import app.sesame.stub.XmppServer;
 
@@ -92,6 +93,8 @@ public class StartConsole {
                 BackendServer backend = new BackendServer();
                 port = backend.start(Math.max(port, 0));
                 new XmppServer(backend).start(5223, "build/certs/xmpp.p12");
+                // The MQTT broker at the port of the app's ssl://mqtt.vendor.example:8883 (the setting moves only its host).
+                app.sesame.stub.MqttBroker.start(app.sesame.stub.MqttBroker.PORT);
                 AndroidKeyStoreProvider.install();
                 if (local == null) {
                     System.setProperty("sesame.local", "http://127.0.0.1:" + port);
@@ -113,6 +116,8 @@ public class StartConsole {
 
     /** The address of the lock stand-in near the phone. */
     static final String LOCK_ADDRESS = "C4:7C:8D:6A:2B:01";
+    /** The address of the gateway stand-in near the phone. */
+    static final String GATEWAY_ADDRESS = "38:56:10:00:2B:01";
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
@@ -129,6 +134,8 @@ public class StartConsole {
         SesameLock lock = new SesameLock(LOCK_ADDRESS, "Sesame");
         Phone.near.add(lock);
         System.out.println("a Sesame lock is near the phone: " + LOCK_ADDRESS);
+        Phone.near.add(new Gateway(GATEWAY_ADDRESS, "Gateway"));
+        System.out.println("a gateway is near the phone: " + GATEWAY_ADDRESS);
         Phone.bluetooth(true);
         Phone.start();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -318,7 +318,7 @@ public class BindNewGatewayHandler
 
             case "GATT_SEND_READ_CMD_READ_PSRB":
                 if (gattEvent != null && gattEvent.code == 271) {
-                    if (gattEvent.status == 1026) {
+                    if (gattEvent.commandCode == 1026) {
                         synchronized (gattCommand) {
                             if (gattEvent.success) {
                                 Logger.i(tag, "handleGattSendCmdReadGatewayPacket4PsrbResult[+], status: " + StateLabels.gattStatusName(gattEvent.status) + ", value: " + HexUtils.toHex(gattEvent.characteristic.getValue()) + ", len: " + gattEvent.characteristic.getValue().length);
@@ -382,7 +382,7 @@ public class BindNewGatewayHandler
             case "GATT_SEND_WRITE_CMD_WRITE_SIG": {
                 if (gattEvent != null && gattEvent.code == 270) {
 
-                    if (gattEvent.status == 797) {
+                    if (gattEvent.commandCode == 797) {
                         Logger.i(tag, "handleGattSendWriteCmdGatewayFormatResult[+], commandSuccess: " + gattEvent.success + ", result: " + gattEvent.result);
                         Logger.d(tag, "handleGattSendWriteCmdGatewayFormatResult[+], sig2: " + HexUtils.toHex(gattCommand.attributes.responseBytes));
                         synchronized (gattCommand) {
@@ -438,9 +438,9 @@ public class BindNewGatewayHandler
 
             case "GATT_SEND_WRITE_CMD_SET_NICK_NAME": {
                 if (gattEvent != null && (event.code == 270)) {
-                    // Only status 778 completes this step. Other statuses on event 270 leave it
+                    // Only command 778 completes this step. Other commands on event 270 leave it
                     // waiting.
-                    if (gattEvent.status == 778) {
+                    if (gattEvent.commandCode == 778) {
                         synchronized (gattCommand) {
                             gattCommand.success = true;
                             gattCommand.done = true;

@@ -71,7 +71,7 @@ public class RemoveGatewayHandler extends ProcedureHandler {
                             GatewayManager.instance = new GatewayManager();
                         }
 
-                        GatewayManager.unregisterGateway(payload.attributes.deviceId);
+                        GatewayManager.unregisterGateway(payload.attributes.hardwareId);
                     }
                 }
             }

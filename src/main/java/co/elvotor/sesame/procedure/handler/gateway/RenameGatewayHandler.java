@@ -64,7 +64,7 @@ public class RenameGatewayHandler extends ProcedureHandler {
                             GatewayManager.instance = new GatewayManager();
                         }
 
-                        GatewayManager.renameGatewayWithId(payload.attributes.deviceId, payload.label);
+                        GatewayManager.renameGatewayWithId(payload.attributes.hardwareId, payload.label);
                     }
                 }
             }

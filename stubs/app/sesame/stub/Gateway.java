@@ -1,0 +1,583 @@
+// Stands in for the Sesame Wi-Fi gateway as a Bluetooth LE device: a plain stand-in that advertises
+// as the app's BleAdvParser reads a gateway and serves the gateway service of GattUuids (0x0300). An
+// unowned gateway hands out its token and X25519 public key on the ack characteristic; a WRITE_SIG
+// carrying the backend's sig1 (HMAC-SHA256 keyed with that token over salt and the app's public key)
+// makes the app its owner: both sides derive the owner key (HKDF-SHA256 of the X25519 shared secret)
+// and the gateway answers sig2 = HMAC-SHA256(owner key, sig1). From then on it takes only commands
+// sealed with the owner key (AES-CCM, as GattWriteCommandTask2 seals them): Wi-Fi network name and
+// password, linked locks, nickname, reboot and reset. It answers each command with its status record
+// (read and notified on 0x0301) and, for GET_SSID and GET_SESAME_LIST, a sealed reply on the ack.
+// The start keeps its state between starts in gateway-<address>.json, as the backend keeps its store.
+// No MQTT yet: see network(), where a later task connects a gateway that joined Wi-Fi to the broker.
+package app.sesame.stub;
+
+import app.sesame.GattUuids;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.spec.NamedParameterSpec;
+import java.security.spec.XECPrivateKeySpec;
+import java.security.spec.XECPublicKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public class Gateway extends BlePeripheral {
+    /** The MTU it grants (BtConnector fails the connection on anything but 128). */
+    static final int MTU = 128;
+    /** Its firmware version: the status record's first byte, which GatewaySettingsActivity shows as "v.3". */
+    static final int FIRMWARE_VERSION = 3;
+    /** Lock slots (GatewayDevice.parseSesameList reads 13 records of 7 bytes). */
+    static final int SLOTS = 13;
+    // command results in the status record: GattWriteCommandTask2 takes -1 and 514-531 as failed, anything
+    // else as done; the failures are this stand-in's own picks in that range
+    static final int DONE = 0, REFUSED = 0x0202, BAD_COUNTER = 0x0203, BAD_SIG = 0x0204, BAD_PARAMS = 0x0205;
+    // status flags (GatewayDevice.parseStatusFlags): BLE, owned (password set), AP scanned, AP (Wi-Fi
+    // joined), NTP synced, MQTT ready, rebooting
+    static final int BLE = 0x01, OWNED = 0x02, AP_SCANNED = 0x04, AP = 0x08, NTP = 0x10, MQTT = 0x20, REBOOTING = 0x40;
+    // extended flags (GatewayDevice.parseExStatusFlags): MQTT disconnected, connected, subscribed, encrypted
+    static final int MQTT_DISCONNECTED = 0x01, MQTT_CONNECTED = 0x02, MQTT_SUBSCRIBED = 0x04, ENCRYPTED = 0x08;
+    /** The 16-bit UUID of its service-data entry; BleAdvParser reads only the bytes, not which UUID. */
+    static final UUID SERVICE_DATA_UUID = UUID.fromString("0000fe06-0000-1000-8000-00805f9b34fb");
+    private static final byte[] OWNER_KEY_INFO = "16 byte owner key".getBytes(StandardCharsets.US_ASCII);
+    private static final int WRITE_SIG_LENGTH = 96;
+    private static final long REBOOT_MS = 500, BOOT_MS = 1000;
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final HexFormat HEX = HexFormat.of();
+    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "sesame-gateway-timer");
+        t.setDaemon(true);
+        return t;
+    });
+
+    /**
+     * The token a gateway is made with, known to its maker's backend: an HMAC of its hardware id (22
+     * lower-case hex digits, as the app sends it in latest/gateway/{id}/reg0) under the maker's key.
+     */
+    static String factoryToken(String hardwareId) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec("gateway stand-in maker".getBytes(java.nio.charset.StandardCharsets.UTF_8), "HmacSHA256"));
+            return HEX.formatHex(mac.doFinal(hardwareId.toLowerCase().getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** What the gateway keeps between starts. */
+    static class State {
+        /** The token (32 bytes) and X25519 private key (32 bytes) it hands out while unowned, hex. */
+        String token;
+        String privateKey;
+        /** The owner key (16 bytes, hex), null while unowned. */
+        String ownerKey;
+        /** The status counter: a command must carry at least this; each one taken moves it on. */
+        long counter;
+        String ssid;
+        String wifiPassword;
+        /** It joined ssid at its last boot. */
+        boolean wifiJoined;
+        String nickname;
+        /** Slot i: the lock linked there, or null. */
+        List<Slot> sesames = new ArrayList<>();
+    }
+
+    /** A linked lock as CMD_SET_SESAME gives it: the lock id (6 bytes, hex) and the bytes after it. */
+    static class Slot {
+        String id;
+        String key;
+    }
+
+    private final State state;
+    private final String file;
+    private final byte[] mac;
+    private final byte[] hardwareId;
+    /** The owner key of this link: kept after RESET_ALL until the link drops, so the REBOOT after it is read. */
+    private byte[] linkKey;
+    /** What the next read of 0x0303 gives, once a command put a reply there. */
+    private byte[] ack;
+    private int result = DONE;
+    private long bootedAt;
+
+    /** A gateway at that Bluetooth address ("38:56:10:AA:BB:CC"), with what it kept from earlier starts. */
+    public Gateway(String address, String name) {
+        super(address, name);
+        if (!address.toUpperCase().startsWith("38:56:10")) {
+            throw new IllegalArgumentException("a gateway's address starts with 38:56:10 (BleAdvParser): " + address);
+        }
+        file = "gateway-" + address.replace(":", "") + ".json";
+        State kept;
+        try {
+            kept = BackendServer.restore(file, State.class);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        state = kept == null ? new State() : kept;
+        if (state.sesames == null) {
+            state.sesames = new ArrayList<>();
+        }
+        while (state.sesames.size() < SLOTS) {
+            state.sesames.add(null);
+        }
+        mac = HEX.parseHex(address.replace(":", ""));
+        // 38 56 10, two bytes of model, then its MAC: 11 bytes, 22 hex digits
+        hardwareId = ByteBuffer.allocate(11).put(new byte[]{0x38, 0x56, 0x10, 0x00, 0x01}).put(mac).array();
+        if (state.token == null || state.privateKey == null) {
+            newIdentity();
+        }
+        keep();
+        network();
+    }
+
+    // ---- what the phone sees
+
+    @Override
+    public synchronized List<UUID> advertisedServices() {
+        // silent while linked, as the lock is (the app takes each advertisement as a new link's start), and while it boots
+        return linked() || System.currentTimeMillis() < bootedAt ? null : List.of(GattUuids.gatewayService);
+    }
+
+    /** 27 bytes: its MAC in display order (0-5), 10 zero bytes, its hardware id (16-26). */
+    @Override
+    public byte[] manufacturerData() {
+        return ByteBuffer.allocate(27).put(mac).put(new byte[10]).put(hardwareId).array();
+    }
+
+    /** One entry of 6 bytes; with its 16-bit UUID the 8 bytes BleAdvParser.encodeServiceData packs:
+     *  value[3] the status flags (bit 1 owned), value[4] the extended flags. */
+    @Override
+    public synchronized Map<UUID, byte[]> serviceData() {
+        return Map.of(SERVICE_DATA_UUID, new byte[]{(byte) FIRMWARE_VERSION, 0, 0, (byte) flags(), (byte) exFlags(), 0});
+    }
+
+    @Override
+    public Map<UUID, List<UUID>> services() {
+        return Map.of(GattUuids.gatewayServiceUuid,
+                List.of(GattUuids.gatewayStatusUuid, GattUuids.gatewayIndicateUuid, GattUuids.gatewayAckUuid));
+    }
+
+    @Override
+    public synchronized void connect(Central central) {
+        super.connect(central);
+        linkKey = state.ownerKey == null ? null : HEX.parseHex(state.ownerKey);
+        ack = null;
+    }
+
+    @Override
+    public synchronized void disconnect() {
+        super.disconnect();
+        linkKey = null;
+        ack = null;
+    }
+
+    @Override
+    public int mtu(int asked) {
+        return Math.min(asked, MTU);
+    }
+
+    @Override
+    public synchronized byte[] read(UUID characteristic) {
+        if (characteristic.equals(GattUuids.gatewayStatusUuid)) {
+            return status();
+        } else if (characteristic.equals(GattUuids.gatewayAckUuid)) {
+            if (ack != null) {
+                return ack.clone();
+            }
+            // unowned: the token and its public key, for the key exchange (BindNewGatewayHandler's PSRB read)
+            return state.ownerKey == null ? ByteBuffer.allocate(64).put(HEX.parseHex(state.token)).put(publicKey()).array() : new byte[0];
+        }
+        return null;
+    }
+
+    /** One command on 0x0302: WRITE_SIG (96 bytes, plain) or counter ‖ AES-CCM(owner key) of code ‖ params. */
+    @Override
+    public synchronized boolean write(UUID characteristic, byte[] packet) {
+        if (!characteristic.equals(GattUuids.gatewayIndicateUuid)) {
+            return false;
+        }
+        byte[] plain = linkKey == null || packet.length < 4 + 1 + 8 ? null : open(linkKey, packet);
+        if (plain == null && packet.length == WRITE_SIG_LENGTH) {
+            result = writeSig(packet);
+        } else if (plain == null) {
+            result = linkKey == null ? REFUSED : BAD_SIG;
+            System.out.println("gateway " + address + ": refused a command it could not open");
+        } else {
+            long counter = Integer.toUnsignedLong(ByteBuffer.wrap(packet, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+            if (counter < state.counter) {
+                result = BAD_COUNTER;
+                System.out.println("gateway " + address + ": refused a command with an old counter " + counter);
+            } else {
+                state.counter = counter + 1;
+                result = perform(plain[0] & 0xFF, Arrays.copyOfRange(plain, 1, plain.length));
+            }
+        }
+        keep();
+        send(GattUuids.gatewayStatusUuid, status());
+        return true;
+    }
+
+    // ---- for the start and the tests
+
+    /** Its hardware id as the app sends it to the backend: 22 lower-case hex digits starting 385610. */
+    public String hardwareId() {
+        return HEX.formatHex(hardwareId);
+    }
+
+
+
+    public synchronized boolean isOwned() {
+        return state.ownerKey != null;
+    }
+
+    public synchronized String ssid() {
+        return state.ssid;
+    }
+
+    public synchronized boolean wifiJoined() {
+        return state.wifiJoined;
+    }
+
+    public synchronized String nickname() {
+        return state.nickname;
+    }
+
+    /** The ids (12 lower-case hex digits) of the locks linked to it, by slot order. */
+    public synchronized List<String> sesames() {
+        List<String> ids = new ArrayList<>();
+        for (Slot slot : state.sesames) {
+            if (slot != null) {
+                ids.add(slot.id);
+            }
+        }
+        return ids;
+    }
+
+    /** Its reset button: forgets everything, as RESET_ALL does, and reboots. */
+    public synchronized void reset() {
+        forget();
+        keep();
+        reboot();
+    }
+
+    // ---- commands
+
+    /** sig1 (32) ‖ app public key (32) ‖ salt (the app sends 16 bytes, zero-padded to 32). */
+    private int writeSig(byte[] p) {
+        if (state.ownerKey != null) {
+            System.out.println("gateway " + address + ": refused WRITE_SIG, it has an owner");
+            return REFUSED;
+        }
+        byte[] sig1 = Arrays.copyOfRange(p, 0, 32);
+        byte[] appKey = Arrays.copyOfRange(p, 32, 64);
+        byte[] salt = Arrays.copyOfRange(p, 64, 96);
+        byte[] token = HEX.parseHex(state.token);
+        // the backend signed salt ‖ key as the app sent them (16-byte salt); a 32-byte salt is taken too
+        byte[] salt16 = Arrays.copyOf(salt, 16);
+        if (!MessageDigest.isEqual(sig1, hmac(token, concat(salt16, appKey)))
+                && !MessageDigest.isEqual(sig1, hmac(token, concat(salt, appKey)))) {
+            System.out.println("gateway " + address + ": refused WRITE_SIG, sig1 does not match its token");
+            return BAD_SIG;
+        }
+        // HKDF-SHA256 as AesGcmCipher.deriveKey: the salt is the HMAC key, so its zero padding makes no difference
+        byte[] ownerKey = Arrays.copyOf(hmac(hmac(salt16, sharedSecret(appKey)), concat(OWNER_KEY_INFO, new byte[]{1})), 16);
+        state.ownerKey = HEX.formatHex(ownerKey);
+        linkKey = ownerKey;
+        ack = hmac(ownerKey, sig1);
+        System.out.println("gateway " + address + ": owned (owner key set)");
+        return DONE;
+    }
+
+    private int perform(int code, byte[] p) {
+        switch (code) {
+            case 0x02 -> { // CMD_SET_SSID: 0, length, 32 bytes
+                if (p.length < 2 || (p[1] & 0xFF) > 32 || p.length < 2 + (p[1] & 0xFF)) {
+                    return BAD_PARAMS;
+                }
+                state.ssid = text(p, 2, p[1] & 0xFF);
+            }
+            case 0x03 -> ack = seal(Arrays.copyOf(utf8(state.ssid), 32)); // CMD_GET_SSID
+            case 0x04 -> { // CMD_SET_WIFI_PW: 0, length, 64 bytes
+                if (p.length < 2 || (p[1] & 0xFF) > 64 || p.length < 2 + (p[1] & 0xFF)) {
+                    return BAD_PARAMS;
+                }
+                state.wifiPassword = text(p, 2, p[1] & 0xFF);
+            }
+            case 0x05 -> ack = seal(Arrays.copyOf(utf8(state.wifiPassword), 64)); // CMD_GET_WIFI_PW
+            case 0x06 -> { // CMD_SET_SESAME: slot, 1 set / 0 clear, lock id (6), then the lock's key bytes
+                if (p.length < 8 || (p[0] & 0xFF) >= SLOTS) {
+                    return BAD_PARAMS;
+                }
+                int index = p[0] & 0xFF;
+                if (p[1] == 0) {
+                    state.sesames.set(index, null);
+                    System.out.println("gateway " + address + ": cleared lock slot " + index);
+                } else {
+                    Slot slot = new Slot();
+                    slot.id = HEX.formatHex(p, 2, 8);
+                    slot.key = HEX.formatHex(p, 8, p.length);
+                    state.sesames.set(index, slot);
+                    System.out.println("gateway " + address + ": linked lock " + slot.id + " in slot " + index);
+                }
+            }
+            case 0x07 -> { // CMD_GET_SESAME_LIST: a count, then 13 × (1 linked, lock id (6))
+                ByteBuffer list = ByteBuffer.allocate(1 + SLOTS * 7);
+                list.put((byte) sesames().size());
+                for (Slot slot : state.sesames) {
+                    list.put((byte) (slot == null ? 0 : 1)).put(slot == null ? new byte[6] : HEX.parseHex(slot.id));
+                }
+                ack = seal(list.array());
+            }
+            case 0x08 -> TIMER.schedule(this::reboot, REBOOT_MS, TimeUnit.MILLISECONDS); // CMD_REBOOT, after its answer
+            case 0x09 -> { // CMD_RESET_ALL
+                forget();
+                ack = null;
+                System.out.println("gateway " + address + ": reset, unowned");
+            }
+            case 0x0A -> { // CMD_SET_NICK_NAME: 33 bytes, UTF-8, zero-padded
+                state.nickname = text(p, 0, p.length);
+                System.out.println("gateway " + address + ": nickname " + state.nickname);
+            }
+            default -> {
+                return REFUSED;
+            }
+        }
+        return DONE;
+    }
+
+    /** Forgets its owner, Wi-Fi, locks and nickname, and takes a new token and key pair. The link's key stays. */
+    private void forget() {
+        state.ownerKey = null;
+        state.ssid = null;
+        state.wifiPassword = null;
+        state.wifiJoined = false;
+        state.nickname = null;
+        state.sesames.replaceAll(s -> null);
+        newIdentity();
+    }
+
+    /** Drops the link, boots again and joins the Wi-Fi network it was given. */
+    private synchronized void reboot() {
+        Central c = central;
+        if (c != null) {
+            super.disconnect();
+            linkKey = null;
+            ack = null;
+            c.drop();
+        }
+        bootedAt = System.currentTimeMillis() + BOOT_MS;
+        System.out.println("gateway " + address + ": rebooting");
+        network();
+        keep();
+    }
+
+    /** At boot: joins the Wi-Fi network it has a name and password for. */
+    private void network() {
+        boolean joined = state.ownerKey != null && state.ssid != null && !state.ssid.isEmpty()
+                && state.wifiPassword != null && !state.wifiPassword.isEmpty();
+        if (joined && bootedAt != 0) {
+            System.out.println("gateway " + address + ": joined Wi-Fi " + state.ssid);
+        }
+        state.wifiJoined = joined;
+        // MQTT: a later task connects a gateway that joined Wi-Fi to the broker here (flag MQTT, extended
+        // flags MQTT_CONNECTED | MQTT_SUBSCRIBED) and relays its linked locks' commands (state.sesames).
+    }
+
+    private int flags() {
+        int f = BLE;
+        if (state.ownerKey != null) {
+            f |= OWNED;
+        }
+        if (state.wifiJoined) {
+            f |= AP_SCANNED | AP | NTP;
+        }
+        if (System.currentTimeMillis() < bootedAt) {
+            f |= REBOOTING;
+        }
+        return f;
+    }
+
+    private int exFlags() {
+        // no MQTT yet (see network()): disconnected from the broker once on a network
+        return state.wifiJoined ? MQTT_DISCONNECTED : 0;
+    }
+
+    private void newIdentity() {
+        byte[] key = new byte[32];
+        RANDOM.nextBytes(key);
+        state.token = factoryToken(hardwareId());
+        state.privateKey = HEX.formatHex(key);
+    }
+
+    private void keep() {
+        BackendServer.keep(file, state);
+    }
+
+    // ---- records
+
+    /** Procedure.Result, little-endian: firmware version, flags, extended flags, command result (s16), counter (u32). */
+    private byte[] status() {
+        return ByteBuffer.allocate(9).order(ByteOrder.LITTLE_ENDIAN).put((byte) FIRMWARE_VERSION).put((byte) flags())
+                .put((byte) exFlags()).putShort((short) result).putInt((int) state.counter).array();
+    }
+
+    /** A reply as GattWriteCommandTask2.decryptPacket reads it: counter ‖ AES-CCM(link key) of the bytes. */
+    private byte[] seal(byte[] plain) {
+        byte[] counter = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) state.counter).array();
+        return concat(counter, ccm(true, linkKey, nonce(counter), counter, plain));
+    }
+
+    /** The plain bytes of a command packet, or null when the key does not open it. */
+    private byte[] open(byte[] key, byte[] packet) {
+        byte[] counter = Arrays.copyOf(packet, 4);
+        return ccm(false, key, nonce(counter), counter, Arrays.copyOfRange(packet, 4, packet.length));
+    }
+
+    /** The counter, then bytes 3-5 of its manufacturer data (GatewayDevice.flagBytes). */
+    private byte[] nonce(byte[] counter) {
+        return concat(counter, Arrays.copyOfRange(manufacturerData(), 3, 6));
+    }
+
+    private static String text(byte[] p, int from, int length) {
+        int end = from;
+        while (end < from + length && end < p.length && p[end] != 0) {
+            end++;
+        }
+        return new String(p, from, end - from, StandardCharsets.UTF_8);
+    }
+
+    private static byte[] utf8(String s) {
+        return s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+
+    // ---- crypto, from the JDK
+
+    private static byte[] hmac(byte[] key, byte[] data) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            return mac.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Its X25519 public key (32 bytes, little-endian u). */
+    private byte[] publicKey() {
+        return x25519(HEX.parseHex(state.privateKey), BigInteger.valueOf(9));
+    }
+
+    private byte[] sharedSecret(byte[] publicKey) {
+        byte[] u = new byte[32];
+        for (int i = 0; i < 32; i++) {
+            u[i] = publicKey[31 - i];
+        }
+        u[0] &= 0x7F;
+        return x25519(HEX.parseHex(state.privateKey), new BigInteger(1, u));
+    }
+
+    private static byte[] x25519(byte[] privateKey, BigInteger u) {
+        try {
+            KeyFactory factory = KeyFactory.getInstance("XDH");
+            KeyAgreement agreement = KeyAgreement.getInstance("X25519");
+            agreement.init(factory.generatePrivate(new XECPrivateKeySpec(NamedParameterSpec.X25519, privateKey)));
+            agreement.doPhase(factory.generatePublic(new XECPublicKeySpec(NamedParameterSpec.X25519, u)), true);
+            return agreement.generateSecret();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * AES-CCM (RFC 3610) with an 8-byte tag: sealing gives the cipher text followed by the tag; opening
+     * takes that and gives the plain text, or null when the tag does not match.
+     */
+    static byte[] ccm(boolean seal, byte[] key, byte[] nonce, byte[] aad, byte[] in) {
+        final int tagLength = 8;
+        try {
+            Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+            int q = 15 - nonce.length;
+            int length = seal ? in.length : in.length - tagLength;
+            if (length < 0) {
+                return null;
+            }
+            // the text: counter blocks A_1.. (flags q-1, nonce, counter)
+            byte[] text = new byte[length];
+            for (int i = 0; i < length; i += 16) {
+                byte[] s = aes.doFinal(block(q - 1, nonce, i / 16 + 1));
+                for (int j = i; j < Math.min(i + 16, length); j++) {
+                    text[j] = (byte) (in[j] ^ s[j - i]);
+                }
+            }
+            byte[] plain = seal ? in : text;
+            // CBC-MAC over B_0 (flags: aad, tag length, q-1; nonce; text length), the aad with its 2-byte length, the text
+            byte[] b0 = block((aad.length > 0 ? 0x40 : 0) | ((tagLength - 2) / 2) << 3 | (q - 1), nonce, plain.length);
+            byte[] x = aes.doFinal(b0);
+            if (aad.length > 0) {
+                byte[] a = new byte[(aad.length + 2 + 15) / 16 * 16];
+                a[0] = (byte) (aad.length >> 8);
+                a[1] = (byte) aad.length;
+                System.arraycopy(aad, 0, a, 2, aad.length);
+                x = cbc(aes, x, a);
+            }
+            x = cbc(aes, x, Arrays.copyOf(plain, (plain.length + 15) / 16 * 16));
+            byte[] s0 = aes.doFinal(block(q - 1, nonce, 0));
+            byte[] tag = new byte[tagLength];
+            for (int i = 0; i < tagLength; i++) {
+                tag[i] = (byte) (x[i] ^ s0[i]);
+            }
+            if (seal) {
+                return concat(text, tag);
+            }
+            return MessageDigest.isEqual(tag, Arrays.copyOfRange(in, length, in.length)) ? text : null;
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] block(int flags, byte[] nonce, long value) {
+        byte[] b = new byte[16];
+        b[0] = (byte) flags;
+        System.arraycopy(nonce, 0, b, 1, nonce.length);
+        for (int i = 15; i > nonce.length; i--) {
+            b[i] = (byte) value;
+            value >>>= 8;
+        }
+        return b;
+    }
+
+    private static byte[] cbc(Cipher aes, byte[] x, byte[] blocks) throws GeneralSecurityException {
+        for (int i = 0; i < blocks.length; i += 16) {
+            for (int j = 0; j < 16; j++) {
+                x[j] ^= blocks[i + j];
+            }
+            x = aes.doFinal(x);
+        }
+        return x;
+    }
+}
