@@ -109,9 +109,13 @@ public class LockTest {
             Phone.scan();
             return device.flagBit5 && device.getBtState() == 2;
         });
-        events.clear();
-        assertTrue(device.connectBt());
-        assertTrue(((ConnectResultEvent) next(e -> e.code == 1281)).success);
+        // the app connects it as a screen would (again if a link attempt of its own got there first)
+        await("the lock connected", () -> {
+            if (device.getBtState() == 2) {
+                device.connectBt();
+            }
+            return device.getBtState() == 6;
+        });
         // as the knob does: unlock a locked lock, then lock it
         assertTrue(SesameManager.unlockSesame(deviceId, 1));
         await("the bolt unlocked", () -> !lock.isLocked() && !device.isLocked());
