@@ -83,9 +83,9 @@ public final class GatewayManager {
     // together here.
     synchronized (gateway) {
       boolean isOwned;
-      isOwned = gateway.gatewayData != null && gateway.gatewayData.getPermission() != -1;
-      // The extended status is refreshed only for gateways without a stored gateway id.
-      // updateExStatus then runs in both cases.
+      isOwned = gateway.btContext != null && gateway.btContext.gatt != null;
+      // The Bluetooth handle is refreshed only for a gateway without a link (an advertisement
+      // would otherwise replace the handle of its open link). updateExStatus then runs in both cases.
       if (!isOwned) {
         gateway.applyScanResult(advertisement);
       }
