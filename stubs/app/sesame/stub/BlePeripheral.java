@@ -73,6 +73,11 @@ public abstract class BlePeripheral {
     /** A write from the phone; false answers with a failed write. */
     public abstract boolean write(UUID characteristic, byte[] value);
 
+    /** It asks a phone that links to it to pair (a security request), as a device with encrypted data does. */
+    public boolean asksToPair() {
+        return false;
+    }
+
     public int mtu(int asked) {
         return Math.min(asked, 23);
     }

@@ -151,6 +151,11 @@ public class Gateway extends BlePeripheral {
     // ---- what the phone sees
 
     @Override
+    public boolean asksToPair() {
+        return true;
+    }
+
+    @Override
     public synchronized List<UUID> advertisedServices() {
         // silent while linked, as the lock is (the app takes each advertisement as a new link's start), and while it boots
         return linked() || System.currentTimeMillis() < bootedAt ? null : List.of(GattUuids.gatewayService);

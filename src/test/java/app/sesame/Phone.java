@@ -238,6 +238,10 @@ public final class Phone {
                     }
                 });
                 callback(c -> c.onConnectionStateChange(real, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+                if (p.asksToPair() && real.getDevice().getBondState() != BluetoothDevice.BOND_BONDED) {
+                    // the device's security request: the phone pairs with it (Just Works)
+                    ((Device) org.robolectric.shadow.api.Shadow.extract(real.getDevice())).createBond();
+                }
             });
         }
 
@@ -413,8 +417,16 @@ public final class Phone {
     /** A remote device: connectGatt opens a link to the stand-in at its address; bonding is granted. */
     @Implements(BluetoothDevice.class)
     public static class Device extends ShadowBluetoothDevice {
+        /** Bonds are the phone's, by address, whichever object names the device. */
+        static final Map<String, Integer> bonds = new java.util.concurrent.ConcurrentHashMap<>();
         @RealObject
         BluetoothDevice real;
+
+        @Implementation
+        @Override
+        protected int getBondState() {
+            return bonds.getOrDefault(real.getAddress(), BluetoothDevice.BOND_NONE);
+        }
 
         private BluetoothGatt opened(BluetoothGatt gatt) {
             ((Gatt) org.robolectric.shadow.api.Shadow.extract(gatt)).open();
@@ -447,7 +459,7 @@ public final class Phone {
 
         @Implementation
         @Override
-        protected boolean createBond() {
+        public boolean createBond() {
             if (peer(real.getAddress()) == null) {
                 return false;
             }
@@ -463,7 +475,7 @@ public final class Phone {
         }
 
         private void bond(int previous, int state) {
-            setBondState(state);
+            bonds.put(real.getAddress(), state);
             broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, real)
                     .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state).putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous));
         }
