@@ -124,9 +124,9 @@ public class GatewaySettingsActivity extends BaseActivity implements Marker2 {
                 DialogFactory.showConfirmDialog(activity,
                         title,
                         message,
-                        activity.getString(R.string.cancel),
-                        listener,
                         activity.getString(R.string.network_reset),
+                        listener,
+                        activity.getString(R.string.cancel),
                         null);
             }
         });

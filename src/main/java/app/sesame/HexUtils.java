@@ -26,6 +26,9 @@ public final class HexUtils {
     }
 
     public static String toHex(byte[] bytes) {
+        if (bytes == null) {
+            return "";
+        }
         char[] out = new char[bytes.length * 2];
         for (int i = 0; i < bytes.length; i++) {
             out[i * 2] = HEX_DIGITS[(bytes[i] >> 4) & 0x0F];
