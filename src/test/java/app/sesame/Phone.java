@@ -531,6 +531,32 @@ public final class Phone {
         void callApplicationOnCreate(Application app);
     }
 
+    /** The Wi-Fi networks the phone sees. */
+    static final List<android.net.wifi.ScanResult> networks = new CopyOnWriteArrayList<>();
+
+    /** A Wi-Fi network in the phone's reach, WPA2 unless open. */
+    public static void wifi(String ssid, boolean open) {
+        android.net.wifi.ScanResult network = new android.net.wifi.ScanResult();
+        network.SSID = ssid;
+        network.BSSID = String.format("02:00:00:00:%02x:%02x", networks.size() / 256, networks.size() % 256);
+        network.capabilities = open ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]";
+        network.level = -50;
+        network.frequency = 2437;
+        networks.add(network);
+    }
+
+    /** The phone's Wi-Fi: a scan ends with the networks in reach and its broadcast. */
+    @Implements(android.net.wifi.WifiManager.class)
+    public static class Wifi extends org.robolectric.shadows.ShadowWifiManager {
+        @Implementation
+        @Override
+        protected boolean startScan() {
+            setScanResults(new ArrayList<>(networks));
+            broadcast(new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            return true;
+        }
+    }
+
     /** An activity's finishAffinity also ends the activities below it in its task. */
     @Implements(android.app.Activity.class)
     public static class Task extends org.robolectric.shadows.ShadowActivity {

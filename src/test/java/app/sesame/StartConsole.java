@@ -69,14 +69,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs the app as the manifest declares it (its application class, then its launcher
  * activity) with the stand-ins on 127.0.0.1, and does a phone's part from the lines of standard
- * input: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, back, wait MS, bluetooth on|off, turn STEPS, battery MV, launch, quit.
+ * input: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, back, wait MS, bluetooth on|off, wifi SSID [open], turn STEPS, battery MV, launch, quit.
  * One Sesame lock stand-in is in the phone's Bluetooth reach. Its name keeps it out of
  * the test run; start it with {@code mvn -q test -Dtest=StartConsole} (it reads the standard input
  * of the mvn command, which surefire does not pass on to the test JVM).
  */
 @RunWith(StartConsole.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class})
+@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class, Phone.Wifi.class})
 public class StartConsole {
 
     /** Starts the stand-ins before Robolectric creates the application, which reads the setting that points at them. */
@@ -185,6 +185,9 @@ public class StartConsole {
                     case "bluetooth":
                         Phone.bluetooth(words[1].equals("on"));
                         break;
+                    case "wifi":
+                        Phone.wifi(words[1], words.length > 2 && words[2].equals("open"));
+                        break;
                     case "turn":
                         lock.turnByHand(Integer.parseInt(words[1]));
                         break;
@@ -199,7 +202,7 @@ public class StartConsole {
                     case "":
                         break;
                     default:
-                        System.out.println("commands: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, back, wait MS, bluetooth on|off, turn STEPS, battery MV, launch, quit");
+                        System.out.println("commands: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, back, wait MS, bluetooth on|off, wifi SSID [open], turn STEPS, battery MV, launch, quit");
                         break;
                 }
                 settle();
