@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -666,7 +665,7 @@ public class BackendServer {
 
     /**
      * Registers a lock under its owner with the owner's key, as the XMPP bot's dev_reg does; the key's access
-     * id is what the app writes into the lock for the owner: the MD5 of the owner's e-mail, in Base64.
+     * id is what the app writes into the lock for the owner (HexUtils.hexToBytes of the e-mail), in Base64.
      */
     synchronized Device addDevice(User owner, String serial, String nickname, String token) {
         Device device = deviceBySerial(serial);
@@ -678,12 +677,7 @@ public class BackendServer {
         device.ownerId = owner.id;
         device.nickname = nickname;
         putKey(owner, device, "OWNER", nickname, token, null);
-        try {
-            keyOf(owner.id, device.id).accessId = Base64.getEncoder().encodeToString(
-                    MessageDigest.getInstance("MD5").digest(owner.email.getBytes(StandardCharsets.UTF_8)));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        keyOf(owner.id, device.id).accessId = Base64.getEncoder().encodeToString(app.sesame.HexUtils.hexToBytes(owner.email));
         keep();
         return device;
     }

@@ -11,21 +11,19 @@
 // No MQTT yet: see network(), where a later task connects a gateway that joined Wi-Fi to the broker.
 package app.sesame.stub;
 
+import app.sesame.AesGcmCipher;
 import app.sesame.GattUuids;
+
+import de.welrovel.ecdh_curve25519.ECDHCurve25519;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.spec.NamedParameterSpec;
-import java.security.spec.XECPrivateKeySpec;
-import java.security.spec.XECPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -36,8 +34,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Cipher;
-import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -74,13 +70,7 @@ public class Gateway extends BlePeripheral {
      * lower-case hex digits, as the app sends it in latest/gateway/{id}/reg0) under the maker's key.
      */
     static String factoryToken(String hardwareId) {
-        try {
-            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
-            mac.init(new javax.crypto.spec.SecretKeySpec("gateway stand-in maker".getBytes(java.nio.charset.StandardCharsets.UTF_8), "HmacSHA256"));
-            return HEX.formatHex(mac.doFinal(hardwareId.toLowerCase().getBytes(java.nio.charset.StandardCharsets.UTF_8)));
-        } catch (java.security.GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        return HEX.formatHex(hmac("gateway stand-in maker".getBytes(StandardCharsets.UTF_8), hardwareId.toLowerCase().getBytes(StandardCharsets.UTF_8)));
     }
 
     /** What the gateway keeps between starts. */
@@ -302,8 +292,8 @@ public class Gateway extends BlePeripheral {
             System.out.println("gateway " + address + ": refused WRITE_SIG, sig1 does not match its token");
             return BAD_SIG;
         }
-        // HKDF-SHA256 as AesGcmCipher.deriveKey: the salt is the HMAC key, so its zero padding makes no difference
-        byte[] ownerKey = Arrays.copyOf(hmac(hmac(salt16, sharedSecret(appKey)), concat(OWNER_KEY_INFO, new byte[]{1})), 16);
+        // the owner key, derived as the app derives it (HKDF-SHA256 of the X25519 shared secret)
+        byte[] ownerKey = AesGcmCipher.deriveKey(ECDHCurve25519.generate_shared_secret(HEX.parseHex(state.privateKey), appKey), salt16, OWNER_KEY_INFO);
         state.ownerKey = HEX.formatHex(ownerKey);
         linkKey = ownerKey;
         ack = hmac(ownerKey, sig1);
@@ -447,13 +437,21 @@ public class Gateway extends BlePeripheral {
     /** A reply as GattWriteCommandTask2.decryptPacket reads it: counter ‖ AES-CCM(link key) of the bytes. */
     private byte[] seal(byte[] plain) {
         byte[] counter = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) state.counter).array();
-        return concat(counter, ccm(true, linkKey, nonce(counter), counter, plain));
+        try {
+            return concat(counter, AesGcmCipher.encrypt(nonce(counter), linkKey, plain, counter));
+        } catch (GeneralSecurityException | java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The plain bytes of a command packet, or null when the key does not open it. */
     private byte[] open(byte[] key, byte[] packet) {
         byte[] counter = Arrays.copyOf(packet, 4);
-        return ccm(false, key, nonce(counter), counter, Arrays.copyOfRange(packet, 4, packet.length));
+        try {
+            return AesGcmCipher.decrypt(nonce(counter), key, Arrays.copyOfRange(packet, 4, packet.length), counter);
+        } catch (GeneralSecurityException | java.io.UnsupportedEncodingException e) {
+            return null;
+        }
     }
 
     /** The counter, then bytes 3-5 of its manufacturer data (GatewayDevice.flagBytes). */
@@ -493,96 +491,6 @@ public class Gateway extends BlePeripheral {
 
     /** Its X25519 public key (32 bytes, little-endian u). */
     private byte[] publicKey() {
-        return x25519(HEX.parseHex(state.privateKey), BigInteger.valueOf(9));
-    }
-
-    private byte[] sharedSecret(byte[] publicKey) {
-        byte[] u = new byte[32];
-        for (int i = 0; i < 32; i++) {
-            u[i] = publicKey[31 - i];
-        }
-        u[0] &= 0x7F;
-        return x25519(HEX.parseHex(state.privateKey), new BigInteger(1, u));
-    }
-
-    private static byte[] x25519(byte[] privateKey, BigInteger u) {
-        try {
-            KeyFactory factory = KeyFactory.getInstance("XDH");
-            KeyAgreement agreement = KeyAgreement.getInstance("X25519");
-            agreement.init(factory.generatePrivate(new XECPrivateKeySpec(NamedParameterSpec.X25519, privateKey)));
-            agreement.doPhase(factory.generatePublic(new XECPublicKeySpec(NamedParameterSpec.X25519, u)), true);
-            return agreement.generateSecret();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /**
-     * AES-CCM (RFC 3610) with an 8-byte tag: sealing gives the cipher text followed by the tag; opening
-     * takes that and gives the plain text, or null when the tag does not match.
-     */
-    static byte[] ccm(boolean seal, byte[] key, byte[] nonce, byte[] aad, byte[] in) {
-        final int tagLength = 8;
-        try {
-            Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
-            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-            int q = 15 - nonce.length;
-            int length = seal ? in.length : in.length - tagLength;
-            if (length < 0) {
-                return null;
-            }
-            // the text: counter blocks A_1.. (flags q-1, nonce, counter)
-            byte[] text = new byte[length];
-            for (int i = 0; i < length; i += 16) {
-                byte[] s = aes.doFinal(block(q - 1, nonce, i / 16 + 1));
-                for (int j = i; j < Math.min(i + 16, length); j++) {
-                    text[j] = (byte) (in[j] ^ s[j - i]);
-                }
-            }
-            byte[] plain = seal ? in : text;
-            // CBC-MAC over B_0 (flags: aad, tag length, q-1; nonce; text length), the aad with its 2-byte length, the text
-            byte[] b0 = block((aad.length > 0 ? 0x40 : 0) | ((tagLength - 2) / 2) << 3 | (q - 1), nonce, plain.length);
-            byte[] x = aes.doFinal(b0);
-            if (aad.length > 0) {
-                byte[] a = new byte[(aad.length + 2 + 15) / 16 * 16];
-                a[0] = (byte) (aad.length >> 8);
-                a[1] = (byte) aad.length;
-                System.arraycopy(aad, 0, a, 2, aad.length);
-                x = cbc(aes, x, a);
-            }
-            x = cbc(aes, x, Arrays.copyOf(plain, (plain.length + 15) / 16 * 16));
-            byte[] s0 = aes.doFinal(block(q - 1, nonce, 0));
-            byte[] tag = new byte[tagLength];
-            for (int i = 0; i < tagLength; i++) {
-                tag[i] = (byte) (x[i] ^ s0[i]);
-            }
-            if (seal) {
-                return concat(text, tag);
-            }
-            return MessageDigest.isEqual(tag, Arrays.copyOfRange(in, length, in.length)) ? text : null;
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static byte[] block(int flags, byte[] nonce, long value) {
-        byte[] b = new byte[16];
-        b[0] = (byte) flags;
-        System.arraycopy(nonce, 0, b, 1, nonce.length);
-        for (int i = 15; i > nonce.length; i--) {
-            b[i] = (byte) value;
-            value >>>= 8;
-        }
-        return b;
-    }
-
-    private static byte[] cbc(Cipher aes, byte[] x, byte[] blocks) throws GeneralSecurityException {
-        for (int i = 0; i < blocks.length; i += 16) {
-            for (int j = 0; j < 16; j++) {
-                x[j] ^= blocks[i + j];
-            }
-            x = aes.doFinal(x);
-        }
-        return x;
+        return ECDHCurve25519.generate_public_key(HEX.parseHex(state.privateKey));
     }
 }

@@ -6,8 +6,8 @@ import android.os.Message;
 
 /**
  * Keeps one lock connected while screens hold it. Messages to the handler: 1 connects the lock
- * (Bluetooth, and MQTT where its gateway allows), 2 disconnects it, 32 tells the screens that
- * the lock's state changed.
+ * (Bluetooth, and MQTT where its gateway allows), 32 tells the screens that the lock's state
+ * changed.
  */
 public final class DeviceStateMachine implements Handler.Callback {
     public final SesameDevice2 device;
@@ -38,9 +38,6 @@ public final class DeviceStateMachine implements Handler.Callback {
                         device.connectMqtt();
                     }
                 }
-                return true;
-            case 2:
-                device.disconnectBt();
                 return true;
             case 32:
                 device.notifyStateChanged();

@@ -20,7 +20,6 @@ public class GattEvent extends Procedure.ProcedureEvent {
     public BluetoothGattCharacteristic characteristic;
     public BluetoothGattDescriptor descriptor;
     public CmdTasks.GattPayload payload;
-    public CmdTasks.GattPayload response;
     public int rssi;
     public int mtu;
     /** The command a 270 or 271 event ends. */
