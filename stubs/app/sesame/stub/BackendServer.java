@@ -430,7 +430,8 @@ public class BackendServer {
             for (Gateway gateway : gateways.values()) {
                 if (user.id.equals(gateway.ownerId)) {
                     Map<String, Object> item = new LinkedHashMap<>();
-                    item.put("common_name", gateway.id);
+                    // the gateway stand-in's MQTT client id (Gateway.commonName)
+                    item.put("common_name", MqttBroker.clientId(gateway.id));
                     // its BLE address (hex, as GatewayManager keys gateways): the hardware id ends with it
                     item.put("mac_addr", gateway.id.substring(gateway.id.length() - 12));
                     item.put("nickname", gateway.nickname);
@@ -460,6 +461,12 @@ public class BackendServer {
             return gatewayOk(Map.of("sig", gateway.sig1));
         }
         Gateway gateway = gateways.get(id);
+        for (Gateway known : gateways.values()) {
+            // the app names a gateway by its hardware id or by its BLE address, with which that id ends
+            if (gateway == null && id.length() == 12 && known.id.endsWith(id)) {
+                gateway = known;
+            }
+        }
         if (gateway == null) {
             return gatewayError(404, "no gateway " + id);
         }
@@ -488,7 +495,7 @@ public class BackendServer {
                 gateway.sesames.remove((String) body.get("old_sesame"));
                 return gatewayOk(Map.of());
             case "GET unreg":
-                gateways.remove(id);
+                gateways.remove(gateway.id);
                 return gatewayOk(Map.of());
             default:
                 return gatewayError(404, String.join("/", p));
@@ -616,7 +623,8 @@ public class BackendServer {
         info.put("firmware_version", device.firmwareVersion);
         for (Gateway gateway : gateways.values()) {
             if (gateway.sesames.contains(device.serial)) {
-                info.put("gateway", Map.of("common_name", gateway.id, "serial", gateway.id));
+                // as the gateway list gives it: its BLE address (hex) and MQTT common name
+                info.put("gateway", Map.of("common_name", MqttBroker.clientId(gateway.id), "serial", gateway.id.substring(gateway.id.length() - 12)));
             }
         }
         info.put("id", device.id);

@@ -8,13 +8,24 @@
 // password, linked locks, nickname, reboot and reset. It answers each command with its status record
 // (read and notified on 0x0301) and, for GET_SSID and GET_SESAME_LIST, a sealed reply on the ack.
 // The start keeps its state between starts in gateway-<address>.json, as the backend keeps its store.
-// No MQTT yet: see network(), where a later task connects a gateway that joined Wi-Fi to the broker.
+// Once on Wi-Fi it connects to the MQTT broker stand-in as a client (its common name is its client id and
+// certificate) and carries the app's commands for its linked locks (gw/v2/<cid>/to-ssm/<lock>/<id>/cmd) to the
+// locks in reach of its own radio, publishing their answers to gw/<cid>/<common name>/ssm/<lock> in the frames
+// Procedure.Decoder reads.
 package app.sesame.stub;
 
 import app.sesame.AesGcmCipher;
 import app.sesame.GattUuids;
 
 import de.welrovel.ecdh_curve25519.ECDHCurve25519;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -30,6 +41,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -107,6 +119,11 @@ public class Gateway extends BlePeripheral {
     private byte[] ack;
     private int result = DONE;
     private long bootedAt;
+    /** The locks in reach of its own radio. */
+    private final List<SesameLock> reach = new CopyOnWriteArrayList<>();
+    /** Its link to the broker while on Wi-Fi, else null. */
+    private MqttClient broker;
+    private byte sequence;
 
     /** A gateway at that Bluetooth address ("38:56:10:AA:BB:CC"), with what it kept from earlier starts. */
     public Gateway(String address, String name) {
@@ -238,6 +255,16 @@ public class Gateway extends BlePeripheral {
     }
 
 
+
+    /** Its MQTT client id and certificate common name (the backend stand-in gives the same): 6 hex digits. */
+    public String commonName() {
+        return MqttBroker.clientId(hardwareId());
+    }
+
+    /** A lock in reach of its own radio, which it can carry commands to (whether or not the phone reaches it). */
+    public void reaches(SesameLock lock) {
+        reach.add(lock);
+    }
 
     public synchronized boolean isOwned() {
         return state.ownerKey != null;
@@ -392,8 +419,125 @@ public class Gateway extends BlePeripheral {
             System.out.println("gateway " + address + ": joined Wi-Fi " + state.ssid);
         }
         state.wifiJoined = joined;
-        // MQTT: a later task connects a gateway that joined Wi-Fi to the broker here (flag MQTT, extended
-        // flags MQTT_CONNECTED | MQTT_SUBSCRIBED) and relays its linked locks' commands (state.sesames).
+        disconnectBroker();
+        if (joined) {
+            TIMER.execute(this::connectBroker);
+        }
+    }
+
+    // ---- MQTT
+
+    private void connectBroker() {
+        String cn = commonName();
+        try {
+            MqttClient client = new MqttClient("ssl://127.0.0.1:" + MqttBroker.PORT, cn, new MemoryPersistence());
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
+            options.setSocketFactory(MqttBroker.clientSocketFactory(cn));
+            client.setCallback(new MqttCallback() {
+                @Override
+                public void connectionLost(Throwable cause) {
+                    System.out.println("gateway " + address + ": lost the MQTT broker: " + cause);
+                }
+
+                @Override
+                public void messageArrived(String topic, MqttMessage message) {
+                    byte[] frame = message.getPayload();
+                    TIMER.execute(() -> carry(topic, frame));
+                }
+
+                @Override
+                public void deliveryComplete(IMqttDeliveryToken token) {
+                }
+            });
+            client.connect(options);
+            client.subscribe("gw/v2/+/to-ssm/#", 1);
+            synchronized (this) {
+                broker = client;
+            }
+            System.out.println("gateway " + address + ": connected to the MQTT broker as " + cn);
+        } catch (Exception e) {
+            System.out.println("gateway " + address + ": cannot reach the MQTT broker: " + e);
+        }
+    }
+
+    private synchronized void disconnectBroker() {
+        if (broker != null) {
+            try {
+                broker.disconnectForcibly(0, 1000);
+                broker.close();
+            } catch (MqttException e) {
+                // gone already
+            }
+            broker = null;
+        }
+    }
+
+    /**
+     * One frame from the app (MqttPacketBuilder.frame: seconds u32, sequence, type, length, encrypt flag,
+     * data) for the lock in the topic: 242 its info, 245 a read (lock id, characteristic u16), 246 a signed
+     * command, 244 a disconnect. Only a linked lock in its reach is served.
+     */
+    private void carry(String topic, byte[] frame) {
+        String[] t = topic.split("/");
+        if (t.length < 6 || frame.length < 8) {
+            return;
+        }
+        String cid = t[2];
+        String lockId = t[4].toLowerCase();
+        int type = frame[5] & 0xFF;
+        byte[] data = Arrays.copyOfRange(frame, 8, frame.length);
+        SesameLock lock = null;
+        for (SesameLock l : reach) {
+            if (l.address.replace(":", "").equalsIgnoreCase(lockId)) {
+                lock = l;
+            }
+        }
+        if (lock == null || !sesames().contains(lockId)) {
+            answer(cid, lockId, 3, false, 0, 1, new byte[0]);
+            return;
+        }
+        switch (type) {
+            case 242 -> { // info (SesameDevice2, opCode 48): 9 bytes, then flags, connected, 6 bytes, sequence, seconds, status
+                byte[] status = lock.readRecord(27);
+                byte[] info = ByteBuffer.allocate(9 + 17).order(ByteOrder.LITTLE_ENDIAN).position(9)
+                        .put(lock.manufacturerData()[0]).put((byte) 1).put(new byte[6]).putInt(lock.historyCount())
+                        .putInt((int) (System.currentTimeMillis() / 1000)).put(status[0]).array();
+                answer(cid, lockId, 48, true, 0, 0, info);
+                answer(cid, lockId, 5, true, 27, 0, status);
+            }
+            case 245 -> {
+                int characteristic = data.length < 8 ? -1 : ByteBuffer.wrap(data, 6, 2).order(ByteOrder.nativeOrder()).getShort();
+                byte[] record = lock.readRecord(characteristic);
+                if (record == null) {
+                    answer(cid, lockId, 3, false, characteristic, 1, new byte[0]);
+                } else {
+                    answer(cid, lockId, 5, true, characteristic, 0, record);
+                }
+            }
+            case 246 -> answer(cid, lockId, 6, true, 27, 0, lock.relay(data));
+            default -> answer(cid, lockId, 3, true, 0, 0, new byte[0]);
+        }
+    }
+
+    /** Procedure.Decoder's frame: seconds u32, sequence, opCode, 0, accepted; the lock id (6); characteristic u16, error u16; data. */
+    private void answer(String cid, String lockId, int opCode, boolean accepted, int characteristic, int error, byte[] data) {
+        MqttClient client;
+        synchronized (this) {
+            client = broker;
+            sequence++;
+        }
+        byte[] frame = ByteBuffer.allocate(18 + data.length).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt((int) (System.currentTimeMillis() / 1000)).put(sequence).put((byte) opCode).put((byte) 0)
+                .put((byte) (accepted ? 1 : 0)).put(HEX.parseHex(lockId)).putShort((short) characteristic)
+                .putShort((short) error).put(data).array();
+        try {
+            if (client != null) {
+                client.publish("gw/" + cid + "/" + commonName() + "/ssm/" + lockId.toUpperCase(), frame, 1, false);
+            }
+        } catch (MqttException e) {
+            System.out.println("gateway " + address + ": could not publish: " + e);
+        }
     }
 
     private int flags() {
@@ -404,6 +548,9 @@ public class Gateway extends BlePeripheral {
         if (state.wifiJoined) {
             f |= AP_SCANNED | AP | NTP;
         }
+        if (broker != null) {
+            f |= MQTT;
+        }
         if (System.currentTimeMillis() < bootedAt) {
             f |= REBOOTING;
         }
@@ -411,8 +558,7 @@ public class Gateway extends BlePeripheral {
     }
 
     private int exFlags() {
-        // no MQTT yet (see network()): disconnected from the broker once on a network
-        return state.wifiJoined ? MQTT_DISCONNECTED : 0;
+        return broker != null ? MQTT_CONNECTED | MQTT_SUBSCRIBED : state.wifiJoined ? MQTT_DISCONNECTED : 0;
     }
 
     private void newIdentity() {

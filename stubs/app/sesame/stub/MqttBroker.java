@@ -53,6 +53,7 @@ import java.util.TimeZone;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -193,6 +194,26 @@ public final class MqttBroker {
         } catch (Exception e) {
             throw new IllegalStateException("cannot issue a client certificate for " + commonName, e);
         }
+    }
+
+    /**
+     * TLS for a device stand-in that connects as a client (the gateway): a new certificate "CN=commonName"
+     * from {@link #issueClientKeyStore}, trusting the CA, from the process's first providers, as the app's own
+     * MQTT client gets them.
+     */
+    public static SSLSocketFactory clientSocketFactory(String commonName) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new java.io.ByteArrayInputStream(issueClientKeyStore(commonName)), CLIENT_PASSWORD);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, CLIENT_PASSWORD);
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("ca", caCert);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), RANDOM);
+        return tls.getSocketFactory();
     }
 
     /** TLS server side from the JDK's own provider (Robolectric later puts Conscrypt first). */

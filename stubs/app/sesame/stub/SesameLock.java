@@ -229,6 +229,30 @@ public class SesameLock extends BlePeripheral {
         return true;
     }
 
+    // ---- for a gateway that reaches it over its own Bluetooth (Gateway), beside the phone's link
+
+    /** A whole signed command, as its packets over 0x0101 would carry it: the status record it answers. */
+    synchronized byte[] relay(byte[] command) {
+        byte[] before = value();
+        reply = status(execute(command));
+        byte[] after = value();
+        if (!Arrays.equals(before, after)) {
+            send(GattUuids.ilockReadUuid, after);
+        }
+        keep();
+        return reply.clone();
+    }
+
+    /** A record as the gateway reads it by its characteristic number (MqttPacketBuilder): 27 status, 24 value, 30 version. */
+    synchronized byte[] readRecord(int characteristic) {
+        return switch (characteristic) {
+            case 27 -> status(reply[0]);
+            case 24 -> value();
+            case 30 -> version();
+            default -> null;
+        };
+    }
+
     // ---- for the start and the tests
 
     public synchronized boolean isLocked() {
@@ -376,7 +400,8 @@ public class SesameLock extends BlePeripheral {
                 scheduleAutoLock();
             }
             case CMD_ADD_USER -> {
-                if (p.length < 1 + 1 + 16 || p.length - 17 > 22) {
+                // a person's key is at most 16 bytes, a gateway's token 32 (LinkSesameHandler)
+                if (p.length < 1 + 1 + 16 || p.length - 17 > 32) {
                     return BAD_COMMAND;
                 }
                 byte[] key = Arrays.copyOfRange(p, 1, p.length - 16);

@@ -94,7 +94,10 @@ public final class DeviceRegistry {
             register(deviceId);
         }
         SesameDevice2 device = getDevice(deviceId);
-        device.applyScanResult(advertisement);
+        // an advertisement sent before the link opened would replace the handle of the link (states 3-6)
+        if (device.getBtState() <= 2) {
+            device.applyScanResult(advertisement);
+        }
         // The advertised flags (paired, lock bit, auto-connect...) go to the device as its
         // status advertisement; a malformed one is only logged.
         CmdTasks.ExStatus status = new CmdTasks.ExStatus();
@@ -111,9 +114,6 @@ public final class DeviceRegistry {
             device.connectAndUnlock();
         }
         // A lock that a screen holds connects again once it is in reach.
-        DeviceStateMachine machine = DeviceStateMachineManager.getInstance().getStateMachine(deviceId);
-        if (machine != null && machine.refCount > 0) {
-            machine.handler.sendEmptyMessage(1);
-        }
+        DeviceStateMachineManager.getInstance().reconnect(deviceId);
     }
 }

@@ -86,6 +86,14 @@ public final class DeviceStateMachineManager {
         }
     }
 
+    /** A lock that a screen holds connects again (seen again, or its link dropped). */
+    public final void reconnect(String deviceId) {
+        DeviceStateMachine machine = getStateMachine(deviceId);
+        if (machine != null && machine.refCount > 0) {
+            send(machine, 1);
+        }
+    }
+
     public final void connect(String deviceId) {
         send(machineFor(deviceId), 1);
     }
@@ -123,7 +131,7 @@ public final class DeviceStateMachineManager {
             for (Map.Entry<String, DeviceStateMachine> entry : stateMachines.entrySet()) {
                 DeviceStateMachine machine = entry.getValue();
                 if (machine.refCount > 0 && machine.device.isMqttAvailable()) {
-                    machine.device.connectMqtt();
+                    send(machine, 1);
                 }
             }
         }

@@ -111,7 +111,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
         }
         // The indicator is only shown when the gateway is idle, because only then does
         // refreshConnectionState start a connect that will later hide it.
-        if (!GatewayManager.getInstance().getGateway(gatewayId).isBtBusy()) {
+        if (!GatewayManager.getInstance().getGateway(gatewayId).isConnecting()) {
             statusView.post(statusView.showRunnable);
         }
     }
@@ -141,7 +141,7 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
             return;
         }
 
-        if (!gateway.isBtBusy()) {
+        if (!gateway.isConnecting()) {
             boolean isOwner = gateway.gatewayData.getPermission() == 0;
 
             if (isOwner) {

@@ -278,9 +278,8 @@ public final class GatewayManager {
             RequestPayload requestPayload = new RequestPayload(8);
             requestPayload.attributes = gateway;
             requestPayload.header = sesame;
-            // The sesame's stored device password, converted from hex, becomes its access key
-            // before the link request is queued.
-            sesame.accessKey = HexUtils.toHexBytes(sesame.getSesameData().getDevicePassword());
+            // The sesame's stored device password, converted from hex, signs the link's commands.
+            sesame.devicePassword = HexUtils.toHexBytes(sesame.getSesameData().getDevicePassword());
             // A fresh random key is generated for each link attempt and sent as the payload data.
             requestPayload.dataBytes = HexUtils.toHexBytes(AesGcmCipher.generateRandomKey());
             if (CommandDispatcher.instance == null) {

@@ -55,6 +55,8 @@ public class GatewayNavigator extends GatewayRequestActivity implements DeviceAw
     @Override
     protected void onDone() {
         setResult(RESULT_OK);
+        // the lock's record now names the gateway and its common name, which its MQTT messages carry
+        AppState.Holder.getInstance().fetchDevice(SesameData.getSesameData(deviceId).getUUID());
         DialogFactory.show(this, getString(R.string.title_link_sesame),
                 getString(R.string.msg_link_sesame_done), getString(R.string.button_ok), null,
                 new FinishListener());

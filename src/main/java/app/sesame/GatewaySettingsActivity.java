@@ -192,15 +192,15 @@ public class GatewaySettingsActivity extends BaseActivity implements Marker2 {
     }
 
     /**
-     * Returns without any UI change when the gateway is missing, has permission none, or has a
-     * permission other than 0.
+     * Returns without any UI change when the gateway is missing or not the user's own (permission
+     * 0, which isPermissionNone tests).
      */
     private void refreshConnection() {
         if (GatewayManager.instance == null) {
             GatewayManager.instance = new GatewayManager();
         }
         GatewayDevice g = GatewayManager.instance.getGateway(this.gatewayId);
-        if (g == null || g.isPermissionNone() || !(g.gatewayData.getPermission() == 0)) {
+        if (g == null || !g.isPermissionNone() || !(g.gatewayData.getPermission() == 0)) {
             return;
         }
 
@@ -211,7 +211,7 @@ public class GatewaySettingsActivity extends BaseActivity implements Marker2 {
             return;
         }
 
-        if (g.isBtBusy()) {
+        if (g.isConnecting()) {
             return;
         }
 
@@ -364,7 +364,7 @@ public class GatewaySettingsActivity extends BaseActivity implements Marker2 {
             if (deviceState.connectBt()) {
                 return;
             }
-            if (deviceState.isBtBusy()) {
+            if (deviceState.isConnecting()) {
                 return;
             }
             // Zeroing the budget ends the loop on the next pass when neither connecting nor busy.

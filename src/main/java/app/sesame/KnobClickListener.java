@@ -23,7 +23,7 @@ final class KnobClickListener implements View.OnClickListener {
             synchronized (fragment.sesame) {
                 if (fragment.sesame.isLocked() && fragment.sesame.isRegistered() && fragment.sesame.getSesameData().getPermission() == 0) {
                     fragment.showRemoveDialog();
-                } else if (fragment.sesame.isBtReady()) {
+                } else if (fragment.sesame.isAnyReady()) {
                     SesameDevice2 sesame;
 
                     if (SesameManager.instance == null) {

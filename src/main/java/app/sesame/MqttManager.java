@@ -444,6 +444,7 @@ public final class MqttManager implements MqttCallback {
                         byte[] payload = message.getPayload();
                         ProtocolMessage event = new ProtocolMessage(1042);
                         event.decoder = Procedure.Decoder.decode(payload);
+                        event.secure = event.decoder != null && event.decoder.accepted;
                         // An undecodable payload still posts the event, with a null frame and an
                         // empty description.
                         event.description = event.decoder != null ? event.decoder.value.toLowerCase() : "";

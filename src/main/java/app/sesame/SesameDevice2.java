@@ -1074,6 +1074,8 @@ public final class SesameDevice2 extends SesameDataHolder {
                     if (btEvent.newState == BluetoothProfile.STATE_DISCONNECTED && btEvent.status == BluetoothGatt.GATT_SUCCESS) {
                         setBtState(2);
                         tryUnregisterGatt();
+                        // out of reach, a held lock goes on through its gateway
+                        DeviceStateMachineManager.getInstance().reconnect(this.deviceId);
                     }
                     break;
 
@@ -1250,6 +1252,7 @@ public final class SesameDevice2 extends SesameDataHolder {
 
                                     if (this.mqttInterface.ॱ == 0) {
                                         setMqttState(2);
+                                        connectMqtt();
                                     }
                                 }
 

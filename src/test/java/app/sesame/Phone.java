@@ -86,6 +86,16 @@ public final class Phone {
                 .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, on ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON));
     }
 
+    /** A device stand-in comes into the radio's reach, or leaves it: its link drops, as the radio off drops it. */
+    public static void reach(BlePeripheral p, boolean in) {
+        near.remove(p);
+        if (in) {
+            near.add(p);
+        } else if (links.containsKey(p.address)) {
+            ((Gatt) org.robolectric.shadow.api.Shadow.extract(links.get(p.address))).disconnect();
+        }
+    }
+
     /** Starts the radio's scanning: every half second the app's running scans get what is in reach. */
     public static synchronized void start() {
         if (advertising != null) {

@@ -134,7 +134,9 @@ public class StartConsole {
         SesameLock lock = new SesameLock(LOCK_ADDRESS, "Sesame");
         Phone.near.add(lock);
         System.out.println("a Sesame lock is near the phone: " + LOCK_ADDRESS);
-        Phone.near.add(new Gateway(GATEWAY_ADDRESS, "Gateway"));
+        Gateway gateway = new Gateway(GATEWAY_ADDRESS, "Gateway");
+        gateway.reaches(lock);
+        Phone.near.add(gateway);
         System.out.println("a gateway is near the phone: " + GATEWAY_ADDRESS);
         Phone.bluetooth(true);
         Phone.start();
@@ -187,6 +189,10 @@ public class StartConsole {
                         break;
                     case "wifi":
                         Phone.wifi(words[1], words.length > 2 && words[2].equals("open"));
+                        break;
+                    case "away":
+                    case "near":
+                        Phone.reach(words[1].equalsIgnoreCase(LOCK_ADDRESS) ? lock : gateway, words[0].equals("near"));
                         break;
                     case "turn":
                         lock.turnByHand(Integer.parseInt(words[1]));
@@ -465,14 +471,14 @@ public class StartConsole {
         View view = find(what, false);
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             ViewParent parent = v.getParent();
+            if (v.isClickable() && v.isEnabled()) {
+                v.performClick();
+                return;
+            }
             if (parent instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent;
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            if (v.isClickable() && v.isEnabled()) {
-                v.performClick();
                 return;
             }
         }

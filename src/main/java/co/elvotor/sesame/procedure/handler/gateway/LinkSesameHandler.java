@@ -243,9 +243,9 @@ public class LinkSesameHandler extends ProcedureHandler {
                case "GATT_SEND_WRITE_CMD_GET_SESAME_LIST": {
                   Logger.info(tag, "onExecute[+], SUB_ACTION_LINK_SESAME_GATT_SEND_WRITE_CMD_GET_SESAME_LIST.");
                   resultCode = 1297;
-                  // Only a status 775 event from this gateway's device id counts as a result here.
+                  // Only a command 775 event from this gateway's device id counts as a result here.
                   // Other GATT events are ignored while the step waits.
-                  if (btEvent.status == 775 &&
+                  if (btEvent.commandCode == 775 &&
                     btEvent.address.contentEquals(controlCommand.attributes.deviceId)) {
                      Logger.debug(tag, "handleGattSendWriteCmdGetSesameListResult[+], commandSuccess: " + btEvent.success + ", result: " + btEvent.result);
 
@@ -282,9 +282,9 @@ public class LinkSesameHandler extends ProcedureHandler {
                case "GATT_SEND_WRITE_CMD_SET_SESAME": {
                   Logger.info(tag, "onExecute[+], SUB_ACTION_LINK_SESAME_GATT_SEND_WRITE_CMD_SET_SESAME.");
                   resultCode = 1297;
-                  // Any status 774 event from this gateway completes the step as a success, even
+                  // Any command 774 event from this gateway completes the step as a success, even
                   // when btEvent.success is false.
-                  if (btEvent.status == 774 &&
+                  if (btEvent.commandCode == 774 &&
                     btEvent.address.contentEquals(controlCommand.attributes.deviceId)) {
                      Logger.debug(tag, "handleGattSendWriteCmdSetSesameResult[+], commandSuccess: " + btEvent.success + ", result: " + btEvent.result);
 
@@ -296,10 +296,10 @@ public class LinkSesameHandler extends ProcedureHandler {
                   break;
                }
                case "GATT_SEND_CMD_ADD_USER": {
-                  // Only event type 270 with status 305 from the sesame's own id is taken as the
+                  // Only event type 270 with command 305 from the sesame's own id is taken as the
                   // add-user reply. The rest is dropped.
                   if (btEvent.code == 270) {
-                     if (btEvent.status == 305 &&
+                     if (btEvent.commandCode == 305 &&
                        btEvent.address.contentEquals(controlCommand.header.deviceId)) {
                         Logger.debug(tag, "handleGattSendCmdAddUserResult[+], commandSuccess:" + btEvent.success + ", result:" + btEvent.result);
 

@@ -199,7 +199,7 @@ public class UnlinkSesameHandler extends ProcedureHandler {
                         }
                     }
                 }
-                if (protocolMessage != null && protocolMessage.port == 1041) {
+                if (protocolMessage != null && protocolMessage.code == 1041) {
                     if (protocolMessage.port == 0xF9 && protocolMessage.label.equals(payload.attributes.deviceId)) {
                         Logger.info(tag, "handleGattSendCmdGetSesameListResult[+], commandSuccess: " + protocolMessage.secure + ", result: " + protocolMessage.flags);
                         synchronized (payload) {
@@ -242,14 +242,14 @@ public class UnlinkSesameHandler extends ProcedureHandler {
             case "GATT_SEND_CMD_REMOVE_USER":
                 // Unlike the other GATT checks, this one also requires code 270, and it matches
                 // against the device id, not the gateway id.
-                if (gattEvent != null && gattEvent.commandCode == 270 && gattEvent.commandCode == 306 && gattEvent.address.contentEquals(payload.header.deviceId)) {
+                if (gattEvent != null && gattEvent.code == 270 && gattEvent.commandCode == 306 && gattEvent.address.contentEquals(payload.header.deviceId)) {
                     Logger.info(tag, "handleGattSendCmdRemoveUserResult[+], commandSuccess:" + gattEvent.success + ", result:" + gattEvent.result);
                     synchronized (payload) {
                         payload.success = true;
                         payload.done = true;
                     }
                 }
-                if (protocolMessage != null && protocolMessage.port == 1040) {
+                if (protocolMessage != null && protocolMessage.code == 1040) {
                     if (protocolMessage.port == 0x132 && protocolMessage.description.equals(payload.header.deviceId)) {
                         Logger.info(tag, "handleGattSendCmdRemoveUserResult[+], commandSuccess: " + protocolMessage.secure + ", result: " + protocolMessage.flags);
                         synchronized (payload) {
@@ -267,7 +267,7 @@ public class UnlinkSesameHandler extends ProcedureHandler {
                         payload.done = true;
                     }
                 }
-                if (protocolMessage != null && protocolMessage.port == 1041) {
+                if (protocolMessage != null && protocolMessage.code == 1041) {
                     if (protocolMessage.port == 0xF8 && protocolMessage.label.equals(payload.attributes.deviceId)) {
                         Logger.info(tag, "handleGattSendCmdSetSesameZeroResult[+], commandSuccess: " + protocolMessage.secure + ", result: " + protocolMessage.flags);
                         synchronized (payload) {
