@@ -476,7 +476,7 @@ public class Gateway extends BlePeripheral {
     /**
      * One frame from the app (MqttPacketBuilder.frame: seconds u32, sequence, type, length, encrypt flag,
      * data) for the lock in the topic: 242 its info, 245 a read (lock id, characteristic u16), 246 a signed
-     * command, 244 a disconnect. Only a linked lock in its reach is served.
+     * command, 244 a disconnect. Only a linked lock in its reach, and not linked to a phone, is served.
      */
     private void carry(String topic, byte[] frame) {
         String[] t = topic.split("/");
@@ -493,7 +493,8 @@ public class Gateway extends BlePeripheral {
                 lock = l;
             }
         }
-        if (lock == null || !sesames().contains(lockId)) {
+        // a lock takes one link at a time: while the phone holds it, the gateway can't reach it
+        if (lock == null || lock.linked() || !sesames().contains(lockId)) {
             answer(cid, lockId, 3, false, 0, 1, new byte[0]);
             return;
         }
@@ -518,22 +519,30 @@ public class Gateway extends BlePeripheral {
             case 246 -> answer(cid, lockId, 6, true, 27, 0, lock.relay(data));
             default -> answer(cid, lockId, 3, true, 0, 0, new byte[0]);
         }
+        // done: on gw/<cid>/v2/result/<id>, the seconds it asks the app to wait before the next (MqttManager marks it ready)
+        publish("gw/" + cid + "/v2/result/" + t[5], "1".getBytes(StandardCharsets.US_ASCII));
     }
 
     /** Procedure.Decoder's frame: seconds u32, sequence, opCode, 0, accepted; the lock id (6); characteristic u16, error u16; data. */
     private void answer(String cid, String lockId, int opCode, boolean accepted, int characteristic, int error, byte[] data) {
-        MqttClient client;
         synchronized (this) {
-            client = broker;
             sequence++;
         }
         byte[] frame = ByteBuffer.allocate(18 + data.length).order(ByteOrder.LITTLE_ENDIAN)
                 .putInt((int) (System.currentTimeMillis() / 1000)).put(sequence).put((byte) opCode).put((byte) 0)
                 .put((byte) (accepted ? 1 : 0)).put(HEX.parseHex(lockId)).putShort((short) characteristic)
                 .putShort((short) error).put(data).array();
+        publish("gw/" + cid + "/" + commonName() + "/ssm/" + lockId.toUpperCase(), frame);
+    }
+
+    private void publish(String topic, byte[] payload) {
+        MqttClient client;
+        synchronized (this) {
+            client = broker;
+        }
         try {
             if (client != null) {
-                client.publish("gw/" + cid + "/" + commonName() + "/ssm/" + lockId.toUpperCase(), frame, 1, false);
+                client.publish(topic, payload, 1, false);
             }
         } catch (MqttException e) {
             System.out.println("gateway " + address + ": could not publish: " + e);

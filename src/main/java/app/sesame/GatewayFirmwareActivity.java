@@ -220,6 +220,7 @@ public class GatewayFirmwareActivity extends BaseActivity implements FirmwareScr
 
         } else {
             this.versionText.setText(getString(R.string.gateway_newest_version, new Object[]{this.firmwareInfo.version}));
+            this.latestView.setVisibility(View.VISIBLE);
             this.updateText.setVisibility(View.GONE);
             this.updateContainer.setVisibility(View.VISIBLE);
             this.sizeText.setText(getString(R.string.size_firmware_bundle, new Object[]{Long.valueOf(this.firmwareInfo.size / 1024)}));

@@ -1,0 +1,73 @@
+package app.sesame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.sesame.stub.Gateway;
+import app.sesame.stub.SesameLock;
+
+import co.elvotor.sesame.model.SesameData;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * The remote route (E3, E4, F4, B2 remote) through the app's classes as the app joins them: a lock
+ * linked to a gateway on Wi-Fi, out of the phone's reach, unlocked through the gateway and the MQTT
+ * broker.
+ */
+@RunWith(StartConsole.Runner.class)
+@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class})
+public class GatewayRemoteTest extends PhoneTest {
+
+    @Test
+    public void unlockLinkedLockThroughTheGateway() throws Exception {
+        signIn("remote-owner@example.com", "secret-pass1");
+        SesameLock lock = new SesameLock("C4:7C:8D:6A:2B:05", "Sesame");
+        String deviceId = "c47c8d6a2b05";
+        SesameDevice2 sesame = register(lock, deviceId);
+        // the lock's screen holds it, as the app does for the lock it shows
+        DeviceStateMachineManager.getInstance().lock(deviceId);
+        Gateway gateway = new Gateway("38:56:10:00:3C:02", "Gateway");
+        gateway.reaches(lock);
+        String gatewayId = "385610003c02";
+        GatewayDevice device = addGateway(gateway, gatewayId);
+
+        // E3: on Wi-Fi, the gateway reboots and connects to the broker; the app links to it again
+        assertTrue(GatewayManager.getInstance().resetGateWifiSSIDWithPassword(gatewayId, "HomeNet", "secretpass"));
+        await("the gateway on Wi-Fi", gateway::wifiJoined);
+        await("the gateway linked again", () -> {
+            Phone.scan();
+            if (device.getBtState() == 2) {
+                device.connectBt();
+            }
+            return device.getBtState() == 6;
+        });
+        await("the lock connected", () -> {
+            Phone.scan();
+            return sesame.getBtState() == 6;
+        });
+        // the app resumes its paused command queues when a screen comes to the front (the gateway's connect paused them)
+        CmdEngine.instance.resumeAll();
+        // E4: the lock linked; its record then names the gateway's common name, which its messages carry
+        assertTrue(GatewayManager.getInstance().linkSesame(gatewayId, deviceId));
+        ConnectResultEvent linked = (ConnectResultEvent) next(e -> e.code == 1293);
+        assertTrue("failed at step " + linked.step + " with " + linked.errorCode, linked.success);
+        assertEquals(List.of(deviceId), gateway.sesames());
+        AppState.Holder.getInstance().fetchDevice(SesameData.getSesameData(deviceId).getUUID());
+        await("the common name", () -> gateway.commonName().equals(SesameData.getSesameData(deviceId).getGatewayCommonName()));
+        await("the app's MQTT session", () -> MqttManager.getInstance().state == 4);
+
+        // B2 remote: out of the phone's reach, the held lock goes on through the gateway
+        Phone.reach(lock, false);
+        await("the lock reached through the gateway", sesame::isMqttReady);
+        assertTrue(lock.isLocked());
+        assertTrue(SesameManager.unlockSesame(deviceId, 1));
+        await("the bolt unlocked", () -> !lock.isLocked());
+        assertFalse(lock.linked());
+    }
+}

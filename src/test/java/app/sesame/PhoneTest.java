@@ -1,0 +1,195 @@
+package app.sesame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.Manifest;
+import android.app.Application;
+import android.widget.EditText;
+
+import app.sesame.stub.Gateway;
+import app.sesame.stub.SesameLock;
+
+import co.elvotor.sesame.R;
+import co.elvotor.sesame.model.SesameData;
+import co.elvotor.sesame.network.response.KeychainListResponse;
+import co.elvotor.sesame.network.response.KeychainResponse;
+
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the device tests share: the app's events as they come, a signed-in user, and a lock
+ * stand-in registered, calibrated and connected, and a gateway stand-in added, through the app's classes
+ * (C1, B6, E1).
+ */
+public abstract class PhoneTest {
+    private final List<Procedure.ProcedureEvent> events = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void onEvent(Procedure.ProcedureEvent event) {
+        events.add(event);
+    }
+
+    @Before
+    public void setUp() {
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        Phone.stop();
+    }
+
+    /** The lock near the phone, bound to the signed-in user, its locked position set where the knob is, connected. */
+    SesameDevice2 register(SesameLock lock, String deviceId) throws Exception {
+        // C1: the lock advertises, the app's registry gets a device for it, connects and binds it.
+        Phone.near.add(lock);
+        Phone.bluetooth(true);
+        await("the lock in the registry", () -> {
+            Phone.scan();
+            return DeviceRegistry.getInstance().getDevice(deviceId) != null;
+        });
+        SesameDevice2 device = DeviceRegistry.getInstance().getDevice(deviceId);
+        assertTrue(device.connectNewBt());
+        assertTrue(((ConnectResultEvent) next(e -> e.code == 1281)).success);
+        assertTrue(SesameManager.bindNewSesame(device, "Front door"));
+        ConnectResultEvent bound = (ConnectResultEvent) next(e -> e.code == 1283);
+        assertTrue("failed at step " + bound.step + " with " + bound.errorCode, bound.success);
+        // the keychain fetched after the bind lists the lock; the app takes its id and key from it
+        ResultEvent<?> keychain = (ResultEvent<?>) next(e -> e instanceof ResultEvent && ((ResultEvent<?>) e).requestCode == 1585
+                && listed((ResultEvent<?>) e, deviceId) != null);
+        KeychainResponse listed = listed(keychain, deviceId);
+        assertEquals("OWNER", listed.getAccessLevel());
+        await("the keychain applied", () -> listed.getAccessId().equals(SesameData.getSesameData(deviceId).getAccessId()));
+        SesameData data = SesameData.getSesameData(deviceId);
+        assertEquals(0, data.getPermission());
+        assertEquals(listed.getDeviceId(), data.getUUID());
+        assertEquals(1, lock.userCount());
+
+        // B2: calibrated where the knob is, the lock is set and locked; the app unlocks and locks it.
+        assertTrue(SesameManager.setSesameLockAngle(deviceId, 0));
+        await("the lock set", device::isLockSet);
+        assertTrue(lock.isLocked());
+        // Leaving the calibration drops the link; seen again, the lock says it is ready to turn.
+        device.disconnectBt();
+        await("the lock seen ready", () -> {
+            Phone.scan();
+            return device.flagBit5 && device.getBtState() == 2;
+        });
+        // the app connects it as a screen would (again if a link attempt of its own got there first)
+        await("the lock connected", () -> {
+            if (device.getBtState() == 2) {
+                device.connectBt();
+            }
+            return device.getBtState() == 6;
+        });
+        return device;
+    }
+
+    /** E1: the gateway seen, connected as new, bound to the signed-in user; the app's gateway. */
+    GatewayDevice addGateway(Gateway gateway, String gatewayId) throws Exception {
+        Phone.reach(gateway, true);
+        Phone.bluetooth(true);
+        await("the gateway seen", () -> {
+            Phone.scan();
+            return GatewayManager.getInstance().getGateway(gatewayId) != null;
+        });
+        GatewayDevice device = GatewayManager.getInstance().getGateway(gatewayId);
+        await("the gateway's advertisement", device::isBleAvailable);
+        assertTrue(device.connectNewBt());
+        assertTrue(((ConnectResultEvent) next(e -> e.code == 1291)).success);
+        assertTrue(GatewayManager.getInstance().bindNewSesame(gatewayId, gatewayId));
+        ConnectResultEvent bound = (ConnectResultEvent) next(e -> e.code == 1292);
+        assertTrue("failed at step " + bound.step + " with " + bound.errorCode, bound.success);
+        assertTrue(gateway.isOwned());
+        return device;
+    }
+
+    static KeychainResponse listed(ResultEvent<?> keychain, String deviceId) {
+        for (KeychainResponse key : keychain.success ? (KeychainListResponse) keychain.result : new KeychainListResponse()) {
+            if (key.getSerial().equalsIgnoreCase(deviceId)) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    /** Signs up, then signs in on the app's sign-in screen; done once the XMPP login (1305) succeeds. */
+    void signIn(String email, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        CognitoManager manager = CognitoManager.getInstance();
+        CognitoUserAttributes attributes = new CognitoUserAttributes();
+        attributes.addAttribute("email", email);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            manager.userPool.signUpInBackground(email, password, attributes, null, new SignUpCallback(manager, email, password, email, null));
+            assertTrue(((ResultEvent<?>) next(e -> e instanceof ResultEvent && ((ResultEvent<?>) e).requestCode == 1555)).success);
+        } finally {
+            System.setOut(out);
+        }
+        Matcher code = Pattern.compile("code for " + Pattern.quote(email) + " .*: (\\d{6})").matcher(printed.toString());
+        assertTrue(code.find());
+        manager.confirmSignUp(email, code.group(1));
+        assertTrue(((ResultEvent<?>) next(e -> e instanceof ResultEvent && ((ResultEvent<?>) e).requestCode == 1556)).success);
+
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.sign_in_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.sign_in_password)).setText(password);
+        activity.findViewById(R.id.sign_in_button).performClick();
+        ConnectResultEvent login = (ConnectResultEvent) next(e -> e.code == 1305);
+        assertTrue("XMPP login failed: " + login.errorCode, login.success);
+    }
+
+    /** The first event so far that matches, waiting for it (it is taken off the list). */
+    Procedure.ProcedureEvent next(Predicate<Procedure.ProcedureEvent> match) throws InterruptedException {
+        Procedure.ProcedureEvent[] found = new Procedure.ProcedureEvent[1];
+        await("an event", () -> {
+            for (Procedure.ProcedureEvent e : events) {
+                if (match.test(e)) {
+                    events.remove(e);
+                    found[0] = e;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Idles the main looper until the condition holds: procedures run on workers, GATT callbacks on the binder thread. */
+    static void await(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowMainLooper().idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
