@@ -1074,8 +1074,10 @@ public final class SesameDevice2 extends SesameDataHolder {
                     if (btEvent.newState == BluetoothProfile.STATE_DISCONNECTED && btEvent.status == BluetoothGatt.GATT_SUCCESS) {
                         setBtState(2);
                         tryUnregisterGatt();
-                        // out of reach, a held lock goes on through its gateway
-                        DeviceStateMachineManager.getInstance().reconnect(this.deviceId);
+                        // out of reach, a held lock goes on through its gateway (else it waits to be seen again)
+                        if (isMqttAvailable()) {
+                            DeviceStateMachineManager.getInstance().reconnect(this.deviceId);
+                        }
                     }
                     break;
 
