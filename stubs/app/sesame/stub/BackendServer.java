@@ -51,6 +51,8 @@ import javax.crypto.spec.SecretKeySpec;
  * key over sig1 (all hex), which only a gateway that derived the same owner key can give.
  */
 public class BackendServer {
+    /** History entries a request gets at most. */
+    static final int HISTORY_PAGE = 20;
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     /** Writes the stores with their transient fields, which replies leave out. */
     static final Gson STORE_GSON = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC).create();
@@ -412,14 +414,15 @@ public class BackendServer {
                 entries.add(entry);
                 return ok(null);
             }
-            double after = Double.parseDouble(query.getOrDefault("t", "0"));
-            List<Object> newer = new ArrayList<>();
-            for (Map<String, Object> entry : entries) {
-                if ((Double) entry.get("ingestion_at") > after) {
-                    newer.add(entry);
+            // a page of HISTORY_PAGE entries, newest first, older than t (the oldest the app holds; 0: the newest page)
+            double before = Double.parseDouble(query.getOrDefault("t", "0"));
+            List<Object> page = new ArrayList<>();
+            for (int i = entries.size() - 1; i >= 0 && page.size() < HISTORY_PAGE; i--) {
+                if (before <= 0 || (Double) entries.get(i).get("ingestion_at") < before) {
+                    page.add(entries.get(i));
                 }
             }
-            return ok(Map.of(p[1], newer));
+            return ok(Map.of(p[1], page));
         }
         return error(404, method + " device/" + device.id + "/" + rest);
     }
