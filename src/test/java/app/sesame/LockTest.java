@@ -41,6 +41,12 @@ public class LockTest extends PhoneTest {
         await("the bolt unlocked", () -> !lock.isLocked() && !device.isLocked());
         assertTrue(SesameManager.lockSesame(deviceId, 5));
         await("the bolt locked", () -> lock.isLocked() && device.isLocked());
+
+        // C3: renamed on the lock (its Bluetooth name) and in the owner's keychain
+        assertTrue(SesameManager.renameSesame(deviceId, "Back door"));
+        ConnectResultEvent renamed = (ConnectResultEvent) next(e -> e.code == 1284);
+        assertTrue("failed with " + renamed.errorCode, renamed.success);
+        assertEquals("Back door", lock.name);
     }
 
     @Test
