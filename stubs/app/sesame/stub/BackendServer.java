@@ -112,6 +112,16 @@ public class BackendServer {
         String nickname;
         String password;
         List<String> sesames = new ArrayList<>();
+
+        /** Its BLE address (hex, as GatewayManager keys gateways): the hardware id ends with it. */
+        String address() {
+            return id.substring(id.length() - 12);
+        }
+
+        /** The gateway stand-in's MQTT client id (Gateway.commonName). */
+        String commonName() {
+            return MqttBroker.clientId(id);
+        }
     }
 
     /** What the server keeps between starts. */
@@ -433,10 +443,8 @@ public class BackendServer {
             for (Gateway gateway : gateways.values()) {
                 if (user.id.equals(gateway.ownerId)) {
                     Map<String, Object> item = new LinkedHashMap<>();
-                    // the gateway stand-in's MQTT client id (Gateway.commonName)
-                    item.put("common_name", MqttBroker.clientId(gateway.id));
-                    // its BLE address (hex, as GatewayManager keys gateways): the hardware id ends with it
-                    item.put("mac_addr", gateway.id.substring(gateway.id.length() - 12));
+                    item.put("common_name", gateway.commonName());
+                    item.put("mac_addr", gateway.address());
                     item.put("nickname", gateway.nickname);
                     item.put("password", gateway.password);
                     item.put("sesames", Map.of("values", gateway.sesames));
@@ -464,9 +472,9 @@ public class BackendServer {
             return gatewayOk(Map.of("sig", gateway.sig1));
         }
         Gateway gateway = gateways.get(id);
+        // the app names a gateway by its hardware id or by its BLE address
         for (Gateway known : gateways.values()) {
-            // the app names a gateway by its hardware id or by its BLE address, with which that id ends
-            if (gateway == null && id.length() == 12 && known.id.endsWith(id)) {
+            if (gateway == null && known.address().equals(id)) {
                 gateway = known;
             }
         }
@@ -626,8 +634,8 @@ public class BackendServer {
         info.put("firmware_version", device.firmwareVersion);
         for (Gateway gateway : gateways.values()) {
             if (gateway.sesames.contains(device.serial)) {
-                // as the gateway list gives it: its BLE address (hex) and MQTT common name
-                info.put("gateway", Map.of("common_name", MqttBroker.clientId(gateway.id), "serial", gateway.id.substring(gateway.id.length() - 12)));
+                // as the gateway list gives it: its BLE address and MQTT common name
+                info.put("gateway", Map.of("common_name", gateway.commonName(), "serial", gateway.address()));
             }
         }
         info.put("id", device.id);

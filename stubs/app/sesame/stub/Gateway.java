@@ -525,11 +525,12 @@ public class Gateway extends BlePeripheral {
 
     /** Procedure.Decoder's frame: seconds u32, sequence, opCode, 0, accepted; the lock id (6); characteristic u16, error u16; data. */
     private void answer(String cid, String lockId, int opCode, boolean accepted, int characteristic, int error, byte[] data) {
+        byte seq;
         synchronized (this) {
-            sequence++;
+            seq = ++sequence;
         }
         byte[] frame = ByteBuffer.allocate(18 + data.length).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt((int) (System.currentTimeMillis() / 1000)).put(sequence).put((byte) opCode).put((byte) 0)
+                .putInt((int) (System.currentTimeMillis() / 1000)).put(seq).put((byte) opCode).put((byte) 0)
                 .put((byte) (accepted ? 1 : 0)).put(HEX.parseHex(lockId)).putShort((short) characteristic)
                 .putShort((short) error).put(data).array();
         publish("gw/" + cid + "/" + commonName() + "/ssm/" + lockId.toUpperCase(), frame);

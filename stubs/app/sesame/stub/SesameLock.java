@@ -220,11 +220,7 @@ public class SesameLock extends BlePeripheral {
             reply = status(execute(command));
             replyUnsent = !Boolean.TRUE.equals(subscribed.get(GattUuids.ilockTxUuid));
             send(GattUuids.ilockTxUuid, reply);
-            byte[] after = value();
-            if (!Arrays.equals(before, after)) {
-                send(GattUuids.ilockReadUuid, after);
-            }
-            keep();
+            changed(before);
         }
         return true;
     }
@@ -235,11 +231,7 @@ public class SesameLock extends BlePeripheral {
     synchronized byte[] relay(byte[] command) {
         byte[] before = value();
         reply = status(execute(command));
-        byte[] after = value();
-        if (!Arrays.equals(before, after)) {
-            send(GattUuids.ilockReadUuid, after);
-        }
-        keep();
+        changed(before);
         return reply.clone();
     }
 
@@ -277,7 +269,7 @@ public class SesameLock extends BlePeripheral {
             state.powerReload = true;
         }
         state.battery = millivolts;
-        changed();
+        changed(null);
     }
 
     /** Someone turns the knob by hand to that position (steps, 1024 to a turn). */
@@ -292,7 +284,7 @@ public class SesameLock extends BlePeripheral {
                 scheduleAutoLock();
             }
         }
-        changed();
+        changed(null);
     }
 
     /** Its reset button: forgets every user, as a fresh lock. */
@@ -499,14 +491,17 @@ public class SesameLock extends BlePeripheral {
 
     private synchronized void autoLock(int run) {
         if (run == autoLockRun && state.autoLock && !state.locked && move(true, AUTO, 1, " (auto-lock)") == DONE) {
-            changed();
+            changed(null);
         }
     }
 
-    /** Keeps the state and tells a linked phone the new value. */
-    private void changed() {
+    /** Keeps the state and tells a linked phone the new value, if it differs from the one before (null: any). */
+    private void changed(byte[] before) {
         keep();
-        send(GattUuids.ilockReadUuid, value());
+        byte[] after = value();
+        if (!Arrays.equals(before, after)) {
+            send(GattUuids.ilockReadUuid, after);
+        }
     }
 
     private void keep() {

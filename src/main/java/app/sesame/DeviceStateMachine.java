@@ -34,11 +34,13 @@ public final class DeviceStateMachine implements Handler.Callback {
             case 1:
                 if (device.getBtState() < 4 && !device.isMqttReady()) {
                     device.connectBt();
-                    if (device.isMqttAvailable() && device.mqttInterface.ॱ == 0) {
-                        // the lock's info through its gateway first: SesameDevice2 connects when it comes
-                        device.fetchMqttAdvertisement();
-                    } else if (device.isMqttAvailable()) {
-                        device.connectMqtt();
+                    if (device.isMqttAvailable()) {
+                        if (device.mqttInterface.ॱ == 0) {
+                            // the lock's info through its gateway first: SesameDevice2 connects when it comes
+                            device.fetchMqttAdvertisement();
+                        } else {
+                            device.connectMqtt();
+                        }
                     }
                 }
                 return true;

@@ -8,15 +8,9 @@ import android.os.Looper;
 
 import app.sesame.stub.CognitoServer;
 
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -69,23 +63,11 @@ public class CognitoSignInTest {
 
         // as SignUpActivity signs up
         String email = "new.user@example.com";
-        CognitoUserAttributes attributes = new CognitoUserAttributes();
-        attributes.addAttribute("email", email);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            manager.userPool.signUpInBackground(email, "secret-pass1", attributes, null, new SignUpCallback(manager, email, "secret-pass1", email, null));
-            assertTrue(next(1555).success);
-        } finally {
-            System.setOut(out);
-        }
-        Matcher code = Pattern.compile("code for " + Pattern.quote(email) + " .*: (\\d{6})").matcher(printed.toString());
-        assertTrue(code.find());
+        String code = PhoneTest.signUp(email, "secret-pass1", () -> next(1555));
 
-        manager.confirmSignUp(email, "000000".equals(code.group(1)) ? "111111" : "000000");
+        manager.confirmSignUp(email, "000000".equals(code) ? "111111" : "000000");
         assertEquals(1327, next(1556).errorCode);
-        manager.confirmSignUp(email, code.group(1));
+        manager.confirmSignUp(email, code);
         assertTrue(next(1556).success);
 
         manager.login(email, "wrong-pass1");

@@ -22,6 +22,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttribu
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -138,20 +139,8 @@ public abstract class PhoneTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         CognitoManager manager = CognitoManager.getInstance();
-        CognitoUserAttributes attributes = new CognitoUserAttributes();
-        attributes.addAttribute("email", email);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            manager.userPool.signUpInBackground(email, password, attributes, null, new SignUpCallback(manager, email, password, email, null));
-            assertTrue(((ResultEvent<?>) next(e -> e instanceof ResultEvent && ((ResultEvent<?>) e).requestCode == 1555)).success);
-        } finally {
-            System.setOut(out);
-        }
-        Matcher code = Pattern.compile("code for " + Pattern.quote(email) + " .*: (\\d{6})").matcher(printed.toString());
-        assertTrue(code.find());
-        manager.confirmSignUp(email, code.group(1));
+        String code = signUp(email, password, () -> (ResultEvent<?>) next(e -> e instanceof ResultEvent && ((ResultEvent<?>) e).requestCode == 1555));
+        manager.confirmSignUp(email, code);
         assertTrue(((ResultEvent<?>) next(e -> e instanceof ResultEvent && ((ResultEvent<?>) e).requestCode == 1556)).success);
 
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
@@ -160,6 +149,28 @@ public abstract class PhoneTest {
         activity.findViewById(R.id.sign_in_button).performClick();
         ConnectResultEvent login = (ConnectResultEvent) next(e -> e.code == 1305);
         assertTrue("XMPP login failed: " + login.errorCode, login.success);
+    }
+
+    /**
+     * Signs up as SignUpActivity does, with standard output captured until the result (1555) comes;
+     * the confirmation code the stand-in printed for the e-mail.
+     */
+    static String signUp(String email, String password, Callable<ResultEvent<?>> result) throws Exception {
+        CognitoManager manager = CognitoManager.getInstance();
+        CognitoUserAttributes attributes = new CognitoUserAttributes();
+        attributes.addAttribute("email", email);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            manager.userPool.signUpInBackground(email, password, attributes, null, new SignUpCallback(manager, email, password, email, null));
+            assertTrue(result.call().success);
+        } finally {
+            System.setOut(out);
+        }
+        Matcher code = Pattern.compile("code for " + Pattern.quote(email) + " .*: (\\d{6})").matcher(printed.toString());
+        assertTrue(code.find());
+        return code.group(1);
     }
 
     /** The first event so far that matches, waiting for it (it is taken off the list). */
