@@ -94,8 +94,8 @@ public final class DeviceRegistry {
             register(deviceId);
         }
         SesameDevice2 device = getDevice(deviceId);
-        // an advertisement sent before the link opened would replace the handle of the link (states 3-6)
-        if (device.getBtState() <= 2) {
+        // an advertisement would replace the handle of a link being opened, up or closing (states 1, 3-6)
+        if (device.getBtState() == 0 || device.getBtState() == 2) {
             device.applyScanResult(advertisement);
         }
         // The advertised flags (paired, lock bit, auto-connect...) go to the device as its
