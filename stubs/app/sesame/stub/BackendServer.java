@@ -229,6 +229,9 @@ public class BackendServer {
         if (method.equals("GET") && p.length == 2 && (p[0].equals("Sesame_Firmware") || p[0].equals("Gateway_Firmware"))) {
             Path file = Paths.get(System.getProperty("sesame.firmware", "firmware"), p[0], p[1]);
             try {
+                if (p[0].equals("Sesame_Firmware") && p[1].equals("app.zip") && !Files.exists(file)) {
+                    return ok(sesameFirmware(file.resolveSibling("info.json")));
+                }
                 return ok(Files.readAllBytes(file));
             } catch (IOException e) {
                 return error(404, "no firmware file " + file);
@@ -840,5 +843,37 @@ public class BackendServer {
         body.put("code", code);
         body.put("message", message);
         return new Reply(code, body);
+    }
+
+    /**
+     * The lock's firmware update as info.json describes it, in the ZIP that Nordic's DFU library reads:
+     * the image (its size, rounded down to whole words) and the init packet that SesameLock's
+     * bootloader checks, with the version's date and the image's CRC.
+     */
+    private static byte[] sesameFirmware(Path info) throws IOException {
+        Map<?, ?> described = GSON.fromJson(Files.readString(info), Map.class);
+        String[] date = ((String) described.get("version")).split("-");
+        byte[] image = new byte[((Number) described.get("size")).intValue() & ~3];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i * 31 % 251);
+        }
+        java.nio.ByteBuffer init = java.nio.ByteBuffer.allocate(14).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .putShort((short) 0xFFFF).putShort((short) 0xFFFF)
+                .put((byte) (Integer.parseInt(date[0]) - 2000)).put((byte) Integer.parseInt(date[1])).put((byte) Integer.parseInt(date[2])).put((byte) 0)
+                .putShort((short) 1).putShort((short) 0xFFFE).putShort((short) SesameLock.crc16(image));
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream entries = new java.util.zip.ZipOutputStream(zip)) {
+            Map<String, byte[]> files = new LinkedHashMap<>();
+            files.put("manifest.json", "{\"manifest\":{\"application\":{\"bin_file\":\"application.bin\",\"dat_file\":\"application.dat\"}}}"
+                    .getBytes(StandardCharsets.UTF_8));
+            files.put("application.bin", image);
+            files.put("application.dat", init.array());
+            for (Map.Entry<String, byte[]> f : files.entrySet()) {
+                entries.putNextEntry(new java.util.zip.ZipEntry(f.getKey()));
+                entries.write(f.getValue());
+                entries.closeEntry();
+            }
+        }
+        return zip.toByteArray();
     }
 }

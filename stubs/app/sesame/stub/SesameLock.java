@@ -5,6 +5,8 @@
 // turns its bolt, keeps lock and unlock angles, auto-lock, battery, clock, name and a history of who
 // turned the bolt, and answers in the records StatusParser, DataParser, IlockVersion and HistoryRecord
 // read (the start keeps its state between starts in lock-<address>.json, as the backend keeps its store).
+// CMD_ENABLE_DFU starts its bootloader: Nordic's legacy DFU service, which takes a new firmware image
+// whose init packet names its date and the image's CRC.
 package app.sesame.stub;
 
 import app.sesame.GattUuids;
@@ -51,6 +53,12 @@ public class SesameLock extends BlePeripheral {
     static final int ADV_REGISTERED = 0x01, ADV_LINKED = 0x04, ADV_READY = 0x20;
     // value flags (DataParser, SesameDevice2): 0x01 valid (its angles are set), 0x02 cells replaced (power reload), 0x04 locked
     static final int VALID = 0x01, POWER_RELOAD = 0x02, LOCKED = 0x04;
+    // legacy DFU: its service, control point and packet characteristics; the control point answers
+    // [0x10, request, status] (1 done, 2 out of order, 3 not supported, 4 wrong size, 5 CRC error) and
+    // reports what it received, [0x11, bytes LE32], every n packets where [8, n LE16] asked for it
+    static final UUID DFU_SERVICE = UUID.fromString("00001530-1212-efde-1523-785feabcd123"),
+            DFU_CONTROL = UUID.fromString("00001531-1212-efde-1523-785feabcd123"),
+            DFU_PACKET = UUID.fromString("00001532-1212-efde-1523-785feabcd123");
     /** The history's user field for turns nobody commanded (LoadSesameHistoryHandler). */
     private static final byte[] AUTO = md5("sesame-auto"), MANUAL = md5("sesame-manual");
     private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -77,6 +85,19 @@ public class SesameLock extends BlePeripheral {
         long clockOffset;
         /** 22-byte history records, oldest first. */
         List<byte[]> history = new ArrayList<>();
+        /** The firmware date the version record gives, as FIRMWARE; a DFU update replaces it. */
+        byte[] firmware = FIRMWARE.clone();
+    }
+
+    /** An update under way in the bootloader: the sizes the phone announced, the init packet and the image so far. */
+    private static class Dfu {
+        boolean sizesDue;
+        int size;
+        int receipts;
+        int packets;
+        ByteArrayOutputStream init;
+        ByteArrayOutputStream image;
+        boolean valid;
     }
 
     static class User {
@@ -115,6 +136,8 @@ public class SesameLock extends BlePeripheral {
     private byte[] loaded = new byte[0];
     private ScheduledFuture<?> autoLockTimer;
     private int autoLockRun;
+    /** Non-null while the bootloader runs (after CMD_ENABLE_DFU, until the new image starts). */
+    private Dfu dfu;
 
     /** A lock at that Bluetooth address ("AA:BB:CC:DD:EE:FF"), with what it kept from earlier starts. */
     public SesameLock(String address, String name) {
@@ -150,7 +173,7 @@ public class SesameLock extends BlePeripheral {
 
     @Override
     public List<UUID> advertisedServices() {
-        return linked() ? null : List.of(advertisedService);
+        return linked() ? null : List.of(dfu != null ? DFU_SERVICE : advertisedService);
     }
 
     @Override
@@ -162,7 +185,10 @@ public class SesameLock extends BlePeripheral {
     }
 
     @Override
-    public Map<UUID, List<UUID>> services() {
+    public synchronized Map<UUID, List<UUID>> services() {
+        if (dfu != null) {
+            return Map.of(DFU_SERVICE, List.of(DFU_CONTROL, DFU_PACKET));
+        }
         return Map.of(GattUuids.ilockServiceUuid, List.of(GattUuids.ilockStatusUuid, GattUuids.ilockReadUuid,
                 GattUuids.ilockTxUuid, GattUuids.ilockNotifyUuid, GattUuids.ilockRxUuid));
     }
@@ -202,6 +228,9 @@ public class SesameLock extends BlePeripheral {
     /** One packet of a command on 0x0101: header 1 first, 2 middle, 4 last, then its bytes. */
     @Override
     public synchronized boolean write(UUID characteristic, byte[] packet) {
+        if (dfu != null && (characteristic.equals(DFU_CONTROL) || characteristic.equals(DFU_PACKET))) {
+            return dfuWrite(characteristic.equals(DFU_CONTROL), packet);
+        }
         if (!characteristic.equals(GattUuids.ilockStatusUuid) || packet.length == 0) {
             return false;
         }
@@ -439,8 +468,17 @@ public class SesameLock extends BlePeripheral {
                 }
                 loaded = new byte[]{(byte) state.autoLockDelay, (byte) (state.autoLock ? 1 : 0)};
             }
+            case CMD_ENABLE_DFU -> {
+                // the bootloader starts: the link that asked goes down unless the phone drops it first
+                if (dfu != null) {
+                    return DONE;
+                }
+                dfu = new Dfu();
+                Central asked = central;
+                System.out.println("lock " + address + ": DFU bootloader started");
+                TIMER.schedule(() -> drop(asked), 1, TimeUnit.SECONDS);
+            }
             default -> {
-                // CMD_ENABLE_DFU: this stand-in takes no firmware
                 return BAD_COMMAND;
             }
         }
@@ -504,6 +542,108 @@ public class SesameLock extends BlePeripheral {
         }
     }
 
+    private synchronized void drop(Central link) {
+        if (link != null && central == link) {
+            super.disconnect();
+            link.drop();
+        }
+    }
+
+    // ---- the bootloader
+
+    private boolean dfuWrite(boolean control, byte[] v) {
+        if (v.length == 0) {
+            return false;
+        }
+        if (!control) {
+            if (dfu.sizesDue && v.length == 12) {
+                // soft device, bootloader and application sizes: this lock takes an application only
+                ByteBuffer sizes = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN);
+                int softDevice = sizes.getInt(), bootloader = sizes.getInt();
+                dfu.size = sizes.getInt();
+                dfu.sizesDue = false;
+                dfuAnswer(1, softDevice == 0 && bootloader == 0 && dfu.size > 0 && dfu.size % 4 == 0 ? 1 : 4);
+            } else if (dfu.image != null) {
+                dfu.image.write(v, 0, v.length);
+                dfu.packets++;
+                int received = dfu.image.size();
+                if (received >= dfu.size) {
+                    dfuAnswer(3, received == dfu.size ? 1 : 4);
+                } else if (dfu.receipts > 0 && dfu.packets % dfu.receipts == 0) {
+                    send(DFU_CONTROL, ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x11).putInt(received).array());
+                }
+            } else if (dfu.init != null) {
+                dfu.init.write(v, 0, v.length);
+            } else {
+                return false;
+            }
+            return true;
+        }
+        switch (v[0]) {
+            case 1 -> dfu.sizesDue = true;
+            case 2 -> {
+                if (v.length > 1 && v[1] == 0) {
+                    dfu.init = new ByteArrayOutputStream();
+                } else {
+                    dfuAnswer(2, dfu.init != null && dfu.init.size() >= 14 ? 1 : 2);
+                }
+            }
+            case 8 -> dfu.receipts = v.length > 2 ? (v[1] & 0xFF) | (v[2] & 0xFF) << 8 : 0;
+            case 3 -> {
+                dfu.image = new ByteArrayOutputStream();
+                dfu.packets = 0;
+            }
+            case 4 -> {
+                dfu.valid = validImage();
+                dfuAnswer(4, dfu.image == null ? 2 : dfu.valid ? 1 : 5);
+            }
+            case 5, 6 -> {
+                // activate (a valid image) or reset: the lock starts again, the link goes down
+                if (v[0] == 5 && dfu.valid) {
+                    byte[] init = dfu.init.toByteArray();
+                    state.firmware = Arrays.copyOfRange(init, 4, 7);
+                    keep();
+                    System.out.println("lock " + address + ": firmware " + (2000 + state.firmware[0]) + "-" + state.firmware[1] + "-" + state.firmware[2] + " installed");
+                }
+                dfu = null;
+                Central asked = central;
+                TIMER.schedule(() -> drop(asked), 100, TimeUnit.MILLISECONDS);
+            }
+            default -> dfuAnswer(v[0], 3);
+        }
+        return true;
+    }
+
+    /**
+     * The init packet: device type, revision (u16 each), the application version (u32: year since
+     * 2000, month, day, 0), the soft devices it needs (count u16, then u16 each), the image's CRC-16
+     * (CCITT, from 0xFFFF); the image is all the size announced.
+     */
+    private boolean validImage() {
+        if (dfu.image == null || dfu.init == null || dfu.image.size() != dfu.size) {
+            return false;
+        }
+        byte[] init = dfu.init.toByteArray();
+        return init.length >= 14 && ((init[init.length - 2] & 0xFF) | (init[init.length - 1] & 0xFF) << 8) == crc16(dfu.image.toByteArray());
+    }
+
+    /** CRC-16 (CCITT, from 0xFFFF) as a DFU init packet carries it. */
+    static int crc16(byte[] data) {
+        int crc = 0xFFFF;
+        for (byte b : data) {
+            crc = (crc >>> 8 | crc << 8) & 0xFFFF;
+            crc ^= b & 0xFF;
+            crc ^= (crc & 0xFF) >> 4;
+            crc ^= (crc << 12) & 0xFFFF;
+            crc ^= ((crc & 0xFF) << 5) & 0xFFFF;
+        }
+        return crc;
+    }
+
+    private void dfuAnswer(int request, int status) {
+        send(DFU_CONTROL, new byte[]{0x10, (byte) request, (byte) status});
+    }
+
     private void keep() {
         BackendServer.keep(file, state);
     }
@@ -542,7 +682,7 @@ public class SesameLock extends BlePeripheral {
     /** IlockVersion: firmware year since 2000, month, day, then the clock (UTC): year since 2000, month, day, hour, minute, second, day of week (Sunday 0). */
     private byte[] version() {
         ZonedDateTime t = Instant.ofEpochMilli(System.currentTimeMillis() + state.clockOffset).atZone(ZoneOffset.UTC);
-        return new byte[]{FIRMWARE[0], FIRMWARE[1], FIRMWARE[2], (byte) (t.getYear() - 2000), (byte) t.getMonthValue(),
+        return new byte[]{state.firmware[0], state.firmware[1], state.firmware[2], (byte) (t.getYear() - 2000), (byte) t.getMonthValue(),
                 (byte) t.getDayOfMonth(), (byte) t.getHour(), (byte) t.getMinute(), (byte) t.getSecond(),
                 (byte) (t.getDayOfWeek().getValue() % 7)};
     }

@@ -13,4 +13,11 @@ public class FirmwareService extends DfuBaseService {
     protected Class<? extends Activity> getNotificationTarget() {
         return FirmwareUpgradeActivity.class;
     }
+
+    /** The update ran to its end, done or failed (1540): the firmware screen goes on from there. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().post(new Procedure.ProcedureEvent(1540));
+    }
 }

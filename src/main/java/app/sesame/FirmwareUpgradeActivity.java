@@ -1,6 +1,6 @@
 package app.sesame;
 
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import co.elvotor.sesame.R;
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -552,6 +552,7 @@ public class FirmwareUpgradeActivity extends BaseActivity implements Marker2 {
             DeviceStateMachineManager.getInstance().disconnect(device.deviceId);
             String title = getString(R.string.status_connecting);
             showDialog(FirmwareUpgradeActivity.this, title);
+            device.connectBt();
             progressDialog.postDelayed(new ConnectTimeoutRunnable(this), 10000);
             return;
          }

@@ -3,6 +3,8 @@ package app.sesame;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 
@@ -1291,6 +1293,12 @@ public final class SesameDevice2 extends SesameDataHolder {
             }
             CmdEngine.instance.submitCommand(cmd);
         }
+    }
+
+    /** The link went down (state 2): the screens hear of it (1543) on the main thread, as message 32 tells them. */
+    @Override
+    public final void onBtConnecting() {
+        new Handler(Looper.getMainLooper()).post(this::notifyStateChanged);
     }
 
     public final void notifyStateChanged() {

@@ -1140,8 +1140,7 @@ public final class SesameManager {
                 final DfuServiceInitiator starter = new DfuServiceInitiator(sesame.btContext.device.getAddress())
                     .setDeviceName(sesame.btContext.device.getName())
                     .setPacketsReceiptNotificationsEnabled(true)
-                    .setKeepBond(false)
-                    .setScope(3542);
+                    .setKeepBond(false);
 
                 // The firmware must already be at App.zip in the app's external files directory.
                 // Without it no update starts and the method returns false.
@@ -1149,7 +1148,8 @@ public final class SesameManager {
                 if (file.exists()) {
                     Logger.error(MODULE_ID, "Sesame fw found, path: " + file.getAbsolutePath());
 
-                    starter.setZip(file.getPath());
+                    // the scope is taken only once the file is known to be a ZIP
+                    starter.setZip(file.getPath()).setScope(DfuServiceInitiator.SCOPE_APPLICATION);
 
                     starter.start(context, FirmwareService.class);
 

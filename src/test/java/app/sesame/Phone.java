@@ -245,6 +245,7 @@ public final class Phone {
                         linked = null;
                         links.remove(p.address, real);
                         callback(c -> c.onConnectionStateChange(real, 0x13, BluetoothProfile.STATE_DISCONNECTED));
+                        broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, real.getDevice()));
                     }
                 });
                 callback(c -> c.onConnectionStateChange(real, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
@@ -484,6 +485,16 @@ public final class Phone {
             return createBond();
         }
 
+        @Implementation
+        @Override
+        protected boolean removeBond() {
+            if (getBondState() != BluetoothDevice.BOND_BONDED) {
+                return false;
+            }
+            bond(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE);
+            return true;
+        }
+
         private void bond(int previous, int state) {
             bonds.put(real.getAddress(), state);
             broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, real)
@@ -532,6 +543,75 @@ public final class Phone {
             Intent mqtt = new Intent(app, org.eclipse.paho.android.service.MqttService.class);
             shadowOf(app).setComponentNameAndServiceForBindService(mqtt.getComponent(),
                     org.robolectric.Robolectric.buildService(org.eclipse.paho.android.service.MqttService.class, mqtt).create().get().onBind(mqtt));
+        }
+
+        /** A service that the app starts runs in its process (Running); MqttService runs already, bound at the install. */
+        @Override
+        protected android.content.ComponentName startService(Intent intent) {
+            android.content.ComponentName name = super.startService(intent);
+            try {
+                Class<? extends android.app.Service> type = Class.forName(name.getClassName()).asSubclass(android.app.Service.class);
+                if (type != org.eclipse.paho.android.service.MqttService.class) {
+                    int startId = Running.starts.merge(type, 1, Integer::sum);
+                    new Handler(Looper.getMainLooper()).post(() -> Running.start(type, intent, startId));
+                }
+            } catch (ClassNotFoundException | NullPointerException e) {
+                // no such service in the app: nothing runs, as on a phone
+            }
+            return name;
+        }
+    }
+
+    /** A started service: created at its first start, given each start; an IntentService is destroyed once it stops itself after the last start asked for. */
+    @Implements(android.app.IntentService.class)
+    public static class Running extends org.robolectric.shadows.ShadowIntentService {
+        static final Map<Class<?>, org.robolectric.android.controller.ServiceController<?>> started = new java.util.concurrent.ConcurrentHashMap<>();
+        static final Map<Class<?>, Integer> starts = new java.util.concurrent.ConcurrentHashMap<>();
+        @RealObject
+        android.app.Service real;
+
+        static void start(Class<? extends android.app.Service> type, Intent intent, int startId) {
+            started.computeIfAbsent(type, t -> org.robolectric.Robolectric.buildService(type, intent).create())
+                    .withIntent(intent).startCommand(0, startId);
+        }
+
+        @Implementation
+        @Override
+        protected void stopSelf() {
+            super.stopSelf();
+            stopped();
+        }
+
+        @Implementation
+        @Override
+        protected void stopSelf(int startId) {
+            super.stopSelf(startId);
+            if (starts.getOrDefault(real.getClass(), 0) == startId) {
+                stopped();
+            }
+        }
+
+        private void stopped() {
+            org.robolectric.android.controller.ServiceController<?> service = started.remove(real.getClass());
+            if (service != null) {
+                new Handler(Looper.getMainLooper()).post(service::destroy);
+            }
+        }
+    }
+
+    /**
+     * Android runs an app from its root directory, {@code /}: the names that Nordic's DFU library gives
+     * the entries of a ZIP are their canonical paths from there (needs {@code instrumentedPackages}).
+     */
+    @Implements(className = "no.nordicsemi.android.dfu.internal.ArchiveInputStream", isInAndroidSdk = false)
+    public static class Root {
+        @Implementation
+        protected String validateFilename(String filename, String intendedDir) throws java.io.IOException {
+            String path = new java.io.File("/", filename).getCanonicalPath();
+            if (!path.startsWith(new java.io.File("/", intendedDir).getCanonicalPath())) {
+                throw new IllegalStateException("File is outside extraction target directory.");
+            }
+            return path.substring(1);
         }
     }
 

@@ -76,7 +76,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(StartConsole.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class, Phone.Wifi.class})
+@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class, Phone.Wifi.class, Phone.Running.class, Phone.Root.class},
+        instrumentedPackages = "no.nordicsemi.android.dfu")
 public class StartConsole {
 
     /** Starts the stand-ins before Robolectric creates the application, which reads the setting that points at them. */

@@ -328,6 +328,7 @@ public class LoadSesameVersionHandler extends ProcedureHandler {
 
         ConnectResultEvent outMsg = new ConnectResultEvent(1287);
         boolean success = false;
+        outMsg.deviceId = ((TypedMessage) context).header.deviceId;
         outMsg.success = success;
         outMsg.errorCode = statusCode;
         EventBus.getInstance().post(outMsg);
