@@ -3,8 +3,6 @@ package app.sesame;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -42,7 +40,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -56,7 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -120,8 +116,6 @@ public class StartConsole {
     /** The address of the gateway stand-in near the phone. */
     static final String GATEWAY_ADDRESS = "38:56:10:00:2B:01";
 
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Toast lastToast;
     /** A permission request that the system's dialog still asks about. */
@@ -232,14 +226,6 @@ public class StartConsole {
         return System.in;
     }
 
-    private static Class<? extends Service> serviceClass(String name) {
-        try {
-            return Class.forName(name).asSubclass(Service.class);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private Activity current() {
         return stack.get(stack.size() - 1).get();
     }
@@ -271,18 +257,6 @@ public class StartConsole {
                     System.out.println("started outside the app: " + next);
                 } else {
                     launch(next);
-                }
-                continue;
-            }
-            // A service the app starts runs, as the system runs it: created once, then each start.
-            Intent service = shadowOf(app).getNextStartedService();
-            if (service != null) {
-                ComponentName name = service.getComponent() != null ? service.getComponent()
-                        : app.getPackageManager().resolveService(service, 0) == null ? null
-                        : new ComponentName(app, app.getPackageManager().resolveService(service, 0).serviceInfo.name);
-                if (name != null && name.getPackageName().equals(app.getPackageName())) {
-                    services.computeIfAbsent(name.getClassName(), n -> Robolectric.buildService(serviceClass(n), service).create())
-                            .withIntent(service).startCommand(0, ++startId);
                 }
                 continue;
             }
