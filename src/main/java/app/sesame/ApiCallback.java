@@ -30,7 +30,13 @@ public class ApiCallback<T> implements Callback<T> {
         result.requestCode = requestCode;
     }
 
+    /** A null call (the caller had nothing to ask, e.g. no e-mails to check) is an empty success. */
     public void enqueue(Call<T> call) {
+        if (call == null) {
+            result.success = true;
+            EventBus.getDefault().post(result);
+            return;
+        }
         call.enqueue(this);
     }
 

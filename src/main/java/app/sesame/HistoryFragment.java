@@ -146,11 +146,11 @@ public class HistoryFragment extends Fragment {
                 TextView noMore = holder.itemView.findViewById(R.id.history_footer_no_more);
                 noMore.setText(R.string.history_no_more);
                 noMore.setVisibility(HistoryFooter.showNoMore ? View.VISIBLE : View.GONE);
-                // Reaching the footer asks for the page after the stored records.
+                // Reaching the footer asks for the page after the stored records, once the list is laid out.
                 if (!noMoreData && mode == 0 && !logs.isEmpty()) {
                     mode = 1;
-                    appliedoffset(DeviceActionLog.getDeviceActionLogLockOffset(SS5ID.toUpperCase()),
-                            DeviceActionLog.getDeviceActionLogKeychainOffset(SS5ID.toUpperCase()));
+                    recyclerView.post(() -> appliedoffset(DeviceActionLog.getDeviceActionLogLockOffset(SS5ID.toUpperCase()),
+                            DeviceActionLog.getDeviceActionLogKeychainOffset(SS5ID.toUpperCase())));
                 }
                 return;
             }
@@ -163,3 +163,4 @@ public class HistoryFragment extends Fragment {
         }
     }
 }
+

@@ -161,6 +161,16 @@ public class StartConsole {
                         field.requestFocus();
                         field.setText(words.length > 2 ? words[2] : "");
                         break;
+                    case "scroll":
+                        // a swipe to the end of a list: its last rows are laid out and bound
+                        View list = find(words[1], true);
+                        if (list instanceof android.support.v7.widget.RecyclerView) {
+                            android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) list;
+                            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+                        } else {
+                            ((AdapterView<?>) list).setSelection(((AdapterView<?>) list).getCount() - 1);
+                        }
+                        break;
                     case "back":
                         Dialog dialog = ShadowDialog.getLatestDialog();
                         if (dialog != null && dialog.isShowing()) {
@@ -203,7 +213,7 @@ public class StartConsole {
                     case "":
                         break;
                     default:
-                        System.out.println("commands: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, back, wait MS, bluetooth on|off, wifi SSID [open], turn STEPS, battery MV, launch, quit");
+                        System.out.println("commands: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, scroll ID-NAME, back, wait MS, bluetooth on|off, wifi SSID [open], turn STEPS, battery MV, launch, quit");
                         break;
                 }
                 settle();
