@@ -198,6 +198,9 @@ public abstract class PhoneTest {
                 return;
             }
             if (System.currentTimeMillis() > end) {
+                // what the app logged last, to tell where it stopped
+                List<org.robolectric.shadows.ShadowLog.LogItem> logged = org.robolectric.shadows.ShadowLog.getLogs();
+                logged.subList(Math.max(0, logged.size() - 60), logged.size()).forEach(l -> System.out.println(l.tag + ": " + l.msg));
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);
