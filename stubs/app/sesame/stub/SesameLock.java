@@ -469,14 +469,14 @@ public class SesameLock extends BlePeripheral {
                 loaded = new byte[]{(byte) state.autoLockDelay, (byte) (state.autoLock ? 1 : 0)};
             }
             case CMD_ENABLE_DFU -> {
-                // the bootloader starts: the link that asked goes down unless the phone drops it first
+                // the bootloader starts: the link that asked goes down (3 s on, once the app has its answer) unless the phone drops it first
                 if (dfu != null) {
                     return DONE;
                 }
                 dfu = new Dfu();
                 Central asked = central;
                 System.out.println("lock " + address + ": DFU bootloader started");
-                TIMER.schedule(() -> drop(asked), 1, TimeUnit.SECONDS);
+                TIMER.schedule(() -> drop(asked), 3, TimeUnit.SECONDS);
             }
             default -> {
                 return BAD_COMMAND;
