@@ -3,7 +3,9 @@
 // resource binding, session, an empty roster and the user's own vCard (until one is set, the names the
 // user signed up with). It keeps vCards in memory, and between starts as the backend keeps its store.
 // The service bot (BOT) answers chat commands from a bound session with {uuid, status, result}:
-// check_device, dev_unreg and dev_reg, which it carries out in the backend's store.
+// check_device, dev_unreg and dev_reg, which it carries out in the backend's store. A chat to another
+// user goes to that user's bound session with the sender as from; for a user who is not connected it
+// is kept (in xmpp-offline.json between starts) and delivered at that user's next initial presence.
 package app.sesame.stub;
 
 import java.io.FileInputStream;
@@ -15,10 +17,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -35,6 +40,10 @@ public class XmppServer {
 
     private final BackendServer backend;
     private final Map<String, String> vCards = new LinkedHashMap<>();
+    /** The bound session of each connected user, by bare JID (lower case). */
+    private final Map<String, Stream> online = new ConcurrentHashMap<>();
+    /** Chats kept for users who were not connected, by bare JID (lower case), oldest first. */
+    private final Map<String, List<String>> offline = new LinkedHashMap<>();
     private SSLContext tls;
 
     public XmppServer(BackendServer backend) {
@@ -46,6 +55,10 @@ public class XmppServer {
         Map<String, String> kept = BackendServer.restore("xmpp.json", Map.class);
         if (kept != null) {
             vCards.putAll(kept);
+        }
+        Map<String, List<String>> waiting = BackendServer.restore("xmpp-offline.json", Map.class);
+        if (waiting != null) {
+            offline.putAll(waiting);
         }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
@@ -114,13 +127,28 @@ public class XmppServer {
                     if (bind != null) {
                         Element resource = bind.children.get("resource");
                         full = jid + "/" + (resource == null || resource.text.isEmpty() ? UUID.randomUUID() : resource.text);
+                        online.put(jid.toLowerCase(), stream);
                     }
                     stream.send(answer(stanza, jid, full));
                 } else if (stanza.name.equals("message") && "chat".equals(stanza.attributes.get("type")) && full != null
                         && BOT.equals(stanza.attributes.get("to")) && stanza.children.containsKey("body")) {
                     stream.send(bot(stanza.children.get("body").text, user, full));
+                } else if (stanza.name.equals("message") && full != null && stanza.attributes.get("to") != null) {
+                    stanza.attributes.put("from", full);
+                    route(stanza.attributes.get("to").split("/")[0].toLowerCase(), stanza.xml());
+                } else if (stanza.name.equals("presence") && full != null && !stanza.attributes.containsKey("type")) {
+                    // the initial presence: what was kept while the user was away comes now
+                    List<String> kept;
+                    synchronized (offline) {
+                        kept = offline.remove(jid.toLowerCase());
+                        BackendServer.keep("xmpp-offline.json", offline);
+                    }
+                    for (String message : kept == null ? List.<String>of() : kept) {
+                        stream.send(message);
+                    }
                 }
             }
+            online.remove(jid.toLowerCase(), stream);
             stream.send("</stream:stream>");
             secure.close();
         } catch (Exception e) {
@@ -128,6 +156,23 @@ public class XmppServer {
                 socket.close();
             } catch (IOException ignored) {
             }
+        }
+    }
+
+    /** Sends a message to the connected user with that bare JID, or keeps it until the user comes. */
+    private void route(String to, String message) {
+        Stream session = online.get(to);
+        if (session != null) {
+            try {
+                session.send(message);
+                return;
+            } catch (IOException e) {
+                online.remove(to, session);
+            }
+        }
+        synchronized (offline) {
+            offline.computeIfAbsent(to, k -> new ArrayList<>()).add(message);
+            BackendServer.keep("xmpp-offline.json", offline);
         }
     }
 
@@ -328,6 +373,9 @@ public class XmppServer {
 
         String xml() {
             StringBuilder xml = new StringBuilder("<").append(name);
+            if (namespace != null && !namespace.isEmpty() && !namespace.equals("jabber:client")) {
+                xml.append(" xmlns='").append(escape(namespace)).append('\'');
+            }
             for (Map.Entry<String, String> attribute : attributes.entrySet()) {
                 xml.append(' ').append(attribute.getKey()).append("='").append(escape(attribute.getValue())).append('\'');
             }
