@@ -671,7 +671,8 @@ public class BackendServer {
             key = new Key();
             byte[] accessId = new byte[16];
             RANDOM.nextBytes(accessId);
-            key.accessId = Base64.getEncoder().encodeToString(accessId);
+            // a guest or manager stands on the lock under the id the inviting app gives it, its e-mail read as HexUtils reads it
+            key.accessId = Base64.getEncoder().encodeToString(level.equals("OWNER") ? accessId : app.sesame.HexUtils.hexToBytes(user.email));
             key.userId = user.id;
             key.deviceId = device.id;
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
