@@ -12,7 +12,6 @@ import app.sesame.stub.SesameLock;
 import co.elvotor.sesame.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -23,9 +22,7 @@ import org.robolectric.annotation.Config;
  * FirmwareService; Nordic's DFU library uploads the image to the lock stand-in's bootloader, and
  * the app, connected again, reads the new version.
  */
-@RunWith(StartConsole.Runner.class)
-@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class,
-        Phone.Running.class, Phone.Root.class}, instrumentedPackages = "no.nordicsemi.android.dfu")
+@Config(shadows = {Phone.Running.class, Phone.Root.class}, instrumentedPackages = "no.nordicsemi.android.dfu")
 public class FirmwareTest extends PhoneTest {
 
     @Test

@@ -12,16 +12,12 @@ import co.elvotor.sesame.model.SesameData;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * The remote route (E3, E4, F4, B2 remote) through the app's classes as the app joins them: a lock
  * linked to a gateway on Wi-Fi, out of the phone's reach, unlocked through the gateway and the MQTT
  * broker.
  */
-@RunWith(StartConsole.Runner.class)
-@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class})
 public class GatewayRemoteTest extends PhoneTest {
 
     @Test

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertEquals;
 import app.sesame.stub.Gateway;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * The gateway jobs through the app's classes as the app joins them: adding the gateway stand-in
  * near the phone (its key exchange, with the backend's signatures); GatewayRemoteTest goes on to
  * a lock linked to it.
  */
-@RunWith(StartConsole.Runner.class)
-@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class})
 public class GatewayTest extends PhoneTest {
 
     @Test

@@ -10,15 +10,11 @@ import co.elvotor.sesame.model.DeviceActionLog;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * B8: the lock's actions, logged to the server as they happen, come back through the history
  * tab's fetch (procedure 22, the newest page), newest first.
  */
-@RunWith(StartConsole.Runner.class)
-@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class})
 public class HistoryTest extends PhoneTest {
 
     @Test

@@ -15,8 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * The lock jobs: a signed-in user registers the Sesame lock stand-in near the phone and turns its
@@ -24,8 +22,6 @@ import org.robolectric.annotation.Config;
  * lock's refusal of commands not signed with its user's password and the app's reading of the
  * lock's records.
  */
-@RunWith(StartConsole.Runner.class)
-@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class})
 public class LockTest extends PhoneTest {
     @Test
     public void registerNearbyLockThenUnlockAndLockIt() throws Exception {

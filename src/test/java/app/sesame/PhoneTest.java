@@ -32,14 +32,18 @@ import java.util.regex.Pattern;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * What the device tests share: the app's events as they come, a signed-in user, and a lock
  * stand-in registered, calibrated and connected, and a gateway stand-in added, through the app's classes
- * (C1, B6, E1).
+ * (C1, B6, E1). The device tests run on the start's runner with the phone's shadows; a subclass adds its own.
  */
+@RunWith(StartConsole.Runner.class)
+@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class})
 public abstract class PhoneTest {
     private final List<Procedure.ProcedureEvent> events = new CopyOnWriteArrayList<>();
 

@@ -8,15 +8,11 @@ import app.sesame.stub.SesameLock;
 import co.elvotor.sesame.model.SesameData;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * C2: the owner removes the lock as the settings' delete row does: the service bot unregisters it,
  * the backend drops it with its keys, the lock forgets its users and the app drops its record.
  */
-@RunWith(StartConsole.Runner.class)
-@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class})
 public class RemoveLockTest extends PhoneTest {
 
     @Test
