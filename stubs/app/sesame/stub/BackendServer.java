@@ -53,6 +53,8 @@ import javax.crypto.spec.SecretKeySpec;
 public class BackendServer {
     /** History entries a request gets at most. */
     static final int HISTORY_PAGE = 20;
+    /** How many keys (the owner's included) a lock takes: the stand-in's own figure. */
+    static final int KEYS_PER_LOCK = 50;
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     /** Writes the stores with their transient fields, which replies leave out. */
     static final Gson STORE_GSON = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC).create();
@@ -67,6 +69,8 @@ public class BackendServer {
         String last_name;
         String nickname;
         String avatar_url;
+        /** Signed in once (a member invited by e-mail may not have). */
+        boolean registered;
         transient String restfulToken;
         transient String xmppToken;
         transient String onesignalUserId;
@@ -266,11 +270,21 @@ public class BackendServer {
             }
             switch (method + " " + p[2]) {
                 case "POST guests":
-                    putKey(userByEmail((String) body.get("email"), true), device, "GUEST", (String) body.get("nickname"), (String) body.get("password"), (String) body.get("period"));
+                case "POST managers": {
+                    boolean manager = p[2].equals("managers");
+                    User member = userByEmail((String) body.get("email"), true);
+                    if (!own.level.equals("OWNER") && (manager || !own.level.equals("MANAGER"))) {
+                        return error(403, 11002, "only the owner or a manager invites to " + p[1]);
+                    }
+                    if (keyOf(member.id, device.id) != null) {
+                        return error(409, 11001, member.email + " already has a key of " + p[1]);
+                    }
+                    if (keys.stream().filter(k -> k.deviceId.equals(device.id)).count() >= KEYS_PER_LOCK) {
+                        return error(409, 10001, p[1] + " has no room for more keys");
+                    }
+                    putKey(member, device, manager ? "MANAGER" : "GUEST", (String) body.get("nickname"), (String) body.get("password"), manager ? null : (String) body.get("period"));
                     return ok(null);
-                case "POST managers":
-                    putKey(userByEmail((String) body.get("email"), true), device, "MANAGER", (String) body.get("nickname"), (String) body.get("password"), null);
-                    return ok(null);
+                }
                 case "PUT settings":
                     if (body.get("notification") != null) {
                         own.notification = (Boolean) body.get("notification");
@@ -562,6 +576,7 @@ public class BackendServer {
             user.first_name = (String) claims.get("given_name");
             user.last_name = (String) claims.get("family_name");
         }
+        user.registered = true;
         addFederated(user, String.valueOf(body.get("provider")), claims);
         sessions.put(signingKey(exchange), user.id);
         Map<String, Object> token = new LinkedHashMap<>();
@@ -719,7 +734,7 @@ public class BackendServer {
         users.remove(user.id);
     }
 
-    private void keep() {
+    void keep() {
         Store store = new Store();
         store.users = users;
         store.devices = devices;
@@ -751,7 +766,7 @@ public class BackendServer {
         }
     }
 
-    private Key keyOf(String userId, String deviceId) {
+    Key keyOf(String userId, String deviceId) {
         for (Key key : keys) {
             if (key.userId.equals(userId) && key.deviceId.equals(deviceId)) {
                 return key;
@@ -795,7 +810,7 @@ public class BackendServer {
 
     private boolean isRegistered(String email) {
         User user = email == null ? null : userByEmail(email, false);
-        return user != null && user.restfulToken != null;
+        return user != null && user.registered;
     }
 
     /** The access key of an AWS Signature Version 4 request, or "" for an unsigned one. */
@@ -840,10 +855,15 @@ public class BackendServer {
     }
 
     private static Reply error(int code, String message) {
+        return error(code, code, message);
+    }
+
+    /** An error answer with the server's own code (the app maps e.g. 11001 to "already added"). */
+    private static Reply error(int status, int code, String message) {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("code", code);
         body.put("message", message);
-        return new Reply(code, body);
+        return new Reply(status, body);
     }
 
     /**

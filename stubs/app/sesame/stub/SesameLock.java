@@ -1,6 +1,6 @@
 // Stands in for a Sesame lock as a Bluetooth LE device: a plain stand-in that advertises as the app's
 // BleAdvParser reads it and serves the ILOCK service of GattUuids. It keeps its users (access key and
-// 16-byte device password: a fresh lock takes the first CMD_ADD_USER from anyone, then every command
+// 16-byte device password, a manager's given last byte first: a fresh lock takes the first CMD_ADD_USER from anyone, then every command
 // must be signed as PayloadFilter.signCommand signs it: by a user's key and password, for this lock),
 // turns its bolt, keeps lock and unlock angles, auto-lock, battery, clock, name and a history of who
 // turned the bolt, and answers in the records StatusParser, DataParser, IlockVersion and HistoryRecord
@@ -434,6 +434,14 @@ public class SesameLock extends BlePeripheral {
                 }
                 user.password = Arrays.copyOfRange(p, p.length - 16, p.length);
                 user.kind = p[0];
+                if (user.kind == 2) {
+                    // a manager's password comes last byte first (AddManagerHandler)
+                    for (int i = 0; i < 8; i++) {
+                        byte b = user.password[i];
+                        user.password[i] = user.password[15 - i];
+                        user.password[15 - i] = b;
+                    }
+                }
             }
             case CMD_REMOVE_USER -> state.users.removeIf(u -> Arrays.equals(u.key, p));
             case CMD_CLEAR_USERS -> state.users.clear();

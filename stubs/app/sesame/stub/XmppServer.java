@@ -3,7 +3,7 @@
 // resource binding, session, an empty roster and the user's own vCard (until one is set, the names the
 // user signed up with). It keeps vCards in memory, and between starts as the backend keeps its store.
 // The service bot (BOT) answers chat commands from a bound session with {uuid, status, result}:
-// check_device, dev_unreg and dev_reg, which it carries out in the backend's store. A chat to another
+// check_device, dev_unreg, dev_reg and edit_guest, which it carries out in the backend's store. A chat to another
 // user goes to that user's bound session with the sender as from; for a user who is not connected it
 // is kept (in xmpp-offline.json between starts) and delivered at that user's next initial presence.
 package app.sesame.stub;
@@ -238,7 +238,7 @@ public class XmppServer {
      * owner before the command ("" when it wasn't registered). Another user's lock gets 403 and is left as
      * it is; else check_device answers 200, dev_unreg drops the lock and its keys, dev_reg registers the lock
      * (device_id, nick_name) under the user with the OWNER key whose token is the password sent, and answers
-     * with the device's id.
+     * with the device's id; edit_guest sets the period of the guest's key (guest_id, the guest's JID).
      */
     private String bot(String text, String local, String full) {
         Map<?, ?> command;
@@ -267,6 +267,16 @@ public class XmppServer {
                 case "dev_reg":
                     if (!other) {
                         reply.put("result", backend.addDevice(user, serial, (String) command.get("nick_name"), (String) command.get("password")).id);
+                    }
+                    break;
+                case "edit_guest":
+                    BackendServer.User guest = backend.userByEmail(String.valueOf(command.get("guest_id")).split("@")[0].replace('#', '@'), false);
+                    BackendServer.Key key = other || device == null || guest == null ? null : backend.keyOf(guest.id, device.id);
+                    if (key == null) {
+                        reply.put("status", other ? 403 : 404);
+                    } else {
+                        key.period = (String) command.get("period");
+                        backend.keep();
                     }
                     break;
                 default:

@@ -100,7 +100,7 @@ public final class AesGcmCipher {
     }
 
     /**
-     * Null when the text is not one that encrypt made.
+     * A text that encrypt did not make (a member's password, posted as it is) comes back unchanged.
      */
     public static String decrypt(String cipherText) {
         try {
@@ -109,8 +109,7 @@ public final class AesGcmCipher {
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(appKey, "AES"), new GCMParameterSpec(128, in, 0, 12));
             return new String(cipher.doFinal(in, 12, in.length - 12), StandardCharsets.UTF_8);
         } catch (Exception e) {
-            Logger.error("AesGcmCipher", "decrypt: " + e);
-            return null;
+            return cipherText;
         }
     }
 

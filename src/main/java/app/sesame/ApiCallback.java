@@ -57,25 +57,16 @@ public class ApiCallback<T> implements Callback<T> {
             result.result = type.cast(response.body());
         } else {
             result.success = false;
-            switch (response.code()) {
-                case 401:
-                    result.errorCode = 1331;
-                    break;
-                case 403:
-                    result.errorCode = 1338;
-                    break;
-                default:
-                    result.errorCode = 1316;
-                    break;
-            }
             ResponseBody errorBody = response.errorBody();
+            ErrorResponse error = null;
             try {
-                ErrorResponse error = errorBody == null ? null
-                        : new GsonParser().fromJson(errorBody.charStream(), ErrorResponse.class);
-                result.errorMessage = error == null ? response.message() : error.getErrorMessage();
+                error = errorBody == null ? null : new GsonParser().fromJson(errorBody.charStream(), ErrorResponse.class);
             } catch (RuntimeException e) {
-                result.errorMessage = response.message();
+                // not the server's error object: the HTTP status alone tells what failed
             }
+            result.errorMessage = error == null || error.getErrorMessage() == null ? response.message() : error.getErrorMessage();
+            // the server's error code, or else (none given) the HTTP status
+            RequestPayloadCallback.setErrorCode(result, response.code(), error == null || error.getErrorCode() == 0 ? -1 : error.getErrorCode());
             Logger.e("ApiCallback", "Request: " + result.requestInfo + ", response: " + response.code());
         }
         EventBus.getDefault().post(result);

@@ -1122,7 +1122,7 @@ public class AppState {
          * Otherwise the access id is Base64-decoded; for example "AQID" gives {1, 2, 3}.
          */
         public static byte[] getAccessIdBytes(String userId, String deviceMacAddress) {
-            UserData data = UserData.getUserData(userId, deviceMacAddress);
+            UserData data = UserData.getUserData(deviceMacAddress, userId);
             String accessId = (data == null) ? "" : data.getAccessId();
             if (accessId.isEmpty()) {
                 return HexUtils.hexToBytes(deviceMacAddress);

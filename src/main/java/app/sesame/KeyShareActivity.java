@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import co.elvotor.sesame.model.UserData;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Sharing a lock's key: its managers and guests, each opening to be removed, and the ways to
@@ -77,13 +79,29 @@ public class KeyShareActivity extends BaseActivity implements DeviceAware {
         public void onResume() {
             super.onResume();
             reload();
+            // the members as the server has them now (procedure 20 answers 1306)
+            EventBus.getDefault().register(this);
+            SesameManager.reloadSesame(deviceId);
+        }
+
+        @Override
+        public void onPause() {
+            EventBus.getDefault().unregister(this);
+            super.onPause();
+        }
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onMessageEvent(ConnectResultEvent event) {
+            if (event.code == 1306) {
+                reload();
+            }
         }
 
         /** Managers first, then guests. */
         private void reload() {
             members.clear();
             members.addAll(UserData.getManagerUserDataList(deviceId));
-            members.addAll(UserData.getAllGuestUserDataList(deviceId));
+            members.addAll(UserData.getGuestUserDataList(deviceId));
             List<String> labels = new ArrayList<>();
             for (UserData member : members) {
                 String role = getString(member.getPermission() == 1 ? R.string.role_manager : R.string.role_guest);

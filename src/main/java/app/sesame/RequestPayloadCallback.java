@@ -54,6 +54,12 @@ public class RequestPayloadCallback<T> implements Callback<String> {
     private void handleError(int statusCode, int errorCode, String message) {
         result.success = false;
         result.errorMessage = message;
+        setErrorCode(result, statusCode, errorCode);
+        EventBus.getDefault().post(result);
+    }
+
+    /** The app status code for an answer that failed, also for ApiCallback. */
+    static void setErrorCode(ResultEvent<?> result, int statusCode, int errorCode) {
         // map the server's error code, or else the HTTP status, to an app status code
         switch (errorCode) {
             case 0:
@@ -117,7 +123,6 @@ public class RequestPayloadCallback<T> implements Callback<String> {
                         break;
                 }
         }
-        EventBus.getDefault().post(result);
     }
 
     private void deliverFailure() {

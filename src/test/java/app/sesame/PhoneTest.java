@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class})
 public abstract class PhoneTest {
     private final List<Procedure.ProcedureEvent> events = new CopyOnWriteArrayList<>();
+    private ActivityController<SignInActivity> signInScreen;
 
     @Subscribe
     public void onEvent(Procedure.ProcedureEvent event) {
@@ -99,14 +101,19 @@ public abstract class PhoneTest {
             Phone.scan();
             return device.flagBit5 && device.getBtState() == 2;
         });
-        // the app connects it as a screen would (again if a link attempt of its own got there first)
+        connect(device);
+        return device;
+    }
+
+    /** The app connects the lock as a screen would (again if a link attempt of its own got there first). */
+    static void connect(SesameDevice2 device) throws InterruptedException {
         await("the lock connected", () -> {
+            Phone.scan();
             if (device.getBtState() == 2) {
                 device.connectBt();
             }
             return device.getBtState() == 6;
         });
-        return device;
     }
 
     /** E1: the gateway seen, connected as new, bound to the signed-in user; the app's gateway. */
@@ -128,6 +135,13 @@ public abstract class PhoneTest {
         return device;
     }
 
+    /** D1: the guest's key on the lock and the server, and sent by chat, as GuestInviteActivity asks. */
+    void inviteGuest(String deviceId, String email) throws InterruptedException {
+        assertEquals(1025, SesameManager.addGuest(deviceId, "Front door", AesGcmCipher.generateToken(), email, ""));
+        ConnectResultEvent added = (ConnectResultEvent) next(e -> e.code == 1298);
+        assertTrue("failed at step " + added.step + " with " + added.errorCode, added.success);
+    }
+
     static KeychainResponse listed(ResultEvent<?> keychain, String deviceId) {
         for (KeychainResponse key : keychain.success ? (KeychainListResponse) keychain.result : new KeychainListResponse()) {
             if (key.getSerial().equalsIgnoreCase(deviceId)) {
@@ -146,8 +160,17 @@ public abstract class PhoneTest {
         String code = signUp(email, password, () -> (ResultEvent<?>) next(e -> e instanceof ResultEvent && ((ResultEvent<?>) e).requestCode == 1555));
         manager.confirmSignUp(email, code);
         assertTrue(((ResultEvent<?>) next(e -> e instanceof ResultEvent && ((ResultEvent<?>) e).requestCode == 1556)).success);
+        logIn(email, password);
+    }
 
-        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+    /** Signs in on the app's sign-in screen; done once the XMPP login (1305) succeeds. */
+    void logIn(String email, String password) throws Exception {
+        if (signInScreen != null) {
+            // the last sign-in's screen gone, as after a phone's move on: it would take this sign-in's results too
+            signInScreen.pause().stop().destroy();
+        }
+        signInScreen = Robolectric.buildActivity(SignInActivity.class).setup();
+        SignInActivity activity = signInScreen.get();
         ((EditText) activity.findViewById(R.id.sign_in_email)).setText(email);
         ((EditText) activity.findViewById(R.id.sign_in_password)).setText(password);
         activity.findViewById(R.id.sign_in_button).performClick();

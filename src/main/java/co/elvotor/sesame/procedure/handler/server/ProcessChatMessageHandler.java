@@ -132,6 +132,9 @@ public class ProcessChatMessageHandler extends ProcedureHandler {
                                 sesameData.setGatewayCommonName("--");
                                 this.sesameData = sesameData;
 
+                                synchronized (XmppSender.getInstance().pendingMessages) {
+                                    XmppSender.getInstance().pendingMessages.poll();
+                                }
                                 // Both outcomes finish the step the same way and differ only in
                                 // eventId: 1310 for a re-added key, 1321 otherwise.
                                 if (isNewIncomingDevice) {
@@ -219,6 +222,9 @@ public class ProcessChatMessageHandler extends ProcedureHandler {
                                     sesameData.setGatewayCommonName(gatewayCommonName);
                                 sesameData.setNotification(notification);
                                 this.sesameData = sesameData;
+                                synchronized (XmppSender.getInstance().pendingMessages) {
+                                    XmppSender.getInstance().pendingMessages.poll();
+                                }
                                 // The manager dispatch reports 1311 for a re-added key and 1320
                                 // otherwise.
                                 if (isNewIncomingDevice) {
