@@ -134,6 +134,7 @@ public class BackendServer {
         Map<String, Device> devices;
         List<Key> keys;
         Map<String, Gateway> gateways;
+        Map<String, String> sessions;
     }
 
     static class Reply {
@@ -163,6 +164,9 @@ public class BackendServer {
             devices.putAll(kept.devices);
             keys.addAll(kept.keys);
             gateways.putAll(kept.gateways);
+            if (kept.sessions != null) {
+                sessions.putAll(kept.sessions);
+            }
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -740,6 +744,7 @@ public class BackendServer {
         store.devices = devices;
         store.keys = keys;
         store.gateways = gateways;
+        store.sessions = sessions;
         keep("backend.json", store);
     }
 
@@ -813,11 +818,14 @@ public class BackendServer {
         return user != null && user.registered;
     }
 
-    /** The access key of an AWS Signature Version 4 request, or "" for an unsigned one. */
+    /**
+     * Who signed an AWS Signature Version 4 request: the Cognito identity of its access key (so refreshed
+     * credentials stay signed in), or "" for an unsigned one.
+     */
     private static String signingKey(HttpExchange exchange) {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         Matcher matcher = SIGNING_KEY.matcher(authorization == null ? "" : authorization);
-        return matcher.find() ? matcher.group(1) : "";
+        return matcher.find() ? CognitoServer.identityOf(matcher.group(1)) : "";
     }
 
     /** The claims of a JSON Web Token, or null when the token is not one. */

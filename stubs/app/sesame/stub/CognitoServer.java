@@ -1,8 +1,8 @@
 // Stands in for the Cognito user pool (the AWSCognitoIdentityProviderService JSON API: sign-up,
 // confirmation codes, SRP sign-in, token refresh, password change and reset) and the Cognito
 // identity pool (AWSCognitoIdentityService GetId and GetCredentialsForIdentity): a small server on
-// 127.0.0.1 keeping users and identities in memory (the start keeps them between starts, as the
-// backend's store does). Codes are "delivered" by printing them.
+// 127.0.0.1 keeping users, identities, refresh tokens and its signing key in memory (the start keeps them
+// between starts, as the backend's store does). Codes are "delivered" by printing them.
 package app.sesame.stub;
 
 import com.google.gson.Gson;
@@ -79,6 +79,9 @@ public final class CognitoServer {
     static class Store {
         Map<String, Map<String, User>> pools;
         Map<String, Identity> identities;
+        Map<String, String[]> refreshTokens;
+        Map<String, String> accessKeys;
+        byte[] signingKey;
     }
 
     /** A refusal, sent as the service sends its errors. */
@@ -97,6 +100,8 @@ public final class CognitoServer {
     /** Refresh token to {pool id, username}. */
     static final Map<String, String[]> REFRESH_TOKENS = new HashMap<>();
     static final Map<String, Identity> IDENTITIES = new LinkedHashMap<>();
+    /** The access key of credentials handed out to the identity it was handed to. */
+    static final Map<String, String> ACCESS_KEYS = new HashMap<>();
     /** Where the request being answered was sent: the issuer of the tokens is the pool there. */
     static String address;
     private static boolean restored;
@@ -142,6 +147,11 @@ public final class CognitoServer {
                 if (store != null) {
                     POOLS.putAll(store.pools);
                     IDENTITIES.putAll(store.identities);
+                    if (store.signingKey != null) {
+                        REFRESH_TOKENS.putAll(store.refreshTokens);
+                        ACCESS_KEYS.putAll(store.accessKeys);
+                        System.arraycopy(store.signingKey, 0, SIGNING_KEY, 0, SIGNING_KEY.length);
+                    }
                 }
                 reply = target.startsWith(USER_POOL_TARGET)
                         ? userPool(target.substring(USER_POOL_TARGET.length()), poolId, request)
@@ -149,6 +159,9 @@ public final class CognitoServer {
                 store = new Store();
                 store.pools = POOLS;
                 store.identities = IDENTITIES;
+                store.refreshTokens = REFRESH_TOKENS;
+                store.accessKeys = ACCESS_KEYS;
+                store.signingKey = SIGNING_KEY;
                 BackendServer.keep("cognito.json", store);
             }
         } catch (Fault fault) {
@@ -475,6 +488,7 @@ public final class CognitoServer {
                 link(identity, logins);
                 Map<String, Object> credentials = new LinkedHashMap<>();
                 credentials.put("AccessKeyId", "ASIA" + new BigInteger(1, randomBytes(10)).toString(32).toUpperCase(Locale.US));
+                ACCESS_KEYS.put((String) credentials.get("AccessKeyId"), identity.id);
                 credentials.put("SecretKey", Base64.getEncoder().encodeToString(randomBytes(30)));
                 credentials.put("SessionToken", Base64.getEncoder().encodeToString(randomBytes(96)));
                 credentials.put("Expiration", now() + TOKEN_SECONDS);
@@ -483,6 +497,11 @@ public final class CognitoServer {
             default:
                 throw new Fault("InvalidAction", "The action " + action + " is not valid for this endpoint.");
         }
+    }
+
+    /** The identity whose credentials carry this access key (the key itself for one not handed out here). */
+    static synchronized String identityOf(String accessKey) {
+        return ACCESS_KEYS.getOrDefault(accessKey, accessKey);
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.sesame;
 
+import co.elvotor.sesame.model.DeviceActionLog;
 import co.elvotor.sesame.network.response.ErrorResponse;
 
 import java.io.IOException;
@@ -55,6 +56,11 @@ public class ApiCallback<T> implements Callback<T> {
         if (response.isSuccessful()) {
             result.success = true;
             result.result = type.cast(response.body());
+            if (tag instanceof DeviceActionLog) {
+                // the log record sent is on the server now: it is not sent again
+                ((DeviceActionLog) tag).setShouldUpload(false);
+                ((DeviceActionLog) tag).save();
+            }
         } else {
             result.success = false;
             ResponseBody errorBody = response.errorBody();

@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config;
 @RunWith(StartConsole.Runner.class)
 @Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class})
 public abstract class PhoneTest {
-    private final List<Procedure.ProcedureEvent> events = new CopyOnWriteArrayList<>();
+    final List<Procedure.ProcedureEvent> events = new CopyOnWriteArrayList<>();
     private ActivityController<SignInActivity> signInScreen;
 
     @Subscribe

@@ -30,6 +30,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -37,11 +38,19 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
+
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,8 +82,76 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(StartConsole.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class, Phone.Wifi.class, Phone.Running.class, Phone.Root.class},
-        instrumentedPackages = "no.nordicsemi.android.dfu")
+        instrumentedPackages = "no.nordicsemi.android.dfu", application = StartConsole.Installed.class)
 public class StartConsole {
+
+    /**
+     * The app as the phone keeps it installed: its data folder and keystore keys as the last start left them
+     * (in {@code phone/} of the stand-ins' state folder; {@code -Dsesame.fresh=true} installs it afresh), and
+     * the manifest's permissions that a phone grants at install (all but those the app asks for at run time).
+     */
+    public static class Installed extends SesameApplication {
+        @Override
+        public void onCreate() {
+            try {
+                Path kept = Paths.get(System.getProperty("sesame.state"), "phone");
+                if (Boolean.getBoolean("sesame.fresh")) {
+                    copy(null, kept);
+                } else if (Files.isDirectory(kept)) {
+                    copy(kept.resolve("data"), getDataDir().toPath());
+                    for (Path key : Files.list(kept.resolve("keystore")).toList()) {
+                        AndroidKeyStoreProvider.KEYS.put(key.getFileName().toString(), new SecretKeySpec(Files.readAllBytes(key), "AES"));
+                    }
+                }
+                List<String> granted = Files.exists(kept.resolve("granted")) ? Files.readAllLines(kept.resolve("granted")) : List.of();
+                for (String permission : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                    if (granted.contains(permission) || !permission.contains("LOCATION") && !permission.contains("CONTACTS") && !permission.contains("CAMERA")) {
+                        shadowOf(this).grantPermissions(permission);
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+
+        /** What a phone keeps of the app when it stops: its data folder, keystore keys and granted permissions. */
+        void keep() throws IOException, PackageManager.NameNotFoundException {
+            Path kept = Paths.get(System.getProperty("sesame.state"), "phone");
+            copy(getDataDir().toPath(), kept.resolve("data"));
+            List<String> granted = new ArrayList<>();
+            for (String permission : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+                    granted.add(permission);
+                }
+            }
+            Files.write(kept.resolve("granted"), granted);
+            copy(null, kept.resolve("keystore"));
+            Files.createDirectories(kept.resolve("keystore"));
+            for (Map.Entry<String, java.security.Key> key : AndroidKeyStoreProvider.KEYS.entrySet()) {
+                Files.write(kept.resolve("keystore").resolve(key.getKey()), key.getValue().getEncoded());
+            }
+        }
+
+        /** The folder to replaces what is at to (null: to is only deleted). */
+        private static void copy(Path from, Path to) throws IOException {
+            if (Files.exists(to)) {
+                try (Stream<Path> old = Files.walk(to)) {
+                    for (Path p : old.sorted(Comparator.reverseOrder()).toList()) {
+                        Files.delete(p);
+                    }
+                }
+            }
+            if (from != null) {
+                Files.createDirectories(to.getParent());
+                try (Stream<Path> files = Files.walk(from)) {
+                    for (Path p : files.toList()) {
+                        Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+        }
+    }
 
     /** Starts the stand-ins before Robolectric creates the application, which reads the setting that points at them. */
     public static class Runner extends RobolectricTestRunner {
@@ -217,6 +294,7 @@ public class StartConsole {
                         break;
                 }
                 settle();
+                ((Installed) app).keep();
             } catch (Exception | Error e) {
                 System.out.println("! " + e + (e.getStackTrace().length > 0 ? " at " + e.getStackTrace()[0] : ""));
             }
