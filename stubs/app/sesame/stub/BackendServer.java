@@ -226,10 +226,19 @@ public class BackendServer {
             }
             case "POST my/phantom":
                 return phantom(exchange, body);
-            case "GET _special/jerming-v1":
-                return error(404, "no promotion for " + query.get("id"));
+            case "GET _special/jerming-v1": {
+                // the promotion that promotion.json in the state folder gives ({url, icon, begin_at, end_at}), if any
+                Path promotion = stateFile("promotion.json");
+                try {
+                    return promotion == null || !Files.exists(promotion) ? error(404, "no promotion for " + query.get("id"))
+                            : ok(GSON.fromJson(Files.readString(promotion), Map.class));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
             case "POST _special/jerming-v1":
                 promotionReports.add(body);
+                System.out.println("backend: promotion seen by " + body.get("email") + " for " + body.get("duration") + " s");
                 return ok(null);
             default:
                 break;

@@ -198,6 +198,8 @@ public class StartConsole {
     /** A permission request that the system's dialog still asks about. */
     private ShadowActivity.PermissionsRequest asking;
     private ShadowActivity.PermissionsRequest answered;
+    /** Another app's screen over this one (a browser tab, a picker), until back. */
+    private Intent outside;
     private Bitmap frame;
 
     @Test
@@ -250,7 +252,18 @@ public class StartConsole {
                         break;
                     case "back":
                         Dialog dialog = ShadowDialog.getLatestDialog();
-                        if (dialog != null && dialog.isShowing()) {
+                        if (outside != null) {
+                            // out of the other app: the one that started it gets its result (none) and comes back
+                            ActivityController<? extends Activity> back = stack.get(stack.size() - 1);
+                            back.restart();
+                            try {
+                                shadowOf(back.get()).receiveResult(outside, Activity.RESULT_CANCELED, null);
+                            } catch (RuntimeException notForResult) {
+                                // it was not started for a result
+                            }
+                            back.resume();
+                            outside = null;
+                        } else if (dialog != null && dialog.isShowing()) {
                             dialog.onBackPressed();
                         } else {
                             current().onBackPressed();
@@ -342,7 +355,11 @@ public class StartConsole {
                     continue; // the system's permission dialog, answered by tap Allow or Deny
                 }
                 if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
-                    System.out.println("started outside the app: " + next);
+                    System.out.println("started outside the app: " + next + " (back returns)");
+                    if (!stack.isEmpty() && outside == null) {
+                        stack.get(stack.size() - 1).pause().stop();
+                    }
+                    outside = next;
                 } else {
                     launch(next);
                 }
