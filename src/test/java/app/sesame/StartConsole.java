@@ -6,6 +6,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -65,6 +68,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -289,6 +294,30 @@ public class StartConsole {
                     case "near":
                         Phone.reach(words[1].equalsIgnoreCase(LOCK_ADDRESS) ? lock : gateway, words[0].equals("near"));
                         break;
+                    case "network": {
+                        // the phone's connection comes or goes: the app's network callbacks hear it
+                        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+                        boolean on = words[1].equals("on");
+                        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+                        System.out.println("network " + words[1] + ": " + shadowOf(cm).getNetworkCallbacks().size() + " callback(s) of the app told");
+                        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                            if (on) {
+                                callback.onAvailable(ShadowNetwork.newInstance(1));
+                            } else {
+                                callback.onLost(ShadowNetwork.newInstance(1));
+                            }
+                        }
+                        break;
+                    }
+                    case "location":
+                        // the location mode switch (it broadcasts the mode's change)
+                        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(words[1].equals("on"));
+                        break;
+                    case "reboot":
+                        // what a phone's start sends to the apps that ask for it
+                        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+                        break;
                     case "turn":
                         lock.turnByHand(Integer.parseInt(words[1]));
                         break;
@@ -303,7 +332,7 @@ public class StartConsole {
                     case "":
                         break;
                     default:
-                        System.out.println("commands: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, scroll ID-NAME, back, wait MS, bluetooth on|off, wifi SSID [open], turn STEPS, battery MV, launch, quit");
+                        System.out.println("commands: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, scroll ID-NAME, back, wait MS, bluetooth on|off, wifi SSID [open], network on|off, location on|off, reboot, turn STEPS, battery MV, launch, quit");
                         break;
                 }
                 settle();
