@@ -180,7 +180,7 @@ public class BackendServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         // Every host of the app is pointed at this one port, the Cognito pools' too.
-        if (CognitoServer.handle(exchange) || PinpointServer.handle(exchange)) {
+        if (CognitoServer.handle(exchange) || PinpointServer.handle(exchange) || SnsServer.handle(exchange)) {
             return;
         }
         Reply reply;
@@ -452,6 +452,15 @@ public class BackendServer {
                 entry.put("operator_id", List.of(user.id, user.email));
                 entry.put("ingestion_at", System.currentTimeMillis() / 1000.0);
                 entries.add(entry);
+                // the lock's other users with notifications on hear of it on each of their phones
+                for (Key key : keys) {
+                    if (key.deviceId.equals(device.id) && !key.userId.equals(user.id) && key.notification && p[1].equals("lock")) {
+                        for (Object app : users.get(key.userId).apps.values()) {
+                            SnsServer.publish(String.valueOf(((Map<?, ?>) app).get("endpoint")), device.nickname,
+                                    user.email + (Boolean.TRUE.equals(entry.get("locked")) ? " locked " : " unlocked ") + device.nickname);
+                        }
+                    }
+                }
                 return ok(null);
             }
             // a page of HISTORY_PAGE entries, newest first, older than t (the oldest the app holds; 0: the newest page)

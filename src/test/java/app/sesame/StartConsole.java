@@ -5,7 +5,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -40,6 +43,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,6 +58,12 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.crypto.spec.SecretKeySpec;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdMetadata;
+import com.google.firebase.iid.TokenInfo;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,20 +102,20 @@ public class StartConsole {
 
     /**
      * The app as the phone keeps it installed: its data folder and keystore keys as the last start left them
-     * (in {@code phone/} of the stand-ins' state folder; {@code -Dsesame.fresh=true} installs it afresh), and
+     * (in {@code phone/} of the stand-ins' state folder, written after each line and during waits; {@code -Dsesame.fresh=true} installs it afresh), and
      * the manifest's permissions that a phone grants at install (all but those the app asks for at run time).
      */
     public static class Installed extends SesameApplication {
         @Override
         public void onCreate() {
             try {
-                Path kept = Paths.get(System.getProperty("sesame.state"), "phone");
+                Path kept = Paths.get(System.getProperty("sesame.state"), System.getProperty("sesame.phone", "phone"));
                 if (Boolean.getBoolean("sesame.fresh")) {
                     copy(null, kept);
                 } else if (Files.isDirectory(kept)) {
                     copy(kept.resolve("data"), getDataDir().toPath());
                     for (Path key : Files.list(kept.resolve("keystore")).toList()) {
-                        AndroidKeyStoreProvider.KEYS.put(key.getFileName().toString(), new SecretKeySpec(Files.readAllBytes(key), "AES"));
+                        keystore().put(key.getFileName().toString(), new SecretKeySpec(Files.readAllBytes(key), "AES"));
                     }
                 }
                 List<String> granted = Files.exists(kept.resolve("granted")) ? Files.readAllLines(kept.resolve("granted")) : List.of();
@@ -121,9 +131,14 @@ public class StartConsole {
         }
 
         /** What a phone keeps of the app when it stops: its data folder, keystore keys and granted permissions. */
-        void keep() throws IOException, PackageManager.NameNotFoundException {
-            Path kept = Paths.get(System.getProperty("sesame.state"), "phone");
-            copy(getDataDir().toPath(), kept.resolve("data"));
+        void keep() throws IOException, ReflectiveOperationException, PackageManager.NameNotFoundException {
+            Path kept = Paths.get(System.getProperty("sesame.state"), System.getProperty("sesame.phone", "phone"));
+            // the preferences' pending writes first, as Android does before an app stops
+            Class.forName("android.app.QueuedWork").getMethod("waitToFinish").invoke(null);
+            // copied beside, then swapped in: a start stopped while copying keeps the last whole copy
+            copy(getDataDir().toPath(), kept.resolve("data.new"));
+            copy(null, kept.resolve("data"));
+            Files.move(kept.resolve("data.new"), kept.resolve("data"));
             List<String> granted = new ArrayList<>();
             for (String permission : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
                 if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
@@ -133,12 +148,20 @@ public class StartConsole {
             Files.write(kept.resolve("granted"), granted);
             copy(null, kept.resolve("keystore"));
             Files.createDirectories(kept.resolve("keystore"));
-            for (Map.Entry<String, java.security.Key> key : AndroidKeyStoreProvider.KEYS.entrySet()) {
+            for (Map.Entry<String, java.security.Key> key : keystore().entrySet()) {
                 Files.write(kept.resolve("keystore").resolve(key.getKey()), key.getValue().getEncoded());
             }
         }
 
-        /** The folder to replaces what is at to (null: to is only deleted). */
+        /** The keys of the keystore provider that the start installed (outside the app's class loader). */
+        @SuppressWarnings("unchecked")
+        static Map<String, java.security.Key> keystore() throws ReflectiveOperationException {
+            Field keys = java.security.Security.getProvider("AndroidKeyStore").getClass().getDeclaredField("KEYS");
+            keys.setAccessible(true);
+            return (Map<String, java.security.Key>) keys.get(null);
+        }
+
+        /** The folder from replaces what is at to (null: to is only deleted). */
         private static void copy(Path from, Path to) throws IOException {
             if (Files.exists(to)) {
                 try (Stream<Path> old = Files.walk(to)) {
@@ -277,9 +300,15 @@ public class StartConsole {
                     case "wait":
                         long ms = Long.parseLong(words[1]);
                         long end = System.currentTimeMillis() + ms;
+                        long fetched = 0;
                         while (System.currentTimeMillis() < end) {
                             ShadowLooper.shadowMainLooper().idle();
                             frame();
+                            if (System.currentTimeMillis() - fetched > 1000) {
+                                fetched = System.currentTimeMillis();
+                                deliverPushes(app);
+                                ((Installed) app).keep();
+                            }
                             Thread.sleep(Math.min(20, Math.max(1, end - System.currentTimeMillis())));
                         }
                         ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ms));
@@ -314,6 +343,20 @@ public class StartConsole {
                         // the location mode switch (it broadcasts the mode's change)
                         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(words[1].equals("on"));
                         break;
+                    case "notifications": {
+                        // the notification shade
+                        List<Notification> shade = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+                        for (int i = 0; i < shade.size(); i++) {
+                            System.out.println("  " + (i + 1) + ": " + shade.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)
+                                    + " - " + shade.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
+                        }
+                        System.out.println(shade.size() + " notification(s)");
+                        break;
+                    }
+                    case "open":
+                        // a tap on a notification in the shade
+                        shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(Integer.parseInt(words[1]) - 1).contentIntent.send();
+                        break;
                     case "reboot":
                         // what a phone's start sends to the apps that ask for it
                         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
@@ -332,7 +375,7 @@ public class StartConsole {
                     case "":
                         break;
                     default:
-                        System.out.println("commands: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, scroll ID-NAME, back, wait MS, bluetooth on|off, wifi SSID [open], network on|off, location on|off, reboot, turn STEPS, battery MV, launch, quit");
+                        System.out.println("commands: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, scroll ID-NAME, back, wait MS, bluetooth on|off, wifi SSID [open], network on|off, location on|off, reboot, notifications, open N, turn STEPS, battery MV, launch, quit");
                         break;
                 }
                 settle();
@@ -373,9 +416,33 @@ public class StartConsole {
         stack.add(Robolectric.buildActivity(type, intent).setup());
     }
 
+    /** Firebase's part of the phone: the push messages waiting for the app's token go to its MESSAGING_EVENT service. */
+    private static void deliverPushes(Application app) throws Exception {
+        TokenInfo token = FirebaseInstanceId.store == null ? null
+                : FirebaseInstanceId.store.getToken("", InstanceIdMetadata.getDefaultSenderId(FirebaseApp.getInstance()), "*");
+        if (token == null) {
+            return;
+        }
+        URL fetch = new URL(System.getProperty("sesame.local") + "/_fcm/" + token.token);
+        List<Map<String, String>> messages;
+        try (InputStream in = fetch.openStream()) {
+            messages = new com.google.gson.Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8),
+                    new com.google.gson.reflect.TypeToken<List<Map<String, String>>>() { }.getType());
+        }
+        Intent event = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(app.getPackageName());
+        for (Map<String, String> message : messages) {
+            for (ResolveInfo service : app.getPackageManager().queryIntentServices(event, 0)) {
+                Intent push = new Intent(event).setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
+                message.forEach(push::putExtra);
+                app.startService(push);
+            }
+        }
+    }
+
     /** Runs what is due on the main looper, follows the activities started and drops the finished ones. */
     private void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        deliverPushes(app);
         for (int round = 0; round < 20; round++) {
             ShadowLooper.shadowMainLooper().idle();
             Intent next = shadowOf(app).getNextStartedActivity();

@@ -1,10 +1,12 @@
 // Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId (not served in a usable version on
 // Maven Central). No Firebase server runs here: startSync issues this installation's token locally,
-// from its instance id, and keeps it in the token store. app, metadata and store carry the names the
-// code reads.
+// from its instance id, keeps it in the token store and tells the app's INSTANCE_ID_EVENT service, as
+// Firebase does. app, metadata and store carry the names the code reads.
 package com.google.firebase.iid;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.SharedPreferences;
 
 import com.google.firebase.FirebaseApp;
@@ -43,10 +45,15 @@ public final class FirebaseInstanceId {
         return id;
     }
 
-    /** Issues a new token for the default sender and keeps it. */
+    /** Issues a new token for the default sender, keeps it, and tells the app's INSTANCE_ID_EVENT service. */
     public void startSync() {
         String senderId = InstanceIdMetadata.getDefaultSenderId(this.app);
         String token = getId() + ":" + UUID.randomUUID().toString().replace("-", "");
         store.saveToken("", senderId, "*", token, this.metadata.getAppVersion());
+        Context context = this.app.getApplicationContext();
+        Intent event = new Intent(FirebaseInstanceIdService.ACTION_INSTANCE_ID_EVENT).setPackage(context.getPackageName());
+        for (ResolveInfo service : context.getPackageManager().queryIntentServices(event, 0)) {
+            context.startService(new Intent(event).setClassName(service.serviceInfo.packageName, service.serviceInfo.name));
+        }
     }
 }
