@@ -102,8 +102,7 @@ public class StartConsole {
 
     /**
      * The app as the phone keeps it installed: its data folder and keystore keys as the last start left them
-     * (in {@code phone/} of the stand-ins' state folder, written after each line and during waits; {@code -Dsesame.fresh=true} installs it afresh), and
-     * the manifest's permissions that a phone grants at install (all but those the app asks for at run time).
+     * (in {@code phone/} of the stand-ins' state folder, written after each line and during waits; {@code -Dsesame.fresh=true} installs it afresh), with the permissions the person allowed.
      */
     public static class Installed extends SesameApplication {
         @Override
@@ -118,11 +117,9 @@ public class StartConsole {
                         keystore().put(key.getFileName().toString(), new SecretKeySpec(Files.readAllBytes(key), "AES"));
                     }
                 }
-                List<String> granted = Files.exists(kept.resolve("granted")) ? Files.readAllLines(kept.resolve("granted")) : List.of();
-                for (String permission : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
-                    if (granted.contains(permission) || !permission.contains("LOCATION") && !permission.contains("CONTACTS") && !permission.contains("CAMERA")) {
-                        shadowOf(this).grantPermissions(permission);
-                    }
+                if (Files.exists(kept.resolve("granted"))) {
+                    // what the person allowed at run time (those granted at install, Phone.Install grants)
+                    shadowOf(this).grantPermissions(Files.readAllLines(kept.resolve("granted")).toArray(new String[0]));
                 }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -226,6 +223,8 @@ public class StartConsole {
     /** A permission request that the system's dialog still asks about. */
     private ShadowActivity.PermissionsRequest asking;
     private ShadowActivity.PermissionsRequest answered;
+    /** Sent home: the top screen stopped until launch. */
+    private boolean home;
     /** Another app's screen over this one (a browser tab, a picker), until back. */
     private Intent outside;
     private Bitmap frame;
@@ -367,15 +366,40 @@ public class StartConsole {
                     case "battery":
                         lock.setBattery(Integer.parseInt(words[1]));
                         break;
-                    case "launch":
-                        launch(launch);
+                    case "home":
+                        // the app goes to the background, its screen stopped
+                        if (!stack.isEmpty() && !home) {
+                            stack.get(stack.size() - 1).pause().stop();
+                            home = true;
+                        }
                         break;
+                    case "launch":
+                        if (home && !stack.isEmpty()) {
+                            // back in the foreground: the screen it left
+                            stack.get(stack.size() - 1).restart().resume();
+                        } else {
+                            launch(launch);
+                        }
+                        home = false;
+                        break;
+                    case "gps": {
+                        // a fix where the phone is now, the clock moved on as between the fixes the app asks for (3 min)
+                        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMinutes(3));
+                        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+                        fix.setLatitude(Double.parseDouble(words[1]));
+                        fix.setLongitude(Double.parseDouble(words[2]));
+                        fix.setAccuracy(10);
+                        fix.setTime(System.currentTimeMillis());
+                        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+                        break;
+                    }
                     case "quit":
                         return;
                     case "":
                         break;
                     default:
-                        System.out.println("commands: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, scroll ID-NAME, back, wait MS, bluetooth on|off, wifi SSID [open], network on|off, location on|off, reboot, notifications, open N, turn STEPS, battery MV, launch, quit");
+                        System.out.println("commands: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, scroll ID-NAME, back, wait MS, bluetooth on|off, wifi SSID [open], network on|off, location on|off, reboot, notifications, open N, home, gps LAT LNG, turn STEPS, battery MV, launch, quit");
                         break;
                 }
                 settle();
