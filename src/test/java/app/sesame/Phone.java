@@ -538,6 +538,14 @@ public final class Phone {
                     shadowOf(app).grantPermissions(permission);
                 }
             }
+            // Google Play services is on the phone (its maps module is PlayServicesMaps)
+            android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
+            gms.packageName = "com.google.android.gms";
+            gms.versionCode = 12451000;
+            gms.applicationInfo = new android.content.pm.ApplicationInfo();
+            gms.applicationInfo.packageName = gms.packageName;
+            gms.applicationInfo.enabled = true;
+            shadowOf(app.getPackageManager()).installPackage(gms);
             org.robolectric.util.reflector.Reflector.reflector(Installing.class, real).callApplicationOnCreate(app);
             // Paho's MqttAndroidClient binds MqttService, which runs in the app's process
             Intent mqtt = new Intent(app, org.eclipse.paho.android.service.MqttService.class);

@@ -42,6 +42,10 @@ public final class MarkerOptions {
         this.zIndex = zIndex;
     }
 
+    public LatLng getPosition() {
+        return this.position;
+    }
+
     public MarkerOptions position(LatLng position) {
         if (position == null) {
             throw new IllegalArgumentException("latlng cannot be null - a position is required.");
