@@ -242,7 +242,20 @@ public class PlayServicesMaps implements ModuleContext {
         }
 
         @Override
-        public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
+        public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
+            // nothing to draw: the map has loaded once it is laid out
+            if (callback != null) {
+                view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            callback.onMapLoaded();
+                        } catch (android.os.RemoteException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                });
+            }
         }
 
         @Override

@@ -59,6 +59,7 @@ import java.util.stream.Stream;
 
 import javax.crypto.spec.SecretKeySpec;
 
+import com.google.android.gms.location.places.ui.PlaceAutocompleteStandIn;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdMetadata;
@@ -473,6 +474,13 @@ public class StartConsole {
             if (next != null) {
                 if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                     continue; // the system's permission dialog, answered by tap Allow or Deny
+                }
+                Intent place = PlaceAutocompleteStandIn.ACTION.equals(next.getAction()) ? PlaceAutocompleteStandIn.answer(next) : null;
+                if (place != null) {
+                    // Play services' place search answers at once with the place the query names
+                    System.out.println("places: " + next.getStringExtra("initial_query"));
+                    shadowOf(current()).receiveResult(next, Activity.RESULT_OK, place);
+                    continue;
                 }
                 if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                     System.out.println("started outside the app: " + next + " (back returns)");
