@@ -27,6 +27,10 @@ public class HistoryTest extends PhoneTest {
         await("the bolt unlocked", () -> !device.isLocked());
         assertTrue(SesameManager.lockSesame(deviceId, 5));
         await("the bolt locked", device::isLocked);
+        // F5: the two records reach the server, and then are no longer marked to be sent
+        await("the records sent once", () -> DeviceActionLog.getDeviceActionLogs(deviceId).size() + DeviceActionLog.getDeviceActionLogs(deviceId.toUpperCase()).size() >= 2
+                && DeviceActionLog.getDeviceActionLogs(deviceId).stream().noneMatch(DeviceActionLog::isShouldUpload)
+                && DeviceActionLog.getDeviceActionLogs(deviceId.toUpperCase()).stream().noneMatch(DeviceActionLog::isShouldUpload));
 
         // as the history tab asks for the newest page (offsets 0), until both actions have reached the server
         List<DeviceActionLog> logs = null;
