@@ -18,16 +18,34 @@ import android.location.Location;
 import co.elvotor.sesame.R;
 import co.elvotor.sesame.model.SesameData;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * B5: the lock's auto-unlock place picked on the map screen (through the Play-services maps stand-in);
+ * F7: a reboot resumes monitoring. B5: the lock's auto-unlock place picked on the map screen (through the Play-services maps stand-in);
  * B4's arrival rule, as the app's location monitor hands its fixes on: a lock with auto-unlock on is
  * armed only when the phone comes within 150 m (less the fix's accuracy) after two fixes outside.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the sign-in first: a later test in the JVM finds the app's singletons as it left them
 public class AutoUnlockTest extends PhoneTest {
+    /** F7: after the phone's start (boot completed), a signed-in user's auto-unlock monitoring runs again. */
+    @Test
+    public void aRebootResumesMonitoring() throws Exception {
+        signIn("rebooted@example.com", "secret-pass1");
+        SesameData lock = SesameData.getSesameData("c47c8d6a2b0e");
+        lock.setPermission(SesameData.PERMISSION_OWNER);
+        lock.setAutoUnlockEnabled(true);
+        lock.save();
+        MemberPreference.setAutoUnlockEnable(true);
+        LocationMonitor.getInstance().monitoringEnabled.set(false);
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        await("monitoring again", () -> LocationMonitor.getInstance().monitoringEnabled.get());
+    }
+
     @Test
     public void armedOnlyOnComingBackAfterTwoFixesAway() {
         SesameData lock = SesameData.getSesameData("c47c8d6a2b0c");
