@@ -750,6 +750,7 @@ public class BackendServer {
     }
 
     private void deleteUser(User user) {
+        CognitoServer.forget(user.email);
         keys.removeIf(k -> k.userId.equals(user.id) || user.id.equals(devices.get(k.deviceId).ownerId));
         devices.values().removeIf(d -> user.id.equals(d.ownerId));
         sessions.values().removeIf(user.id::equals);

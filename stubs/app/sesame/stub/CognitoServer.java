@@ -156,13 +156,7 @@ public final class CognitoServer {
                 reply = target.startsWith(USER_POOL_TARGET)
                         ? userPool(target.substring(USER_POOL_TARGET.length()), poolId, request)
                         : identityPool(target.substring(IDENTITY_POOL_TARGET.length()), request);
-                store = new Store();
-                store.pools = POOLS;
-                store.identities = IDENTITIES;
-                store.refreshTokens = REFRESH_TOKENS;
-                store.accessKeys = ACCESS_KEYS;
-                store.signingKey = SIGNING_KEY;
-                BackendServer.keep("cognito.json", store);
+                keep();
             }
         } catch (Fault fault) {
             code = 400;
@@ -497,6 +491,24 @@ public final class CognitoServer {
             default:
                 throw new Fault("InvalidAction", "The action " + action + " is not valid for this endpoint.");
         }
+    }
+
+    private static void keep() {
+        Store store = new Store();
+        store.pools = POOLS;
+        store.identities = IDENTITIES;
+        store.refreshTokens = REFRESH_TOKENS;
+        store.accessKeys = ACCESS_KEYS;
+        store.signingKey = SIGNING_KEY;
+        BackendServer.keep("cognito.json", store);
+    }
+
+    /** The account of that e-mail is gone (the backend deleted it): its pool user too. */
+    static synchronized void forget(String email) {
+        for (Map<String, User> users : POOLS.values()) {
+            users.values().removeIf(u -> email.equalsIgnoreCase(u.username) || email.equalsIgnoreCase(u.attributes.get("email")));
+        }
+        keep();
     }
 
     /** The identity whose credentials carry this access key (the key itself for one not handed out here). */

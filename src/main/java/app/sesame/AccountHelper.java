@@ -16,7 +16,7 @@ import co.elvotor.sesame.home.LaunchingActivity;
  * The second step of deleting the account: the code the server mailed is entered, the account is
  * deleted (1574), and the user is signed out to the start screen.
  */
-final class AccountHelper {
+public final class AccountHelper {
     private final Activity activity;
 
     private AccountHelper(Activity activity) {

@@ -131,6 +131,10 @@ public final class AccountSettingFragment extends Fragment implements CompoundBu
     @Override
     public void onResume() {
         super.onResume();
+        // onStop unregisters; back on screen (after another screen covered it) the results reach it again
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         // Both fields are cleared in onDestroyView, so this skips the sync when no view exists.
         if (autoUnlockSwitch != null && autoUnlockContainer != null) {

@@ -264,7 +264,9 @@ public class StartConsole {
                         }
                         break;
                     case "type":
-                        EditText field = (EditText) find(words[1], true);
+                        // "dialog": the only field of the dialog shown (one with no id, as a code prompt's)
+                        EditText field = words[1].equals("dialog") ? onlyField(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                                : (EditText) find(words[1], true);
                         field.requestFocus();
                         field.setText(words.length > 2 ? words[2] : "");
                         break;
@@ -400,7 +402,7 @@ public class StartConsole {
                     case "":
                         break;
                     default:
-                        System.out.println("commands: screen, tap ID-NAME|TEXT, type ID-NAME TEXT, scroll ID-NAME, back, wait MS, bluetooth on|off, wifi SSID [open], network on|off, location on|off, reboot, notifications, open N, home, gps LAT LNG, turn STEPS, battery MV, launch, quit");
+                        System.out.println("commands: screen, tap ID-NAME|TEXT, type ID-NAME|dialog TEXT, scroll ID-NAME, back, wait MS, bluetooth on|off, wifi SSID [open], network on|off, location on|off, reboot, notifications, open N, home, gps LAT LNG, turn STEPS, battery MV, launch, quit");
                         break;
                 }
                 settle();
@@ -439,6 +441,19 @@ public class StartConsole {
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    private static EditText onlyField(View root) {
+        if (root instanceof EditText) {
+            return (EditText) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            EditText found = onlyField(((ViewGroup) root).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Firebase's part of the phone: the push messages waiting for the app's token go to its MESSAGING_EVENT service. */
