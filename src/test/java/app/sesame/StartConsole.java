@@ -112,7 +112,7 @@ public class StartConsole {
                 Path kept = Paths.get(System.getProperty("sesame.state"), System.getProperty("sesame.phone", "phone"));
                 if (Boolean.getBoolean("sesame.fresh")) {
                     copy(null, kept);
-                } else if (Files.isDirectory(kept)) {
+                } else if (Files.isDirectory(kept.resolve("data")) && Files.isDirectory(kept.resolve("keystore"))) {
                     copy(kept.resolve("data"), getDataDir().toPath());
                     for (Path key : Files.list(kept.resolve("keystore")).toList()) {
                         keystore().put(key.getFileName().toString(), new SecretKeySpec(Files.readAllBytes(key), "AES"));
