@@ -42,11 +42,13 @@ public class KeyMessageTest extends PhoneTest {
         logIn(OWNER, "secret-pass1");
         await("the owner's keychain", () -> SesameData.getSesameData(deviceId).getPermission() == SesameData.PERMISSION_OWNER);
         connect(DeviceRegistry.getInstance().getDevice(deviceId));
-        removeGuest(deviceId);
+        readMembers(deviceId);
+        removeGuest(deviceId, GUEST);
         assertEquals(1, lock.userCount());
         // invited and removed once more: the guest's next sign-in gets revoke, key, revoke
         inviteGuest(deviceId, GUEST);
-        removeGuest(deviceId);
+        readMembers(deviceId);
+        removeGuest(deviceId, GUEST);
         AppState.Holder.logout();
 
         logIn(GUEST, "secret-pass2");
@@ -70,15 +72,5 @@ public class KeyMessageTest extends PhoneTest {
         assertTrue(((ConnectResultEvent) next(e -> e.code == 1312)).success);
         assertEquals(SesameData.PERMISSION_NONE, SesameData.getSesameData("c47c8d6a2b0b").getPermission());
         assertEquals(SesameData.PERMISSION_GUEST, SesameData.getSesameData("c47c8d6a2b0a").getPermission());
-    }
-
-    /** D3, as the guest's screen does once the members are read from the server (procedure 20). */
-    private void removeGuest(String deviceId) throws InterruptedException {
-        assertTrue(SesameManager.reloadSesame(deviceId));
-        ConnectResultEvent members = (ConnectResultEvent) next(e -> e.code == 1306);
-        assertTrue("failed at step " + members.step + " with " + members.errorCode, members.success);
-        assertTrue(SesameManager.removeGuest(deviceId, GUEST));
-        ConnectResultEvent removed = (ConnectResultEvent) next(e -> e.code == 1300);
-        assertTrue("failed at step " + removed.step + " with " + removed.errorCode, removed.success);
     }
 }

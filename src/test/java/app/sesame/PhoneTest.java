@@ -142,6 +142,20 @@ public abstract class PhoneTest {
         assertTrue("failed at step " + added.step + " with " + added.errorCode, added.success);
     }
 
+    /** The lock's members as the server lists them (procedure 20, as the history tab asks). */
+    void readMembers(String deviceId) throws InterruptedException {
+        assertTrue(SesameManager.reloadSesame(deviceId));
+        ConnectResultEvent members = (ConnectResultEvent) next(e -> e.code == 1306);
+        assertTrue("failed at step " + members.step + " with " + members.errorCode, members.success);
+    }
+
+    /** D3: the guest's key off the lock and the server, and the revoke sent, as GuestUserActivity asks. */
+    void removeGuest(String deviceId, String email) throws InterruptedException {
+        assertTrue(SesameManager.removeGuest(deviceId, email));
+        ConnectResultEvent removed = (ConnectResultEvent) next(e -> e.code == 1300);
+        assertTrue("failed at step " + removed.step + " with " + removed.errorCode, removed.success);
+    }
+
     static KeychainResponse listed(ResultEvent<?> keychain, String deviceId) {
         for (KeychainResponse key : keychain.success ? (KeychainListResponse) keychain.result : new KeychainListResponse()) {
             if (key.getSerial().equalsIgnoreCase(deviceId)) {

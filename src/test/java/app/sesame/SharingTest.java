@@ -33,12 +33,9 @@ public class SharingTest extends PhoneTest {
         assertEquals(3, lock.userCount());
 
         // the members as the server lists them (procedure 20); the guest's row names its key on the lock
-        assertTrue(SesameManager.reloadSesame(deviceId));
-        assertTrue(((ConnectResultEvent) next(e -> e.code == 1306)).success);
+        readMembers(deviceId);
         assertEquals(1, UserData.getGuestUserDataList(deviceId).size());
-        assertTrue(SesameManager.removeGuest(deviceId, "share-guest@example.com"));
-        ConnectResultEvent removed = (ConnectResultEvent) next(e -> e.code == 1300);
-        assertTrue("failed at step " + removed.step + " with " + removed.errorCode, removed.success);
+        removeGuest(deviceId, "share-guest@example.com");
         assertEquals(2, lock.userCount());
     }
 }
