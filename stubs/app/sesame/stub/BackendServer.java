@@ -285,10 +285,10 @@ public class BackendServer {
                 case "POST guests":
                 case "POST managers": {
                     boolean manager = p[2].equals("managers");
-                    User member = userByEmail((String) body.get("email"), true);
                     if (!own.level.equals("OWNER") && (manager || !own.level.equals("MANAGER"))) {
                         return error(403, 11002, "only the owner or a manager invites to " + p[1]);
                     }
+                    User member = userByEmail((String) body.get("email"), true);
                     if (keyOf(member.id, device.id) != null) {
                         return error(409, 11001, member.email + " already has a key of " + p[1]);
                     }
