@@ -236,6 +236,9 @@ public class BackendServer {
                     throw new UncheckedIOException(e);
                 }
             }
+            case "POST _oauth/token":
+                // the token that Google's or Facebook's sign-in (their stand-ins) hands the app
+                return ok(CognitoServer.issueFederated(body));
             case "POST _special/jerming-v1":
                 promotionReports.add(body);
                 System.out.println("backend: promotion seen by " + body.get("email") + " for " + body.get("duration") + " s");
@@ -325,7 +328,7 @@ public class BackendServer {
             case "GET my/federated":
                 return ok(new ArrayList<>(user.federated.values()));
             case "POST my/federated":
-                addFederated(user, (String) body.get("provider"), claimsOf((String) body.get("id_token")));
+                addFederated(user, (String) body.get("provider"), CognitoServer.verified((String) body.get("id_token")));
                 return ok(null);
             case "DELETE my/federated":
                 user.federated.remove((String) body.get("provider"));
@@ -585,10 +588,10 @@ public class BackendServer {
 
     /** Binds the request's signing key to the user whose id_token it carries, creating the user on first sign-in. */
     private Reply phantom(HttpExchange exchange, Map<String, Object> body) {
-        Map<String, Object> claims = claimsOf((String) body.get("id_token"));
+        Map<String, Object> claims = CognitoServer.verified((String) body.get("id_token"));
         Object email = claims == null ? null : claims.get("email");
         if (email == null) {
-            return error(401, "id_token carries no e-mail");
+            return error(401, "id_token not signed here or without an e-mail");
         }
         User user = userByEmail((String) email, true);
         if (user.restfulToken == null) {
@@ -845,19 +848,6 @@ public class BackendServer {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         Matcher matcher = SIGNING_KEY.matcher(authorization == null ? "" : authorization);
         return matcher.find() ? CognitoServer.identityOf(matcher.group(1)) : "";
-    }
-
-    /** The claims of a JSON Web Token, or null when the token is not one. */
-    private static Map<String, Object> claimsOf(String token) {
-        String[] parts = token == null ? new String[0] : token.split("\\.");
-        if (parts.length < 2) {
-            return null;
-        }
-        try {
-            return GSON.fromJson(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8), Map.class);
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 
     private static String newToken() {

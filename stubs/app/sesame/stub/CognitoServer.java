@@ -518,8 +518,8 @@ public final class CognitoServer {
 
     /**
      * The logins of a request as "provider|subject". A user-pool login ("cognito-idp...&#47;POOL_ID")
-     * must carry an id token that this server issued for that pool; another provider's token is
-     * taken as it comes, by its subject when it is a JSON Web Token.
+     * must carry an id token that this server issued for that pool; another provider's token (Google's,
+     * Facebook's) one that it issued as that provider (issueFederated).
      */
     private static Set<String> logins(Map<String, Object> request) {
         Set<String> logins = new HashSet<>();
@@ -533,22 +533,21 @@ public final class CognitoServer {
             if (token == null || token.isEmpty()) {
                 throw new Fault("NotAuthorizedException", "Invalid login token. Missing a required claim: aud");
             }
+            Map<String, Object> claims = verified(token);
             if (provider.startsWith("cognito-idp.")) {
-                Map<String, Object> claims = verified(token);
                 if (claims == null || !"id".equals(claims.get("token_use"))) {
                     throw new Fault("NotAuthorizedException", "Invalid login token. Not a valid OpenId Connect identity token.");
                 }
                 if (!provider.endsWith("/" + poolOf(claims))) {
                     throw new Fault("NotAuthorizedException", "Invalid login token. Issuer doesn't match providerName");
                 }
-                if (((Number) claims.get("exp")).longValue() < now()) {
-                    throw new Fault("NotAuthorizedException", "Invalid login token. Token expired: " + claims.get("exp") + " >= " + now());
-                }
-                logins.add(provider + "|" + claims.get("sub"));
-            } else {
-                Map<String, Object> claims = claimsOf(token);
-                logins.add(provider + "|" + (claims != null && claims.get("sub") != null ? claims.get("sub") : token));
+            } else if (claims == null || !provider.equals(claims.get("iss"))) {
+                throw new Fault("NotAuthorizedException", "Invalid login token. Not a valid OpenId Connect identity token.");
             }
+            if (((Number) claims.get("exp")).longValue() < now()) {
+                throw new Fault("NotAuthorizedException", "Invalid login token. Token expired: " + claims.get("exp") + " >= " + now());
+            }
+            logins.add(provider + "|" + claims.get("sub"));
         }
         return logins;
     }
@@ -587,8 +586,29 @@ public final class CognitoServer {
         return signed + "." + encoder.encodeToString(hmac(SIGNING_KEY, signed.getBytes(StandardCharsets.UTF_8)));
     }
 
+    /**
+     * A token of another identity provider ("iss": accounts.google.com for Google's id token,
+     * graph.facebook.com for Facebook's access token) for the account typed on that provider's
+     * stand-in sign-in screen, signed with this server's key; the subject stays the same for an e-mail.
+     */
+    static synchronized Map<String, Object> issueFederated(Map<String, Object> request) {
+        String issuer = (String) request.get("issuer");
+        String email = ((String) request.get("email")).trim().toLowerCase(Locale.US);
+        Map<String, Object> claims = new LinkedHashMap<>();
+        claims.put("iss", issuer);
+        claims.put("aud", request.get("audience"));
+        claims.put("sub", new BigInteger(1, sha256((issuer + "|" + email).getBytes(StandardCharsets.UTF_8))).toString().substring(0, 21));
+        claims.put("email", email);
+        claims.put("given_name", request.get("given_name"));
+        claims.put("family_name", request.get("family_name"));
+        claims.put("iat", now());
+        claims.put("exp", now() + TOKEN_SECONDS);
+        System.out.println("cognito: " + issuer + " signs in " + email);
+        return Map.of("token", jwt(claims), "sub", claims.get("sub"), "expires_in", TOKEN_SECONDS);
+    }
+
     /** The claims of a token this server signed, or null. */
-    private static Map<String, Object> verified(String token) {
+    static Map<String, Object> verified(String token) {
         String[] parts = token == null ? new String[0] : token.split("\\.");
         if (parts.length != 3) {
             return null;

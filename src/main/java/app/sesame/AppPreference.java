@@ -13,10 +13,12 @@ public final class AppPreference {
     }
 
     /**
-     * The email becomes the member's user id.
+     * The email becomes the member's user id, and the one the launch screen logs in online with
+     * after a sign-in with Facebook or Google ("last_Oauth_USER_ID").
      */
     public static void saveEmail(String email) {
         MemberPreference.setUserId(email);
+        preferences.edit().putString("last_Oauth_USER_ID", email).apply();
     }
 
     /**

@@ -27,7 +27,6 @@ public final class Procedure {
         public boolean done;
         public boolean success;
         public boolean skipped;
-        public boolean failed;
 
         public ProcedureContext(int key) {
             this.key = key;

@@ -308,7 +308,7 @@ public class StartConsole {
                             frame();
                             if (System.currentTimeMillis() - fetched > 1000) {
                                 fetched = System.currentTimeMillis();
-                                deliverPushes(app);
+                                settle(); // screens that closed or opened meanwhile, as on a phone
                                 ((Installed) app).keep();
                             }
                             Thread.sleep(Math.min(20, Math.max(1, end - System.currentTimeMillis())));
@@ -528,7 +528,10 @@ public class StartConsole {
                         try {
                             shadowOf(stack.get(i - 1).get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
                         } catch (RuntimeException notForResult) {
-                            // the finished activity was not started for a result
+                            // the finished activity was not started for a result; another failure is the app's
+                            if (!String.valueOf(notForResult.getMessage()).startsWith("No intent matches")) {
+                                System.out.println("! " + notForResult);
+                            }
                         }
                         stack.get(i - 1).restart().resume();
                     }
@@ -672,7 +675,7 @@ public class StartConsole {
         System.out.println("wrote " + png.getPath());
     }
 
-    /** The shown view whose id name, or else whose text (a clickable one first), is the one given; top window first. */
+    /** The shown view whose id name (or a field's hint), or else whose text (a clickable one first), is the one given; top window first. */
     private View find(String what, boolean byIdOnly) {
         List<View> roots = windows();
         for (int pass = 0; pass < (byIdOnly ? 1 : 3); pass++) {
@@ -680,7 +683,7 @@ public class StartConsole {
                 List<View> views = new ArrayList<>();
                 shownViews(roots.get(r), views);
                 for (View v : views) {
-                    if (pass == 0 ? idName(v).equals(what)
+                    if (pass == 0 ? idName(v).equals(what) || v instanceof EditText && what.equals(String.valueOf(((EditText) v).getHint()))
                             : v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(what) && (pass == 2 || v.isClickable())) {
                         return v;
                     }

@@ -1,11 +1,13 @@
 // Stand-in for Google Play services' com.google.android.gms.auth.api.signin.GoogleSignInClient (not
-// served on Maven Central). No Play services run here: the sign-in intent is answered by whatever
-// activity handles its action, and a silent sign-in gives back the account that signed in last.
+// served on Maven Central). No Play services run here: the sign-in intent names the sign-in screen's
+// stand-in (SignInHubActivity, in the app as the library declares it), and a silent sign-in gives
+// back the account that signed in last.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
@@ -37,7 +39,7 @@ public class GoogleSignInClient {
     }
 
     public Intent getSignInIntent() {
-        Intent intent = new Intent(GoogleSignIn.ACTION_SIGN_IN);
+        Intent intent = new Intent(GoogleSignIn.ACTION_SIGN_IN).setClass(this.context, SignInHubActivity.class);
         intent.putExtra(GoogleSignIn.EXTRA_CONFIG, this.options);
         return intent;
     }

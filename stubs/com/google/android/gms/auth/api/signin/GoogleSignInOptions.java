@@ -16,6 +16,10 @@ import java.util.List;
 import java.util.Set;
 
 public final class GoogleSignInOptions implements Parcelable, Api.ApiOptions {
+    static final Scope SCOPE_PROFILE = new Scope("profile");
+    static final Scope SCOPE_EMAIL = new Scope("email");
+    static final Scope SCOPE_OPENID = new Scope("openid");
+
     public static final GoogleSignInOptions DEFAULT_SIGN_IN = new Builder().requestId().requestProfile().build();
 
     public static final Parcelable.Creator<GoogleSignInOptions> CREATOR = new Parcelable.Creator<GoogleSignInOptions>() {
@@ -39,10 +43,6 @@ public final class GoogleSignInOptions implements Parcelable, Api.ApiOptions {
         }
     };
 
-    static final Scope SCOPE_PROFILE = new Scope("profile");
-    static final Scope SCOPE_EMAIL = new Scope("email");
-    static final Scope SCOPE_OPENID = new Scope("openid");
-
     private final int version;
     private final ArrayList<Scope> scopes;
     private final Account account;
@@ -65,6 +65,10 @@ public final class GoogleSignInOptions implements Parcelable, Api.ApiOptions {
         this.serverClientId = serverClientId;
         this.hostedDomain = hostedDomain;
         this.extensions = extensions;
+    }
+
+    public String getServerClientId() {
+        return this.serverClientId;
     }
 
     public final ArrayList<Scope> ˎ() {

@@ -53,8 +53,8 @@ public class FederatedAddHandler extends ProcedureHandler {
 
   /**
    * Becomes false once the first AWS add finishes with success or with any error but 1330. After
-   * that, HTTP_DELETE_FEDERATED and AWS_ADD_FEDERATED_AGAIN fail at once. Nothing shown here sets
-   * it back to true.
+   * that, HTTP_DELETE_FEDERATED and AWS_ADD_FEDERATED_AGAIN are skipped at once. Nothing shown here
+   * sets it back to true.
    */
   private boolean awsAvailable = true;
 
@@ -100,6 +100,9 @@ public class FederatedAddHandler extends ProcedureHandler {
             this.errorCode = 1331;
             ctx.success = false;
             ctx.done = true;
+          } else {
+            // the current login is refreshed: its credentials come back under 1572
+            AppState.Holder.getInstance().restoreLoginSession();
           }
         }
         break;
@@ -130,7 +133,7 @@ public class FederatedAddHandler extends ProcedureHandler {
           }
           else {
             ctx.success = false;
-            ctx.failed = true;
+            ctx.skipped = true;
             ctx.done = true;
           }
         }
@@ -189,7 +192,7 @@ public class FederatedAddHandler extends ProcedureHandler {
       }
       else {
         ctx.success = false;
-        ctx.failed = true;
+        ctx.skipped = true;
         ctx.done = true;
       }
     }
@@ -252,19 +255,20 @@ public class FederatedAddHandler extends ProcedureHandler {
             ) {
               if (resultEvent.success) {
                 ctx.success = true;
-                // The AWS link succeeded on the first try, so blocking the retry path makes the
-                // delete and add-again steps fail. That leads into onFail's rollback for step 2.
+                // The AWS link succeeded on the first try, so the retry path (the delete and
+                // add-again steps) is skipped.
                 this.awsAvailable = false;
               }
               else {
                 this.errorCode = resultEvent.errorCode;
                 this.errorMessage = resultEvent.errorMessage;
                 ctx.success = false;
-                // 1330 fails the procedure outright. The previous login is then restored using the
-                // provider name read before the credentials are cleared. Any other error only
-                // disables AWS, and the procedure moves on to the delete step.
+                // 1330 (the login is linked to another identity) moves on to the retry path: the
+                // previous login is restored using the provider name read before the credentials
+                // are cleared, then the delete step runs. Any other error disables AWS and fails
+                // the step.
                 if (this.errorCode == 1330) {
-                  ctx.failed = true;
+                  ctx.skipped = true;
                   if (AppState.Holder.instance == null) {
                     AppState.Holder.instance = new AppState.Holder();
                   }

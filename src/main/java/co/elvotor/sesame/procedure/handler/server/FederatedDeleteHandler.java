@@ -112,7 +112,7 @@ public class FederatedDeleteHandler extends ProcedureHandler {
                 }
                 break;
 
-            // Sends no request here; a logged-in user must answer with request id 1572 to finish
+            // A logged-in user's login is refreshed, which answers with request id 1572 to finish
             // the step, while a user not logged in fails at once with 1331.
             case "HTTP_GET_REFRESH_OAUTH_TOKEN": {
                 errorResult = 1317;
@@ -122,6 +122,8 @@ public class FederatedDeleteHandler extends ProcedureHandler {
                         errorResult = 1331;
                         context.success = false;
                         context.done = true;
+                    } else {
+                        AppState.Holder.getInstance().restoreLoginSession();
                     }
 
                 }
