@@ -180,7 +180,7 @@ public class BackendServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         // Every host of the app is pointed at this one port, the Cognito pools' too.
-        if (CognitoServer.handle(exchange) || PinpointServer.handle(exchange) || SnsServer.handle(exchange)) {
+        if (CognitoServer.handle(exchange) || PinpointServer.handle(exchange) || GraphServer.handle(exchange) || SnsServer.handle(exchange)) {
             return;
         }
         Reply reply;

@@ -35,7 +35,7 @@ public final class ActivityPermissionListener implements Listeners.ResultListene
             List<String> deniedPermissions = new ArrayList<>();
             for (String permission : FacebookLogin.permissions)
             {
-                if (grantedPermissions.contains(permission))
+                if (!grantedPermissions.contains(permission))
                 {
                     deniedPermissions.add(permission);
                 }

@@ -145,8 +145,8 @@ public class AppState {
         PermissionContract.PermissionRequest originalRequest = null;
 
         if (data != null) {
-            PermissionContract.Result result =
-                    data.getParcelableExtra("com.facebook.LoginFragment:Result");
+            PermissionContract.Result result = PermissionContract.Result.of(
+                    data.getParcelableExtra("com.facebook.LoginFragment:Result"));
             if (result != null) {
                 originalRequest = result.request;
                 code = result.code;
@@ -213,7 +213,7 @@ public class AppState {
             }
 
             // No callback is invoked when canceled or when the result's permission set is empty
-            if (!isCanceled && (loginResult == null || loginResult.declinedPermissions.size() != 0)) {
+            if (!isCanceled && (loginResult == null || loginResult.grantedPermissions.size() != 0)) {
                 if (exception != null) {
                     callback.onError(exception);
 
@@ -401,7 +401,7 @@ public class AppState {
         intent.setAction(request.loginBehavior.toString());
 
         Bundle extras = new Bundle();
-        extras.putParcelable("request", request);
+        extras.putParcelable("request", request.asLoginRequest());
         intent.putExtra("com.facebook.LoginFragment:Request", extras);
 
         // The login activity must resolve before launch. ActivityNotFoundException is caught as

@@ -37,7 +37,7 @@ public final class FragmentPermissionListener implements Listeners.ResultListene
             List<String> deniedPermissions = new ArrayList<>();
             for (String permission : app.sesame.FacebookLogin.permissions)
             {
-                if (grantedPermissions.contains(permission))
+                if (!grantedPermissions.contains(permission))
                 {
                     deniedPermissions.add(permission);
                 }

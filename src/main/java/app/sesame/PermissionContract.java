@@ -5,18 +5,19 @@ import android.os.Parcelable;
 
 import com.facebook.AccessToken;
 import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.internal.Utility;
 import com.facebook.login.DefaultAudience;
 import com.facebook.login.LoginBehavior;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 /**
  * What the Facebook login activity is asked for, and what it answers: a request of read
- * permissions and the result that carries the new token or an error.
+ * permissions and the result that carries the new token or an error. Both are parcelled as the
+ * SDK's own LoginClient.Request and LoginClient.Result, which its login screen reads and writes.
  */
 public final class PermissionContract {
 
@@ -47,6 +48,15 @@ public final class PermissionContract {
             isRerequest = in.readByte() != 0;
         }
 
+        /** This request as the SDK's LoginClient.Request (a class of its package), which its login screen takes. */
+        public Parcelable asLoginRequest() {
+            try {
+                return convert(this, (Creator<Parcelable>) Class.forName("com.facebook.login.LoginClient$Request").getField("CREATOR").get(null));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
         @Override
         public int describeContents() {
             return 0;
@@ -60,6 +70,8 @@ public final class PermissionContract {
             dest.writeString(applicationId);
             dest.writeString(authId);
             dest.writeByte((byte) (isRerequest ? 1 : 0));
+            dest.writeString(null); // the device login's redirect URI
+            dest.writeString("rerequest"); // the auth type that LoginManager asks for
         }
 
         public static final Creator<PermissionRequest> CREATOR = new Creator<PermissionRequest>() {
@@ -75,7 +87,7 @@ public final class PermissionContract {
         };
     }
 
-    public static final class Result implements Parcelable {
+    public static final class Result {
         public enum Code { SUCCESS, CANCEL, ERROR }
 
         public final PermissionRequest request;
@@ -84,46 +96,42 @@ public final class PermissionContract {
         public final String errorMessage;
         public Map<String, String> errorMap;
 
-        public Result(PermissionRequest request, Code code, AccessToken accessToken, String errorMessage) {
-            this.request = request;
-            this.code = code;
-            this.accessToken = accessToken;
-            this.errorMessage = errorMessage;
-        }
-
+        /** Read as the SDK's LoginClient.Result writes itself. */
         Result(Parcel in) {
-            this(in.<PermissionRequest>readParcelable(PermissionRequest.class.getClassLoader()),
-                    Code.valueOf(in.readString()),
-                    in.<AccessToken>readParcelable(AccessToken.class.getClassLoader()),
-                    in.readString());
-            errorMap = new HashMap<>();
-            in.readMap(errorMap, String.class.getClassLoader());
+            code = Code.valueOf(in.readString());
+            accessToken = in.readParcelable(AccessToken.class.getClassLoader());
+            errorMessage = in.readString();
+            in.readString(); // the error code
+            Parcelable sdkRequest = in.readParcelable(PermissionContract.class.getClassLoader());
+            request = sdkRequest == null ? null : convert(sdkRequest, PermissionRequest.CREATOR);
+            errorMap = Utility.readStringMapFromParcel(in);
         }
 
-        @Override
-        public int describeContents() {
-            return 0;
+        /** The result that the SDK's login screen hands back (a LoginClient.Result), or null. */
+        public static Result of(Parcelable sdkResult) {
+            return sdkResult == null ? null : convert(sdkResult, new Parcelable.Creator<Result>() {
+                @Override
+                public Result createFromParcel(Parcel in) {
+                    return new Result(in);
+                }
+
+                @Override
+                public Result[] newArray(int size) {
+                    return new Result[size];
+                }
+            });
         }
+    }
 
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-            dest.writeParcelable(request, flags);
-            dest.writeString(code.name());
-            dest.writeParcelable(accessToken, flags);
-            dest.writeString(errorMessage);
-            dest.writeMap(errorMap);
+    /** Writes one parcelable and reads the parcel back as another type of the same layout. */
+    static <T> T convert(Parcelable from, Parcelable.Creator<T> to) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            from.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return to.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
         }
-
-        public static final Creator<Result> CREATOR = new Creator<Result>() {
-            @Override
-            public Result createFromParcel(Parcel in) {
-                return new Result(in);
-            }
-
-            @Override
-            public Result[] newArray(int size) {
-                return new Result[size];
-            }
-        };
     }
 }

@@ -546,6 +546,23 @@ public final class Phone {
             gms.applicationInfo.packageName = gms.packageName;
             gms.applicationInfo.enabled = true;
             shadowOf(app.getPackageManager()).installPackage(gms);
+            // so is the Facebook app (its sign-in screen's stand-in, com.facebook.katana.ProxyAuth); the phone is an
+            // emulator ("generic" brand) running the app's debug build, where the Facebook SDK takes an app it can't
+            // check the signature of
+            android.content.pm.PackageInfo facebook = new android.content.pm.PackageInfo();
+            facebook.packageName = "com.facebook.katana";
+            android.content.pm.ActivityInfo proxyAuth = new android.content.pm.ActivityInfo();
+            proxyAuth.name = com.facebook.katana.ProxyAuth.class.getName();
+            proxyAuth.packageName = facebook.packageName;
+            facebook.activities = new android.content.pm.ActivityInfo[] {proxyAuth};
+            shadowOf(app.getPackageManager()).installPackage(facebook);
+            org.robolectric.shadows.ShadowBuild.setBrand("generic");
+            app.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+            // the manifest's content providers start before the application, as on a phone (the Facebook SDK's initialises it)
+            for (android.content.pm.ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+                org.robolectric.Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
+            }
             org.robolectric.util.reflector.Reflector.reflector(Installing.class, real).callApplicationOnCreate(app);
             // Paho's MqttAndroidClient binds MqttService, which runs in the app's process
             Intent mqtt = new Intent(app, org.eclipse.paho.android.service.MqttService.class);
@@ -633,6 +650,38 @@ public final class Phone {
     static final List<android.net.wifi.ScanResult> networks = new CopyOnWriteArrayList<>();
 
     /** A Wi-Fi network in the phone's reach, WPA2 unless open. */
+    /**
+     * The phone's network reaches Facebook's Graph API at the stand-ins (GraphServer), as the "sesame.local"
+     * setting points the app's other services there (needs instrumentedPackages "com.facebook").
+     */
+    @Implements(className = "com.facebook.internal.ServerProtocol", isInAndroidSdk = false)
+    public static class Facebook {
+        @Implementation
+        protected static String getGraphUrlBase() {
+            return app.sesame.ClientSettings.local("https://graph.facebook.com/_graph");
+        }
+    }
+
+    /** The SDK's Graph connections, without the chunked streaming that the JVM's connection (unlike a phone's) refuses for a GET. */
+    @Implements(className = "com.facebook.GraphRequest", isInAndroidSdk = false)
+    public static class Graph {
+        @Implementation
+        protected static java.net.HttpURLConnection createConnection(java.net.URL url) throws java.io.IOException {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
+            connection.setRequestProperty("User-Agent", "FBAndroidSDK");
+            return connection;
+        }
+    }
+
+    /** Whether the intent names another app's screen that has a stand-in here (the Facebook app's sign-in). */
+    public static boolean standIn(Intent intent) {
+        try {
+            return android.app.Activity.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
     public static void wifi(String ssid, boolean open) {
         android.net.wifi.ScanResult network = new android.net.wifi.ScanResult();
         network.SSID = ssid;

@@ -44,7 +44,8 @@ import org.robolectric.annotation.Config;
  * (C1, B6, E1). The device tests run on the start's runner with the phone's shadows; a subclass adds its own.
  */
 @RunWith(StartConsole.Runner.class)
-@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class})
+@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class,
+        Phone.Facebook.class, Phone.Graph.class}, instrumentedPackages = "com.facebook")
 public abstract class PhoneTest {
     final List<Procedure.ProcedureEvent> events = new CopyOnWriteArrayList<>();
     private ActivityController<SignInActivity> signInScreen;
@@ -62,6 +63,10 @@ public abstract class PhoneTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
+        if (signInScreen != null) {
+            // gone with the test's app: it would take the next test's sign-in results
+            signInScreen.pause().stop().destroy();
+        }
         Phone.stop();
     }
 

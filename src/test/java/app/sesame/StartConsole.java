@@ -97,8 +97,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(StartConsole.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class, Phone.Wifi.class, Phone.Running.class, Phone.Root.class},
-        instrumentedPackages = "no.nordicsemi.android.dfu", application = StartConsole.Installed.class)
+@Config(shadows = {Phone.Gatt.class, Phone.Device.class, Phone.Adapter.class, Phone.Manager.class, Phone.Task.class, Phone.Install.class, Phone.Wifi.class, Phone.Running.class, Phone.Root.class, Phone.Facebook.class, Phone.Graph.class},
+        instrumentedPackages = {"no.nordicsemi.android.dfu", "com.facebook"}, application = StartConsole.Installed.class)
 public class StartConsole {
 
     /**
@@ -436,11 +436,19 @@ public class StartConsole {
                 c.get().finish();
             }
         }
-        if (!stack.isEmpty() && !current().isFinishing()) {
+        Activity caller = stack.isEmpty() ? null : current();
+        if (caller != null && !caller.isFinishing()) {
             stack.get(stack.size() - 1).pause().stop();
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.add(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent);
+        // started for a result: it knows its caller (getCallingActivity), as on a phone
+        for (ShadowActivity.IntentForResult asked; caller != null && (asked = shadowOf(caller).getNextStartedActivityForResult()) != null; ) {
+            if (asked.intent.filterEquals(intent)) {
+                shadowOf(started.get()).setCallingActivity(caller.getComponentName());
+            }
+        }
+        stack.add(started.setup());
     }
 
     private static EditText onlyField(View root) {
@@ -497,7 +505,7 @@ public class StartConsole {
                     shadowOf(current()).receiveResult(next, Activity.RESULT_OK, place);
                     continue;
                 }
-                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName()) && !Phone.standIn(next)) {
                     System.out.println("started outside the app: " + next + " (back returns)");
                     if (!stack.isEmpty() && outside == null) {
                         stack.get(stack.size() - 1).pause().stop();
