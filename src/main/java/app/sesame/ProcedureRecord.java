@@ -45,9 +45,11 @@ public final class ProcedureRecord {
     }
 
     /**
-     * An id with no handler gets one with no steps, so the dispatcher passes over it.
+     * An id with no handler gets one with no steps, so the dispatcher passes over it. The worker and
+     * the bus threads both ask; the handlers' lazy getInstance must not be entered by two at once
+     * (two instances: a step's result went to one, the next step started on the other).
      */
-    public static ProcedureRecord find(int key) {
+    public static synchronized ProcedureRecord find(int key) {
         ProcedureHandler handler;
         switch (key) {
             case 0: handler = BindNewSesameHandler.getInstance(); break;
