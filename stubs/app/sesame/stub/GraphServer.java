@@ -8,9 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,11 +27,7 @@ public final class GraphServer {
         String[] p = path.substring("/_graph/".length()).split("/");
         String node = p.length > 1 ? p[1] : "";
         String edge = p.length > 2 ? p[2] : "";
-        Map<String, String> query = new HashMap<>();
-        for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
+        Map<String, String> query = BackendServer.queryOf(exchange.getRequestURI());
         System.out.println("graph: " + exchange.getRequestMethod() + " " + node + (edge.isEmpty() ? "" : "/" + edge));
         int code = 200;
         Object reply;

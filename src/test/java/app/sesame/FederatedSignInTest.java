@@ -15,11 +15,6 @@ import android.widget.EditText;
 import co.elvotor.sesame.R;
 import co.elvotor.sesame.home.LaunchingActivity;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,15 +113,7 @@ public class FederatedSignInTest extends PhoneTest {
 
     /** A token of that provider for the e-mail, from the stand-ins' issuer (as the other app's sign-in gets it). */
     private static String token(String issuer, String email) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("sesame.local") + "/_oauth/token").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(new JSONObject().put("issuer", issuer).put("email", email).put("given_name", "Linda")
-                    .put("family_name", "Gray").toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("token");
-        }
+        return TypedAccountSignIn.post(new JSONObject().put("issuer", issuer).put("email", email).put("given_name", "Linda")
+                .put("family_name", "Gray")).getString("token");
     }
 }
