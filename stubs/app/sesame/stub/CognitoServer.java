@@ -476,7 +476,12 @@ public final class CognitoServer {
                     throw new Fault("ResourceNotFoundException", "Identity '" + request.get("IdentityId") + "' not found.");
                 }
                 Set<String> logins = logins(request);
-                if (!identity.logins.isEmpty() && linkedTo(identity.poolId, logins) != identity) {
+                Identity linked = linkedTo(identity.poolId, logins);
+                if (identity.logins.isEmpty() && linked != null) {
+                    // an unauthenticated identity signing in with another identity's login is merged into that one
+                    IDENTITIES.remove(identity.id);
+                    identity = linked;
+                } else if (!identity.logins.isEmpty() && linked != identity) {
                     throw new Fault("NotAuthorizedException", "Logins don't match. Please include at least one valid login for this identity or identity pool.");
                 }
                 link(identity, logins);

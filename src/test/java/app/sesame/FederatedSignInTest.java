@@ -47,7 +47,7 @@ public class FederatedSignInTest extends PhoneTest {
         signIn("linda@example.com", "secret-pass1");
         AppState.Holder.saveLogin("Google", token("accounts.google.com", "linda@example.com"));
         ConnectResultEvent linked = (ConnectResultEvent) next(e -> e.code == 1327);
-        assertTrue("link failed with " + linked.errorCode, linked.success);
+        assertTrue("link failed with " + linked.errorCode + " " + linked.errorMessage, linked.success);
         assertTrue(MemberPreference.getInstance().getBoolean("EnableGoogleOauth", false));
         assertEquals("Linda Gray", MemberPreference.getGoogleFullName());
 
