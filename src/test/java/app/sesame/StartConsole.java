@@ -107,7 +107,9 @@ public class StartConsole {
      */
     public static class Installed extends SesameApplication {
         @Override
-        public void onCreate() {
+        protected void attachBaseContext(Context base) {
+            // before the manifest's providers start and write into the data folder
+            super.attachBaseContext(base);
             try {
                 Path kept = Paths.get(System.getProperty("sesame.state"), System.getProperty("sesame.phone", "phone"));
                 if (Boolean.getBoolean("sesame.fresh")) {
@@ -125,7 +127,6 @@ public class StartConsole {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            super.onCreate();
         }
 
         /** What a phone keeps of the app when it stops: its data folder, keystore keys and granted permissions. */
