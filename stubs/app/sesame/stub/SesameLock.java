@@ -48,8 +48,9 @@ public class SesameLock extends BlePeripheral {
     // status codes: GattWriteCommandTask.checkILockStatus takes 1 as done, 3-6, 9, 10, 13, 14, 16 as failed
     static final int DONE = 1, REFUSED = 3, BAD_COMMAND = 4, NOT_SET = 5, LOW_BATTERY = 14;
     // advertised flags (SesameDevice2.updateAdvertisement): 0x01 has users (clear on a reset lock, for
-    // which connectBt gives up), 0x04 held by another phone (LockCtrlFragment), 0x20 commands can turn
-    // the bolt (lockSesame, unlockSesame and the auto-lock settings wait for it)
+    // which connectBt gives up), 0x04 held by another phone (LockCtrlFragment), 0x20 its cells can turn
+    // the bolt (lockSesame, unlockSesame and the auto-lock settings wait for it; the app reads it only
+    // from advertisements, so it does not wait for the calibration, which a held link goes through)
     static final int ADV_REGISTERED = 0x01, ADV_LINKED = 0x04, ADV_READY = 0x20;
     // value flags (DataParser, SesameDevice2): 0x01 valid (its angles are set), 0x02 cells replaced (power reload), 0x04 locked
     static final int VALID = 0x01, POWER_RELOAD = 0x02, LOCKED = 0x04;
@@ -179,7 +180,7 @@ public class SesameLock extends BlePeripheral {
     @Override
     public synchronized byte[] manufacturerData() {
         byte[] data = new byte[7];
-        data[0] = (byte) ((state.users.isEmpty() ? 0 : ADV_REGISTERED) | (linked() ? ADV_LINKED : 0) | (ready() ? ADV_READY : 0));
+        data[0] = (byte) ((state.users.isEmpty() ? 0 : ADV_REGISTERED) | (linked() ? ADV_LINKED : 0) | (state.battery >= EMPTY_MV ? ADV_READY : 0));
         System.arraycopy(advertisedMac, 0, data, 1, 6);
         return data;
     }

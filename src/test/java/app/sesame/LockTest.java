@@ -30,8 +30,8 @@ public class LockTest extends PhoneTest {
         String deviceId = "c47c8d6a2b02";
         signIn(email, "secret-pass1");
 
-        // C1, B6: the lock registered and calibrated; B2: as the knob does, unlock it, then lock it
-        SesameDevice2 device = register(lock, deviceId);
+        // C1, B6: the lock registered and calibrated; B2: as the knob does, unlock it, then lock it, on the same link
+        SesameDevice2 device = calibrate(lock, deviceId);
         assertTrue(lock.isLocked());
         assertTrue(SesameManager.unlockSesame(deviceId, 1));
         await("the bolt unlocked", () -> !lock.isLocked() && !device.isLocked());

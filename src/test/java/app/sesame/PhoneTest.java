@@ -72,6 +72,19 @@ public abstract class PhoneTest {
 
     /** The lock near the phone, bound to the signed-in user, its locked position set where the knob is, connected. */
     SesameDevice2 register(SesameLock lock, String deviceId) throws Exception {
+        SesameDevice2 device = calibrate(lock, deviceId);
+        // as at the app's next start: the link gone, the lock seen again (its flags read anew) connects as its screen connects it
+        device.disconnectBt();
+        await("the lock seen ready", () -> {
+            Phone.scan();
+            return device.flagBit5 && device.getBtState() == 2;
+        });
+        connect(device);
+        return device;
+    }
+
+    /** The lock near the phone, bound to the signed-in user and its locked position set where the knob is, on the link that bound it. */
+    SesameDevice2 calibrate(SesameLock lock, String deviceId) throws Exception {
         // C1: the lock advertises, the app's registry gets a device for it, connects and binds it.
         Phone.near.add(lock);
         Phone.bluetooth(true);
@@ -96,17 +109,10 @@ public abstract class PhoneTest {
         assertEquals(listed.getDeviceId(), data.getUUID());
         assertEquals(1, lock.userCount());
 
-        // B2: calibrated where the knob is, the lock is set and locked; the app unlocks and locks it.
+        // B6: calibrated where the knob is, the lock is set and locked.
         assertTrue(SesameManager.setSesameLockAngle(deviceId, 0));
         await("the lock set", device::isLockSet);
         assertTrue(lock.isLocked());
-        // Leaving the calibration drops the link; seen again, the lock says it is ready to turn.
-        device.disconnectBt();
-        await("the lock seen ready", () -> {
-            Phone.scan();
-            return device.flagBit5 && device.getBtState() == 2;
-        });
-        connect(device);
         return device;
     }
 
