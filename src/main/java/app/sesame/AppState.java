@@ -18,6 +18,7 @@ import co.elvotor.sesame.network.AccountInterface;
 import co.elvotor.sesame.network.response.DeviceResponse;
 import co.elvotor.sesame.network.response.Federated;
 import co.elvotor.sesame.network.response.FederatedListResponse;
+import co.elvotor.sesame.network.response.GatewayListResponse;
 import co.elvotor.sesame.network.response.KeychainListResponse;
 import co.elvotor.sesame.network.response.UserProfile;
 import co.elvotor.sesame.network.response.V1TokenResponse;
@@ -1179,7 +1180,7 @@ public class AppState {
 
         /**
          * When offline this returns silently and posts no event. Online, the result reports under
-         * event 1585.
+         * event 1585, the account's gateways under 1541.
          */
         public final void fetchKeychain() {
             if (!NetUtilities.isNetworkAvailable(context)) {
@@ -1193,6 +1194,8 @@ public class AppState {
             retrofit2.Call<KeychainListResponse> call = CredentialsHolder.service.getKeychain();
             ApiCallback<KeychainListResponse> apiCallback = new ApiCallback<>(KeychainListResponse.class, 1585);
             apiCallback.enqueue(call);
+            // the account's gateways with its locks (1541)
+            GatewayManager.getGatewayList(new RequestPayloadCallback<>(GatewayListResponse.class, 1541));
         }
 
         /**

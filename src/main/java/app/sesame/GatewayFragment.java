@@ -71,6 +71,11 @@ public class GatewayFragment extends Fragment implements View.OnClickListener, A
         if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
             org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
+        // the page connects the gateway in reach, as its settings and link screens do (renaming writes over that link)
+        GatewayDevice gateway = GatewayManager.getInstance().getGateway(gatewayId);
+        if (gateway != null) {
+            gateway.connectBt();
+        }
         refresh();
     }
 

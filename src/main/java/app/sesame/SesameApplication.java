@@ -34,6 +34,7 @@ import co.elvotor.sesame.network.ServiceInterface;
 import co.elvotor.sesame.network.response.AppInfoResponse;
 import co.elvotor.sesame.network.response.DeviceResponse;
 import co.elvotor.sesame.network.response.Federated;
+import co.elvotor.sesame.network.response.GatewayListResponse;
 import co.elvotor.sesame.network.response.KeychainListResponse;
 import co.elvotor.sesame.network.response.KeychainResponse;
 import co.elvotor.sesame.network.response.XmppResponse;
@@ -773,6 +774,10 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                         syncKeychainList(result);
                         return;
 
+                    case 1541:
+                        syncGatewayList(result);
+                        return;
+
                     case 1586:
                         if (result.success) {
                             DeviceResponse deviceResponse = (DeviceResponse) result.result;
@@ -1082,6 +1087,24 @@ public class SesameApplication extends BaseApplication implements Application.Ac
 
             default:
                 break;
+        }
+    }
+
+    /** The gateways the server lists for the account, stored as owned (with their owner keys) and put in the gateway list. */
+    private static void syncGatewayList(ResultEvent evt) {
+        if (!evt.success || evt.result == null || ((GatewayListResponse) evt.result).getGatewayList() == null) {
+            return;
+        }
+        for (GatewayListResponse.Gateway item : ((GatewayListResponse) evt.result).getGatewayList()) {
+            GatewayData gateway = GatewayData.getGatewayData(item.mac_addr);
+            gateway.setPermission(0);
+            gateway.setOwnerId(MemberPreference.preferences.getString("user_id", ""));
+            gateway.setGatewayName(item.nickname);
+            gateway.setCommonName(item.common_name);
+            gateway.setGatewayPassword(item.password);
+            gateway.setSesames(item.getSesamesJson());
+            gateway.save();
+            GatewayManager.getInstance().updateGateway(gateway.getGatewayId());
         }
     }
 
