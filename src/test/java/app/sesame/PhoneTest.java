@@ -74,10 +74,11 @@ public abstract class PhoneTest {
     SesameDevice2 register(SesameLock lock, String deviceId) throws Exception {
         SesameDevice2 device = calibrate(lock, deviceId);
         // as at the app's next start: the link gone, the lock seen again (its flags read anew) connects as its screen connects it
+        long seen = device.getSesameData().getLatestDiscoveredTime();
         device.disconnectBt();
         await("the lock seen ready", () -> {
             Phone.scan();
-            return device.flagBit5 && device.getBtState() == 2;
+            return device.flagBit5 && device.getBtState() == 2 && device.getSesameData().getLatestDiscoveredTime() > seen;
         });
         connect(device);
         return device;
