@@ -1092,13 +1092,15 @@ public class SesameApplication extends BaseApplication implements Application.Ac
 
     /** The gateways the server lists for the account, stored as owned (with their owner keys) and put in the gateway list. */
     private static void syncGatewayList(ResultEvent evt) {
-        if (!evt.success || evt.result == null || ((GatewayListResponse) evt.result).getGatewayList() == null) {
+        GatewayListResponse response = (GatewayListResponse) evt.result;
+        if (!evt.success || response == null || response.getGatewayList() == null) {
             return;
         }
-        for (GatewayListResponse.Gateway item : ((GatewayListResponse) evt.result).getGatewayList()) {
+        String ownerId = MemberPreference.preferences.getString("user_id", "");
+        for (GatewayListResponse.Gateway item : response.getGatewayList()) {
             GatewayData gateway = GatewayData.getGatewayData(item.mac_addr);
             gateway.setPermission(0);
-            gateway.setOwnerId(MemberPreference.preferences.getString("user_id", ""));
+            gateway.setOwnerId(ownerId);
             gateway.setGatewayName(item.nickname);
             gateway.setCommonName(item.common_name);
             gateway.setGatewayPassword(item.password);
