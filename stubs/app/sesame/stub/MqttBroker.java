@@ -56,6 +56,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.conscrypt.Conscrypt;
+
 /**
  * The broker listens on 127.0.0.1 at the port of the app's broker URI (8883: the "sesame.local"
  * setting changes only the host of an ssl:// URI). Its server certificate is build/certs/localhost.p12
@@ -70,13 +72,6 @@ public final class MqttBroker {
     /** The app opens the PKCS#12 file with an empty password (MqttManager.emptyChars) and its key with none. */
     static final char[] CLIENT_PASSWORD = new char[0];
     private static final SecureRandom RANDOM = new SecureRandom();
-    /**
-     * TLS 1.2 with RSA key exchange only. Under Robolectric, Conscrypt is the first security provider;
-     * the JDK's TLS then takes Conscrypt's X25519 key pairs for an (EC)DHE key share, fails and closes
-     * the connection. RSA key exchange needs no named group (checked with Conscrypt first as client).
-     */
-    static final List<String> CIPHERS = List.of("TLS_RSA_WITH_AES_128_GCM_SHA256", "TLS_RSA_WITH_AES_256_GCM_SHA384");
-    static final String[] PROTOCOLS = {"TLSv1.2"};
 
     private static Server server;
     private static X509Certificate caCert;
@@ -122,7 +117,7 @@ public final class MqttBroker {
         };
         try {
             broker.startServer(new MemoryConfig(props), handlers,
-                    () -> new JdkSslContext(tls, false, CIPHERS, IdentityCipherSuiteFilter.INSTANCE, null, ClientAuth.REQUIRE, PROTOCOLS, false),
+                    () -> new JdkSslContext(tls, false, null, IdentityCipherSuiteFilter.INSTANCE, null, ClientAuth.REQUIRE, null, false),
                     anyone, everything);
         } catch (Exception e) {
             if (rootCause(e) instanceof BindException) {
@@ -216,7 +211,12 @@ public final class MqttBroker {
         return tls.getSocketFactory();
     }
 
-    /** TLS server side from the JDK's own provider (Robolectric later puts Conscrypt first). */
+    /**
+     * TLS server side from Conscrypt, as the clients get theirs under Robolectric (it puts Conscrypt first
+     * among the security providers), with its default protocols and ciphers. The JDK's own TLS would take
+     * Conscrypt's key pairs for an (EC)DHE key share and fail, and its RSA key exchange is disabled on
+     * JDKs whose java.security lists TLS_RSA_* among jdk.tls.disabledAlgorithms.
+     */
     private static SSLContext serverContext() throws Exception {
         loadCa();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -230,10 +230,8 @@ public final class MqttBroker {
         trusted.setCertificateEntry("ca", caCert);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
         tmf.init(trusted);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLS", Conscrypt.newProvider());
         tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), RANDOM);
-        // Sets up the JDK's named curves now, while its providers are still first (as XmppServer does).
-        tls.createSSLEngine();
         return tls;
     }
 
