@@ -1,6 +1,7 @@
 package app.sesame;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -221,7 +222,8 @@ public final class Procedure {
         }
 
         /**
-         * Stops the delivery of events until CmdEngine.resumeAll registers the task again.
+         * Stops the delivery of events to the running command (its link went away), until
+         * CmdEngine.resumeAll registers the task again or the task takes its next command.
          */
         public final void pause() {
             if (EventBus.getDefault().isRegistered(this)) {
@@ -265,6 +267,14 @@ public final class Procedure {
                             return;
                         }
                     }
+                }
+                // a paused task listens again for the command it takes (the lock's task after a gateway connected)
+                try {
+                    if (!EventBus.getDefault().isRegistered(this)) {
+                        EventBus.getDefault().register(this);
+                    }
+                } catch (EventBusException registeredMeanwhile) {
+                    // CmdEngine.resumeAll registered it first
                 }
                 Logger.debug(tag, "execute[+], " + task.commandName);
                 synchronized (task) {

@@ -47,8 +47,6 @@ public class GatewayRemoteTest extends PhoneTest {
             Phone.scan();
             return sesame.getBtState() == 6;
         });
-        // the app resumes its paused command queues when a screen comes to the front (the gateway's connect paused them)
-        CmdEngine.instance.resumeAll();
         // E4: the lock linked; its record then names the gateway's common name, which its messages carry
         assertTrue(GatewayManager.getInstance().linkSesame(gatewayId, deviceId));
         ConnectResultEvent linked = (ConnectResultEvent) next(e -> e.code == 1293);

@@ -438,9 +438,8 @@ public class StartConsole {
             }
         }
         Activity caller = stack.isEmpty() ? null : current();
-        if (caller != null && !caller.isFinishing()) {
-            stack.get(stack.size() - 1).pause().stop();
-        }
+        // as on a phone: the caller pauses, the new screen starts and shows, then the caller stops
+        ActivityController<? extends Activity> covered = caller != null && !caller.isFinishing() ? stack.get(stack.size() - 1).pause() : null;
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent);
         // started for a result: it knows its caller (getCallingActivity), as on a phone
@@ -450,6 +449,9 @@ public class StartConsole {
             }
         }
         stack.add(started.setup());
+        if (covered != null) {
+            covered.stop();
+        }
     }
 
     private static EditText onlyField(View root) {
@@ -531,7 +533,7 @@ public class StartConsole {
                 if (a.isFinishing() || a.isDestroyed()) {
                     ActivityController<? extends Activity> c = stack.remove(i);
                     if (!a.isDestroyed()) {
-                        c.pause().stop().destroy();
+                        c.pause(); // as on a phone: stopped and destroyed once the screen beneath shows
                     }
                     if (i == stack.size() && i > 0) {
                         try {
@@ -543,6 +545,9 @@ public class StartConsole {
                             }
                         }
                         stack.get(i - 1).restart().resume();
+                    }
+                    if (!a.isDestroyed()) {
+                        c.stop().destroy();
                     }
                     dropped = true;
                 }
