@@ -519,8 +519,8 @@ public class FirmwareUpgradeActivity extends BaseActivity implements Marker2 {
             return;
          }
          // start the DFU service if the device was disconnected after CMD_ENABLE_DFU
-         if (device.disconnectTime > 0
-               && SystemClock.elapsedRealtime() - device.disconnectTime < SESAME_TIMEOUT
+         if (device.dfuRequestTime > 0
+               && SystemClock.elapsedRealtime() - device.dfuRequestTime < SESAME_TIMEOUT
                && device.dfuState == 1) {
             Logger.info(TAG, "Disconnected, start DFU service now!");
             synchronized (device) {
@@ -535,7 +535,7 @@ public class FirmwareUpgradeActivity extends BaseActivity implements Marker2 {
          if (e.commandCode == SesameCommand2.CMD_ENABLE_DFU.code) {
             Logger.info(TAG, "CMD_ENABLE_DFU complete, disconnect...");
             
-            device.disconnectTime = SystemClock.elapsedRealtime();
+            device.dfuRequestTime = SystemClock.elapsedRealtime();
             device.disconnectBt();
             synchronized (device) {
                device.dfuState = 1;
@@ -548,7 +548,7 @@ public class FirmwareUpgradeActivity extends BaseActivity implements Marker2 {
             synchronized (device) {
                device.dfuState = 0;
             }
-            device.disconnectTime = 0L;
+            device.dfuRequestTime = 0L;
             DeviceStateMachineManager.getInstance().disconnect(device.deviceId);
             String title = getString(R.string.status_connecting);
             showDialog(FirmwareUpgradeActivity.this, title);
@@ -561,8 +561,8 @@ public class FirmwareUpgradeActivity extends BaseActivity implements Marker2 {
             progressDialog.post(progressDialog.hideRunnable);
          }
          // retry only within a minute of the disconnection
-         if (retryCount >= RETRY_MAX || device == null || device.disconnectTime <= 0
-               || SystemClock.elapsedRealtime() - device.disconnectTime >= SESAME_TIMEOUT) {
+         if (retryCount >= RETRY_MAX || device == null || device.dfuRequestTime <= 0
+               || SystemClock.elapsedRealtime() - device.dfuRequestTime >= SESAME_TIMEOUT) {
             showFailureState("handleFinishFirmwareUpgradeFailed");
             DialogFactory.showDialog(this, getString(R.string.title_firmware_upgrade_fail),
                   getString(R.string.msg_firmware_upgrade_fail),
@@ -570,7 +570,7 @@ public class FirmwareUpgradeActivity extends BaseActivity implements Marker2 {
             synchronized (device) {
                device.dfuState = 0;
             }
-            device.disconnectTime = 0L;
+            device.dfuRequestTime = 0L;
             return;
          }
          retryCount++;
