@@ -208,11 +208,13 @@ public final class Phone {
         BluetoothGatt real;
         private BlePeripheral linked;
         private final List<BluetoothGattService> table = new ArrayList<>();
+        /** Closed by the app: as on a phone, its callbacks stop (a late one would read as another link's). */
+        private volatile boolean closed;
 
         private void callback(java.util.function.Consumer<BluetoothGattCallback> call) {
             BINDER.execute(() -> {
                 BluetoothGattCallback callback = getGattCallback();
-                if (callback != null) {
+                if (callback != null && !closed) {
                     call.accept(callback);
                 }
             });
@@ -287,6 +289,7 @@ public final class Phone {
         @Implementation
         @Override
         protected void close() {
+            closed = true;
             BlePeripheral p = linked;
             linked = null;
             if (p != null) {
