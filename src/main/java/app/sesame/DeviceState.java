@@ -125,7 +125,6 @@ public abstract class DeviceState {
     public int dfuProgress = 0;
     public long dfuRequestTime;
     public int dfuState;
-    public long disconnectTime;
     
     public long lastActionTime;
     

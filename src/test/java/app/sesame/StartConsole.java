@@ -532,7 +532,8 @@ public class StartConsole {
                 Activity a = stack.get(i).get();
                 if (a.isFinishing() || a.isDestroyed()) {
                     ActivityController<? extends Activity> c = stack.remove(i);
-                    if (!a.isDestroyed()) {
+                    boolean open = !a.isDestroyed();
+                    if (open) {
                         c.pause(); // as on a phone: stopped and destroyed once the screen beneath shows
                     }
                     if (i == stack.size() && i > 0) {
@@ -546,7 +547,7 @@ public class StartConsole {
                         }
                         stack.get(i - 1).restart().resume();
                     }
-                    if (!a.isDestroyed()) {
+                    if (open) {
                         c.stop().destroy();
                     }
                     dropped = true;
