@@ -33,8 +33,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -61,7 +62,7 @@ public final class Phone {
     /** An activity that finished its task's activities with it (finishAffinity), for the start to drop them. */
     public static volatile android.app.Activity affinityFinished;
 
-    private static final ExecutorService BINDER = Executors.newSingleThreadExecutor(r -> {
+    private static final ScheduledExecutorService BINDER = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "bluetooth-binder");
         t.setDaemon(true);
         return t;
@@ -211,13 +212,19 @@ public final class Phone {
         /** Closed by the app: as on a phone, its callbacks stop (a late one would read as another link's). */
         private volatile boolean closed;
 
+        /**
+         * What the device answers or sends reaches the app a connection interval (7.5 ms, Bluetooth LE's
+         * shortest) later, as over a phone's radio, so a request's caller is waiting by then: Nordic's DFU
+         * library checks only before it waits whether its descriptor write was answered, and an answer that
+         * came first left it waiting for good.
+         */
         private void callback(java.util.function.Consumer<BluetoothGattCallback> call) {
-            BINDER.execute(() -> {
+            BINDER.schedule(() -> {
                 BluetoothGattCallback callback = getGattCallback();
                 if (callback != null && !closed) {
                     call.accept(callback);
                 }
-            });
+            }, 7500, TimeUnit.MICROSECONDS);
         }
 
         /** Opens the link, as the phone's stack does after connectGatt or connect. */
