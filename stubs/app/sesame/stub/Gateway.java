@@ -69,6 +69,8 @@ public class Gateway extends BlePeripheral {
     private static final byte[] OWNER_KEY_INFO = "16 byte owner key".getBytes(StandardCharsets.US_ASCII);
     private static final int WRITE_SIG_LENGTH = 96;
     private static final long REBOOT_MS = 500, BOOT_MS = 1000;
+    /** Its own Bluetooth connect attempt: how long it looks for a lock before it gives up, and how often. */
+    private static final long CONNECT_MS = 2000, SCAN_MS = 100;
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final HexFormat HEX = HexFormat.of();
     private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -443,7 +445,8 @@ public class Gateway extends BlePeripheral {
                 @Override
                 public void messageArrived(String topic, MqttMessage message) {
                     byte[] frame = message.getPayload();
-                    TIMER.execute(() -> carry(topic, frame));
+                    long arrived = System.currentTimeMillis();
+                    TIMER.execute(() -> carry(topic, frame, arrived));
                 }
 
                 @Override
@@ -478,7 +481,7 @@ public class Gateway extends BlePeripheral {
      * data) for the lock in the topic: 242 its info, 245 a read (lock id, characteristic u16), 246 a signed
      * command, 244 a disconnect. Only a linked lock in its reach, and not linked to a phone, is served.
      */
-    private void carry(String topic, byte[] frame) {
+    private void carry(String topic, byte[] frame, long arrived) {
         String[] t = topic.split("/");
         if (t.length < 6 || frame.length < 8) {
             return;
@@ -493,9 +496,18 @@ public class Gateway extends BlePeripheral {
                 lock = l;
             }
         }
-        // a lock takes one link at a time: while the phone holds it, the gateway can't reach it
-        if (lock == null || lock.linked() || !sesames().contains(lockId)) {
+        if (!sesames().contains(lockId)) {
             answer(cid, lockId, 3, false, 0, 1, new byte[0]);
+            return;
+        }
+        // a lock takes one link at a time and does not advertise while the phone holds it: the gateway's own
+        // connect attempt looks for it until CONNECT_MS after the frame came, and gives up only then
+        if (lock == null || lock.linked()) {
+            if (System.currentTimeMillis() - arrived < CONNECT_MS) {
+                TIMER.schedule(() -> carry(topic, frame, arrived), SCAN_MS, TimeUnit.MILLISECONDS);
+            } else {
+                answer(cid, lockId, 3, false, 0, 1, new byte[0]);
+            }
             return;
         }
         switch (type) {

@@ -265,12 +265,14 @@ public class SesameLock extends BlePeripheral {
         return reply.clone();
     }
 
-    /** A record as the gateway reads it by its characteristic number (MqttPacketBuilder): 27 status, 24 value, 30 version. */
+    /** A record as the gateway reads it by its characteristic number (MqttPacketBuilder): 27 status, 24 value, 30 version,
+     *  32 what CMD_LOAD_DATA or CMD_LOAD_HISTORY put on 0x0104. */
     synchronized byte[] readRecord(int characteristic) {
         return switch (characteristic) {
             case 27 -> status(reply[0]);
             case 24 -> value();
             case 30 -> version();
+            case 32 -> loaded.clone();
             default -> null;
         };
     }

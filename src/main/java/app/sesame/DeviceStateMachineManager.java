@@ -108,10 +108,11 @@ public final class DeviceStateMachineManager {
         }
     }
 
-    /** True when the lock's Bluetooth link is down (state 2) and MQTT is not ready either. */
+    /** True when the lock's Bluetooth link is down (state 2) and MQTT is neither ready nor connecting through its gateway. */
     public final boolean isDisconnected(String deviceId) {
         DeviceStateMachine machine = getStateMachine(deviceId);
-        return machine != null && machine.device.getBtState() == 2 && !machine.device.isMqttReady();
+        return machine != null && machine.device.getBtState() == 2 && !machine.device.isMqttReady()
+                && !machine.device.isMqttConnecting();
     }
 
     /** Every machine stops, disconnects its lock and is dropped (logout). */

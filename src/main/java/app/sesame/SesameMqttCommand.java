@@ -238,7 +238,7 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
                                                     break;
                                                 }
                                                 case 32: {
-                                                    if (this.code == 515) {
+                                                    if (this.code == 516) {
                                                         this.success = true;
                                                         this.complete = true;
                                                         break;

@@ -55,10 +55,18 @@ public class GatewayRemoteTest extends PhoneTest {
         AppState.Holder.getInstance().fetchDevice(SesameData.getSesameData(deviceId).getUUID());
         await("the common name", () -> gateway.commonName().equals(SesameData.getSesameData(deviceId).getGatewayCommonName()));
         await("the app's MQTT session", () -> MqttManager.getInstance().state == 4);
+        // C6 near the lock: CMD_ADD_USER goes over Bluetooth and through the gateway, which can't reach the lock the phone holds
+        assertTrue(SesameManager.addIFTTT(deviceId));
+        ConnectResultEvent api = (ConnectResultEvent) next(e -> e.code == 1303);
+        assertTrue("failed at step " + api.step + " with " + api.errorCode, api.success);
 
         // B2 remote: out of the phone's reach, the held lock goes on through the gateway
         Phone.reach(lock, false);
         await("the lock reached through the gateway", sesame::isMqttReady);
+        // the settings' version and data, as the screen loads them, through the gateway: CMD_LOAD_DATA, then its record (characteristic 32)
+        assertTrue(SesameManager.loadVersionFromSesame(deviceId) && SesameManager.loadDataFromSesame(deviceId));
+        ConnectResultEvent data = (ConnectResultEvent) next(e -> e.code == 1288);
+        assertTrue("failed with " + data.errorCode, data.success);
         assertTrue(lock.isLocked());
         assertTrue(SesameManager.unlockSesame(deviceId, 1));
         await("the bolt unlocked", () -> !lock.isLocked());
