@@ -151,11 +151,13 @@ public final class AesHmacCryptor {
 
             }
             // Every byte is compared with no early exit on the first match. The method returns
-            // null as soon as one byte differs.
+            // null after the loop if any byte differs.
+            int diff = 0;
             for (int i = 0; i < hmacLength; i++) {
-                if ((truehmac[i] ^ hmac[i]) != 0) {
-                    return null;
-                }
+                diff |= truehmac[i] ^ hmac[i];
+            }
+            if (diff != 0) {
+                return null;
             }
             return clear;
         } catch (Exception e) {
