@@ -102,12 +102,15 @@ public final class AngleLockFragment extends Fragment
     
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onMessageEvent(final Procedure.ProcedureEvent event) {
+        if (this.knobState == null) {
+            return;
+        }
         switch (event.code) {
             // Disconnect of this device: hide the progress view and show a dialog once; dismissing
             // it leaves to the landing screen.
             case 1543: {
-                // knobState is dereferenced without a check, so it must be set whenever events
-                // arrive.
+                // knobState is checked before the switch, so events that arrive without it are
+                // ignored.
                 if (!((DisconnectEvent)event).deviceId.equals(this.knobState.deviceId)) {
                     break;
                 }
