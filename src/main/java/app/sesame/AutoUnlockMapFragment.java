@@ -75,8 +75,8 @@ public final class AutoUnlockMapFragment extends Fragment implements MapDelegate
       return;
     }
 
-    // Without a non-empty "deviceId" argument, device stays null and onMapReady will fail when it
-    // reads the device's coordinates.
+    // Without a non-empty "deviceId" argument, device stays null and onMapReady uses no saved
+    // coordinates.
     deviceId = args.getString("deviceId");
 
     if (deviceId == null || deviceId.isEmpty()) {
@@ -324,7 +324,7 @@ public final class AutoUnlockMapFragment extends Fragment implements MapDelegate
 
     // Any non-zero saved pair overrides both earlier choices, even if it failed the validity check
     // above. A point with either coordinate exactly 0 is treated as unset.
-    if (device.getAutoUnlockLocationLatitude() != 0.0d
+    if (device != null && device.getAutoUnlockLocationLatitude() != 0.0d
         && device.getAutoUnlockLocationLongitude() != 0.0d) {
       latLng = new LatLng(device.getAutoUnlockLocationLatitude(),
           device.getAutoUnlockLocationLongitude());
@@ -393,14 +393,14 @@ public final class AutoUnlockMapFragment extends Fragment implements MapDelegate
     }
 
     if (map != null) {
-      // The marker and circle below are placed even when the map is not ready yet, which needs map
+      // The marker and circle below are only placed once the map is ready, since both need map
       // to be set.
       map.moveCamera(MapFactory.newLatLng(place.getLatLng()));
-    }
 
-    LatLng latLng = place.getLatLng();
-    placeMarker(latLng);
-    drawCircle(latLng);
+      LatLng latLng = place.getLatLng();
+      placeMarker(latLng);
+      drawCircle(latLng);
+    }
   }
 
   @Override public void onError(Status status) {
