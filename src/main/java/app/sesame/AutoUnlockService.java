@@ -63,10 +63,10 @@ public class AutoUnlockService extends Service {
                         if (DeviceRegistry.instance == null)
                             DeviceRegistry.instance = new DeviceRegistry();
                         // The cast assumes every auto-unlock device is registered as a
-                        // SesameDevice2; a missing device leads to a NullPointerException on the
-                        // next call.
+                        // SesameDevice2; a device not yet found by the scan is skipped.
                         SesameDevice2 device = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
-                        device.connectAndUnlock();
+                        if (device != null)
+                            device.connectAndUnlock();
                     }
                 }
             } else if (intent.getAction().equals("ACTION_STOP_AUTO_UNLOCK")) {
