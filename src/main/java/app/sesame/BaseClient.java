@@ -32,6 +32,7 @@ public abstract class BaseClient<T extends IInterface> implements Api.Client, Se
     private final GoogleApiClient.ConnectionCallbacks connectionCallbacks;
     private final GoogleApiClient.OnConnectionFailedListener failedListener;
     private T service;
+    private boolean bound;
 
     protected BaseClient(Context context, Looper looper, int serviceId, ClientSettings clientSettings,
             GoogleApiClient.ConnectionCallbacks connectionCallbacks,
@@ -54,7 +55,8 @@ public abstract class BaseClient<T extends IInterface> implements Api.Client, Se
     @Override
     public void connect() {
         Intent intent = new Intent(getServiceAction()).setPackage(GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_PACKAGE);
-        if (!this.context.bindService(intent, this, Context.BIND_AUTO_CREATE) && this.failedListener != null) {
+        this.bound = this.context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+        if (!this.bound && this.failedListener != null) {
             this.failedListener.onConnectionFailed(new ConnectionResult(SERVICE_MISSING));
         }
     }
@@ -82,7 +84,8 @@ public abstract class BaseClient<T extends IInterface> implements Api.Client, Se
 
     @Override
     public void onDisconnected() {
-        if (this.service != null) {
+        if (this.bound) {
+            this.bound = false;
             this.context.unbindService(this);
         }
         setServiceState(STATE_DISCONNECTED, null);
