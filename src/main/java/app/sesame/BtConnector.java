@@ -1463,17 +1463,16 @@ public final class BtConnector implements Runnable {
     /**
      * Runs one named step of the gateway connection sequence. Steps either finish at once and call
      * advanceStep, or wait for a GattEvent that handleGattResult matches against currentStep. An
-     * aborted gateway is reported through onConnectSuccess, not onConnectFail, so listeners see
-     * success = true for an aborted run.
+     * aborted gateway is reported through onConnectFail.
      */
     private void executeStep(final String action) {
         BluetoothGattDescriptor descriptor;
         boolean success;
         synchronized (gateway) {
             if(!gateway.reconnectable) {
-                // An abort is reported as success: this clears currentStep, unregisters from the
-                // bus and posts a 1291 result with success = true.
-                onConnectSuccess();
+                // An abort is reported as failure: this clears currentStep, unregisters from the
+                // bus and posts a 1291 result with success = false.
+                onConnectFail();
                 return;
             }
         }
@@ -1522,10 +1521,10 @@ public final class BtConnector implements Runnable {
                 this.currentStep = action;
                 synchronized (gateway) {
                     try {
-                        // The boolean from discoverServices is ignored here, unlike in the Sesame
-                        // handlers. Only a thrown exception fails the step; a false return leaves
-                        // the step waiting for a 261 event.
-                        gateway.btContext.gatt.discoverServices();
+                        // A false return or a thrown exception fails the step.
+                        if (!gateway.btContext.gatt.discoverServices()) {
+                            onConnectFail();
+                        }
                     } catch (Exception e) {
                         onConnectFail();
                     }
@@ -1775,7 +1774,7 @@ public final class BtConnector implements Runnable {
 
     /**
      * Ends the run: clears currentStep, unregisters from the bus, sets status 6 and posts a 1291
-     * result. It is also reached when the gateway is aborted.
+     * result.
      */
     private void onConnectSuccess() {
 
@@ -1831,6 +1830,20 @@ public final class BtConnector implements Runnable {
         }
 
         synchronized (this.gateway) {
+            if (this.gateway.btContext != null && this.gateway.btContext.gatt != null) {
+                if (BleManager.instance == null) {
+                    BleManager.instance = new BleManager();
+                }
+                BluetoothGatt gatt = this.gateway.btContext.gatt;
+                BluetoothDevice device = this.gateway.btContext.device;
+                try {
+                    int state = BleManager.instance.bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
+                    if (state == BluetoothProfile.STATE_CONNECTING || state == BluetoothProfile.STATE_CONNECTED) {
+                        gatt.disconnect();
+                    }
+                } catch (Exception e) {}
+                BleManager.refreshGatt(gatt);
+            }
             this.gateway.setBtState(2);
         }
 
