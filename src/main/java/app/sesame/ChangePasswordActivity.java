@@ -185,8 +185,8 @@ public class ChangePasswordActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Registering in onResume and unregistering in onPause means results posted while paused
-        // are not delivered here.
+        // Registering in onResume and unregistering in onDestroy means results posted while paused
+        // are still delivered here.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
@@ -195,6 +195,11 @@ public class ChangePasswordActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }

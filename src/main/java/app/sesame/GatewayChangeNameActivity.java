@@ -189,7 +189,7 @@ public class GatewayChangeNameActivity extends BaseActivity implements LayoutPro
       Logger.log("GatewayChangeNameActivity", "onResume[+]");
 
       // The guard matters because EventBus throws on a second registration of the same subscriber.
-      // Events posted while this screen is paused are not received.
+      // Events posted while this screen is paused are still received.
       if(!EventBus.getDefault().isRegistered(this)) {
          EventBus.getDefault().register(this);
       }
@@ -201,6 +201,12 @@ public class GatewayChangeNameActivity extends BaseActivity implements LayoutPro
       super.onPause();
 
       Logger.log("GatewayChangeNameActivity", "onPause[+]");
+   }
+
+
+   @Override
+   public void onDestroy() {
+      super.onDestroy();
 
       if(EventBus.getDefault().isRegistered(this)) {
          EventBus.getDefault().unregister(this);
