@@ -77,8 +77,11 @@ public final class CmdEngine
         if(task==null) {
             task = createTask(request);
         }
-        // An unsupported channel leaves task null here, so the log line throws before the request
-        // is enqueued.
+        // An unsupported channel leaves task null here, so the request is dropped without being
+        // enqueued.
+        if(task==null) {
+            return;
+        }
         Logger.info("[CmdEngine]", "submitCommand[+], command["+request.commandName+"], task["+task.getClass().getSimpleName()+"]");
         task.enqueue(request);
         logPendingCounts();
@@ -88,6 +91,9 @@ public final class CmdEngine
         Procedure.CmdTask task = tasks.get(request.targetId);
         if(task==null){
             task = createTask(request);
+        }
+        if(task==null) {
+            return;
         }
         Logger.info("[CmdEngine]", "submitCommand[+], command["+request.commandName+"], task["+task.getClass().getSimpleName()+"], priority["+"High"+"]");
         // Same lookup and creation as submitCommand, but the request goes to the front of the
