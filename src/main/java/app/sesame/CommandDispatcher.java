@@ -39,7 +39,7 @@ public final class CommandDispatcher {
                         synchronized (owner.pending) {
                             // Sleeps until submitProcedure notifies. After an interrupt the loop
                             // checks the state again.
-                            owner.pending.wait();
+                            if (owner.pending.isEmpty()) owner.pending.wait();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -52,9 +52,13 @@ public final class CommandDispatcher {
                     owner.busy = true;
                     owner.doProcedure(context);
                     owner.busy = false;
-                    // Removed only after the run. If the queue was cleared meanwhile, poll returns
-                    // null.
-                    owner.pending.poll();
+                    // Removed only after the run. If the queue was cleared meanwhile, nothing is
+                    // removed.
+                    synchronized (owner.pending) {
+                        if (owner.pending.peek() == context) {
+                            owner.pending.poll();
+                        }
+                    }
                     Logger.debug("ProcedureEngine", new StringBuilder("run[-], pending procedures[")
                             .append(owner.pending.size())
                             .append("]").toString());
