@@ -15,6 +15,9 @@ final class DeviceInfoBackListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         this.fragment.getActivity().finish();
+        if (this.fragment.device == null) {
+            return;
+        }
         // The id is read from the fragment's device, so device must not be null at this point.
         AngleLockActivity.start(this.fragment.getActivity(), this.fragment.device.deviceId);
     }
