@@ -89,6 +89,9 @@ public final class DeviceInfoFragment extends Fragment implements LayoutProvider
             threadMode = ThreadMode.MAIN
     )
     public final void onMessageEvent(Procedure.ProcedureEvent event) {
+        if (this.device == null) {
+            return;
+        }
         switch(event.code) {
             // Event 1281 for this device returns early. For any other device it falls through to
             // the break, so both paths do nothing further.
