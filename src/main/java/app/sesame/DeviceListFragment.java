@@ -153,7 +153,7 @@ public final class DeviceListFragment extends Fragment implements View.OnClickLi
             SesameDevice2 device = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
             // connectAndLock is placed before the || so short-circuiting can never skip it for a
             // later device.
-            started = device.connectAndLock() || started;
+            started = device != null && device.connectAndLock() || started;
          }
 
          if (started) {
@@ -189,7 +189,7 @@ public final class DeviceListFragment extends Fragment implements View.OnClickLi
       private int iconSize;
       private int itemSize;
       private Context context;
-      int selectedPosition;
+      int selectedPosition = -1;
 
       @Override
       public final long getItemId(int position) {
