@@ -138,15 +138,20 @@ public class EditProfileActivity extends BaseActivity implements LayoutProvider,
     @Override
     public void onResume() {
         super.onResume();
-        // Registration follows the visible lifetime, so results arriving while paused are not
-        // delivered to this screen.
+        // Registration lasts until the screen is destroyed, so results arriving while paused are
+        // still delivered to this screen.
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     public static void start(Fragment fragment) {
