@@ -18,7 +18,7 @@ final class FirmwareInfoCallback extends ErrorResponseCallback<String> {
    @Override
    public void onResponse(Call<String> call, Response<String> response) {
       super.onResponse(call, response);
-      if (response != null) {
+      if (response != null && response.isSuccessful() && response.body() != null) {
          activity.firmwareInfo = new Gson().fromJson(response.body(),FirmwareInfoResponse.class);
          if (activity.progressDialog != null) {
             activity.progressDialog.post(activity.progressDialog.hideRunnable);
