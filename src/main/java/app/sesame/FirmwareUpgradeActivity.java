@@ -456,6 +456,14 @@ public class FirmwareUpgradeActivity extends BaseActivity implements Marker2 {
       overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
    }
 
+   @Override
+   public void onDestroy() {
+      if (dfuBroadcastReceiver != null) {
+         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(dfuBroadcastReceiver);
+      }
+      super.onDestroy();
+   }
+
    @Subscribe(threadMode = ThreadMode.MAIN)
    public void onMessageEvent(Procedure.ProcedureEvent event) {
       final String methodTag = "onMessageEvent";
