@@ -161,6 +161,12 @@ public class ForgotPasswordActivity extends BaseActivity {
                 DialogFactory.showDialog(this, getString(2131689933), getString(2131690042), getString(2131690049), null, null);
                 return;
             }
+            if (this.continuation == null) {
+                this.progressDialog.setMessage(getString(2131689764));
+                this.progressDialog.post(this.progressDialog.showRunnable);
+                CognitoManager.getInstance().forgetPassword(this.email);
+                return;
+            }
             this.progressDialog.setMessage(getString(2131690081));
             this.progressDialog.post(this.progressDialog.showRunnable);
             // This depends on continuation having been set by a successful 1552 result; before
