@@ -123,6 +123,7 @@ public class GatewayFirmwareActivity extends BaseActivity implements FirmwareScr
                             GatewayFirmwareActivity.this.getString(R.string.dialog_btn_ok),
                             null,
                             null);
+                    return;
                 } else {
                     if (GatewayManager.instance == null) {
                         GatewayManager.instance = new GatewayManager();
@@ -141,6 +142,7 @@ public class GatewayFirmwareActivity extends BaseActivity implements FirmwareScr
                                 GatewayFirmwareActivity.this.getString(R.string.dialog_btn_ok),
                                 null,
                                 null);
+                        return;
                     } else {
                         GatewayFirmwareActivity.this.downloadLayout.setVisibility(View.VISIBLE);
                         GatewayFirmwareActivity.this.updateButton.setVisibility(View.GONE);
@@ -239,7 +241,7 @@ public class GatewayFirmwareActivity extends BaseActivity implements FirmwareScr
         @Override
         public final void onResponse(Call<String> call, Response<String> response) {
             super.onResponse(call, response);
-            if (response != null) {
+            if (response != null && response.isSuccessful() && response.body() != null) {
                 GsonParser gsonParser = new GsonParser();
                 this.activity.firmwareInfo = Primitives.wrap(FirmwareInfoResponse.class).cast(response.body() == null ? null : gsonParser.fromJson(new StringReader(response.body()), FirmwareInfoResponse.class));
                 this.activity.progressView.post(this.activity.progressView.hideRunnable);
@@ -426,8 +428,8 @@ public class GatewayFirmwareActivity extends BaseActivity implements FirmwareScr
         @Override
         public final void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             super.onResponse(call, response);
-            if (response != null) {
-                this.activity.saveFirmwareFile(response.body());
+            if (response != null && response.isSuccessful() && response.body() != null
+                    && this.activity.saveFirmwareFile(response.body())) {
                 this.activity.progressView.postDelayed(new ProgressStep30(this.activity), 1000);
                 this.activity.progressView.postDelayed(new ProgressStep60(this.activity), 3000);
                 this.activity.progressView.postDelayed(new ProgressStep100(this.activity), 5000);
