@@ -191,9 +191,10 @@ public class GatewayLinkSesameActivity extends BaseActivity implements LayoutPro
                 ConnectResultEvent result = (ConnectResultEvent) event;
                 Logger.log(TAG, "onMessageEvent[+], result:" + result.success);
 
-                // getGateway is dereferenced here without a null check, so the gateway must still
-                // be known to GatewayManager when a connect result arrives.
-                Logger.log(TAG, "onMessageEvent[+], deviceAddress:" + result.deviceId + ", state: " + StateLabels.stateName(GatewayManager.getInstance().getGateway(gatewayId).getBtState()));
+                // The gateway may not be known to GatewayManager when a connect result arrives,
+                // so its state is only logged when it is present.
+                GatewayDevice logGateway = GatewayManager.getInstance().getGateway(gatewayId);
+                Logger.log(TAG, "onMessageEvent[+], deviceAddress:" + result.deviceId + ", state: " + (logGateway == null ? "null" : StateLabels.stateName(logGateway.getBtState())));
 
                 // Connect results for other devices are skipped. The gateway id is compared to the
                 // result's device address.

@@ -155,9 +155,10 @@ public class GatewayUnlinkActivity extends BaseActivity implements LayoutProvide
                 if (GatewayManager.instance ==null){
                     GatewayManager.instance = new GatewayManager();
                 }
-                // Throws if the manager has no gateway for gatewayId, because getState() is called
-                // on the result directly.
-                Logger.log(TAG, "onMessageEvent[+], deviceAddress:" + eventMessage.gatewayId + ", state: " + StateLabels.stateName(GatewayManager.instance.getGateway(gatewayId).getBtState()));
+                // The gateway may not be known to GatewayManager, so its state is only logged when
+                // it is present.
+                GatewayDevice logGateway = GatewayManager.instance.getGateway(gatewayId);
+                Logger.log(TAG, "onMessageEvent[+], deviceAddress:" + eventMessage.gatewayId + ", state: " + (logGateway == null ? "null" : StateLabels.stateName(logGateway.getBtState())));
                 if (eventMessage.success) {
                     handleConnectGatewaySuccess();
                 } else {
