@@ -269,12 +269,13 @@ public class GatewayUnlockDialog extends BaseActivity implements LayoutProvider,
 					if (isSecured(scanResults.get(position))) {
 						WifiPasswordActivity.start(getActivity(), gatewayId, scanResults.get(position), fromSettings);
 					} else {
+						final ScanResult openResult = scanResults.get(position);
 						DialogFactory.showConfirmDialog(getActivity(), "Wi-Fi Setup", getString(R.string.bt_wifi_open_network_warning), getString(R.string.cont_button), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
 							{
-								WifiConnectActivity.start(getActivity(), getActivity().gatewayId, scanResults.get(position).SSID, "", getActivity().fromSettings);
+								WifiConnectActivity.start(getActivity(), getActivity().gatewayId, openResult.SSID, "", getActivity().fromSettings);
 							}
 						}, getString(R.string.cancel), null);
 					}
