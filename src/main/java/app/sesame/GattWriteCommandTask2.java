@@ -88,9 +88,11 @@ public final class GattWriteCommandTask2 extends TaskHolder.CommandTask {
         byte[] nonce, aad, key, cipherText, sig;
 
         // The 4-byte little-endian status counter is both the AAD and the leading bytes of the
-        // nonce and of the sent packet; when status is null the put below throws, since
-        // ByteBuffer.put rejects a null array.
+        // nonce and of the sent packet; when status is null there is no counter and null is
+        // returned, which the caller treats as an encrypt failure.
         aad = session.gatewayStatus == null ? null : ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(session.gatewayStatus.counter).array();
+        if (aad == null)
+            return null;
 
         // nonce: the 4-byte counter followed by the session flag bytes
         nonce = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN)
@@ -187,12 +189,20 @@ public final class GattWriteCommandTask2 extends TaskHolder.CommandTask {
             case 771:
                 Logger.debug(logTag, "handleReadGatewayPacketResult[+], value: " + HexUtils.toHex(session.btContext.ackCharacteristic.getValue()));
                 packet = decryptPacket(session.btContext.ackCharacteristic.getValue());
+                if (packet == null) {
+                    this.success = false;
+                    break;
+                }
                 session.setAsciiName(packet);
                 break;
 
             case 775:
                 Logger.debug(logTag, "handleReadGatewayPacketResult[+], value: " + HexUtils.toHex(session.btContext.ackCharacteristic.getValue()));
                 packet = decryptPacket(session.btContext.ackCharacteristic.getValue());
+                if (packet == null) {
+                    this.success = false;
+                    break;
+                }
                 session.parseSesameList(packet);
                 break;
 
@@ -308,8 +318,8 @@ public final class GattWriteCommandTask2 extends TaskHolder.CommandTask {
                             switch (request.code) {
                                 case 775:
                                     if (gattEvent.status == BluetoothGatt.GATT_SUCCESS) {
-                                        handleReadGatewayPacketResult(775);
                                         this.success = true;
+                                        handleReadGatewayPacketResult(775);
                                     } else {
                                         this.success = false;
                                     }
@@ -328,8 +338,8 @@ public final class GattWriteCommandTask2 extends TaskHolder.CommandTask {
                                     break;
                                 case 771:
                                     if (gattEvent.status == BluetoothGatt.GATT_SUCCESS) {
-                                        handleReadGatewayPacketResult(771);
                                         this.success = true;
+                                        handleReadGatewayPacketResult(771);
                                     } else {
                                         this.success = false;
                                     }
