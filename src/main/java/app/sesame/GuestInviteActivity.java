@@ -99,8 +99,8 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
         if (DeviceRegistry.instance == null)
             DeviceRegistry.instance = new DeviceRegistry();
 
-        // The cast assumes the registry holds a SesameDevice2 for this id. A null result reaches
-        // device.isConnected() unchecked in both invite paths.
+        // The cast assumes the registry holds a SesameDevice2 for this id. The result may be null
+        // if the registry does not know the id.
         device = (SesameDevice2) DeviceRegistry.instance.getDevice(deviceId);
 
         progressDialog = (ContentView) findViewById(R.id.progress_bar);
@@ -233,7 +233,7 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
                             // sends it once the device connects, and clears the flag on the invite
                             // result or on a failed connection.
                             inviteButton.setSelected(true);
-                            if (device.isAnyReady())
+                            if (device == null || device.isAnyReady())
                             {
                                 // 直接傳送邀請
                                 sendInvitation();
@@ -361,7 +361,7 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
                         // it once the device connects, and clears the flag on the invite result or
                         // on a failed connection.
                         inviteButton.setSelected(true);
-                        if (device.isAnyReady())
+                        if (device == null || device.isAnyReady())
                         {
                             // 直接傳送邀請
                             sendInvitation();
@@ -490,8 +490,8 @@ public class GuestInviteActivity extends BaseActivity implements DeviceAware, Di
         {
             case 1281:
             {
-                // Events for other devices are ignored. This assumes device is not null.
-                if (event.deviceId != null && event.deviceId.equals(device.deviceId))
+                // Events for other devices are ignored, as are all events when there is no device.
+                if (device != null && event.deviceId != null && event.deviceId.equals(device.deviceId))
                 {
                     if (device.isAnyReady())
                     {
