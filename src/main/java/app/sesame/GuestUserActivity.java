@@ -87,9 +87,14 @@ public class GuestUserActivity extends BaseActivity implements DeviceAware, Dial
                     }
 
                     @Override public final void markDone() {
-                      // With no network the guest is not removed and only a message is shown; the
-                      // loading indicator is not hidden here.
+                      // With no network the guest is not removed; the loading indicator is hidden
+                      // and a message is shown.
                       if (!NetUtilities.isNetworkAvailable(activity)) {
+                        activity.runOnUiThread(new Runnable() {
+                          @Override public final void run() {
+                            activity.loadingView.post(activity.loadingView.hideRunnable);
+                          }
+                        });
                         DialogFactory.showMessage(activity,
                             activity.getString(R.string.no_internet_connection),
                             activity.getString(R.string.network_error_message),
