@@ -233,9 +233,9 @@ public class InviteGuestActivity extends BaseActivity implements DeviceAware, Di
         this.ivLandingSetting.postDelayed(new ConnectTimeoutTask(this), 20000L);
         runOnUiThread(new ShowLoadingTask(this));
         this.deviceName = SesameData.getSesameData(this.deviceId).getDeviceName();
-        // Unlike the validated value, this copy is only lowercased, so any spaces typed remain in
-        // what is sent.
-        this.normalizedEmail = this.editTextEmail.getText().toString().toLowerCase();
+        // This copy is normalized the same way as the validated value, so spaces typed are removed
+        // from what is sent.
+        this.normalizedEmail = this.editTextEmail.getText().toString().replace(" ", "").toLowerCase();
         // A fresh token is made for each send.
         this.requestToken = AesGcmCipher.generateToken();
         if (SesameManager.instance == null) {
