@@ -44,6 +44,8 @@ public class SesameLock extends BlePeripheral {
     private static final byte[] FIRMWARE = {17, 10, 2};
     /** Four fresh AA cells; under EMPTY_MV the motor can no longer turn the bolt. */
     private static final int FULL_MV = 6000, EMPTY_MV = 4000;
+    /** How long its motor takes to turn the bolt (ms); the new value follows the answer by that much. */
+    private static final int TURN_MS = 500;
     private static final int HISTORY_MAX = 500;
     // status codes: GattWriteCommandTask.checkILockStatus takes 1 as done, 3-6, 9, 10, 13, 14, 16 as failed
     static final int DONE = 1, REFUSED = 3, BAD_COMMAND = 4, NOT_SET = 5, LOW_BATTERY = 14;
@@ -246,13 +248,22 @@ public class SesameLock extends BlePeripheral {
         if (header == 4) {
             byte[] command = incoming.toByteArray();
             incoming = null;
+            boolean wasLocked = state.locked;
             byte[] before = value();
             reply = status(execute(command));
             replyUnsent = !Boolean.TRUE.equals(subscribed.get(GattUuids.ilockTxUuid));
             send(GattUuids.ilockTxUuid, reply);
-            changed(before);
+            if (state.locked != wasLocked) {
+                TIMER.schedule(() -> turned(before), TURN_MS, TimeUnit.MILLISECONDS);
+            } else {
+                changed(before);
+            }
         }
         return true;
+    }
+
+    private synchronized void turned(byte[] before) {
+        changed(before);
     }
 
     // ---- for a gateway that reaches it over its own Bluetooth (Gateway), beside the phone's link

@@ -123,7 +123,7 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
         Logger.verbose("LockCtrlFragment", "onResume[+], mSesame: " + ((sesame == null) ? "null" : sesame.deviceId));
 
         // With no device from the arguments, the last used device is tried. An empty last id
-        // leaves sesame null, and the lock call below then throws on sesame.deviceId.
+        // leaves sesame null, and the rest of the resume work below is then skipped.
         if (sesame == null) {
             SesameData sesameData = SesameData.getLastUsedSesameData();
             String lastSesameAddress = (sesameData == null) ? "" : sesameData.getDeviceId();
@@ -136,6 +136,7 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
                     DeviceRegistry.instance = new DeviceRegistry();
                 }
                 this.sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(lastSesameAddress);
+                this.deviceId = lastSesameAddress;
             }
         }
 
@@ -146,7 +147,10 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
         if (DeviceStateMachineManager.instance == null) {
             DeviceStateMachineManager.instance = new DeviceStateMachineManager();
         }
-        // This runs on every resume, after the manager has been given the current device.
+        if (sesame == null) {
+            return;
+        }
+        // This runs on each resume with a device, after the manager has been given the current device.
         DeviceStateMachineManager.instance.lock(sesame.deviceId);
 
         // The bus keeps a single registration here: the check avoids a second register call after
@@ -642,7 +646,7 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
         }
 
         // Status 0 shows the empty text in place of the knob; status 3 also shows the lock and
-        // alert icons; only status 5 updates clickability and makes sure the track exists.
+        // alert icons; the other statuses update clickability and only status 5 makes sure the track exists.
         switch (ls) {
             case 0:
                 emptyText.setVisibility(View.VISIBLE);
@@ -658,12 +662,14 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
                 knobView.setVisibility(View.VISIBLE);
                 lockIcon.setVisibility(View.GONE);
                 alertIcon.setVisibility(View.GONE);
+                updateKnobByLockState();
                 break;
             case 3:
                 emptyText.setVisibility(View.GONE);
                 knobView.setVisibility(View.VISIBLE);
                 lockIcon.setVisibility(View.VISIBLE);
                 alertIcon.setVisibility(View.VISIBLE);
+                updateKnobByLockState();
                 break;
             case 5:
                 emptyText.setVisibility(View.GONE);

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import app.sesame.stub.SesameLock;
 
+import android.view.View;
+
+import co.elvotor.sesame.R;
+import co.elvotor.sesame.home.LandingActivity;
 import co.elvotor.sesame.model.SesameData;
 
 import java.nio.ByteBuffer;
@@ -15,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * The lock jobs: a signed-in user registers the Sesame lock stand-in near the phone and turns its
@@ -37,6 +42,12 @@ public class LockTest extends PhoneTest {
         await("the bolt unlocked", () -> !lock.isLocked() && !device.isLocked());
         assertTrue(SesameManager.lockSesame(deviceId, 5));
         await("the bolt locked", () -> lock.isLocked() && device.isLocked());
+        // B2 on the landing screen: the knob unlocks, then takes the next tap again
+        View knob = Robolectric.buildActivity(LandingActivity.class).setup().get().findViewById(R.id.lock_table_knob);
+        await("the knob", () -> knob.isShown() && knob.isClickable());
+        knob.performClick();
+        await("the bolt unlocked by the knob", () -> !lock.isLocked());
+        await("the knob ready again", knob::isClickable);
 
         // C3: renamed on the lock (its Bluetooth name) and in the owner's keychain
         assertTrue(SesameManager.renameSesame(deviceId, "Back door"));
