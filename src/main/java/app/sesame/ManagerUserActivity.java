@@ -107,10 +107,17 @@ public class ManagerUserActivity extends BaseActivity implements LayoutProvider,
                                 // Removing a manager is done remotely only, so with no network it
                                 // shows an alert and sends nothing.
                                 if (!NetUtilities.isNetworkAvailable(activity)) {
-                                    String error = activity.getString(R.string.alert_message_sesame_requires_connectivity);
-                                    String error2 = activity.getString(R.string.linked_key_delete_error_remote_only);
-                                    String button = activity.getString(R.string.verb_confirm_ok);
-                                    DialogFactory.showAlertDialog(activity, error, error2, button, null, null);
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            ContentView view = activity.rootView;
+                                            view.post(view.hideRunnable);
+                                            String error = activity.getString(R.string.alert_message_sesame_requires_connectivity);
+                                            String error2 = activity.getString(R.string.linked_key_delete_error_remote_only);
+                                            String button = activity.getString(R.string.verb_confirm_ok);
+                                            DialogFactory.showAlertDialog(activity, error, error2, button, null, null);
+                                        }
+                                    });
                                     return;
                                 }
                                 if (SesameManager.instance == null) {
