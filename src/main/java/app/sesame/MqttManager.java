@@ -114,6 +114,10 @@ public final class MqttManager implements MqttCallback {
             public final void onFailure(IMqttToken token, Throwable error) {
                 token.setActionCallback(null);
                 Logger.error("MqttManager", "failed to subscribe", error);
+                // Retry only if subscribing is still under way; after logout, state is 0.
+                if (self.state == 3) {
+                    MqttManager.this.scheduleReconnect();
+                }
             }
         };
         this.subscribeListener = l2;
@@ -194,6 +198,7 @@ public final class MqttManager implements MqttCallback {
             } catch (MqttException e) {
                 Logger.error();
                 e.printStackTrace();
+                this.scheduleReconnect();
             }
         } else if (type == 1032) {
             Logger.info("MqttManager", "onMessageEvent[+], event: EVT_MQTT_RECONNECT");
