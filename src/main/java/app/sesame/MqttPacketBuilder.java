@@ -146,11 +146,12 @@ public final class MqttPacketBuilder {
     pkt.put((byte) (dataLen + 32));
     pkt.put((byte) 0);
 
-    // Signed input is the address string bytes, the 8-byte header, then the data; 14 assumes the
-    // address encodes to 6 bytes.
-    ByteBuffer toSign = ByteBuffer.allocate(dataLen + 14);
+    // Signed input is the address string bytes, the 8-byte header, then the data; the buffer is
+    // sized to the address string bytes.
+    byte[] macBytes = mac.getBytes();
+    ByteBuffer toSign = ByteBuffer.allocate(dataLen + 8 + macBytes.length);
     toSign.order(ByteOrder.LITTLE_ENDIAN);
-    toSign.put(mac.getBytes());
+    toSign.put(macBytes);
     toSign.put(Arrays.copyOfRange(pkt.array(), 0, 8));
     if (data != null) toSign.put(data);
 
