@@ -17,7 +17,9 @@ public abstract class RemoteCall<A extends Api.Client, L> {
      * - 리스너 해제
      */
     public final void release() {
-        // Throws if no listener was ever set.
-        this.listener.clear();
+        // Does nothing if no listener was ever set.
+        if (this.listener != null) {
+            this.listener.clear();
+        }
     }
 }
