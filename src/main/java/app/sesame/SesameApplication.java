@@ -753,9 +753,9 @@ public class SesameApplication extends BaseApplication implements Application.Ac
                                     throw new RuntimeException("Preference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                                 }
                                 AppPreference.preferences.edit().putString("AppMinimalVersion", minVersion).apply();
-                                if (DeviceUtils.isNewerVersion(minVersion)) {
-                                    // Assumes currentActivity is set; a null activity here would
-                                    // throw.
+                                if (DeviceUtils.isNewerVersion(minVersion)
+                                        && currentActivity != null && !currentActivity.isFinishing()) {
+                                    // Shown only when currentActivity is set and not finishing.
                                     Activity activity = currentActivity;
                                     DialogFactory.show(
                                             activity,
