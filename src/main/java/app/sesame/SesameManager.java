@@ -1122,14 +1122,15 @@ public final class SesameManager {
 
         if (null != sesame) {
             synchronized (sesame) {
-                if (sesame.isBtReady()) {
+                final File file = new File(context.getExternalFilesDir(null) + File.separator + "App.zip");
+                if (sesame.isBtReady() && file.exists()) {
                     if (DeviceRegistry.instance == null) {
                         DeviceRegistry.instance = new DeviceRegistry();
                     }
 
-                    // While the device is online it is dropped from the registry before the update
-                    // starts. Later lookups by id then return null, so the manager's commands for
-                    // that id return false.
+                    // While the device is online and the firmware file exists, it is dropped from
+                    // the registry before the update starts. Later lookups by id then return null,
+                    // so the manager's commands for that id return false.
                     DeviceRegistry.instance.remove(sesame.deviceId);
                 }
 
@@ -1144,7 +1145,6 @@ public final class SesameManager {
 
                 // The firmware must already be at App.zip in the app's external files directory.
                 // Without it no update starts and the method returns false.
-                final File file = new File(context.getExternalFilesDir(null) + File.separator + "App.zip");
                 if (file.exists()) {
                     Logger.error(MODULE_ID, "Sesame fw found, path: " + file.getAbsolutePath());
 
