@@ -594,9 +594,9 @@ public final class SesameSettingFragment
 
                 GattEvent evt = (GattEvent) event;
 
-                // Only write completions on this device's GATT connection count. The check assumes
-                // sesame is non-null whenever events arrive.
-                if (evt.gatt == sesame.btContext.gatt) {
+                // Only write completions on this device's GATT connection count. Events that
+                // arrive with no device are ignored.
+                if (sesame != null && evt.gatt == sesame.btContext.gatt) {
 
                     // Ports 298, 296 and 297 are handled the same way in the 1040 case below. Keep
                     // both branches in step when changing either one.
@@ -805,7 +805,7 @@ public final class SesameSettingFragment
 
                 ConnectResultEvent eventMessage = (ConnectResultEvent) event;
 
-                if (eventMessage.deviceId != null && eventMessage.deviceId.equals(sesame.deviceId)) {
+                if (sesame != null && eventMessage.deviceId != null && eventMessage.deviceId.equals(sesame.deviceId)) {
 
                     if (sesame.isAnyReady()) {
 
@@ -896,7 +896,7 @@ public final class SesameSettingFragment
 
                 ConnectResultEvent evt = (ConnectResultEvent) event;
 
-                if (evt.deviceId.equals(sesame.deviceId)) {
+                if (sesame != null && evt.deviceId.equals(sesame.deviceId)) {
                     updateVersion();
                 }
 
@@ -909,7 +909,7 @@ public final class SesameSettingFragment
 
                 ConnectResultEvent eventMessage = (ConnectResultEvent) event;
 
-                if (eventMessage.deviceId != null && eventMessage.deviceId.equals(sesame.deviceId)) {
+                if (sesame != null && eventMessage.deviceId != null && eventMessage.deviceId.equals(sesame.deviceId)) {
 
                     if (this.loadingView != null) {
                         this.loadingView.post(this.loadingView.hideRunnable);
