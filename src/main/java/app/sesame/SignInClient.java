@@ -56,7 +56,16 @@ final class SignInClient extends BaseClient<IInterface> {
     }
 
     @Override
-    protected IInterface createServiceInterface(IBinder iBinder) {
-        return iBinder.queryLocalInterface(DESCRIPTOR);
+    protected IInterface createServiceInterface(final IBinder iBinder) {
+        IInterface local = iBinder.queryLocalInterface(DESCRIPTOR);
+        if (local != null) {
+            return local;
+        }
+        return new IInterface() {
+            @Override
+            public IBinder asBinder() {
+                return iBinder;
+            }
+        };
     }
 }
