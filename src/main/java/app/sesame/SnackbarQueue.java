@@ -72,8 +72,8 @@ public final class SnackbarQueue extends AbstractList<SnackbarTask> {
 	 *          items.
 	 */
 	public SnackbarQueue(final SnackbarTask... toasts) {
-		// The list wraps the passed array directly instead of copying it.
-		this.items = Arrays.asList(toasts);
+		// Copies the passed array into a modifiable list.
+		this.items = new ArrayList<SnackbarTask>(Arrays.asList(toasts));
 	}
 
 	/**
