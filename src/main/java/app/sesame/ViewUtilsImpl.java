@@ -71,7 +71,7 @@ class ViewUtilsImpl implements ViewUtilsApi {
       postTransformMatrix(view, paramMatrix);
       paramMatrix.postTranslate(view.getScrollX(), view.getScrollY());
     } 
-    paramMatrix.postTranslate(paramView.getLeft(), paramView.getTop());
+    paramMatrix.postTranslate(-paramView.getLeft(), -paramView.getTop());
     Matrix matrix = paramView.getMatrix();
     if (!matrix.isIdentity()) {
       Matrix matrix1 = new Matrix();
