@@ -392,6 +392,10 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
         final String xmppUserId = toXmppJid(token);
         connectionConfigBuilder.setUsernameAndPassword(xmppUserId, secret);
 
+        if (connection != null) {
+            connection.removeConnectionListener(this);
+            connection.disconnect();
+        }
         connection = new XMPPTCPConnection(connectionConfigBuilder.build());
         connection.addConnectionListener(this);
         // A 10 second reply timeout is set only on API levels up to and including M; newer levels
@@ -478,7 +482,12 @@ public final class XmppSender implements ConnectionListener, ChatManagerListener
             goOnline();
 
             // A loadVCard call with no argument fetches the signed-in user's own card.
-            vCard = vCardManager.loadVCard(); // for local user
+            try {
+                vCard = vCardManager.loadVCard(); // for local user
+            } catch (XMPPException.XMPPErrorException e) {
+                // no card stored on the server yet
+                vCard = null;
+            }
             if (vCard != null &&
                 vCard.getFrom() != null &&
                 vCard.getLastName() != null &&
