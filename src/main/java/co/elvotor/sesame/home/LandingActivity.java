@@ -302,8 +302,8 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
             deviceId = bundle.getString("deviceId");
             needCheckBattery = bundle.getBoolean("needCheckBattery", true);
             deviceType = bundle.getInt("deviceType", 0);
-        } else if (getIntent().getData() != null && !getIntent().getData().getPathSegments().isEmpty()) {
-            deviceId = getIntent().getData().getPathSegments().get(0);
+        } else if (intent.getData() != null && !intent.getData().getPathSegments().isEmpty()) {
+            deviceId = intent.getData().getPathSegments().get(0);
             needCheckBattery = true;
             deviceType = 0;
         }
@@ -398,7 +398,11 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
                 promoView.setOnClickListener(null);
                 // The tag holds epoch seconds stored by the promo click listener, so the duration
                 // is in seconds. For example, opened_at 1000 and now 1090 gives a duration of 90.
-                final long openedAt = ((Long) promoView.getTag(R.id.promo_tag_key)).longValue();
+                final Object openedTag = promoView.getTag(R.id.promo_tag_key);
+                if (openedTag == null) {
+                    break;
+                }
+                final long openedAt = ((Long) openedTag).longValue();
                 final Map<String, Object> promotionDuration = new HashMap<>();
                 if (AppState.Holder.instance == null) {
                     AppState.Holder.instance = new AppState.Holder();
@@ -512,7 +516,12 @@ public class LandingActivity extends BaseActivity implements MenuFragment.Listen
         if (deviceType == 0) {
             selectDevice(deviceId);
         } else {
-            onGatewaySelected(deviceId);
+            final GatewayData gatewayData = deviceId == null ? null : GatewayData.getGatewayData(deviceId);
+            if (gatewayData != null) {
+                onGatewaySelected(gatewayData.getGatewayId());
+            } else {
+                onAddGatewayRequested();
+            }
         }
         if (menuFragment != null && menuFragment.isAdded()) {
             menuFragment.refreshList();
