@@ -677,7 +677,7 @@ public class DeviceActionLog extends BaseEntity {
             group.conditions.add(noHWError);
             group.changed = true;
         }
-        where.orderByList.add(new OrderClause(DeviceActionLogTable.timestamp.getAlias(), true));
+        where.orderByList.add(new OrderClause(DeviceActionLogTable.timestamp.getAlias(), false));
         return (DeviceActionLog) where.querySingle();
     }
 
@@ -717,7 +717,7 @@ public class DeviceActionLog extends BaseEntity {
             group.conditions.add(noHWError);
             group.changed = true;
         }
-        where.orderByList.add(new OrderClause(DeviceActionLogTable.timestamp.getAlias(), true));
+        where.orderByList.add(new OrderClause(DeviceActionLogTable.timestamp.getAlias(), false));
         return (DeviceActionLog) where.querySingle();
     }
 
@@ -1000,7 +1000,7 @@ public class DeviceActionLog extends BaseEntity {
         @Override
         public final void onPreMigrate() {
             // Each group is created lazily. The second assignment and condition are joined onto
-            // the same groups with AND, so the isNull and isNotNull tests end up in a single where
+            // the same groups with AND, so both isNull tests end up in a single where
             // group.
             if (setGroup == null) {
                 setGroup = WhereClause.create();
@@ -1017,7 +1017,7 @@ public class DeviceActionLog extends BaseEntity {
             if (whereGroup == null) {
                 whereGroup = WhereClause.create();
             }
-            whereGroup.and(DeviceActionLogTable.defaultTextColumn.isNotNull());
+            whereGroup.and(DeviceActionLogTable.defaultTextColumn.isNull());
         }
     }
 
