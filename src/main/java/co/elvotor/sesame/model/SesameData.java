@@ -721,7 +721,7 @@ public class SesameData extends BaseEntity {
                 ", ownerId = '" + this.ownerId + '\'' +
                 ", accessId = '" + this.accessId + '\'' +
                 ", uuid = '" + this.uuid + '\'' +
-                ", devicePassword = '" + this.devicePassword + '\'' +
+                ", devicePassword = '" + (this.devicePassword == null ? null : "****") + '\'' +
                 ", deviceName = '" + this.deviceName + '\'' +
                 ", deviceType = '" + this.deviceType + '\'' +
                 ", timeStamp = '" + this.timeStamp + '\'' +
@@ -744,7 +744,7 @@ public class SesameData extends BaseEntity {
                 ", version = '" + this.version + '\'' +
                 ", enableWiFiAutoConnect = '" + this.enableWiFiAutoConnect + '\'' +
                 ", userIdx = '" + this.userIdx + '\'' +
-                ", deviceAdvPassword = '" + this.deviceAdvPassword + '\'' +
+                ", deviceAdvPassword = '" + (this.deviceAdvPassword == null ? null : "****") + '\'' +
                 " }";
     }
 
@@ -793,7 +793,9 @@ public class SesameData extends BaseEntity {
             }
             WhereClause whereGroup1 = whereGroup;
             for (int i = 0; i <= 0; i++) {
-                whereGroup1.and(whereEmpty[0]);
+                whereGroup1.setSeparator("OR");
+                whereGroup1.conditions.add(whereEmpty[0]);
+                whereGroup1.changed = true;
             }
 
             QueryCondition[] setNullText = {DeviceDataTable.deviceTypeProp.equalTo("sesame_1")};
@@ -810,7 +812,9 @@ public class SesameData extends BaseEntity {
             }
             WhereClause whereGroup2 = whereGroup;
             for (int i = 0; i <= 0; i++) {
-                whereGroup2.and(whereNullText[0]);
+                whereGroup2.setSeparator("OR");
+                whereGroup2.conditions.add(whereNullText[0]);
+                whereGroup2.changed = true;
             }
         }
     }
