@@ -286,26 +286,25 @@ public class UserData extends BaseEntity {
         return where.queryList();
     }
     /**
-     * The separator is set on one shared group, and the later "AND" call may replace the earlier
-     * "OR". Check how WhereClause renders mixed separators before relying on manager-or-guest
-     * semantics.
+     * Guests and managers of one lock, selected by excluding revoked and owner rows, so every
+     * condition in the shared group is joined with AND.
      */
     public static List<UserData> getAllGuestUserDataList(String sesameUUID){
         EntityQuery from = new EntityQuery<>(new SelectQuery(new Property[0]), UserData.class);
-        QueryCondition[] conditions = {UserDataColumns.permissionColumn.equalTo(Integer.valueOf(PERMISSION_GUEST))};
+        QueryCondition[] conditions = {UserDataColumns.uuidColumn.equalTo(sesameUUID.toUpperCase())};
         QueryExecutor where = new QueryExecutor<>(from, conditions);
-        ValueCondition<Integer> managerCondition = UserDataColumns.permissionColumn.equalTo(Integer.valueOf(PERMISSION_MANAGER));
+        ValueCondition<Integer> noneCondition = UserDataColumns.permissionColumn.notEqualTo(Integer.valueOf(PERMISSION_NONE));
         WhereClause group = where.conditionGroup;
-        if (managerCondition != null) {
-            group.setSeparator("OR");
-            group.conditions.add(managerCondition);
+        if (noneCondition != null) {
+            group.setSeparator("AND");
+            group.conditions.add(noneCondition);
             group.changed = true;
         }
-        ValueCondition<String> uuidCondition = UserDataColumns.uuidColumn.equalTo(sesameUUID.toUpperCase());
+        ValueCondition<Integer> ownerCondition = UserDataColumns.permissionColumn.notEqualTo(Integer.valueOf(PERMISSION_OWNER));
         WhereClause uuidGroup = where.conditionGroup;
-        if (uuidCondition != null) {
+        if (ownerCondition != null) {
             uuidGroup.setSeparator("AND");
-            uuidGroup.conditions.add(uuidCondition);
+            uuidGroup.conditions.add(ownerCondition);
             uuidGroup.changed = true;
         }
         Property priority = UserDataColumns.priorityColumn;
