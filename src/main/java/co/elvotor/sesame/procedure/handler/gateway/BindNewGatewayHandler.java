@@ -234,7 +234,7 @@ public class BindNewGatewayHandler
                         gattCommand.attributes.sendGattWriteCommand(GatewayCommand.CMD_SET_NICK_NAME, bufferNickName.array());
                     } else {
                         // nick name not supported
-                        gattCommand.success = false;
+                        gattCommand.success = true;
                         gattCommand.done = true;
                     }
                 }
