@@ -282,14 +282,14 @@ public class LinkSesameHandler extends ProcedureHandler {
                case "GATT_SEND_WRITE_CMD_SET_SESAME": {
                   Logger.info(tag, "onExecute[+], SUB_ACTION_LINK_SESAME_GATT_SEND_WRITE_CMD_SET_SESAME.");
                   resultCode = 1297;
-                  // Any command 774 event from this gateway completes the step as a success, even
-                  // when btEvent.success is false.
+                  // Any command 774 event from this gateway completes the step, with
+                  // btEvent.success as its outcome.
                   if (btEvent.commandCode == 774 &&
                     btEvent.address.contentEquals(controlCommand.attributes.deviceId)) {
                      Logger.debug(tag, "handleGattSendWriteCmdSetSesameResult[+], commandSuccess: " + btEvent.success + ", result: " + btEvent.result);
 
                      synchronized (controlCommand) {
-                        controlCommand.success = true;
+                        controlCommand.success = btEvent.success;
                         controlCommand.done = true;
                      }
                   }
@@ -467,12 +467,14 @@ public class LinkSesameHandler extends ProcedureHandler {
       synchronized (command) {
          Logger.info(tag, "onFail[+], EVT_ASYNC_ACTION_LINK_SESAME_DONE, step: " + getProcedures()[step].name);
 
-         // Step indexes here follow the order of actions: 2 is the gateway bind over HTTP and 3 is
-         // adding the user. The bind request has already gone out by either step, so the gateway
-         // is unbound again. A failure at 0, 1 or 4 sends no unbind.
+         // Step indexes here follow the order of actions: 2 is the gateway bind over HTTP, 3 is
+         // adding the user and 4 sets the sesame on the gateway. The bind request has already gone
+         // out by any of these steps, so the gateway is unbound again. A failure at 0 or 1 sends
+         // no unbind.
          switch (step) {
             case 2:      // HTTP_BIND_SESAME_TO_GATEWAY.
-            case 3: {    // GATT_SEND_CMD_ADD_USER.
+            case 3:      // GATT_SEND_CMD_ADD_USER.
+            case 4: {    // GATT_SEND_WRITE_CMD_SET_SESAME.
                // HTTP unbind gateway command.
                if (GatewayManager.instance == null) {
                   GatewayManager.instance = new GatewayManager();

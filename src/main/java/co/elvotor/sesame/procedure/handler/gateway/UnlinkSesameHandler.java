@@ -263,7 +263,7 @@ public class UnlinkSesameHandler extends ProcedureHandler {
                 if (gattEvent != null && gattEvent.commandCode == 774 && gattEvent.address.contentEquals(payload.attributes.deviceId)) {
                     Logger.info(tag, "handleGattSendWriteCmdSetSesameZeroResult[+], commandSuccess: " + gattEvent.success + ", result: " + gattEvent.result);
                     synchronized (payload) {
-                        payload.success = true;
+                        payload.success = gattEvent.success;
                         payload.done = true;
                     }
                 }
