@@ -156,7 +156,7 @@ public class ResetWifiSSIDHandler extends ProcedureHandler {
                 GattEvent ev = (GattEvent) event;
                 // Events from other devices are ignored and leave the step pending; an event with
                 // no device id is still handled.
-                if (ev != null && !ev.address.contentEquals(ctx.attributes.deviceId)) {
+                if (ev != null && ev.address != null && !ev.address.contentEquals(ctx.attributes.deviceId)) {
                     break;
                 }
                 var stepInfo = "";
