@@ -37,5 +37,8 @@ public class SharingTest extends PhoneTest {
         assertEquals(1, UserData.getGuestUserDataList(deviceId).size());
         removeGuest(deviceId, "share-guest@example.com");
         assertEquals(2, lock.userCount());
+        // the "already added" answer skipped that run only: the next guest's key goes to the lock
+        inviteGuest(deviceId, "share-guest2@example.com");
+        assertEquals(3, lock.userCount());
     }
 }

@@ -68,8 +68,8 @@ public class AddGuestHandler extends ProcedureHandler {
 
     /**
      * Set when the server answers 1330. It then makes every later step end as cancelled without
-     * running. Nothing in this class clears it, and the class is a singleton, so the flag stays
-     * set for any later run.
+     * running. The class is a singleton, so the flag is cleared when the first step of a run
+     * starts.
      */
     private boolean skipped = false;
     @Override
@@ -83,6 +83,9 @@ public class AddGuestHandler extends ProcedureHandler {
         } catch (final Exception e) {}
         // The skip check comes after the step name is read but before the switch, so no skipped
         // step sends anything.
+        if(0 == stepIndex) {
+            skipped = false;
+        }
         if(skipped) {
             typedMessage.success = false;
             typedMessage.skipped = true;
@@ -302,9 +305,9 @@ public class AddGuestHandler extends ProcedureHandler {
         // If stepIndex is out of range, this log line throws before any failure event is posted.
         Logger.info(tag, "onFail[+], EVT_ASYNC_ACTION_ADD_GUEST_DONE, step: " + getProcedures()[stepIndex].name);
         final TypedMessage typedMessage = (TypedMessage) context;
-        // Only an HTTP failure rolls back the server side, by revoking the access built from the
-        // device and guest ids. Failures in later steps leave the server record in place.
-        if(0 == stepIndex) {
+        // A failure after the HTTP step rolls back the server side, by revoking the access built
+        // from the device and guest ids. An HTTP failure or a skipped run revokes nothing.
+        if(0 != stepIndex && !skipped) {
             synchronized(typedMessage) {
                 final HashMap<String,String> queries = new HashMap<>();
                 final byte [] accessId = AppState.Holder.getAccessIdBytes(((SesameManager.GuestInfo) typedMessage.payload).guestId, typedMessage.header.deviceId);

@@ -410,8 +410,8 @@ public class AddManagerHandler extends ProcedureHandler {
     public final void onFail(int step, Procedure.ProcedureContext context) {
         Logger.info(this.tag, "onFail[+], EVT_ASYNC_ACTION_ADD_MANAGER_DONE, step: " + getProcedures()[step].name);
         TypedMessage procedureMessage = (TypedMessage) context;
-        // the server step failed: revoke the access that was prepared for this user
-        if (step == 0) {
+        // a step after the server step failed: revoke the access that the server made for this user
+        if (step != 0 && !alreadyAdded) {
             synchronized (procedureMessage) {
                 HashMap hashMap = new HashMap();
                 if (AppState.Holder.instance == null) {
