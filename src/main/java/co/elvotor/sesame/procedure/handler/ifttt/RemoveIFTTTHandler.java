@@ -89,6 +89,7 @@ public class RemoveIFTTTHandler extends ProcedureHandler {
         switch (index) {
             case 0:
                 this.errorCode = 1297;
+                this.errorMessage = null;
                 synchronized (procedureMessage) {
                     // The data is expected to be a hex string giving the payload for the
                     // remove-user command.
