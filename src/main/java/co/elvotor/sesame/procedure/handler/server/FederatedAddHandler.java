@@ -53,8 +53,8 @@ public class FederatedAddHandler extends ProcedureHandler {
 
   /**
    * Becomes false once the first AWS add finishes with success or with any error but 1330. After
-   * that, HTTP_DELETE_FEDERATED and AWS_ADD_FEDERATED_AGAIN are skipped at once. Nothing shown here
-   * sets it back to true.
+   * that, HTTP_DELETE_FEDERATED and AWS_ADD_FEDERATED_AGAIN are skipped at once. The first step of
+   * each run sets it back to true.
    */
   private boolean awsAvailable = true;
 
@@ -90,6 +90,7 @@ public class FederatedAddHandler extends ProcedureHandler {
         // Each step first sets the generic error 1317, so a failure that carries no result code
         // still reports a value. Completion handlers overwrite it with the server's code.
         this.errorCode = 1317;
+        this.awsAvailable = true;
         synchronized (ctx) {
           if (AppState.Holder.instance == null) {
             AppState.Holder.instance = new AppState.Holder();
@@ -522,14 +523,16 @@ public class FederatedAddHandler extends ProcedureHandler {
     }
     final String loginsProviderName = MemberPreference.preferences.getString("loginsProviderName", "");
     final String loginsToken = this.loginsToken;
-    if (ApiClient2.credentialsProvider != null) {
-      ApiClient2.credentialsProvider.clear();
+    if (failedStep > 0) {
+      if (ApiClient2.credentialsProvider != null) {
+        ApiClient2.credentialsProvider.clear();
+      }
+      MemberPreference.setLoginsProviderName(loginsProviderName);
+      if (CognitoManager.instance == null) {
+        CognitoManager.instance = new CognitoManager();
+      }
+      CognitoManager.instance.addLogins(loginsProviderName, loginsToken, false);
     }
-    MemberPreference.setLoginsProviderName(loginsProviderName);
-    if (CognitoManager.instance == null) {
-      CognitoManager.instance = new CognitoManager();
-    }
-    CognitoManager.instance.addLogins(loginsProviderName, loginsToken, false);
     final ConnectResultEvent msg = new ConnectResultEvent(1327);
     msg.success = false;
     msg.errorCode = this.errorCode;

@@ -286,7 +286,7 @@ public class FederatedDeleteHandler extends ProcedureHandler {
     public final void onFail(int index, ProcedureContext context) {
         Logger.error(tag, "onFail[+], EVT_ASYNC_ACTION_FEDERATED_DELETE_DONE, step: " + getProcedures()[index].name);
 
-        if (AppState.Holder.getInstance() != null) {
+        if (index > 0 && AppState.Holder.getInstance() != null) {
 
             String login = MemberPreference.getLoginsProviderName();
             String token = this.token;
