@@ -348,7 +348,9 @@ public class GetSesameGuestKeysHandler extends ProcedureHandler {
         Logger.log(tag, "onFail[+], EVT_ASYNC_ACTION_GET_SESAME_GUEST_KEYS_DONE, step: " + getProcedures()[step].name);
         // Carries the cancelled step index and error code so listeners can tell which HTTP call
         // ended the procedure.
+        TypedMessage msg = (TypedMessage) context;
         ConnectResultEvent evt = new ConnectResultEvent(1306);
+        evt.deviceId = msg.header.deviceId;
         evt.success = false;
         evt.step = step;
         evt.errorCode = errorCode;
