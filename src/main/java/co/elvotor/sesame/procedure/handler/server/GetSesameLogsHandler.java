@@ -249,10 +249,10 @@ public class GetSesameLogsHandler extends ProcedureHandler {
             for (DeviceAuditLock log : lockLogs) {
                 if (log.event == null) continue;
 
-                // The first operator id is read before the null check on operator_id further down,
-                // so a null list throws here first.
-                String accountId = log.operator_id.get(0);
-                ProfileData profile = ProfileData.getProfileDataById(accountId);
+                // The first operator id is read only when operator_id is present; otherwise the
+                // account id stays null.
+                String accountId = log.operator_id != null && !log.operator_id.isEmpty() ? log.operator_id.get(0) : null;
+                ProfileData profile = accountId == null ? null : ProfileData.getProfileDataById(accountId);
                 // Actor falls back from the profile email to the raw account id, and then to "--"
                 // when the id is null or empty.
                 String accountEmail = profile != null && !profile.getEmail().isEmpty() ? profile.getEmail() : ((accountId == null || accountId.isEmpty()) ? "--" : accountId);
@@ -362,8 +362,8 @@ public class GetSesameLogsHandler extends ProcedureHandler {
             for (DeviceAuditKeychain log : keychainLogs) {
                 if (log.event == null) continue;
 
-                String accountId = log.operator_id.get(0);
-                ProfileData profile = ProfileData.getProfileDataById(accountId);
+                String accountId = log.operator_id != null && !log.operator_id.isEmpty() ? log.operator_id.get(0) : null;
+                ProfileData profile = accountId == null ? null : ProfileData.getProfileDataById(accountId);
                 String accountEmail = profile != null && !profile.getEmail().isEmpty() ? profile.getEmail() : ((accountId == null || accountId.isEmpty()) ? "--" : accountId);
                 String remoteActor = log.target;
 
