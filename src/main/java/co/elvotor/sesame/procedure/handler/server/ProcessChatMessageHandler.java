@@ -57,6 +57,7 @@ public class ProcessChatMessageHandler extends ProcedureHandler {
      */
     private int eventId; //for event reporting
     private SesameData sesameData = null;
+    private JSONObject handledMessage = null;
 
     @Override
     public final Procedure.ProcedureStep[] getProcedures() {
@@ -89,6 +90,7 @@ public class ProcessChatMessageHandler extends ProcedureHandler {
                             message = XmppSender.getInstance().pendingMessages.peek();
                         }
                     }
+                    handledMessage = message;
 
                     if (message != null) {
                         Logger.info(tag, "handleChatMessage[+], message:" + message.toString());
@@ -164,8 +166,8 @@ public class ProcessChatMessageHandler extends ProcedureHandler {
                                     throw new RuntimeException("MemberPreference not instantiated: Please call init() in the Application class onCreate, or set ApplicationContext");
                                 }
                                 SesameNotification.removeSesameNotification(MemberPreference.preferences.getString("user_id", ""), deviceId);
-                                // The revoke pops the message itself, so a later successful XMPP
-                                // event would remove the next pending message as well.
+                                // The revoke pops the message itself; a later successful XMPP
+                                // event then leaves the next pending message in place.
                                 synchronized (XmppSender.getInstance().pendingMessages) {
                                     if (XmppSender.getInstance().pendingMessages.size() > 0) {
                                         XmppSender.getInstance().pendingMessages.remove();
@@ -291,10 +293,12 @@ public class ProcessChatMessageHandler extends ProcedureHandler {
                                     Logger.info(tag, "handleXmppSendCmdSaveKey[+], mSesameData:" + (sesameData == null ? "null" : sesameData.toString()));
 
                                     synchronized (XmppSender.getInstance().pendingMessages) {
-                                        // The queue may already be empty if a revoke branch popped
-                                        // the message, so a missing element is ignored.
+                                        // The handled message may already have been removed by its
+                                        // branch, so it is removed only while still at the head.
                                         try {
-                                            XmppSender.getInstance().pendingMessages.remove();
+                                            if (XmppSender.getInstance().pendingMessages.peek() == handledMessage) {
+                                                XmppSender.getInstance().pendingMessages.remove();
+                                            }
                                         } catch (NoSuchElementException e) {
                                         }
 
