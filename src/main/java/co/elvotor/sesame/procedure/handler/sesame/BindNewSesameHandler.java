@@ -129,7 +129,9 @@ public class BindNewSesameHandler extends ProcedureHandler {
 		// user key be on the device and the Sesame registered in the cloud.
 		if (stepName.equals("GATT_SEND_CMD_ADD_USER") ||
 				stepName.equals("GATT_SEND_CMD_SET_TIME") ||
-				stepName.equals("GATT_SEND_CMD_SET_NAME")) {
+				stepName.equals("GATT_SEND_CMD_SET_NAME") ||
+				stepName.equals("GATT_READ_CHARACTERISTIC_ILOCK_VERSION") ||
+				stepName.equals("HTTP_SEND_CMD_SESAME_STATUS")) {
 
 			//Delete the registered key in device
 			GattWriteCommandTask task = 
@@ -281,6 +283,7 @@ public class BindNewSesameHandler extends ProcedureHandler {
 			break;	
 		case "GATT_SEND_WRITE_CMD_GET_SESAME_LIST":
 			this.errorCode = 1297;
+			gatewayIndex = -1;
 			
 			synchronized (ctx) {
 				//Send GATT cmd to get gateway sesame list
