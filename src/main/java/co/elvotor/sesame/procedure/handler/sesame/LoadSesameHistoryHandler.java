@@ -56,8 +56,8 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
      */
     private int resultCode;
     /**
-     * Written by step 2 and read by step 3. It is not cleared between runs, so step 3 can see the
-     * log left by an earlier run if step 2 saved nothing this time.
+     * Written by step 2 and read by step 3. It is cleared when step 2 starts, so step 3 sees only
+     * a log saved in the current run.
      */
     private DeviceActionLog deviceActionLog = null;
 
@@ -140,6 +140,7 @@ public class LoadSesameHistoryHandler extends ProcedureHandler {
                 break;
             case 2:
                 resultCode = 1297;
+                deviceActionLog = null;
                 synchronized (message) {
                     message.header.sendCommand(SesameCommand.CMD_READ_ILOCK_HISTORY.code, null, 0, 0);
                 }
