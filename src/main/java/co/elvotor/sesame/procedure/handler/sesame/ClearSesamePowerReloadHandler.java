@@ -75,11 +75,11 @@ public class ClearSesamePowerReloadHandler extends ProcedureHandler {
 
         /*check if exception occurred*/
         synchronized (msg) {
-            // A disconnected device marks the step as failed, but the switch below still sends the
-            // command.
+            // A disconnected device marks the step as failed and ends it.
             if (!msg.header.isAnyReady()) {
                 res.success = false;
                 res.done = true;
+                return;
             }
         }
 

@@ -66,10 +66,11 @@ public class LoadSesameDataHandler extends ProcedureHandler {
 
         /*check if exception occurred*/
         synchronized (msg) {
-            // A disconnected device fails the step, but the switch below still runs.
+            // A disconnected device fails and ends the step.
             if (!msg.header.isAnyReady()) {
                 res.success = false;
                 res.done = true;
+                return;
             }
         }
 

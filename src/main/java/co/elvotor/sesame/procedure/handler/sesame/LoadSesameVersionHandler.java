@@ -63,10 +63,11 @@ public class LoadSesameVersionHandler extends ProcedureHandler {
     public final void onStepStarted(final int stepId, final ProcedureContext context) {
         TypedMessage msg = (TypedMessage) context;
         synchronized (msg) {
-            // An unready header marks the message as failed, but the step switch below still runs.
+            // An unready header marks the message as failed and ends the step.
             if (! msg.header.isReady()) {
                 msg.success = false;
                 msg.done = true;
+                return;
             }
         }
 
