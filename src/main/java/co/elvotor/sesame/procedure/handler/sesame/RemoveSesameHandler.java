@@ -38,8 +38,9 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Singleton handler that removes a Sesame in six ordered steps. Per-run state lives in fields on
- * the one shared instance, and only the constructor gives them their start values, so whatever one
- * run leaves in them is still there for the next.
+ * the one shared instance, and apart from the slot index, which the list step resets, only the
+ * constructor gives them their start values, so whatever one run leaves in them is still there for
+ * the next.
  */
 public class RemoveSesameHandler extends ProcedureHandler {
     private static RemoveSesameHandler instance;
@@ -208,6 +209,7 @@ public class RemoveSesameHandler extends ProcedureHandler {
                 break;
             case "GATT_SEND_WRITE_CMD_GET_SESAME_LIST":
                 failureCode = 1297;
+                storedPosition = -1;
                 synchronized (typedMessage) {
                     if (typedMessage.header.getSesameData().enableGateway()) {
                         if (GatewayManager.instance == null) {
