@@ -76,15 +76,18 @@ public class RenameSesameHandler extends ProcedureHandler {
                         // 32-byte payload: UTF-8 name, length in the last byte
                         synchronized (sesame) {
                             // Example: "Door" is 4 UTF-8 bytes, so bytes 0..3 hold the name, 4..30
-                            // stay zero and byte 31 holds 4. A name over 31 bytes overwrites byte
-                            // 31 with its length, and one over 32 bytes throws
-                            // BufferOverflowException.
+                            // stay zero and byte 31 holds 4. A name over 31 bytes is cut to the
+                            // last whole character that fits in 31 bytes.
                             ByteBuffer byteBuffer = ByteBuffer.allocate(32);
 
                             byte[] BYTES = ((String) sesame.payload).getBytes(Charset.forName("UTF-8"));
-                            byteBuffer.put(BYTES);
+                            int nameLength = Math.min(BYTES.length, 31);
+                            while (nameLength > 0 && nameLength < BYTES.length && (BYTES[nameLength] & 0xC0) == 0x80) {
+                                nameLength--;
+                            }
+                            byteBuffer.put(BYTES, 0, nameLength);
                             byteBuffer.position(31);
-                            byteBuffer.put((byte) (BYTES.length));
+                            byteBuffer.put((byte) nameLength);
 
                             sesame.header.sendCommand(SesameCommand2.CMD_SET_NAME.code, byteBuffer.array(), 0, 0);
                         }
