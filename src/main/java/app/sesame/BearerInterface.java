@@ -1,18 +1,18 @@
 package app.sesame;
 
 /**
- * One way of reaching a device, Bluetooth or MQTT: its connection state ॱ (0 none, 2 connecting,
+ * One way of reaching a device, Bluetooth or MQTT: its connection state (0 none, 2 connecting,
  * 4 connected, 6 ready) with the flags the device keeps for it, and the checks the device supplies.
- * The flags come from the device's latest advertisement or info report on this bearer: ˏ whether
- * that report is valid, ˊ whether the device reports itself paired (occupied), autoConnect its
+ * The flags come from the device's latest advertisement or info report on this bearer: reportValid
+ * whether that report is valid, occupied whether the device reports itself paired, autoConnect its
  * auto-connect bit and timeMs when the report was taken.
  */
 public abstract class BearerInterface {
     private final String name;
     private final DeviceState device;
-    public int ॱ;
-    public boolean ˊ;
-    public boolean ˏ;
+    public int state;
+    public boolean occupied;
+    public boolean reportValid;
     public int ʽ;
     public long timeMs;
     public boolean autoConnect;
@@ -27,11 +27,11 @@ public abstract class BearerInterface {
     }
 
     /** Whether the bearer can be used now. */
-    public abstract boolean ˋ();
+    public abstract boolean isAvailable();
 
     /** Whether a connection is under way. */
-    public abstract boolean ˏ();
+    public abstract boolean isConnecting();
 
-    /** Why ˋ fails, or an empty string. */
-    public abstract String ˎ();
+    /** Why isAvailable fails, or an empty string. */
+    public abstract String unavailableReason();
 }

@@ -16,7 +16,7 @@ public abstract class DeviceState {
     protected final BearerInterface btInterface = new BearerInterface("BT", this) {
         // True only when the adapter is on and btContext holds a device.
         @Override
-        public final boolean ˋ() {
+        public final boolean isAvailable() {
             boolean z;
             boolean z2 = false;
             if (BleManager.instance == null) {
@@ -38,7 +38,7 @@ public abstract class DeviceState {
         // state stays -1 only when no device is known. Otherwise any connection state satisfies
         // this check.
         @Override
-        public final boolean ˏ() {
+        public final boolean isConnecting() {
             int state = -1;
             String action = DeviceState.this.disconnectAction;
             int btIfState = DeviceState.this.getBtState();
@@ -58,9 +58,9 @@ public abstract class DeviceState {
                    || (btIfState == 6);
         }
         
-        // Gives the first failing check in the same order as ˋ, or an empty string when all pass.
+        // Gives the first failing check in the same order as isAvailable, or an empty string when all pass.
         @Override
-        public final String ˎ() {
+        public final String unavailableReason() {
             if (BleManager.instance == null) {
                 BleManager.instance = new BleManager();
             }
@@ -83,18 +83,18 @@ public abstract class DeviceState {
      */
     public BearerInterface mqttInterface = new BearerInterface("MQTT", DeviceState.this) {
         @Override
-        public final boolean ˋ() {
+        public final boolean isAvailable() {
             return MqttManager.getInstance().state == 4
                     && isWifiReady();
         }
 
         @Override
-        public final boolean ˏ() {
+        public final boolean isConnecting() {
             return isWifiReady() && isMqttConnecting();
         }
 
         @Override
-        public final String ˎ() {
+        public final String unavailableReason() {
             if (MqttManager.getInstance().state != 4) {
                 return ("Mqtt not ready: " + MqttManager.getInstance().state);
             }
@@ -149,7 +149,7 @@ public abstract class DeviceState {
      * connecting.
      */
     public final boolean isConnecting() {
-        return (this.btInterface.ॱ >= 3 && this.btInterface.ॱ < 6) || isMqttConnecting();
+        return (this.btInterface.state >= 3 && this.btInterface.state < 6) || isMqttConnecting();
     }
 
     public final BearerInterface getBtInterface() {
@@ -166,13 +166,13 @@ public abstract class DeviceState {
         synchronized (this) {
             Logger.info("Device",
                     "setBtIfState[+], device: " + deviceName + ", current state: "
-                            + StateLabels.stateName(this.btInterface.ॱ) + ", new state: "
+                            + StateLabels.stateName(this.btInterface.state) + ", new state: "
                             + StateLabels.stateName(state));
             synchronized (this) {
-                int currentState = this.btInterface.ॱ;
+                int currentState = this.btInterface.state;
                 if (currentState != state) {
                     synchronized (this.btInterface) {
-                        this.btInterface.ॱ = state;
+                        this.btInterface.state = state;
                     }
                     if (currentState != 0 && state == 2) {
                         onBtConnecting();
@@ -186,37 +186,37 @@ public abstract class DeviceState {
     }
 
     public final int getBtState() {
-        return this.btInterface.ॱ;
+        return this.btInterface.state;
     }
 
     public final boolean isBtReady() {
         boolean z;
         synchronized (this) {
-            z = this.btInterface.ॱ == 6;
+            z = this.btInterface.state == 6;
         }
         return z;
     }
 
     public final boolean isBtActive() {
         // Numeric order matters: any state of 4 or above counts as active.
-        return this.btInterface.ॱ >= 4;
+        return this.btInterface.state >= 4;
     }
 
     /**
      * True when the adapter is on and a device is known for the link.
      */
     public final boolean isBleAvailable() {
-        return this.btInterface.ˋ();
+        return this.btInterface.isAvailable();
     }
 
     public final boolean isBtReadyAndEnabled() {
         BearerInterface fab = this.btInterface;
-        return fab.ˋ() && (fab.ॱ == 6);
+        return fab.isAvailable() && (fab.state == 6);
     }
 
     public final boolean isBtBusy() {
         BearerInterface fab = this.btInterface;
-        return (fab.ˋ() && fab.ॱ > 0);
+        return (fab.isAvailable() && fab.state > 0);
     }
 
     public void onBtConnecting() {
@@ -233,7 +233,7 @@ public abstract class DeviceState {
     public final boolean disconnectBt() {
         synchronized (this) {
             BearerInterface fab = this.btInterface;
-            if (fab.ˋ() && fab.ॱ > 0) {
+            if (fab.isAvailable() && fab.state > 0) {
                 if ((this.lastActionTime <= 0 || SystemClock.elapsedRealtime() - lastActionTime >= 60000)
                         && this.dfuProgress <= 0) {
                     // Without a gatt the state goes straight to 2. Otherwise it goes to 1, and
@@ -327,12 +327,12 @@ public abstract class DeviceState {
     public final void setMqttState(int state) {
         synchronized (this) {
             synchronized (this) {
-                if (this.mqttInterface.ॱ != state) {
+                if (this.mqttInterface.state != state) {
                     Logger.info("Device", "setMqttIfState[+], device: " + deviceName
-                            + ", current state: " + StateLabels.stateName(this.mqttInterface.ॱ)
+                            + ", current state: " + StateLabels.stateName(this.mqttInterface.state)
                             + ", new state: " + StateLabels.stateName(state));
                     synchronized (this.mqttInterface) {
-                        this.mqttInterface.ॱ = state;
+                        this.mqttInterface.state = state;
                     }
                 }
             }
@@ -344,33 +344,33 @@ public abstract class DeviceState {
     public final boolean isMqttReady() {
         boolean z;
         synchronized (this) {
-            z = (this.mqttInterface.ॱ == 6);
+            z = (this.mqttInterface.state == 6);
         }
         return z;
     }
 
     public boolean isMqttConnected() {
         BearerInterface fab = this.mqttInterface;
-        return (fab.ˋ() && fab.ॱ > 0);
+        return (fab.isAvailable() && fab.state > 0);
     }
 
     public final boolean isMqttFullyReady() {
         BearerInterface fab = this.mqttInterface;
-        return fab.ˋ() && (fab.ॱ == 6);
+        return fab.isAvailable() && (fab.state == 6);
     }
 
     /**
      * MQTT is between PREPARE CONNECT (3) and CONNECTED (6).
      */
     public boolean isMqttConnecting() {
-        return this.mqttInterface.ॱ >= 3 && this.mqttInterface.ॱ < 6;
+        return this.mqttInterface.state >= 3 && this.mqttInterface.state < 6;
     }
 
     /**
      * The MQTT link can be used: the broker link is up and the device can be reached over Wi-Fi.
      */
     public boolean isMqttAvailable() {
-        return this.mqttInterface.ˋ();
+        return this.mqttInterface.isAvailable();
     }
 
     public void onMqttIdle() {
@@ -382,11 +382,11 @@ public abstract class DeviceState {
      */
     public final boolean disconnectMqtt() {
         synchronized (this) {
-            if (this.mqttInterface.ˋ()) {
+            if (this.mqttInterface.isAvailable()) {
                 if ((this.lastActionTime <= 0
                         || SystemClock.elapsedRealtime() - this.lastActionTime >= 60000)
                         && (this.dfuProgress <= 0)) {
-                    if (this.mqttInterface.ॱ >= 3) {
+                    if (this.mqttInterface.state >= 3) {
                         connectMqtt();
                         setMqttState(1);
                     } else {
@@ -407,11 +407,11 @@ public abstract class DeviceState {
     }
 
     /**
-     * Also clears the ˊ flag, not only the state.
+     * Also clears the occupied flag, not only the state.
      */
     public void resetMqttState() {
         setMqttState(0);
-        this.mqttInterface.ˊ = false;
+        this.mqttInterface.occupied = false;
     }
 
     /**
@@ -430,18 +430,18 @@ public abstract class DeviceState {
     }
 
     public final boolean isAnyEnabled() {
-        return (this.btInterface.ˏ) || (this.mqttInterface.ˏ);
+        return (this.btInterface.reportValid) || (this.mqttInterface.reportValid);
     }
 
     /**
-     * && binds before ||, so in the second half mqttInterface.ˏ() alone satisfies the first
+     * && binds before ||, so in the second half mqttInterface.isConnecting() alone satisfies the first
      * operand.
      */
     public final boolean isSyncPending() {
-        return (this.btInterface.ˏ && this.btInterface.ˊ
-                && (!this.mqttInterface.ˏ || this.mqttInterface.ˊ || this.mqttInterface.ˏ()))
-                || ((this.mqttInterface.ˏ && this.mqttInterface.ˊ || this.mqttInterface.ˏ())
-                        && (!this.btInterface.ˏ || this.btInterface.ˊ));
+        return (this.btInterface.reportValid && this.btInterface.occupied
+                && (!this.mqttInterface.reportValid || this.mqttInterface.occupied || this.mqttInterface.isConnecting()))
+                || ((this.mqttInterface.reportValid && this.mqttInterface.occupied || this.mqttInterface.isConnecting())
+                        && (!this.btInterface.reportValid || this.btInterface.occupied));
     }
 
     public abstract boolean isOwned();
@@ -453,8 +453,8 @@ public abstract class DeviceState {
      */
     public final boolean needsDisconnect() {
         BearerInterface fab = this.btInterface;
-        return ((fab.ˋ() && fab.ॱ > 0) 
-                || this.mqttInterface.ॱ != 0)
+        return ((fab.isAvailable() && fab.state > 0) 
+                || this.mqttInterface.state != 0)
                 && !isWaitingDfu();
     }
 
@@ -524,7 +524,7 @@ public abstract class DeviceState {
             synchronized (fab) {
                 // Because this is written first, setBtState(2) below sees no change and fires no
                 // callback.
-                this.btInterface.ॱ = 2;
+                this.btInterface.state = 2;
             }
             this.lifecycleState = 6;
             setBtState(2);
@@ -537,17 +537,17 @@ public abstract class DeviceState {
      */
     public void resetConnectionState() {
         // A BT state of 0 or 2 is kept. The direct writes here never call onStateChanged.
-        if (this.btInterface.ॱ != 0
-                && btInterface.ॱ != 2) {
+        if (this.btInterface.state != 0
+                && btInterface.state != 2) {
             BearerInterface fab = this.btInterface;
             synchronized (fab) {
-                this.btInterface.ॱ = 0;
+                this.btInterface.state = 0;
             }
         }
  
         BearerInterface fab = this.mqttInterface;
         synchronized (fab) {
-            this.mqttInterface.ॱ = 0;
+            this.mqttInterface.state = 0;
         }
         this.mqttInterface.ʽ = 0;
 

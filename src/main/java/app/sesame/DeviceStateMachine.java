@@ -35,7 +35,7 @@ public final class DeviceStateMachine implements Handler.Callback {
                 if (device.getBtState() < 4 && !device.isMqttReady()) {
                     device.connectBt();
                     if (device.isMqttAvailable()) {
-                        if (device.mqttInterface.ॱ == 0) {
+                        if (device.mqttInterface.state == 0) {
                             // the lock's info through its gateway first: SesameDevice2 connects when it comes
                             device.fetchMqttAdvertisement();
                         } else {

@@ -575,7 +575,7 @@ public final class GatewayDevice extends DeviceState {
      * Skips if the MQTT bearer is not usable.
      */
     public void sendGatewayStatus() {
-        if (!this.mqttInterface.ˋ()) {
+        if (!this.mqttInterface.isAvailable()) {
             return;
         }
         MqttCommand queueCommand = new MqttCommand(this, SesameCommand.CMD_GATEWAY_STATUS, null);
@@ -745,9 +745,9 @@ public final class GatewayDevice extends DeviceState {
     public void handleConnectionLost() {
         // The retry decision is read before the state is reset, in case the reset changes the
         // count.
-        boolean shouldRetry = this.mqttInterface.ॱ != 0;
+        boolean shouldRetry = this.mqttInterface.state != 0;
         setMqttState(0);
-        this.mqttInterface.ˊ = false;
+        this.mqttInterface.occupied = false;
 
         if (CmdEngine.instance == null) {
             CmdEngine.instance = new CmdEngine();
@@ -851,7 +851,7 @@ public final class GatewayDevice extends DeviceState {
                 sesame = (SesameDevice2) DeviceRegistry.instance.getDevice(seSameId);
                 // A sesame with an MQTT state of 4 or more counts as recent, whatever its last sync
                 // time.
-                boolean isDirty = sesame.mqttInterface.ॱ >= 4;
+                boolean isDirty = sesame.mqttInterface.state >= 4;
                 long secondsSinceSync = (System.currentTimeMillis() / 1000) - sesame.mqttInterface.lastInfoTime;
                 // One recent sesame is enough to skip the lost handling. The variable name says
                 // "all", but a single match decides it.

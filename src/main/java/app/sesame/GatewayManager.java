@@ -40,7 +40,7 @@ public final class GatewayManager {
       for (Map.Entry<String, GatewayDevice> entry : gateways.entrySet()) {
         GatewayDevice value;
         value = entry.getValue();
-        if (value.mqttInterface.ॱ != 0) {
+        if (value.mqttInterface.state != 0) {
           value.setMqttState(2);
         }
       }

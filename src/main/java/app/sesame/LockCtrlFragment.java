@@ -270,7 +270,7 @@ public final class LockCtrlFragment extends Fragment implements LayoutProvider {
                     }
                     Logger.warn("LockCtrlFragment",
                             "onMessageEvent[+] " + "EVT_SESAME_UPDATE_SESAME_ANGLE" + ", " + "bt state" +
-                            sesame.getBtState() + ", " + "mqtt state" + sesame.mqttInterface.ॱ + ", " +
+                            sesame.getBtState() + ", " + "mqtt state" + sesame.mqttInterface.state + ", " +
                             "lock state[" + lockStateName + "], " +
                             "isLockSet[" + sesame.isLockSet() + "], " +
                             "isLocked[" + sesame.isLocked() + "], " +

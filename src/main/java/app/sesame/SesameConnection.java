@@ -103,12 +103,12 @@ public final class SesameConnection extends SesameDataHolder {
             if (flags == (byte) -1 || address == null || address.length != 6) {
                 throw new IllegalArgumentException("Invalid deviceAdvData:" + gatewayAdvertisement.toString());
             }
-            this.btInterface.ˏ = true;
+            this.btInterface.reportValid = true;
             this.btInterface.timeMs = System.currentTimeMillis();
             synchronized (this) {
                 // Masking a sign-extended byte still isolates the bit. For example, flags 0x85
                 // sets paired, registered and the pairing flag.
-                this.btInterface.ˊ = (flags & 4) > 0;
+                this.btInterface.occupied = (flags & 4) > 0;
                 this.btInterface.autoConnect = (flags & 128) > 0;
                 this.advPairingFlag = (flags & 1) > 0;
             }

@@ -240,7 +240,7 @@ public final class SesameDevice2 extends SesameDataHolder {
             }
 
             if (isAnyReady()) {
-                Logger.d("Sesame", "connectMqtt[-], already connected... " + mqttInterface.ॱ + ", " + getBtState());
+                Logger.d("Sesame", "connectMqtt[-], already connected... " + mqttInterface.state + ", " + getBtState());
                 return false;
             }
 
@@ -255,21 +255,21 @@ public final class SesameDevice2 extends SesameDataHolder {
             }
 
             if (!canConnectMqtt) {
-                Logger.d("Sesame", deviceId + " connectMqtt[-], device canSendMqttConnectCommand: " + mqttInterface.ˋ());
+                Logger.d("Sesame", deviceId + " connectMqtt[-], device canSendMqttConnectCommand: " + mqttInterface.isAvailable());
                 return false;
             }
 
             // State 1 is moved to 2 first, so the check below lets it through like a disconnected
             // device.
-            if (mqttInterface.ॱ == 1) {
+            if (mqttInterface.state == 1) {
                 setMqttState(2);
             }
 
-            boolean isMqttInvalid = mqttInterface.ॱ != 2;
+            boolean isMqttInvalid = mqttInterface.state != 2;
             // A paired or idle bearer is never started again; only a disconnected (2), unpaired
             // and non-idle state goes on to state 3.
-            if (isMqttInvalid || mqttInterface.ˊ || mqttInterface.ˏ()) {
-                Logger.d("Sesame", deviceId + " connectMqtt[-], mqttConnectionState is not disconnected or isOccupied " + mqttInterface.ॱ);
+            if (isMqttInvalid || mqttInterface.occupied || mqttInterface.isConnecting()) {
+                Logger.d("Sesame", deviceId + " connectMqtt[-], mqttConnectionState is not disconnected or isOccupied " + mqttInterface.state);
                 return false;
             }
 
@@ -307,13 +307,13 @@ public final class SesameDevice2 extends SesameDataHolder {
             // counts as seen. A valid one has flags other than -1 and exactly 6 bytes.
             if (flags == -1 || bytes == null || bytes.length != 6)
                 throw new IllegalArgumentException("Invalid deviceAdvData:" + status.toString());
-            this.btInterface.ˏ = true;
+            this.btInterface.reportValid = true;
             this.btInterface.timeMs = System.currentTimeMillis();
 
             synchronized (this) {
                 // Bit layout: 0x04 means paired, 0x80 means auto-connect, 0x01 is the lock bit
                 // read by isLockBitSet, and 0x02, 0x10 and 0x20 are kept as raw bits.
-                this.btInterface.ˊ = (flags & 0x04) > 0;
+                this.btInterface.occupied = (flags & 0x04) > 0;
                 this.btInterface.autoConnect = (flags & 0x80) > 0;
                 this.flagBit1 = (flags & 0x01) > 0;
                 this.flagBit5 = (flags & 0x20) > 0;
@@ -848,7 +848,7 @@ public final class SesameDevice2 extends SesameDataHolder {
     }
 
     public final void fetchMqttAdvertisement() {
-        if (!this.mqttInterface.ˋ()) {
+        if (!this.mqttInterface.isAvailable()) {
             Logger.d("Sesame", "getMqttAdv[-], device is not isBearerEnabled...");
             return;
         }
@@ -990,7 +990,7 @@ public final class SesameDevice2 extends SesameDataHolder {
      * (paired bit 0x04 on either bearer).
      */
     public final boolean isRegistered() {
-        return this.btInterface.ˊ || this.mqttInterface.ˊ;
+        return this.btInterface.occupied || this.mqttInterface.occupied;
     }
 
     /** Gives back this lock's hold on its state machine. */
@@ -1035,7 +1035,7 @@ public final class SesameDevice2 extends SesameDataHolder {
     }
 
     public final void disconnectAll() {
-        this.mqttInterface.ˊ = false;
+        this.mqttInterface.occupied = false;
         setMqttState(0);
 
         if (CmdEngine.instance == null) {
@@ -1044,7 +1044,7 @@ public final class SesameDevice2 extends SesameDataHolder {
         CmdEngine oCommandQueue = CmdEngine.instance;
         oCommandQueue.pauseFirstMatching(SesameMqttCommand.describeTask(this));
 
-        if (!this.mqttInterface.ˋ())
+        if (!this.mqttInterface.isAvailable())
             return;
 
         new SesameMqttCommand(0x1D4C, this, SesameCommand.CMD_DISCONNECT, HexUtils.stringToBytes(this.deviceId)).doExecute();
@@ -1111,15 +1111,15 @@ public final class SesameDevice2 extends SesameDataHolder {
                         switch (data.opCode) {
                             case 3:
                                 if (data.accepted) {
-                                    if (mqttInterface.ॱ < 4) {
+                                    if (mqttInterface.state < 4) {
                                         setMqttState(4);
                                     }
                                 } else if (data.errorCode != 256 && data.errorCode != 19 && data.errorCode != 62 && data.errorCode != 8) {
-                                    if (mqttInterface.ॱ != 1 && (mqttInterface.ॱ <= 0 || SesameApplication.isAppInForeground())) {
+                                    if (mqttInterface.state != 1 && (mqttInterface.state <= 0 || SesameApplication.isAppInForeground())) {
                                         setMqttState(2);
                                     } else refreshGatewayState();
                                 } else {
-                                    if (mqttInterface.ॱ != 1 && (mqttInterface.ॱ <= 0 || SesameApplication.isAppInForeground())) {
+                                    if (mqttInterface.state != 1 && (mqttInterface.state <= 0 || SesameApplication.isAppInForeground())) {
                                         setMqttState(2);
                                     } else refreshGatewayState();
                                 }
@@ -1147,7 +1147,7 @@ public final class SesameDevice2 extends SesameDataHolder {
 
                                 // Secure updates move the connect steps forward unless the bearer
                                 // is already in state 6.
-                                if (commandEvent.secure && mqttInterface.ॱ != 6) {
+                                if (commandEvent.secure && mqttInterface.state != 6) {
                                     this.mqttConnector.onUpdate(commandEvent);
                                 }
                                 break;
@@ -1175,14 +1175,14 @@ public final class SesameDevice2 extends SesameDataHolder {
                                         break;
                                 }
 
-                                if (commandEvent.secure && mqttInterface.ॱ != 6) {
+                                if (commandEvent.secure && mqttInterface.state != 6) {
                                     this.mqttConnector.onUpdate(commandEvent);
                                 }
                                 break;
 
                             case 9:
                                 setMqttState(2);
-                                mqttInterface.ˊ = true;
+                                mqttInterface.occupied = true;
                                 break;
 
                             case 14:
@@ -1232,10 +1232,10 @@ public final class SesameDevice2 extends SesameDataHolder {
                                     // 1800 seconds (30 minutes). For example, now = 1,000,000 and
                                     // timestamp = 998,000 gives a gap of 2000, which is stale, so
                                     // pairing is cleared and the MQTT state drops to 0.
-                                    this.mqttInterface.ˏ = nowSeconds - info.timestamp < 1800L;
-                                    if (!this.mqttInterface.ˏ) {
+                                    this.mqttInterface.reportValid = nowSeconds - info.timestamp < 1800L;
+                                    if (!this.mqttInterface.reportValid) {
                                         Logger.logWarning();
-                                        this.mqttInterface.ˊ = false;
+                                        this.mqttInterface.occupied = false;
 
                                         setMqttState(0);
                                         break;
@@ -1251,10 +1251,10 @@ public final class SesameDevice2 extends SesameDataHolder {
                                     this.flagBit1 = (flags & 0x01) > 0;
                                     this.flagBit2 = (flags & 0x02) > 0;
                                     this.flagBit4 = (flags & 0x10) > 0;
-                                    this.mqttInterface.ˊ = (flags & 0x04) > 0;
+                                    this.mqttInterface.occupied = (flags & 0x04) > 0;
                                     this.mqttInterface.autoConnect = (flags & 0x80) > 0;
 
-                                    if (this.mqttInterface.ॱ == 0) {
+                                    if (this.mqttInterface.state == 0) {
                                         setMqttState(2);
                                         connectMqtt();
                                     }
@@ -1268,7 +1268,7 @@ public final class SesameDevice2 extends SesameDataHolder {
                     // A non-secure message on port 251 drops pairing and resets the MQTT state to
                     // 0.
                     if (commandEvent.port == 251 && !commandEvent.secure) {
-                        this.mqttInterface.ˊ = false;
+                        this.mqttInterface.occupied = false;
 
                         setMqttState(0);
                     }
@@ -1318,12 +1318,12 @@ public final class SesameDevice2 extends SesameDataHolder {
                 return false;
             }
 
-            Logger.d("Sesame", "connectAndUnLockSesame[+] : " + getBtState() + ", " + this.mqttInterface.ॱ);
+            Logger.d("Sesame", "connectAndUnLockSesame[+] : " + getBtState() + ", " + this.mqttInterface.state);
 
             if (!isAnyReady()) {
 
                 // Skips a connect when the last scanned state already shows the device unlocked.
-                if (this.mqttInterface.ॱ != 0 && getBtState() != 0 && this.getSesameData().getLatestDiscoveredTime() > 0 && !this.getSesameData().isLocked()) {
+                if (this.mqttInterface.state != 0 && getBtState() != 0 && this.getSesameData().getLatestDiscoveredTime() > 0 && !this.getSesameData().isLocked()) {
                     Logger.d("Sesame", "connectAndUnLockSesame[+] scanned is already unlock");
                     return false;
                 }
@@ -1391,10 +1391,10 @@ public final class SesameDevice2 extends SesameDataHolder {
                 return false;
             }
 
-            Logger.d("Sesame", "connectAndLockSesame[+] : " + getBtState() + ", " + this.mqttInterface.ॱ);
+            Logger.d("Sesame", "connectAndLockSesame[+] : " + getBtState() + ", " + this.mqttInterface.state);
             if (!isAnyReady()) {
 
-                if (this.mqttInterface.ॱ != 0 && getBtState() != 0 && this.getSesameData().getLatestDiscoveredTime() > 0 && this.getSesameData().isLocked()) {
+                if (this.mqttInterface.state != 0 && getBtState() != 0 && this.getSesameData().getLatestDiscoveredTime() > 0 && this.getSesameData().isLocked()) {
                     Logger.d("Sesame", "connectAndLockSesame[+] scanned is already lock");
                     return false;
                 }

@@ -313,7 +313,7 @@ public final class SesameManager {
         if (null != sesame) {
             synchronized (sesame) {
                 // usable when reachable over BLE and online, or when the reported status allows it
-                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.isAvailable() && sesame.mqttInterface.state == 6)) {
                     Logger.debug(MODULE_ID, "setSesameAutoLockInterval[++]");
 
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
@@ -351,7 +351,7 @@ public final class SesameManager {
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.isAvailable() && sesame.mqttInterface.state == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -383,7 +383,7 @@ public final class SesameManager {
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.isAvailable() && sesame.mqttInterface.state == 6)) {
 
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
@@ -481,7 +481,7 @@ public final class SesameManager {
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.isAvailable() && sesame.mqttInterface.state == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -526,7 +526,7 @@ public final class SesameManager {
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.isAvailable() && sesame.mqttInterface.state == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -651,7 +651,7 @@ public final class SesameManager {
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.isAvailable() && sesame.mqttInterface.state == 6)) {
 
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
@@ -692,7 +692,7 @@ public final class SesameManager {
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.isAvailable() && sesame.mqttInterface.state == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -732,7 +732,7 @@ public final class SesameManager {
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.isAvailable() && sesame.mqttInterface.state == 6)) {
                     boolean admin = (sesame.getSesameData().getPermission() == 0) || (sesame.getSesameData().getPermission() == 1);
 
                     if (admin) {
@@ -829,7 +829,7 @@ public final class SesameManager {
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.isAvailable() && sesame.mqttInterface.state == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -882,7 +882,7 @@ public final class SesameManager {
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.isAvailable() && sesame.mqttInterface.state == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -931,7 +931,7 @@ public final class SesameManager {
         // A null guestId is treated like a missing device and returns false.
         if (null != sesame && null != guestId) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.isAvailable() && sesame.mqttInterface.state == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -1000,7 +1000,7 @@ public final class SesameManager {
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.isAvailable() && sesame.mqttInterface.state == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -1048,7 +1048,7 @@ public final class SesameManager {
 
         if (null != sesame && null != guestId) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.isAvailable() && sesame.mqttInterface.state == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -1719,7 +1719,7 @@ public final class SesameManager {
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.isAvailable() && sesame.mqttInterface.state == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;
@@ -1761,7 +1761,7 @@ public final class SesameManager {
 
         if (null != sesame) {
             synchronized (sesame) {
-                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.ˋ() && sesame.mqttInterface.ॱ == 6)) {
+                if ((sesame.isBleAvailable() && sesame.isBtReady()) || (sesame.mqttInterface.isAvailable() && sesame.mqttInterface.state == 6)) {
                     final boolean waitForDfu = sesame.dfuRequestTime > 0L && SystemClock.elapsedRealtime() - sesame.dfuRequestTime < 60000L;
 
                     final boolean inDfu = sesame.dfuProgress > 0;

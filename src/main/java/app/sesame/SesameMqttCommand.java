@@ -174,12 +174,12 @@ public final class SesameMqttCommand extends TaskHolder.CommandTask {
                                             // state is 2. There, an accepted reply counts as
                                             // success, and so do error codes 256, 19, 62 and 8.
                                             // Any other case ends as a failure.
-                                            if (this.device.mqttInterface.ॱ == 2 && this.response.accepted) {
+                                            if (this.device.mqttInterface.state == 2 && this.response.accepted) {
                                                 this.success = true;
                                                 this.complete = true;
                                                 break;
                                             }
-                                            if (this.device.mqttInterface.ॱ == 2 && (this.response.errorCode == 256 || this.response.errorCode == 19 || this.response.errorCode == 62 || this.response.errorCode == 8)) {
+                                            if (this.device.mqttInterface.state == 2 && (this.response.errorCode == 256 || this.response.errorCode == 19 || this.response.errorCode == 62 || this.response.errorCode == 8)) {
                                                 this.success = true;
                                                 this.complete = true;
                                                 break;

@@ -302,8 +302,8 @@ public class BindNewSesameHandler extends ProcedureHandler {
 					boolean ok = false;
 
 					BearerInterface status = gateway.getBtInterface();
-					if (status.ˋ()) {
-						if (status.ॱ == 6) {
+					if (status.isAvailable()) {
+						if (status.state == 6) {
 							ok = true;
 						}
 					}
@@ -320,8 +320,8 @@ public class BindNewSesameHandler extends ProcedureHandler {
 
 						//Otherwise request the sesame list over XMPP
 						status = gateway.mqttInterface;
-						if (status.ˋ()) {
-							if (status.ॱ == 6) {
+						if (status.isAvailable()) {
+							if (status.state == 6) {
 								ok = true;
 							}
 						}

@@ -226,7 +226,7 @@ public class RemoveSesameHandler extends ProcedureHandler {
                         }
                         BearerInterface btState = gatewayDevice.getBtInterface();
                         boolean shouldSendBluetoothRequest =
-                                btState.ˋ() && btState.ॱ == 6;
+                                btState.isAvailable() && btState.state == 6;
                         // Bluetooth is tried first and the access-point path second. If neither
                         // link reports a ready state (6), this step fails, because without a list
                         // there is no slot to clear.
@@ -243,7 +243,7 @@ public class RemoveSesameHandler extends ProcedureHandler {
                         } else {
                             BearerInterface apStatus = gatewayDevice.mqttInterface;
                             boolean shouldSendApRequest =
-                                    apStatus.ˋ() && apStatus.ॱ == 6;
+                                    apStatus.isAvailable() && apStatus.state == 6;
                             if (shouldSendApRequest) {
                                 gatewayDevice.requestSesames();
                             } else {
