@@ -1,5 +1,6 @@
 package app.sesame;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
@@ -23,8 +24,8 @@ public abstract class DeviceState {
                 BleManager.instance = new BleManager();
             }
             BleManager ble = BleManager.instance;
-            // adapter state 12 means on, 10 is used when there is no adapter
-            if ((ble.bluetoothAdapter == null ? 10 : ble.bluetoothAdapter.getState()) == 12) {
+            // no adapter counts as off
+            if ((ble.bluetoothAdapter == null ? BluetoothAdapter.STATE_OFF : ble.bluetoothAdapter.getState()) == BluetoothAdapter.STATE_ON) {
                 z = true;
             } else {
                 z = false;
@@ -65,7 +66,7 @@ public abstract class DeviceState {
                 BleManager.instance = new BleManager();
             }
             BleManager ble = BleManager.instance;
-            if ((ble.bluetoothAdapter == null ? 10 : ble.bluetoothAdapter.getState()) != 12) {
+            if ((ble.bluetoothAdapter == null ? BluetoothAdapter.STATE_OFF : ble.bluetoothAdapter.getState()) != BluetoothAdapter.STATE_ON) {
                 return "BT isOff";
             }
             if (DeviceState.this.btContext == null) {

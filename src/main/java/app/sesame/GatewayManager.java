@@ -1,5 +1,6 @@
 package app.sesame;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import co.elvotor.sesame.model.GatewayData;
@@ -174,7 +175,7 @@ public final class GatewayManager {
       }
       BleManager bleManager = BleManager.instance;
       // 12 is the adapter's "on" state, 10 its "off" state
-      if ((bleManager.bluetoothAdapter == null ? 10 : bleManager.bluetoothAdapter.getState()) == 12) {
+      if ((bleManager.bluetoothAdapter == null ? BluetoothAdapter.STATE_OFF : bleManager.bluetoothAdapter.getState()) == BluetoothAdapter.STATE_ON) {
         synchronized (gateway) {
           // isBleAvailable is checked under the gateway lock so the gateway state cannot change
           // before the request captures it.
@@ -215,7 +216,7 @@ public final class GatewayManager {
       }
       BleManager bleManager = BleManager.instance;
       // 12 is the adapter's "on" state, 10 its "off" state
-      if ((bleManager.bluetoothAdapter == null ? 10 : bleManager.bluetoothAdapter.getState()) == 12) {
+      if ((bleManager.bluetoothAdapter == null ? BluetoothAdapter.STATE_OFF : bleManager.bluetoothAdapter.getState()) == BluetoothAdapter.STATE_ON) {
         synchronized (gateway) {
           // The stored data for the argument id is reloaded and stamped with the current user id
           // before it replaces the gateway's data. An empty string is used when no user id is
@@ -272,7 +273,7 @@ public final class GatewayManager {
       }
       BleManager bleManager = BleManager.instance;
       // 12 is the adapter's "on" state, 10 its "off" state
-      if ((bleManager.bluetoothAdapter == null ? 10 : bleManager.bluetoothAdapter.getState()) == 12) {
+      if ((bleManager.bluetoothAdapter == null ? BluetoothAdapter.STATE_OFF : bleManager.bluetoothAdapter.getState()) == BluetoothAdapter.STATE_ON) {
         synchronized (gateway) {
           if (gateway.isBleAvailable() && sesame.isReady()) {
             RequestPayload requestPayload = new RequestPayload(8);
@@ -323,7 +324,7 @@ public final class GatewayManager {
       }
       BleManager bleManager = BleManager.instance;
       // 12 is the adapter's "on" state, 10 its "off" state
-      if ((bleManager.bluetoothAdapter == null ? 10 : bleManager.bluetoothAdapter.getState()) == 12) {
+      if ((bleManager.bluetoothAdapter == null ? BluetoothAdapter.STATE_OFF : bleManager.bluetoothAdapter.getState()) == BluetoothAdapter.STATE_ON) {
         synchronized (gateway) {
           // Requires an available gateway and a sesame that reports it can be unlinked.
           if (gateway.isBleAvailable() && sesame.canUseGateway()) {

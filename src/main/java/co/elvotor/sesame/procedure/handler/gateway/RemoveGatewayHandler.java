@@ -1,5 +1,6 @@
 package co.elvotor.sesame.procedure.handler.gateway;
 
+import android.bluetooth.BluetoothAdapter;
 import co.elvotor.sesame.model.GatewayData;
 
 import app.sesame.BleManager;
@@ -100,7 +101,7 @@ public class RemoveGatewayHandler extends ProcedureHandler {
 
                             BleManager bleManager = BleManager.instance;
                             // adapter state 12 is "on"; a missing adapter counts as "off" (10)
-                            boolean isBluetoothOn = (bleManager.bluetoothAdapter == null ? 10 : bleManager.bluetoothAdapter.getState()) == 12;
+                            boolean isBluetoothOn = (bleManager.bluetoothAdapter == null ? BluetoothAdapter.STATE_OFF : bleManager.bluetoothAdapter.getState()) == BluetoothAdapter.STATE_ON;
                             if (!isBluetoothOn) {
                                 {
                                     payload.success = false;
@@ -143,7 +144,7 @@ public class RemoveGatewayHandler extends ProcedureHandler {
 
                         BleManager bleManager = BleManager.instance;
                         // adapter state 12 is "on"; a missing adapter counts as "off" (10)
-                        boolean isBluetoothOn = (bleManager.bluetoothAdapter == null ? 10 : bleManager.bluetoothAdapter.getState()) == 12;
+                        boolean isBluetoothOn = (bleManager.bluetoothAdapter == null ? BluetoothAdapter.STATE_OFF : bleManager.bluetoothAdapter.getState()) == BluetoothAdapter.STATE_ON;
                         if (!isBluetoothOn) {
                             {
                                 payload.success = false;
