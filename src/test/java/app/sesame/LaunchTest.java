@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 7: the app starts as the manifest declares it and its launch screen shows the welcome and
+ * The app starts as the manifest declares it and its launch screen shows the welcome and
  * login panels. Run as the start command runs it (same runner and graphics), so the application
  * it starts, with its clients pointed at the runner's stand-ins, is not shared with other tests.
  */
