@@ -29,19 +29,19 @@ final class LifecycleDispatcher implements Runnable {
       } else {
         bundle = null;
       }
-      callback.ˋ(bundle);
+      callback.onCreate(bundle);
     }
     if (this.holder.level >= 2) {
-      this.callback.ˏ();
+      this.callback.onStart();
     }
     if (this.holder.level >= 3) {
-      this.callback.ˋ();
+      this.callback.onResume();
     }
     if (this.holder.level >= 4) {
-      this.callback.ˎ();
+      this.callback.onStop();
     }
     if (this.holder.level >= 5) {
-      this.callback.ˊ();
+      this.callback.onDestroy();
     }
   }
 }

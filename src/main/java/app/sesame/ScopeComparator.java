@@ -11,6 +11,6 @@ import java.util.Comparator;
 public final class ScopeComparator implements Comparator {
   @Override
   public final int compare(Object scope1, Object scope2) {
-    return ((Scope) scope1).ˏ().compareTo(((Scope) scope2).ˏ());
+    return ((Scope) scope1).getScopeUri().compareTo(((Scope) scope2).getScopeUri());
   }
 }

@@ -23,6 +23,6 @@ final class SignInOptionsClientBuilder extends Api.AbstractClientBuilder {
     @Override
     public final List getImpliedScopes(Object obj) {
         // Null options imply no scopes. Otherwise the scopes come from the options object.
-        return ((GoogleSignInOptions) obj) == null ? Collections.emptyList() : ((GoogleSignInOptions) obj).ˎ();
+        return ((GoogleSignInOptions) obj) == null ? Collections.emptyList() : ((GoogleSignInOptions) obj).getScopes();
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' com.google.android.gms.common.api.Scope (not served on Maven Central):
-// an OAuth scope URI. ˏ() is the name the code calls for the scope URI.
+// an OAuth scope URI.
 package com.google.android.gms.common.api;
 
 import android.os.Parcel;
@@ -24,7 +24,7 @@ public final class Scope implements Parcelable {
         this.scopeUri = scopeUri;
     }
 
-    public final String ˏ() {
+    public final String getScopeUri() {
         return this.scopeUri;
     }
 

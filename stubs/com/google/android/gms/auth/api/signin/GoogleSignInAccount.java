@@ -82,7 +82,7 @@ public final class GoogleSignInAccount implements Parcelable {
             json.put("obfuscatedIdentifier", this.obfuscatedIdentifier);
             JSONArray scopes = new JSONArray();
             for (Scope scope : this.grantedScopes) {
-                scopes.put(scope.ˏ());
+                scopes.put(scope.getScopeUri());
             }
             json.put("grantedScopes", scopes);
             json.put("givenName", this.givenName);

@@ -1,6 +1,5 @@
 // Stand-in for Google Play services' com.google.android.gms.auth.api.signin.GoogleSignInOptions (not
-// served on Maven Central): what a Google sign-in asks for. ˎ() is the name the code calls for the
-// requested scopes.
+// served on Maven Central): what a Google sign-in asks for.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
@@ -71,7 +70,7 @@ public final class GoogleSignInOptions implements Parcelable, Api.ApiOptions {
         return this.serverClientId;
     }
 
-    public final ArrayList<Scope> ˎ() {
+    public final ArrayList<Scope> getScopes() {
         return new ArrayList<Scope>(this.scopes);
     }
 

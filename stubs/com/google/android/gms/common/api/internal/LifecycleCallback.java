@@ -1,23 +1,22 @@
 // Stand-in for Google Play services' com.google.android.gms.common.api.internal.LifecycleCallback (not
-// served on Maven Central): hooks that follow the hosting activity's lifecycle. The hooks carry the
-// names the code calls: ˋ(Bundle) create, ˏ() start, ˋ() resume, ˎ() stop, ˊ() destroy.
+// served on Maven Central): hooks that follow the hosting activity's lifecycle.
 package com.google.android.gms.common.api.internal;
 
 import android.os.Bundle;
 
 public class LifecycleCallback {
-    public void ˋ(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     }
 
-    public void ˏ() {
+    public void onStart() {
     }
 
-    public void ˋ() {
+    public void onResume() {
     }
 
-    public void ˎ() {
+    public void onStop() {
     }
 
-    public void ˊ() {
+    public void onDestroy() {
     }
 }

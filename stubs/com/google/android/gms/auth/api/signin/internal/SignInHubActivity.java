@@ -32,7 +32,7 @@ public final class SignInHubActivity extends TypedAccountSignIn {
     protected int answer(Intent result, String email, String givenName, String familyName, JSONObject token) throws Exception {
         result.putExtra("googleSignInAccount", new GoogleSignInAccount(3, token.getString("sub"), token.getString("token"), email,
                 (givenName + " " + familyName).trim(), null, null, System.currentTimeMillis() / 1000 + token.getLong("expires_in"),
-                token.getString("sub"), options().ˎ(), givenName, familyName));
+                token.getString("sub"), options().getScopes(), givenName, familyName));
         return RESULT_OK;
     }
 
