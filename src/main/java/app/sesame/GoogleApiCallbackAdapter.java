@@ -7,9 +7,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
  * Forwards connection results to a GoogleApiClient callbacks object unchanged.
  */
 final class GoogleApiCallbackAdapter implements ConnectionResultListener {
-    private GoogleApiClient.iF callbacks;
+    private GoogleApiClient.OnConnectionFailedListener callbacks;
 
-    GoogleApiCallbackAdapter(GoogleApiClient.iF callbacks) {
+    GoogleApiCallbackAdapter(GoogleApiClient.OnConnectionFailedListener callbacks) {
         this.callbacks = callbacks;
     }
 

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Process-wide singleton that runs location updates on its own background thread. Message 8001
  * starts auto-unlock monitoring and 8002 stops it.
  */
-public final class LocationMonitor implements Handler.Callback, GoogleApiClient.if_, GoogleApiClient.iF, LocationListener {
+public final class LocationMonitor implements Handler.Callback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
     private static LocationMonitor instance = new LocationMonitor();
     public GoogleApiClient apiClient;
     public Context context;
@@ -43,20 +43,20 @@ public final class LocationMonitor implements Handler.Callback, GoogleApiClient.
         this.locationRequest = new LocationRequest();
         LocationRequest request = this.locationRequest;
         // Update interval of 3 minutes.
-        LocationRequest.ˎ(180000L);
-        request.ॱ = 180000L;
-        if (!request.ˋ) {
+        LocationRequest.checkInterval(180000L);
+        request.interval = 180000L;
+        if (!request.explicitFastestInterval) {
             // While no fastest interval has been set explicitly, it follows the interval divided
             // by 6: 180000 / 6 = 30000 ms.
-            request.ˎ = (long) (request.ॱ / 6.0);
+            request.fastestInterval = (long) (request.interval / 6.0);
         }
         // Fastest interval of 90 seconds.
-        LocationRequest.ˎ(90000L);
+        LocationRequest.checkInterval(90000L);
         // Setting the fastest interval to 90000 ms explicitly overrides that derived 30000 ms.
-        request.ˋ = true;
-        request.ˎ = 90000L;
-        this.locationRequest.ˊ = 30.0f;
-        this.locationRequest.ˎ(100);
+        request.explicitFastestInterval = true;
+        request.fastestInterval = 90000L;
+        this.locationRequest.smallestDisplacement = 30.0f;
+        this.locationRequest.setPriority(100);
     }
 
     public static LocationMonitor getInstance() {

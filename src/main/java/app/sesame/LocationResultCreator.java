@@ -16,7 +16,7 @@ public final class LocationResultCreator implements Parcelable.Creator {
 	public final Object createFromParcel(Parcel parcel) {
         int beginning = ParcelReader.readHeader(parcel);
         // This list is kept when the parcel has no field 1.
-        List<Location> list = LocationResult.ˊ;
+        List<Location> list = LocationResult.EMPTY_LOCATIONS;
         while(parcel.dataPosition() < beginning) {
             int segmentHeader;
             switch((segmentHeader = parcel.readInt()) & '\uffff') {

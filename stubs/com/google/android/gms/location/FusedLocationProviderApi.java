@@ -71,7 +71,7 @@ public final class FusedLocationProviderApi {
                 manager.removeUpdates(previous);
             }
         }
-        manager.requestLocationUpdates(provider, request.ॱ, request.ˊ, platformListener, Looper.getMainLooper());
+        manager.requestLocationUpdates(provider, request.interval, request.smallestDisplacement, platformListener, Looper.getMainLooper());
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {

@@ -1,7 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.location.LocationRequest (not served on Maven
-// Central): how often and how precisely location updates are wanted. The fields and methods carry the
-// names the code uses: ॱ interval, ˎ fastest interval, ˋ fastest interval set explicitly, ˊ smallest
-// displacement in metres; ˎ(int) sets the priority and the static ˎ(long) checks an interval.
+// Central): how often and how precisely location updates are wanted (the smallest displacement in metres);
+// the static checkInterval checks an interval.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
@@ -11,12 +10,12 @@ public final class LocationRequest {
     public static final int PRIORITY_NO_POWER = 105;
 
     public int priority;
-    public long ॱ;
-    public long ˎ;
-    public boolean ˋ;
+    public long interval;
+    public long fastestInterval;
+    public boolean explicitFastestInterval;
     public long expireAt;
     public int numUpdates;
-    public float ˊ;
+    public float smallestDisplacement;
     public long maxWaitTime;
 
     public LocationRequest() {
@@ -26,22 +25,22 @@ public final class LocationRequest {
     public LocationRequest(int priority, long interval, long fastestInterval, boolean explicitFastestInterval,
             long expireAt, int numUpdates, float smallestDisplacement, long maxWaitTime) {
         this.priority = priority;
-        this.ॱ = interval;
-        this.ˎ = fastestInterval;
-        this.ˋ = explicitFastestInterval;
+        this.interval = interval;
+        this.fastestInterval = fastestInterval;
+        this.explicitFastestInterval = explicitFastestInterval;
         this.expireAt = expireAt;
         this.numUpdates = numUpdates;
-        this.ˊ = smallestDisplacement;
+        this.smallestDisplacement = smallestDisplacement;
         this.maxWaitTime = maxWaitTime;
     }
 
-    public static void ˎ(long millis) {
+    public static void checkInterval(long millis) {
         if (millis < 0) {
             throw new IllegalArgumentException("invalid interval: " + millis);
         }
     }
 
-    public final LocationRequest ˎ(int priority) {
+    public final LocationRequest setPriority(int priority) {
         switch (priority) {
             case PRIORITY_HIGH_ACCURACY:
             case PRIORITY_BALANCED_POWER_ACCURACY:

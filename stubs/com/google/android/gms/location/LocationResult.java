@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' com.google.android.gms.location.LocationResult (not served on Maven
-// Central): the locations of one update. ˊ is the name the code gives to the empty list.
+// Central): the locations of one update.
 package com.google.android.gms.location;
 
 import android.location.Location;
@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 public final class LocationResult implements Parcelable {
-    public static final List<Location> ˊ = Collections.emptyList();
+    public static final List<Location> EMPTY_LOCATIONS = Collections.emptyList();
 
     public static final Parcelable.Creator<LocationResult> CREATOR = new Parcelable.Creator<LocationResult>() {
         @Override

@@ -1,7 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient (not served on
 // Maven Central). No Play services run here: the client keeps the APIs it was built with and reports
-// its connection to its callbacks on the main looper. if_ and iF are the names the code gives to
-// ConnectionCallbacks and OnConnectionFailedListener.
+// its connection to its callbacks on the main looper.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -25,12 +24,6 @@ public class GoogleApiClient {
 
     public interface OnConnectionFailedListener {
         void onConnectionFailed(ConnectionResult result);
-    }
-
-    public interface if_ extends ConnectionCallbacks {
-    }
-
-    public interface iF extends OnConnectionFailedListener {
     }
 
     public static final class Builder {
