@@ -8,9 +8,9 @@ import com.google.android.gms.dynamite.DynamiteModule;
  * Chooses the local module when its version is equal to or newer than the remote one. For example,
  * local 3 and remote 3 give -1.
  */
-public final class DynamiteLoaderPreferLocal implements DynamiteModule.if_ {
+public final class DynamiteLoaderPreferLocal implements DynamiteModule.VersionPolicy {
     @Override
-    public final DynamiteResult ˎ(Context context, String str, DynamiteModuleVersionSource dynamiteModuleVersionSource) throws DynamiteModule.zzc {
+    public final DynamiteResult selectModule(Context context, String str, DynamiteModuleVersionSource dynamiteModuleVersionSource) throws DynamiteModule.LoadingException {
         DynamiteResult result = new DynamiteResult();
         result.localVersion = dynamiteModuleVersionSource.getLocalVersion(context, str);
         // The remote lookup gets true only when no local copy exists.

@@ -8,9 +8,9 @@ import com.google.android.gms.dynamite.DynamiteModule;
  * Chooses the remote module when its version is equal to or newer than the local one. A version of
  * 0 means that copy is absent.
  */
-public final class DynamiteLoaderPreferRemote implements DynamiteModule.if_ {
+public final class DynamiteLoaderPreferRemote implements DynamiteModule.VersionPolicy {
     @Override
-    public final DynamiteResult ˎ(Context context, String str, DynamiteModuleVersionSource dynamiteModuleVersionSource) throws DynamiteModule.zzc {
+    public final DynamiteResult selectModule(Context context, String str, DynamiteModuleVersionSource dynamiteModuleVersionSource) throws DynamiteModule.LoadingException {
         DynamiteResult result = new DynamiteResult();
         result.localVersion = dynamiteModuleVersionSource.getLocalVersion(context,
                 str);

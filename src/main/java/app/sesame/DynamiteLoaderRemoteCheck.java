@@ -8,9 +8,9 @@ import com.google.android.gms.dynamite.DynamiteModule;
  * Always queries the remote version with true, whatever the local version is. A tie chooses
  * remote.
  */
-public final class DynamiteLoaderRemoteCheck implements DynamiteModule.if_ {
+public final class DynamiteLoaderRemoteCheck implements DynamiteModule.VersionPolicy {
     @Override
-    public final DynamiteResult ˎ(Context context, String str, DynamiteModuleVersionSource dynamiteModuleVersionSource) throws DynamiteModule.zzc {
+    public final DynamiteResult selectModule(Context context, String str, DynamiteModuleVersionSource dynamiteModuleVersionSource) throws DynamiteModule.LoadingException {
         DynamiteResult result = new DynamiteResult();
         result.localVersion = dynamiteModuleVersionSource.getLocalVersion(context, str);
         result.remoteVersion = dynamiteModuleVersionSource.getRemoteVersion(context, str, true);

@@ -8,7 +8,7 @@ import com.google.android.gms.dynamite.DynamiteModule;
  * Supplies local and remote module versions, where 0 means that copy is absent.
  */
 public interface DynamiteModuleVersionSource {
-    int getRemoteVersion(Context context, String moduleId, boolean flag) throws DynamiteModule.zzc;
+    int getRemoteVersion(Context context, String moduleId, boolean flag) throws DynamiteModule.LoadingException;
 
     int getLocalVersion(Context context, String moduleId);
 }
