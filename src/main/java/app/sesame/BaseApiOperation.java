@@ -31,9 +31,4 @@ abstract class BaseApiOperation<R extends Result, A> extends BasePendingResult<R
     public final void setStatusCallback(StatusCallback callback) {
         addStatusListener(callback);
     }
-
-    @Override
-    public final void cancel() {
-        ˏ();
-    }
 }

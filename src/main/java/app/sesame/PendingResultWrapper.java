@@ -41,7 +41,7 @@ public final class PendingResultWrapper<R extends Result> extends OptionalResult
 
     @Override
     public final boolean isDone() {
-        return this.pendingResult.ˊ();
+        return this.pendingResult.isReady();
     }
 
     /**
@@ -55,12 +55,12 @@ public final class PendingResultWrapper<R extends Result> extends OptionalResult
 
     @Override
     public final void cancel() {
-        this.pendingResult.ˏ();
+        this.pendingResult.cancel();
     }
 
     @Override
     public final Integer getStatusCode() {
-        return this.pendingResult.ॱ();
+        return this.pendingResult.getStatusCode();
     }
 
     /**

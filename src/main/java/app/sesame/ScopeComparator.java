@@ -5,7 +5,7 @@ import com.google.android.gms.common.api.Scope;
 import java.util.Comparator;
 
 /**
- * Orders Scope objects by the string that ˏ() returns. Non-Scope arguments throw
+ * Orders Scope objects by the string that getScopeUri() returns. Non-Scope arguments throw
  * ClassCastException.
  */
 public final class ScopeComparator implements Comparator {

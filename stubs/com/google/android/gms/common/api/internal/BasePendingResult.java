@@ -1,6 +1,5 @@
 // Stand-in for Google Play services' com.google.android.gms.common.api.internal.BasePendingResult (not
-// served on Maven Central): a result set once, which can be awaited or handed to callbacks. The members
-// carry the names the code calls: ˊ() ready, ˏ() cancel, ॱ() status code of the result.
+// served on Maven Central): a result set once, which can be awaited or handed to callbacks.
 package com.google.android.gms.common.api.internal;
 
 import com.google.android.gms.common.api.Result;
@@ -21,7 +20,7 @@ public abstract class BasePendingResult<R extends Result> extends ResultSource<R
     private R result;
     private boolean canceled;
 
-    public final boolean ˊ() {
+    public final boolean isReady() {
         return this.latch.getCount() == 0;
     }
 
@@ -29,7 +28,7 @@ public abstract class BasePendingResult<R extends Result> extends ResultSource<R
         List<ResultSource.StatusCallback> listeners;
         ResultCallback2<? super R> callback;
         synchronized (this) {
-            if (ˊ() || this.canceled) {
+            if (isReady() || this.canceled) {
                 return;
             }
             this.result = result;
@@ -64,7 +63,7 @@ public abstract class BasePendingResult<R extends Result> extends ResultSource<R
     public final void addStatusListener(ResultSource.StatusCallback listener) {
         Status status = null;
         synchronized (this) {
-            if (ˊ()) {
+            if (isReady()) {
                 status = this.result.getStatus();
             } else {
                 this.statusListeners.add(listener);
@@ -79,7 +78,7 @@ public abstract class BasePendingResult<R extends Result> extends ResultSource<R
     public final void setResultCallback(ResultCallback2<? super R> callback) {
         R ready = null;
         synchronized (this) {
-            if (ˊ()) {
+            if (isReady()) {
                 ready = this.result;
             } else {
                 this.resultCallback = callback;
@@ -90,15 +89,16 @@ public abstract class BasePendingResult<R extends Result> extends ResultSource<R
         }
     }
 
-    public final synchronized void ˏ() {
-        if (!ˊ()) {
+    @Override
+    public final synchronized void cancel() {
+        if (!isReady()) {
             this.canceled = true;
             this.resultCallback = null;
             this.statusListeners.clear();
         }
     }
 
-    public final synchronized Integer ॱ() {
-        return ˊ() ? Integer.valueOf(this.result.getStatus().getStatusCode()) : null;
+    public final synchronized Integer getStatusCode() {
+        return isReady() ? Integer.valueOf(this.result.getStatus().getStatusCode()) : null;
     }
 }
