@@ -18,20 +18,19 @@ public abstract class DeviceState {
         // True only when the adapter is on and btContext holds a device.
         @Override
         public final boolean isAvailable() {
-            boolean z;
-            boolean z2 = false;
+            boolean adapterOn;
             if (BleManager.instance == null) {
                 BleManager.instance = new BleManager();
             }
             BleManager ble = BleManager.instance;
             // no adapter counts as off
             if ((ble.bluetoothAdapter == null ? BluetoothAdapter.STATE_OFF : ble.bluetoothAdapter.getState()) == BluetoothAdapter.STATE_ON) {
-                z = true;
+                adapterOn = true;
             } else {
-                z = false;
+                adapterOn = false;
             }
-            if (!z || DeviceState.this.btContext == null || DeviceState.this.btContext.device == null) {
-                return z2;
+            if (!adapterOn || DeviceState.this.btContext == null || DeviceState.this.btContext.device == null) {
+                return false;
             }
             return true;
         }
@@ -191,11 +190,11 @@ public abstract class DeviceState {
     }
 
     public final boolean isBtReady() {
-        boolean z;
+        boolean ready;
         synchronized (this) {
-            z = this.btInterface.state == 6;
+            ready = this.btInterface.state == 6;
         }
-        return z;
+        return ready;
     }
 
     public final boolean isBtActive() {
@@ -343,11 +342,11 @@ public abstract class DeviceState {
     public abstract boolean connectMqtt();
 
     public final boolean isMqttReady() {
-        boolean z;
+        boolean ready;
         synchronized (this) {
-            z = (this.mqttInterface.state == 6);
+            ready = (this.mqttInterface.state == 6);
         }
-        return z;
+        return ready;
     }
 
     public boolean isMqttConnected() {
@@ -423,11 +422,11 @@ public abstract class DeviceState {
     }
 
     public final boolean isAnyReady() {
-        boolean z;
+        boolean ready;
         synchronized (this) {
-            z = isBtReady() || isMqttReady();
+            ready = isBtReady() || isMqttReady();
         }
-        return z;
+        return ready;
     }
 
     public final boolean isAnyEnabled() {

@@ -21,7 +21,7 @@ public final class IntentTarget {
 
     @Override
     public final boolean equals(Object other) {
-        boolean z = true;
+        boolean equal = true;
         if (this == other) {
             return true;
         }
@@ -30,9 +30,9 @@ public final class IntentTarget {
         }
         IntentTarget intentTarget = (IntentTarget)other;
         if (!(ObjectHelper.safeEquals(this.action, intentTarget.action) && ObjectHelper.safeEquals(this.packageName, intentTarget.packageName) && ObjectHelper.safeEquals(this.component, intentTarget.component) && this.userId == intentTarget.userId)) {
-            z = false;
+            equal = false;
         }
-        return z;
+        return equal;
     }
 
     @Override

@@ -191,10 +191,9 @@ public class InviteGuestActivity extends BaseActivity implements DeviceAware, Di
             DeviceStateMachineManager.instance = new DeviceStateMachineManager();
         }
         DeviceStateMachineManager deviceStateMachineManager = DeviceStateMachineManager.instance;
-        String str = this.deviceId;
         // The state machine map is shared, so lookup and mode change happen under its lock.
         synchronized (deviceStateMachineManager.stateMachines) {
-            DeviceStateMachine playbackStateMachine = deviceStateMachineManager.getStateMachine(str);
+            DeviceStateMachine playbackStateMachine = deviceStateMachineManager.getStateMachine(this.deviceId);
             if (playbackStateMachine != null) {
                 playbackStateMachine.state = 5;
             }

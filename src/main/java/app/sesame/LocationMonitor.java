@@ -83,13 +83,13 @@ public final class LocationMonitor implements Handler.Callback, GoogleApiClient.
                 // is connected. Below API 23 the permission is granted at install time.
                 if (!this.updatesRequested.get() && this.monitoringEnabled.get()) {
                     context = this.context;
-                    boolean z2 = false;
+                    boolean hasLocationPermission = false;
                     if (Build.VERSION.SDK_INT < 23) {
-                        z2 = true;
+                        hasLocationPermission = true;
                     } else if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
-                        z2 = true;
+                        hasLocationPermission = true;
                     }
-                    if (z2 && this.apiClient != null && this.apiClient.isConnected()) {
+                    if (hasLocationPermission && this.apiClient != null && this.apiClient.isConnected()) {
                         LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient, this.locationRequest, this);
                         Logger.debug("LocationMonitor", "updates requested");
                         this.updatesRequested.set(true);
@@ -107,11 +107,11 @@ public final class LocationMonitor implements Handler.Callback, GoogleApiClient.
                     intent.setAction("ACTION_STOP_AUTO_UNLOCK");
                     this.context.stopService(intent);
                     context = this.context;
-                    int checkSelfPermission = 0;
+                    int permissionState = 0;
                     if (Build.VERSION.SDK_INT >= 23) {
-                        checkSelfPermission = context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
+                        permissionState = context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
                     }
-                    if (checkSelfPermission == 0) {
+                    if (permissionState == 0) {
                         LocationServices.FusedLocationApi.removeLocationUpdates(this.apiClient, this);
                         this.updatesRequested.set(false);
                     }

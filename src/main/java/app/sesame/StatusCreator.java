@@ -15,8 +15,8 @@ public final class StatusCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         int validateObjectHeader = ParcelReader.readHeader(parcel);
         int versionCode = 0;
-        int i = 0;
-        String str = null;
+        int statusCode = 0;
+        String statusMessage = null;
         PendingIntent pendingIntent = null;
         // The header value is the end position of this object, so the loop stops at its own fields
         // and never reads past them.
@@ -25,10 +25,10 @@ public final class StatusCreator implements Parcelable.Creator {
             // The low 16 bits of each field header carry the field id.
             switch (65535 & readInt) {
                 case 1:
-                    i = ParcelReader.readInt(parcel, readInt);
+                    statusCode = ParcelReader.readInt(parcel, readInt);
                     break;
                 case 2:
-                    str = ParcelReader.readString(parcel, readInt);
+                    statusMessage = ParcelReader.readString(parcel, readInt);
                     break;
                 case 3:
                     pendingIntent = ParcelReader.readParcelable(parcel, readInt, PendingIntent.CREATOR);
@@ -45,7 +45,7 @@ public final class StatusCreator implements Parcelable.Creator {
         }
         // Checks that reading ended exactly at the end position given by the header.
         ParcelReader.finishHeader(parcel, validateObjectHeader);
-        return new Status(versionCode, i, str, pendingIntent);
+        return new Status(versionCode, statusCode, statusMessage, pendingIntent);
     }
 
     @Override

@@ -61,25 +61,25 @@ public class RemoveIFTTTHandler extends ProcedureHandler {
     public final void onStepStarted(int step, Procedure.ProcedureContext context) {
         // The context is always expected to be a TypedMessage; any other type fails the cast.
         TypedMessage procedureMessage = (TypedMessage) context;
-        String str = "";
+        String stepName = "";
         // A step index outside the array leaves the name empty, which matches no case, so nothing
         // is sent.
         try {
-            str = getProcedures()[step].name;
+            stepName = getProcedures()[step].name;
         } catch (Exception e) {
             // an unknown step keeps the empty name
         }
         int index = -1;
         // String switch split into a hash check plus equals. Renaming a step needs both the
         // constant and the literal changed.
-        switch (str.hashCode()) {
+        switch (stepName.hashCode()) {
             case -151908098:
-                if (str.equals("HTTP_SEND_CMD_DISABLE_API")) {
+                if (stepName.equals("HTTP_SEND_CMD_DISABLE_API")) {
                     index = 1;
                 }
                 break;
             case 2017574543:
-                if (str.equals("GATT_SEND_CMD_REMOVE_USER")) {
+                if (stepName.equals("GATT_SEND_CMD_REMOVE_USER")) {
                     index = 0;
                 }
                 break;
@@ -138,21 +138,21 @@ public class RemoveIFTTTHandler extends ProcedureHandler {
         if (gattCommandDone != null && !gattCommandDone.address.contentEquals(procedureMessage.header.deviceId)) {
             return;
         }
-        String str = "";
+        String stepName = "";
         try {
-            str = getProcedures()[step].name;
+            stepName = getProcedures()[step].name;
         } catch (Exception e) {
             // an unknown step keeps the empty name
         }
         int index = -1;
-        switch (str.hashCode()) {
+        switch (stepName.hashCode()) {
             case -151908098:
-                if (str.equals("HTTP_SEND_CMD_DISABLE_API")) {
+                if (stepName.equals("HTTP_SEND_CMD_DISABLE_API")) {
                     index = 1;
                 }
                 break;
             case 2017574543:
-                if (str.equals("GATT_SEND_CMD_REMOVE_USER")) {
+                if (stepName.equals("GATT_SEND_CMD_REMOVE_USER")) {
                     index = 0;
                 }
                 break;

@@ -70,11 +70,11 @@ public class AddManagerHandler extends ProcedureHandler {
     @Override
     public final void onStepStarted(final int step, Procedure.ProcedureContext context) {
         final TypedMessage procedureMessage = (TypedMessage) context;
-        String str;
+        String stepName;
         try {
-            str = getProcedures()[step].name;
+            stepName = getProcedures()[step].name;
         } catch (Exception e) {
-            str = "";
+            stepName = "";
         }
         // a new run starts without the flag of an earlier run
         if (step == 0) {
@@ -91,24 +91,24 @@ public class AddManagerHandler extends ProcedureHandler {
         }
 
         int index = -1;
-        switch (str.hashCode()) {
+        switch (stepName.hashCode()) {
             case -1602864614:
-                if (str.equals("XMPP_SEND_CMD_DISPATCH_MANAGER_KEY")) {
+                if (stepName.equals("XMPP_SEND_CMD_DISPATCH_MANAGER_KEY")) {
                     index = 3;
                 }
                 break;
             case -1111781447:
-                if (str.equals("BT_CREATE_BOND")) {
+                if (stepName.equals("BT_CREATE_BOND")) {
                     index = 1;
                 }
                 break;
             case 1657347456:
-                if (str.equals("GATT_SEND_CMD_ADD_USER")) {
+                if (stepName.equals("GATT_SEND_CMD_ADD_USER")) {
                     index = 2;
                 }
                 break;
             case 1787756696:
-                if (str.equals("HTTP_ADD_MANAGER")) {
+                if (stepName.equals("HTTP_ADD_MANAGER")) {
                     index = 0;
                 }
                 break;
@@ -208,7 +208,7 @@ public class AddManagerHandler extends ProcedureHandler {
                     hashMap.put("common_name", addManagerRequest.header.getSesameData().getGatewayCommonName());
                     // The period field is filled from nickName.
                     hashMap.put("period", ((SesameManager.GuestInfo) addManagerRequest.payload).nickName);
-                    String str2 = ((SesameManager.GuestInfo) addManagerRequest.payload).guestId;
+                    String guestId = ((SesameManager.GuestInfo) addManagerRequest.payload).guestId;
                     StringBuilder sb = new StringBuilder();
                     sb.append("You have received a manager key \"");
                     sb.append(addManagerRequest.header.getSesameData().getDeviceName());
@@ -223,11 +223,11 @@ public class AddManagerHandler extends ProcedureHandler {
                     // when none is stored.
                     sb.append(MemberPreference.preferences.getString("user_id", ""));
                     sb.append(".");
-                    String str3 = sb.toString();
+                    String message = sb.toString();
                     // The result is unused; the call only makes sure the manager exists before the
                     // static send.
                     XmppSender.getInstance();
-                    XmppSender.sendCommand(hashMap, str2, str3);
+                    XmppSender.sendCommand(hashMap, guestId, message);
                 }
                 return;
 
@@ -267,31 +267,31 @@ public class AddManagerHandler extends ProcedureHandler {
         if (gattCommandDone != null && !gattCommandDone.address.contentEquals(procedureMessage.header.deviceId)) {
             return;
         }
-        String str = "";
+        String stepName = "";
         try {
-            str = getProcedures()[step].name;
+            stepName = getProcedures()[step].name;
         } catch (Exception e) {
             // an unknown step keeps the empty name
         }
         int index = -1;
-        switch (str.hashCode()) {
+        switch (stepName.hashCode()) {
             case -1602864614:
-                if (str.equals("XMPP_SEND_CMD_DISPATCH_MANAGER_KEY")) {
+                if (stepName.equals("XMPP_SEND_CMD_DISPATCH_MANAGER_KEY")) {
                     index = 3;
                 }
                 break;
             case -1111781447:
-                if (str.equals("BT_CREATE_BOND")) {
+                if (stepName.equals("BT_CREATE_BOND")) {
                     index = 1;
                 }
                 break;
             case 1657347456:
-                if (str.equals("GATT_SEND_CMD_ADD_USER")) {
+                if (stepName.equals("GATT_SEND_CMD_ADD_USER")) {
                     index = 2;
                 }
                 break;
             case 1787756696:
-                if (str.equals("HTTP_ADD_MANAGER")) {
+                if (stepName.equals("HTTP_ADD_MANAGER")) {
                     index = 0;
                 }
                 break;
