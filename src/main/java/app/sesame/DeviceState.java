@@ -58,7 +58,8 @@ public abstract class DeviceState {
                    || (btIfState == 6);
         }
         
-        // Gives the first failing check in the same order as isAvailable, or an empty string when all pass.
+        // Gives the first failing check in the same order as isAvailable, or an empty string when all
+        // pass.
         @Override
         public final String unavailableReason() {
             if (BleManager.instance == null) {

@@ -144,11 +144,6 @@ public class EditProfileActivity extends BaseActivity implements LayoutProvider,
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
     public void onDestroy() {
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         super.onDestroy();
