@@ -56,7 +56,7 @@ public final class LocationMonitor implements Handler.Callback, GoogleApiClient.
         request.explicitFastestInterval = true;
         request.fastestInterval = 90000L;
         this.locationRequest.smallestDisplacement = 30.0f;
-        this.locationRequest.setPriority(100);
+        this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     public static LocationMonitor getInstance() {
