@@ -695,8 +695,7 @@ public final class AccountSettingFragment extends Fragment implements CompoundBu
                             && getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                } else { // the permissions can only be granted from the app settings now
-
+                    // refused: the permissions can only be granted from the app settings now
                     boolean shouldShowMessage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                             && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
                             && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION);

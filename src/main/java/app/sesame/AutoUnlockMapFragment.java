@@ -441,18 +441,17 @@ public final class AutoUnlockMapFragment extends Fragment implements MapDelegate
     switch (requestCode) {
       // 394 is the request code used by RequestLocationPermissionOnDismiss.
       case 394: {
-        // A result with no permissions is handled here as a refusal: a dialog either closes the
-        // activity or opens app settings.
-        if (permissions.length > 0) {
-          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+        // A result with no permissions, or with a location permission refused, is handled here as
+        // a refusal: a dialog either closes the activity or opens app settings.
+        if (permissions.length > 0
+            && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
               || (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
               == PackageManager.PERMISSION_GRANTED
               && getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-                  == PackageManager.PERMISSION_GRANTED)) {
+                  == PackageManager.PERMISSION_GRANTED))) {
 
-            if (map != null) {
-              map.setMyLocationEnabled(true);
-            }
+          if (map != null) {
+            map.setMyLocationEnabled(true);
           }
         } else {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

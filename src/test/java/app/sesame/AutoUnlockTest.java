@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * F7: a reboot resumes monitoring. B5: the lock's auto-unlock place picked on the map screen (through the Play-services maps stand-in);
@@ -44,6 +49,50 @@ public class AutoUnlockTest extends PhoneTest {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         await("monitoring again", () -> LocationMonitor.getInstance().monitoringEnabled.get());
+    }
+
+    /** B5: location access refused in the system's dialog is answered, on the settings screen and on the map. */
+    @Test
+    public void aRefusedLocationIsAnswered() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).denyPermissions(location);
+        try {
+            Activity settings = Robolectric.buildActivity(AutoUnlockActivity.class).setup().get();
+            settings.findViewById(R.id.account_auto_unlock_switch).performClick();
+            ShadowDialog.getLatestDialog().dismiss(); // "Continue": the system asks
+            refuse(settings);
+            assertEquals(app.getString(R.string.auto_unlock_permission_request_rationale_message), shownMessage());
+
+            android.app.Dialog answered = ShadowDialog.getLatestDialog();
+            SesameData lock = SesameData.getSesameData("c47c8d6a2b0f");
+            lock.setPermission(SesameData.PERMISSION_OWNER);
+            lock.save();
+            Activity map = Robolectric.buildActivity(AutoUnlockMapActivity.class,
+                    new Intent(app, AutoUnlockMapActivity.class).putExtra("deviceId", "c47c8d6a2b0f")).setup().get();
+            await("the map's request", () -> ShadowDialog.getLatestDialog() != answered);
+            ShadowDialog.getLatestDialog().dismiss();
+            refuse(map);
+            assertEquals(app.getString(R.string.message_need_location_permission), shownMessage());
+        } finally {
+            shadowOf(app).grantPermissions(location);
+        }
+    }
+
+    /** Answers the screen's last permission request as the system does after Deny. */
+    private static void refuse(Activity screen) {
+        shadowMainLooper().idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        shadowMainLooper().idle();
+    }
+
+    private static String shownMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return ShadowDialog.getLatestDialog().isShowing() ? message.getText().toString() : null;
     }
 
     @Test
