@@ -24,8 +24,8 @@ public abstract class DelegateHost<T extends LifecycleDelegate> {
     private final ResultCallback3<T> callbackWrapper = new DelegateReadyCallback(this);
     T impl;
     /**
-     * Created on first enqueue; dropTasksFrom assumes it is non-null, so start, resume, pause and
-     * stop before any enqueue would throw.
+     * Created on first enqueue; dropTasksFrom assumes it is non-null, so pause, stop and
+     * onDestroyView before any enqueue would throw.
      */
     LinkedList<PendingTask> pendingTasks;
     Bundle savedState;
@@ -90,9 +90,8 @@ public abstract class DelegateHost<T extends LifecycleDelegate> {
         if (this.impl != null) {
             this.impl.onStart();
         } else {
-            // Without a delegate, starting cancels queued tasks at state 2 or later so they do not
-            // replay out of order.
-            dropTasksFrom(2);
+            // Without a delegate, the start is queued and replayed once the delegate arrives.
+            enqueue(null, new CreateTask(this));
         }
     }
 
@@ -100,8 +99,8 @@ public abstract class DelegateHost<T extends LifecycleDelegate> {
         if (this.impl != null) {
             this.impl.onResume();
         } else {
-            // Resuming without a delegate drops every queued task at state 1 or later.
-            dropTasksFrom(1);
+            // Without a delegate, the resume is queued as well.
+            enqueue(null, new ResumeTask(this));
         }
     }
 
@@ -202,6 +201,10 @@ public abstract class DelegateHost<T extends LifecycleDelegate> {
     public final void onDestroyView() {
         if (this.impl != null) {
             this.impl.onDestroyView();
+        } else {
+            // Without a delegate, queued tasks at state 2 or later are cancelled so they do not
+            // replay on a view that is gone.
+            dropTasksFrom(2);
         }
     }
 }

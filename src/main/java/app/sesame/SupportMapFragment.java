@@ -60,8 +60,10 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public void onLowMemory() {
-        // onLowMemory here tears down the delegate view.
-        this.delegate.onDestroyView();
+        // Passed on to the map once it exists.
+        if (this.delegate.getDelegate() != null) {
+            this.delegate.getDelegate().onLowMemory();
+        }
         super.onLowMemory();
     }
 
@@ -79,7 +81,7 @@ public class SupportMapFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        this.delegate.create();
+        this.delegate.start();
     }
 
     @Override
@@ -134,7 +136,7 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        this.delegate.start();
+        this.delegate.onDestroyView();
         super.onDestroyView();
     }
 
