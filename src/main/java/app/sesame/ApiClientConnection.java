@@ -9,7 +9,7 @@ import java.util.Collections;
 import com.google.android.gms.common.api.Api;
 
 /**
- * Connection state that reports itself connected: enqueue only queues operations and execute
+ * Connection state before the client has connected: enqueue only queues operations and execute
  * always throws.
  */
 public final class ApiClientConnection implements TaskContext
@@ -53,8 +53,7 @@ public final class ApiClientConnection implements TaskContext
     
     @Override
     public final boolean isConnected() {
-        // Always true, whether or not the client has connected.
-        return true;
+        return false;
     }
     
     @Override
