@@ -7,14 +7,11 @@ public final class FlagEntry
     private final String value;
     private final String key;
     
-    /**
-     * The enabled and code arguments are ignored; every entry gets false and 129.
-     */
     public FlagEntry(final String key, final String value, final boolean enabled, final int code) {
         this.key = key;
         this.value = value;
-        this.enabled = false;
-        this.code = 129;
+        this.enabled = enabled;
+        this.code = code;
     }
     
     final int getCode() {
