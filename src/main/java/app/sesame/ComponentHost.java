@@ -11,6 +11,10 @@ public final class ComponentHost {
 
     private Object host;
 
+    public ComponentHost(Activity host) {
+        this.host = host;
+    }
+
     /**
      * Returns true if owner is Activity
      */
