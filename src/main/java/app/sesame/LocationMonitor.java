@@ -152,7 +152,8 @@ public final class LocationMonitor implements Handler.Callback, GoogleApiClient.
         stringBuilder.append("Connection failed: ConnectionResult.getErrorCode() = ");
         stringBuilder.append(connectionResult.errorCode);
         Logger.info("LocationMonitor", stringBuilder.toString());
-        this.apiClient.connect();
+        // Tried again after the update interval, not at once, so a lasting failure does not spin.
+        this.handler.postDelayed(this.apiClient::connect, this.locationRequest.interval);
     }
 
     @Override
