@@ -203,13 +203,15 @@ public class UnlinkSesameHandler extends ProcedureHandler {
                     if (protocolMessage.port == 0xF9 && protocolMessage.label.equals(payload.attributes.deviceId)) {
                         Logger.info(tag, "handleGattSendCmdGetSesameListResult[+], commandSuccess: " + protocolMessage.secure + ", result: " + protocolMessage.flags);
                         synchronized (payload) {
-                            // On this path success is set even when the id is absent, leaving
-                            // typeCode unchanged from before.
+                            // As on the GATT path: 1283 when the command failed or the id is absent.
                             if (protocolMessage.secure && (payload.attributes.sesameIds == null ? new ArrayList<>() : payload.attributes.sesameIds).contains(payload.header.deviceId)) {
                                 payload.typeCode = (byte) (payload.attributes.sesameIds == null ? new ArrayList<>() : payload.attributes.sesameIds).indexOf(payload.header.deviceId);
                                 Logger.info(tag, "handleGattSendWriteCmdGetSesameListResult[+], sesameStoredPosition: " + payload.typeCode);
+                                payload.success = true;
+                            } else {
+                                resultCode = 1283;
+                                payload.success = false;
                             }
-                            payload.success = true;
                             payload.done = true;
                         }
                     }
