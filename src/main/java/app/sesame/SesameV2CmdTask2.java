@@ -122,17 +122,13 @@ final public class SesameV2CmdTask2 extends TaskHolder.CommandTask {
     public final boolean execute() {
 
         session.startGattOperation();
-        // This assignment overrides the value from session.isBonded() in the constructor, so only
-        // the secure branch below runs.
-        secureMode = true;
+        // The message built in the constructor; secureMode, from session.isBonded(), sets the
+        // packet headers.
         if (secureMode) {
-            String msg ="11111111111111111111111111111111111111222222222222222222222222222222222222223333333333333333333333333333333333333344444444444444444444444444444444444444";
-            byte[] src = HexUtils.fromHex(msg);
+            byte[] src = msgBytes;
             buffer = ByteBuffer.allocate(src.length);
             buffer.put(src);
         } else {
-            String msg ="11111111111111111111111111111111111111222222222222222222222222222222222222223333333333333333333333333333333333333344444444444444444444444444444444444444";
-             msgBytes = HexUtils.fromHex(msg);
             buffer = ByteBuffer.allocate(msgBytes.length);
             buffer.put(msgBytes);
         }
