@@ -395,6 +395,10 @@ public class GatewayFirmwareActivity extends BaseActivity implements FirmwareScr
         }
         @Override
         public void run() {
+            // The screen may have been left during the progress; a dialog on it would crash.
+            if (this.activity.isFinishing()) {
+                return;
+            }
             this.activity.currentVersion = this.activity.firmwareInfo.version;
             if (this.activity.firmwareInfo.version == null || !this.activity.firmwareInfo.version.equals(this.activity.currentVersion)) {
                 this.activity.progressView.post(this.activity.progressView.hideRunnable);
