@@ -90,8 +90,9 @@ public abstract class DelegateHost<T extends LifecycleDelegate> {
         if (this.impl != null) {
             this.impl.onStart();
         } else {
-            // Without a delegate, the start is queued and replayed once the delegate arrives.
-            enqueue(null, new CreateTask(this));
+            // Without a delegate, the start is queued, as create() does, and replayed once the
+            // delegate arrives.
+            create();
         }
     }
 

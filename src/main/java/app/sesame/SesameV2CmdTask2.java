@@ -123,15 +123,9 @@ final public class SesameV2CmdTask2 extends TaskHolder.CommandTask {
 
         session.startGattOperation();
         // The message built in the constructor; secureMode, from session.isBonded(), sets the
-        // packet headers.
-        if (secureMode) {
-            byte[] src = msgBytes;
-            buffer = ByteBuffer.allocate(src.length);
-            buffer.put(src);
-        } else {
-            buffer = ByteBuffer.allocate(msgBytes.length);
-            buffer.put(msgBytes);
-        }
+        // packet headers in doTx.
+        buffer = ByteBuffer.allocate(msgBytes.length);
+        buffer.put(msgBytes);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Rewinds after put so that doTx reads from the first byte. Without this, remaining()
         // would be zero and a single empty packet would be sent.
